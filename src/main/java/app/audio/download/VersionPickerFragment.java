@@ -1,0 +1,465 @@
+package app.audio.download;
+
+import android.app.backup.BackupManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import app.bible.ui.BibleUtils;
+import app.bible.ui.BookInfo;
+import app.bible.ui.VersionListAdapter;
+
+public class VersionPickerFragment extends Fragment {
+    /**
+     * The fragment argument representing the section number for the
+     * fragment.
+     */
+    private static final String ARG_SECTION_NUMBER = "section_number";
+
+    View rootView;
+    RecyclerView recyclerView;
+    List<String> displayNames;
+    List<String> versionIds;
+    List<String> versionAbbrevs;
+	int currentVersionIndex2;
+    int currentVersionIndex;
+    int sectionNumber = 1;
+    int lastPosition;
+    int selectedPosition;
+    int count;
+	boolean loading;
+	String[] names;
+	String[] ids;
+	String[] abbrevs;
+	String[] languages;
+	Integer[] downloaded;
+	String currentVersion;
+	Integer mode;
+	Integer pendingFlag;
+	
+	boolean splitEnabled;
+    LinearLayout splitLayout;
+    TextView version1Label, version2Label;
+
+	private SharedPreferences preferences;
+	private SharedPreferences.Editor preferencesEditor;
+    private Context context;
+
+    private static List<BookInfo> versionItems;
+    VersionListAdapter adapter;
+    
+    private BackupManager backupManager;
+    private ViewGroup container;
+
+    private FirebaseAuth auth;
+	final String tag = "maintag";
+    
+	/**
+	 * Unpacks the chosen version (the bundled asset when which is 1) into the
+	 * split-screen database and reopens the main screen.
+	 */
+	private void copyDatabase(int which, String id, String name) {
+		try {
+            InputStream is;
+            if (which!=1) {
+				is = new FileInputStream(z().getExternalFilesDir(null).getPath()+"/" + z().getPackageName()+"/versions/"+id+".jpg");
+			} else {
+				is = z().getAssets().open(t0(R.string.db_name));				
+			}		
+            GZIPInputStream gzip = new GZIPInputStream(is);
+
+			String filePath =  z().getFilesDir().getPath();
+            // The target is a sibling of the files directory. For example, /data/x/files becomes
+            // /data/x/databases/second.split, replacing any earlier second split version.
+            String outFileName = filePath.substring(0, filePath.lastIndexOf("/")) + "/databases/second.split";
+            OutputStream myOutput = new FileOutputStream(outFileName);
+
+			// transfer bytes from the inputfile to the output_file
+			byte[] buffer = new byte[1024];
+			int length;
+						
+			// read returns -1 at end of stream, so a result of 0 or less ends the copy.
+			while ((length = gzip.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			         			
+			myOutput.flush();
+
+			myOutput.close();
+			gzip.close();    				 			
+		
+			File fil = new File(filePath.substring(0, filePath.lastIndexOf("/"))+"/databases/");
+			fil.listFiles();
+			// These preferences are committed synchronously, so they are stored before the backup
+			// notice and before the main screen restarts and reads them.
+			preferencesEditor.putString("versaosplitCOD", id);
+			preferencesEditor.putString("versaosplitNAME", name);
+			preferencesEditor.putBoolean("split", true);
+
+            preferencesEditor.commit();
+            backupManager.dataChanged();
+
+			// If "escolheumenu" is unset or 1, the drawer variant opens; any other value opens the
+			// plain main activity.
+			Integer d = preferences.getInt("escolheumenu", 1);
+			Intent intent;
+			intent = new Intent(z(), YourAppMainActivity.class);
+			if (d==1) {
+				intent = new Intent(z(), YourAppMainActivityDrawer.class);
+			}
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+            // This extra tells the reopened main screen that it came from the split-screen choice.
+            intent.putExtra("classw","splitscreen");
+            B2(intent);				
+		} catch (Exception e) {
+            try {
+                Snackbar.make(A0(), z().getString(R.string.errodown), 0).R();
+            } catch (final Exception er){}
+		}	
+	}
+	
+	/**
+	 * Returns a new instance of this fragment for the given section number.
+	 */
+	public static VersionPickerFragment newInstance(int sectionNumber)
+	{
+		VersionPickerFragment fragment = new VersionPickerFragment();
+		Bundle args = new Bundle();
+		args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+		// The section number travels in the arguments bundle so it is restored with the fragment.
+		// a1 reads it back, using 1 if it is absent.
+		fragment.n2(args);
+		return fragment;
+	}
+	
+	public void showVersionDialog() {
+		// The dialog rows line up with versionIds and versionAbbrevs, so which selects the same
+		// entry in all three lists.
+		CharSequence[] cs = displayNames.toArray(new CharSequence[displayNames.size()]);
+
+		AlertDialog.Builder builder = new AlertDialog.Builder( z());
+		builder.setTitle(t0(R.string.lang_slide2_2versions_dialog));
+		 
+		builder.setItems(cs, new DialogInterface.OnClickListener() {		     
+		     @Override
+		     public void onClick(final DialogInterface dialog, final int which) {		    	 
+		    	 Log.v("Plano: Cliquei em:", which+" "+versionIds.get(which));
+		    	 // which is offset by one, so the first listed version (which == 0) becomes 1 and
+		    	 // is read from the bundled asset.
+		    	 copyDatabase(which+1, versionIds.get(which), versionAbbrevs.get(which));
+		     }
+		});
+		 
+		builder.s();
+	}
+  
+    @Override
+    public void U0(Bundle savedInstanceState)
+    {
+        super.U0(savedInstanceState);
+    }
+
+    @Override
+    public void a1(Bundle savedInstanceState) {
+        super.a1(savedInstanceState);
+
+        sectionNumber = E().getInt(ARG_SECTION_NUMBER, 1);
+    }
+
+    @Override
+    public void d1(Menu menu, MenuInflater inflater) {
+        super.d1(menu, inflater);
+    }
+
+    @Override
+    public View e1(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState)
+    {
+        context = z();
+        this.container = container;
+        backupManager = new BackupManager(context);
+        preferences = z().getSharedPreferences("Options", Context.MODE_PRIVATE);
+        preferencesEditor = preferences.edit();
+        mode = preferences.getInt("modo", 0);
+
+        splitEnabled = preferences.getBoolean("split", false);
+
+        currentVersion = preferences.getString("versaob", t0(R.string.versaob));
+        pendingFlag = 0;
+        lastPosition=0;
+        selectedPosition=0;
+        loading = false;
+		// Each time the view is created, the class name is appended to a counter-indexed log. For
+		// example, a size of 3 writes "tfragment_3" and the size becomes 4.
+		int ts = preferences.getInt("tfragment_size", 0) ;                        						
+		preferencesEditor.putString("tfragment_"+ts,  getClass().getSimpleName());
+		preferencesEditor.putInt("tfragment_size", ts + 1 ) ;             
+		preferencesEditor.commit();
+
+        rootView = inflater.inflate(R.layout.fragment_lang_new_2, container, false);
+
+        auth = FirebaseAuth.getInstance();
+
+        List<String> versions = new ArrayList<>(Arrays.asList(m0().getStringArray(R.array.pref_lang_new)));
+
+
+        File sd = z().getExternalFilesDir(null);
+        File directory   = new File (sd, "/"+z().getPackageName()+"/versions/");
+
+
+        File[] files = directory.listFiles();
+
+        // listFiles returns null when the directory is missing, and then no Sqlite entries are
+        // added.
+        if (files != null) {
+            boolean primeira = false ;
+            for (int i = 0; i < files.length; i++)
+            {
+                File f = files[i];
+
+                Log.v("Sqlite",f.getName().substring(0,7));
+
+                if (f.getName().substring(0,7).contentEquals("sqlite_")) {
+                    Log.v("Sqlite","Entrei para atualizar Sqlite");
+                    // A single "Sqlite" header entry is added before the first matching file only.
+                    if (!primeira) {
+                        primeira = true;
+                        versions.add("0;Sqlite;0;Sqlite");
+                    }
+                    // The last four characters are treated as the extension. For example,
+                    // "sqlite_abc.jpg" gives the id "sqlite_abc" and the name "Bíblia Sqlite:
+                    // abc".
+                    versions.add( f.getName().substring(0,f.getName().length()-4)+";"+"Bíblia Sqlite: " +f.getName().substring(7,f.getName().length()-4)+";" + f.getName().substring(0,f.getName().length()-4)+";"+"Sqlite");
+                }
+            }
+        }
+
+
+		String[] s = versions.toArray(new String[versions.size()]);
+		count = s.length;
+        this.names = new String[count];
+        this.ids = new String[count];
+
+        this.downloaded = new Integer[count];
+        this.abbrevs = new String[count];
+		this.languages =new String[count];
+        String[] lets = null;
+	
+		Integer i = 0;
+		
+		for (String name : s) {
+			// Each entry must have the form "id;name;abbrev;language". Fewer than four fields
+			// throws here.
+			lets = s[i].split(";");
+            this.names[i] = lets[1];
+            this.ids[i] = lets[0];
+			
+			this.abbrevs[i]=lets[2];
+			this.languages[i] = lets[3];
+			
+			// If no id matches the stored version, both indexes keep their previous value, which
+			// starts at 0.
+			if (this.ids[i].contentEquals(currentVersion)) {
+                currentVersionIndex  = i;
+                currentVersionIndex2 = i;
+
+			}
+			
+			// Index 1 always counts as downloaded, even without a file.
+			if (new File(sd, "/"+z().getPackageName()+"/versions/"+this.ids[i]+".jpg").exists() || i==1){
+                this.downloaded[i] = 1;
+			} else {
+                this.downloaded[i] = 0;
+			}			
+			
+			i++;
+		}	
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.myList);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+
+        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(z());
+        gridLayoutManager.A2(1);
+        // versionItems is static, so it is shared by all instances and rebuilt on every view
+        // creation.
+        versionItems = new ArrayList<BookInfo>();
+
+        displayNames = new ArrayList<String>();
+        versionIds = new ArrayList<String>();
+        versionAbbrevs = new ArrayList<String>();
+
+
+        for (int k = 0; k < names.length; k++) {
+            BookInfo book_item = new BookInfo();
+            book_item.key = names[k];
+            book_item.description = ""+ids[k];
+            book_item.title = ""+abbrevs[k];
+			book_item.subtitle = ""+languages[k];
+			book_item.label = String.valueOf(k);
+			
+			// The current version always gets the accent-tinted save icon and becomes
+			// selectedPosition, even when it is not downloaded.
+			if (downloaded[k]==1|| "acf".contentEquals(ids[k])) {
+                Drawable b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(m0(), R.drawable.ic_save_black_24dp, I().getTheme());
+                if (mode==1) {
+                    b.setColorFilter(ContextCompat.getColor(z(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+				}
+                if (ids[k].contentEquals(currentVersion)) {
+                    //ATUAL
+                    b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(m0(), R.drawable.ic_save_black_24dp, I().getTheme());
+                    b.setColorFilter(BibleUtils.getColorFromAttr(context, R.attr.colorAccent), PorterDuff.Mode.SRC_ATOP);
+
+                    gridLayoutManager.z2(k, 0);
+                    selectedPosition = k;
+                }
+                book_item.normalIcon = b;
+
+			} else {
+                Drawable b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(m0(), R.drawable.ic_cloud_download_black_24dp, I().getTheme());
+                if (mode==1) {
+                    b.setColorFilter(ContextCompat.getColor(z(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+				}
+
+                if (ids[k].contentEquals(currentVersion)) {
+                    //ATUAL
+                    b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(m0(), R.drawable.ic_save_black_24dp, I().getTheme());
+                    b.setColorFilter(BibleUtils.getColorFromAttr(context, R.attr.colorAccent), PorterDuff.Mode.SRC_ATOP);
+                    gridLayoutManager.z2(k, 0);
+                    selectedPosition = k;
+                }
+                book_item.normalIcon = b;
+
+			}
+		
+			// The selected icon shows a filled person when someone is signed in, and an outline
+			// otherwise.
+			FirebaseUser currentUser = com.google.firebase.auth.FirebaseAuth.getInstance().j();
+				
+			Drawable b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(m0(), R.drawable.ic_person_outline_black_24dp, I().getTheme());
+				
+			if (currentUser!=null) {
+				Log.v("Versoes","user: Entrei: "+currentUser);
+				b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(m0(), R.drawable.ic_person_black_24dp, I().getTheme());
+			}
+            if (mode==1) {
+                b.setColorFilter(ContextCompat.getColor(z(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+			}
+            book_item.selectedIcon =b;
+			book_item.height = 4;
+            // Only downloaded versions reach the list and the split dialog. label still holds the
+            // index into the full arrays, not the position in versionItems.
+            if (downloaded[k]==1) {
+                versionItems.add(book_item);
+                displayNames.add(names[k]+" - "+abbrevs[k]);
+                versionIds.add(ids[k]);
+                versionAbbrevs.add(abbrevs[k]);
+            }
+
+        }		
+		
+        recyclerView.setLayoutManager(gridLayoutManager);
+
+        adapter = new VersionListAdapter ( versionItems, context, new VersionListAdapter.ListCallback() {
+        });
+
+        try {
+            recyclerView.setAdapter(adapter);
+        } catch (Exception e) {
+        }
+		
+        splitLayout = (LinearLayout) rootView.findViewById(R.id.selecionaversoes);
+        version1Label = (TextView) rootView.findViewById(R.id.selecionaversoes1);
+        version2Label = (TextView) rootView.findViewById(R.id.selecionaversoes2);
+        version1Label.setText(t0(R.string.version)+" 1 - "+abbrevs[currentVersionIndex]);
+
+        version2Label.setText(t0(R.string.version)+" 2 - "+preferences.getString("versaosplitNAME", "---"));
+
+        LinearLayout linear = (LinearLayout) rootView.findViewById(R.id.linear2version);
+        linear.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                showVersionDialog();
+            }
+        });
+
+        Switch switch1 = (Switch) rootView.findViewById(R.id.switch1);
+
+        // The saved state is applied before the listener is attached, so restoring a checked
+        // switch does not open the dialog.
+        if (splitEnabled) {
+            splitLayout.setVisibility(View.VISIBLE);
+            switch1.setChecked(true);
+        }
+
+
+        switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView,
+                                         boolean isChecked) {
+                if (isChecked) {
+                    splitLayout.setVisibility(View.VISIBLE);
+                    showVersionDialog();
+                } else {
+
+                    // Turning split off only clears the flag. second.split and the stored split
+                    // version name are kept.
+                    splitLayout.setVisibility(View.GONE);
+
+                    preferencesEditor.putBoolean("split", false);
+                    preferencesEditor.commit();
+                    backupManager.dataChanged();
+                }
+            }
+        });
+		
+		return rootView;
+	}
+
+    @Override
+    public void f1()
+    {
+        super.f1();
+    }
+
+}

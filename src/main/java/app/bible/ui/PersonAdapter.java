@@ -1,0 +1,127 @@
+package app.bible.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.Person;
+
+import com.pelnevio.bibleoffline_pt_ra.R;
+
+import java.util.List;
+
+/**
+ * Shows person cards. Taps and long presses are forwarded to the PersonSelectionListener with the
+ * holder's position.
+ */
+public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonViewHolder> {
+
+    public Context context;
+    List<Person> people;
+    private PersonSelectionListener listener;
+
+    public PersonAdapter(List<Person> people, Context context, PersonSelectionListener listener) {
+        this.people = people;
+        this.listener = listener;
+        this.context = context;
+    }
+
+    @Override
+    public PersonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.cardview_geochurch, parent, false);
+        return new PersonViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(final PersonViewHolder holder, int position) {
+        // Any exception while binding, such as a bad resource id, is swallowed. The row then keeps
+        // whatever the recycled holder showed before.
+        try {
+            holder.nameText.setText(people.get(position).name);
+            holder.ageText.setText(people.get(position).age);
+            holder.photoView.setImageResource(people.get(position).photoId);
+            // The listener is set last inside the try. An earlier failure leaves the holder with
+            // its previous listener, or none.
+            holder.setClickListener(new PersonClickListenerImpl());
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return people.size();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    public interface PersonSelectionListener {
+        void onItemSelected(View v, int position);
+    }
+
+    public static class PersonViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+
+        CardView cardView;
+        TextView nameText;
+        TextView ageText;
+        ImageView photoView;
+        private PersonClickListener clickListener;
+
+        PersonViewHolder(View itemView) {
+            super(itemView);
+            cardView = (CardView) itemView.findViewById(R.id.cv);
+            nameText = (TextView) itemView.findViewById(R.id.person_name);
+            ageText = (TextView) itemView.findViewById(R.id.person_age);
+            photoView = (ImageView) itemView.findViewById(R.id.person_photo);
+            itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
+        }
+
+        public void setClickListener(PersonClickListener itemClickListener) {
+            this.clickListener = itemClickListener;
+        }
+
+        @Override
+        public void onClick(View v) {
+            try {
+                // A tap before any listener is set throws here and is silently ignored.
+                clickListener.onItemClicked(v, getPosition(), false);
+            } catch (Exception ignored) {
+            }
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            try {
+                clickListener.onItemClicked(v, getPosition(), true);
+            } catch (Exception ignored) {
+            }
+            // The long press is always reported as consumed, even when forwarding failed.
+            return true;
+        }
+
+        public interface PersonClickListener {
+            void onItemClicked(View v, int position, boolean isLongClick);
+        }
+    }
+
+    /**
+     * Not static, so it can reach the adapter's listener field.
+     */
+    class PersonClickListenerImpl implements PersonViewHolder.PersonClickListener {
+
+        @Override
+        public void onItemClicked(View v, int position, boolean isLongClick) {
+            listener.onItemSelected(v, position);
+        }
+    }
+}

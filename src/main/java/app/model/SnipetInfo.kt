@@ -1,0 +1,7 @@
+package app.model
+
+/**
+ * Equality also compares thumbnails and resourceId through their own equals.
+ */
+data class SnipetInfo(val publishedAt: String, val channelId: String, val title: String, val description: String, val thumbnails: ThumbnailsInfo, val channelTitle: String, val playlistId: String, val position: Int, val resourceId: ResourceIdInfo) {
+}

@@ -1,0 +1,14 @@
+package app.model
+
+/**
+ * All text fields may be null; only viewAtivo can change after construction.
+ */
+class VideoItem (
+        val listLabel:String?,
+        val commentLabel:String?,
+        val tituloLabel:String?,
+        val videoID:String?,
+        val capaImageURL:String?,
+        val playImage : Boolean = true,
+        var viewAtivo:Boolean = true
+)

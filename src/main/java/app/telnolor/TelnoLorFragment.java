@@ -1,0 +1,639 @@
+package app.telnolor;
+
+import android.Manifest;
+import android.app.backup.BackupManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.InflateException;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnevio.bibleoffline_pt_ra.R;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import ui.BibleUtils;
+import app.model.ChurchData;
+import app.model.EventData;
+import app.model.EventListItem;
+import app.model.EventLocation;
+
+import adapters.EventAdapter;
+import util.MapUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import data.DatabaseError;
+import data.ValueListener;
+
+import geo.GeoFile;
+import geo.GeoLocation;
+import geo.GeoQuery;
+import geo.GeoQueryEventListener;
+
+public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks,
+		com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, GoogleMap.OnCameraIdleListener,
+		GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraMoveCanceledListener, LocationListener {
+	View rootView;
+    private GoogleMap map;
+    GoogleApiClient apiClient;
+    LocationRequest locationRequest;
+    Location lastLocation;
+    Marker currentMarker;
+    private int searchRadius = 1000;
+    ImageButton restaurantButton;
+	ArrayList<EventLocation> entries;
+    private String searchType = "church";
+    double currentLat;
+    double currentLng;
+    private DatabaseReference database;
+    private DatabaseReference geoRef;
+    private DatabaseReference geoRefAlt;
+    GeoQuery geoQuery;
+    private List<EventListItem> listItems;
+    private List<EventData> placeList;
+    private List<String> placeIds;
+    private List<Marker> markers;
+    private RecyclerView recycler;
+    EventAdapter adapter;
+	TextView emptyView;
+	private SharedPreferences prefs;
+	private SharedPreferences.Editor prefsEditor;
+	private BackupManager backupManager;
+	Integer mode;
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    private String firstArg;
+    private String secondArg;
+    LatLng lastCenter;
+    SupportMapFragment mapFragment;
+
+    private boolean checkPlayServices() {
+        GoogleApiAvailability api = GoogleApiAvailability.r();
+        int code = api.i(z());
+        // This returns false for every code other than SUCCESS. The dialog appears only when api.m
+        // accepts the code.
+        if (code != ConnectionResult.SUCCESS) {
+            if (api.m(code)) {
+                api.o(z(), code,0).show();
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns a new instance of this fragment with the given arguments.
+     */
+    public static TelnoLorFragment newInstance(String firstArg, String secondArg) {
+        TelnoLorFragment fragment = new TelnoLorFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, firstArg);
+        args.putString(ARG_PARAM2, secondArg);
+        fragment.n2(args);
+        return fragment;
+    }
+
+
+
+    public TelnoLorFragment() {
+    }
+
+    @Override
+    public void X0(Context context) {
+        super.X0(context);
+    }
+
+    @Override
+    public void a1(Bundle savedInstanceState) {
+        super.a1(savedInstanceState);
+        if (E() != null) {
+            firstArg = E().getString(ARG_PARAM1);
+			secondArg = E().getString(ARG_PARAM2);
+        }
+
+    }
+
+    protected synchronized void buildApiClient() {
+		apiClient = new GoogleApiClient.Builder(z()).b(this).c(this).a(LocationServices.a).d();
+		apiClient.d();
+    }
+
+    /**
+     * This returns true only when fine location is already granted. Otherwise it asks with request
+     * code 99 and returns false, and the answer arrives later, outside this method.
+     */
+    public boolean requestLocationPermission() {
+        // Ask for the permission if it has not been granted yet
+        if (ContextCompat.checkSelfPermission(z(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(z(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                // The rationale case also requests the permission directly.
+                ActivityCompat.requestPermissions(z(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
+            } else {
+                // No explanation needed, we can request the permission.
+                ActivityCompat.requestPermissions(z(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
+            }
+            return false;
+        } else {
+            return true;
+        }
+
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        Log.d("onLocationChanged", "entered");
+
+        lastLocation = location;
+        if (currentMarker != null) {
+            currentMarker.e();
+        }
+        currentLat = location.getLatitude();
+        currentLng = location.getLongitude();
+
+        LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+        lastCenter= latLng;
+
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.n2(latLng);
+        markerOptions.p2("Current Position");
+        markerOptions.j2(BitmapDescriptorFactory.a(BitmapDescriptorFactory.HUE_MAGENTA));
+		map.g(CameraUpdateFactory.a(latLng));
+		map.c(CameraUpdateFactory.c(12));
+		loadPlaces(searchType);
+
+        String message = String.format("latitude:%.3f longitude:%.3f", currentLat, currentLng);
+        Log.d("onLocationChanged", message);
+
+        // Location updates are removed after the first fix, so only one location ever moves the
+        // camera and starts a search.
+        if (apiClient != null) {
+            LocationServices.b.a(apiClient, (LocationListener) this);
+            Log.d("onLocationChanged", "Removing Location Updates");
+        }
+        Log.d("onLocationChanged", "Exit");
+
+    }
+
+    public boolean isNetworkAvailable() {
+        // Any exception while reading connectivity is treated as having no network.
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) z().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+
+            if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
+                return true;
+            } else {
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    protected void loadPlaces(String tipoProcura) {
+
+        Log.d("onLocationChanged", "loadPlaces called");
+		map.d();
+        // These lists are replaced, not cleared, on every call. Callbacks still pending from an
+        // earlier query write into whichever lists the fields hold when they finish.
+        entries = new ArrayList<EventLocation>();
+        listItems = new ArrayList<>();
+        placeList = new ArrayList<>();
+        placeIds = new ArrayList<>();
+
+        if (isNetworkAvailable()) {
+			LatLng center = map.e().a;
+            GeoFile geoFire = new GeoFile(geoRef);
+            markers = new ArrayList<Marker>();
+			LatLngBounds latlng = map.f().a().e;
+            // The divisor and the clamp keep the query radius between 0 and 10. A result of 8000
+            // gives 4, 30000 gives 15 and is cut to 10, and any negative result also becomes 10.
+            double radius = MapUtils.computeDistance(latlng.b, latlng.a) / 2000;
+            if ((radius >= 10) || (radius < 0)) {
+                radius = 10;
+            }
+            // Create a new geoQuery
+            geoQuery = geoFire.queryAtLocation(new GeoLocation(center.a, center.b), radius);
+			// onKeyEntered only collects keys into entries. Churches are fetched once, in
+			// onGeoQueryReady, after every key within the radius has arrived.
+			geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
+				@Override
+				public void onGeoQueryReady() {
+					adapter = new EventAdapter(listItems, z(), new EventAdapter.ItemClickListener() {
+						@Override
+						public void onItemClick(View view, int position) {
+							Log.v("Evento", position+"");
+							try {
+								// The list position is used as an index into markers. This holds
+								// only while listItems and markers are appended together, in the
+								// same order, in onDataChange.
+								Marker marker = markers.get(position);
+								map.g(CameraUpdateFactory.a(marker.b()));
+								marker.f();
+							} catch (Exception ex) {
+								Log.v("Evento: ", ex.getMessage());
+							}
+						}
+					});
+					recycler.setAdapter(adapter);
+					for (int i = 0; i < entries.size(); i++) {
+								loadChurch(i, entries.get(i).key, entries.get(i).lat, entries.get(i).lon, adapter);
+					}
+					// This uses the number of keys found, not the churches loaded, because each
+					// loadChurch call completes later.
+					if (entries.size() > 0) {
+						emptyView.setVisibility(View.INVISIBLE);
+					} else {
+						emptyView.setVisibility(View.VISIBLE);
+					}
+				}
+
+				@Override
+				public void onKeyMoved(String key, GeoLocation location) {
+
+				}
+
+				@Override
+				public void onKeyExited(String key) {
+
+				}
+
+				@Override
+				public void onGeoQueryError(DatabaseError error) {
+
+				}
+
+				@Override
+				public void onKeyEntered(String key, GeoLocation location) {
+					EventLocation nea = new EventLocation();
+					nea.key = key;
+					nea.lat = location.latitude;
+					nea.lon = location.longitude;
+					entries.add(nea);
+				}
+
+				public void loadChurch(final int i, final String key, final double lat, final double lon, final EventAdapter adapter) {
+					database
+							.child("igrejas")
+							.child(key)
+							.c(new ValueListener() {
+								@Override
+								public void onCancelled(DatabaseError error) {
+
+								}
+
+								@Override
+								public void onDataChange(DataSnapshot dataSnapshot) {
+									// If the snapshot has no data, church is null and
+									// church.toString() throws. The catch below logs it, and
+									// nothing is added to any list, so the lists stay aligned.
+									ChurchData church = dataSnapshot.getValue(ChurchData.class);
+									try {
+										Log.v("Evento", church.toString());
+										listItems.add(new EventListItem(
+												church.place_name,
+												"",
+												R.drawable.ic_event_black_24dp,
+												"",
+												church.place_adress));
+										placeList.add(new EventData(church.place_name,
+												church.place_locale,
+												church.place_id,
+												church.place_adress,
+												0,
+												0,
+												church.place_name,
+												church.place_web,
+												church.place_id,
+												1));
+										// placeIds, placeList and listItems grow in the same
+										// order, so one index refers to the same church in each.
+										placeIds.add(key);
+
+										MarkerOptions markerOptions = new MarkerOptions();
+										markerOptions.n2(new LatLng(lat, lon));
+										markerOptions.p2(church.place_name);
+										markerOptions.j2(BitmapDescriptorFactory
+												.a(BitmapDescriptorFactory.HUE_RED));
+										// then add the marker to the map!
+										Marker marker = map.a(markerOptions);
+										markers.add(marker);
+										adapter.notifyDataSetChanged();
+									} catch (Exception e) {
+										Log.v("Evento",e.getLocalizedMessage());
+									}
+
+								}
+							});
+				}
+			});
+
+        } else {
+            // The Snackbar is only an informational message. It is skipped silently if it cannot
+            // be shown.
+            try {
+                Snackbar.f0(A0(), t0(R.string.cannot_buy), 0).R();
+            } catch (Exception e) {
+
+            }
+        }
+
+    }
+
+
+    @Override
+    public View e1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		this.backupManager = new BackupManager(z());
+		prefs = z().getSharedPreferences("Options", Context.MODE_PRIVATE);
+		prefsEditor = prefs.edit();
+		mode = 0;
+		mode = prefs.getInt("modo", mode);
+        // The theme is applied only for a stored "modo" of 1 or more. The stored value defaults to
+        // 0.
+        if (mode >= 1) z().setTheme(BibleUtils.getThemeStyle(mode, false));if (rootView != null) {
+
+        // A rootView kept from an earlier call is detached from its old parent before a new one is
+        // inflated. If inflation fails, the old view is the one returned.
+        ViewGroup parent = (ViewGroup) rootView.getParent();
+        if (parent != null)
+            parent.removeView(rootView);
+        }
+        try {
+            rootView = inflater.inflate(R.layout.fragment_geo_church, container, false);
+        } catch (InflateException e) {
+        }
+        Log.v("Mapa", "Eventos");
+        try {
+            if (Build.VERSION.SDK_INT >= 23) {
+                // Marshmallow+
+                requestLocationPermission();
+            } // else, permission is automatically granted on sdk<23 upon installation
+
+            if (!checkPlayServices()) {
+                Log.d("onCreate", "Finishing test case since Google Play Services are not available");
+            } else {
+                Log.d("onCreate", "Google Play Services available.");
+
+            }
+			// The lists are created here so that callbacks arriving before the first loadPlaces
+			// call have somewhere to write.
+			entries = new ArrayList<EventLocation>();
+            listItems = new ArrayList<>();
+            placeList = new ArrayList<>();
+            placeIds = new ArrayList<>();
+			emptyView = (TextView) rootView.findViewById(R.id.nodata);
+            // FireBase
+            database = FirebaseDatabase.getInstance().getReference();
+            geoRef = FirebaseDatabase.getInstance().getReference("/igrejas/geofire");
+            // geoRefAlt points to the same path as geoRef.
+            geoRefAlt = FirebaseDatabase.getInstance().getReference("/igrejas/geofire");
+
+            // OBTER MapFragment
+			mapFragment = (SupportMapFragment) F()
+                    .h0(R.id.map);
+            try {
+                mapFragment.a1(savedInstanceState);
+            } catch (Exception e) {
+                Toast.makeText(z(), "Google Maps problem", Toast.LENGTH_SHORT).show();
+            }
+            mapFragment.w1();
+            try {
+                MapsInitializer.a(z().getApplicationContext());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            mapFragment.H2(this);
+        } catch (Exception ex) {
+
+        }
+
+
+        return rootView;
+    }
+
+
+    @Override
+    public void n(int i) {
+        if (i == REASON_GESTURE) {
+            // The user gestured on the map.
+            Log.d("onLocationChanged", "The user gestured on the map.");
+        } else if (i == REASON_API_ANIMATION) {
+            // The user tapped something on the map.
+            Log.d("onLocationChanged", "The user tapped something on the map.");
+        } else if (i == REASON_DEVELOPER_ANIMATION) {
+            // The app moved the camera.
+            Log.d("onLocationChanged", "The app moved the camera.");
+        }
+    }
+
+    @Override
+    public void k() {
+        try {
+            LatLng centerCurrent = map.e().a;
+            LatLngBounds latlng = map.f().a().e;
+            // A reload happens only when the center has moved at least a quarter of the distance
+            // computed across the visible bounds. Smaller pans keep the current results.
+            double radius = MapUtils.computeDistance(latlng.b, latlng.a) / 4;
+            double distance = MapUtils.computeDistance(centerCurrent, lastCenter);
+            if (distance >= radius) {
+                loadPlaces(searchType);
+                // lastCenter is updated only when a reload happens, so small moves add up until
+                // they cross the threshold.
+                lastCenter = centerCurrent;
+				if (adapter != null) {
+					if (adapter.getItemCount() > 0) {
+						emptyView.setVisibility(View.INVISIBLE);
+					} else {
+						emptyView.setVisibility(View.VISIBLE);
+					}
+				}
+            }
+            Log.d("onLocationChanged", "Parei o movimento: " + centerCurrent.a);
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public void w1() {
+        super.w1();
+        try {
+			if (mapFragment != null) mapFragment.w1();
+        } catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public void f1() {
+        super.f1();
+        try {
+			if (mapFragment != null) mapFragment.f1();
+        } catch (Exception ex) {
+        }
+
+    }
+
+    @Override
+    public void i1() {
+        super.i1();
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        Log.d("onLocationChanged", "Connectei");
+        try {
+            locationRequest = LocationRequest.Z1();
+            locationRequest.n2(10000);
+            locationRequest.m2(5000);
+            locationRequest.o2(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+			// Without fine location, no updates are requested and nothing is reported, so
+			// onLocationChanged never runs.
+			if (ContextCompat.checkSelfPermission(z(),
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                LocationServices.b.b(apiClient, locationRequest, (LocationListener) this);
+                Log.d("onLocationChanged", "Connectei 2");
+            }
+
+        } catch (Exception e) {
+
+        }
+
+    }
+
+
+    @Override
+    public void u(GoogleMap googleMap) {
+        map = googleMap;
+		map.h(GoogleMap.MAP_TYPE_NORMAL);
+        // When permission is missing on SDK 23 and above, no API client is built and no camera
+        // listeners are set. The list and the button below are still wired up.
+        if (Build.VERSION.SDK_INT >= 23) {
+            // Marshmallow+
+            if (ContextCompat.checkSelfPermission(z(),
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                buildApiClient();
+                map.j(this);
+                map.m(this);
+                map.l(this);
+                map.k(this);
+				map.i(true);
+            } else {
+                requestLocationPermission();
+            }
+        } else {
+            // Pre-Marshmallow
+            buildApiClient();
+            map.j(this);
+            map.m(this);
+            map.l(this);
+            map.k(this);
+			map.i(true);
+        }
+
+        // rootView must already be inflated here, or findViewById throws.
+        recycler = (RecyclerView) rootView.findViewById(R.id.rv);
+		LinearLayoutManager lm = new LinearLayoutManager(z());
+		recycler.setLayoutManager(lm);
+        recycler.setHasFixedSize(true);
+
+        restaurantButton = rootView.findViewById(R.id.btnRestaurant);
+        restaurantButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A manual reload uses the current camera position, not the last device location.
+                loadPlaces(searchType);
+            }
+        });
+
+    }
+
+
+    @Override
+    public void onConnectionSuspended(int i) {
+
+    }
+
+    @Override
+    public void q1(ConnectionResult connectionResult) {
+
+    }
+
+    @Override
+    public void d() {
+        Log.d("onLocationChanged", "The camera is moving.");
+    }
+
+    @Override
+    public void i() {
+        Log.d("onLocationChanged", "Camera movement canceled.");
+    }
+
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+
+        try {
+        	if (mapFragment != null) mapFragment.onLowMemory();
+        } catch (Exception ex) {
+
+        }
+    }
+
+    @Override
+    public void r1() {
+        super.r1();
+
+
+        try {
+        	if (mapFragment != null) mapFragment.r1();
+        } catch (Exception ex) {
+
+        }
+        try {
+			// Updates are removed with the same listener instance that requested them. Failures
+			// are ignored because the client may never have connected.
+			if (apiClient != null) LocationServices.b.a(apiClient, this);
+        } catch (Exception ex) {
+
+        }
+    }
+
+}

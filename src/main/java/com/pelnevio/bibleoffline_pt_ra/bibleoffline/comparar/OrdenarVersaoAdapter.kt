@@ -1,0 +1,116 @@
+package com.pelnevio.bibleoffline_pt_ra.bibleoffline.comparar
+
+import databinding.OrdenarVersaoItemBinding
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.databinding.DataBindingUtil
+import androidx.recyclerview.widget.AsyncListDiffer
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.RecyclerView
+
+import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.android.models.VersaoModel
+
+class OrdenarVersaoAdapter : RecyclerView.Adapter<OrdenarVersaoAdapter.OrdenarVersaoViewHolder>() {
+
+    private var onItemClickListener: ((VersaoModel) -> Unit)? = null
+    private var onRemoveItemClickListener: ((VersaoModel) -> Unit)? = null
+
+    /**
+     * Rows count as the same item when linguaCod matches. Their contents count as unchanged when
+     * equals holds, so only changed rows are rebound.
+     */
+    private val differCallBack = object : DiffUtil.ItemCallback<VersaoModel>() {
+        override fun areItemsTheSame(oldItem: VersaoModel, newItem: VersaoModel): Boolean {
+            return oldItem.linguaCod == newItem.linguaCod
+        }
+
+
+        override fun areContentsTheSame(oldItem: VersaoModel, newItem: VersaoModel): Boolean {
+            return oldItem == newItem
+        }
+
+    }
+
+
+    val differ = AsyncListDiffer(this, differCallBack)
+
+
+    /**
+     * Returns a new list, so callers can reorder it without touching the differ's current list.
+     */
+    fun getActualItens(): List<VersaoModel> {
+        return differ.currentList.toMutableList()
+    }
+
+    override fun getItemCount(): Int {
+        return differ.currentList.size
+    }
+
+    fun setOnItemClickListener(listener: (VersaoModel) -> Unit) {
+        onItemClickListener = listener
+    }
+
+    fun setOnRemoveItemClickListener(listener: (VersaoModel) -> Unit) {
+        onRemoveItemClickListener = listener
+    }
+
+    override fun onBindViewHolder(holder: OrdenarVersaoViewHolder, position: Int) {
+        val movieItem = differ.currentList[position]
+        holder.bindView(movieItem)
+    }
+
+
+    override fun onCreateViewHolder(
+        parent: ViewGroup,
+        viewType: Int
+    ): OrdenarVersaoViewHolder {
+        val itemViewBinding = DataBindingUtil.inflate(
+            LayoutInflater.from(parent.context),
+            R.layout.ordenar_versao_item,
+            parent,
+            false
+        ) as OrdenarVersaoItemBinding
+
+        return OrdenarVersaoViewHolder(itemViewBinding)
+
+
+    }
+
+    inner class OrdenarVersaoViewHolder(
+        private val itemViewBinding: OrdenarVersaoItemBinding
+    ) : RecyclerView.ViewHolder(itemViewBinding.root) {
+
+        fun bindView(movieItem: VersaoModel){
+
+
+            with(itemViewBinding) {
+                textLinguaCod.text = movieItem.linguaCodTexto
+                textLinguaTexto.text = movieItem.linguaTexto
+                val isLinguaBan = movieItem.isLinguaBan
+                // Banned languages cannot be reordered or removed. Listeners are cleared because a
+                // recycled holder may keep the click handlers of an earlier row.
+                if (isLinguaBan) {
+                    reorderIcon.visibility = View.INVISIBLE
+                    removeButton.visibility = View.INVISIBLE
+                    root.setOnClickListener(null)
+                    removeButton.setOnClickListener(null)
+                } else {
+                    reorderIcon.visibility = View.VISIBLE
+                    removeButton.visibility = View.VISIBLE
+                    // The lambda captures the item bound here. If no listener is set, the click is
+                    // ignored.
+                    root.setOnClickListener {
+                        onItemClickListener?.let { it(movieItem) }
+                    }
+                    removeButton.setOnClickListener {
+                        onRemoveItemClickListener?.let { it(movieItem) }
+                    }
+                }
+            }
+        }
+    }
+}

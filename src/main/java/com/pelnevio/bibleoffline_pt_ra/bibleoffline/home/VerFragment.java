@@ -1,0 +1,267 @@
+package com.pelnevio.bibleoffline_pt_ra.bibleoffline.home;
+
+import android.app.backup.BackupManager;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.Button;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
+import com.pelnevio.bibleoffline_pt_ra.android.ui.animation.SquashAndStretch;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.YourApplication;
+
+import java.io.IOException;
+
+import javax.inject.Inject;
+
+/**
+ * Verse picker for chapter "cap" of book "livro", with one button per distinct verse. A tap saves
+ * the verse as "ver" and opens MainFragment; book and chapter stay as stored.
+ */
+public class VerFragment extends Fragment {
+	
+	Integer	cap;
+	Integer ver;
+	String livro;
+	Button botao1;
+	Button botao2;
+	Button botao3;
+	Integer modo;
+	Boolean compra_noads;
+	public static final String PREFS_NAME = "Options";
+	DataBaseHelper myDbHelper;
+    @Inject SquashAndStretch squashAndStretchAnim;
+	View view;
+	private SharedPreferences.Editor editor;
+	private SharedPreferences settings;  
+	private BackupManager backupManager;
+    String[] livros;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+        ((YourApplication) getActivity().getApplication()).inject(this);
+	     
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		backupManager = new BackupManager(getActivity());
+		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		editor = settings.edit();
+		modo = settings.getInt("modo", 0);
+        compra_noads  = settings.getBoolean("compra_noads",false);
+
+        // inflate the layout for this fragment
+        view = inflater.inflate(R.layout.bible_selector_ver_fragment_noads, container, false);
+
+		final View VCap = view.findViewById(R.id.scrollView1);
+		// modo 1 means a black background; the table rows are painted with the same colour below.
+		if (modo == 1) {
+            VCap.setBackgroundColor(Color.BLACK);
+		}else{
+            VCap.setBackgroundColor(Color.parseColor("#f1f1f1"));
+		}
+		livro = settings.getString("livro", "01O");
+	    cap = settings.getInt("cap", 1);
+        livros = getResources().getStringArray(R.array.livros);
+		myDbHelper = new DataBaseHelper(getActivity());
+
+		// Creating the database must come before opening it. The grid cannot be built without
+		// data, so an IOException becomes an Error.
+		try {
+			myDbHelper.createDataBase();
+		} catch (IOException ioe) {
+			throw new Error("Unable to create database");
+		}
+
+		try {
+			myDbHelper.openDataBase();
+		} catch (SQLException sqle) {
+
+			throw sqle;
+		}
+		
+		
+		int larg = 80;
+		   
+		Display display = getActivity().getWindowManager().getDefaultDisplay(); 
+		int width = display.getWidth();  // deprecated
+		// A 720 px screen gives 100 px cells and 7 columns. From 1024 px the cell width is 128.
+		if (width >= 720){
+			larg = 100;
+		}
+		if (width >= 1024){
+			larg = 128;
+		} 
+		int coluna = width / larg;
+
+		SQLiteDatabase db = myDbHelper.getWritableDatabase();
+		String[] FROM = {"livro","capitulo","versiculo","texto"}; 
+		// The GROUP BY travels in the selection and lands after WHERE, so getCount() is the number
+		// of verses in the chapter. The chapter is bound as its decimal string.
+		String sqlwhere = "livro = ? and capitulo = ? group by versiculo";
+		Cursor Query = db.query("bible", FROM, sqlwhere, new String[]{livro, String.valueOf(cap)}, null, null, null);  
+		// 31 verses in 7 columns give ceil(4.43) = 5 rows. A chapter with no rows gives 0 rows and
+		// an empty grid.
+		float linhasf = (float) (Query.getCount() / (double) coluna);
+		int linhas = (int) Math.ceil(linhasf);
+		
+			
+		TableLayout tl = (TableLayout) view.findViewById(R.id.tableLayout1);
+		TableRow[] tr = new TableRow[linhas];
+		int i,j = 1;
+		Button[] capitulos = new Button[Query.getCount()];	
+			                                          
+		for (i = 0; i < linhas; i++) {
+			tr[i] = new TableRow(getActivity().getApplicationContext()); 
+			TableLayout.LayoutParams tableRowParams=
+					new TableLayout.LayoutParams
+					(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+			int leftMargin=10;
+			int topMargin=10;
+			int rightMargin=10;
+			int bottomMargin=10;
+			tableRowParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
+			tr[i].setLayoutParams(tableRowParams);
+	        if (modo == 1) {
+	        	tr[i].setBackgroundColor(Color.BLACK);
+	        }else{
+	        	tr[i].setBackgroundColor(Color.parseColor("#f1f1f1"));
+	        }			
+			tr[i].setPadding(1, 0, 1, 0);
+			tr[i].setGravity(Gravity.LEFT);
+
+			if (i == linhas - 1){
+				// The last row starts at i * coluna + 1 and ends at the verse count, so row 4 in
+				// the example holds verses 29 to 31.
+				for (j = (i + 1) * coluna - (coluna - 1); j <= Query.getCount(); j++){
+					capitulos[j - 1] = new Button(getActivity().getApplicationContext());
+					capitulos[j - 1].setText(String.valueOf(j));
+					capitulos[j - 1].setLayoutParams(new TableRow.LayoutParams(larg, LayoutParams.WRAP_CONTENT));
+					capitulos[j - 1].setTextSize(20);
+					capitulos[j - 1].setPadding(0, 0, 0, 0);
+					capitulos[j - 1].setGravity(Gravity.CENTER);
+					// The id is the verse number and is saved as "ver". It matches only while
+					// verses are numbered 1 to N without gaps.
+					capitulos[j - 1].setId(j);
+					capitulos[j - 1].setBackgroundResource(R.drawable.buttonstyle);
+					capitulos[j - 1].setOnClickListener(btncapitulos);
+					tr[i].addView(capitulos[j - 1]);
+				}
+			}else{
+				for (j = (i + 1) * coluna - (coluna - 1); j <= (i + 1) * coluna; j++){
+					capitulos[j - 1] = new Button(getActivity().getApplicationContext());
+					capitulos[j - 1].setText(String.valueOf(j));
+					capitulos[j - 1].setLayoutParams(new TableRow.LayoutParams(larg, LayoutParams.WRAP_CONTENT));
+					capitulos[j - 1].setTextSize(20);
+					capitulos[j - 1].setPadding(0, 0, 0, 0);
+					capitulos[j - 1].setGravity(Gravity.CENTER);
+					capitulos[j - 1].setId(j);
+					capitulos[j - 1].setBackgroundResource(R.drawable.buttonstyle);
+					capitulos[j - 1].setOnClickListener(btncapitulos);
+					tr[i].addView(capitulos[j - 1]);
+				}
+			}
+				
+
+			tl.addView(tr[i], new TableLayout.LayoutParams(
+			LayoutParams.FILL_PARENT,
+			LayoutParams.WRAP_CONTENT));
+	    }
+		 
+		// Only the count is needed, so the cursor and helper are closed once the grid exists.
+		// onStop and onDestroy close the helper again.
+		Query.close();
+		myDbHelper.close();
+
+		
+		botao1 = (Button) view.findViewById(R.id.button1);
+		botao1.setOnClickListener(btntop);
+		botao2 = (Button) view.findViewById(R.id.button2);
+		botao2.setOnClickListener(btntop);
+		botao3 = (Button) view.findViewById(R.id.button3);
+		botao3.setOnClickListener(btntop);
+
+		return view;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+	    if (myDbHelper != null)
+	    {
+	        myDbHelper.close();
+	    }
+	    super.onDestroy();
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+	@Override
+	public void onStop() {
+			super.onStop();
+			if (myDbHelper != null)
+		    {
+		        myDbHelper.close();
+		    }		
+    }
+
+    @Override
+    public void onResume() {
+
+        super.onResume();
+        // The title shows the book name from R.array.livros, followed by " - " and the chapter.
+        getActivity().setTitle(livros[Convertfunctions.getIndexBible(livro)] + " - " + cap);
+
+    }
+	
+	/**
+	 * Same top bar as in CapFragment: book, chapter and verse pickers, matched by view id.
+	 */
+	private OnClickListener btntop = new OnClickListener(){
+		public void onClick(View v) {
+			if (v.getId() == botao1.getId()){
+				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new LivroFragment()).addToBackStack(null).commit();
+			}
+			if (v.getId() == botao2.getId()){
+				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new CapFragment()).addToBackStack(null).commit();			
+			}
+			if (v.getId() == botao3.getId()){
+				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new VerFragment()).addToBackStack(null).commit();
+			}
+			
+		}
+	};
+		    
+	private OnClickListener btncapitulos = new OnClickListener() {
+			public void onClick(View v) {
+
+					editor.putInt("ver", v.getId());
+					// The synchronous commit makes the new verse visible to MainFragment before
+					// the transaction runs.
+					editor.commit();
+					backupManager.dataChanged();
+					getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MainFragment()).addToBackStack(null).commit();
+			}
+		};
+}

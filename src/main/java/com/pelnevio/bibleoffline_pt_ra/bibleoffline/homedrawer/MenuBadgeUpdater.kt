@@ -1,0 +1,35 @@
+package com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer
+
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.MenuItemCompat
+import com.pelnevio.bibleoffline_pt_ra.R
+import com.google.android.material.navigation.NavigationView
+import kotlin.jvm.internal.Ref
+
+internal class MenuBadgeUpdater(
+    private val navigationView: NavigationView,
+    private val bookmarkBadge: Ref.IntRef,
+    private val noteBadge: Ref.IntRef
+) : Function1<YourAppMainActivityDrawer, Unit> {
+    override fun invoke(it: YourAppMainActivityDrawer) {
+        // Any exception ends the update quietly, and a failure on the bookmark badge also skips
+        // the notes badge.
+        try {
+            val actionViewBookmark = MenuItemCompat.getActionView(navigationView.menu.findItem(R.id.bookmark_menu))
+            val bookmarkBadgeView = actionViewBookmark.findViewById<View>(R.id.navdrawer_item) as TextView
+            // A count of zero or less leaves the badge text as it was rather than clearing it.
+            if (bookmarkBadge.element > 0) {
+                bookmarkBadgeView.text = bookmarkBadge.element.toString()
+            }
+
+            val actionViewNotes = MenuItemCompat.getActionView(navigationView.menu.findItem(R.id.anotacoes_menu))
+            val noteBadgeView = actionViewNotes.findViewById<View>(R.id.navdrawer_item) as TextView
+            if (noteBadge.element > 0) {
+                noteBadgeView.text = noteBadge.element.toString()
+            }
+        } catch (e: Exception) {
+            // Ignore this exception
+        }
+    }
+}

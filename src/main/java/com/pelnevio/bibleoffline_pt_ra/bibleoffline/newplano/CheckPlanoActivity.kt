@@ -1,0 +1,311 @@
+package com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano
+
+import android.app.backup.BackupManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.res.TypedArray
+import android.os.Bundle
+import android.util.Log
+import android.view.MenuItem
+import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.pelnevio.bibleoffline_pt_ra.R
+import com.google.firebase.firestore.FirebaseFirestore
+import app.model.PlanDay
+import app.model.RowItem
+import util.addDays
+import util.daysBetween
+import util.startOfDay
+import util.themeFor
+import app.plans.NoteAdapter
+import ids.ViewIds
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Date
+import java.util.Locale
+
+class CheckPlanoActivity : AppCompatActivity() {
+
+    private lateinit var prefs: SharedPreferences
+    private var prefsEditor: SharedPreferences.Editor? = null
+    private var backupManager: BackupManager? = null
+    private var mode: Int = 0
+    private var noAds: Boolean? = null
+    private var bibleVersion: String? = null
+    private var planKey: String = "all365day"
+    private var title: String? = null
+    private var subtitle: String? = null
+    private lateinit var startDate: Date
+    private var daysSinceStart: Int = 0
+    private var planIndex: Int = 0
+    private var maxDay: Int = 0
+    private var currentDay: Int = 0
+    private var position: Int = 0
+    private var lastDayIndex: Int = 0
+    private var totalDays: Int = 0
+    private var items: ArrayList<RowItem>? = null
+    private var dayStrings: TypedArray? = null
+    private val dayLabels = mutableListOf<String>()
+
+    fun getPlanKey(): String = planKey
+
+    companion object {
+        /**
+         * Gives the snapshot handler the editor that marks days of this plan as read.
+         */
+        fun getPrefsEditor(activity: CheckPlanoActivity) = activity.prefsEditor
+
+        /**
+         * Sets the start date so the first unread day before the current day becomes today, then
+         * finishes with a restart result. For example, with current day 10 and day 4 unread, the
+         * start becomes today minus 4 days. If every earlier day is read, the stored date stays as
+         * it was.
+         */
+        private fun setStartDateAndRestart(activity: CheckPlanoActivity, date: Date, view: View) {
+            for (i in 0 until activity.totalDays) {
+                if (i < activity.currentDay) {
+                    val b1 = activity.prefs.getBoolean(
+                        "${activity.planKey}_${i}_0", false
+                    )
+                    if (!b1) {
+                        val newDate = addDays(date, i * -1)
+                        activity.prefsEditor?.putLong("${activity.planKey}_date", newDate.time)
+                        activity.prefsEditor?.apply()
+                        break
+                    }
+                }
+            }
+            val intent = Intent()
+            intent.putExtra("restart", true)
+            // Result code 365 with the restart extra. This is distinct from the -1 returned when a
+            // missed day is picked.
+            activity.setResult(365, intent)
+            activity.finish()
+        }
+
+        private fun showDayPicker(activity: CheckPlanoActivity, date: Date, view: View) {
+            val builder = AlertDialog.Builder(activity)
+            val adapter = ArrayAdapter(
+                activity,
+                android.R.layout.select_dialog_item,
+                activity.dayLabels.toList()
+            )
+            builder.setNegativeButton(activity.getString(android.R.string.cancel)) { di, i -> dismissDialog(di, i) }
+            builder.setTitle(activity.getString(R.string.diasemdiaplanoAdianTitle))
+            // The dialog position equals the day index, because dayLabels holds one label per day
+            // in day order.
+            builder.setAdapter(adapter) { di, i -> applyDaySelection(activity, date, di, i) }
+            builder.show()
+        }
+
+        private fun dismissDialog(dialog: DialogInterface, i: Int) = dialog.dismiss()
+
+        /**
+         * Marks every day from 0 through the chosen index as read, the chosen day included. It
+         * then sets the start so the chosen day is today. Picking index 2 marks days 0, 1 and 2
+         * and sets the start to today minus 2 days. For internet_ plans the flags are written from
+         * async callbacks that may arrive after finish().
+         */
+        private fun applyDaySelection(activity: CheckPlanoActivity, date: Date, di: DialogInterface, i: Int) {
+            for (i1 in 0 until activity.totalDays) {
+                if (activity.planKey.startsWith("internet_")) {
+                    val db = FirebaseFirestore.getInstance()
+                    db.collection("planos")
+                        .document(activity.planKey)
+                        .collection("dias")
+                        .document(i1.toString().padStart(3, '0'))
+                        .get()
+                        .addOnSuccessListener(CheckPlanoSnapshotHandler(activity, i1)::handleSnapshot)
+                        .addOnFailureListener(::onLoadFailure)
+                } else {
+                    // Each day string lists readings separated by ';'. One flag,
+                    // planKey_day_reading, is set per reading.
+                    val string = activity.dayStrings?.getString(i1)
+                    val ss = string?.split(";")?.toTypedArray()
+                    for (i2 in ss!!.indices) {
+                        activity.prefsEditor?.putBoolean(
+                            "${activity.planKey}_${i1}_$i2", true
+                        )
+                        activity.prefsEditor?.apply()
+                    }
+                }
+                if (i1 == i) {
+                    val newDate = addDays(date, i1 * -1)
+                    Log.v("Dev", date.time.toString())
+                    Log.v("Dev", newDate.time.toString())
+                    activity.prefsEditor?.putLong("${activity.planKey}_date", newDate.time)
+                    activity.prefsEditor?.apply()
+                    break
+                }
+            }
+            val intent = Intent()
+            intent.putExtra("restart", true)
+            activity.setResult(365, intent)
+            activity.finish()
+        }
+
+        // Load failures are ignored.
+        private fun onLoadFailure(exception: Exception) { }
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        backupManager = BackupManager(this)
+        prefs = getSharedPreferences("Options", 0)
+        prefsEditor = prefs.edit()
+        noAds = prefs.getBoolean("compra_noads", false)
+        mode = prefs.getInt("modo", 0)
+        bibleVersion = prefs.getString("versaob", getString(R.string.versaob))
+        // The theme must be set before super.onCreate and setContentView so the inflated layout
+        // uses it.
+        if (mode >= 1) {
+            setTheme(themeFor(mode, true))
+        }
+        super.onCreate(bundle)
+        setContentView(R.layout.activity_check_plano)
+        val intent = intent
+        planKey = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO) ?: "all365day"
+        title = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TITULO)
+        subtitle = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_IMAGE)
+        position = intent.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, 0)
+        items = intent.getParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL)
+        findViewById<TextView>(ViewIds.textTitle).text = title
+
+        val currentTimeMillis = System.currentTimeMillis()
+        val date = Date(currentTimeMillis)
+        // With no stored start date, today is used, so daysSinceStart is 0.
+        val l = prefs.getLong("${planKey}_date", date.time)
+        startDate = Date(l)
+        // Both ends are truncated to the start of the day, so the time of day does not change the
+        // count.
+        daysSinceStart =
+            daysBetween(startDate.startOfDay(), date.startOfDay())
+
+        val locale = Locale.getDefault()
+        val format: DateFormat = SimpleDateFormat("dd MMM yyyy", locale)
+        SimpleDateFormat("dd MMM", locale)
+        // With items, the day count comes from the intent. Otherwise it comes from the array
+        // resource named after planKey.
+        if (items != null) {
+            totalDays = intent.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, 0)
+            lastDayIndex = totalDays - 1
+        } else {
+            val resources = resources
+            dayStrings =
+                resources.obtainTypedArray(resources.getIdentifier(planKey, "array", packageName))
+            val array = resources.obtainTypedArray(R.array.string_cod)
+            planIndex = 0
+            // If several entries match, planIndex keeps the last one. With no match it stays 0.
+            for (i in 0 until array.length()) {
+                if (array.getString(i)!!.contentEquals(planKey)) {
+                    planIndex = i
+                }
+            }
+            totalDays = dayStrings?.length() ?: 0
+            lastDayIndex = (dayStrings?.length() ?: 0) - 1
+        }
+        // Clamps to the final day. Reaching 400 days into a 365-day plan gives 364.
+        maxDay = if (daysSinceStart > lastDayIndex) lastDayIndex else daysSinceStart
+        currentDay = maxDay
+        val list = ArrayList<PlanDay>()
+        var i = 0
+        var i1 = 0
+        for (i3 in 0 until totalDays) {
+            val date1 = addDays(startDate, i3)
+            dayLabels.add(
+                String.format(
+                    "%s %s - %s",
+                    getString(R.string.day),
+                    i3 + 1,
+                    format.format(date1)
+                )
+            )
+            // i and i1 count read days up to and including the current day. Only unread days
+            // strictly before the current day count as missed, so an unread today is not listed.
+            if (i3 <= currentDay) {
+                val b1 = prefs.getBoolean("${planKey}_${i3}_0", false)
+                if (b1) {
+                    i1++
+                    i++
+                } else if (i3 < currentDay) {
+                    list.add(
+                        PlanDay(
+                            format.format(date1),
+                            String.format("%s %s", getString(R.string.day), i3 + 1),
+                            "${planKey}_${i3}_0",
+                            planKey,
+                            dayStrings, i3
+                        )
+                    )
+                }
+            }
+        }
+        // Reached when every day before the current one is read.
+        if (i >= currentDay) {
+            findViewById<TextView>(ViewIds.textMissedDays).text = getString(R.string.diasemdiaplano)
+        } else {
+            findViewById<TextView>(ViewIds.textMissedDays).text =
+                String.format(getString(R.string.check_misseddays), list.size)
+        }
+        // Whole-plan percentage with integer division. 30 read days of 365 gives 8.
+        val i3 = i1 * 100 / totalDays
+        findViewById<TextView>(ViewIds.textSubtitle).text = String.format(
+            getString(R.string.check_subtitle),
+            maxDay + 1,
+            lastDayIndex + 1,
+            i3
+        )
+        findViewById<ProgressBar>(ViewIds.progressBar).progress = i3
+        val s1 = format.format(startDate)
+        findViewById<TextView>(ViewIds.textDateStart).text =
+            String.format(getString(R.string.check_datestart), s1)
+        // The end date is the start plus lastDayIndex days. A 365-day plan ends 364 days after it
+        // starts.
+        val s3 = format.format(addDays(startDate, lastDayIndex))
+        findViewById<TextView>(ViewIds.textDateEnd).text =
+            String.format(getString(R.string.check_dateend), s3)
+        val recycler = findViewById<RecyclerView>(ViewIds.recyclerMissedDays)
+        recycler.setHasFixedSize(true)
+        val manager: LinearLayoutManager = GridLayoutManager(this, 1)
+        // 1 is the vertical orientation.
+        manager.setOrientation(1)
+        recycler.layoutManager = manager
+        recycler.addItemDecoration(DividerItemDecoration(this, manager.orientation))
+
+        val activity = this
+        findViewById<RecyclerView>(ViewIds.recyclerMissedDays).adapter =
+            NoteAdapter(list, this) { e, i4 ->
+                Log.v("Dev", "${e?.checkBoxId} $i4")
+                val result = Intent()
+                result.putExtra("tabPosition", e?.dia_plano)
+                // -1 is RESULT_OK. It carries the picked day in tabPosition.
+                setResult(-1, result)
+                finish()
+            }
+        findViewById<Button>(ViewIds.buttonRestart)
+            .setOnClickListener { setStartDateAndRestart(activity, date, it) }
+
+        findViewById<Button>(ViewIds.buttonAdvance)
+            .setOnClickListener { showDayPicker(activity, date, it) }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            android.R.id.home -> {
+                onBackPressed(); true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+}

@@ -1,0 +1,30 @@
+package sqlite;
+
+import android.database.sqlite.SQLiteStatement;
+
+import database.SqlStatement;
+
+class SqliteStatement extends SqliteBinder implements SqlStatement
+{
+    private final SQLiteStatement statement;
+
+    SqliteStatement(final SQLiteStatement statement)
+    {
+        super(statement);
+        // Kept typed as SQLiteStatement because the execute methods are absent from SQLiteProgram.
+        this.statement = statement;
+    }
+
+    @Override
+    public long executeInsert()
+    {
+        // Returns the new row ID, or -1 on failure.
+        return statement.executeInsert();
+    }
+
+    @Override
+    public int executeUpdateDelete()
+    {
+        return statement.executeUpdateDelete();
+    }
+}
