@@ -6,8 +6,8 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.compose.MessageStatus
-import app.model.ChatExchange
-import app.model.ChatMessage
+import com.pelnevio.bibleoffline_pt_ra.android.models.BibleAiModel.ChatExchange
+import com.pelnevio.bibleoffline_pt_ra.android.models.BibleAiModel.ChatMessage
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.DocumentSnapshot

@@ -70,9 +70,9 @@ import app.ai.AiHelperView
 import app.ai.RewardedAdManager
 import app.ai.ChatBubbleShape
 import app.ai.TailPosition
-import app.model.ChatMessage
-import app.model.MessageDocument
-import app.bible.ui.BibleUtils
+import com.pelnevio.bibleoffline_pt_ra.android.models.BibleAiModel.ChatMessage
+import com.pelnevio.bibleoffline_pt_ra.android.models.BibleAiModel.MessageDocument
+import utils.BibleUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -314,7 +314,7 @@ fun MessageCard(
                             )
                         }
                         intent.putExtra(
-                            "livrow", BibleUtils.normalizeBook(lista[0])
+                            "livrow", BibleUtils.bookFromLink(lista[0])
                         )
                         intent.putExtra("capw", lista[1])
                         intent.putExtra("verw", lista[2])

@@ -18,7 +18,7 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
-import app.bible.ui.BibleUtils;
+import utils.BibleUtils;
 
 public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
@@ -77,7 +77,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 		// Other languages download their version and fall back to the bundled Portuguese database
 		if (!currentLanguage.contentEquals("pt")) {
 			try {
-				String serverUrl = BibleUtils.getServerUrl();
+				String serverUrl = BibleUtils.getBaseUrl();
 				URL u = new URL(serverUrl + "/versions/kjv_apocrypha.jpg");
 				if (currentLanguage.contentEquals("es")) {
 					u = new URL(serverUrl + "/versions/spanish_reina_valera_1909.jpg");

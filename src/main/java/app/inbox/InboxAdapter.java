@@ -32,7 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import app.bible.ui.BibleUtils;
+import utils.BibleUtils;
 import app.bible.ui.LetterIconDrawable;
 import app.model.InboxMessage;
 
@@ -165,7 +165,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
         // the letter icon.
         String t2 = t.substring(0, 1);
 
-        holder.iconImage.setImageDrawable(new LetterIconDrawable(t2, BibleUtils.getAttrColor(context, R.attr.colorAccent)));
+        holder.iconImage.setImageDrawable(new LetterIconDrawable(t2, BibleUtils.getColorFromAttr(context, R.attr.colorAccent)));
 
 
         String itemText = this.pickLocalized(message.texto);
@@ -177,7 +177,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
         if (!lida) {
             holder.textLabel.setTypeface(holder.textLabel.getTypeface(), Typeface.NORMAL);
             holder.dateLabel.setTypeface(holder.dateLabel.getTypeface(), Typeface.NORMAL);
-            holder.dateLabel.setTextColor(BibleUtils.getAttrColor(context, R.attr.colorAccent));
+            holder.dateLabel.setTextColor(BibleUtils.getColorFromAttr(context, R.attr.colorAccent));
             holder.titleLabel.setTypeface(holder.titleLabel.getTypeface(), Typeface.BOLD);
         } else {
             holder.textLabel.setTextColor(Color.parseColor("#4a4949"));
@@ -238,7 +238,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
                 }
 
                 // Links on the app's own host go to the main screen as intent data; other URLs go
-                // through BibleUtils.openUrl. Any exception is swallowed so a bad link cannot
+                // through BibleUtils.openLink. Any exception is swallowed so a bad link cannot
                 // crash the click.
                 if (message.tipo.contentEquals("email") || message.tipo.contentEquals("webview")) {
                     try {
@@ -257,7 +257,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
                                 intent1.setData(Uri.parse(url));
                                 context.startActivity(intent1);
                             } else {
-                                BibleUtils.openUrl(context, pickLocalized(message.link), pickLocalized(message.titulo));
+                                BibleUtils.openLink(context, pickLocalized(message.link), pickLocalized(message.titulo));
                             }
                         }
                     } catch (Exception e) {
@@ -327,7 +327,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
             if (mode == 1) {
                 textLabel.setTextColor(Color.WHITE);
                 titleLabel.setTextColor(Color.WHITE);
-                dateLabel.setTextColor(BibleUtils.getAttrColor(itemView.getContext(), R.attr.colorAccent));
+                dateLabel.setTextColor(BibleUtils.getColorFromAttr(itemView.getContext(), R.attr.colorAccent));
             } else {
                 dateLabel.setTextColor( ContextCompat.getColor(itemView.getContext(), R.color.light_grey_900));
             }

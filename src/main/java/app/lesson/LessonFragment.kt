@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.model.Exercise
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
@@ -75,7 +75,7 @@ class LessonFragment : Fragment() {
         bibleVersion = prefs?.getString("versaob", getString(R.string.versaob))
         // bibleBooks must be loaded before any verse row is formatted, so it is set here rather
         // than in a loader.
-        bibleBooks = BibleUtils.loadBibleBooks(bibleVersion, context)
+        bibleBooks = BibleUtils.getBookNames(bibleVersion, context)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -118,14 +118,14 @@ class LessonFragment : Fragment() {
         if (userRole == "Professor") {
             collection = "aulas"
             // The final node name depends on bibleVersion and language as well as the role.
-            collection = BibleUtils.checkLinguaGep(bibleVersion,language,collection)
+            collection = BibleUtils.checkLinguaGEP(bibleVersion,language,collection)
             // A null itemType throws here; newInstance always supplies a non-null one.
             if (itemType?.startsWith("pergunta")!!) {
                 loadTeacherQuestion(itemType!!)
             }
         } else {
             collection = "alunos"
-            collection = BibleUtils.checkLinguaGep(bibleVersion,language,collection)
+            collection = BibleUtils.checkLinguaGEP(bibleVersion,language,collection)
             if (itemType?.startsWith("item")!!) {
                 print("Entrei aqui 111")
                 loadStudentQuestion(itemType!!)

@@ -10,9 +10,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import app.model.CardInfo
-import app.res.ViewIds
+import views.ViewIds
 import com.pelnevio.bibleoffline_pt_ra.R
 
 /**

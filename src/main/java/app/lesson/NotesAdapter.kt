@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import app.model.VideoItem
-import app.res.ViewIds
+import views.ViewIds
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.firebase.database.FirebaseDatabase
 import com.squareup.picasso.Picasso

@@ -11,10 +11,10 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import app.bible.ui.CircleTransform
 import app.model.User
-import app.res.ViewIds
+import views.ViewIds
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso

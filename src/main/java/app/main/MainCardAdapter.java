@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import app.bible.ui.BibleUtils;
+import utils.BibleUtils;
 import app.model.VerseItem;
 
 /**
@@ -262,7 +262,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
         // The key has the form "anotacoes_<bookIndex>_<chapter>_<verse>". For example, book index
         // 42, chapter 3 and verse "16" give "anotacoes_42_3_16". The value is empty when no note
         // exists.
-        String nota = prefs.getString("anotacoes_" + BibleUtils.bookIndex(mLivro) + "_" + mCada + "_" + mVers, "");
+        String nota = prefs.getString("anotacoes_" + BibleUtils.getBookIndex(mLivro) + "_" + mCada + "_" + mVers, "");
         Intent intent = new Intent(context, AnotacoesNew.class);
         intent.putExtra("livrod", mLivro);
         intent.putExtra("capd", mCada);
@@ -353,7 +353,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
             firebaseAnalytics.logEvent("clickNVT", bundle);
         } catch (Exception ignore) {
         }
-        BibleUtils.openNvt(context, item.readkey, item.titulo);
+        BibleUtils.openLink(context, item.readkey, item.titulo);
     }
 
     private void onReadChapterIconClick(MainCardAdapter.CardViewHolder holder, VerseItem item, int position, View view) {
@@ -378,7 +378,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
      */
     private void toggleChapterRead(Button inviteButton, Integer cap, String livro, String linguaBan, String readkey, String readtotalkey, Boolean readchapter, int position) {
         Boolean read = prefs.getBoolean(readkey, false);
-        String[] books = BibleUtils.bookNames(linguaBan, context);
+        String[] books = BibleUtils.getBookNames(linguaBan, context);
 
         try {
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
@@ -406,7 +406,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
             // Only keys of the form "read_<livro>_<n>" for chapters 1 to chapterCount are counted,
             // so readkey must follow that format to be included. For example, a book of 3 chapters
             // with 1 and 3 marked gives 2.
-            for (int i = 1; i <= BibleUtils.chapterCount(livro); i++) {
+            for (int i = 1; i <= BibleUtils.getChapterCount(livro); i++) {
                 Log.v("Read - ", "read_" + livro + "_" + i);
                 if (prefs.getBoolean("read_" + livro + "_" + i, false)) {
                     total = total + 1;
@@ -421,7 +421,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
                 Intent intent = new Intent(context, CheckViewActivity.class);
                 // An out-of-range book index lands in the catch below, so the check screen simply
                 // does not open.
-                intent.putExtra("livro", books[BibleUtils.bookIndex(livro)]);
+                intent.putExtra("livro", books[BibleUtils.getBookIndex(livro)]);
                 intent.putExtra("cap", cap);
                 intent.putExtra("readtotal", total);
                 context.startActivity(intent);

@@ -1,5 +1,7 @@
 package app.model
 
+import com.pelnevio.bibleoffline_pt_ra.android.models.YTListModel.ThumbnailsInfo
+
 /**
  * Equality also compares thumbnails and resourceId through their own equals.
  */

@@ -1,12 +1,12 @@
 package app.model
 
-import of.f_2
+import com.google.firebase.database.IgnoreExtraProperties
 
 /**
  * Every parameter has a default, so UserProfile() needs no arguments; missing text fields default
  * to empty strings, not null.
  */
-@f_2
+@IgnoreExtraProperties
 data class UserProfile(
     val aluno: Boolean? = null,
     val imgurlmentor: String = "https://site.example/wp-content/uploads/2018/10/logo-top-100x100.png",

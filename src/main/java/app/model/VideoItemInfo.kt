@@ -7,7 +7,7 @@ data class VideoItemInfo(
         val kind: String,
         val etag: String,
         val id: String,
-        val snippet: SnippetInfo
+        val snippet: SnipetInfo
 ) {
         override fun toString(): String {
                 return "ItemInfo(" +

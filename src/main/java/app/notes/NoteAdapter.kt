@@ -31,7 +31,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
 import com.squareup.picasso.Picasso
 import app.model.Exercise
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import views.ViewIds
 import video.VideoIntents
 import database.DatabaseError
@@ -98,7 +98,7 @@ class NoteAdapter(
 
 
                 tvSubject.text = itemView.context.getString(R.string.sal_pergunta)
-                tvSubject.setTextColor(BibleUtils.resolveColorAttr(itemView.context,R.attr.colorAccent))
+                tvSubject.setTextColor(BibleUtils.getColorFromAttr(itemView.context,R.attr.colorAccent))
                 tvTitle.text = note.perguntaAluno
 
                 tiText.hint = itemView.context.getString(R.string.sal_resposta_hint)
@@ -211,7 +211,7 @@ class NoteAdapter(
                 // top of bind.
                 if (note.imagem != null){
                     tvSubject.text = itemView.context.getString(R.string.sal_video)
-                    tvSubject.setTextColor(BibleUtils.resolveColorAttr(itemView.context,R.attr.colorAccent))
+                    tvSubject.setTextColor(BibleUtils.getColorFromAttr(itemView.context,R.attr.colorAccent))
                     tvTitle.visibility = View.GONE
                     tvSubject.visibility = View.VISIBLE
                     btnOption.visibility = View.GONE
@@ -258,35 +258,35 @@ class NoteAdapter(
             if (note.tipo == "objetivo"){
                 tvTitle.text = note.objetivo
                 tvSubject.text = itemView.context.getString(R.string.sal_objetivo)
-                tvSubject.setTextColor(BibleUtils.resolveColorAttr(itemView.context,R.attr.colorAccent))
+                tvSubject.setTextColor(BibleUtils.getColorFromAttr(itemView.context,R.attr.colorAccent))
             }
 
             //Define a Instrução
             if (note.tipo == "instrucao"){
                 tvTitle.text = note.instrucao
                 tvSubject.text =itemView.context.getString(R.string.sal_instrucao)
-                tvSubject.setTextColor(BibleUtils.resolveColorAttr(itemView.context,R.attr.colorAccent))
+                tvSubject.setTextColor(BibleUtils.getColorFromAttr(itemView.context,R.attr.colorAccent))
             }
 
             //Define a Conclusão
             if (note.tipo == "conclusao"){
                 tvTitle.text = note.conclusao
                 tvSubject.text = itemView.context.getString(R.string.sal_conclusao)
-                tvSubject.setTextColor(BibleUtils.resolveColorAttr(itemView.context,R.attr.colorAccent))
+                tvSubject.setTextColor(BibleUtils.getColorFromAttr(itemView.context,R.attr.colorAccent))
             }
 
             //Define a Pergunta
             if (note.tipo == "pergunta"){
                 tvTitle.text = note.script
                 tvSubject.text = itemView.context.getString(R.string.sal_pergunta)
-                tvSubject.setTextColor(BibleUtils.resolveColorAttr(itemView.context,R.attr.colorAccent))
+                tvSubject.setTextColor(BibleUtils.getColorFromAttr(itemView.context,R.attr.colorAccent))
             }
 
             //Define a Resposta
             if (note.tipo == "resposta"){
                 tvTitle.text = note.script
                 tvSubject.text = itemView.context.getString(R.string.sal_resposta)
-                tvSubject.setTextColor(BibleUtils.resolveColorAttr(itemView.context,R.attr.colorAccent))
+                tvSubject.setTextColor(BibleUtils.getColorFromAttr(itemView.context,R.attr.colorAccent))
             }
 
             //Define a Aula Explicativa - Argumento
@@ -436,7 +436,7 @@ class NoteAdapter(
                 tiText.visibility = View.GONE
 
                 tvSubject.text = itemView.context.getString(R.string.cp_resp_mentor)
-                tvSubject.setTextColor(BibleUtils.resolveColorAttr(itemView.context,R.attr.colorAccent))
+                tvSubject.setTextColor(BibleUtils.getColorFromAttr(itemView.context,R.attr.colorAccent))
                 // Cleared so a reused holder does not show the previous row's text while
                 // MentorAnswerListener loads the mentor's reply.
                 tvTitle.text = ""
@@ -449,7 +449,7 @@ class NoteAdapter(
             //Define titulo
             if(note.tipo == "titulo"){
                 tvSubject.text = note.titulo
-                tvSubject.setTextColor(BibleUtils.resolveColorAttr(itemView.context,R.attr.colorAccent))
+                tvSubject.setTextColor(BibleUtils.getColorFromAttr(itemView.context,R.attr.colorAccent))
                 tvTitle.visibility = View.GONE
             }
 

@@ -31,7 +31,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import app.db.BibleDatabaseHelper
 import app.model.Exercise
 import nj.k0_2

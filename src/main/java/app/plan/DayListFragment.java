@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.bible.ui.BibleUtils;
+import utils.BibleUtils;
 import app.bible.ui.BookInfo;
 import app.bible.ui.DayAdapter;
 
@@ -232,7 +232,7 @@ public class DayListFragment extends Fragment {
         int sel = preferences.getInt("tabcapo", 0);
 
         // Book abbreviations follow the language of the stored Bible version.
-        if (BibleUtils.isPortugueseVersion(bibleVersion)) {
+        if (BibleUtils.isPortuguese(bibleVersion)) {
             bookAbbrevs = m0().getStringArray(R.array.ablivros_pt);
         } else {
 

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bible.BibleUtils
+import utils.BibleUtils
 import app.model.PlanInt
 import app.model.RowItem
 import app.plans.DayCheckAdapter
@@ -202,10 +202,10 @@ class PlanFragment : Fragment() {
                                 var liv = planoLINHA?.get("livro") as String
                                 var cap = planoLINHA?.get("cap") as String
                                 var ver = planoLINHA?.get("ver") as String
-                                // books is indexed by the position BibleUtils.bookIndex gives for
+                                // books is indexed by the position BibleUtils.getBookIndex gives for
                                 // the code in "livro". "cap" and "ver" must be strings, or the
                                 // casts above throw and the day is dropped.
-                                var titulover = books[BibleUtils.bookIndex(liv)] + " " + cap + ":" + ver
+                                var titulover = books[BibleUtils.getBookIndex(liv)] + " " + cap + ":" + ver
                                 // A verse range keeps its parts apart with underscores. With ver
                                 // "1-5" and cap "3", nota becomes "<livro>_3_1_5".
                                 var netxtver = liv + "_" + cap + "_" + ver.replace("-","_")
@@ -213,7 +213,7 @@ class PlanFragment : Fragment() {
                                 // A "ver" of "0" stands for the whole chapter, so the title and
                                 // nota leave the verse out.
                                 if (ver.contentEquals("0")) {
-                                    titulover = books[BibleUtils.bookIndex(liv)] + " " + cap
+                                    titulover = books[BibleUtils.getBookIndex(liv)] + " " + cap
                                     netxtver = liv + "_" + cap
                                 }
 
@@ -324,7 +324,7 @@ class PlanFragment : Fragment() {
         prefsEditor = prefs?.edit()
         currentBook = prefs?.getString("livro", "01O")
         bibleVersion = prefs?.getString("versaob", getString(R.string.versaob))
-        books = BibleUtils.langlivros(bibleVersion, activity)
+        books = BibleUtils.getBookNames(bibleVersion, activity)
         bookIndices = arrayOfNulls(books.size)
         bookOrder = arrayOfNulls(books.size)
         sortMode = prefs?.getInt("sort", 0) ?: 0
@@ -372,7 +372,7 @@ class PlanFragment : Fragment() {
             recyclerView?.itemAnimator = reuseAnimator
             val layoutManager = LinearLayoutManager(activity)
             layoutManager.orientation = LinearLayoutManager.VERTICAL
-            val position = BibleUtils.bookIndex(currentBook)
+            val position = BibleUtils.getBookIndex(currentBook)
             when (sortMode) {
                 1 -> {
                     val bookPosition = bookIndices.toList().indexOf(position)

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.model.RowItem
 import com.pelnevio.bibleoffline_pt_ra.R
-import f5.ViewIds
+import views.ViewIds
 
 class DayCheckAdapter(private val items: List<RowItem>, private val context: Context, private val clickListener: (RowItem, Int) -> Unit) :
     RecyclerView.Adapter<DayCheckAdapter.DayViewHolder>() {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.model.PlanDay
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.firebase.firestore.FirebaseFirestore
-import f5.ViewIds
+import views.ViewIds
 
 class NoteAdapter(private val notes: ArrayList<PlanDay>, private val context: Context,private val clickListener: (PlanDay, Int) -> Unit) :
     RecyclerView.Adapter<NoteAdapter.NoteViewHolder>() {

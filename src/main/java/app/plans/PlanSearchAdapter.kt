@@ -8,11 +8,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import app.model.RowItem
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.squareup.picasso.Picasso
-import f5.ViewIds
+import views.ViewIds
 
 class PlanSearchAdapter(private var items: List<RowItem>, private val context: Context, private val clickListener: (RowItem, Int) -> Unit) :
     RecyclerView.Adapter<PlanSearchAdapter.PlanSearchViewHolder>() {

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.model.Note
-import app.views.ViewIds
+import views.ViewIds
 import com.pelnevio.bibleoffline_pt_ra.R
 
 /**

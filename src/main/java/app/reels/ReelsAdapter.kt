@@ -32,7 +32,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.reels.ReelsActivity
 import com.google.android.exoplayer2.ExoPlayer
-import app.model.MediaItem
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
@@ -49,8 +49,7 @@ import com.squareup.picasso.Picasso
 import app.db.BibleDatabaseHelper
 import app.databinding.ListVideoBinding
 import databinding.UnifiedAdBinding
-import ids.ViewIds
-import model.ReelMediaItem
+import views.ViewIds
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -66,7 +65,7 @@ import java.net.URL
 class ReelsAdapter(
         private val activity: ReelsActivity,
         private val context: Context,
-        private val videos: ArrayList<ReelMediaItem>,
+        private val videos: ArrayList<app.model.MediaItem>,
         private val videoPreparedListener: VideoPreparedListener,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ActivityCompat.OnRequestPermissionsResultCallback {
     private val tag = "TAG_REELS"

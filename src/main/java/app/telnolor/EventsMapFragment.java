@@ -61,7 +61,7 @@ import maps.MapUtils;
 import app.model.EventData;
 import app.model.EventListItem;
 import app.model.EventLocation;
-import util.BibleUtils;
+import utils.BibleUtils;
 import database.DatabaseError;
 import database.ValueEventListener;
 import geofire.GeoFire;
@@ -422,7 +422,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         // keeps the current theme.
         themeMode = preferences.getInt("modo", 0);
         if (themeMode >= 1)
-            z().setTheme(BibleUtils.getThemeResource(themeMode,false));
+            z().setTheme(BibleUtils.themeForMode(themeMode,false));
 
         // A view can have only one parent, so a kept rootView is detached before the fragment
         // hands out a view again.

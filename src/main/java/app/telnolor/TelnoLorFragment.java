@@ -47,8 +47,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import ui.BibleUtils;
-import app.model.ChurchData;
+import utils.BibleUtils;
+import com.pelnevio.bibleoffline_pt_ra.android.models.Igreja;
 import app.model.EventData;
 import app.model.EventListItem;
 import app.model.EventLocation;
@@ -324,7 +324,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 									// If the snapshot has no data, church is null and
 									// church.toString() throws. The catch below logs it, and
 									// nothing is added to any list, so the lists stay aligned.
-									ChurchData church = dataSnapshot.getValue(ChurchData.class);
+									Igreja church = dataSnapshot.getValue(Igreja.class);
 									try {
 										Log.v("Evento", church.toString());
 										listItems.add(new EventListItem(
@@ -387,7 +387,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 		mode = prefs.getInt("modo", mode);
         // The theme is applied only for a stored "modo" of 1 or more. The stored value defaults to
         // 0.
-        if (mode >= 1) z().setTheme(BibleUtils.getThemeStyle(mode, false));if (rootView != null) {
+        if (mode >= 1) z().setTheme(BibleUtils.themeForMode(mode, false));if (rootView != null) {
 
         // A rootView kept from an earlier call is detached from its old parent before a new one is
         // inflated. If inflation fails, the old view is the one returned.

@@ -9,7 +9,7 @@ import android.graphics.Color
 import android.os.Build
 import android.widget.RemoteViews
 import androidx.core.text.HtmlCompat
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import app.db.BibleDatabaseHelper
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.splash.Splash

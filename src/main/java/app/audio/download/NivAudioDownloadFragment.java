@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import bible.BibleUtils;
+import utils.BibleUtils;
 import app.bible.ui.BookInfo;
 import app.bible.ui.LanguageAdapter;
 
@@ -99,7 +99,7 @@ public class NivAudioDownloadFragment extends Fragment {
         // In dark mode every menu icon and the toolbar overflow icon are tinted white. mutate()
         // keeps the tint from spreading to other users of the same drawable. An exception on one
         // item skips only that item.
-        if(BibleUtils.isDarkMode(displayMode)) {
+        if(BibleUtils.isDarkTheme(displayMode)) {
             for(int index = 0; index < menu.size(); index++) {
                 try {
                     Drawable drawable = menu.getItem(index).getIcon();
@@ -135,7 +135,7 @@ public class NivAudioDownloadFragment extends Fragment {
         // versaob string resource.
         bookCode = prefs.getString("livro","01O");
         version = prefs.getString("versaob", getString(R.string.versaob));
-        bookTitles = BibleUtils.getBookTitles(version, z());
+        bookTitles = BibleUtils.getBookNames(version, z());
         // Both arrays have one slot per title, and the loops below expect getBookCode(i) to be
         // valid for each of those indexes.
         bookIndexes = new Integer[bookTitles.length];
@@ -288,7 +288,7 @@ public class NivAudioDownloadFragment extends Fragment {
 
                             if (!check.exists()) {
                                 Log.v("Vou baixar: ", bookCode + "_" + i + ".mp3");
-                                String url_base = BibleUtils.getAudioBaseUrl();
+                                String url_base = BibleUtils.getBaseUrl();
                                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url_base + "/audio/" + version + "/16/" + bookCode + "_" + i + ".mp3"));
                                 // This relative path and file name must match the one checked
                                 // above, or finished chapters will not be found and will be

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.bible.ui.BibleUtils;
+import utils.BibleUtils;
 import app.bible.ui.BookInfo;
 import app.bible.ui.VersionListAdapter;
 
@@ -689,7 +689,7 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
             inflater.inflate(R.menu.menu_lang_new, menu);
 
             // Menu icons are tinted white only in dark mode.
-            if (BibleUtils.isDarkMode(themeMode)) {
+            if (BibleUtils.isDarkTheme(themeMode)) {
 
                 // Define a cor das opções em res/menu/menu_lang_new.xml
                 for (int j = 0; j < menu.size(); j++) {

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-import app.bible.ui.BibleUtils;
+import utils.BibleUtils;
 import app.bible.ui.BookInfo;
 import app.bible.ui.VersionListAdapter;
 

@@ -22,7 +22,7 @@ public class BookInfo {
     public Boolean enabled;
     public Drawable normalIcon;
     public Drawable selectedIcon;
-    public ColoredNoteDrawable icon;
+    public LetterIconDrawable icon;
 
     public String getSubtitle() {
         return this.subtitle;

@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import utils.BibleUtils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -77,7 +78,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
                 case 15:
                     title.setTextColor(0xFFFFFFFF);
                     percentage.setTextColor(0xFFFFFFFF);
-                    completed.setTextColor(BibleUtils.getThemeColor(itemView.getContext(), R.attr.colorAccent));
+                    completed.setTextColor(BibleUtils.getColorFromAttr(itemView.getContext(), R.attr.colorAccent));
                     break;
                 default:
                     title.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.biblia_texto));

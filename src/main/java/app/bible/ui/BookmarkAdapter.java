@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import utils.BibleUtils;
 import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.content.Context;
@@ -184,7 +185,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             bookmarkHolder.colorMarker.setBackgroundTintList(ColorStateList.valueOf(bookmarkModel.getColor()));
             // Tags are keyed by string resource ids. The click handler reads them back and casts
             // the capitulo and versiculo tags to int, so those values must be Integers.
-            bookmarkHolder.cardView.setTag(R.string.livro, BibleUtils.getBookName(bookmarkModel.getChapter()));
+            bookmarkHolder.cardView.setTag(R.string.livro, BibleUtils.getBookCode(bookmarkModel.getChapter()));
             bookmarkHolder.cardView.setTag(R.string.capitulo, bookmarkModel.getVerse());
             bookmarkHolder.cardView.setTag(R.string.versiculo, bookmarkModel.getBook());
             bookmarkHolder.cardView.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +235,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // the following rows.
             bookmarkHolder.imageErase.setOnClickListener(new DeleteClickListener(this, position));
             bookmarkHolder.imageShare.setTag(R.string.anotacoes_texto, bookmarkModel.getTitle() + ". " + bookmarkModel.getText());
-            bookmarkHolder.imageShare.setTag(R.string.livro, BibleUtils.getBookName(bookmarkModel.getChapter()));
+            bookmarkHolder.imageShare.setTag(R.string.livro, BibleUtils.getBookCode(bookmarkModel.getChapter()));
             bookmarkHolder.imageShare.setTag(R.string.capitulo, bookmarkModel.getVerse());
             bookmarkHolder.imageShare.setTag(R.string.versiculo, bookmarkModel.getBook());
 

@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import utils.BibleUtils;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

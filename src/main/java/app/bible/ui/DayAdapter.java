@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import utils.BibleUtils;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
@@ -84,7 +85,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
                 // Row 0 is a separate entry opened in DevPlanoTextoActivity. Later rows open
                 // NewPlanoTexto with TAB_VER shifted down by one, so row 3 sends 2.
-                if (BibleUtils.isPlanTypeA(model.label)) {
+                if (BibleUtils.isDevotionalPlan(model.label)) {
                     if (rowPosition == 0) {
                         Intent intent = new Intent(context, DevPlanoTextoActivity.class);
 
@@ -109,7 +110,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
                         context.startActivity(intent);
 
                     }
-                } else if (BibleUtils.isPlanTypeB(model.label) && model.width == 0) {
+                } else if (BibleUtils.isIntroPlan(model.label) && model.width == 0) {
                     // Type B plans get the row-0 split only when width is 0. Any other width falls
                     // through to the last branch.
                     if (rowPosition == 0) {
@@ -133,7 +134,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
                         context.startActivity(intent);
 
                     }
-                } else if (BibleUtils.isPlanTypeC(model.label) && (model.width == 0 || model.width == 7 || model.width == 14 || model.width == 21 || model.width == 28 || model.width == 35 || model.width == 42 || model.width == 49 || model.width == 56 || model.width == 63 || model.width == 70 || model.width == 77 || model.width == 84)) {
+                } else if (BibleUtils.isWeeklyPlan(model.label) && (model.width == 0 || model.width == 7 || model.width == 14 || model.width == 21 || model.width == 28 || model.width == 35 || model.width == 42 || model.width == 49 || model.width == 56 || model.width == 63 || model.width == 70 || model.width == 77 || model.width == 84)) {
                     // Type C plans get the split only when width is a multiple of 7 from 0 to 84.
                     // A width of 21 does, while 20 falls to the last branch.
                     if (rowPosition == 0) {

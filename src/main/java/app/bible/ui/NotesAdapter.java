@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import utils.BibleUtils;
 import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.content.Context;
@@ -134,7 +135,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
             View cancel_button = (Button) promptsView.findViewById(R.id.btncancel);
             ImageView ok_button = (ImageView) promptsView.findViewById(R.id.btnsave);
-            ok_button.setColorFilter(BibleUtils.getThemeColor(context, R.attr.colorAccent));
+            ok_button.setColorFilter(BibleUtils.getColorFromAttr(context, R.attr.colorAccent));
 
             ImageView delete_button = (ImageView) promptsView.findViewById(R.id.btndelete);
             // The dialog here only edits, so delete, share and copy are hidden.

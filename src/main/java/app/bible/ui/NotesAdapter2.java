@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import utils.BibleUtils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.backup.BackupManager;
@@ -114,7 +115,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
 
         // The tags carry book name, chapter and verse into the click listener. Chapter and verse
         // must be Integers for the casts in onClick.
-        holder.card.setTag(R.string.livro, BibleUtils.getBookName(item.book));
+        holder.card.setTag(R.string.livro, BibleUtils.getBookCode(item.book));
         holder.card.setTag(R.string.capitulo, item.chapter);
         holder.card.setTag(R.string.versiculo, item.verse);
 
@@ -156,7 +157,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
 
         // Compartilhar anotação
         holder.shareButton.setTag(R.string.anotacoes_texto, item.text);
-        holder.shareButton.setTag(R.string.livro, BibleUtils.getBookName(item.book));
+        holder.shareButton.setTag(R.string.livro, BibleUtils.getBookCode(item.book));
         holder.shareButton.setTag(R.string.capitulo, item.chapter);
         holder.shareButton.setTag(R.string.versiculo, item.verse);
         // Values are read back from the tags at click time. A chapter or verse tag that is not an

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Person;
+import app.model.EventListItem;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 
@@ -23,10 +23,10 @@ import java.util.List;
 public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonViewHolder> {
 
     public Context context;
-    List<Person> people;
+    List<EventListItem> people;
     private PersonSelectionListener listener;
 
-    public PersonAdapter(List<Person> people, Context context, PersonSelectionListener listener) {
+    public PersonAdapter(List<EventListItem> people, Context context, PersonSelectionListener listener) {
         this.people = people;
         this.listener = listener;
         this.context = context;

@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import utils.BibleUtils;
 import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.content.Context;
@@ -115,7 +116,7 @@ public class ProgressAdapter extends RecyclerView.Adapter<ProgressAdapter.Progre
             if ((mode == 1) || (mode == 15)) {
                 nameText.setTextColor(Color.WHITE);
                 percentageText.setTextColor(Color.WHITE);
-                completedText.setTextColor(BibleUtils.getAttrColor(itemView.getContext(), R.attr.colorAccent));
+                completedText.setTextColor(BibleUtils.getColorFromAttr(itemView.getContext(), R.attr.colorAccent));
             } else {
                 nameText.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.light_grey_900));
             }

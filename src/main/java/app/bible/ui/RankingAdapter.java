@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.RankingEntry;
+import app.model.PlayerScore;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * Shows ranking entries as a display name and a score.
  */
 public class RankingAdapter extends RecyclerView.Adapter<RankingAdapter.RankingViewHolder> {
-    private List<RankingEntry> entries;
+    private List<PlayerScore> entries;
     public Context context;
     String versionesv;
     Boolean splitt = false;
@@ -29,7 +29,7 @@ public class RankingAdapter extends RecyclerView.Adapter<RankingAdapter.RankingV
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
 
-    public RankingAdapter(List<RankingEntry> entries, Context context) {
+    public RankingAdapter(List<PlayerScore> entries, Context context) {
         this.entries = entries;
         this.context = context;
         backupManager = new BackupManager(this.context);
@@ -47,7 +47,7 @@ public class RankingAdapter extends RecyclerView.Adapter<RankingAdapter.RankingV
 
     @Override
     public void onBindViewHolder(final RankingViewHolder holder, int position) {
-        final RankingEntry item = entries.get(position);
+        final PlayerScore item = entries.get(position);
         // The display name falls back in order: username, then the part of the e-mail before '@',
         // then "***".
         if (item.username == null) {

@@ -111,8 +111,8 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Card
         holder.titleView.setText(item.title);
 
         // Fundo do ícone gerado a partir da nota
-        holder.noteIcon.setBackground(new ColoredNoteDrawable(item.nota,
-                androidx.core.content.ContextCompat.c(context, R.color.icon_colors)));
+        holder.noteIcon.setBackground(new LetterIconDrawable(item.nota,
+                androidx.core.content.ContextCompat.getColor(context, R.color.icon_colors)));
 
         // Only a non-null subtitle makes the title bold and shows the subtitle view.
         if (item.subtitle != null) {

@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import utils.BibleUtils;
 import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.content.Context;
@@ -87,7 +88,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
         this.listener = listener;
         this.items = modelData;
         this.context = context;
-        baseUrl = AppConfig.getBaseUrl();
+        baseUrl = BibleUtils.getBaseUrl();
         selectedItems = new SparseBooleanArray();
         backupManager = new BackupManager(context);
         prefs = this.context.getSharedPreferences("Options", Context.MODE_PRIVATE);
@@ -659,7 +660,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
                         .createSignInIntentBuilder()
 
                         // Set theme
-                        .setTheme(AppConfig.getThemeRes(mode, false))
+                        .setTheme(BibleUtils.themeForMode(mode, false))
 
                         // Set logo drawable
                         .setLogo(R.mipmap.ic_launcher)
@@ -668,8 +669,8 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
                         .setAvailableProviders(getAuthProviders())
 
                         // Set tos and/or privacy policy urls
-                        .setTosUrl(AppConfig.getTosUrl())
-                        .setPrivacyPolicyUrl(AppConfig.getPrivacyPolicyUrl())
+                        .setTosUrl(BibleUtils.getTosUrl())
+                        .setPrivacyPolicyUrl(BibleUtils.getPrivacyPolicyUrl())
 
                         // Enable Smart Lock
                         .setIsSmartLockEnabled(true, true)

@@ -13,8 +13,8 @@ import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelnevio.bibleoffline_pt_ra.data.BibleDatabase;
-import com.pelnevio.bibleoffline_pt_ra.data.BibleUtils;
+import app.db.BibleDatabaseHelper;
+import utils.BibleUtils;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -39,8 +39,8 @@ public class MainActivity extends WearableActivity {
 
     private BackupManager backupManager;
     private SharedPreferences prefs;
-    //BibleDatabase para então pesquisarmos
-    BibleDatabase database;
+    //BibleDatabaseHelper para então pesquisarmos
+    BibleDatabaseHelper database;
 
     String version;
     String[] bookNames;
@@ -145,7 +145,7 @@ public class MainActivity extends WearableActivity {
         //LEITURA DO VERSICULO
         //==============================================================================
 
-        database = new BibleDatabase(this);
+        database = new BibleDatabaseHelper(this);
         version = Locale.getDefault().getLanguage();
         bookNames  = getResources().getStringArray(R.array.livros);
 
@@ -153,13 +153,13 @@ public class MainActivity extends WearableActivity {
             bookNames = getResources().getStringArray(R.array.livros_pt);
 
         try {
-            database.createDatabase();
+            database.prepareDatabase();
         } catch (IOException mIOException) {
             throw new Error("Unable to create database");
         }
 
         try {
-            database.openDatabase();
+            database.openReadOnly();
         } catch (SQLException mSQLException) {
             throw mSQLException;
         }

@@ -30,8 +30,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.WindowInsets;
 
-import com.pelnevio.bibleoffline_pt_ra.data.BibleDatabase;
-import com.pelnevio.bibleoffline_pt_ra.data.BibleUtils;
+import app.db.BibleDatabaseHelper;
+import utils.BibleUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -56,7 +56,7 @@ public class MyWatchFace extends android.support.wearable.b.a {
 
     private static final Typeface sansTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
 
-    BibleDatabase database;
+    BibleDatabaseHelper database;
 
     String[] bookNames;
 
@@ -387,7 +387,7 @@ public class MyWatchFace extends android.support.wearable.b.a {
             Context context = MyWatchFace.this;
 
             // The database is created, opened and closed on every call, which means on every draw.
-            database = new BibleDatabase(context);
+            database = new BibleDatabaseHelper(context);
             version = Locale.getDefault().getLanguage();
             bookNames  = context.getResources().getStringArray(R.array.livros);
 
@@ -395,13 +395,13 @@ public class MyWatchFace extends android.support.wearable.b.a {
                 bookNames = context.getResources().getStringArray(R.array.livros_pt);
 
             try {
-                database.createDatabase();
+                database.prepareDatabase();
             } catch (IOException mIOException) {
                 throw new Error("Unable to create database");
             }
 
             try {
-                database.openDatabase();
+                database.openReadOnly();
             } catch (SQLException mSQLException) {
                 throw mSQLException;
             }
@@ -469,7 +469,7 @@ public class MyWatchFace extends android.support.wearable.b.a {
                 // Rebuilds the database and repeats the query, then rethrows the original
                 // exception. This draw therefore fails, and later calls use the rebuilt database.
                 try {
-                    database.recreateDatabase();
+                    database.createDatabase();
 
                     SQLiteDatabase db = database.getWritableDatabase();
 

@@ -27,7 +27,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 
 import basecontext.BaseContextInstaller
-import ids.ViewIds
+import views.ViewIds
 import utils.BibleUtils
 
 class HinarioBuscaActivity : AppCompatActivity() {
@@ -121,7 +121,7 @@ class HinarioBuscaActivity : AppCompatActivity() {
         // The theme must be set before setContentView so the layout inflates with it; mode 0 keeps
         // the manifest theme.
         if (themeMode >= 1) {
-            setTheme(BibleUtils.getTema(themeMode, true))
+            setTheme(BibleUtils.themeForMode(themeMode, true))
         }
 
         setContentView(com.pelnevio.bibleoffline_pt_ra.hinario.R.layout.activity_hinario_busca)

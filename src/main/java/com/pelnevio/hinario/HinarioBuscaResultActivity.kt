@@ -28,9 +28,9 @@ import com.google.android.gms.ads.AdView
 
 import views.ViewIds
 
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 
-import database.HinarioDbHelper
+import app.db.BibleDatabaseHelper
 
 import startup.ContextSetup
 
@@ -39,7 +39,7 @@ import ui.notes.adapter.NoteAdapter
 import java.io.IOException
 
 class HinarioBuscaResultActivity : AppCompatActivity() {
-    private var dbHelper: HinarioDbHelper? = null
+    private var dbHelper: BibleDatabaseHelper? = null
     private var resultCount = 0
 
     private var cursor: Cursor? = null
@@ -69,19 +69,19 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
         // be set before setContentView to take effect.
         mode = prefs?.getInt("modo", 0) ?: 1
         if (mode >= 1) {
-            setTheme(BibleUtils.themeResId(mode, true))
+            setTheme(BibleUtils.themeForMode(mode, true))
         }
         setContentView(com.pelnevio.bibleoffline_pt_ra.hinario.R.layout.activity_hinario_busca_resultado)
         title = getString(R.string.hinarios_menu)
         Log.e("Jorund", "1")
-        dbHelper = HinarioDbHelper(this)
+        dbHelper = BibleDatabaseHelper(this)
         Log.e("Jorund", "2")
         try {
-            dbHelper?.createDatabase()
+            dbHelper?.prepareDatabase()
         } catch (ioe: IOException) {
         }
         try {
-            dbHelper?.openDatabase()
+            dbHelper?.openReadOnly()
         } catch (sqle: SQLException) {
         }
         Log.e("Jorund", "3")

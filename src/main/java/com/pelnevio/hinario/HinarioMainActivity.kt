@@ -56,12 +56,12 @@ import java.util.Collections
 import app.bible.ui.AppListAdapter
 import utils.BibleUtils
 
-import data.HinarioDbHelper
+import app.db.BibleDatabaseHelper
 
 import helpers.BaseContextHelper
 
 class HinarioMainActivity : AppCompatActivity() {
-    private var database: HinarioDbHelper? = null
+    private var database: BibleDatabaseHelper? = null
     private var prefs: SharedPreferences? = null
     private var prefsEditor: SharedPreferences.Editor? = null
     private var backupManager: BackupManager? = null
@@ -126,7 +126,7 @@ class HinarioMainActivity : AppCompatActivity() {
         // Must run before setContentView so the inflated views use the theme. Mode 0 keeps the
         // theme declared for the activity.
         if (mode >= 1) {
-            setTheme(BibleUtils.themeFor(mode, true))
+            setTheme(BibleUtils.themeForMode(mode, true))
         }
         setContentView(com.pelnevio.bibleoffline_pt_ra.hinario.R.layout.activity_hinario_main)
         if (keepScreenOn == 1) {  // 1 = On
@@ -163,15 +163,15 @@ class HinarioMainActivity : AppCompatActivity() {
         //Seta as cores:
         hinoL.setBackgroundColor(BibleUtils.backgroundColor(this, mode))
         //Banco de dados:
-        this.database = HinarioDbHelper(this)
+        this.database = BibleDatabaseHelper(this)
         try {
-            database?.createDatabase()
+            database?.prepareDatabase()
         } catch (ioe: java.io.IOException) {
             // A failed database copy is turned into an Error, which ends the activity.
             throw Error("Unable to create database")
         }
         try {
-            database?.openDatabase()
+            database?.openReadOnly()
         } catch (sqle: android.database.SQLException) {
             throw sqle
         }

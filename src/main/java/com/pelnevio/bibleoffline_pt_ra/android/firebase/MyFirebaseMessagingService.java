@@ -21,7 +21,7 @@ import com.facebook.appevents.o_2;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import util.BibleUtils;
+import utils.BibleUtils;
 
 import java.util.Locale;
 import java.util.Map;

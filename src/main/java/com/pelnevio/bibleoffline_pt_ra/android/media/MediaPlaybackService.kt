@@ -21,7 +21,7 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.media.MediaBrowserServiceCompat
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
@@ -430,8 +430,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
 
         metadataList.clear()
 
-        audioBaseUrl = BibleUtils.baseUrl() + "/audio/"
-        autoBaseUrl = BibleUtils.baseUrl() + "/androidauto/"
+        audioBaseUrl = BibleUtils.getBaseUrl() + "/audio/"
+        autoBaseUrl = BibleUtils.getBaseUrl() + "/androidauto/"
 
         backupManager= BackupManager(applicationContext)
         preferences = this.getSharedPreferences("Options", Context.MODE_PRIVATE)
@@ -439,12 +439,12 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
         linguaBan = preferences?.getString("versaob", getString(R.string.versaob)) ?: "acf"
         speedSetting = preferences?.getFloat("speed_tipo", 1.0f) ?: 1.0f
         playbackSpeed = speedSetting
-        livros = BibleUtils.langlivros(linguaBan, this)
+        livros = BibleUtils.getBookNames(linguaBan, this)
 
 
         val locutar = BibleUtils.versionsWithBackground()
         val mapaversao: String = linguaBan
-        val nLivros = BibleUtils.langlivros(mapaversao, this)
+        val nLivros = BibleUtils.getBookNames(mapaversao, this)
         // "sfundo" entries are added only for versions listed by versionsWithBackground, and they
         // come after all "16" entries.
         var versoes = arrayOf("16")
@@ -463,9 +463,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
             // Indices 0..65 must stay within nLivros and livros, which onLoadChildren also reads
             // by index.
             for (x in 0..65) {
-                val idLivro = BibleUtils.bookId(x)
+                val idLivro = BibleUtils.getBookCode(x)
                 val nomeLivro = nLivros[x]
-                val qCap = BibleUtils.chapterCount(idLivro)
+                val qCap = BibleUtils.getChapterCount(idLivro)
 
                 for (z in 1..qCap) {
                     // MEDIA_URI serves as a grouping key "@<version>_<bookId>". onLoadChildren
@@ -844,7 +844,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
 
             for (x in 0..38) {
 
-                val idLivro = BibleUtils.bookId(x)
+                val idLivro = BibleUtils.getBookCode(x)
                 val mediaDescription = MediaDescriptionCompat.Builder()
                     .setMediaId("@16_$idLivro")
                     .setTitle(livros[x])
@@ -864,7 +864,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
 
             for (x in 39..65) {
 
-                val idLivro = BibleUtils.bookId(x)
+                val idLivro = BibleUtils.getBookCode(x)
                 val mediaDescription = MediaDescriptionCompat.Builder()
                     .setMediaId("@16_$idLivro")
                     .setTitle(livros[x])

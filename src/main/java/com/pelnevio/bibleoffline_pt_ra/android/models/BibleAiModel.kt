@@ -1,13 +1,13 @@
 package com.pelnevio.bibleoffline_pt_ra.android.models
 
 import com.google.firebase.database.IgnoreExtraProperties
-import com.google.firebase.firestore.h_2
+import com.google.firebase.firestore.DocumentReference
 import java.util.Date
-import delivery.DeliveryStatus
+import app.compose.MessageStatus
 
 class BibleAiModel {
     @IgnoreExtraProperties
-    data class Prompt(
+    data class MessageDocument(
         val prompt: String
     )
     /**
@@ -15,7 +15,7 @@ class BibleAiModel {
      * deserialize stored responses; unknown fields are skipped.
      */
     @IgnoreExtraProperties
-    data class MessageResponse(
+    data class ChatExchange(
         val response : String = "",
         val prompt : String = "",
         val createTime : Date? = null,
@@ -31,11 +31,14 @@ class BibleAiModel {
      * text and isUser have no defaults, so both must always be supplied.
      */
     @IgnoreExtraProperties
-    data class Message(
-        val document: h_2? = null,
+    data class ChatMessage(
+        val document: DocumentReference? = null,
         val text: String,
         val isUser: Boolean,
-        val deliveryStatus: DeliveryStatus = DeliveryStatus.Sent,
-        val deliveryTime: String = "")
+        val deliveryStatus: MessageStatus = MessageStatus.Sent,
+        val deliveryTime: String = "") {
+        constructor(text: String, isUser: Boolean, status: MessageStatus = MessageStatus.Sent, timestamp: String = "") :
+            this(null, text, isUser, status, timestamp)
+    }
 
 }

@@ -3,7 +3,7 @@ package com.pelnevio.bibleoffline_pt_ra.android.models
 import android.graphics.drawable.Drawable
 import android.os.Parcel
 import android.os.Parcelable
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ImageName
+import app.bible.ui.LetterIconDrawable
 
 class ModelParce() : Parcelable {
     var title: String? = null
@@ -25,7 +25,7 @@ class ModelParce() : Parcelable {
     var linkbtn: String? = null
     var header: String? = null
     // Not written to the parcel
-    var imgname: ImageName? = null
+    var imgname: LetterIconDrawable? = null
     /**
      * Drawables and imgname are null on any copy rebuilt from a parcel, so callers must set them
      * again.

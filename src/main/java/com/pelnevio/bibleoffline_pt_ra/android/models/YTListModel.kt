@@ -1,5 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.android.models
 
+import app.model.BackgroundItem
+
 class YTListModel {
 
     data class PageInfo(
@@ -57,7 +59,7 @@ class YTListModel {
             val etag: String,
             val pageInfo: PageInfo,
             val items: ArrayList<ItemInfo>,
-            val data: Data,
+            val data: BackgroundItem,
             val errorDetail: Any
     )
 

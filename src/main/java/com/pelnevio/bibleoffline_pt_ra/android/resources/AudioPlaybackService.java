@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import util.BibleUtils;
+import utils.BibleUtils;
 
 /**
  * Plays one chapter's audio from a URL or an app file. It exposes a MediaSession whose callbacks
@@ -452,14 +452,14 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
 
             if (version == null) version = "acf";
             // The language code selects the cover folder: "livros_PT", "livros_ES" or "livros_EN".
-            if (BibleUtils.isPortugueseVersion(version)) {
+            if (BibleUtils.isPortuguese(version)) {
                 language = "PT";
-            } else if (BibleUtils.isSpanishVersion(version)) {
+            } else if (BibleUtils.isSpanish(version)) {
                 language = "ES";
             } else {
                 language = "EN";
             }
-            baseUrl = BibleUtils.getServerUrl() + "/androidauto/";
+            baseUrl = BibleUtils.getBaseUrl() + "/androidauto/";
             List<String> versions = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.pref_lang_new)));
             String[] value0 = new String[versions.size()];
             value0 = versions.toArray(value0);

@@ -30,12 +30,12 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
     }
 
     @Override
-    public boolean e(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
 
         // The dependency which we are interested in is the AppBarLayout.
         // If the dependency is a CardView, we should consider it a valid dependency as well
         // to keep the same behavior
-        return super.e(parent, child, dependency) || dependency instanceof CardView;
+        return super.layoutDependsOn(parent, child, dependency) || dependency instanceof CardView;
     }
 
     /**
@@ -43,15 +43,15 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
      * parent check would decline.
      */
     @Override
-    public boolean z(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
-        return (nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL) || super.z(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
+        return (nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL) || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 
 
     @Override
-    public void r(CoordinatorLayout coordinatorLayout, View target, View child, int x, int y, int unconsumedX, int unconsumedY) {
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, View target, View child, int x, int y, int unconsumedX, int unconsumedY) {
 
-        super.r(coordinatorLayout, target, child, x, y, unconsumedX, unconsumedY);
+        super.onNestedScroll(coordinatorLayout, target, child, x, y, unconsumedX, unconsumedY);
 
         // if dy > 0, the user is scrolling downwards, content is moving upwards
         // if dy < 0, the user is scrolling upwards, content is moving downwards
@@ -60,7 +60,7 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
             // dependency which we are interested in is the AppBarLayout.
             // if it is a CardView, we should hide it to keep the same behavior.
 
-            final List<View> dependencies = coordinatorLayout.r(target);
+            final List<View> dependencies = coordinatorLayout.getDependencies(target);
             for (View view : dependencies) {
                 if (view instanceof CardView) {
                     hide((CardView) view);
@@ -70,7 +70,7 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
             // dependency which we are interested in is the AppBarLayout.
             // if it is a CardView, we should show it to keep the same behavior.
 
-            final List<View> dependencies = coordinatorLayout.r(target);
+            final List<View> dependencies = coordinatorLayout.getDependencies(target);
             for (View view : dependencies) {
                 if (view instanceof CardView) {
                     show((CardView) view);
@@ -80,7 +80,7 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
     }
 
     private boolean shouldAnimate(View view) {
-        return ViewCompat.W(view) && !view.isInEditMode();
+        return ViewCompat.isLaidOut(view) && !view.isInEditMode();
     }
 
     /**

@@ -233,7 +233,7 @@ public class Convertfunctions {
 		  if (k.contains("1 Timóteo")) {output = "54N";}
 		  if (k.contains("2 Timóteo")) {output = "55N";}
 		  if (k.contains("Tito")) {output = "56N";}
-		  if (k.contains("Filemón")) {output = "57N";}
+		  if (k.contains("Filemom")) {output = "57N";}
 		  if (k.contains("Hebreus")) {output = "58N";}
 		  if (k.contains("Tiago")) {output = "59N";}
 		  if (k.contains("1 Pedro")) {output = "60N";}
@@ -425,7 +425,7 @@ public class Convertfunctions {
 		  if (k.contains("1ti")) {output = "54N";}
 		  if (k.contains("2ti")) {output = "55N";}
 		  if (k.contains("tit")) {output = "56N";}
-		  if (k.contains("fil")) {output = "57N";}
+		  if (kt.startsWith("filem") || k.contains("flm")) {output = "57N";}
 		  if (k.contains("heb")) {output = "58N";}
 		  if (k.contains("tia")) {output = "59N";}
 		  if (k.contains("1pe")) {output = "60N";}
@@ -504,7 +504,7 @@ public class Convertfunctions {
 		  if (k.contains("54N")) {output = "1ti";}
 		  if (k.contains("55N")) {output = "2ti";}
 		  if (k.contains("56N")) {output = "tit";}
-		  if (k.contains("57N")) {output = "fil";}
+		  if (k.contains("57N")) {output = "flm";}
 		  if (k.contains("58N")) {output = "heb";}
 		  if (k.contains("59N")) {output = "tia";}
 		  if (k.contains("60N")) {output = "1pe";}

@@ -13,10 +13,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.adapter.AcademiaAdapter
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import app.json.JsonConverter
 import app.model.AcademiaModelInfo
-import app.model.DestaqueModel
+import com.pelnevio.bibleoffline_pt_ra.android.models.PlanoModel.AcademiaModel
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation
@@ -40,7 +40,7 @@ class AcademiaMainActivity : AppCompatActivity() {
 
     private var backupManager: BackupManager? = null
 
-    private lateinit var mDestaqueModel: MutableList<DestaqueModel>
+    private lateinit var mDestaqueModel: MutableList<AcademiaModel>
 
     lateinit var devocionais_cod: ArrayList<String>
     lateinit var devocionais_title: ArrayList<String>
@@ -82,7 +82,7 @@ class AcademiaMainActivity : AppCompatActivity() {
             // least as long, or get(i) throws IndexOutOfBoundsException.
             for (i in devocionais_cod.indices) {
                 mDestaqueModel.add(
-                    DestaqueModel(
+                    AcademiaModel(
                         devocionais_dias.get(i),
                         devocionais_cod.get(i),
                         devocionais_title.get(i),
@@ -107,7 +107,7 @@ class AcademiaMainActivity : AppCompatActivity() {
         mLayoutManager.orientation = GridLayoutManager.VERTICAL
         rvNumbers.setLayoutManager(mLayoutManager)
 
-        val itemsList: MutableList<DestaqueModel?> = mDestaqueModel.toMutableList()
+        val itemsList: MutableList<AcademiaModel?> = mDestaqueModel.toMutableList()
         // A null item falls back to empty strings and 1 day. The plan code also serves as the
         // image extra, and the day count is sent as a string, e.g. 30 becomes "30".
         ca = AcademiaAdapter(itemsList, this) { c, position ->
@@ -191,7 +191,7 @@ class AcademiaMainActivity : AppCompatActivity() {
         mode = prefs?.getInt("modo", 0) ?: 0
         bibleVersion = prefs?.getString("versaob", getString(R.string.versaob))
         if (mode >= 1){
-            setTheme(BibleUtils.resolveTheme(mode, adsDisabled))
+            setTheme(BibleUtils.themeForMode(mode, adsDisabled))
         }
 
         super.onCreate(savedInstanceState)

@@ -81,7 +81,7 @@ class RemoveAdsActivity : AppCompatActivity() {
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_buy_ads)
-        BibleUtils.prepareScreen()
+        baseUrl = BibleUtils.getBaseUrl()
         setupToolbar()
         findViewById<FloatingActionButton>(R.id.buy_fab).setOnClickListener { view -> onBuyButtonClicked(this, view) }
         findViewById<LinearLayout>(R.id.buy_layout).setOnClickListener { view -> onBuyLayoutClicked(this, view) }

@@ -9,7 +9,7 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.graphics.Color
-import bible.BibleUtils
+import utils.BibleUtils
 import compose.ChatbotUI
 import app.compose.IntStateHolder
 import theme.AppTheme
@@ -41,7 +41,7 @@ class BibliaAiActivity : AppCompatActivity() {
         mode = prefs!!.getInt("modo", 0)
         bibleVersion = prefs?.getString("versaob", getString(R.string.versaob)) ?: "acf"
         fontSize = prefs?.getFloat("fonte", 18f) ?: 18f
-        bookLanguages = BibleUtils.bookLanguagesFor(bibleVersion, this)
+        bookLanguages = BibleUtils.getBookNames(bibleVersion, this)
         val config = FirebaseRemoteConfig.getInstance()
         val total = config.getLong("totalai").toInt()
         // A count saved under "totalai" wins. The remote config value is used only when nothing is
@@ -52,7 +52,7 @@ class BibliaAiActivity : AppCompatActivity() {
         // Without a signed-in user, no messages are loaded.
         if (user != null) viewModel.loadMessages(user)
         // The theme must be set before super.onCreate for it to apply to this activity.
-        if (mode >= 1) setTheme(BibleUtils.themeFor(mode, true))
+        if (mode >= 1) setTheme(BibleUtils.themeForMode(mode, true))
         val actionBar = supportActionBar
         if (actionBar != null) {
             actionBar.title = "Genesys AI"
@@ -67,7 +67,7 @@ class BibliaAiActivity : AppCompatActivity() {
             AppTheme(mode = mode) {
                 // The UI receives the remote config total, not the saved count kept in
                 // IntStateHolder.
-                ChatbotUI(viewModel,fontSize,Color(BibleUtils.colorFromAttr(this, R.attr.colorPrimary)),bookLanguages,activity,total,noAds,mode)
+                ChatbotUI(viewModel,fontSize,Color(BibleUtils.getColorFromAttr(this, R.attr.colorPrimary)),bookLanguages,activity,total,noAds,mode)
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ResourceHelper
+import utils.BibleUtils
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 
@@ -56,7 +56,7 @@ class BookmarkAiActivity : AppCompatActivity() {
         versao = prefs?.getString("versaob", getString(R.string.padrao)) ?: "acf"
         fonte = prefs?.getFloat("fonte", 18f) ?: 18f
 
-        versoes = ResourceHelper.getVersions(versao, this)
+        versoes = BibleUtils.getBookNames(versao, this)
 
         val firebaseUser = FirebaseAuth.getInstance().getCurrentUser()
 
@@ -70,8 +70,8 @@ class BookmarkAiActivity : AppCompatActivity() {
 
         // The theme is applied before super.onCreate and setContent so the window picks it up;
         // applying it after the content exists would have no effect on this screen.
-        if (ResourceHelper.isNightTheme(modo)){
-            setTheme(ResourceHelper.getThemeRes(modo,true))
+        if (BibleUtils.lightTema(modo)){
+            setTheme(BibleUtils.themeForMode(modo,true))
         }
 
 

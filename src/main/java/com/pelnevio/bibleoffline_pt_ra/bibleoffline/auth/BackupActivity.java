@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import listener.ProgressListener;
-import util.BibleUtils;
+import utils.BibleUtils;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.google.android.gms.ads.AdListener;
@@ -509,7 +509,7 @@ public class BackupActivity extends AppCompatActivity {
         // The theme has to be set before super.onCreate so that it applies when the layout is
         // inflated. Mode 0 keeps the manifest theme.
         if (mode >= 1) {
-            setTheme(BibleUtils.getThemeResId(mode, true));
+            setTheme(BibleUtils.themeForMode(mode, true));
         }
 
         super.onCreate(savedInstanceState);

@@ -61,7 +61,7 @@ import formmodel.TextLineElement
 import java.io.IOException
 import java.util.Arrays
 
-import util.BibleUtils
+import utils.BibleUtils
 import app.bible.ui.CircleTransform
 
 class LoginProfileActivity : AppCompatActivity() {

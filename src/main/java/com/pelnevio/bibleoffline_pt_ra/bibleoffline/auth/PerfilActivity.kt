@@ -25,10 +25,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.android.models.PerfilModel
+import app.model.Note
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AdRevenueLogger
 import com.pelnevio.bibleoffline_pt_ra.android.resources.CircleTransform
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ResourceHelper
+import utils.BibleUtils
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxMainActivity
@@ -78,7 +78,7 @@ class PerfilActivity : AppCompatActivity() {
     private lateinit var adView: AdView
     private var bannerLoaded: Boolean = false // Prevent duplicate banner loading
 
-    private val items = ArrayList<PerfilModel>()
+    private val items = ArrayList<Note>()
 
     private val RC_SIGN_IN_LOGIN = 101
     private val RC_SIGN_IN_SYNC = 102
@@ -90,7 +90,7 @@ class PerfilActivity : AppCompatActivity() {
     private var selectedItemId = R.id.perfillabelBookmarkIn
 
     private fun computeProgress(): Int {
-        val totalbooks = ResourceHelper.getBookList(version,this)
+        val totalbooks = BibleUtils.getBookNames(version,this)
         var bookids = arrayOfNulls<Int>(totalbooks.size)
         Log.v("Lucio",totalbooks.toList().toString())
         for (i in bookids.indices) {
@@ -104,8 +104,8 @@ class PerfilActivity : AppCompatActivity() {
         for (bookid in totalbooks.indices) {
             // Book keys are looked up by list position (bookids[i] == i), so the order of
             // getBookList must match the indices getBookKey expects.
-            readcap = prefs?.getInt("readtotal_" + ResourceHelper.getBookKey(bookids[bookid]!!), 0) ?: 0
-            chaptercap = ResourceHelper.getChapterCount(ResourceHelper.getBookKey(bookids[bookid]!!))
+            readcap = prefs?.getInt("readtotal_" + BibleUtils.getBookCode(bookids[bookid]!!), 0) ?: 0
+            chaptercap = BibleUtils.getChapterCount(BibleUtils.getBookCode(bookids[bookid]!!))
             totalread += readcap
             totalcap += chaptercap
         }
@@ -237,7 +237,7 @@ class PerfilActivity : AppCompatActivity() {
         // Sign-out is shown only while a Firebase user is signed in.
         signOut?.isVisible = auth != null
 
-        if (ResourceHelper.shouldTint(mode)) {
+        if (BibleUtils.lightTema(mode)) {
             for (i in 0 until menu.size()) {
                 val drawable = menu.getItem(i).icon
                 if (drawable != null) {
@@ -448,11 +448,11 @@ class PerfilActivity : AppCompatActivity() {
     protected fun launchLogin(reason: Int) {
         // Build the sign-in intent
         val signInIntent = AuthUI.getInstance().createSignInIntentBuilder()
-            .setTheme(ResourceHelper.getAuthTheme(mode)) // Set the theme
+            .setTheme(BibleUtils.themeForMode(mode, false)) // Set the theme
             .setLogo(R.mipmap.ic_launcher) // Set the logo
             .setAvailableProviders(buildAuthProviders()) // Set the providers
-            .setTosUrl(ResourceHelper.getTosUrl()) // Set Terms of Service URL
-            .setPrivacyPolicyUrl(ResourceHelper.getPrivacyUrl()) // Set Privacy Policy URL
+            .setTosUrl(BibleUtils.getTosUrl()) // Set Terms of Service URL
+            .setPrivacyPolicyUrl(BibleUtils.getPrivacyPolicyUrl()) // Set Privacy Policy URL
             .setIsSmartLockEnabled(true, true)
             .build()
 
@@ -520,7 +520,7 @@ class PerfilActivity : AppCompatActivity() {
         // The theme must be set before super.onCreate and inflation to take effect. Mode 0 keeps
         // the manifest theme.
         if (mode >= 1) {
-            setTheme(ResourceHelper.getThemeRes(mode, true))
+            setTheme(BibleUtils.themeForMode(mode, true))
         }
         super.onCreate(savedInstanceState)
         binding = PerfilBinding.inflate(layoutInflater)
@@ -542,7 +542,7 @@ class PerfilActivity : AppCompatActivity() {
         // The loop runs over titleArr. perfiliconArr and perfilcolorArr need at least as many
         // entries: a short colour array throws, and a short icon array gives -1.
         for (i in titleArr.indices) {
-            items.add(PerfilModel(imgArr.getResourceId(i, -1), titleArr[i], subtitleArr[i],colorArr[i]))
+            items.add(Note(imgArr.getResourceId(i, -1), titleArr[i], subtitleArr[i],colorArr[i]))
         }
         // A TypedArray must be recycled after use.
         imgArr.recycle()

@@ -605,11 +605,11 @@ class PerfilFragment : Fragment() {
     protected fun startLogin(requestCode: Int) {
         startActivityForResult(AuthUI.getInstance()
                 .createSignInIntentBuilder()
-                .g(BibleUtils.getAuthTheme(mode,false))
+                .g(BibleUtils.themeForMode(mode,false))
                 .e(R.mipmap.ic_launcher)
                 .setAvailableProviders(buildAuthProviders())
                 .h(BibleUtils.getTosUrl())
-                .f(BibleUtils.getPrivacyUrl())
+                .f(BibleUtils.getPrivacyPolicyUrl())
                 .setIsSmartLockEnabled(true, true)
                 .build(),requestCode)
     }
@@ -737,7 +737,7 @@ class PerfilFragment : Fragment() {
      * 21.4 million.
      */
     private fun computeReadProgress(): Int {
-        val book = BibleUtils.getBooks(bibleVersion, activity)  // livros da versão atual
+        val book = BibleUtils.getBookNames(bibleVersion, activity)  // livros da versão atual
         val books = arrayOfNulls<Int>(book.size)
         Log.v("Marcel", book.toList().toString())
         for (i in 0 until book.size){
@@ -745,8 +745,8 @@ class PerfilFragment : Fragment() {
         var bytemaxtotal = 0
         var bytereadTotal = 0
         for (i in 0 until book.size){
-            val bytesearch =    prefs.getInt("readtotal_" + BibleUtils.getBookNumber(books[i]!!), 0)
-            val  bytemaxadd = BibleUtils.getBookSize(BibleUtils.getBookNumber(books[i]!!))
+            val bytesearch =    prefs.getInt("readtotal_" + BibleUtils.getBookCode(books[i]!!), 0)
+            val  bytemaxadd = BibleUtils.getChapterCount(BibleUtils.getBookCode(books[i]!!))
             bytereadTotal += bytesearch
             bytemaxtotal +=bytemaxadd}
         val  progresem =    ((bytereadTotal*100)/bytemaxtotal)

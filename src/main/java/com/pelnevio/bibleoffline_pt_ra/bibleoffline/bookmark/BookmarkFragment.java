@@ -30,7 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ItemData;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.SpinnerAdapter2;
@@ -60,7 +60,7 @@ public class BookmarkFragment extends ListFragment {
   Integer resultados;
   String[] nomelivros;
   String linguaBan;
-  DataBaseHelper myDbHelper;
+  BibleDatabaseHelper myDbHelper;
   Boolean compra_noads;
 
   private Menu optionsMenu;
@@ -303,17 +303,17 @@ public class BookmarkFragment extends ListFragment {
    */
   public String pegarVersiculo(String plivro, Integer pcap, Integer pver) {
     String output = "";
-    myDbHelper = new DataBaseHelper(getActivity());
+    myDbHelper = new BibleDatabaseHelper(getActivity());
 
     try {
-      myDbHelper.createDataBase();
+      myDbHelper.prepareDatabase();
     } catch (IOException ioe) {
       // An IOException from copying the database becomes an unchecked Error.
       throw new Error("Unable to create database");
     }
 
     try {
-      myDbHelper.openDataBase();
+      myDbHelper.openReadOnly();
     } catch (SQLException sqle) {
       throw sqle;
     }
@@ -343,16 +343,16 @@ public class BookmarkFragment extends ListFragment {
    */
   public String[] pegarVersiculo2(String pquery, Integer pm) {
     String[] output = new String[pm];
-    myDbHelper = new DataBaseHelper(getActivity());
+    myDbHelper = new BibleDatabaseHelper(getActivity());
 
     try {
-      myDbHelper.createDataBase();
+      myDbHelper.prepareDatabase();
     } catch (IOException ioe) {
       throw new Error("Unable to create database");
     }
 
     try {
-      myDbHelper.openDataBase();
+      myDbHelper.openReadOnly();
     } catch (SQLException sqle) {
       throw sqle;
     }

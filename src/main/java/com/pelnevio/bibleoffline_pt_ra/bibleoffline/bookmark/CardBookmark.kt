@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.MenuItemCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bible.BibleUtils
+import utils.BibleUtils
 import app.bible.ui.BookmarkAdapter
 import app.bible.ui.ColorItem
 import app.bible.ui.VerseItem
@@ -303,7 +303,7 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
             livros = arrayOfNulls(1)
             chapters = arrayOfNulls(1)
             verseNumbers = arrayOfNulls(1)
-            livros!![0] = BibleUtils.bookIndex(preferencias.getString("livro", "01O")).toString()
+            livros!![0] = BibleUtils.getBookIndex(preferencias.getString("livro", "01O")).toString()
             chapters!![0] = preferencias.getInt("cap", 1)
             verseNumbers!![0] = preferencias.getInt("ver", 1)
             verses!![0] = getString(R.string.resultado1)
@@ -374,9 +374,9 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
                 // the first 900 verses go into one query, the rest into a second one
                 if (i<=900) {
                     if (i==0) {
-                        val book = BibleUtils.bookCode(livros!![i]!!.toInt())
+                        val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
                         bb = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
-                    } else{ val book = BibleUtils.bookCode(livros!![i]!!.toInt())
+                    } else{ val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
                         bb = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') OR " + bb //more
                     }
                     // Label like "<book name> 3:16", with bookName indexed by the book number.
@@ -384,9 +384,9 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
                 }
                 else{
                     if (i==901) {
-                        val book = BibleUtils.bookCode(livros!![i]!!.toInt())
+                        val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
                         cc = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
-                    } else{ val book = BibleUtils.bookCode(livros!![i]!!.toInt())
+                    } else{ val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
                         cc = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') OR " + cc  }
                     verse[i] = (bookName!![livros!![i]!!.toInt()]+" "+chapters!![i]+":"+verseNumbers!![i])
                 }
@@ -451,7 +451,7 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
             livros = arrayOfNulls(1)
             chapters = arrayOfNulls(1)
             verseNumbers = arrayOfNulls(1)
-            livros!![0] = BibleUtils.bookIndex(preferencias.getString("livro", "01O")).toString()
+            livros!![0] = BibleUtils.getBookIndex(preferencias.getString("livro", "01O")).toString()
             chapters!![0] = preferencias.getInt("cap", 1)
             verseNumbers!![0] = preferencias.getInt("ver", 1)
             verses!![0] = getString(R.string.marker1)
@@ -522,18 +522,18 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
                  // the first 900 verses go into one query, the rest into a second one
                  if (i<=900) {
                      if (i==0) {
-                         val book = BibleUtils.bookCode(livros!![i]!!.toInt())
+                         val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
                          bb = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
-                     } else{ val book = BibleUtils.bookCode(livros!![i]!!.toInt())
+                     } else{ val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
                          bb = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') OR " + bb //more
                          }
                      verse[i] = (bookName!![livros!![i]!!.toInt()]+" "+chapters!![i]+":"+verseNumbers!![i])
                  }
                 else{
                     if (i==901) {
-                        val book = BibleUtils.bookCode(livros!![i]!!.toInt())
+                        val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
                         cc = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
-                    } else{ val book = BibleUtils.bookCode(livros!![i]!!.toInt())
+                    } else{ val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
                         cc = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') OR " + cc  }
                     verse[i] = (bookName!![livros!![i]!!.toInt()]+" "+chapters!![i]+":"+verseNumbers!![i])
                 }
@@ -613,13 +613,13 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
         SettingsEditor = preferencias.edit()
 
         temaclaro = true
-        bookName = BibleUtils.bookNames(versaob,this)
+        bookName = BibleUtils.getBookNames(versaob,this)
         mode = preferencias.getInt("modo",0)
         noAds = preferencias.getBoolean("compra_noads",false)
         posicao = preferencias.getInt("posicao",0)
 
         // Mode 0 keeps the theme declared for the activity.
-        if (mode>=1){setTheme(BibleUtils.themeResId(mode, temaclaro))}
+        if (mode>=1){setTheme(BibleUtils.themeForMode(mode, temaclaro))}
 
 
         super.onCreate(savedInstanceState)

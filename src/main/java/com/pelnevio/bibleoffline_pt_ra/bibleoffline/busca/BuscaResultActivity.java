@@ -182,7 +182,7 @@ public class BuscaResultActivity extends AppCompatActivity {
 
         // Changing theme
         if (themeMode >= 1)
-            setTheme(BibleUtils.getThemeResId(themeMode, true));
+            setTheme(BibleUtils.themeForMode(themeMode, true));
 
         super.onCreate(savedInstanceState);
 

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.MainFragment;
 
@@ -45,7 +45,7 @@ public class BuscaResultFragment extends ListFragment {
 	private Context mContext;
 
 	
-	 DataBaseHelper myDbHelper;
+	 BibleDatabaseHelper myDbHelper;
 	      
      public static final String PREFS_NAME = "Options";
      private SharedPreferences settings;
@@ -331,10 +331,10 @@ public class BuscaResultFragment extends ListFragment {
 		@Override
 		protected String doInBackground(Void... unused) {
 			
-			myDbHelper = new DataBaseHelper(getActivity());
+			myDbHelper = new BibleDatabaseHelper(getActivity());
 
 	 		try {
-	 			myDbHelper.createDataBase();
+	 			myDbHelper.prepareDatabase();
 	 		} catch (IOException ioe) {
 	 			// A failed copy or creation of the database surfaces as an Error, not as an
 	 			// exception.
@@ -342,7 +342,7 @@ public class BuscaResultFragment extends ListFragment {
 	 		}
 
 	 		try {
-	 			myDbHelper.openDataBase();
+	 			myDbHelper.openReadOnly();
 	 		} catch (SQLException sqle) {
 	 			throw sqle;
 	 		}

@@ -44,7 +44,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.HashSet;
 import java.util.Set;
 
-import util.BibleUtils;
+import utils.BibleUtils;
 
 /**
  * Search options screen. Settings are committed to the "Options" preferences as they change, and
@@ -229,7 +229,7 @@ public class NewBuscaActivity extends AppCompatActivity {
         this.preferencesEditor.commit();
         // Mode 0 keeps the manifest theme.
         if (this.modo.intValue() >= 1) {
-            setTheme(BibleUtils.getThemeForMode(this.modo, true));
+            setTheme(BibleUtils.themeForMode(this.modo, true));
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_busca);
@@ -246,13 +246,13 @@ public class NewBuscaActivity extends AppCompatActivity {
         this.orderSwitch = (Switch) findViewById(R.id.orderSwitch);
         Spinner spinner = (Spinner) findViewById(R.id.spinner1);
         // The list of book names depends on the stored Bible version.
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, BibleUtils.getBookNamesArrayRes(this.bibleVersion), android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, BibleUtils.getBookArray(this.bibleVersion), android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);// set adapter
         // The listener is attached before the initial selection, so restoring the position from
         // "livro" can also write "plivro".
         spinner.setOnItemSelectedListener(new SpinnerItemSelectedListener());
-        spinner.setSelection(BibleUtils.getBookPosition(this.preferences.getString("livro", "01O")));
+        spinner.setSelection(BibleUtils.getBookIndex(this.preferences.getString("livro", "01O")));
         this.pconf = Integer.valueOf(this.preferences.getInt("pconf", 0));
         // The checked button maps to pconf values 0 to 3. If several are checked, the last match
         // wins.

@@ -29,7 +29,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.squareup.picasso.Picasso
-import ids.ViewIds
+import views.ViewIds
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
@@ -69,7 +69,7 @@ class CaminhoCertificadoActivity : AppCompatActivity() {
 
         // The certificate background is loaded from the server, so the image stays empty until the
         // download finishes.
-        val certificateUrl = ("${BibleUtils.getServerUrl()}/caminhoperfeito/certificado.jpg")
+        val certificateUrl = ("${BibleUtils.getBaseUrl()}/caminhoperfeito/certificado.jpg")
         Picasso.get()
             .load(certificateUrl)
             .into(certificateImage)
@@ -208,7 +208,7 @@ class CaminhoCertificadoActivity : AppCompatActivity() {
         mode = prefs.getInt("modo", 0)
         // setTheme must run before super.onCreate and setContentView for the theme to apply. Mode
         // 0 keeps the manifest theme.
-        if (mode >= 1) setTheme(BibleUtils.themeFor(mode, true))
+        if (mode >= 1) setTheme(BibleUtils.themeForMode(mode, true))
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_certificado)

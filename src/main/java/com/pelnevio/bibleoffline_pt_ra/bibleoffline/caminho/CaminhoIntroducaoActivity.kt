@@ -38,7 +38,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
-import ui.ViewIds
+import views.ViewIds
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -74,7 +74,7 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
             // Mode 0 keeps the manifest theme. The theme must be set before super.onCreate and
             // setContentView, or the views are inflated with the old theme.
             if (mode >= 1) {
-                setTheme(BibleUtils.getThemeForMode(mode, true))
+                setTheme(BibleUtils.themeForMode(mode, true))
             }
             super.onCreate(savedInstanceState)
             setContentView(R.layout.activity_caminho_introducao)
@@ -109,7 +109,7 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
 
             val activity = this
             findViewById<FrameLayout>(ViewIds.sign_in_banner)
-                    .setBackgroundColor(BibleUtils.getThemeColor(activity, R.attr.colorAccent))
+                    .setBackgroundColor(BibleUtils.getColorFromAttr(activity, R.attr.colorAccent))
             findViewById<FrameLayout>(ViewIds.sign_in_banner).setOnClickListener { activity.startSignIn() }
 
             findViewById<Button>(ViewIds.sign_in_button).text = String.format("  %s", getString(R.string.cp_login))
@@ -279,7 +279,7 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
     protected fun launchSignIn(RC_SIGN_IN: Int) {
         startActivityForResult(
                 v9.c_2.j()
-                .c().g(BibleUtils.getThemeForMode(mode, false))
+                .c().g(BibleUtils.themeForMode(mode, false))
                         .e(R.mipmap.ic_launcher)
                         .c(this.createAuthProviders())
                         .h(BibleUtils.getTosUrl())
@@ -449,7 +449,7 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
                 }
 
                 termosButton.setOnPreferenceClickListener {
-                    BibleUtils.openUrl(
+                    BibleUtils.openLink(
                             this.I(), "https://vendor.example/terms/",
                             this.t0(com.pelnevio.bibleoffline_pt_ra.R.string.sal_termos_header)
                     )

@@ -56,7 +56,7 @@ class CaminhoMainActivity: AppCompatActivity() {
         // The theme has to be set before super.onCreate and setContentView, or the views are
         // inflated with the default theme. Mode 0 keeps the theme from the manifest.
         if (mode >= 1) {
-            setTheme(BibleUtils.themeFor(mode, true))
+            setTheme(BibleUtils.themeForMode(mode, true))
         }
 
         super.onCreate(savedInstanceState)
@@ -142,7 +142,7 @@ class CaminhoMainActivity: AppCompatActivity() {
         title = getString(R.string.cp_menu)
         val sal_titles: Array<String> = resources.getStringArray(R.array.cp_titulos)
         val sal_per_aluno: IntArray = resources.getIntArray(R.array.cp_nperguntas_aluno)
-        val linkCapa = BibleUtils.coverBaseUrl()
+        val linkCapa = BibleUtils.getBaseUrl()
         title = getString(R.string.cp_menu)
         // loadMenu runs on every resume, so the list is emptied first. Without this, every lesson
         // would be added again each time.

@@ -51,7 +51,7 @@ class CaminhoPerguntasActivity : AppCompatActivity() {
 
         var salNumber = 0
         if (mode >= 1) {
-            setTheme(BibleUtils.themeFor(mode, false))
+            setTheme(BibleUtils.themeForMode(mode, false))
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sal_perguntas)

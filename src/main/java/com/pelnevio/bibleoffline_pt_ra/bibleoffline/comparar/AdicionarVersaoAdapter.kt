@@ -12,11 +12,11 @@ import android.widget.CompoundButton
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.pelnevio.bibleoffline_pt_ra.android.models.VersaoModel
+import app.model.LanguageItem
 
 import java.util.ArrayList
 
-class AdicionarVersaoAdapter(private var dataSet: ArrayList<VersaoModel>,
+class AdicionarVersaoAdapter(private var dataSet: ArrayList<LanguageItem>,
     private var context: Context
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -27,10 +27,10 @@ class AdicionarVersaoAdapter(private var dataSet: ArrayList<VersaoModel>,
     private var ITEM_VIEW_TYPE = 0
     private val HEADER_VIEW_TYPE = 1
 
-    var onItemClick: ((VersaoModel) -> Unit)? = null
+    var onItemClick: ((LanguageItem) -> Unit)? = null
 
     @SuppressLint("NotifyDataSetChanged")
-    fun filterList(filterList: ArrayList<VersaoModel>) {
+    fun filterList(filterList: ArrayList<LanguageItem>) {
         // Swaps the list reference with no diff, so every row is rebound.
         dataSet = filterList
         notifyDataSetChanged()

@@ -20,11 +20,11 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.adapter2.VerseAdapter
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import app.databinding.ActivityCompareBinding
 import app.db.BibleDatabaseHelper
 import app.model.CompareJsonModelInfo
-import app.model.VerseItem
+import app.model.BookInfo
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -55,7 +55,7 @@ class CompareActivity : AppCompatActivity() {
     private lateinit var adapter: VerseAdapter
 
     private var adView: AdView? = null
-    private val items = ArrayList<VerseItem>()
+    private val items = ArrayList<BookInfo>()
 
     private var prefs: SharedPreferences? = null
     private var prefsEditor: SharedPreferences.Editor? = null
@@ -76,7 +76,7 @@ class CompareActivity : AppCompatActivity() {
                     verse = 1
                 } else {
                     bookIndex++
-                    bookCode = BibleUtils.getIndexBibleR(bookIndex)
+                    bookCode = BibleUtils.getBookCode(bookIndex)
                     chapter = 1
                     verse = 1
                 }
@@ -132,7 +132,7 @@ class CompareActivity : AppCompatActivity() {
 
             // The first entry is always the current version, read from the local database, ahead
             // of the downloaded ones.
-            items.add(VerseItem(bookCode, initialBookArray[bookIndex], chapter, verse, bibleVersion,
+            items.add(BookInfo(bookCode, initialBookArray[bookIndex], chapter, verse, bibleVersion,
                 languages[1], languages[0], verseText)
             )
         } catch (e: Exception) {
@@ -154,7 +154,7 @@ class CompareActivity : AppCompatActivity() {
                 // Versions returned without text are skipped rather than shown empty.
                 if (v.text != null)
                     items.add(
-                        VerseItem(bookCode, bookArray[bookIndex], chapter, verse, v.versao, languages[1],
+                        BookInfo(bookCode, bookArray[bookIndex], chapter, verse, v.versao, languages[1],
                             languages[0], (v.text ?: "").replace("\uFFFD", "à").replace("<J>", " ").replace("</J>", " ")
                                 .replace("{~}", "").replace("(?<=<n>).*?(?=</n>)".toRegex(), ""))
                     )
@@ -363,7 +363,7 @@ class CompareActivity : AppCompatActivity() {
                     verse = countVerses("66N", 22)
                 } else {
                     bookIndex--
-                    bookCode = BibleUtils.getIndexBibleR(bookIndex)
+                    bookCode = BibleUtils.getBookCode(bookIndex)
                     chapter = BibleUtils.getChapterCount(bookCode)
                     verse = countVerses(bookCode, chapter)
                 }
@@ -404,7 +404,7 @@ class CompareActivity : AppCompatActivity() {
         // The theme has to be set before super.onCreate and setContentView for it to apply. Mode 0
         // keeps the manifest theme.
         if (mode >= 1)
-            setTheme(BibleUtils.getThemeId(mode, true))
+            setTheme(BibleUtils.themeForMode(mode, true))
 
         super.onCreate(savedInstanceState)
         binding = ActivityCompareBinding.inflate(layoutInflater)

@@ -12,24 +12,24 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.android.models.VersaoModel
+import app.model.LanguageItem
 
 class OrdenarVersaoAdapter : RecyclerView.Adapter<OrdenarVersaoAdapter.OrdenarVersaoViewHolder>() {
 
-    private var onItemClickListener: ((VersaoModel) -> Unit)? = null
-    private var onRemoveItemClickListener: ((VersaoModel) -> Unit)? = null
+    private var onItemClickListener: ((LanguageItem) -> Unit)? = null
+    private var onRemoveItemClickListener: ((LanguageItem) -> Unit)? = null
 
     /**
      * Rows count as the same item when linguaCod matches. Their contents count as unchanged when
      * equals holds, so only changed rows are rebound.
      */
-    private val differCallBack = object : DiffUtil.ItemCallback<VersaoModel>() {
-        override fun areItemsTheSame(oldItem: VersaoModel, newItem: VersaoModel): Boolean {
+    private val differCallBack = object : DiffUtil.ItemCallback<LanguageItem>() {
+        override fun areItemsTheSame(oldItem: LanguageItem, newItem: LanguageItem): Boolean {
             return oldItem.linguaCod == newItem.linguaCod
         }
 
 
-        override fun areContentsTheSame(oldItem: VersaoModel, newItem: VersaoModel): Boolean {
+        override fun areContentsTheSame(oldItem: LanguageItem, newItem: LanguageItem): Boolean {
             return oldItem == newItem
         }
 
@@ -42,7 +42,7 @@ class OrdenarVersaoAdapter : RecyclerView.Adapter<OrdenarVersaoAdapter.OrdenarVe
     /**
      * Returns a new list, so callers can reorder it without touching the differ's current list.
      */
-    fun getActualItens(): List<VersaoModel> {
+    fun getActualItens(): List<LanguageItem> {
         return differ.currentList.toMutableList()
     }
 
@@ -50,11 +50,11 @@ class OrdenarVersaoAdapter : RecyclerView.Adapter<OrdenarVersaoAdapter.OrdenarVe
         return differ.currentList.size
     }
 
-    fun setOnItemClickListener(listener: (VersaoModel) -> Unit) {
+    fun setOnItemClickListener(listener: (LanguageItem) -> Unit) {
         onItemClickListener = listener
     }
 
-    fun setOnRemoveItemClickListener(listener: (VersaoModel) -> Unit) {
+    fun setOnRemoveItemClickListener(listener: (LanguageItem) -> Unit) {
         onRemoveItemClickListener = listener
     }
 
@@ -84,7 +84,7 @@ class OrdenarVersaoAdapter : RecyclerView.Adapter<OrdenarVersaoAdapter.OrdenarVe
         private val itemViewBinding: OrdenarVersaoItemBinding
     ) : RecyclerView.ViewHolder(itemViewBinding.root) {
 
-        fun bindView(movieItem: VersaoModel){
+        fun bindView(movieItem: LanguageItem){
 
 
             with(itemViewBinding) {

@@ -28,7 +28,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import adapters.DevocionaisAdapter
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import app.model.DestaqueModel
 import app.model.DevocionalModelInfo
 import json.JsonConverter
@@ -71,7 +71,7 @@ class DevocionaisActivity : AppCompatActivity() {
         // The theme is applied before super.onCreate so the inflated layout uses it; a modo of 0
         // keeps the default theme.
         if (modo >= 1) {
-            setTheme(BibleUtils.getThemeRes(modo, anuncios))
+            setTheme(BibleUtils.themeForMode(modo, anuncios))
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_devocionais)

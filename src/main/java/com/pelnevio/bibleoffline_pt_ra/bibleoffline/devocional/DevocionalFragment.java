@@ -27,7 +27,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ShareIntentListAdapter;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.MainFragment;
@@ -53,7 +53,7 @@ public class DevocionalFragment extends Fragment {
 	private AdView adView;
 	ShareDialog shareDialog;
 	CallbackManager callbackManager;
-	DataBaseHelper myDbHelper;
+	BibleDatabaseHelper myDbHelper;
 	TextView vday;
 	String frase,ver,cap,livrc,linguaBan;
 	String[] verses,mTestArray;
@@ -218,11 +218,11 @@ public class DevocionalFragment extends Fragment {
 
 	public void AtualizaDevocional(Integer data){
 		
-		myDbHelper = new DataBaseHelper(mContext);
+		myDbHelper = new BibleDatabaseHelper(mContext);
 		mTestArray = Convertfunctions.langlivros(linguaBan,mContext);
 		
 		try {
-			myDbHelper.createDataBase();
+			myDbHelper.prepareDatabase();
 		} catch (IOException ioe) {
 			// An IOException while creating the database becomes an Error, which stops the
 			// fragment from loading.
@@ -230,7 +230,7 @@ public class DevocionalFragment extends Fragment {
 		}
 
 		try {
-			myDbHelper.openDataBase();
+			myDbHelper.openReadOnly();
 		} catch (SQLException sqle) {
 			throw sqle;
 		}

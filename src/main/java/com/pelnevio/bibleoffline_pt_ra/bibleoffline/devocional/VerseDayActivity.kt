@@ -46,7 +46,7 @@ import json.Gson
 import app.model.VerseDayModel
 import app.model.VerseReference
 import sharing.ShareContent
-import util.BibleUtils
+import utils.BibleUtils
 import app.bible.ui.IconArrayAdapter
 import views.ViewIds
 
@@ -471,7 +471,7 @@ class VerseDayActivity : AppCompatActivity() {
         // The theme must be set before super.onCreate and setContentView, or the inflated views
         // keep the default theme. Mode 0 keeps the manifest theme.
         if (mode >= 1) setTheme(
-            BibleUtils.getThemeResId(
+            BibleUtils.themeForMode(
                 mode,
                 true
             )
@@ -540,7 +540,7 @@ class VerseDayActivity : AppCompatActivity() {
         val inflater = menuInflater
         inflater.inflate(R.menu.devocional_menu, menu)
         // Pinta Icones
-        val lightTheme = BibleUtils.isLightTheme(mode)
+        val lightTheme = BibleUtils.lightTema(mode)
         if (lightTheme) {
             for (i in 0 until menu.size()) {
                 val drawable = menu.getItem(i).icon

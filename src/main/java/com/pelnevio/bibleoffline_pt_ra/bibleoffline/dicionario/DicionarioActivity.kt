@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.MenuItemCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ui.BibleUtils
+import utils.BibleUtils
 import app.bible.ui.VerseCardAdapter
 import app.db.PlayServicesDatabaseHelper
 import app.model.BookItem
@@ -34,7 +34,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
-import ids.ViewIds
+import views.ViewIds
 import java.io.BufferedInputStream
 import java.io.FileOutputStream
 import java.io.IOException
@@ -359,7 +359,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         if (modo >= 1) {
             // The theme has to be set before super.onCreate and setContentView so the views are
             // built with it.
-            setTheme(BibleUtils.themeFor(modo, true))
+            setTheme(BibleUtils.themeForMode(modo, true))
         }
 
         super.onCreate(savedInstanceState)
@@ -375,7 +375,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         } else {
             "libplayservices.jpg"
         }
-        downloadUrl = BibleUtils.serverUrl() + "/dicionario/$libName"
+        downloadUrl = BibleUtils.getBaseUrl() + "/dicionario/$libName"
         // The download is written to the app's files directory under the same name as on the
         // server.
         dbFilePath = "$filesDir/$libName"

@@ -26,8 +26,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseDicHelper;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import app.db.PlayServicesDatabaseHelper;
+import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.MainFragment;
 import com.google.android.gms.ads.AdRequest;
@@ -64,9 +64,9 @@ public class DicionarioFragment extends Fragment {
     String[] resultTitulo;
     String[] resultTexto;
     private Context mContext;
-    DataBaseHelper myDbHelper;
+    BibleDatabaseHelper myDbHelper;
 
-    DataBaseDicHelper myDbDicHelper;
+    PlayServicesDatabaseHelper myDbDicHelper;
     
     /**
      * The given text is stored in the new fragment's arguments under TEXT_FRAGMENT.
@@ -247,15 +247,15 @@ public class DicionarioFragment extends Fragment {
       	    //preparar banco de dados
      	if(linguaBan.contentEquals("portuguese") || linguaBan.contentEquals("kja") || linguaBan.contains("sqlite")){
         	    
-      	    // Portuguese, kja and sqlite versions read through DataBaseHelper and mostradic; every
-      	    // other version reads through DataBaseDicHelper and mostradicEn. The click listener
+      	    // Portuguese, kja and sqlite versions read through BibleDatabaseHelper and mostradic; every
+      	    // other version reads through PlayServicesDatabaseHelper and mostradicEn. The click listener
       	    // repeats this same test, so both places must agree about which helper was opened
       	    // here.
-      	    myDbHelper = new DataBaseHelper(getActivity());
+      	    myDbHelper = new BibleDatabaseHelper(getActivity());
       	      
   	        try {
   	      	  
-  	      	  myDbHelper.createDataBase();
+  	      	  myDbHelper.prepareDatabase();
   	      	  
   	        	} catch (IOException ioe) {
   	 
@@ -267,7 +267,7 @@ public class DicionarioFragment extends Fragment {
   	 
   	        	try {
   	 
-  	        		myDbHelper.openDataBase();
+  	        		myDbHelper.openReadOnly();
   	 
   	        	}catch(SQLException sqle){
   	 
@@ -283,11 +283,11 @@ public class DicionarioFragment extends Fragment {
      	} 
      	else{
      		
-     		myDbDicHelper = new DataBaseDicHelper(getActivity());
+     		myDbDicHelper = new PlayServicesDatabaseHelper(getActivity());
         	      
       	    try {
       	      
-      	    	myDbDicHelper.createDataBase();
+      	    	myDbDicHelper.prepareDatabase();
       	      
       	        } catch (IOException ioe) {
       	 
@@ -297,7 +297,7 @@ public class DicionarioFragment extends Fragment {
       	 
       	        	try {
       	 
-      	        		myDbDicHelper.openDataBase();
+      	        		myDbDicHelper.openDatabase();
       	 
       	        	}catch(SQLException sqle){
       	 

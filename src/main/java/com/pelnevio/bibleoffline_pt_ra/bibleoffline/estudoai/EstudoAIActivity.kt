@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ResourceHelper
+import utils.BibleUtils
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AdRevenueLogger
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -74,7 +74,7 @@ class EstudoAIActivity : AppCompatActivity() {
         binding.progressBar.visibility =  View.VISIBLE
         // The stored "book" field always comes from the "kjv_apocrypha" list, whatever versionCode
         // is, while the reference on screen uses the versionCode list.
-        val bookList: Array<out String> = ResourceHelper.getBookNames("kjv_apocrypha", applicationContext)
+        val bookList: Array<out String> = BibleUtils.getBookNames("kjv_apocrypha", applicationContext)
         val data = hashMapOf(
             "book" to bookList[bookIndex],
             "chapter" to chapterNumber.toString(),
@@ -267,10 +267,10 @@ class EstudoAIActivity : AppCompatActivity() {
         versionCode = prefs?.getString("versaob", getString(R.string.version_shortname)) ?: "acf"
         fontSize = prefs?.getFloat("fonte", 18f) ?: 18f
         //Theme change before setContentView - Start -
-        if (ResourceHelper.needsThemeChange(themeMode)) {
+        if (BibleUtils.lightTema(themeMode)) {
             // The theme must be set before super.onCreate and setContentView to apply to the
             // inflated views.
-            setTheme(ResourceHelper.getThemeResource(themeMode, true))
+            setTheme(BibleUtils.themeForMode(themeMode, true))
         }
         //Theme change before setContentView - End -
         super.onCreate(savedInstanceState)
@@ -287,13 +287,13 @@ class EstudoAIActivity : AppCompatActivity() {
             try {
                 //Receive data
                 bookName = intent.getString("livrod", "")
-                bookIndex = ResourceHelper.getBookIndex(bookName)
+                bookIndex = BibleUtils.getBookIndex(bookName)
                 chapterNumber = intent.getInt("capd", 1)
                 verseNumber = intent.getInt("verd", 1)
                 verseText = intent.getString("vtext", "")
                 chapterText = intent.getString("ctext", "")
                 isCaption =  intent.getBoolean("iscap", false)
-                val bookList: Array<out String> = ResourceHelper.getBookNames(versionCode, applicationContext)
+                val bookList: Array<out String> = BibleUtils.getBookNames(versionCode, applicationContext)
                 val tlan = LanguageHelper.getLanguage(versionCode)
                 //Set text size
                 binding.studyText.textSize = fontSize
@@ -305,7 +305,7 @@ class EstudoAIActivity : AppCompatActivity() {
                 }else {binding.referenceText.text = "${bookList[bookIndex]} $chapterNumber:$verseNumber"
                     binding.titleText.text = "${getString(R.string.bibleai)}: ${bookList[bookIndex]} $chapterNumber:$verseNumber"
                 }
-                val drawableColor = ResourceHelper.getColorFromAttr(this, R.attr.colorPrimaryDark)
+                val drawableColor = BibleUtils.getColorFromAttr(this, R.attr.colorPrimaryDark)
                 binding.titleText.setTextColor(drawableColor)
                 binding.versionText.text = LanguageHelper.getVersionName(versionCode)
                 // Started only after bookName, chapter, verse and isCaption are set, since the
@@ -362,7 +362,7 @@ class EstudoAIActivity : AppCompatActivity() {
             } catch (eActivityNotFound: ActivityNotFoundException) {
                 url =
                     "https://play.google.com/store/apps/details?id=com.example.bibliaia"
-                ResourceHelper.showLinkError(this, url, getString(R.string.errourl))
+                BibleUtils.openLink(this, url, getString(R.string.errourl))
             }
         }
         val dialogmessage = getString(R.string.dialogflagtitle)

@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 
-import app.bible.ui.BibleUtils;
+import utils.BibleUtils;
 
 public class GameFinalActivity extends AppCompatActivity {
     String gameType;
@@ -66,7 +66,7 @@ public class GameFinalActivity extends AppCompatActivity {
         // setTheme has to run before super.onCreate and setContentView, or the inflated views keep
         // the default theme. Mode 0 keeps the manifest theme.
         if (mode >= 1) {
-            setTheme(BibleUtils.getThemeForMode(mode,true));
+            setTheme(BibleUtils.themeForMode(mode,true));
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_final);
@@ -98,7 +98,7 @@ public class GameFinalActivity extends AppCompatActivity {
             }
         }
 
-        if (BibleUtils.isDarkMode(mode)) {
+        if (BibleUtils.isDarkTheme(mode)) {
             localpontos.setTextColor(Color.WHITE);
             totalpontos.setTextColor(Color.WHITE);
         }

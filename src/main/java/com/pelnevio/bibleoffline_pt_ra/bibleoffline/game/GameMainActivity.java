@@ -54,10 +54,10 @@ import java.util.Objects;
 
 import app.adapter.ThemeAdapter;
 import app.model.PlayerScore;
-import app.model.GameTheme;
+import com.pelnevio.bibleoffline_pt_ra.android.models.JogoModel;
 
 import app.bible.ui.CircleTransform;
-import app.bible.ui.BibleUtils;
+import utils.BibleUtils;
 
 import of.b_2;
 import of.j_2;
@@ -66,7 +66,7 @@ public class GameMainActivity extends AppCompatActivity {
     ImageView profileImage;
     ProgressBar progressBar;
     private ThemeAdapter adapter;
-    private List<GameTheme> entries;
+    private List<JogoModel> entries;
     RecyclerView cardList;
     Integer mode;
     Boolean noAds;
@@ -242,7 +242,7 @@ public class GameMainActivity extends AppCompatActivity {
                     for (DataSnapshot qnaSnapshot: dataSnapshot.getChildren()) {
                         Log.v("Entrei",qnaSnapshot.getKey());
 
-                        GameTheme entry = qnaSnapshot.getValue(GameTheme.class);
+                        JogoModel entry = qnaSnapshot.getValue(JogoModel.class);
                         entries.add(entry);
 
                         // One listener is attached per theme key, under the user's node, to load
@@ -335,7 +335,7 @@ public class GameMainActivity extends AppCompatActivity {
         // setTheme has to run before super.onCreate and setContentView so the inflated views use
         // the theme.
         if (mode >= 1) {
-            setTheme(BibleUtils.getThemeForMode(mode,false));
+            setTheme(BibleUtils.themeForMode(mode,false));
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_main);
@@ -379,7 +379,7 @@ public class GameMainActivity extends AppCompatActivity {
                 if (scrollRange + verticalOffset == 0) {
                     collapsingToolbar.setTitle(getString(R.string.game_menu));
 
-                    if (BibleUtils.isDarkMode(mode)) {
+                    if (BibleUtils.isDarkTheme(mode)) {
                         collapsingToolbar.setCollapsedTitleTextColor(Color.WHITE);
                     }
 
@@ -414,7 +414,7 @@ public class GameMainActivity extends AppCompatActivity {
         patrocinio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BibleUtils.openWebPage(GameMainActivity.this,"https://sweepstakes.example/regras-do-sorteio/","Regulamento");
+                BibleUtils.openLink(GameMainActivity.this,"https://sweepstakes.example/regras-do-sorteio/","Regulamento");
             }
         });
 
@@ -444,7 +444,7 @@ public class GameMainActivity extends AppCompatActivity {
             adContainer.getViewTreeObserver().addOnGlobalLayoutListener(() -> loadAdOnce());
         }
 
-        if (BibleUtils.isDarkMode(mode)) {
+        if (BibleUtils.isDarkTheme(mode)) {
             scoreText.setTextColor(Color.WHITE);
             Drawable upArrow = toolbar.getNavigationIcon();
             // requireNonNull throws if the toolbar has no navigation icon or overflow icon in dark

@@ -64,10 +64,10 @@ import java.util.Locale;
 import java.util.Random;
 
 import ui.AnswerAdapter;
-import ui.BibleUtils;
+import utils.BibleUtils;
 import app.db.BibleDatabaseHelper;
-import model.AnswerModel;
-import model.QuestionModel;
+import com.pelnevio.bibleoffline_pt_ra.android.models.ModelPerguntas;
+import com.pelnevio.bibleoffline_pt_ra.android.models.ModoJogo;
 
 import data.QueryError;
 import data.ValueListener;
@@ -89,7 +89,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
     TextView pointsText;
     TextView timerText;
     TextView questionText;
-    private List<QuestionModel> questions;
+    private List<ModoJogo> questions;
     private AnswerAdapter answerAdapter;
     Integer totalPoints;
     int roundPoints;
@@ -104,7 +104,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
     TextView countDown;
     ImageView check;
     TextView level;
-    private List<AnswerModel> answers;
+    private List<ModelPerguntas> answers;
     FloatingActionButton fab;
     CircularTextView img_1, img_2, img_3, img_4;
     CountDownTimer timer = null;
@@ -178,7 +178,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                                                Log.v("Entrei","3");
                                                questions = new ArrayList<>();
                                                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                                                   QuestionModel questionModel = snapshot.getValue(QuestionModel.class);
+                                                   ModoJogo questionModel = snapshot.getValue(ModoJogo.class);
                                                    // The child key is kept as perguntaid because the
                                                    // value itself does not carry it.
                                                    questionModel.perguntaid = snapshot.getKey();
@@ -212,7 +212,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
     }
 
     private void resetCountdownPanel() {
-        countdownLayout.setBackgroundColor(BibleUtils.getThemeColor(this, R.attr.colorPrimary));
+        countdownLayout.setBackgroundColor(BibleUtils.getColorFromAttr(this, R.attr.colorPrimary));
         countdownLayout.setVisibility(View.VISIBLE);
         respostaLinear.setVisibility(View.INVISIBLE);
     }
@@ -617,7 +617,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
             answers.clear();
             String levantext = levelLabel(pos);
             questionText.setText(questions.get(pos).titulo);
-            AnswerModel answer1 = new AnswerModel();
+            ModelPerguntas answer1 = new ModelPerguntas();
             answer1.pergunta = questions.get(pos).a;
             answer1.alternativa = "a";
             answer1.explicacao = questions.get(pos).explicacao;
@@ -625,7 +625,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
             answer1.perguntaNumero = formatQuestionNumber(pos);
             answers.add(answer1);
             Log.v("Pergunta 1", answers.get(0).pergunta);
-            AnswerModel answer2 = new AnswerModel();
+            ModelPerguntas answer2 = new ModelPerguntas();
             answer2.pergunta = questions.get(pos).b;
             answer2.alternativa = "b";
             answer2.rcerta = questions.get(pos).rcerta;
@@ -633,7 +633,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
             answer2.perguntaNumero = formatQuestionNumber(pos);
             answers.add(answer2);
             Log.v("Pergunta 2", answers.get(1).pergunta);
-            AnswerModel answer3 = new AnswerModel();
+            ModelPerguntas answer3 = new ModelPerguntas();
             answer3.pergunta = questions.get(pos).c;
             answer3.alternativa = "c";
             answer3.rcerta = questions.get(pos).rcerta;
@@ -641,7 +641,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
             answer3.perguntaNumero = formatQuestionNumber(pos);
             answers.add(answer3);
             Log.v("Pergunta 3", answers.get(2).pergunta);
-            AnswerModel answer4 = new AnswerModel();
+            ModelPerguntas answer4 = new ModelPerguntas();
             answer4.pergunta = questions.get(pos).d;
             answer4.alternativa = "d";
             answer4.rcerta = questions.get(pos).rcerta;
@@ -849,12 +849,12 @@ public class GamePerguntasActivity extends AppCompatActivity {
         noAds = pref.getBoolean("compra_noads", false);
         mode = pref.getInt("modo", 0);
         versaob = pref.getString("versaob", getString(R.string.versaob));
-        nomelivro = BibleUtils.loadBookNames(versaob, this);
+        nomelivro = BibleUtils.getBookNames(versaob, this);
 
         if (mode >= 1) {
             // setTheme must run before super.onCreate and setContentView, or the inflated views
             // keep the manifest theme.
-            setTheme(BibleUtils.getThemeResId(mode, true));
+            setTheme(BibleUtils.themeForMode(mode, true));
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_perguntas);
@@ -929,7 +929,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
         animateScore(0,localpoints,pointsText,500);
         // For an opaque accent color, toHexString gives eight digits, producing an "#AARRGGBB"
         // string for setCircleStyle.
-        cor1 = "#"+Integer.toHexString(BibleUtils.getThemeColor(this,R.attr.colorAccent));
+        cor1 = "#"+Integer.toHexString(BibleUtils.getColorFromAttr(this,R.attr.colorAccent));
         cor2 ="#00ff001C";
         cardList = findViewById(R.id.cardList);
         cardList.setHasFixedSize(true);

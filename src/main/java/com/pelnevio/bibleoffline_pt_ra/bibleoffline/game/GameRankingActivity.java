@@ -24,7 +24,7 @@ import java.util.List;
 import app.model.PlayerScore;
 
 import app.bible.ui.RankingAdapter;
-import app.bible.ui.BibleUtils;
+import utils.BibleUtils;
 
 import of.b_2;
 import of.j_2;
@@ -85,7 +85,7 @@ public class GameRankingActivity extends AppCompatActivity {
         // setTheme has to run before super.onCreate and setContentView, or the inflated views keep
         // the default theme.
         if (mode >= 1) {
-            setTheme(BibleUtils.getThemeForMode(mode,true));
+            setTheme(BibleUtils.themeForMode(mode,true));
         }
 
         super.onCreate(savedInstanceState);

@@ -19,14 +19,14 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import app.db.BibleDatabaseHelper;
 
 import java.io.IOException;
 
 public class HinarioBuscaResultFragment extends ListFragment {
 
 	private static final String TEXT_FRAGMENT = "HINARIOBUSCARESULT_FRAGMENT";
-	DataBaseHelper myDbHelper;
+	BibleDatabaseHelper myDbHelper;
 	Cursor Query;
 	Integer resultados;
 	String[] valores;
@@ -116,11 +116,11 @@ public class HinarioBuscaResultFragment extends ListFragment {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			myDbHelper = new DataBaseHelper(getActivity());
+			myDbHelper = new BibleDatabaseHelper(getActivity());
 
 			try {
 
-				myDbHelper.createDataBase();
+				myDbHelper.prepareDatabase();
 
 			} catch (IOException ioe) {
 
@@ -132,7 +132,7 @@ public class HinarioBuscaResultFragment extends ListFragment {
 
 			try {
 
-				myDbHelper.openDataBase();
+				myDbHelper.openReadOnly();
 
 			} catch (SQLException sqle) {
 

@@ -37,7 +37,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ShareIntentListAdapter;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
@@ -63,7 +63,7 @@ public class HinarioFragment extends Fragment{
     Boolean config_first;
     private SharedPreferences.Editor editor;
     View view;
-    DataBaseHelper myDbHelper;
+    BibleDatabaseHelper myDbHelper;
     Boolean compra_noads;
     Integer news;
     Integer total;
@@ -190,10 +190,10 @@ public class HinarioFragment extends Fragment{
 
 
 
-        myDbHelper = new DataBaseHelper(getActivity());
+        myDbHelper = new BibleDatabaseHelper(getActivity());
 
         try {
-            myDbHelper.createDataBase();
+            myDbHelper.prepareDatabase();
 
         } catch (IOException ioe) {
 
@@ -205,7 +205,7 @@ public class HinarioFragment extends Fragment{
 
         try {
 
-            myDbHelper.openDataBase();
+            myDbHelper.openReadOnly();
 
         } catch (SQLException sqle) {
 

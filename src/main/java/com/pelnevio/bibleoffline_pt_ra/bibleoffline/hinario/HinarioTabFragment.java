@@ -25,7 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.CharacterDrawable;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Model;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.NumberedAdapter;
@@ -52,7 +52,7 @@ public class HinarioTabFragment extends Fragment {
 
     Boolean compra_noads;
 
-    DataBaseHelper myDbHelper;
+    BibleDatabaseHelper myDbHelper;
 
     String[] titulos;
     String[] titulosi;
@@ -175,12 +175,12 @@ public class HinarioTabFragment extends Fragment {
         capitulos = total;
 
 
-        myDbHelper = new DataBaseHelper(getActivity());
+        myDbHelper = new BibleDatabaseHelper(getActivity());
         try {
 
             // An IOException is turned into an Error, so a failed create ends the app here instead
             // of reaching the query.
-            myDbHelper.createDataBase();
+            myDbHelper.prepareDatabase();
 
         } catch (IOException ioe) {
 
@@ -190,7 +190,7 @@ public class HinarioTabFragment extends Fragment {
 
         try {
 
-            myDbHelper.openDataBase();
+            myDbHelper.openReadOnly();
 
         } catch (SQLException sqle) {
 

@@ -20,7 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.MainFragment;
 
@@ -39,7 +39,7 @@ public class HistoryFragment extends ListFragment {
 
     private BackupManager backupManager;
 
-    DataBaseHelper myDbHelper;
+    BibleDatabaseHelper myDbHelper;
     int total;
 
     Cursor Query;

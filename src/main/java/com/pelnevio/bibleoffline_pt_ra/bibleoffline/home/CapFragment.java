@@ -21,7 +21,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
 import com.pelnevio.bibleoffline_pt_ra.android.ui.animation.SquashAndStretch;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.YourApplication;
@@ -44,7 +44,7 @@ public class CapFragment extends Fragment {
 	Integer modo;
 	Boolean compra_noads;
 	public static final String PREFS_NAME = "Options";
-	DataBaseHelper myDbHelper;
+	BibleDatabaseHelper myDbHelper;
     @Inject SquashAndStretch squashAndStretchAnim;
 	View view;
 	private SharedPreferences.Editor editor;
@@ -84,18 +84,18 @@ public class CapFragment extends Fragment {
 		
 		livro = settings.getString("livro", "01O");
         livros = getResources().getStringArray(R.array.livros);
-		myDbHelper = new DataBaseHelper(getActivity());
+		myDbHelper = new BibleDatabaseHelper(getActivity());
 
 		// The database must be created before it is opened. The grid cannot be built without it,
 		// so an IOException becomes an Error.
 		try {
-			myDbHelper.createDataBase();
+			myDbHelper.prepareDatabase();
 		} catch (IOException ioe) {
 			throw new Error("Unable to create database");
 		}
 
 		try {
-			myDbHelper.openDataBase();
+			myDbHelper.openReadOnly();
 		} catch (SQLException sqle) {
 
 			throw sqle;

@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ArrayIndexComparator;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.CharacterDrawable;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
@@ -58,7 +58,7 @@ public class LivroFragment extends Fragment {
     int cap,ver, capitulos,versiculos, sort, coluna;
     String[] livros,livrosabre;
     Integer[] livrosi;
-    DataBaseHelper myDbHelper;
+    BibleDatabaseHelper myDbHelper;
     NumberedAdapter nadapter;
     RecyclerViewAdapter adapter;
 
@@ -168,16 +168,16 @@ public class LivroFragment extends Fragment {
         }
         coluna = width/larg;
 
-        myDbHelper = new DataBaseHelper(getActivity());
+        myDbHelper = new BibleDatabaseHelper(getActivity());
         try {
-            myDbHelper.createDataBase();
+            myDbHelper.prepareDatabase();
         } catch (IOException ioe) {
             // The checked IOException becomes an Error, so the view is not built without the
             // database.
             throw new Error("Unable to create database");
         }
         try {
-            myDbHelper.openDataBase();
+            myDbHelper.openReadOnly();
         } catch (SQLException sqle) {
             throw sqle;
         }

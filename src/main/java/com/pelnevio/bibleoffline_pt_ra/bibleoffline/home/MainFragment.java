@@ -69,7 +69,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AppBuy;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AppRater;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService;
@@ -138,7 +138,7 @@ public class MainFragment extends Fragment {
      * closed at the end of onPostExecute.
      */
     Cursor Query;
-    DataBaseHelper myDbHelper;
+    BibleDatabaseHelper myDbHelper;
     ArrayList<String> zapa;
     /**
      * An entry of 1 marks a selected verse at the same index as radi; otherwise it is 0.
@@ -2160,7 +2160,7 @@ public class MainFragment extends Fragment {
         protected String doInBackground(Void... params) {
             try {
                 Log.v("Tempo", "onCreateView 1 Antes DB");
-                myDbHelper = new DataBaseHelper(mContext);
+                myDbHelper = new BibleDatabaseHelper(mContext);
 
                 // This branch runs only when the stored news2_526 is 10. Writing 1 first keeps it
                 // from running again. The forced rebuild only happens for the portuguese version
@@ -2173,28 +2173,28 @@ public class MainFragment extends Fragment {
                     try {
                         if(linguaBan.contentEquals("portuguese") && lingua.contentEquals("pt"))
                         {
-                            myDbHelper.ForcecreateDataBase();
+                            myDbHelper.createDatabase();
                         }
                     } catch (IOException ioe) {
                         throw new Error("Unable to create database");
                     }
                     try {
-                        myDbHelper.createDataBase();
+                        myDbHelper.prepareDatabase();
                     } catch (IOException ioe) {
                         throw new Error("Unable to create database");
                     }
                 }
 
                 try {
-                    // createDataBase runs on every load; the branch above may already have called
+                    // prepareDatabase runs on every load; the branch above may already have called
                     // it.
-                    myDbHelper.createDataBase();
+                    myDbHelper.prepareDatabase();
                 } catch (IOException ioe) {
                     throw new Error("Unable to create database");
                 }
 
                 try {
-                    myDbHelper.openDataBase();
+                    myDbHelper.openReadOnly();
                 } catch (SQLException sqle) {
                     throw sqle;
                 }
@@ -2224,7 +2224,7 @@ public class MainFragment extends Fragment {
                         // After a query failure the database is recreated before rethrowing. The
                         // outer catch swallows the error, and onPostExecute then stops at its own
                         // catch.
-                        myDbHelper.ForcecreateDataBase();
+                        myDbHelper.createDatabase();
                     } catch (IOException ioe) {
                         throw new Error("Unable to create database");
                     }

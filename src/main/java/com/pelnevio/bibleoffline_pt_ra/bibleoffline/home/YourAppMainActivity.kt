@@ -228,7 +228,7 @@ class YourAppMainActivity : AppCompatActivity() {
                                 prefsEditor!!.putInt("cap", 1)
                                 prefsEditor!!.putString(
                                     "livro",
-                                    BibleUtils.bookFromAppLink(elements[5])
+                                    BibleUtils.bookFromLink(elements[5])
                                 )
                             }
                             if (idx == 6) {
@@ -426,7 +426,7 @@ class YourAppMainActivity : AppCompatActivity() {
                                         prefsEditor?.putInt("cap", 1)
                                         prefsEditor?.putString(
                                             "livro",
-                                            BibleUtils.bookFromAppLink(elements[5])
+                                            BibleUtils.bookFromLink(elements[5])
                                         )
                                     }
                                     if (idx == 6) {
@@ -686,8 +686,8 @@ class YourAppMainActivity : AppCompatActivity() {
         val signInIntent_new = AuthUI.getInstance().createSignInIntentBuilder().setTheme(BibleUtils.themeForMode(mode,false))
             .setLogo(R.mipmap.ic_launcher)
             .setAvailableProviders(buildAuthProviders())
-            .setTosUrl(BibleUtils.termsUrl())
-            .setPrivacyPolicyUrl(BibleUtils.privacyUrl())
+            .setTosUrl(BibleUtils.getTosUrl())
+            .setPrivacyPolicyUrl(BibleUtils.getPrivacyPolicyUrl())
             .setIsSmartLockEnabled(true, true)
             .build()
         startActivityForResult(signInIntent_new, newRequestCode)

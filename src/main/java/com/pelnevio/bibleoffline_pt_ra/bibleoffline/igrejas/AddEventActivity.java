@@ -699,7 +699,7 @@ public class AddEventActivity extends AppCompatActivity{
         // setTheme must run before super.onCreate and setContentView, or the inflated views will
         // not use it. Mode 0 keeps the theme declared for the activity.
         if(themeMode >=1){
-            setTheme(BibleUtils.getThemeResource(themeMode, false));
+            setTheme(BibleUtils.themeForMode(themeMode, false));
         }
 
         super.onCreate(savedInstanceState);

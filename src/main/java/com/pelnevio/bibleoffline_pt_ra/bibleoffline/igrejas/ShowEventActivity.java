@@ -43,7 +43,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import app.model.EventData;
-import util.BibleUtils;
+import utils.BibleUtils;
 import of.j_2;
 
 public class ShowEventActivity extends AppCompatActivity {
@@ -97,7 +97,7 @@ public class ShowEventActivity extends AppCompatActivity {
         bibleVersion = prefs.getString("versaob",getString(R.string.versaob));
         // Set the theme before super.onCreate so it applies when the layout is inflated; mode 0
         // keeps the manifest theme.
-        if (mode>=1 )setTheme(BibleUtils.resolveTheme(mode,false));
+        if (mode>=1 )setTheme(BibleUtils.themeForMode(mode,false));
 
         super.onCreate(savedInstanceState);
 
@@ -174,7 +174,7 @@ public class ShowEventActivity extends AppCompatActivity {
         } catch (Exception e) {}
         // Dark toolbar modes tint the up arrow and overflow icon white; requireNonNull throws if
         // the toolbar has either icon missing.
-        if (BibleUtils.usesDarkToolbar(mode)) {
+        if (BibleUtils.lightTema(mode)) {
             Drawable upArrow = toolbar.getNavigationIcon();
             Objects.requireNonNull(upArrow).setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             Drawable menuIcon = toolbar.getOverflowIcon();

@@ -45,7 +45,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import model.VerseEntry;
 
-import util.BibleUtils;
+import utils.BibleUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,7 +103,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 		noAds = prefs.getBoolean("compra_noads", false);
 		// The theme must be set before super.onCreate and setContentView, or the layout inflates
 		// with the default theme. Mode 0 keeps the manifest theme.
-		if (mode.intValue() >= 1) setTheme(BibleUtils.getThemeResId(mode, false));
+		if (mode.intValue() >= 1) setTheme(BibleUtils.themeForMode(mode, false));
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_introducao_geral);
 
@@ -317,7 +317,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 		try {
 			// The language picks the asset folder. Four Spanish versions override the PT/EN
 			// choice.
-			String language = BibleUtils.isPortugueseVersion(bibleVersion) ? "PT" : "EN";
+			String language = BibleUtils.isPortuguese(bibleVersion) ? "PT" : "EN";
 			if (bibleVersion.contentEquals("nvies")
 					|| bibleVersion.contentEquals("spanish_reina_valera_1909")
 					|| bibleVersion.contentEquals("spanish_reina_valera_nt_1858")

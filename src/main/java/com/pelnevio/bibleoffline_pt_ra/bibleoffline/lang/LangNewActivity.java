@@ -73,7 +73,7 @@ public class LangNewActivity extends AppCompatActivity {
 		// The theme has to be set before super.onCreate and setContentView so the inflated views
 		// use it. Mode 0 keeps the manifest theme.
 		if (mode >= 1) {
-			setTheme(BibleUtils.getThemeForMode(mode, false));
+			setTheme(BibleUtils.themeForMode(mode, false));
 		}
 		super.onCreate(savedInstanceState);
 
@@ -84,7 +84,7 @@ public class LangNewActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		//noinspection ConstantConditions
 		getSupportActionBar().r(true);
-		if (BibleUtils.usesWhiteText(mode)) {
+		if (BibleUtils.lightTema(mode)) {
 			toolbar.setTitleTextColor(ContextCompat.c(this, R.color.white));
 			Objects.requireNonNull(toolbar.getNavigationIcon()).setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 		}
@@ -95,7 +95,7 @@ public class LangNewActivity extends AppCompatActivity {
 
 		// Every mode except 1 and 15 gets a white tab strip.
 		if (mode != 1 && mode != 15){tabLayout.setBackgroundColor(ContextCompat.c(this, R.color.white));}
-		if (BibleUtils.usesWhiteText(mode)){ tabLayout.setTabTextColors(ContextCompat.d(this, R.color.state_list));}
+		if (BibleUtils.lightTema(mode)){ tabLayout.setTabTextColors(ContextCompat.d(this, R.color.state_list));}
 		tabLayout.setupWithViewPager(viewPager);
 		// Extras on the launching intent override the saved tab. If extras exist without
 		// "tabselect", getInt yields 0 and the first tab opens.

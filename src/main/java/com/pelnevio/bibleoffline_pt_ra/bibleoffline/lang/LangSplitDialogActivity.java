@@ -76,7 +76,7 @@ public class LangSplitDialogActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lang_split_dialog);
 		TextView pesquisawindow = findViewById(R.id.TitleColor);
-		pesquisawindow.setTextColor(BibleUtils.getAttrColor(this, R.attr.colorAccent));
+		pesquisawindow.setTextColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent));
 		if ((mode == 1) || (mode == 15)) {
 			LinearLayout background = findViewById(R.id.linearSplitLayout);
 			background.setBackgroundColor(Color.BLACK);

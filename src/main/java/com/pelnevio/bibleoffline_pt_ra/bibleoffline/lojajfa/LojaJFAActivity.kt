@@ -25,8 +25,8 @@ import com.google.android.gms.ads.AdView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import adapter.DestaqueAdapter
-import ids.ViewIds
-import model.Destaque
+import views.ViewIds
+import app.model.DestaqueModel
 import app.model.LojaJFAModelInfo
 import utils.getThemeForMode
 import utils.openStoreItem
@@ -65,7 +65,7 @@ class LojaJFAActivity : AppCompatActivity() {
     /**
      * Items shown in the store list
      */
-    private lateinit var mDestaqueModel: MutableList<Destaque>
+    private lateinit var mDestaqueModel: MutableList<DestaqueModel>
     /**
      * Whether the banner ad load was started
      */
@@ -107,7 +107,7 @@ class LojaJFAActivity : AppCompatActivity() {
                 Locale.getDefault().language
                 for (i in (0..<lojajfa_cod.size)) {
                     // The code string fills both the third and the fifth Destaque arguments.
-                    mDestaqueModel.add(Destaque(lojajfa_link[i], lojajfa_title[i], lojajfa_cod[i], lojajfa_subtitle[i], lojajfa_cod[i]))
+                    mDestaqueModel.add(DestaqueModel(lojajfa_link[i], lojajfa_title[i], lojajfa_cod[i], lojajfa_subtitle[i], lojajfa_cod[i]))
                 }
             }
         }
@@ -158,7 +158,7 @@ class LojaJFAActivity : AppCompatActivity() {
         super.onCreate(bundle)
         setContentView(R.layout.activity_devocionais)
 
-        findViewById<RecyclerView>(ids.ViewIds.recyclerView).let {
+        findViewById<RecyclerView>(views.ViewIds.recyclerView).let {
             it.setHasFixedSize(true)
         }
 
@@ -169,13 +169,13 @@ class LojaJFAActivity : AppCompatActivity() {
             llm = GridLayoutManager(this, 2)
         }
         llm.orientation = LinearLayoutManager.VERTICAL
-        findViewById<RecyclerView>(ids.ViewIds.recyclerView).layoutManager = llm
+        findViewById<RecyclerView>(views.ViewIds.recyclerView).layoutManager = llm
 
         // Get JSON from Firebase Remote Config
         loadRemoteConfig()
 
         // Send data to RecyclerView
-        findViewById<RecyclerView>(ids.ViewIds.recyclerView).adapter = DestaqueAdapter(mDestaqueModel, this) { itemDto, i ->
+        findViewById<RecyclerView>(views.ViewIds.recyclerView).adapter = DestaqueAdapter(mDestaqueModel, this) { itemDto, i ->
             // De acordo com o item de menu, a ação pode ser setada ou não.
 
                 val bundle = Bundle()

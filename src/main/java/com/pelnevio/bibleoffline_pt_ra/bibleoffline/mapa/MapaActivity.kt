@@ -28,7 +28,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
-import util.Utils
+import utils.BibleUtils
 
 /**
  * Shows one trip on a map, with its stops as numbered markers joined by a line, and lets the user
@@ -212,7 +212,7 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
         // The theme has to be set before super.onCreate and setContentView, or the views are built
         // with the default theme.
         if (modo >= 1) {
-            setTheme(Utils.themeId(modo, true))
+            setTheme(BibleUtils.themeForMode(modo, true))
         }
 
         super.onCreate(savedInstanceState)
@@ -256,7 +256,7 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
         if (mapSpinner != null) {
             mapSpinner!!.setSelection(mapIndex)
         }
-        if (Utils.lightTema(modo)) {
+        if (BibleUtils.lightTema(modo)) {
             for (i in 0 until (menu?.size() ?: 0)) {
                 val drawable = menu?.getItem(i)?.icon
                 if (drawable != null) {

@@ -46,7 +46,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import viewids.ViewIds
+import views.ViewIds
 import utils.BibleUtils
 import java.math.BigDecimal
 import java.util.Currency
@@ -80,7 +80,7 @@ class BuyMsgActivity : AppCompatActivity() {
     private var restoreModeView: TextView? = null
 
     // ---- Imagens ----
-    private val baseUrl = "https://files.example"
+    private var baseUrl = "https://files.example"
 
     // ---- In-App Billing ----
     private var billingClient: BillingClient? = null
@@ -109,12 +109,12 @@ class BuyMsgActivity : AppCompatActivity() {
         bibleVersion = prefs?.getString("versaob", getString(R.string.versaob)) ?: "acf"
 
         if (mode >= 1) {
-            setTheme(BibleUtils.themeFor(mode, false))
+            setTheme(BibleUtils.themeForMode(mode, false))
         }
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_buy_msg)
-        BibleUtils.setup()
+        baseUrl = BibleUtils.getBaseUrl()
         setupToolbar()
         loadImages()
 

@@ -192,11 +192,11 @@ class IntroducaoMsgActivity : AppCompatActivity() {
         // versaob string resource.
         linguaBan = prefs?.getString("versaob", getString(R.string.versaob))?:"acf"
         compraNoAds = prefs?.getBoolean("compra_noads", false)?:false
-        livros = BibleUtils.langlivros(linguaBan, this)
+        livros = BibleUtils.getBookNames(linguaBan, this)
         fontSize = prefs?.getFloat("fonte", 18f)?:18f
 
         if (modo >= 1) {
-            setTheme(BibleUtils.themeFor(modo, false))
+            setTheme(BibleUtils.themeForMode(modo, false))
         }
         // The theme has to be set before super.onCreate and setContentView so the inflated views
         // pick it up. modo 0 keeps the theme declared for the activity.
@@ -267,8 +267,8 @@ class IntroducaoMsgActivity : AppCompatActivity() {
         }
 
         // bookIndex(livro) must be a valid index into livros, the book names for linguaBan.
-        var title = livros[BibleUtils.bookIndex(livro)]
-        val serverUrl = BibleUtils.serverUrl()
+        var title = livros[BibleUtils.getBookIndex(livro)]
+        val serverUrl = BibleUtils.getBaseUrl()
         var bkImage = serverUrl + "/res/drawable/introducao/" + livro + ".jpg"
 
         if(tipo.equals("prefacio")){

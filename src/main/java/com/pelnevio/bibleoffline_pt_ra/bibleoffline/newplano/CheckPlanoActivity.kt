@@ -28,7 +28,7 @@ import util.daysBetween
 import util.startOfDay
 import util.themeFor
 import app.plans.NoteAdapter
-import ids.ViewIds
+import views.ViewIds
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.ArrayList

@@ -112,7 +112,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
     }
 
     private void openLink(String openLink, String title, View view) {
-        BibleUtils.openUrl(this.context,openLink, title);
+        BibleUtils.openLink(this.context,openLink, title);
     }
 
     private Boolean adRequested = false;
@@ -270,7 +270,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         // setTheme must come before super.onCreate for the theme to apply. Mode 0 keeps the
         // manifest theme.
         if (modeValue >= 1) {
-            setTheme(BibleUtils.getThemeForMode(modeValue, true));
+            setTheme(BibleUtils.themeForMode(modeValue, true));
         }
 
         super.onCreate(savedInstanceState);
@@ -346,7 +346,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         devocional.setTextSize(fontSize);
 
         fabNext = findViewById(R.id.fabava);
-        fabNext.setBackgroundTintList(ColorStateList.valueOf(BibleUtils.getAttrColor(this.context, R.attr.colorAccent)));
+        fabNext.setBackgroundTintList(ColorStateList.valueOf(BibleUtils.getColorFromAttr(this.context, R.attr.colorAccent)));
 
         Drawable iconNext = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_chevron_right_black_24dp, getTheme());
 
@@ -430,7 +430,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
                     }
 
 
-                    BibleUtils.openUrl(getContextOf(DevPlanoTextoActivity.this), youtubeURL, DevPlanoTextoActivity.this.getString(R.string.devocional_pro));
+                    BibleUtils.openLink(getContextOf(DevPlanoTextoActivity.this), youtubeURL, DevPlanoTextoActivity.this.getString(R.string.devocional_pro));
                 }
             });
         }

@@ -17,7 +17,7 @@ import app.db.ApostolicaDatabaseHelper
 import app.db.BibleDatabaseHelper
 import app.model.VerseItem
 import app.bible.ui.AssetLineReader
-import util.BibleUtil
+import utils.BibleUtils
 import java.io.IOException
 
 class NewPlanoTexto : AppCompatActivity() {
@@ -101,7 +101,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     if (!languageCode!!.contentEquals("ntlh") && !languageCode!!.contentEquals("msgpt")) bookCursor = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + bookCode + "' and capitulo = '" + currentChapter + "'", null, null, null, null) else bookCursor = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto", "rver"), "livro = '" + bookCode + "' and capitulo = '" + currentChapter + "'", null, null, null, null)
                     // bookId is 1-based, hence the -1. Grouping by capitulo yields one row per
                     // chapter, so a book with 50 chapters gives a count of 50.
-                    val cursor0 = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + BibleUtil.bookCodeAt(bookId!! - 1) + "' group by capitulo", null, null, null, null)
+                    val cursor0 = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + BibleUtils.getBookCode(bookId!! - 1) + "' group by capitulo", null, null, null, null)
                     totalChapters = cursor0.count
                     val cursor1 = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + bookCode + "' group by capitulo", null, null, null, null)
                     chapterCount = cursor1.count
@@ -192,12 +192,12 @@ class NewPlanoTexto : AppCompatActivity() {
                     // Per-verse highlight and note keys have the form
                     // "cores_<bookNumber>_<chapter>_<verse>". A missing entry yields "".
                     vers.cores = preferences!!.getString(
-                        "cores_" + BibleUtil.bookNumber(
+                        "cores_" + BibleUtils.getBookIndex(
                             bookCode
                         ) + "_" + currentChapter + "_" + bookCursor!!.getString(2), ""
                     )
                     vers.anotacoes = preferences!!.getString(
-                        "anotacoes_" + BibleUtil.bookNumber(
+                        "anotacoes_" + BibleUtils.getBookIndex(
                             bookCode
                         ) + "_" + currentChapter + "_" + bookCursor!!.getString(2), ""
                     )
@@ -243,7 +243,7 @@ class NewPlanoTexto : AppCompatActivity() {
                         // Text inside <J></J> is wrapped in a font tag whose colour depends on
                         // themeMode.
                         if (jesusWordsColored) {
-                            strComadaInicial = strComadaInicial.replace("<J>", "<font color=\"" + BibleUtil.jesusWordsColor(
+                            strComadaInicial = strComadaInicial.replace("<J>", "<font color=\"" + BibleUtils.highlightColor(
                                     appContext,
                                     themeMode
                                 ) + "\">").replace("</J>", "</font>")
@@ -257,7 +257,7 @@ class NewPlanoTexto : AppCompatActivity() {
                                 + (bookCursor!!.getString(3)).replace("\uFFFD", "à").replace("{~}", "")
                             .replace("(?<=<n>).*?(?=</n>)".toRegex(), ""))
                         if (jesusWordsColored) {
-                            strComadaInicial = strComadaInicial.replace("<J>", "<font color=\"" + BibleUtil.jesusWordsColor(
+                            strComadaInicial = strComadaInicial.replace("<J>", "<font color=\"" + BibleUtils.highlightColor(
                                     appContext,
                                     themeMode
                                 ) + "\">").replace("</J>", "</font>")
@@ -331,8 +331,8 @@ class NewPlanoTexto : AppCompatActivity() {
                     vers.publicidade = false
                     vers.audiocopy = false
                     vers.corAccent = CorAccent
-                    vers.getBookmarkBack = BibleUtil.bookmarkBackground(vers.cores, appContext)
-                    vers.getTextColor = BibleUtil.verseTextColor(vers.cores, appContext, themeMode)
+                    vers.getBookmarkBack = BibleUtils.bookmarkBackground(vers.cores, appContext)
+                    vers.getTextColor = BibleUtils.textColor(vers.cores, appContext, themeMode)
                     secoes!!.add(vers)
                 }
 
@@ -409,7 +409,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     vers.nvt = false
                     vers.linguaBan = languageCode
                     vers.publicidade = false
-                    vers.texto = BibleUtil.audioCopyrightText(languageCode!!, appContext)
+                    vers.texto = BibleUtils.audioCopyright(languageCode!!, appContext)
                     vers.textoHTML = HtmlCompat.fromHtml(vers.texto, 0)
                     secoes!!.add(vers)
                 }
@@ -420,7 +420,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 vers.nvt = false
                 vers.linguaBan = languageCode
                 vers.publicidade = false
-                vers.texto = BibleUtil.copyrightText(languageCode!!, appContext)
+                vers.texto = BibleUtils.copyrightText(languageCode!!, appContext)
                 vers.textoHTML = HtmlCompat.fromHtml(vers.texto, 0)
                 secoes!!.add(vers)
             } catch (e: Exception) {

@@ -313,13 +313,13 @@ class NewPlanoTexto : AppCompatActivity() {
         bookmarks.clear()
         // Default is true, so only an explicit false turns reels off.
         if (preferences?.getBoolean("rreels", true) == false) return
-        if (!BibleUtils.supportsReels(versionId)) return
+        if (!BibleUtils.isPortuguese(versionId)) return
 
         val ri = FirebaseRemoteConfig.getInstance()
         // An empty remote value is replaced by "{}" so the parse gets valid JSON.
         val json = if (ri.getString("biblereels").isNotEmpty()) ri.getString("biblereels") else "{}"
         val ip: PlanInfo = sh.e_2().i(json, PlanInfo::class.java)
-        for (key in ip.getString_cod()) {
+        for (key in ip.string_cod) {
             // Keys look like book_chapter_verse, for example "01O_3_16", which adds 16. The
             // trailing underscore keeps chapter 1 from matching chapter 10.
             if (key.startsWith(bookCode + "_" + chapter + "_")) {
@@ -410,7 +410,7 @@ class NewPlanoTexto : AppCompatActivity() {
     }
 
     private fun playAudio(mediaController: MediaControllerCompat) {
-        audioBaseUrl = BibleUtils.getServerUrl() + "/audio/"
+        audioBaseUrl = BibleUtils.getBaseUrl() + "/audio/"
         // Example: <server>/audio/acf/<backgroundId>/01O_1.mp3. backgroundId must be assigned
         // before this runs.
         val audioFileToPlay = "$audioBaseUrl$versionId/$backgroundId/${bookCode}_$chapter.mp3"

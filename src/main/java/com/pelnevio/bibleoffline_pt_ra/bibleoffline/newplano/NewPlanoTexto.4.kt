@@ -40,8 +40,8 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import app.model.RowItem
 import app.model.VerseItem
-import ui.ViewIds
-import util.BibleUtils
+import views.ViewIds
+import utils.BibleUtils
 
 /**
  * This screen shows one reading step of a plan, and saveAndAdvance moves on to the next step.
@@ -261,7 +261,7 @@ class NewPlanoTexto : androidx.appcompat.app.AppCompatActivity() {
         val verseItem: String?
         verseItem =
             preferences!!.getString(
-                "anotacoes_" + BibleUtils.bookIndex(bookCode) + "_" + chapter + "_" + tokens1anot,
+                "anotacoes_" + BibleUtils.getBookIndex(bookCode) + "_" + chapter + "_" + tokens1anot,
                 ""
             )
 
@@ -370,7 +370,7 @@ class NewPlanoTexto : androidx.appcompat.app.AppCompatActivity() {
             verseItems!![position].getTextColor =
                 BibleUtils.textColor(verseItems!![position].cores, context, textColorId)
             preferencesEditor!!.remove(
-                "cores_" + BibleUtils.bookIndex(bookCode) + "_" + chapter + "_" + verseItems!![position].versiculo
+                "cores_" + BibleUtils.getBookIndex(bookCode) + "_" + chapter + "_" + verseItems!![position].versiculo
             )
             preferencesEditor!!.commit()
         } else {
@@ -382,7 +382,7 @@ class NewPlanoTexto : androidx.appcompat.app.AppCompatActivity() {
                 BibleUtils.textColor(verseItems!![position].cores, context, textColorId)
             // Colors are keyed as "cores_<bookIndex>_<chapter>_<versiculo>".
             preferencesEditor!!.putString(
-                "cores_" + BibleUtils.bookIndex(bookCode) + "_" + chapter + "_" + verseItems!![position].versiculo,
+                "cores_" + BibleUtils.getBookIndex(bookCode) + "_" + chapter + "_" + verseItems!![position].versiculo,
                 colorName
             )
             preferencesEditor!!.commit()
@@ -530,10 +530,10 @@ class NewPlanoTexto : androidx.appcompat.app.AppCompatActivity() {
                 val selectedVerses = verseItem.split("-".toRegex()).dropLastWhile(String::isEmpty)
                     .toTypedArray()
                 val safedPart =
-                    getLivros()[BibleUtils.bookIndex(bookCode)] + " " + chapter + ": " + contentTextToHtml
+                    getLivros()[BibleUtils.getBookIndex(bookCode)] + " " + chapter + ": " + contentTextToHtml
                 // The stored value has the form "<book name> <chapter>: <verse text>".
                 preferencesEditor!!.putString(
-                    "bookmark_" + BibleUtils.bookIndex(bookCode) + "_" + chapter + "_" + selectedVerses[0],
+                    "bookmark_" + BibleUtils.getBookIndex(bookCode) + "_" + chapter + "_" + selectedVerses[0],
                     safedPart
                 )
                 preferencesEditor!!.commit()

@@ -197,7 +197,7 @@ class NewPlanoTexto : AppCompatActivity() {
 					.split("-".toRegex()).dropLastWhile { it.isEmpty() }
 					.toTypedArray()
 				val verseId = verseNumber[0]
-				val getBookmarkSet = "bookmark_${BibleUtils.getNomelivro(bookCode)}_${chapter}_$verseId"
+				val getBookmarkSet = "bookmark_${BibleUtils.getBookIndex(bookCode)}_${chapter}_$verseId"
 				preferencesEditor!!.remove(getBookmarkSet)
 				preferencesEditor!!.commit()
 				backupManager!!.dataChanged()
@@ -268,11 +268,11 @@ class NewPlanoTexto : AppCompatActivity() {
 						}
 					}
 					bookAbbrev = preferences!!.getString(
-							"cores_${BibleUtils.getNomelivro(bookCode)}_${chapter}_${i+1}", "")
+							"cores_${BibleUtils.getBookIndex(bookCode)}_${chapter}_${i+1}", "")
 					verseItems!![i].cores = bookAbbrev
 					verseItems!![i].getBookmarkBack =
-						BibleUtils.procColor(verseItems!![i].cores, context)
-					val color = BibleUtils.procColor2(verseItems!![i].cores,
+						BibleUtils.bookmarkBackground(verseItems!![i].cores, context)
+					val color = BibleUtils.textColor(verseItems!![i].cores,
 						context, textColorId)
 					verseItems!![i].getTextColor = color
 					// Indices from currentBook-1 up to currentChapter-1 get audiobar 0, and all
@@ -403,7 +403,7 @@ class NewPlanoTexto : AppCompatActivity() {
 			val apoName = getString(com.pelnevio.bibleoffline_pt_ra.R.string.apo_biblia_menu)
 		}
 
-		val verseLabel = livros[BibleUtils.getNomelivro(bookCode)]
+		val verseLabel = livros[BibleUtils.getBookIndex(bookCode)]
 		// The link path is versionId/bookCode/chapter/firstVerse. For acf, 01O, chapter 1 and
 		// first selected index 2, it ends in /acf/01O/1/3.
 		val messageid = ("$verseLabel $chapter:${
@@ -426,7 +426,7 @@ class NewPlanoTexto : AppCompatActivity() {
 		val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
 		val title = getString(
 				com.pelnevio.bibleoffline_pt_ra.R.string.apo_biblia_menu)
-		val verseLabel = livros[BibleUtils.getNomelivro(bookCode)]
+		val verseLabel = livros[BibleUtils.getBookIndex(bookCode)]
 		// The copied commentary reads "Explicação da passagem <book> <chapter>:<text> - <title>",
 		// with the marker character stripped.
 		val apoLine = ("Explicação da passagem $verseLabel $chapter:${

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity
 import com.google.android.gms.ads.AdView
-import f5.ViewIds
+import views.ViewIds
 import app.db.ApostolicaDatabaseHelper
 import app.db.BibleDatabaseHelper
 import java.io.File
@@ -33,7 +33,7 @@ import app.model.ColorButton
 import app.model.RowItem
 import app.model.VerseItem
 import kotlin.math.abs
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import org.json.JSONArray
 import app.main.MainCardAdapter
 
@@ -444,8 +444,8 @@ class NewPlanoTexto : AppCompatActivity() {
                         "cores_" + BibleUtils.getBookIndex(selectedBookId) + "_" + chapterNumber + "_" + (pos + 1), ""
                     )
                     verseItems!![pos].cores = abrev
-                    verseItems!![pos].getBookmarkBack = BibleUtils.getBookmarkColor(abrev, ctx)
-                    verseItems!![pos].getTextColor = BibleUtils.getVerseTextColor(abrev, ctx, corW)
+                    verseItems!![pos].getBookmarkBack = BibleUtils.bookmarkBackground(abrev, ctx)
+                    verseItems!![pos].getTextColor = BibleUtils.textColor(abrev, ctx, corW)
                     getIndexes()[pos] = 0
 
                 } else {
@@ -478,7 +478,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     // selected.
                     for (i in cores.indices) {
                         cores[i]?.setSelButton(
-                            cores[i]?.getIntCor() == BibleUtils.getBookmarkColor(abrev, this)
+                            cores[i]?.getIntCor() == BibleUtils.bookmarkBackground(abrev, this)
                         )
                     }
                     val recyclerView = findViewById<RecyclerView>(ViewIds.colorsRecycler)
@@ -487,8 +487,8 @@ class NewPlanoTexto : AppCompatActivity() {
                     // While a verse is selected it is drawn grey. Its saved colour is restored
                     // when it is deselected.
                     verseItems!![pos].cores = "cinza"
-                    verseItems!![pos].getBookmarkBack = BibleUtils.getBookmarkColor(verseItems!![pos].cores, ctx)
-                    verseItems!![pos].getTextColor = BibleUtils.getVerseTextColor(verseItems!![pos].cores, ctx, corW)
+                    verseItems!![pos].getBookmarkBack = BibleUtils.bookmarkBackground(verseItems!![pos].cores, ctx)
+                    verseItems!![pos].getTextColor = BibleUtils.textColor(verseItems!![pos].cores, ctx, corW)
 
                 }
             }

@@ -34,7 +34,7 @@ import app.db.ApostolicaDatabaseHelper
 import app.db.BibleDatabaseHelper
 import app.model.VerseItem
 import app.bible.ui.IconArrayAdapter
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import r8.AdManager
 import r9.ActivityAdHelper
 import app.main.MainCardAdapter
@@ -289,7 +289,7 @@ class NewPlanoTexto : AppCompatActivity() {
     }
 
     fun updateAccentColor() {
-        accentColor = BibleUtils.getThemeColor(appContext!!, R.attr.colorAccent)
+        accentColor = BibleUtils.getColorFromAttr(appContext!!, R.attr.colorAccent)
     }
 
     fun shareVerse(msg: String, livro: String?, cap: Int, ver: Int, svver: String, msg2: String, asImage: Boolean) {

@@ -43,9 +43,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import app.db.ApostolicaDatabaseHelper
 import app.db.BibleDatabaseHelper
-import ids.ViewIds
+import views.ViewIds
 import app.model.BookVideoList
-import model.PlanItem
+import app.model.RowItem
 import app.model.VerseItem
 import r8.m_2
 import utils.BibleUtils
@@ -94,7 +94,7 @@ class NewPlanoTexto : AppCompatActivity() {
     private var modo: Int? = null
     private lateinit var adView: AdView
     private var orientacao: Int? = null
-    private var itemsplano: ArrayList<PlanItem>? = null
+    private var itemsplano: ArrayList<RowItem>? = null
     private var espac: Int? = null
     private var memory2: MutableList<String>? = null
     private var fonte_tipo: Int = 0
@@ -170,7 +170,7 @@ class NewPlanoTexto : AppCompatActivity() {
         full = preferences!!.getInt("full", 0)
         // The default history holds twenty identical placeholder entries.
         history = preferences!!.getString("history", "[\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\"]")
-        livroId = BibleUtils.getBookId(bookname)
+        livroId = BibleUtils.getBookIndex(bookname)
         off = 0
         r_invite = preferences!!.getInt("rinvite", 0)
         compra_niv = preferences!!.getBoolean("compra_niv", false)
@@ -185,7 +185,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
         // COR ----------------------------------------------
         if (modo!! >= 1) {
-            setTheme(BibleUtils.getThemeRes(modo, true))
+            setTheme(BibleUtils.themeForMode(modo, true))
         }
         // setTheme has to run before super.onCreate and setContentView, or the inflated views keep
         // the default theme. The saved mode only replaces the theme when it is 1 or more.
@@ -205,10 +205,10 @@ class NewPlanoTexto : AppCompatActivity() {
             // The remote-config key depends on the language of the version: "livro_<book>" for
             // Portuguese, "livro_en_<book>" for English. Other versions leave the key empty and
             // skip the video lookup.
-            if (BibleUtils.isPortugueseVersion(book)) {
+            if (BibleUtils.isPortuguese(book)) {
                 memoryfirebase = "livro_$bookname"
             }
-            if (BibleUtils.isEnglishVersion(book)) {
+            if (BibleUtils.checkLingua(book, "en")) {
                 memoryfirebase = "livro_en_" + bookname
             }
             if (memoryfirebase.contains("livro")) {
@@ -479,7 +479,7 @@ class NewPlanoTexto : AppCompatActivity() {
         // The copy and share buttons always get the same call, and the buy button gets the other
         // one. Which side gets which depends on whether the book is unlocked for the saved
         // purchases.
-        if (BibleUtils.isBookUnlocked(bookname, apostolica_niv)) {
+        if (BibleUtils.hasApostolicaAccess(bookname, apostolica_niv)) {
             fabcopiarnota.t()
             sharefab.t()
             compraniv.l()
@@ -488,26 +488,26 @@ class NewPlanoTexto : AppCompatActivity() {
             sharefab.l()
             compraniv.t()
         }
-        notas.setTextColor(BibleUtils.getTextColor(this, modo))
-        frame.setBackgroundColor(BibleUtils.getPanelColor(this, modo))
-        contentLayout.setBackgroundColor(BibleUtils.getBackgroundColor(this, modo))
-        (findViewById<View>(ViewIds.secondaryRecyclerView) as RecyclerView).setBackgroundColor(BibleUtils.getBackgroundColor(this, modo))
-        (findViewById<View>(ViewIds.bottomLayout) as LinearLayout).setBackgroundColor(BibleUtils.getBackgroundColor(this, modo))
-        (findViewById<View>(ViewIds.firstToolButton) as ImageButton).setColorFilter(BibleUtils.getTextColor(this, modo), PorterDuff.Mode.SRC_ATOP)
-        (findViewById<View>(ViewIds.secondToolButton) as ImageButton).setColorFilter(BibleUtils.getTextColor(this, modo), PorterDuff.Mode.SRC_ATOP)
-        (findViewById<View>(ViewIds.thirdToolButton) as ImageButton).setColorFilter(BibleUtils.getTextColor(this, modo), PorterDuff.Mode.SRC_ATOP)
-        (findViewById<View>(ViewIds.fourthToolButton) as ImageButton).setColorFilter(BibleUtils.getTextColor(this, modo), PorterDuff.Mode.SRC_ATOP)
-        (findViewById<View>(ViewIds.fifthToolButton) as ImageButton).setColorFilter(BibleUtils.getTextColor(this, modo), PorterDuff.Mode.SRC_ATOP)
-        (findViewById<View>(ViewIds.sixthToolButton) as ImageButton).setColorFilter(BibleUtils.getTextColor(this, modo), PorterDuff.Mode.SRC_ATOP)
-        (findViewById<View>(ViewIds.seventhToolButton) as ImageButton).setColorFilter(BibleUtils.getTextColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        notas.setTextColor(BibleUtils.textColor(this, modo))
+        frame.setBackgroundColor(BibleUtils.secondaryBackgroundColor(this, modo))
+        contentLayout.setBackgroundColor(BibleUtils.backgroundColor(this, modo))
+        (findViewById<View>(ViewIds.secondaryRecyclerView) as RecyclerView).setBackgroundColor(BibleUtils.backgroundColor(this, modo))
+        (findViewById<View>(ViewIds.bottomLayout) as LinearLayout).setBackgroundColor(BibleUtils.backgroundColor(this, modo))
+        (findViewById<View>(ViewIds.firstToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(ViewIds.secondToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(ViewIds.thirdToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(ViewIds.fourthToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(ViewIds.fifthToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(ViewIds.sixthToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(ViewIds.seventhToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
         // For "apostolica", these colors override the ones set just above, so this block must stay
         // after them.
         if (book.contentEquals("apostolica")) {
-            contentLayout.setBackgroundColor(BibleUtils.getPanelColor(this, modo))
-            (findViewById<View>(ViewIds.secondaryRecyclerView) as RecyclerView).setBackgroundColor(BibleUtils.getBackgroundColor(this, modo))
-            notasbox.setBackgroundResource(BibleUtils.getBackgroundResource(this, modo))
+            contentLayout.setBackgroundColor(BibleUtils.secondaryBackgroundColor(this, modo))
+            (findViewById<View>(ViewIds.secondaryRecyclerView) as RecyclerView).setBackgroundColor(BibleUtils.backgroundColor(this, modo))
+            notasbox.setBackgroundResource(BibleUtils.backgroundResource(this, modo))
         }
-        bookNames = BibleUtils.langlivros(book, context!!)
+        bookNames = BibleUtils.getBookNames(book, context!!)
         setupBookMenu()
         (findViewById<View>(ViewIds.audioToggleButton) as ImageButton).setOnClickListener { view -> FavTexto2.onAudioToggle(view) }
         (findViewById<View>(ViewIds.prevButton) as ImageButton).setOnClickListener { view -> FavTexto2.onPrevClick(view) }
@@ -515,7 +515,7 @@ class NewPlanoTexto : AppCompatActivity() {
         (findViewById<View>(ViewIds.playButton) as ImageButton).setOnClickListener { view -> FavTexto2.onPlayClick(view) }
         (findViewById<View>(ViewIds.notesButton) as ImageButton).setOnClickListener { view -> FavTexto2.onNotesButtonClick(view) }
         fabAva = findViewById<View>(R.id.fabava) as FloatingActionButton
-        fabAva.backgroundTintList = ColorStateList.valueOf(BibleUtils.getAttrColor(this, R.attr.colorAccent))
+        fabAva.backgroundTintList = ColorStateList.valueOf(BibleUtils.getColorFromAttr(this, R.attr.colorAccent))
         // The last reading of the plan shows a check mark instead of the next arrow
         var drawable: Drawable? = VectorDrawableCompat.create(resources, R.drawable.ic_chevron_right_black_24dp, theme)
         // The last reading of the plan, at position max - 1, gets the check icon.

@@ -31,7 +31,7 @@ import app.db.ApostolicaDatabaseHelper
 import app.db.BibleDatabaseHelper
 import model.Position
 import app.model.VerseItem
-import util.BibleUtils
+import utils.BibleUtils
 import java.util.ArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -116,7 +116,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
             // textColorId must be set before the menu is built, since the !! throws otherwise; the
             // same check decides icon tint and button text color below.
-            if (BibleUtils.lightTheme(textColorId!!)) {
+            if (BibleUtils.lightTema(textColorId!!)) {
                 for (i in 0 until size()) {
                     val drawable = getItem(i).icon
                     // mutate() gives this drawable its own state, so the white filter does not
@@ -130,7 +130,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     )
                 }
             }
-            bookNames2 = BibleUtils.langLivros(versionId, appContext!!)
+            bookNames2 = BibleUtils.getBookNames(versionId, appContext!!)
 
             modeMenuItem = findItem(R.id.bible_livros)
 
@@ -138,9 +138,9 @@ class NewPlanoTexto : AppCompatActivity() {
                 .findViewById<View>(R.id.bible_mode_livro) as Button
 
             if (bookCode != null) {
-                // livros must already be filled and indexed the same way as BibleUtils.bookIndex;
+                // livros must already be filled and indexed the same way as BibleUtils.getBookIndex;
                 // bookTitle stays unset when bookCode is null.
-                bookTitle = livros[BibleUtils.bookIndex(bookCode)]
+                bookTitle = livros[BibleUtils.getBookIndex(bookCode)]
                 bookButton.text = bookTitle
             }
 
@@ -167,13 +167,13 @@ class NewPlanoTexto : AppCompatActivity() {
             if (chapterKey != null) {
                 langButton.text = chapterKey.toString()
             } else {
-                langButton.text = BibleUtils.langName(versionId)
+                langButton.text = BibleUtils.convertSQL(versionId)
             }
             langButton.setOnClickListener(fontSizeListener)
             // The button is wired and styled but stays hidden, like the item itself.
             langButton.visibility = View.GONE
 
-            if (BibleUtils.lightTheme(textColorId!!)) {
+            if (BibleUtils.lightTema(textColorId!!)) {
                 chapterButton.setTextColor(Color.WHITE)
                 bookButton.setTextColor(Color.WHITE)
                 langButton.setTextColor(Color.WHITE)

@@ -2,7 +2,7 @@ package com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano
 
 import android.util.Log
 import androidx.recyclerview.widget.RecyclerView
-import ids.ViewIds
+import views.ViewIds
 
 class NewPlanoTextoScrollToPosition(
     private val position: Int,

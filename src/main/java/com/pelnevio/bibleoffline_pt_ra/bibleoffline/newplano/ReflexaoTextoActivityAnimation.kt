@@ -47,7 +47,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.squareup.picasso.Picasso
 import fg.b_2
 import app.plan.DayListFragment
-import ids.ViewIds
+import views.ViewIds
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -112,7 +112,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         // keep the manifest theme. Mode 0 keeps that default theme.
         if (mode!! >= 1) {
             val bl = false
-            setTheme(BibleUtils.getThemeForMode(mode, bl))
+            setTheme(BibleUtils.themeForMode(mode, bl))
         }
 
         super.onCreate(bundle)
@@ -151,7 +151,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
 
         startDate = Date(startCal!!)
         // Obtém a diferença entre hoje e a data inicial para preencher os Tabs já realizados
-        dayOffset = BibleUtils.daysBetween(BibleUtils.toDay(startDate), BibleUtils.toDay(currentDate))
+        dayOffset = BibleUtils.daysBetween(BibleUtils.stripTime(startDate), BibleUtils.stripTime(currentDate))
 
 
         // Day entries come from an array resource named after the plan code. Its length fixes the
@@ -516,7 +516,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
                             )
                             analytics!!.logEvent("clickBuyPlano", bundle)
 
-                            BibleUtils.openWebPage(
+                            BibleUtils.openLink(
                                 this, urlPromo, descPromo)
                         }
                     }
@@ -591,14 +591,14 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
 
 
     private fun openPlan() {
-        if (BibleUtils.checkPlano(codPlano)) {
+        if (BibleUtils.isDevotionalPlan(codPlano)) {
             val intent = Intent(this, DevPlanoTextoActivity::class.java)
             intent.putExtra(EXTRA_PLANO, codPlano)
             intent.putExtra(EXTRA_PLANO_TAB, currentTab)
             intent.putExtra(EXTRA_PLANO_TAB_VER, 0)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             startActivity(intent)
-        } else if (BibleUtils.checkPlano1(codPlano) && currentTab == 0) {
+        } else if (BibleUtils.isIntroPlan(codPlano) && currentTab == 0) {
             val intent = Intent(this, DevPlanoTextoActivity::class.java)
             intent.putExtra(EXTRA_PLANO, codPlano)
             intent.putExtra(EXTRA_PLANO_TAB, currentTab)
@@ -655,7 +655,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
                         }
                     } catch (e: Exception) {
                     }
-                    BibleUtils.openWebPage(this, thisURL, "Socorre-me")
+                    BibleUtils.openLink(this, thisURL, "Socorre-me")
                 } else if (codPlano!!.contentEquals("defensoresliberdade")) {
                     val thisURL = "https://shortlink.example/campaign"
                     val intent = Intent("android.intent.action.VIEW")

@@ -27,7 +27,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
-import ui.BibleUtils
+import utils.BibleUtils
 import app.bible.ui.DividerDecoration
 import app.model.PlanInfo
 import app.model.RowItem
@@ -212,7 +212,7 @@ class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
         if (modo >= 1) {
             // The theme is applied only when modo is 1 or more. With 0, the default from prefs,
             // the manifest theme stays.
-            setTheme(BibleUtils.getTema(modo, true)) // APP / Biblia
+            setTheme(BibleUtils.themeForMode(modo, true)) // APP / Biblia
         }
 
         super.onCreate(savedInstanceState)

@@ -30,7 +30,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
 
-import common.BibleUtils;
+import utils.BibleUtils;
 
 public class NewsActivity extends AppCompatActivity {
 

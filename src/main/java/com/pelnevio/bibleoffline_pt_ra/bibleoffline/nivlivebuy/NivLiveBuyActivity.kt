@@ -45,7 +45,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.facebook.appevents.AppEventsConstants
 import com.facebook.appevents.AppEventsLogger
 
-import util.BibleUtils
+import utils.BibleUtils
 
 import java.io.BufferedInputStream
 import java.io.File
@@ -478,7 +478,7 @@ class NivLiveBuyActivity : AppCompatActivity() {
         setContentView(R.layout.nivlivebuy)
         initBilling()
         //versions will load by cdn online
-        val baseUrl = BibleUtils.cdnBaseUrl()
+        val baseUrl = BibleUtils.getBaseUrl()
         audioUrl = baseUrl + "/audio/niv/16/43N_3.mp3"
         versionsUrl = baseUrl + "/versions/"
         findViewById<CardView>(R.id.buy_card).setOnClickListener(cardClickListener)

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import common.BibleUtils;
+import utils.BibleUtils;
 import app.bible.ui.BookInfo;
 import app.bible.ui.VersionAdapter;
 
@@ -98,7 +98,7 @@ public class NivLiveListDownload extends AppCompatActivity   {
         // The theme must be set before super.onCreate and setContentView so the inflated views
         // pick it up.
         if (themeMode >= 1) {
-            setTheme(BibleUtils.getThemeRes(themeMode, true));
+            setTheme(BibleUtils.themeForMode(themeMode, true));
         }
 
         super.onCreate(savedInstanceState);
@@ -113,7 +113,7 @@ public class NivLiveListDownload extends AppCompatActivity   {
         currentBook = prefs.getString("livro", "01O");
         version = prefs.getString("versaob", getString(R.string.versaob));
 
-        versions = BibleUtils.getBookKeys(version, this);
+        versions = BibleUtils.getBookNames(version, this);
 
         // order starts as the identity mapping (order[i] == i). A tapped row maps to book index
         // order[position].

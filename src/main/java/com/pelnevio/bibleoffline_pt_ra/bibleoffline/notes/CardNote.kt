@@ -22,7 +22,7 @@ import androidx.core.content.FileProvider
 import androidx.core.view.MenuItemCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import common.BibleUtils
+import utils.BibleUtils
 import app.bible.ui.NotesAdapter
 import app.bible.ui.VersionItem
 import com.pelnevio.bibleoffline_pt_ra.R
@@ -72,7 +72,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
         prefsEditor = prefs?.edit()
 
         // The theme must be set before super.onCreate so the inflated views use it.
-        if (modo >= 1) setTheme(BibleUtils.getThemeRes(modo, true))
+        if (modo >= 1) setTheme(BibleUtils.themeForMode(modo, true))
         super.onCreate(savedInstanceState)
         setContentView(R.layout.cardnotesfragment)
 
@@ -90,7 +90,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
             livro = arrayOfNulls(1)
             caps = arrayOfNulls(1)
             ver = arrayOfNulls(1)
-            livro[0] = BibleUtils.getBookNumber(prefs?.getString("livro", "01O")).toString()
+            livro[0] = BibleUtils.getBookIndex(prefs?.getString("livro", "01O")).toString()
             caps[0] = prefs?.getInt("cap", 1) ?: 1
             ver[0] = prefs?.getInt("ver", 1) ?: 1
             resultados?.set(0, getString(R.string.resultado2))
@@ -197,7 +197,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_notes, menu)
 
-        if (BibleUtils.isLightTheme(modo)) {
+        if (BibleUtils.lightTema(modo)) {
             for (i in 0 until menu.size()) {
                 val icon = menu.getItem(i).icon
                 if (icon != null) {

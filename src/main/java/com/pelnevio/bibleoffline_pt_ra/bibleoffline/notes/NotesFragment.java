@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.MainFragment;
 
@@ -50,7 +50,7 @@ public class NotesFragment extends ListFragment{
     private SharedPreferences.Editor editor;
 	EditText txtanotacoes;
     AlertDialog alertanotacoes;
-	DataBaseHelper myDbHelper;
+	BibleDatabaseHelper myDbHelper;
 	private BackupManager backupManager;
 
     /** Create a fragment from a request. */

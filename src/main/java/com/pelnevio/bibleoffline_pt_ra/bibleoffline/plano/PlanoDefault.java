@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import util.BibleUtils;
+import utils.BibleUtils;
 
 /**
  * Reading-plan screen. The user picks a starting book, chapter and number of months, and the
@@ -1027,7 +1027,7 @@ public class PlanoDefault extends AppCompatActivity {
 
 		// The theme is set before super.onCreate and setContentView so the inflated views use it.
 		if(themeMode >= 1)
-			setTheme(BibleUtils.getThemeStyle(themeMode,true));
+			setTheme(BibleUtils.themeForMode(themeMode,true));
 
         // enchendo a interface visual
 		super.onCreate(savedInstanceState);
@@ -1038,14 +1038,14 @@ public class PlanoDefault extends AppCompatActivity {
 
 		// Create the database
 		try {
-			database.createDataBase();
+			database.prepareDatabase();
 		} catch (IOException ioe) {
 			throw new Error("Unable to create database");
 		}
 
 		// opening database for writing
 		try {
-			database.openDataBase();
+			database.openReadOnly();
 		} catch (SQLException sqle) {
 			throw sqle;
 		}
@@ -1208,7 +1208,7 @@ public class PlanoDefault extends AppCompatActivity {
 
             dayText.setText((currentDay +  1 ) + "\u00b0 " + getString(R.string.day));
 
-		if(BibleUtils.isDarkMode(themeMode)) {
+		if(BibleUtils.isDarkTheme(themeMode)) {
 			for(int i = 0; i < menu.size(); i++) {
 				Drawable drawable = menu.getItem(i).getIcon();
 				if(drawable != null) {

@@ -29,7 +29,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.android.db.sqlite.DataBaseHelper;
+import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.MainFragment;
 import com.google.android.gms.ads.AdRequest;
@@ -81,7 +81,7 @@ public class PlanoFragment extends Fragment {
         
         View view;
         
-        DataBaseHelper myDbHelper;
+        BibleDatabaseHelper myDbHelper;
 		Spinner spinner_livro,spinner_cap,spinner_month;
         ArrayAdapter<Integer> adapter_cap;
 		
@@ -147,10 +147,10 @@ public class PlanoFragment extends Fragment {
     		}          
             
     		/* Open the bible database */
-    	    myDbHelper = new DataBaseHelper(getActivity());
+    	    myDbHelper = new BibleDatabaseHelper(getActivity());
 
             try {
-            	myDbHelper.createDataBase();
+            	myDbHelper.prepareDatabase();
             	} catch (IOException ioe) {
             		// The failure is rethrown as an Error. The catch (Exception) blocks in this
             		// class do not catch it.
@@ -158,7 +158,7 @@ public class PlanoFragment extends Fragment {
             	}
 
             try {
-            	myDbHelper.openDataBase();
+            	myDbHelper.openReadOnly();
             	}catch(SQLException sqle){
             	throw sqle;
             	}

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ui.BibleUtils
+import utils.BibleUtils
 import app.model.Note
 import app.podcast.NoteAdapter
 import com.pelnevio.bibleoffline_pt_ra.R
@@ -190,7 +190,7 @@ class PodcastActivity : AppCompatActivity() {
         if (mode >= 1)
             // The theme must be set before super.onCreate and setContentView, or the inflated
             // views keep the manifest theme. Mode 0 leaves that theme as is.
-            setTheme(BibleUtils.getThemeForMode(mode, true))
+            setTheme(BibleUtils.themeForMode(mode, true))
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_podcast)

@@ -23,9 +23,9 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.youtube.player.YouTubeIntents
 import com.google.gson.Gson
-import ids.ViewIds
+import views.ViewIds
 import app.model.VideoItem
-import model.VideoItemList
+import com.pelnevio.bibleoffline_pt_ra.android.models.YTListModel.YTListModelInfo
 import app.model.VideoSummaryList
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -120,7 +120,7 @@ class ProfetizandoMainActivity : AppCompatActivity() {
 
 				Log.v("Quillon", correctEncodedJSONString)
 				// Lumo feeds use a different JSON shape. Their items are later opened through
-				// BibleUtils.openVideo rather than the YouTube app.
+				// BibleUtils.openLink rather than the YouTube app.
 				if (type == "lumo") {
 					val responseJson = Gson().fromJson(
 						correctEncodedJSONString,
@@ -142,7 +142,7 @@ class ProfetizandoMainActivity : AppCompatActivity() {
 					}
 				}else {
 					try {
-						val responseJson = Gson().fromJson(correctEncodedJSONString, VideoItemList::class.java)
+						val responseJson = Gson().fromJson(correctEncodedJSONString, YTListModelInfo::class.java)
 						if (responseJson != null) {
 							for(t in responseJson.items){
 								// Entries titled "Private video" are skipped. A null title throws
@@ -176,7 +176,7 @@ class ProfetizandoMainActivity : AppCompatActivity() {
 					if (type == "lumo" ){
 					findViewById<RecyclerView>(ViewIds.recyclerView).adapter = VideoAdapter(videoItems, this@ProfetizandoMainActivity) { itemDto,position  ->
 						Log.e("MyActivity", "Clicked on item  ${itemDto.tituloLabel} at position $position")
-						BibleUtils.openVideo(this@ProfetizandoMainActivity,itemDto.videoID, itemDto.tituloLabel)
+						BibleUtils.openLink(this@ProfetizandoMainActivity,itemDto.videoID, itemDto.tituloLabel)
 
 					}
 				}else {
@@ -195,9 +195,9 @@ class ProfetizandoMainActivity : AppCompatActivity() {
 
 								startActivity(intet)
 							} catch (e: ActivityNotFoundException) {
-								BibleUtils.openVideo(this@ProfetizandoMainActivity, videoUrl, tag.toString())
+								BibleUtils.openLink(this@ProfetizandoMainActivity, videoUrl, tag.toString())
 							} catch (e: Exception) {
-								BibleUtils.openVideo(this@ProfetizandoMainActivity, videoUrl, tag.toString())
+								BibleUtils.openLink(this@ProfetizandoMainActivity, videoUrl, tag.toString())
 							}
 
 						}

@@ -37,7 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import common.BibleUtils;
+import utils.BibleUtils;
 
 public class CertificadoActivity extends AppCompatActivity {
 
@@ -156,7 +156,7 @@ public class CertificadoActivity extends AppCompatActivity {
         mode = prefs.getInt("modo", 0);
         // The theme must be set before super.onCreate and setContentView, or the views inflate
         // with the default theme.
-        if (mode >= 1) setTheme(BibleUtils.getThemeResource(mode, true));
+        if (mode >= 1) setTheme(BibleUtils.themeForMode(mode, true));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_certificado);
 

@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import common.BibleUtils;
+import utils.BibleUtils;
 import app.bible.ui.BookInfo;
 import app.bible.ui.DividerDecoration;
 import app.bible.ui.IndexComparator;
@@ -156,8 +156,8 @@ public class ProgressActivity extends AppCompatActivity {
                 int read = 0, total = 0;
                 int book_total, read_total;
                 for (int j = from; j<=to; j++) {
-                    read_total = prefs.getInt("readtotal_" + BibleUtils.getBookId(bookOrder[j]), 0);
-                    book_total = BibleUtils.getChapterCount(BibleUtils.getBookId(bookOrder[j]));
+                    read_total = prefs.getInt("readtotal_" + BibleUtils.getBookCode(bookOrder[j]), 0);
+                    book_total = BibleUtils.getChapterCount(BibleUtils.getBookCode(bookOrder[j]));
                     read += read_total;
                     total += book_total;
                 }
@@ -167,8 +167,8 @@ public class ProgressActivity extends AppCompatActivity {
                 progressItems.add(info);
             } else {
                 int index = Integer.valueOf(values[0]);
-                int read_total = prefs.getInt("readtotal_" + BibleUtils.getBookId(bookOrder[index]), 0);
-                int book_total = BibleUtils.getChapterCount(BibleUtils.getBookId(bookOrder[index]));
+                int read_total = prefs.getInt("readtotal_" + BibleUtils.getBookCode(bookOrder[index]), 0);
+                int book_total = BibleUtils.getChapterCount(BibleUtils.getBookCode(bookOrder[index]));
                 info.percentText = (read_total*100/book_total) + "%";
                 info.countText = read_total + "/" + book_total;
                 progressItems.add(info);
@@ -179,14 +179,14 @@ public class ProgressActivity extends AppCompatActivity {
         for (int i=0; i<bookNames.length; i++) {
             BookInfo info = new BookInfo();
             info.name = bookNames[i];
-            int read_total = prefs.getInt("readtotal_" + BibleUtils.getBookId(bookOrder[i]), 0);
-            int book_total = BibleUtils.getChapterCount(BibleUtils.getBookId(bookOrder[i]));
+            int read_total = prefs.getInt("readtotal_" + BibleUtils.getBookCode(bookOrder[i]), 0);
+            int book_total = BibleUtils.getChapterCount(BibleUtils.getBookCode(bookOrder[i]));
             int book_percent = read_total*100/book_total;
             readChapters += read_total;
             totalChapters += book_total;
             info.percentText = book_percent + "%";
             info.countText = read_total + "/" + book_total;
-            info.bookId = BibleUtils.getBookId(bookOrder[i]);
+            info.bookId = BibleUtils.getBookCode(bookOrder[i]);
             progressItems.add(info);
         }
         // The overall percent sums chapters across all books, so long books weigh more than in an
@@ -303,7 +303,7 @@ public class ProgressActivity extends AppCompatActivity {
         bookOrder = new Integer[bookNames.length];
         sortOrder = prefs.getInt("sort", 0);
         noAds = prefs.getBoolean("compra_noads", false);
-        if (mode >= 1) setTheme(BibleUtils.getThemeResource(mode, false));
+        if (mode >= 1) setTheme(BibleUtils.themeForMode(mode, false));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_progress);
         setTitle(" ");

@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
-import bible.BibleUtils
+import utils.BibleUtils
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.android.exoplayer2.n1_2
 import com.google.android.gms.ads.nativead.NativeAd
@@ -24,7 +24,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import app.reels.ReelsAdapter
 import app.reels.VideoPlaybackEvent
-import ui.ViewIds
+import views.ViewIds
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -69,7 +69,7 @@ class ReelsActivity : AppCompatActivity() {
         val mPlan = JsonConverter().fromJson(text, PlanInfo::class.java)
 
         // When the config is missing or unparsable, the previous codes are kept.
-        if (mPlan != null) codes = mPlan.getString_cod()
+        if (mPlan != null) codes = mPlan.string_cod
 
         // The last matching key wins. An empty or unmatched lastKey leaves -1, which means start
         // at today.
@@ -113,7 +113,7 @@ class ReelsActivity : AppCompatActivity() {
 
         for (i in start..end) {
             val key = codes[i]
-            val baseUrl = BibleUtils.baseUrl()
+            val baseUrl = BibleUtils.getBaseUrl()
             val reels = "$baseUrl/reels/pt/mov/$key.mp4"
             val thumb = "$baseUrl/reels/pt/img/$key.jpg"
 
@@ -125,7 +125,7 @@ class ReelsActivity : AppCompatActivity() {
             val chapter = parts[1]
             val verse = parts[2]
 
-            val bookName = livros[BibleUtils.bookIndex(book)]
+            val bookName = livros[BibleUtils.getBookIndex(book)]
             val verseRef = "$bookName $chapter:$verse"
 
             // The label date always comes from the index, Jan 1 plus i days, so index i is shown
@@ -209,7 +209,7 @@ class ReelsActivity : AppCompatActivity() {
 
         linguaBan = preferences?.getString("versaob", getString(R.string.versaob)).toString()
 
-        livros = BibleUtils.langlivros(linguaBan, this)
+        livros = BibleUtils.getBookNames(linguaBan, this)
         mode = preferences?.getInt("modo", 0) ?: 0
         noAds = preferences?.getBoolean("compra_noads", false) ?: false
         firstRun = preferences?.getBoolean("firstreels", true) ?: true
@@ -228,7 +228,7 @@ class ReelsActivity : AppCompatActivity() {
         }
 
         // The theme must be set before super.onCreate and inflation, or the views ignore it.
-        if (mode >= 1) setTheme(BibleUtils.themeFor(mode, false))
+        if (mode >= 1) setTheme(BibleUtils.themeForMode(mode, false))
         super.onCreate(savedInstanceState)
 
         binding = ActivityReelsBinding.inflate(layoutInflater)

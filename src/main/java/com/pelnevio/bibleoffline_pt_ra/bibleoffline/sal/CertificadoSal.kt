@@ -32,7 +32,7 @@ import com.squareup.picasso.Picasso
 
 import utils.BibleUtils
 
-import ids.ViewIds
+import views.ViewIds
 
 import of.DatabaseError
 import of.ValueListener
@@ -159,7 +159,7 @@ class CertificadoSal : AppCompatActivity() {
         // certificate_date must contain exactly one format placeholder for the date.
         string = String.format(string, dateString)
         dateView.text = string
-        val baseUrl = BibleUtils.baseUrl()
+        val baseUrl = BibleUtils.getBaseUrl()
         Picasso.get().load("$baseUrl/gep/certificado/certificado.png").into(certificateImage)
     }
 

@@ -28,8 +28,8 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import model.AulaItem
-import model.Tarefa
+import app.model.Exercise
+import app.model.VideoItem
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import utils.BibleUtils
@@ -46,7 +46,7 @@ class SalAulasActivity : AppCompatActivity() {
     var tipo: String? = null
         private set
 
-    val aulas: ArrayList<AulaItem> = ArrayList()
+    val aulas: ArrayList<VideoItem> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager = BackupManager(this)
@@ -58,7 +58,7 @@ class SalAulasActivity : AppCompatActivity() {
         // The theme has to be set before super.onCreate and setContentView, or the views are
         // inflated with the manifest theme instead of the one for this modo.
         if (modo >= 1) {
-            setTheme(BibleUtils.themeId(modo, true))
+            setTheme(BibleUtils.themeForMode(modo, true))
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profetizando_main)
@@ -88,13 +88,13 @@ class SalAulasActivity : AppCompatActivity() {
         val titulos = resources.getStringArray(R.array.sal_titulos)
         val nPerguntasProf = resources.getIntArray(R.array.sal_nperguntas_prof)
         val nPerguntasAluno = resources.getIntArray(R.array.sal_nperguntas_aluno)
-        val url = BibleUtils.imagesBaseUrl()
+        val url = BibleUtils.getBaseUrl()
         if (tipo == "Professor") {
             doAsync {
                 // The teacher list is always the fixed lessons 1 to 14, so sal_titulos needs at
                 // least 14 entries and sal_nperguntas_prof at least 14 as well.
                 for (i in 1..14) {
-                    val item = AulaItem(
+                    val item = VideoItem(
                         getString(R.string.sal_aula) + " " + i,
                         getString(R.string.sal_professor1),
                         titulos[i - 1],
@@ -106,7 +106,7 @@ class SalAulasActivity : AppCompatActivity() {
                 }
                 // index is the adapter position, so the title shows index + 1. For position 0 that
                 // is "1. " followed by the first title.
-                val onItemClick = { itemDto: AulaItem, index: Int ->
+                val onItemClick = { itemDto: VideoItem, index: Int ->
                     Log.e("MyActivity", "Clicked on item  " + itemDto.tituloLabel + " at position " + index)
                     val proIntent = Intent(this@SalAulasActivity, SalPerguntasActivity::class.java)
                     proIntent.putExtra("EXTRA_SAL_TITLE", (index + 1).toString() + ". " + titulos[index])
@@ -141,10 +141,10 @@ class SalAulasActivity : AppCompatActivity() {
                     aulas.clear()
                     var i = 1
                     for (postSnapshot in dataSnapshot.children) {
-                        val data = postSnapshot.getValue(Tarefa::class.java)
-                        // Each child must read as a Tarefa with a non-null ativo, or this throws.
+                        val data = postSnapshot.getValue(Exercise::class.java)
+                        // Each child must read as an Exercise with a non-null ativo, or this throws.
                         // The child count must not exceed the length of sal_titulos.
-                        val item = AulaItem(
+                        val item = VideoItem(
                             getString(R.string.sal_aula) + " " + i,
                             getString(R.string.sal_aluno1),
                             titulos[i - 1],
@@ -154,7 +154,7 @@ class SalAulasActivity : AppCompatActivity() {
                         aulas.add(item)
                         // the certificate entry follows the last lesson
                         if (String.format("aula%02d", i).contentEquals("aula14")) {
-                            val itemcertificado = AulaItem(
+                            val itemcertificado = VideoItem(
                                 getString(R.string.sal_certificado),
                                 getString(R.string.sal_aluno1),
                                 getString(R.string.sal_certificao_conclusao),
@@ -169,7 +169,7 @@ class SalAulasActivity : AppCompatActivity() {
                     System.out.print("Entrei no certificado 1")
                     findViewById<RecyclerView>(ViewIds.recyclerView).adapter = AulasAdapter(
                         aulas,
-                        this@SalAulasActivity, { item: AulaItem, index: Int ->
+                        this@SalAulasActivity, { item: VideoItem, index: Int ->
                             if (item.viewAtivo) {
                                 // position 14 is the certificate entry
                                 if (index == 14) {

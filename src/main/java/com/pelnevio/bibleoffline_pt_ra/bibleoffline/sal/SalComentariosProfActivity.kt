@@ -114,7 +114,7 @@ class SalComentariosProfActivity : AppCompatActivity() {
         bibleVersion = preferences?.getString("versaob", getString(R.string.versaob))
         // Apply the theme of the selected mode
         if (mode >= 1) {
-            setTheme(BibleUtils.themeFor(mode, true))
+            setTheme(BibleUtils.themeForMode(mode, true))
         }
 
         // setTheme has to run before super.onCreate and setContentView, or the chosen theme will

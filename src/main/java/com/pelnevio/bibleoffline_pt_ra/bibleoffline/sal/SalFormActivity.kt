@@ -20,7 +20,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
-import util.AppUtils
+import utils.BibleUtils
 import java.text.SimpleDateFormat
 
 class SalFormActivity : AppCompatActivity() {
@@ -45,7 +45,7 @@ class SalFormActivity : AppCompatActivity() {
             mode = prefs?.getInt("modo", 0) ?: 0
             bibleVersion = prefs?.getString("versaob", getString(R.string.versaob))
 
-            if (mode >= 1) setTheme(AppUtils.getThemeResId(mode, true))
+            if (mode >= 1) setTheme(BibleUtils.themeForMode(mode, true))
 
             super.onCreate(savedInstanceState)
             setContentView(R.layout.settings_activity)
@@ -208,7 +208,7 @@ class SalFormActivity : AppCompatActivity() {
 
         private fun openTermsPage(preference: Preference): Boolean {
             val url = "https://app.example/terms/"
-            AppUtils.openUrl(
+            BibleUtils.openLink(
                 I(),
                 url,
                 t0(R.string.sal_termos_header)

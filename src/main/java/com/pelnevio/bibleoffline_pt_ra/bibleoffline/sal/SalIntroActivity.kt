@@ -288,11 +288,11 @@ class SalIntroActivity : AppCompatActivity() {
         startActivityForResult(
                 c_2.j()
                         .c()
-                        .g(BibleUtils.themeFor(mode, false))
+                        .g(BibleUtils.themeForMode(mode, false))
                         .e(R.mipmap.ic_launcher)
                         .c(buildAuthUiProviders())
-                        .h(BibleUtils.tosUrl())
-                        .f(BibleUtils.privacyPolicyUrl())
+                        .h(BibleUtils.getTosUrl())
+                        .f(BibleUtils.getPrivacyPolicyUrl())
                         .d(true, true)
                         .a(),
                 requestCode
@@ -319,7 +319,7 @@ class SalIntroActivity : AppCompatActivity() {
         // Apply the theme of the selected mode
         if (mode >= 1) {
             // setTheme has to run before super.onCreate so it applies to the inflated layout.
-            setTheme(BibleUtils.themeFor(mode, true))
+            setTheme(BibleUtils.themeForMode(mode, true))
         }
 
         super.onCreate(savedInstanceState)
@@ -340,7 +340,7 @@ class SalIntroActivity : AppCompatActivity() {
         }
 
 
-        findViewById<FrameLayout>(ViewIds.nextFrame).setBackgroundColor(BibleUtils.attrColor(this, R.attr.colorAccent))
+        findViewById<FrameLayout>(ViewIds.nextFrame).setBackgroundColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent))
 
         // The frame and the register button both lead to the same routing.
         findViewById<FrameLayout>(ViewIds.nextFrame).setOnClickListener {

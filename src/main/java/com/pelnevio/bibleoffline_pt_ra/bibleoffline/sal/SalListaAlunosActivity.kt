@@ -243,7 +243,7 @@ class SalListaAlunosActivity : AppCompatActivity() {
         // region SAL - Criar Botão de Convite
         val btConvida = findViewById<FrameLayout>(ViewIds.inviteFrame)
         // The accent is read from the theme attribute, so it follows the theme chosen above.
-        btConvida!!.setBackgroundColor(BibleUtils.colorFromAttr(this, R.attr.colorAccent))
+        btConvida!!.setBackgroundColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent))
         btConvida.setOnClickListener { createInviteLink() }
         findViewById<Button>(ViewIds.inviteButton).setOnClickListener { createInviteLink() }
         // endregion

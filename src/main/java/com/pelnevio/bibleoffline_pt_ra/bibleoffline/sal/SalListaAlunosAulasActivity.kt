@@ -69,7 +69,7 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
         // Kept in a field because the remove dialog later needs its uid. It stays null until this
         // method runs.
         currentUser = auth.currentUser
-        val baseLocalFolder = BibleUtils.localFolderPath()
+        val baseLocalFolder = BibleUtils.getBaseUrl()
         if (currentUser != null) {
             // Titles are matched to children by position. The array needs at least as many entries
             // as there are children, or the lookup goes out of bounds.

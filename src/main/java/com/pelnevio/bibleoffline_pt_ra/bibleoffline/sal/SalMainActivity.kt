@@ -29,7 +29,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import app.lesson.MainItemAdapter
 import app.model.CardInfo
-import ui.BibleUtils
+import utils.BibleUtils
 import views.ViewIds
 
 /**
@@ -216,7 +216,7 @@ class SalMainActivity : AppCompatActivity() {
                 }
             })
         findViewById<FrameLayout>(ViewIds.inviteFrame).setBackgroundColor(
-            BibleUtils.colorFromAttr(
+            BibleUtils.getColorFromAttr(
                 this,
                 R.attr.colorAccent
             )

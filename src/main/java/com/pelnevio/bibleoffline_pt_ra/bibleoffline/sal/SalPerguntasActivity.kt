@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.android.material.tabs.TabLayout
 import app.lesson.LessonFragment
-import ui.BibleUtils
+import utils.BibleUtils
 import views.ViewIds
 
 /**

@@ -55,7 +55,7 @@ class SalRepostasAlunosActivity: AppCompatActivity() {
         // The theme must be set before super.onCreate and setContentView so that the inflated
         // views use it. Mode 0 keeps the default theme.
         if(mode >= 1){
-            setTheme(BibleUtils.getThemeStyle(mode, true))
+            setTheme(BibleUtils.themeForMode(mode, true))
         }
 
         super.onCreate(savedInstanceState)

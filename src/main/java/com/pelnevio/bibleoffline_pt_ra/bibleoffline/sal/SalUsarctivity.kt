@@ -43,7 +43,7 @@ class SalUsarctivity : AppCompatActivity() {
 
         // The theme must be set before super.onCreate and setContentView to take effect.
         if(mode >= 1){
-            setTheme(BibleUtils.getThemeStyle(mode, true))
+            setTheme(BibleUtils.themeForMode(mode, true))
         }
 
         super.onCreate(savedInstanceState)

@@ -31,8 +31,8 @@ import app.db.BibleDatabaseHelper
 import java.io.File
 import app.main.MainCardAdapter
 import app.model.VerseItem
-import res.ViewIds
-import util.BibleUtils
+import views.ViewIds
+import utils.BibleUtils
 
 /**
  * Each selection-driven method walks indices 0 until verseCount and expects selectionArray, verses
@@ -144,14 +144,14 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 val sBookmark15 = sBookmarkk17
                 val sBookmark17 = sBookmark15
                 // The stored value reads "<book name> <chapter>: <verse text>".
-                val sBookmark16 = bookNames[BibleUtils.bookIndex(book)] + " " + chapter + ": " + sNoti
+                val sBookmark16 = bookNames[BibleUtils.getBookIndex(book)] + " " + chapter + ": " + sNoti
                 val sBookmarkk66 = sBookmarkk[0]
                 // A range label keeps only its start: "3-5 In the..." gives the key
                 // bookmark_<bookIndex>_<chapter>_3.
                 val sBookmark34 = sBookmarkk66.trim().split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 val sBookmark54 = sBookmark34[0]
                 val sBookmark56 = sBookmark54
-                val selectedText1 = BibleUtils.bookIndex(book).toString() + "_" + chapter + "_" + sBookmark56
+                val selectedText1 = BibleUtils.getBookIndex(book).toString() + "_" + chapter + "_" + sBookmark56
                 preferencesEditor!!.putString("bookmark_$selectedText1", sBookmark16); preferencesEditor!!.commit()
                 // dataChanged follows each commit so Android backup picks up the new entry.
                 backupManager!!.dataChanged()
@@ -159,7 +159,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 try {
                     val bundle = Bundle()
                     // Analytics uses the raw book string, while the preference key uses
-                    // BibleUtils.bookIndex(book).
+                    // BibleUtils.getBookIndex(book).
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, book + "_" + chapter + "_" + sBookmark17)
                     bundle.putString("versionsid", versionId)
                     analytics!!.logEvent("bookmark", bundle)
@@ -186,7 +186,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                         val sBookKey = sBookUndoo90.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         val sBookUndoo789 = sBookKey[0]
                         val sBookKeyy = sBookUndoo789
-                        preferencesEditor!!.remove("bookmark_" + BibleUtils.bookIndex(book) + "_" + chapter + "_" + sBookKeyy)
+                        preferencesEditor!!.remove("bookmark_" + BibleUtils.getBookIndex(book) + "_" + chapter + "_" + sBookKeyy)
                         preferencesEditor!!.commit()
                         backupManager!!.dataChanged()
                         bookmarked[k] = 0
@@ -231,7 +231,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             }
         }
         // Reads the existing note before refreshVerses clears the selection flags.
-        val noteRaw = preferences!!.getString("anotacoes_${BibleUtils.bookIndex(book)}_${chapter}_$firstToken", "")
+        val noteRaw = preferences!!.getString("anotacoes_${BibleUtils.getBookIndex(book)}_${chapter}_$firstToken", "")
         Log.v("Anselm", firstToken)
         hideControls()
         refreshVerses()
@@ -336,7 +336,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     }
                     // Highlights use key cores_<bookIndex>_<chapter>_<verse number>. A missing
                     // entry yields "".
-                    highlightColors = preferences!!.getString("cores_" + BibleUtils.bookIndex(book) + "_" + chapter + "_" + (i + 1), "")
+                    highlightColors = preferences!!.getString("cores_" + BibleUtils.getBookIndex(book) + "_" + chapter + "_" + (i + 1), "")
                     verses!![i].cores = highlightColors
                     verses!![i].getBookmarkBack = BibleUtils.bookmarkBackground(verses!![i].cores, context)
                     verses!![i].getTextColor = BibleUtils.textColor(verses!![i].cores, context, chapter2)

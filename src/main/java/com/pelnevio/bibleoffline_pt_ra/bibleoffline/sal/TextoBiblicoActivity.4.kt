@@ -22,12 +22,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_ra.R
-import f5.ViewIds
+import views.ViewIds
 import app.db.ApostolicaDatabaseHelper
 import app.db.BibleDatabaseHelper
 import app.model.ColorButton
 import app.model.VerseItem
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import app.main.MainCardAdapter
 import kotlin.math.abs
 
@@ -116,8 +116,8 @@ class TextoBiblicoActivity : AppCompatActivity() {
                         "cores_" + BibleUtils.getBookIndex(book) + "_" + chapter + "_" + (position + 1), ""
                     )
                     verses!![position].cores = highlightColors
-                    verses!![position].getBookmarkBack = BibleUtils.colorOf(highlightColors, context)
-                    verses!![position].getTextColor = BibleUtils.textColorOf(highlightColors, context, chapter2)
+                    verses!![position].getBookmarkBack = BibleUtils.bookmarkBackground(highlightColors, context)
+                    verses!![position].getTextColor = BibleUtils.textColor(highlightColors, context, chapter2)
                     getSelectionArray()[position] = 0
                 } else {
                     getSelectionArray()[position] = 1
@@ -132,7 +132,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     }
                     if (linguaBan!!.contentEquals("apostolica")) {
                         // Locked books show the purchase prompt instead of the note text.
-                        if (BibleUtils.isUnlocked(book, apostolicaPurchased)) {
+                        if (BibleUtils.hasApostolicaAccess(book, apostolicaPurchased)) {
                             textnotas.text = getApoNotes()[position]
                         } else {
                             textnotas.text = getString(R.string.apobuydialogtext) + "\n"
@@ -153,7 +153,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     // string.
                     for (bColor in colorItems.indices) {
                         colorItems[bColor]?.isSelButton =
-                            colorItems[bColor]?.intCor == BibleUtils.colorOf(highlightColors, this)
+                            colorItems[bColor]?.intCor == BibleUtils.bookmarkBackground(highlightColors, this)
                     }
 
                     findViewById<RecyclerView>(ViewIds.colorList).adapter?.notifyDataSetChanged()
@@ -162,11 +162,11 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     // "cinza". This keeps the color buttons marking the stored highlight rather
                     // than the temporary selection gray.
                     verses!![position].cores = "cinza"
-                    verses!![position].getBookmarkBack = BibleUtils.colorOf(
+                    verses!![position].getBookmarkBack = BibleUtils.bookmarkBackground(
                         verses!![position].cores, context
                     )
 
-                    verses!![position].getTextColor = BibleUtils.textColorOf(
+                    verses!![position].getTextColor = BibleUtils.textColor(
                         verses!![position].cores, context, chapter2
                     )
 

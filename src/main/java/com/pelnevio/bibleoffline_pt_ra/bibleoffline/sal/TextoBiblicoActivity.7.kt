@@ -241,10 +241,10 @@ class TextoBiblicoActivity : AppCompatActivity() {
 
         // The theme has to be set before super.onCreate and setContentView, or the views inflate
         // with the manifest theme. "modo" 0 (the default) keeps the manifest theme; 1 and above
-        // pick one through BibleUtils.resolveTheme.
+        // pick one through BibleUtils.themeForMode.
         if (chapter2!! >= 1) {
             setTheme(
-                BibleUtils.resolveTheme(
+                BibleUtils.themeForMode(
                     chapter2,
                     true
                 )
@@ -503,7 +503,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
         fabbuyshare.setOnClickListener { view -> onFabBuyClick(this, view) }
         // Copy and share for notes are offered only with notes access. Otherwise only the buy
         // button shows.
-        if (BibleUtils.hasNotesAccess(book, apostolicaPurchased)) {
+        if (BibleUtils.hasApostolicaAccess(book, apostolicaPurchased)) {
             copiarNota.show()
             compartilhar.show()
             fabbuyshare.hide()
@@ -565,7 +565,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             notesScroll.setBackgroundResource(BibleUtils.backgroundResource(this, chapter2))
         }
 
-        books = BibleUtils.langlivros(versionId, context!!)
+        books = BibleUtils.getBookNames(versionId, context!!)
         loadNotes()
 
         (`_$_findCachedViewById`(R.id.ibOne) as ImageButton).setOnClickListener { view ->
@@ -609,7 +609,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
 
         fabAva.setBackgroundTintList(
             ColorStateList.valueOf(
-                BibleUtils.colorFromAttr(this, R.attr.colorAccent)
+                BibleUtils.getColorFromAttr(this, R.attr.colorAccent)
             )
         )
         val drawable =

@@ -27,11 +27,11 @@ import com.google.android.gms.ads.AdView
 import com.google.firebase.analytics.FirebaseAnalytics
 import app.db.ApostolicaDatabaseHelper
 import app.db.BibleDatabaseHelper
-import util.BibleUtils.bookIndex
-import util.BibleUtils.langLabel
-import util.BibleUtils.langlivros
-import util.BibleUtils.lightTema
-import util.BibleUtils.themeColor
+import utils.BibleUtils.getBookIndex
+import utils.BibleUtils.convertSQL
+import utils.BibleUtils.getBookNames
+import utils.BibleUtils.lightTema
+import utils.BibleUtils.getColorFromAttr
 
 class TextoBiblicoActivity : AppCompatActivity() {
 
@@ -101,7 +101,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
         val explanation = textnotas.text.toString()
         val explanationMenu = getString(R.string.apo_biblia_menu)
         // Reads the books list that onCreateOptionsMenu fills from linguaBan.
-        val book = books[bookIndex(book)]
+        val book = books[getBookIndex(book)]
         val chapter = chapter
 
         // The two escapes form one supplementary character as a surrogate pair; every occurrence
@@ -142,7 +142,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             }
 
             // Book names are reloaded on every menu build so titles follow the current linguaBan.
-            books = langlivros(linguaBan, mContext!!)
+            books = getBookNames(linguaBan, mContext!!)
 
             modeMenuItem = menu.findItem(R.id.bible_livros)
             val bookLayout = MenuItemCompat.getActionView(modeMenuItem)
@@ -150,7 +150,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             val livroButton = livroView as Button
             // With no book set, the button keeps the text from the layout.
             if (book != null) {
-                titlivro = books[bookIndex(book)]
+                titlivro = books[getBookIndex(book)]
                 livroButton.text = titlivro
             }
 
@@ -176,7 +176,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             if (book2 != null) {
                 langButton.text = book2.toString()
             } else {
-                langButton.text = langLabel(linguaBan)
+                langButton.text = convertSQL(linguaBan)
             }
             langButton.setOnClickListener(langClickListener)
             langButton.visibility = View.GONE
@@ -322,7 +322,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
      * Reads the theme's accent color.
      */
     fun loadAccentColor() {
-        accentColor = themeColor(mContext!!, R.attr.colorAccent)
+        accentColor = getColorFromAttr(mContext!!, R.attr.colorAccent)
     }
 
     /**

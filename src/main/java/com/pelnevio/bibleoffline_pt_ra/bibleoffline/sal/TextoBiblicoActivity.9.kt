@@ -15,7 +15,7 @@ import app.db.ApostolicaDatabaseHelper
 import app.db.BibleDatabaseHelper
 import app.model.VerseItem
 import app.bible.ui.AssetLineReader
-import ui.BibleUtils
+import utils.BibleUtils
 import java.io.IOException
 
 class TextoBiblicoActivity : AppCompatActivity() {
@@ -238,7 +238,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 // chapterEnd counts for bookName.
                 val otherCursor = db.query("bible", columns,
                     "livro = ? group by capitulo",
-                    arrayOf(BibleUtils.bookForIndex(currentIndex!! - 1).toString()), null, null, null)
+                    arrayOf(BibleUtils.getBookCode(currentIndex!! - 1).toString()), null, null, null)
                 lastChapter = otherCursor.count
 
                 val otherCursor2 = db.query(
@@ -364,7 +364,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 item.visibilidade = View.VISIBLE
 
                 val prefs = sharedPreferences!!
-                val livroClean = BibleUtils.bookIndex(bookName)
+                val livroClean = BibleUtils.getBookIndex(bookName)
                 // Keys have the form "cores_<bookIndex>_<chapter>_<verse>". They default to ""
                 // when nothing was stored.
                 val keyCores = "cores_${livroClean}_${chapterNumber}_${Query!!.getString(2)}"

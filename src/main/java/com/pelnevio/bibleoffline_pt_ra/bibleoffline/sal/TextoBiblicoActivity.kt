@@ -36,12 +36,12 @@ import com.google.android.gms.ads.AdView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
-import f5.ViewIds
+import views.ViewIds
 import app.db.ApostolicaDatabaseHelper
 import app.db.BibleDatabaseHelper
 import app.model.ColorButton
 import app.model.VerseItem
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import r8.AdManager
 import r9.ActivityAdHelper
 import app.main.ReadingSession
@@ -252,13 +252,13 @@ class TextoBiblicoActivity : AppCompatActivity() {
             verses!![position].cores = "transparent"
             verses!![position].getBookmarkBack = BibleUtils.bookmarkBackground(verses!![position].cores, context)
             verses!![position].getTextColor = BibleUtils.textColor(verses!![position].cores, context, themeMode)
-            editor!!.remove("cores_" + BibleUtils.bookIndex(book) + "_" + chapter + "_" + verses!![position].versiculo)
+            editor!!.remove("cores_" + BibleUtils.getBookIndex(book) + "_" + chapter + "_" + verses!![position].versiculo)
             editor!!.commit()
         } else {
             verses!![position].cores = cores
             verses!![position].getBookmarkBack = BibleUtils.bookmarkBackground(verses!![position].cores, context)
             verses!![position].getTextColor = BibleUtils.textColor(verses!![position].cores, context, themeMode)
-            editor!!.putString("cores_" + BibleUtils.bookIndex(book) + "_" + chapter + "_" + verses!![position].versiculo, cores)
+            editor!!.putString("cores_" + BibleUtils.getBookIndex(book) + "_" + chapter + "_" + verses!![position].versiculo, cores)
             editor!!.commit()
             // Only real highlights are logged to analytics. A failure here is swallowed so that
             // the saved colour is kept.
@@ -312,10 +312,10 @@ class TextoBiblicoActivity : AppCompatActivity() {
 
     private fun downloadAudio(version: String, suffix: String) {
         if (isNetworkAvailable()) {
-            audioBaseUrl = BibleUtils.audioHost() + "/audio/"
+            audioBaseUrl = BibleUtils.getBaseUrl() + "/audio/"
             // The URL looks like "<host>/audio/<versionId>/<audioVersion>/<book>_<chapter>.mp3",
             // for example ".../audio/acf/16/<book>_3.mp3" for chapter 3. The base is rebuilt from
-            // `BibleUtils.audioHost()` on every call.
+            // `BibleUtils.getBaseUrl()` on every call.
             val url = audioBaseUrl + versionId + "/" + audioVersion + "/" + book + "_" + chapter + ".mp3"
             Log.d("Pergunta:", url)
             DownloadAudioTask().execute(url)
@@ -362,7 +362,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 if (play) {
                     val intent = Intent(context, AudioPlaybackService::class.java)
                     intent.putExtra("audio_url", "/" + packageName + "/" + versionId + "/mp3/" + book + "_" + chapter + ".mp3")
-                    intent.putExtra("title_url", books[BibleUtils.bookIndex(book)] + " - " + chapter)
+                    intent.putExtra("title_url", books[BibleUtils.getBookIndex(book)] + " - " + chapter)
                     intent.putExtra("01O", book)
                     intent.putExtra("1", chapter)
                     intent.putExtra("speed", speed)

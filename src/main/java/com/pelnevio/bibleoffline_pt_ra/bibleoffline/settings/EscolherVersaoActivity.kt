@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
-import ui.ViewIds
+import views.ViewIds
 import utils.BibleUtils
 
 /**
@@ -105,7 +105,7 @@ public class EscolherVersaoActivity : AppCompatActivity() {
         editor?.apply()
 
         // Init theme
-        if (temaEscolhido >= 1) setTheme(BibleUtils.themeFor(temaEscolhido, false))
+        if (temaEscolhido >= 1) setTheme(BibleUtils.themeForMode(temaEscolhido, false))
         // setTheme above must run before this call and setContentView, or the layout is inflated
         // with the default theme. A stored "modo" of 0 keeps that default.
         super.onCreate(savedInstanceState)

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import common.BibleUtils;
+import utils.BibleUtils;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
@@ -63,26 +63,26 @@ public class FontMainActivity extends Activity {
 	 */
 	public void buttonClicked(View v) {
 		if (v.getId() == R.id.buttonNormal) {
-			normalButton.setTextColor(BibleUtils.getThemeColor(this, R.attr.colorAccent));
+			normalButton.setTextColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent));
 			monoSpaceButton.setTextColor(defaultTextColor);
 			sansSerifButton.setTextColor(defaultTextColor);
 			serifButton.setTextColor(defaultTextColor);
 			selectedFontType = 0;
 		} else if (v.getId() == R.id.buttonMonoSpace) {
-			monoSpaceButton.setTextColor(BibleUtils.getThemeColor(this, R.attr.colorAccent));
+			monoSpaceButton.setTextColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent));
 			normalButton.setTextColor(defaultTextColor);
 			sansSerifButton.setTextColor(defaultTextColor);
 			serifButton.setTextColor(defaultTextColor);
 			selectedFontType = 1;
 		} else if (v.getId() == R.id.buttonSansSerif) {
-			sansSerifButton.setTextColor(BibleUtils.getThemeColor(this, R.attr.colorAccent));
+			sansSerifButton.setTextColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent));
 			normalButton.setTextColor(defaultTextColor);
 			monoSpaceButton.setTextColor(defaultTextColor);
 			serifButton.setTextColor(defaultTextColor);
 			selectedFontType = 2;
 
 		} else if (v.getId() == R.id.buttonSerif) {
-			serifButton.setTextColor(BibleUtils.getThemeColor(this, R.attr.colorAccent));
+			serifButton.setTextColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent));
 			normalButton.setTextColor(defaultTextColor);
 			monoSpaceButton.setTextColor(defaultTextColor);
 			sansSerifButton.setTextColor(defaultTextColor);
@@ -96,25 +96,25 @@ public class FontMainActivity extends Activity {
 	public void highlightFontType(Integer fontType) {
 		switch (fontType) {
 		case 0:
-			normalButton.setTextColor(BibleUtils.getThemeColor(this, R.attr.colorAccent));
+			normalButton.setTextColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent));
 			monoSpaceButton.setTextColor(defaultTextColor);
 			sansSerifButton.setTextColor(defaultTextColor);
 			serifButton.setTextColor(defaultTextColor);
 			break;
 		case 1:
-			monoSpaceButton.setTextColor(BibleUtils.getThemeColor(this, R.attr.colorAccent));
+			monoSpaceButton.setTextColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent));
 			normalButton.setTextColor(defaultTextColor);
 			sansSerifButton.setTextColor(defaultTextColor);
 			serifButton.setTextColor(defaultTextColor);
 			break;
 		case 2:
-			sansSerifButton.setTextColor(BibleUtils.getThemeColor(this, R.attr.colorAccent));
+			sansSerifButton.setTextColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent));
 			normalButton.setTextColor(defaultTextColor);
 			monoSpaceButton.setTextColor(defaultTextColor);
 			serifButton.setTextColor(defaultTextColor);
 			break;
 		case 3:
-			serifButton.setTextColor(BibleUtils.getThemeColor(this, R.attr.colorAccent));
+			serifButton.setTextColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent));
 			normalButton.setTextColor(defaultTextColor);
 			monoSpaceButton.setTextColor(defaultTextColor);
 			sansSerifButton.setTextColor(defaultTextColor);

@@ -80,7 +80,7 @@ import java.util.Objects;
 
 import app.db.BibleDatabaseHelper;
 import app.model.BackgroundItem;
-import util.BibleUtils;
+import utils.BibleUtils;
 
 public class ShareImageActivity extends AppCompatActivity {
     /**
@@ -359,7 +359,7 @@ public class ShareImageActivity extends AppCompatActivity {
     public void loadVerses(String livro, final String capitulo, String versiculo, String sver) {
 
         this.dbHelper = new BibleDatabaseHelper(this);
-        this.loadedBooks = BibleUtils.loadBookNames(this.version, this);
+        this.loadedBooks = BibleUtils.getBookNames(this.version, this);
         try {
             this.dbHelper.prepareDatabase();
         } catch (IOException e) {
@@ -368,7 +368,7 @@ public class ShareImageActivity extends AppCompatActivity {
             throw new Error("Unable to create database");
         }
         try {
-            this.dbHelper.openDatabase();
+            this.dbHelper.openReadOnly();
         } catch (SQLException e2) {
             throw e2;
         }
@@ -398,7 +398,7 @@ public class ShareImageActivity extends AppCompatActivity {
                 // 2 is View.TEXT_DIRECTION_ANY_RTL.
                 this.verseViews[i].setTextDirection(2);
                 this.verseViews[i].setTextSize(14.0f);
-                this.verseViews[i].setTextColor(BibleUtils.getTextColor(ShareImageActivity.this, themeMode));
+                this.verseViews[i].setTextColor(BibleUtils.textColor(ShareImageActivity.this, themeMode));
                 this.verseViews[i].isFocusable();
                 this.verseViews[i].setOnClickListener(this.verseClickListener);
                 // The last verse gets 250 px of bottom padding and the first gets 80 px of top
@@ -860,7 +860,7 @@ public class ShareImageActivity extends AppCompatActivity {
         this.version = prefs.getString("versaob", getString(R.string.versaob));
         // The theme must be applied before super.onCreate and setContentView to affect the
         // inflated views.
-        if (this.themeMode >= 1) setTheme(BibleUtils.getThemeResId(this.themeMode,false));
+        if (this.themeMode >= 1) setTheme(BibleUtils.themeForMode(this.themeMode,false));
 
         super.onCreate(savedInstanceState);
 
@@ -906,7 +906,7 @@ public class ShareImageActivity extends AppCompatActivity {
         mainText = (TextView) findViewById(R.id.textoprincipal);
         titleText = (TextView) findViewById(R.id.textotitulo);
 
-        this.bookNames = BibleUtils.loadBookNames(version, this);
+        this.bookNames = BibleUtils.getBookNames(version, this);
         scrollView = (NestedScrollView) findViewById(R.id.nestedscrollview);
 
         scrollPending = 0;

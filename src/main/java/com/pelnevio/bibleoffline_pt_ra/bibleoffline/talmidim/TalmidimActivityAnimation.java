@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import common.BibleUtils;
+import utils.BibleUtils;
 import app.bible.ui.TabsPagerAdapter;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
@@ -229,7 +229,7 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 		mode = optionsPrefs.getInt("modo", 0);
 		pushPlan = optionsPrefs.getInt("pushplanoF", 0);
 		if (mode >= 1) {
-			setTheme(BibleUtils.appCompatThemeForMode(mode, Boolean.FALSE));
+			setTheme(BibleUtils.themeForMode(mode, Boolean.FALSE));
 		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.talmidimaanimation);
@@ -299,7 +299,7 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 				params.putString(FirebaseAnalytics.Param.ITEM_ID, "edrene");
 				analytics.logEvent("clickBuyPlano", params);
 				String url = "https://www.amazon.com.br/gp/product/8573258306/ref=as_li_qf_asin_il_tl?ie=UTF8&tag=YOUR_ASSOCIATE_TAG&creative=9325&linkCode=as2&creativeASIN=8573258306&linkId=YOUR_LINK_ID";
-				BibleUtils.openUrl(
+				BibleUtils.openLink(
 						TalmidimActivityAnimation.this,
 						url,
 						"Talmidim");
@@ -314,7 +314,7 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 		getMenuInflater().inflate(R.menu.menu_meusplanos, menu);
 		// Icons are tinted white for modes that need it. mutate keeps the tint off drawables
 		// shared with other menus.
-		boolean whiteTheme = BibleUtils.needsWhiteIcons(mode);
+		boolean whiteTheme = BibleUtils.lightTema(mode);
 		if (whiteTheme) {
 			for (int i = 0; i < menu.size(); i++) {
 

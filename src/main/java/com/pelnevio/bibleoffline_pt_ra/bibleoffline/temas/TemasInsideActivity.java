@@ -33,7 +33,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.db.BibleDatabaseHelper;
-import ui.BibleUtils;
+import utils.BibleUtils;
 import app.bible.ui.NotesAdapter2;
 import app.bible.ui.VersionItem;
 
@@ -356,7 +356,7 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
 
             if (mode >= 1) {
 
-                setTheme(BibleUtils.getThemeStyle(mode, true));
+                setTheme(BibleUtils.themeForMode(mode, true));
 
             }
         }

@@ -35,7 +35,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.model.BookItem;
-import ui.BibleUtils;
+import utils.BibleUtils;
 import app.bible.ui.VerseCardAdapter;
 
 import java.util.ArrayList;
@@ -199,7 +199,7 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
             mode = prefs.getInt("modo", 0);
             if (mode >= 1) {
 
-                setTheme(BibleUtils.getThemeStyle(mode, true));
+                setTheme(BibleUtils.themeForMode(mode, true));
 
             }
 

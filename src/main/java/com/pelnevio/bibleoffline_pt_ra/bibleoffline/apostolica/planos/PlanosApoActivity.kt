@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
-import bible.BibleUtils
+import utils.BibleUtils
 import app.bible.ui.CardAdapter
 import app.bible.ui.CardItem
 import views.ViewIds
@@ -55,7 +55,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         // An empty query matches every card, so this shows the full list.
         val filteredModelList = filterContacts(contacts, "")
         adapter!!.setItems(filteredModelList)
-        findViewById<View>(ViewIds.allIndicator).setBackgroundColor(BibleUtils.colorFromAttr(this, R.attr.colorAccent))
+        findViewById<View>(ViewIds.allIndicator).setBackgroundColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent))
         findViewById<View>(ViewIds.favoritesIndicator).setBackgroundColor(0)
         // commit writes synchronously, so the value is stored before BackupManager is told the
         // preferences changed.
@@ -69,7 +69,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         val filteredModelList = filterFavorites(contacts)
         adapter!!.setItems(filteredModelList)
         findViewById<View>(ViewIds.allIndicator).setBackgroundColor(0)
-        findViewById<View>(ViewIds.favoritesIndicator).setBackgroundColor(BibleUtils.colorFromAttr(this, R.attr.colorAccent))
+        findViewById<View>(ViewIds.favoritesIndicator).setBackgroundColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent))
         prefsEditor!!.putInt("aba_planos", 1)
         prefsEditor!!.commit()
         backupManager!!.dataChanged()
@@ -196,7 +196,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         showAds = true
         tabIndex = prefs?.getInt("aba_planos", 0)
         mode = prefs?.getInt("modo", 0) ?: 0
-        if (mode >= 1) setTheme(BibleUtils.themeFor(mode, true))
+        if (mode >= 1) setTheme(BibleUtils.themeForMode(mode, true))
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_reflexoes)
         // One column in portrait, two in landscape.
@@ -230,7 +230,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             .setOnClickListener(favoritesClickListener)
         findViewById<Button>(ViewIds.allButton)
             .setOnClickListener(allClickListener)
-        findViewById<View>(ViewIds.allIndicator).setBackgroundColor(BibleUtils.colorFromAttr(this, R.attr.colorAccent))
+        findViewById<View>(ViewIds.allIndicator).setBackgroundColor(BibleUtils.getColorFromAttr(this, R.attr.colorAccent))
         findViewById<View>(ViewIds.favoritesIndicator).setBackgroundColor(0)
         // Runs after the default "all" indicator setup, so a saved favorites tab overrides it. The
         // click also saves the tab again.
@@ -239,7 +239,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_reflexao, menu)
-        if (BibleUtils.isLightTheme(mode)) {
+        if (BibleUtils.lightTema(mode)) {
             for (i in 0 until menu!!.size()) {
                 val drawable = menu.getItem(i).icon
                 if (drawable != null) {

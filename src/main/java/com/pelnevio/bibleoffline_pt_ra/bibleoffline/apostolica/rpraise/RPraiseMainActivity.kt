@@ -33,7 +33,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import app.adapter.StudyAdapter
-import ids.ViewIds
+import views.ViewIds
 import app.model.BookItem
 import songs.Album
 import utils.BibleUtils
@@ -150,7 +150,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
         // The theme must be set before super.onCreate so that it applies to the views inflated
         // below.
         if (mode >= 1) {
-            setTheme(BibleUtils.getThemeId(mode, true))
+            setTheme(BibleUtils.themeForMode(mode, true))
         }
 
         super.onCreate(savedInstanceState)

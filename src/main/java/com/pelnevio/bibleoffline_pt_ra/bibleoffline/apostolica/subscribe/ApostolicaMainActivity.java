@@ -17,7 +17,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import adapter.CardAdapter;
 import adapter.ItemOffsetDecoration;
 import model.CardItem;
-import util.BibleUtils;
+import utils.BibleUtils;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 
@@ -68,7 +68,7 @@ public class ApostolicaMainActivity extends AppCompatActivity {
         // The theme has to be set before super.onCreate so that it applies when the layout is
         // inflated. Mode 0 keeps the manifest theme.
         if (mode >= 1) {
-            setTheme(BibleUtils.getThemeResId(mode, true));
+            setTheme(BibleUtils.themeForMode(mode, true));
         }
 
         super.onCreate(savedInstanceState);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 
-import util.BibleUtils;
+import utils.BibleUtils;
 import app.bible.ui.ZipExtractor;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -531,7 +531,7 @@ public class SubApostolicaActivity extends AppCompatActivity {
         startActivityForResult(
                 ((AuthUI.SignInIntentBuilder) ((AuthUI.SignInIntentBuilder) ((AuthUI.SignInIntentBuilder) ((AuthUI.SignInIntentBuilder) ((AuthUI.SignInIntentBuilder) ((AuthUI.SignInIntentBuilder) AuthUI.j()
                         .c()
-                        .g(BibleUtils.getThemeResId(mode, false)))
+                        .g(BibleUtils.themeForMode(mode, false)))
                         .e(R.mipmap.ic_launcher))
                         .c(buildAuthProviders()))
                         .h(BibleUtils.getTosUrl()))
@@ -572,7 +572,7 @@ public class SubApostolicaActivity extends AppCompatActivity {
 
         this.mode = Integer.valueOf(this.prefs.getInt("modo", 0));
         if (this.mode >= 1)
-            setTheme(BibleUtils.getThemeResId(this.mode, true));
+            setTheme(BibleUtils.themeForMode(this.mode, true));
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sub_apostolica);
@@ -682,7 +682,7 @@ public class SubApostolicaActivity extends AppCompatActivity {
             textView.setOnClickListener(this.restoreClickListener);
 
 
-            if(BibleUtils.isDarkMode(mode)){
+            if(BibleUtils.isDarkTheme(mode)){
                 textView.setTextColor(Color.WHITE);
                 textView.setBackgroundResource(R.drawable.border_textview_white);
             }else{

@@ -33,7 +33,7 @@ import ads.RewardedAdDialog
 import ads.RewardedAdListener
 
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ResourceHelper
+import utils.BibleUtils
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.diario.helper.CheckMedalAnimatedView
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.diario.helper.DevotionalUiState
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.diario.helper.DevotionalViewModel
@@ -282,7 +282,7 @@ class DevocionalDiarioActivity : AppCompatActivity() {
         // bookNames depends on bibleVersion, so the version must be read first.
         bibleVersion = prefs?.getString("versaob", getString(R.string.initial_Version)) ?: "acf"
         fontSize = prefs?.getFloat("fonte", 18.0f) ?: 18.0f
-        bookNames = ResourceHelper.getVersionArray(bibleVersion, this)
+        bookNames = BibleUtils.getBookNames(bibleVersion, this)
 
         // Iniciando Analytics log
         analytics = FirebaseAnalytics.getInstance(this)
@@ -294,7 +294,7 @@ class DevocionalDiarioActivity : AppCompatActivity() {
         // Mode 0 keeps the manifest theme. Any other mode sets its theme here, before
         // super.onCreate and setContent, so the views are built with it.
         if (modo >= 1) {
-            val themeId = ResourceHelper.getThemeId(modo, true)
+            val themeId = BibleUtils.themeForMode(modo, true)
             setTheme(themeId)
         }
         supportActionBar?.apply {
@@ -443,7 +443,7 @@ class DevocionalDiarioActivity : AppCompatActivity() {
             intent.putExtra("com.pelnevio.bibleoffline_pt_ra.EXTRA_DURATION", success.devotional.ld_audio_pt)
             intent.putExtra("com.pelnevio.bibleoffline_pt_ra.EXTRA_DAY_OF_YEAR", success.selectedDay)
             intent.putExtra("com.pelnevio.bibleoffline_pt_ra.EXTRA_LANG_CODE",
-                ResourceHelper.getLanguageCode(getLinguaBan()))
+                BibleUtils.getLanguageCode(getLinguaBan()))
             intent.putExtra("com.pelnevio.bibleoffline_pt_ra.EXTRA_AUDIO_TYPE", "ld")
             leituraDiariaResultLauncher.launch(intent)
         } else {
@@ -477,7 +477,7 @@ class DevocionalDiarioActivity : AppCompatActivity() {
             intent.putExtra("com.pelnevio.bibleoffline_pt_ra.EXTRA_DURATION", success.devotional.og_audio_pt)
             intent.putExtra("com.pelnevio.bibleoffline_pt_ra.EXTRA_DAY_OF_YEAR", success.selectedDay)
             intent.putExtra("com.pelnevio.bibleoffline_pt_ra.EXTRA_LANG_CODE",
-                ResourceHelper.getLanguageCode(getLinguaBan()))
+                BibleUtils.getLanguageCode(getLinguaBan()))
             intent.putExtra("com.pelnevio.bibleoffline_pt_ra.EXTRA_AUDIO_TYPE", "og")
             leituraDiariaResultLauncher.launch(intent)
         } else {
@@ -501,8 +501,7 @@ class DevocionalDiarioActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.main_activity_devdiario_actions, menu)
-        val resourceHelper = ResourceHelper
-        val booleanMode = resourceHelper.isDarkMode(modo)
+        val booleanMode = BibleUtils.isDarkTheme(modo)
         // Obter a cor diretamente no contexto da Activity
         val color = if (booleanMode) R.color.yellow_home else R.color.colorPrimary
 

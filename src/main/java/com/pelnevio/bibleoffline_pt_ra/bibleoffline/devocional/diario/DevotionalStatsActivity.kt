@@ -34,7 +34,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ResourceHelper
+import utils.BibleUtils
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.diario.worker.DevotionalNotificationWorker
 import java.util.concurrent.TimeUnit
 import theme.AppTheme
@@ -93,11 +93,11 @@ class DevotionalStatsActivity :AppCompatActivity(){
         // yields null.
         linguaBan = prefs?.getString("versaob", getString(R.string.biblia_nome)) ?: "acf"
         fontSize = prefs?.getFloat("fonte", 18f) ?: 18f
-        bookNames = ResourceHelper.loadBookNames(linguaBan, this)
+        bookNames = BibleUtils.getBookNames(linguaBan, this)
 
         // Apply theme based on 'mode' preference if needed
         if (modo >= 1) {
-            setTheme(ResourceHelper.getThemeRes(modo, true))
+            setTheme(BibleUtils.themeForMode(modo, true))
         }
 
         // Configure ActionBar

@@ -24,7 +24,7 @@ import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ResourceHelper
+import utils.BibleUtils
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.diario.helper.FontComposeActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.diario.helper.PlaybackService
 import kotlin.math.roundToLong
@@ -114,12 +114,12 @@ class LeituraDiariaActivity : AppCompatActivity() {
         modo = settings?.getInt("modo", 0)!!
         bibleVersion = settings?.getString("versaob", getString(R.string.default_version)) ?: "acf"
         fontSize.value = settings?.getFloat("fonte", 18f) ?: 18f
-        bookNames = ResourceHelper.loadBookNames(bibleVersion, this)
+        bookNames = BibleUtils.getBookNames(bibleVersion, this)
 
         // Mode 0 keeps the manifest theme. The theme must be set before super.onCreate and
         // setContent for it to apply.
         if (modo >= 1) {
-            setTheme(ResourceHelper.themeResId(modo, true))
+            setTheme(BibleUtils.themeForMode(modo, true))
         }
 
         mContext = this
@@ -223,7 +223,7 @@ class LeituraDiariaActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.devocional_menu, menu)
-        val isDark = ResourceHelper.isDarkTheme(modo)
+        val isDark = BibleUtils.isDarkTheme(modo)
         // Dark modes tint the icons white, light modes use the second colour.
         if (isDark) {
             menu?.let { // Use 'let' para lidar com 'menu' que pode ser null

@@ -41,7 +41,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import bible.BibleUtils
+import utils.BibleUtils
 import app.bible.ui.ColorItem
 import app.main.ColorSpinnerAdapter
 import app.main.ItemSelectListener
@@ -85,7 +85,7 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
             // Each verse's key is deleted and committed separately, and a backup is requested
             // after every removal.
             verseNumbers.indices.forEach { idx ->
-                preferencesEditor!!.remove("cores_${BibleUtils.bookIndex(bookCode)}_${chapter}_${verseNumbers[idx]}")
+                preferencesEditor!!.remove("cores_${BibleUtils.getBookIndex(bookCode)}_${chapter}_${verseNumbers[idx]}")
                 preferencesEditor!!.commit()
                 backupManager!!.dataChanged()
             }
@@ -103,7 +103,7 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
         println("Renato - cor trocada - " + Integer.toHexString(color))
         findViewById<TextView>(R.id.verseText).setBackgroundColor(color)
         findViewById<TextView>(R.id.verseText)
-            .setTextColor(BibleUtils.markerTextColor(Integer.toHexString(color), this, themeMode))
+            .setTextColor(BibleUtils.textColor(Integer.toHexString(color), this, themeMode))
         selectedColorHex = Integer.toHexString(color)
     }
 
@@ -183,10 +183,10 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
     }
 
     private fun applyColor(colorHex: String, verse: String) {
-        findViewById<TextView>(R.id.verseText).setBackgroundColor(BibleUtils.markerColor(colorHex, applicationContext))
+        findViewById<TextView>(R.id.verseText).setBackgroundColor(BibleUtils.bookmarkBackground(colorHex, applicationContext))
         // The key "cores_<bookIndex>_<chapter>_<verse>" is the same one that onCreate reads and
         // removeMarkers deletes. For chapter 3, verse "16" it becomes "cores_<bookIndex>_3_16".
-        preferencesEditor!!.putString("cores_${BibleUtils.bookIndex(bookCode)}_${chapter}_${verse}", colorHex)
+        preferencesEditor!!.putString("cores_${BibleUtils.getBookIndex(bookCode)}_${chapter}_${verse}", colorHex)
         preferencesEditor!!.commit()
         try {
             val params = Bundle()
@@ -410,12 +410,12 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
 
         // The theme has to be applied before super.onCreate and setContentView, or the views are
         // inflated with the default theme. A themeMode of 0 keeps the theme from the manifest.
-        if (themeMode >= 1) setTheme(BibleUtils.themeStyle(themeMode, true))
+        if (themeMode >= 1) setTheme(BibleUtils.themeForMode(themeMode, true))
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.coresnew)
         analytics = FirebaseAnalytics.getInstance(this)
-        val bookNames = BibleUtils.bookNames(bibleVersion, applicationContext)
+        val bookNames = BibleUtils.getBookNames(bibleVersion, applicationContext)
         val extras = intent.extras
         if (extras != null) {
             bookCode = extras.getString("livrod", "01O")
@@ -431,13 +431,13 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
             // text. Verses 3, 4 and 5 of chapter 1 show as "<book> 1:3-5".
             for (i in verseTexts.indices) {
                 if (i == 0) {
-                    findViewById<TextView>(R.id.verseReference).setText(String.format("%s %d:%s", bookNames[BibleUtils.bookIndex(bookCode)], chapter, verseNumbers[i]))
+                    findViewById<TextView>(R.id.verseReference).setText(String.format("%s %d:%s", bookNames[BibleUtils.getBookIndex(bookCode)], chapter, verseNumbers[i]))
                     findViewById<TextView>(R.id.verseText).setText(String.format("%s. %s", verseNumbers[i], verseTexts[i]))
-                    findViewById<TextView>(R.id.verseText).setBackgroundColor(BibleUtils.markerColor(preferences!!.getString("cores_${BibleUtils.bookIndex(bookCode)}_${chapter}_${verseNumbers[i]}", "transparent"), applicationContext))
-                    findViewById<TextView>(R.id.verseText).setTextColor(BibleUtils.markerTextColor(preferences!!.getString("cores_${BibleUtils.bookIndex(bookCode)}_${chapter}_${verseNumbers[i]}", "transparent"), applicationContext, themeMode))
+                    findViewById<TextView>(R.id.verseText).setBackgroundColor(BibleUtils.bookmarkBackground(preferences!!.getString("cores_${BibleUtils.getBookIndex(bookCode)}_${chapter}_${verseNumbers[i]}", "transparent"), applicationContext))
+                    findViewById<TextView>(R.id.verseText).setTextColor(BibleUtils.textColor(preferences!!.getString("cores_${BibleUtils.getBookIndex(bookCode)}_${chapter}_${verseNumbers[i]}", "transparent"), applicationContext, themeMode))
                 } else {
                     val textoAtualVersiculo = findViewById<TextView>(R.id.verseText).text
-                    findViewById<TextView>(R.id.verseReference).setText(String.format("%s %d:%s-%s", bookNames[BibleUtils.bookIndex(bookCode)], chapter, verseNumbers[0], verseNumbers[i]))
+                    findViewById<TextView>(R.id.verseReference).setText(String.format("%s %d:%s-%s", bookNames[BibleUtils.getBookIndex(bookCode)], chapter, verseNumbers[0], verseNumbers[i]))
                     findViewById<TextView>(R.id.verseText).setText(String.format("%s %s. %s", textoAtualVersiculo, verseNumbers[i], verseTexts[i]))
                 }
             }

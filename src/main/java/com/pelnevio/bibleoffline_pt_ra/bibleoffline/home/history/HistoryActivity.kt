@@ -25,12 +25,12 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import com.google.android.material.snackbar.Snackbar
 
-import f5.ViewIds
+import views.ViewIds
 
 import java.util.Calendar
 import java.util.Locale
 
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 
 import org.json.JSONArray
 
@@ -101,7 +101,7 @@ class HistoryActivity : AppCompatActivity() {
                     chapters[i] = d[1].toInt()
                     versions[i] = d[2].toInt()
                     // Row text is "dd-MM-yyyy - <abbreviation> <chapter>.<third field>".
-                    values[i] = formatDate(d[3].toLong()) + " - " + bookAbbrevs[BibleUtils.bookIndex(
+                    values[i] = formatDate(d[3].toLong()) + " - " + bookAbbrevs[BibleUtils.getBookIndex(
                         books[i])] + " " + chapters[i] + "." + versions[i]
                 } else {
                     values[i] = ""
@@ -138,7 +138,7 @@ class HistoryActivity : AppCompatActivity() {
                         + "\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\","
                         + "\"01O@1@1@1434724751\",\"01O@1@1@1434724751\"]")
         version = prefs.getString("versaob", getString(R.string.versaob))
-        bookAbbrevs = BibleUtils.langlivros(version, context)
+        bookAbbrevs = BibleUtils.getBookNames(version, context)
         mode = prefs?.getInt("modo", 0)!!
         // setTheme must run before super.onCreate and setContentView, or the layout is inflated
         // with the default theme.

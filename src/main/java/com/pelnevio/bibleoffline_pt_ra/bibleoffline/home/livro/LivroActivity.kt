@@ -47,7 +47,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.analytics.FirebaseAnalytics
 import app.db.BibleDatabaseHelper
-import bible.BibleUtils
+import utils.BibleUtils
 import app.bible.ui.BookInfo
 import app.bible.ui.BookListAdapter
 import app.bible.ui.ChapterAdapter
@@ -213,7 +213,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         verse = preferences!!.getInt("ver", 1)
 
         bibleVersion = preferences!!.getString("versaob", getString(R.string.versaob))
-        bookNames = BibleUtils.getLocalizedBookNames(bibleVersion, context)
+        bookNames = BibleUtils.getBookNames(bibleVersion, context)
         // Every slot starts null. The sort step below either replaces the whole array or fills
         // every slot with its own position, and that happens before any page reads it.
         bookIndexes = arrayOfNulls<Int>(bookNames.size) as Array<Int>
@@ -246,7 +246,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         // The theme has to be set before super.onCreate and setContentView so the inflated views
         // pick it up. Mode 0 keeps the manifest theme.
         if (themeMode >= 1) {
-            setTheme(BibleUtils.getThemeRes(themeMode, true))
+            setTheme(BibleUtils.themeForMode(themeMode, true))
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragmentlivro_main)
@@ -285,7 +285,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         if (themeMode != 1 && themeMode != 15) {
             findViewById<SlidingTabLayout>(R.id.tabLayout).setTitleColor(R.color.black)
         }
-        val colorAccent = BibleUtils.getThemeColor(this, R.attr.colorAccent)
+        val colorAccent = BibleUtils.getColorFromAttr(this, R.attr.colorAccent)
         findViewById<SlidingTabLayout>(R.id.tabLayout)
             .setSelectedIndicatorColors(colorAccent)
         findViewById<SlidingTabLayout>(R.id.tabLayout).setViewPager(findViewById(R.id.viewPager))
@@ -577,10 +577,10 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         // chapter count. For example, 25 of 50 gives "50%" and "25/50", and
                         // integer division truncates 1 of 3 to "33%".
                         val intName = prefs.getInt(
-                            "readtotal_" + BibleUtils.getBookKey(bookIndexes[i]),
+                            "readtotal_" + BibleUtils.getBookCode(bookIndexes[i]),
                             0
                         )
-                        val chapterCount = BibleUtils.getChapterCount(BibleUtils.getBookKey(bookIndexes[i]))
+                        val chapterCount = BibleUtils.getChapterCount(BibleUtils.getBookCode(bookIndexes[i]))
                         val percentage = intName * 100 / chapterCount
                         book.level = (i + 20).toByte()
                         book.subtitle = "$percentage%"
@@ -600,7 +600,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         }
 
                         book.icon = LetterIconDrawable(initial_book, color)
-                        book.description = BibleUtils.getBookKey(bookIndexes[i])
+                        book.description = BibleUtils.getBookCode(bookIndexes[i])
                         books!!.add(book)
                     }
 
@@ -657,7 +657,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             try {
                                 // The grid lists books in display order, so the tapped position
                                 // maps back to the canonical key through bookIndexes.
-                                selectedBook = BibleUtils.getBookKey(bookIndexes[position1])
+                                selectedBook = BibleUtils.getBookCode(bookIndexes[position1])
 
                                 val database = dbHelper.writableDatabase
                                 val cursor = database.query(

@@ -47,7 +47,7 @@ import com.google.android.gms.ads.AdView
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import app.bible.ui.CircleTransform
 import app.model.RowItem
 import kotlinx.android.synthetic.main.activity_audio_plano.*
@@ -75,7 +75,7 @@ class AudioPlanoActivity : AppCompatActivity() {
 
     // ── URLs / IDs ─────────────────────────────────────────────────────────────
 
-    /** URL base do CDN — atualizada via BibleUtils.G() em startDownload(). */
+    /** URL base do CDN — atualizada via BibleUtils.getBaseUrl() em startDownload(). */
     private var cdnUrl: String = "https://cdn.example/"
 
     /** Nome do arquivo de áudio, sem extensão. Populado em onCreate(). */
@@ -158,7 +158,7 @@ class AudioPlanoActivity : AppCompatActivity() {
         // The theme must be set before super.onCreate() and setContentView() to affect the
         // inflated views. Mode 0 keeps the manifest theme.
         if (mode >= 1) {
-            setTheme(BibleUtils.U(mode, showAds))
+            setTheme(BibleUtils.themeForMode(mode, showAds))
         }
 
         super.onCreate(savedInstanceState)
@@ -195,7 +195,7 @@ class AudioPlanoActivity : AppCompatActivity() {
 
             // The image shares audioId with the audio file. For id "abc" the path ends in
             // /mente_renovada/contents/images/abc.jpg.
-            val imageUrl = "${BibleUtils.G()}/mente_renovada/contents/images/$audioId.jpg"
+            val imageUrl = "${BibleUtils.getBaseUrl()}/mente_renovada/contents/images/$audioId.jpg"
 
             Picasso.get().load(imageUrl).transform(CircleTransform()).into(
                 mediaImage,
@@ -217,7 +217,7 @@ class AudioPlanoActivity : AppCompatActivity() {
         }
 
         nextActionButton.setBackgroundTintList(
-            ColorStateList.valueOf(BibleUtils.C(this, R.attr.colorAccent))
+            ColorStateList.valueOf(BibleUtils.getColorFromAttr(this, R.attr.colorAccent))
         )
 
         var nextIcon: Drawable? = VectorDrawableCompat.create(
@@ -532,7 +532,7 @@ class AudioPlanoActivity : AppCompatActivity() {
      */
     private fun startDownload() {
         if (isNetworkAvailable()) {
-            cdnUrl = BibleUtils.G()
+            cdnUrl = BibleUtils.getBaseUrl()
             val url = "$cdnUrl/mente_renovada/contents/voice_audio/$audioId.mp3"
             DownloadTask().execute(url)
         } else {

@@ -56,7 +56,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.squareup.picasso.Picasso
 
-import util.BibleUtils
+import utils.BibleUtils
 import app.bible.ui.TabsPagerAdapter
 import app.model.PlanDay
 import app.model.PlanoDiasInfo
@@ -139,7 +139,7 @@ class BoasVindasAnimation : AppCompatActivity() {
 
     // The theme has to be set before super.onCreate and setContentView so the inflated views pick
     // it up.
-    if (mode >= 1) setTheme(BibleUtils.getThemeResId(mode, false))
+    if (mode >= 1) setTheme(BibleUtils.themeForMode(mode, false))
     super.onCreate(bundle)
     setContentView(R.layout.reflexaotextoanimation)
 
@@ -256,7 +256,7 @@ class BoasVindasAnimation : AppCompatActivity() {
     // Only indices below lastIndex are scanned. A day counts as done when "${planId}_${i}_0" is
     // true. Today can add to count but is never listed as missed.
     for (i in 0 until lastIndex ) {
-      val planDate = BibleUtils.getPlanDate(startDate, i)
+      val planDate = BibleUtils.addDays(startDate, i)
       if (i <= currentDay) {
         val hasDone = prefs.getBoolean("${planId}_${i}_0", false)
         if (hasDone) {
@@ -414,7 +414,7 @@ class BoasVindasAnimation : AppCompatActivity() {
 
     // Imagem principal (capa do plano)
     val imagemPrincipal = findViewById<ImageView>(R.id.imagemPrincipal)
-    imageUrl = "${BibleUtils.getImageBasePath()}/drawable/$planId.jpg"
+    imageUrl = "${BibleUtils.getBaseUrl()}/drawable/$planId.jpg"
     Picasso.get()
       .load(imageUrl)
       .placeholder(R.drawable.degrade_bgrey)
@@ -467,7 +467,7 @@ class BoasVindasAnimation : AppCompatActivity() {
               val bundle = Bundle()
               bundle.putString(FirebaseAnalytics.Param.ITEM_ID, planId)
               analytics.logEvent("clickBuyPlano", bundle)
-              BibleUtils.openPlanLink(
+              BibleUtils.openLink(
                 this@BoasVindasAnimation,
                 linkUrl,
                 text
@@ -575,7 +575,7 @@ class BoasVindasAnimation : AppCompatActivity() {
     // remaining steps are skipped.
     try {
       viewPager.currentItem = selectedTab
-      val planDate = BibleUtils.getPlanDate(startDate, selectedTab)
+      val planDate = BibleUtils.addDays(startDate, selectedTab)
       SimpleDateFormat("MMM dd").format(planDate)
 
       findViewById<TextView>(ViewIds.dayCounter).text =
@@ -615,7 +615,7 @@ class BoasVindasAnimation : AppCompatActivity() {
     // One fragment per plan day. Each tab title is the 1-based day number and the plan date,
     // separated by a newline.
     for (i in 0 until totalDays ) {
-      val planDate = BibleUtils.getPlanDate(startDate, i)
+      val planDate = BibleUtils.addDays(startDate, i)
       var formatter = SimpleDateFormat("MMM dd")
       val formattedDate = formatter.format(planDate)
 
@@ -789,7 +789,7 @@ class BoasVindasAnimation : AppCompatActivity() {
               // infoplano map is localized before the link is opened.
               var planoInfo = h.toObject(PlanoDiasInfo::class.java)
               val infoplano = pickLocalizedText(planoInfo?.infoplano, language, "infoplano")
-              BibleUtils.openPlanLink(this, infoplano, planTitle)
+              BibleUtils.openLink(this, infoplano, planTitle)
             }
           }
         return true

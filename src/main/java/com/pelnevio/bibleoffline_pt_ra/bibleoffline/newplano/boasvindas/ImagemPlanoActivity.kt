@@ -117,7 +117,7 @@ class ImagemPlanoActivity : AppCompatActivity() {
         }
 
         // next button
-        fab.backgroundTintList = ColorStateList.valueOf(BibleUtils.colorFromAttr(this, R.attr.colorAccent))
+        fab.backgroundTintList = ColorStateList.valueOf(BibleUtils.getColorFromAttr(this, R.attr.colorAccent))
         var drawable: Drawable? = VectorDrawableCompat.create(
                 resources, R.drawable.ic_chevron_right_black_24dp, theme)
         // On the last item the button shows a check instead of a chevron, e.g. index 2 of 3 items.
@@ -135,7 +135,7 @@ class ImagemPlanoActivity : AppCompatActivity() {
 
         // share button
         shareFab.backgroundTintList = ColorStateList
-                .valueOf(BibleUtils.colorFromAttr(this, R.attr.colorAccent))
+                .valueOf(BibleUtils.getColorFromAttr(this, R.attr.colorAccent))
         var shareDrawable: Drawable? = VectorDrawableCompat.create(
                 resources, R.drawable.ic_share_black_48dp, theme)
         shareDrawable?.setColorFilter(ContextCompat.getColor(

@@ -33,7 +33,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.youtube.player.YouTubeIntents
 import com.squareup.picasso.Picasso
 import app.model.RowItem
-import app.bible.ui.BibleUtils
+import utils.BibleUtils
 import java.util.Calendar
 
 class VideoPlanoActivity : AppCompatActivity() {
@@ -175,9 +175,9 @@ class VideoPlanoActivity : AppCompatActivity() {
         try {
             this.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            BibleUtils.openUrl(this, urlw, mWebPageTitle.toString())
+            BibleUtils.openLink(this, urlw, mWebPageTitle.toString())
         } catch (e: Exception) {
-            BibleUtils.openUrl(this, urlw, mWebPageTitle.toString())
+            BibleUtils.openLink(this, urlw, mWebPageTitle.toString())
         }
     }
 
@@ -220,7 +220,7 @@ class VideoPlanoActivity : AppCompatActivity() {
         // The theme has to be set before super.onCreate to apply to the inflated views; modo 0
         // keeps the default theme.
         if (modo >= 1)
-            setTheme(BibleUtils.getThemeResId(modo, ads))
+            setTheme(BibleUtils.themeForMode(modo, ads))
         super.onCreate(savedInstanceState)
 
         supportActionBar?.r(true)

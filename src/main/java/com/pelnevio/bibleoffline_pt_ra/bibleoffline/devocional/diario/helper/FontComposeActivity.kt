@@ -7,7 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ResourceHelper
+import utils.BibleUtils
 import theme.AppTheme
 import ui.FontSizeSelector
 
@@ -26,7 +26,7 @@ class FontComposeActivity : ComponentActivity() {
         mode = settings.getInt("modo", 0)
         // setTheme has to run before super.onCreate to apply; mode 0 keeps the manifest theme.
         if (mode >= 1) {
-            setTheme(ResourceHelper.getThemeForMode(mode, true))
+            setTheme(BibleUtils.themeForMode(mode, true))
         }
 
         super.onCreate(bundle)
