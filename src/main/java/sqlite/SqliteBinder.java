@@ -2,11 +2,13 @@ package sqlite;
 
 import android.database.sqlite.SQLiteProgram;
 
+import androidx.sqlite.db.SupportSQLiteProgram;
+
 /**
- * Forwards each database.SqlProgram call unchanged to the wrapped SQLiteProgram; indexes are
+ * Forwards each SupportSQLiteProgram call unchanged to the wrapped SQLiteProgram; indexes are
  * 1-based SQLite parameter positions.
  */
-class SqliteBinder implements database.SqlProgram
+class SqliteBinder implements SupportSQLiteProgram
 {
     private final SQLiteProgram program;
 
@@ -46,5 +48,11 @@ class SqliteBinder implements database.SqlProgram
     public void bindNull(final int index)
     {
         program.bindNull(index);
+    }
+
+    @Override
+    public void clearBindings()
+    {
+        program.clearBindings();
     }
 }

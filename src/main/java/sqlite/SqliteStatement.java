@@ -2,9 +2,9 @@ package sqlite;
 
 import android.database.sqlite.SQLiteStatement;
 
-import database.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-class SqliteStatement extends SqliteBinder implements SqlStatement
+class SqliteStatement extends SqliteBinder implements SupportSQLiteStatement
 {
     private final SQLiteStatement statement;
 
@@ -13,6 +13,12 @@ class SqliteStatement extends SqliteBinder implements SqlStatement
         super(statement);
         // Kept typed as SQLiteStatement because the execute methods are absent from SQLiteProgram.
         this.statement = statement;
+    }
+
+    @Override
+    public void execute()
+    {
+        statement.execute();
     }
 
     @Override
@@ -26,5 +32,17 @@ class SqliteStatement extends SqliteBinder implements SqlStatement
     public int executeUpdateDelete()
     {
         return statement.executeUpdateDelete();
+    }
+
+    @Override
+    public long simpleQueryForLong()
+    {
+        return statement.simpleQueryForLong();
+    }
+
+    @Override
+    public String simpleQueryForString()
+    {
+        return statement.simpleQueryForString();
     }
 }

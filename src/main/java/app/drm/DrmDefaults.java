@@ -1,13 +1,13 @@
 package app.drm;
 
-import com.google.android.exoplayer2.drm.j_2;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
 
 /** Utility class for applying default DRM resource management. */
 public final class DrmDefaults {
 
   // Reads the empty session reference when this class is initialized.
   static {
-    j_2.b_2 emptyReference = j_2.b_2.a;
+    DrmSessionManager.DrmSessionReference emptyReference = DrmSessionManager.DrmSessionReference.EMPTY;
   }
 
   /**

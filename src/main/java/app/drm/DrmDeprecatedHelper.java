@@ -1,6 +1,7 @@
 package app.drm;
 
-import com.google.android.exoplayer2.drm.i_2;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.source.MediaSource;
 
 /** Utility class for helping apply deprecated DRM event callback behaviors. */
 public final class DrmDeprecatedHelper {
@@ -9,7 +10,7 @@ public final class DrmDeprecatedHelper {
    * Ignores all arguments, so calling it has no effect whatever they are.
    */
   @Deprecated
-  public static void ignoreEvent(i_2 thiz, int windowIndex, com.google.android.exoplayer2.source.o_2.b_2 mediaPeriodId) {
+  public static void ignoreEvent(DrmSessionEventListener thiz, int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
     // Do nothing.
   }
 }

@@ -14,7 +14,7 @@ public final class DrmDurationUtil {
    * or {@code null} if the session has no key status.
    */
   public static Pair<Long, Long> getRemainingDurations(DrmSession drmSession) {
-    Map<String, String> keyStatus = drmSession.g();
+    Map<String, String> keyStatus = drmSession.queryKeyStatus();
     // No key status gives null rather than a pair of unset values, so callers must check for null.
     if (keyStatus == null) {
       return null;

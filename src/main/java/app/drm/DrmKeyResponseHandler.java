@@ -1,6 +1,6 @@
 package app.drm;
 
-import jb.o3_2;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
 
 /** Utility class for handling a key response. */
 public final class DrmKeyResponseHandler {
@@ -12,5 +12,5 @@ public final class DrmKeyResponseHandler {
    * @param response The key response.
    * @param keyRequest The key request.
    */
-  public static void onKeyResponse(com.google.android.exoplayer2.drm.n_2 drm, byte[] response, o3_2 keyRequest) {}
+  public static void onKeyResponse(ExoMediaDrm drm, byte[] response, ExoMediaDrm.KeyRequest keyRequest) {}
 }

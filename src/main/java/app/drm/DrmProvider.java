@@ -1,7 +1,7 @@
 package app.drm;
 
-import com.google.android.exoplayer2.a1_2;
-import com.google.android.exoplayer2.drm.j_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
 
 /**
  * A provider of DrmSession instances.
@@ -9,11 +9,11 @@ import com.google.android.exoplayer2.drm.j_2;
 public interface DrmProvider {
 
   /**
-   * Returns the {@link j_2} for the given {@link a1_2}.
+   * Returns the {@link DrmSessionManager} for the given {@link MediaItem}.
    *
-   * @param format The {@link a1_2} from which to obtain the {@link j_2}.
-   * @return The {@link j_2}.
+   * @param format The {@link MediaItem} from which to obtain the {@link DrmSessionManager}.
+   * @return The {@link DrmSessionManager}.
    */
-  j_2 getDrmSession(a1_2 format);
+  DrmSessionManager getDrmSession(MediaItem format);
 
 }

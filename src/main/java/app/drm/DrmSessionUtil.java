@@ -19,10 +19,10 @@ public final class DrmSessionUtil {
       return;
     }
     if (newSession != null) {
-      newSession.b(null);
+      newSession.acquire(null);
     }
     if (currentSession != null) {
-      currentSession.c(null);
+      currentSession.release(null);
     }
   }
 }

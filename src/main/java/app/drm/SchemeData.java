@@ -2,14 +2,12 @@ package app.drm;
 
 import java.util.UUID;
 
-import lb.b_2;
-
-import yc.v0_2;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * The static flag is computed once at class initialization, using exact, case-sensitive matches.
  */
-public final class SchemeData implements b_2 {
+public final class SchemeData {
 
   /**
    * The {@link UUID} of the protection scheme.
@@ -30,9 +28,9 @@ public final class SchemeData implements b_2 {
    * Whether the device is an Amazon device of model AFTM or AFTB.
    */
   public static final boolean isAmazonFireTv =
-      "Amazon".equals(v0_2.c)
-          && ("AFTM".equals(v0_2.d)
-              || "AFTB".equals(v0_2.d));
+      "Amazon".equals(Util.MANUFACTURER)
+          && ("AFTM".equals(Util.MODEL)
+              || "AFTB".equals(Util.MODEL));
 
   /**
    * @param uuid The {@link UUID} of the protection scheme.

@@ -3,17 +3,17 @@ package app.future
 import androidx.work.impl.utils.futures.SettableFuture
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.CancellationException
-import jk.r1_2
+import kotlinx.coroutines.Job
 
 /**
  * The result is set by complete and by the job's callback together.
  */
 class JobFuture<R>(
-    private val job: r1_2,
+    private val job: Job,
     private val underlying: SettableFuture<R> = SettableFuture.create(),
 ) : ListenableFuture<R> by underlying {
     init {
-        job.e0 { t: Throwable? ->
+        job.invokeOnCompletion { t: Throwable? ->
             if (t == null) {
                 // A normal finish requires complete to have run first, or this throws
                 // IllegalArgumentException.

@@ -3,26 +3,28 @@ package app.sequence;
 import java.util.Iterator;
 import java.util.List;
 
-import app.functions.Function0;
-import app.functions.Function1;
-import app.functions.IterableSource;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
-public final class Sequences extends SequenceOperations {
+public final class Sequences {
 
-	public static Sequence fromIterable(IterableSource iterableSource) {
-		return IterableSequences.fromIterable(iterableSource);
+	public static Sequence fromIterable(Iterable iterableSource) {
+		return CollectionsKt.asSequence(iterableSource);
 	}
 
 	public static Sequence fromIterator(Iterator it) {
-		return SequenceBuilders.fromIterator(it);
+		return SequencesKt.asSequence(it);
 	}
 
 	public static Sequence constrainOnce(Sequence sequence) {
-		return SequenceBuilders.constrainOnce(sequence);
+		return SequencesKt.constrainOnce(sequence);
 	}
 
 	public static Sequence generateSequence(Object seed, Function1 nextFunction) {
-		return SequenceBuilders.generateSequence(seed, nextFunction);
+		return SequencesKt.generateSequence(seed, nextFunction);
 	}
 
 	public static Sequence generateFrom(Function0 seedFunction,
@@ -31,22 +33,22 @@ public final class Sequences extends SequenceOperations {
 	}
 
 	public static Iterable asIterable(Sequence sequence) {
-		return SequenceOperations.asIterable(sequence);
+		return SequencesKt.asIterable(sequence);
 	}
 
 	public static Object first(Sequence sequence) {
-		return SequenceOperations.first(sequence);
+		return SequencesKt.first(sequence);
 	}
 
 	public static Sequence filter(Sequence sequence, Function1 predicate) {
-		return SequenceOperations.filter(sequence, predicate);
+		return SequencesKt.filter(sequence, predicate);
 	}
 
 	public static Sequence map(Sequence sequence, Function1 transform) {
-		return SequenceOperations.map(sequence, transform);
+		return SequencesKt.map(sequence, transform);
 	}
 
 	public static List toList(Sequence sequence) {
-		return SequenceOperations.toList(sequence);
+		return SequencesKt.toList(sequence);
 	}
 }

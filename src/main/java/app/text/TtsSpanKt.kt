@@ -1,19 +1,19 @@
 package app.text
 
 import android.text.style.TtsSpan
-import e2.TtsAnnotation
-import e2.VerbatimTts
+import androidx.compose.ui.text.TtsAnnotation
+import androidx.compose.ui.text.VerbatimTtsAnnotation
 
 /**
  * Only VerbatimTts is mapped. Any other annotation throws.
  */
 fun TtsAnnotation.toTtsSpan(): TtsSpan {
     return when (this) {
-        is VerbatimTts -> toVerbatimTtsSpan()
+        is VerbatimTtsAnnotation -> toVerbatimTtsSpan()
         else -> throw NoWhenBranchMatchedException()
     }
 }
 
-fun VerbatimTts.toVerbatimTtsSpan(): TtsSpan {
+fun VerbatimTtsAnnotation.toVerbatimTtsSpan(): TtsSpan {
     return TtsSpan.VerbatimBuilder(this.verbatim).build()
 }

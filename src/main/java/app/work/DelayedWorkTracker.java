@@ -1,12 +1,12 @@
 package app.work;
 
-import app.data.WorkSpec;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import app.future.Logger;
-import app.future.RunnableScheduler;
 
 /**
  * Keeps one pending delayed run per {@link WorkSpec} id and hands the
@@ -17,11 +17,11 @@ public class DelayedWorkTracker {
 
     static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
 
-    final WorkScheduler scheduler;
+    final Scheduler scheduler;
     private final RunnableScheduler executor;
     private final Map<String, Runnable> runnables;
 
-    public DelayedWorkTracker(WorkScheduler scheduler, RunnableScheduler executor) {
+    public DelayedWorkTracker(Scheduler scheduler, RunnableScheduler executor) {
         this.scheduler = scheduler;
         this.executor = executor;
         this.runnables = new HashMap<>();

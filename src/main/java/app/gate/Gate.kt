@@ -1,0 +1,7 @@
+package app.gate
+
+interface Gate {
+    interface Condition {
+        fun test(): Boolean
+    }
+}
