@@ -26,7 +26,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 
-import basecontext.BaseContextInstaller
+import helpers.BaseContextHelper
 import views.ViewIds
 import utils.BibleUtils
 
@@ -106,7 +106,7 @@ class HinarioBuscaActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(newBase)
-        BaseContextInstaller.install(this)
+        BaseContextHelper.install(this)
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -179,7 +179,7 @@ class HinarioBuscaActivity : AppCompatActivity() {
         if (noAdsPurchased == false) {
             adView = AdView(this)
             adView.setAdListener(object : AdListener() {
-                override fun m() {
+                override fun onAdLoaded() {
                     // Pinta o fundo do container de preto
                     this@HinarioBuscaActivity.findViewById<FrameLayout>(ViewIds.adContainer).setBackgroundColor(Color.BLACK)
                 }
@@ -211,7 +211,7 @@ class HinarioBuscaActivity : AppCompatActivity() {
         // Reading adSize here, after layout, lets it use the measured container width instead of
         // the fallback.
         adView.setAdSize(adSize)
-        val adRequest = AdRequest.Builder().c()
+        val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
     }
 
@@ -235,7 +235,7 @@ class HinarioBuscaActivity : AppCompatActivity() {
             val adWidth = (adWidthPixels / density).toInt()
 
             // Criar o AdSize (adaptativo, âncora)
-            return AdSize.a(this, adWidth)
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
         }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -252,13 +252,13 @@ class HinarioBuscaActivity : AppCompatActivity() {
         super.onResume()
         // Resume the AdView.
         if (::adView.isInitialized) {
-            adView.d()
+            adView.resume()
         }
     }
 
     override fun onPause() {
         if (::adView.isInitialized) {
-            adView.c()
+            adView.pause()
         }
         super.onPause()
     }
@@ -266,7 +266,7 @@ class HinarioBuscaActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Destroy the AdView.
         if (::adView.isInitialized) {
-            adView.a()
+            adView.destroy()
         }
         super.onDestroy()
     }

@@ -32,7 +32,7 @@ import utils.BibleUtils
 
 import app.db.BibleDatabaseHelper
 
-import startup.ContextSetup
+import helpers.BaseContextHelper
 
 import ui.notes.adapter.NoteAdapter
 
@@ -57,7 +57,7 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(newBase)
-        ContextSetup.install(this)
+        BaseContextHelper.install(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -150,10 +150,10 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
         }
         Log.e("Jorund", "5")
 
-        if (!adCreated) {
+        if (prefs?.getBoolean("compra_noads", false) != true) {
             adView = AdView(this).apply {
                 adListener = object : AdListener() {
-                    override fun m() {
+                    override fun onAdLoaded() {
                         this@HinarioBuscaResultActivity.findViewById<FrameLayout>(ViewIds.adViewContainer).setBackgroundColor(Color.BLACK)
                     }
                 }
@@ -174,7 +174,7 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
         dbHelper?.close()
         //Free AdView
         if (::adView.isInitialized) {
-            adView.a()
+            adView.destroy()
 
         }
         super.onDestroy()
@@ -192,7 +192,7 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
         super.onPause()
         //Pause AdView
         if (::adView.isInitialized) {
-            adView.c()
+            adView.pause()
         }
     }
 
@@ -200,7 +200,7 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
         super.onResume()
         //Resume AdView
         if (::adView.isInitialized) {
-            adView.d()
+            adView.resume()
 
         }
     }
@@ -225,8 +225,6 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
             val adWidth = (adWidthPixels / density).toInt()
             return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
         }
-
-    private var adCreated = false
 
     private fun loadAd() {
         adView.adUnitId = getString(R.string.banner_vazios)

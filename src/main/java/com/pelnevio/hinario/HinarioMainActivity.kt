@@ -192,9 +192,7 @@ class HinarioMainActivity : AppCompatActivity() {
                 // Swaps U+FFFD for "à" and a "c" plus combining cedilla for the single character
                 // "ç" before the text is shown, shared or used as a title.
                 hnos[i]!!.text = cursor.getString(2).replace("\uFFFD", "à").replace("c\u0327", "ç")
-                // Each row's text is placed before what is already collected, so hymnText holds
-                // the rows in reverse order. For example, rows "A" then "B" give "BA".
-                hymnText = hnos[i]!!.text.toString() + hymnText
+                hymnText += hnos[i]!!.text.toString()
                 hnos[i]!!.layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT)
                 hnos[i]!!.textSize = fontSize
                 hnos[i]!!.setTextColor(BibleUtils.textColor(this, mode))

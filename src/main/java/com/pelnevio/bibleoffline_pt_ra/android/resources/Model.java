@@ -1,5 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.android.resources;
 
+import app.bible.ui.LetterIconDrawable;
+
 /**
  * Model class.
  */
@@ -11,7 +13,7 @@ public class Model {
 	public String name;
 	
 	
-	public CharacterDrawable imgname;
+	public LetterIconDrawable imgname;
 
 	/**
 	 * Model age.

@@ -17,9 +17,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AlertDialog;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -38,7 +38,7 @@ import android.widget.TextView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import app.db.BibleDatabaseHelper;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ShareIntentListAdapter;
+import app.bible.ui.AppListAdapter;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.facebook.share.model.ShareLinkContent;
@@ -47,6 +47,8 @@ import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -223,14 +225,13 @@ public class HinarioFragment extends Fragment{
             TextView[] radi = new TextView[(int) Query.getCount()];
             tl = (LinearLayout) view.findViewById(R.id.linearLayout1);
             sharetext = "";
-            // Each cursor row becomes one TextView. sharetext prepends each row, so rows A then B
-            // give "BA": the shared text runs in reverse row order.
+            // Each cursor row becomes one TextView; sharetext collects the rows in order.
             for (int m = 0; m < (int) Query.getCount(); m += 1) {
                 Query.moveToPosition(m);
 
                 radi[m] = new TextView(getActivity());
                 radi[m].setText(Query.getString(2).replace("\ufffd", "à").replace("c\u0327", "ç"));
-                sharetext = Query.getString(2).replace("\ufffd", "à").replace("c\u0327", "ç") + sharetext;
+                sharetext += Query.getString(2).replace("\ufffd", "à").replace("c\u0327", "ç");
                 radi[m].setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
                 radi[m].setTextSize(fonte);
                 if (modo == 1) {
@@ -267,8 +268,9 @@ public class HinarioFragment extends Fragment{
         if(!compra_noads){
             adView = (AdView) view.findViewById(R.id.adView);
 
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder()
+                    .setTestDeviceIds(Collections.singletonList(AdRequest.DEVICE_ID_EMULATOR)).build());
             AdRequest adRequest = new AdRequest.Builder()
-                    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .build();
 
             adView.loadAd(adRequest);
@@ -445,8 +447,8 @@ public class HinarioFragment extends Fragment{
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.share));
 
-        final ShareIntentListAdapter adapter;
-        adapter = new ShareIntentListAdapter(getActivity(), R.layout.list_action,
+        final AppListAdapter adapter;
+        adapter = new AppListAdapter(getActivity(), R.layout.list_action,
                 activities.toArray());
         builder.setAdapter(adapter,
                 new DialogInterface.OnClickListener() {

@@ -8,13 +8,13 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import android.view.ViewGroup;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import app.db.BibleDatabaseHelper;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.CharacterDrawable;
+import app.bible.ui.LetterIconDrawable;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Model;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.NumberedAdapter;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.RecyclerViewAdapter;
@@ -329,7 +329,7 @@ public class HinarioTabFragment extends Fragment {
                             // The byte cast wraps: i = 108 gives 128, which is stored as -128.
                             model.age = (byte) (20+i);
                             // The badge shows the 1-based hymn number, the same value a tap saves.
-                            model.imgname = new CharacterDrawable(String.valueOf(i + 1), corlivro);
+                            model.imgname = new LetterIconDrawable(String.valueOf(i + 1), corlivro);
 
                             demoData.add(model);
                         }
