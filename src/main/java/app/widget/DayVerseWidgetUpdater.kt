@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.os.Build
 import android.widget.RemoteViews
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.splash.Splash
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.widget.TelaWidget.BibleVar
 
 object DayVerseWidgetUpdater {
@@ -55,7 +54,7 @@ object DayVerseWidgetUpdater {
      * Opens Splash with only "classw" to choose the share flow. No verse extras are sent.
      */
     fun createActionIntent(context: Context?, action: String?, tipointent: String, viewId: Int): PendingIntent {
-        val intent = Intent(context, Splash::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val intent = Intent().setClassName(context!!, VerseWidgetHelper.SPLASH).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("classw", tipointent)
         intent.action = action
         val pendingFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -12,7 +12,6 @@ import androidx.core.text.HtmlCompat
 import utils.BibleUtils
 import app.db.BibleDatabaseHelper
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.splash.Splash
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.widget.TelaWidget.BibleVar
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -21,6 +20,9 @@ import java.util.Locale
 import java.util.Random
 
 object VerseWidgetHelper {
+    /** The launcher that widget taps open; named, not referenced, while it is not built yet. */
+    const val SPLASH = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.splash.Splash"
+
     /**
      * Builds the widget verse from a reference in R.array.verseswidget. Any exception in the
      * lookup gives the fallback BibleVar with empty text.
@@ -50,7 +52,7 @@ object VerseWidgetHelper {
             // nextInt throws on an empty array, which also ends in the fallback.
             val randomIndex = Random().nextInt(arrayVersesWidget.size)
             // When synced with the day, the day of the year selects the verse
-            val indexVerseTest = if (syncWithDay) SimpleDateFormat("D", Locale.US).format(Date()).toInt() - 1 else randomIndex
+            val indexVerseTest = if (syncWithDay) (SimpleDateFormat("D", Locale.US).format(Date()).toInt() - 1) % arrayVersesWidget.size else randomIndex
             // An entry splits into book, chapter and verse, e.g. "10|2|5" gives ["10","2","5"].
             // Fewer than three pieces throws and falls back.
             val separatedPieces = arrayVersesWidget[indexVerseTest].split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -102,7 +104,7 @@ object VerseWidgetHelper {
     }
 
     fun createClickIntent(context: Context?, action: String?, bibleVar: BibleVar, viewId: Int): PendingIntent {
-        val intent = Intent(context, Splash::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val intent = Intent().setClassName(context!!, SPLASH).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("livrow", bibleVar.book)
         intent.putExtra("capw", bibleVar.chapter)
         intent.putExtra("verw", bibleVar.verse)

@@ -19,9 +19,8 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.service.wallpaper.WallpaperService;
-import android.support.wearable.b.c;
-import android.support.wearable.b.d;
+import android.support.wearable.watchface.CanvasWatchFaceService;
+import android.support.wearable.watchface.WatchFaceStyle;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -45,7 +44,7 @@ import java.util.concurrent.TimeUnit;
  * current hour and minute. On devices with low-bit ambient mode, the text is drawn without
  * anti-aliasing in ambient mode.
  */
-public class MyWatchFace extends android.support.wearable.b.a {
+public class MyWatchFace extends CanvasWatchFaceService {
 
 
     /**
@@ -61,17 +60,7 @@ public class MyWatchFace extends android.support.wearable.b.a {
     String[] bookNames;
 
     @Override
-    public android.support.wearable.b.a.a_2 a() {
-        return newEngine();
-    }
-
-    @Override
-    public c.a b() {
-        return newEngine();
-    }
-
-    @Override
-    public WallpaperService.Engine onCreateEngine() {
+    public CanvasWatchFaceService.Engine onCreateEngine() {
         return newEngine();
     }
 
@@ -117,7 +106,7 @@ public class MyWatchFace extends android.support.wearable.b.a {
      * Draws the time, a verse reference and the verse body. It keeps the verse chosen for the
      * current minute so that redraws within that minute do not change it.
      */
-    private class WatchFaceEngine extends android.support.wearable.b.a.a_2 {
+    private class WatchFaceEngine extends CanvasWatchFaceService.Engine {
         final Handler updateHandler = new MyWatchFace.EngineHandler(this);
         /**
          * Guards against registering the receiver twice and against unregistering it when it is
@@ -171,7 +160,8 @@ public class MyWatchFace extends android.support.wearable.b.a {
         @Override
         public void onCreate(SurfaceHolder holder) {
             super.onCreate(holder);
-            this.a(new d.a(MyWatchFace.this).a(0).c(5).b(0).a(false).b(true).a());
+            this.setWatchFaceStyle(new WatchFaceStyle.Builder(MyWatchFace.this).setCardPeekMode(0).setViewProtectionMode(5)
+                    .setBackgroundVisibility(0).setShowSystemUiTime(false).setAcceptsTapEvents(true).build());
             Resources resources = MyWatchFace.this.getResources();
             this.yOffset = resources.getDimension(R.dimen.digital_y_offset);
             this.titleYOffset = resources.getDimension(R.dimen.digital_title_y_offset);
@@ -267,20 +257,20 @@ public class MyWatchFace extends android.support.wearable.b.a {
         }
 
         @Override
-        public void a(Bundle properties) {
-            super.a(properties);
+        public void onPropertiesChanged(Bundle properties) {
+            super.onPropertiesChanged(properties);
             this.lowBitAmbient = properties.getBoolean("low_bit_ambient", false);
         }
 
         @Override
-        public void b() {
-            super.b();
-            this.a();
+        public void onTimeTick() {
+            super.onTimeTick();
+            this.invalidate();
         }
 
         @Override
-        public void a(boolean inAmbientMode) {
-            super.a(inAmbientMode);
+        public void onAmbientModeChanged(boolean inAmbientMode) {
+            super.onAmbientModeChanged(inAmbientMode);
             // Acts only when the mode actually changes. Low-bit ambient screens get aliased text
             // while in ambient mode.
             if (this.inAmbientMode != inAmbientMode) {
@@ -291,7 +281,7 @@ public class MyWatchFace extends android.support.wearable.b.a {
                     this.titleTextPaint.setAntiAlias(!inAmbientMode);
                 }
 
-                this.a();
+                this.invalidate();
             }
 
             Log.v("Ambient", this.inAmbientMode + " ");
@@ -300,8 +290,8 @@ public class MyWatchFace extends android.support.wearable.b.a {
         }
 
         @Override
-        public void a(Canvas canvas, Rect bounds) {
-            super.a(canvas, bounds);
+        public void onDraw(Canvas canvas, Rect bounds) {
+            super.onDraw(canvas, bounds);
             if (this.inAmbientMode) {
 
                 backgroundPaint.setColor(MyWatchFace.this.getResources().getColor(R.color.digital_background));
@@ -559,11 +549,11 @@ public class MyWatchFace extends android.support.wearable.b.a {
         }
 
         private boolean shouldUpdate() {
-            return this.isVisible() && !this.c();
+            return this.isVisible() && !this.isInAmbientMode();
         }
 
         private void tick() {
-            this.a();
+            this.invalidate();
             if (this.shouldUpdate()) {
                 long timeMs = System.currentTimeMillis();
                 // Waits until the next whole minute. For example, timeMs % 60000 = 12,345 gives a

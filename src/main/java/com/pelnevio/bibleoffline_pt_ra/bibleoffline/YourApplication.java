@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -27,6 +28,13 @@ public class YourApplication extends Application {
     private static final String PROPERTY_ID = "UA-00000000-0";
 
     private final HashMap<TrackerName, Tracker> trackers = new HashMap<>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The library's FirebaseInitProvider does this where library providers are merged into the manifest
+        FirebaseApp.initializeApp(this);
+    }
 
     public synchronized Tracker getTracker(TrackerName trackerId) {
         if (!trackers.containsKey(trackerId)) {

@@ -1,23 +1,22 @@
 package com.pelnevio.bibleoffline_pt_ra.android.firebase;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
-import com.facebook.appevents.o_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -28,6 +27,8 @@ import java.util.Map;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
+
+    static final String MAIN_SCREEN = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity";
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
@@ -48,22 +49,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         backupManager = new BackupManager(this);
         prefs = getSharedPreferences("Options", Context.MODE_PRIVATE);
-        Integer escolheuMenu = prefs.getInt("escolheumenu", 1);
-        Intent i = new Intent(this, YourAppMainActivity.class);
-        if (escolheuMenu == 1)
-            i = new Intent(this, YourAppMainActivityDrawer.class);
+        // The main screen (its drawer twin joined to it), named while it is not built yet
+        Intent i = new Intent().setClassName(this, MAIN_SCREEN);
 
-        String title = remoteMessage.b2().a();
-        String body = remoteMessage.b2().e();
+        String title = remoteMessage.getNotification().getTitle();
+        String body = remoteMessage.getNotification().getBody();
 
         try {
             // Texts may name string resources to be shown instead
-            if (remoteMessage.b2().c() != null && !remoteMessage.b2().c().isEmpty()) {
-                String[] special = remoteMessage.b2().b();
-                title = String.format(getStringByName(remoteMessage.b2().c()), special[0], special[1]);
+            if (remoteMessage.getNotification().getTitleLocalizationKey() != null && !remoteMessage.getNotification().getTitleLocalizationKey().isEmpty()) {
+                String[] special = remoteMessage.getNotification().getTitleLocalizationArgs();
+                title = String.format(getStringByName(remoteMessage.getNotification().getTitleLocalizationKey()), special[0], special[1]);
             }
-            if (remoteMessage.b2().f() != null && !remoteMessage.b2().f().isEmpty()) {
-                body = getStringByName(remoteMessage.b2().f());
+            if (remoteMessage.getNotification().getBodyLocalizationKey() != null && !remoteMessage.getNotification().getBodyLocalizationKey().isEmpty()) {
+                body = getStringByName(remoteMessage.getNotification().getBodyLocalizationKey());
             }
 
 
@@ -120,18 +119,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "verseday")
-                    .A(R.drawable.ic_stat_notify)
-                    .m(body)
-                    .l(title)
-                    .f(true)
-                    .B(uri)
-                    .i(Color.parseColor(""))
-                    .k(pendingIntent);
+                    .setSmallIcon(R.drawable.ic_stat_notify)
+                    .setContentText(body)
+                    .setContentTitle(title)
+                    .setAutoCancel(true)
+                    .setSound(uri)
+                    .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                    .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("verseday",
+                    getString(R.string.canal_versiculo_dia), NotificationManager.IMPORTANCE_DEFAULT));
         notificationManager.notify(0,
-                notificationBuilder.c());
+                notificationBuilder.build());
 
 
     }
@@ -162,22 +164,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.a2());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         try {
-            showNotification(remoteMessage, remoteMessage.Z1());
+            showNotification(remoteMessage, remoteMessage.getData());
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void s(String s) {
+    public void onNewToken(String s) {
         Log.d("MyFirebaseMsgService", "Refreshed token: " + s);
         syncSettings(s);
 
         try {
             synchronized (MyFirebaseMessagingService.this) {
-                o_2.g(s);
+                AppEventsLogger.setPushNotificationsRegistrationId(s);
             }
         } catch (Exception e) {
             Log.e("test", "Failed to complete token refresh", e);

@@ -13,11 +13,11 @@ import app.widget.WidgetPrefs
 class TelaWidget : AppWidgetProvider() {
 
     data class BibleVar (
-        val bok: String,
-        val livro: String,
-        val cap: String,
-        val ver: String,
-        val texto: String,
+        val book: String,
+        val bookName: String,
+        val chapter: String,
+        val verse: String,
+        val text: String,
         val escolheumenu: Int
     )
 

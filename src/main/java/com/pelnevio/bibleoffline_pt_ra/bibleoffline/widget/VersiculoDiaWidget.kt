@@ -22,11 +22,11 @@ class VersiculoDiaWidget : AppWidgetProvider() {
         appWidgetIds: IntArray
     ) {
         // There may be multiple widgets active, so update all of them
-        val bible = VerseWidgetHelper.loadRandomVerse(context, isDailyVerse = true)
+        val bible = VerseWidgetHelper.loadRandomVerse(context, syncWithDay = true)
         for (appWidgetId in appWidgetIds) {
             // Drawn with DayVerseWidgetUpdater, which VersiculoDiaWidgetConfigureActivity also
             // uses for its first render.
-            DayVerseWidgetUpdater.updateWidget(context, appWidgetManager, appWidgetId, bible)
+            DayVerseWidgetUpdater.updateDayWidget(context, appWidgetManager, appWidgetId, bible)
         }
     }
 

@@ -64,7 +64,7 @@ class VersiculoDiaWidgetConfigureActivity : Activity() {
         val bible = VerseWidgetHelper.loadRandomVerse(this, true)
         // Uses the same updater as VersiculoDiaWidget.onUpdate, so this first render looks like
         // later updates.
-        DayVerseWidgetUpdater.updateWidget(this, appWidgetManager, widgetId, bible)
+        DayVerseWidgetUpdater.updateDayWidget(this, appWidgetManager, widgetId, bible)
 
         // Make sure we pass back the original appWidgetId
         val resultValue = Intent()
