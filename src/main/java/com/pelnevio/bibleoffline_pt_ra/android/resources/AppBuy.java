@@ -68,7 +68,7 @@ public class AppBuy extends AppCompatActivity {
         builder.setMessage(context.getString(R.string.enjoy_buy)
                 + context.getString(R.string.moment_buy));
 
-        builder.o(context.getString(R.string.rate_buy),
+        builder.setPositiveButton(context.getString(R.string.rate_buy),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -77,7 +77,7 @@ public class AppBuy extends AppCompatActivity {
                     }
                 });
 
-        builder.l(context.getString(R.string.nothanks_buy),
+        builder.setNegativeButton(context.getString(R.string.nothanks_buy),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -92,7 +92,7 @@ public class AppBuy extends AppCompatActivity {
                     }
                 });
 
-        builder.j(context.getString(R.string.remind_buy),
+        builder.setNeutralButton(context.getString(R.string.remind_buy),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -759,7 +759,7 @@ public class MainFragment extends Fragment {
             adView.loadAd(adRequest);
             if (deep_link == false)//deep_link diz se possui algo vindo de deep, entao nao chama os pedidos de avaliar, etc
             {
-                AppBuy.app_launched(getActivity());
+                AppBuy.maybeShowRatePrompt(getActivity());
             }
         }
         Log.v("Tempo", "onCreateView 1 Fim AD");
