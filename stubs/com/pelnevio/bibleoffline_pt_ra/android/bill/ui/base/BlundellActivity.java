@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.PurchasePassportActivity;
 
 public class BlundellActivity extends Activity {
-    public static final int REQUEST_PASSPORT_PURCHASE = 2012;
+    private static final int REQUEST_PASSPORT_PURCHASE = 2012;
 
     protected Navigator navigate() {
         return new Navigator(this);
