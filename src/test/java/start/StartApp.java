@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
  * The start command (see README): opens an activity of the app under Robolectric, the host here, and prints what
  * its screen shows. -Dstart.activity names the activity (default: the launcher), -Dstart.extras its intent extras
  * as name=value pairs separated by commas (name:int=3, name:bool=true for other types). A PNG of the screen is
- * written to target/start-screen.png. Not a test: surefire runs it only when named with -Dtest=StartApp.
+ * written to target/start-screen.png. The manifest's content providers are created first, as Android does. Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +30,14 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        // Android creates the manifest's content providers at start (Picasso's, Facebook's ...); Robolectric does not
+        android.content.pm.ProviderInfo[] providers = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
+        for (android.content.pm.ProviderInfo p : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.content.ContentProvider> provider = (Class<? extends android.content.ContentProvider>) Class.forName(p.name);
+            Robolectric.setupContentProvider(provider, p.authority);
+        }
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
