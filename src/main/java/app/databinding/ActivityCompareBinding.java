@@ -61,7 +61,7 @@ public final class ActivityCompareBinding {
      * @return a raiz do layout
      */
     @NonNull
-    public ConstraintLayout getRootView() {
+    public ConstraintLayout getRoot() {
         return rootView;
     }
 

@@ -42,7 +42,7 @@ public final class ActivityOrderVersionBinding {
      * @return a raiz do layout
      */
     @NonNull
-    public ConstraintLayout getRootView() {
+    public ConstraintLayout getRoot() {
         return rootView;
     }
 

@@ -36,7 +36,7 @@ public final class HeaderBinding {
      * @return a raiz do layout
      */
     @NonNull
-    public LinearLayout getRootView() {
+    public LinearLayout getRoot() {
         return rootView;
     }
 

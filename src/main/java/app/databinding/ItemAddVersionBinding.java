@@ -52,7 +52,7 @@ public final class ItemAddVersionBinding {
      * @return a raiz do layout
      */
     @NonNull
-    public LinearLayout getRootView() {
+    public LinearLayout getRoot() {
         return rootView;
     }
 

@@ -50,7 +50,7 @@ public final class ItemCompareBinding {
      * @return a raiz do layout
      */
     @NonNull
-    public CardView getRootView() {
+    public CardView getRoot() {
         return rootView;
     }
 

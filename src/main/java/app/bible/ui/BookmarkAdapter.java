@@ -24,15 +24,15 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Collections;
 import java.util.List;
 
-import sharing.ShareContent;
+import com.facebook.CallbackManager;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 /**
  * Shows saved bookmarks as cards. Items are typed Object, but binding casts each one to
@@ -46,8 +46,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private final Context context;
-    ads.AdManager adsHelper;
-    adhelper.ActivityAdHelper activityAdHelper;
+    CallbackManager adsHelper;
+    ShareDialog activityAdHelper;
     ViewGroup group;
     String[] bookNames;
     Boolean noAds;
@@ -68,8 +68,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         items = dados;
         group = groups;
         try {
-            adsHelper = ads.AdManager.AdsHelperInstance.create();
-            activityAdHelper = new adhelper.ActivityAdHelper((Activity) context);
+            adsHelper = CallbackManager.Factory.create();
+            activityAdHelper = new ShareDialog((Activity) context);
         } catch (Exception e) {
         } catch (IllegalAccessError e) {
         }
@@ -178,7 +178,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // from an earlier item.
         try {
             BookmarkHolder bookmarkHolder = (BookmarkHolder) holder;
-            BookmarkModel bookmarkModel = (BookmarkModel) items.get(position);
+            VerseItem bookmarkModel = (VerseItem) items.get(position);
             bookmarkHolder.title.setText(bookmarkModel.getTitle());
             bookmarkHolder.nota.setText(Html.fromHtml(bookmarkModel.getText()));
             bookmarkHolder.typeLabel.setText(bookmarkModel.getReference());
@@ -199,17 +199,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         prefsEditor.putInt("ver", (int) view.getTag(R.string.versiculo));
                         prefsEditor.commit();
                         backupManager.dataChanged();
-                        // Default 1 opens the drawer activity. Any other value opens
-                        // YourAppMainActivity.
-                        Integer escolheumenu = prefs.getInt("escolheumenu", 1);
-                        Intent intentDrawer = new Intent(context, YourAppMainActivity.class);
-                        switch (escolheumenu) {
-                            case 1:
-                                intentDrawer = new Intent(context, YourAppMainActivityDrawer.class);
-                                break;
-                            default:
-                                break;
-                        }
+                        // Both menu layouts ("escolheumenu") open YourAppMainActivity.
+                        Intent intentDrawer = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
 
                         ((Activity) context).startActivity(intentDrawer);
                     } catch (Exception e) {}
@@ -264,7 +255,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Log.v("Share", resInfo.toString());
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(context.getString(R.string.share));
-            final ShareAppAdapter adapter = new ShareAppAdapter((Activity) context, R.layout.list_action, resInfo.toArray());
+            final AppListAdapter adapter = new AppListAdapter((Activity) context, R.layout.list_action, resInfo.toArray());
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     ResolveInfo info = (ResolveInfo) adapter.getItem(item);
@@ -272,12 +263,12 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Any package name containing "facebook" takes the ShareContent route with a
                     // link instead of plain text. If canShow is false, the tap does nothing.
                     if (info.activityInfo.packageName.contains("facebook")) {
-                        if (adhelper.ActivityAdHelper.canShow(sharing.ShareContent.class)) {
+                        if (ShareDialog.canShow(ShareLinkContent.class)) {
                             // The link's path ends in version/livro/capitulo/versiculo, for
                             // example version/Book/3/16. A null Integer becomes "null" in it.
-                            ShareContent shareContent = new ShareContent.ShareContentBuilder()
-                                    .setUrl(Uri.parse("https://verses.example/app/" + version + "/" + livro + "/" + String.valueOf(capitulo) + "/" + String.valueOf(versiculo)))
-                                    .setText(mensagem)
+                            ShareLinkContent shareContent = new ShareLinkContent.Builder()
+                                    .setContentUrl(Uri.parse("https://verses.example/app/" + version + "/" + livro + "/" + String.valueOf(capitulo) + "/" + String.valueOf(versiculo)))
+                                    .setQuote(mensagem)
                                     .build();
                             activityAdHelper.show(shareContent);
                         }

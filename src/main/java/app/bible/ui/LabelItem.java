@@ -6,6 +6,7 @@ public class LabelItem {
     public String subtitle;
     public Integer flagDrawable;
     public Integer iconRes;
+    public Integer badgeRes;
     public Integer personDrawable;
 
     public String getLabel() {

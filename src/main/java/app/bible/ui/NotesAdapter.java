@@ -27,32 +27,30 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import sharemodel.ShareContent;
-import callback.AdManager;
-import share.ActivityAdHelper;
+import com.facebook.CallbackManager;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHolder>  {
 
-    private List<VersionItem> notes;
+    private List<LabelItem> notes;
 
     public Context context;
     private SharedPreferences.Editor prefsEditor;
     ViewGroup parent;
     AlertDialog dialog;
     EditText noteEditText;
-    ActivityAdHelper shareHelper;
+    ShareDialog shareHelper;
     private SharedPreferences prefs;
     private BackupManager backupManager;
     String[] verses;
-    AdManager tracker;
+    CallbackManager tracker;
     String version;
     Boolean emptyFlag = false;
 
@@ -61,7 +59,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         return notes.size();
     }
 
-    public NotesAdapter(List<VersionItem> notes, Context context, ViewGroup parent, Boolean b) {
+    public NotesAdapter(List<LabelItem> notes, Context context, ViewGroup parent, Boolean b) {
         this.notes = notes;
         this.context = context;
         this.parent = parent;
@@ -69,8 +67,8 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         // If either helper cannot be created, the exception is swallowed and the adapter still
         // works without them.
         try {
-            tracker = AdManager.AdsHelperInstance.create();
-            shareHelper = new ActivityAdHelper((Activity) context);
+            tracker = CallbackManager.Factory.create();
+            shareHelper = new ShareDialog((Activity) context);
         }
 
         catch(Exception | IllegalAccessError e) {
@@ -183,7 +181,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
                     // The in-memory row is updated too, because the list is not reloaded from
                     // preferences after an edit.
-                    VersionItem dataModel = notes.get(position);
+                    LabelItem dataModel = notes.get(position);
                     dataModel.subtitle = noteEditText.getText().toString();
 
                     // Passing the model as payload refreshes just this row.
@@ -198,15 +196,15 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
     @Override
     public void onBindViewHolder(@NonNull final NoteViewHolder noteViewHolder, final int position) {
 
-        VersionItem currentReview = notes.get(position);
+        LabelItem currentReview = notes.get(position);
 
         noteViewHolder.titleView.setText(currentReview.label);
         noteViewHolder.noteView.setText(currentReview.subtitle);
         // Tags are keyed by string resource ids only because those ids are unique; the click
         // handler reads them back instead of capturing the row.
-        noteViewHolder.cardView.setTag(R.string.livro, BibleUtils.getBookCode(currentReview.icon.intValue()));
-        noteViewHolder.cardView.setTag(R.string.capitulo, currentReview.badge);
-        noteViewHolder.cardView.setTag(R.string.versiculo, currentReview.drawable);
+        noteViewHolder.cardView.setTag(R.string.livro, BibleUtils.getBookCode(currentReview.iconRes.intValue()));
+        noteViewHolder.cardView.setTag(R.string.capitulo, currentReview.badgeRes);
+        noteViewHolder.cardView.setTag(R.string.versiculo, currentReview.flagDrawable);
         noteViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,14 +216,8 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                     prefsEditor.commit();
                     backupManager.dataChanged();
 
-                    // An absent "escolheumenu" counts as 1 and opens the drawer screen; any other
-                    // value opens the plain main screen.
-                    Integer menuOption = (Integer) NotesAdapter.this.prefs.getInt("escolheumenu", 1);
-
-                    Intent intent = new Intent(context, YourAppMainActivity.class);
-
-                    if (menuOption == 1)
-                        intent = new Intent(context, YourAppMainActivityDrawer.class);
+                    // Both menu layouts ("escolheumenu") open YourAppMainActivity.
+                    Intent intent = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
 
                     ((Activity) context).startActivity(intent);
 
@@ -249,7 +241,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         });
 
         //Delete Button
-        noteViewHolder.deleteButton.setTag("anotacoes_"+currentReview.icon+"_"+currentReview.badge+"_"+(currentReview.drawable));
+        noteViewHolder.deleteButton.setTag("anotacoes_"+currentReview.iconRes+"_"+currentReview.badgeRes+"_"+(currentReview.flagDrawable));
 
         noteViewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -267,10 +259,11 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                     backupManager.dataChanged();
                     // The holder's current position is used, not the bound one, because earlier
                     // deletions shift rows without rebinding this holder.
-                    notes.remove(noteViewHolder.getAdapterPosition());
+                    int removed = noteViewHolder.getAdapterPosition();
+                    notes.remove(removed);
 
-                    notifyItemRemoved(noteViewHolder.getAdapterPosition());
-                    notifyItemRangeChanged(noteViewHolder.getAdapterPosition(), getItemCount());
+                    notifyItemRemoved(removed);
+                    notifyItemRangeChanged(removed, getItemCount());
                             }
                         })
                         .setNegativeButton(context.getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -283,9 +276,9 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
         //Share Button
         noteViewHolder.shareButton.setTag(R.string.anotacoes_texto, currentReview.subtitle);
-        noteViewHolder.shareButton.setTag(R.string.livro, BibleUtils.getBookCode(currentReview.icon.intValue()));
-        noteViewHolder.shareButton.setTag(R.string.capitulo, currentReview.badge);
-        noteViewHolder.shareButton.setTag(R.string.versiculo, currentReview.drawable);
+        noteViewHolder.shareButton.setTag(R.string.livro, BibleUtils.getBookCode(currentReview.iconRes.intValue()));
+        noteViewHolder.shareButton.setTag(R.string.capitulo, currentReview.badgeRes);
+        noteViewHolder.shareButton.setTag(R.string.versiculo, currentReview.flagDrawable);
 
         noteViewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -302,9 +295,9 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         noteViewHolder.editButton.setTag(R.string.anotacoes_texto, currentReview.subtitle);
         // Edit passes the numeric book, unlike card and share which carry the book code, because
         // the dialog rebuilds the numeric preference key.
-        noteViewHolder.editButton.setTag(R.string.livro, currentReview.icon);
-        noteViewHolder.editButton.setTag(R.string.capitulo, currentReview.badge);
-        noteViewHolder.editButton.setTag(R.string.versiculo, currentReview.drawable);
+        noteViewHolder.editButton.setTag(R.string.livro, currentReview.iconRes);
+        noteViewHolder.editButton.setTag(R.string.capitulo, currentReview.badgeRes);
+        noteViewHolder.editButton.setTag(R.string.versiculo, currentReview.flagDrawable);
 
 
         noteViewHolder.editButton.setOnClickListener(new View.OnClickListener() {
@@ -327,7 +320,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         }
     }
 
-    public void setNotes(List<VersionItem> notes) {
+    public void setNotes(List<LabelItem> notes) {
         // Copies into a new list, so later changes to the caller's list and deletions made here
         // stay separate. The constructor, by contrast, keeps the list it is given.
         this.notes = new ArrayList<>();
@@ -359,8 +352,8 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                 // note as a quote instead of a text intent. If the share content cannot be shown,
                 // nothing happens.
                 if (info.activityInfo.packageName.contains("facebook")) {
-                    if (ActivityAdHelper.canShow(ShareContent.class)) {
-                         ShareContent shareContent = new ShareContent.ShareContentBuilder()
+                    if (ShareDialog.canShow(ShareLinkContent.class)) {
+                         ShareLinkContent shareContent = new ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse("https://scripture-site.example/app/" + version + "/" + livro + "/" + String.valueOf(cap) + "/" + String.valueOf(ver))).setQuote(text).build();
 
                         shareHelper.show(shareContent);

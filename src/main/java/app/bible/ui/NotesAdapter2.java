@@ -24,13 +24,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ads.AdManager;
-import sharecontent.ShareContent;
-import sharing.ActivityAdHelper;
+import com.facebook.CallbackManager;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -44,12 +42,12 @@ import java.util.List;
  */
 public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHolder> {
 
-    private List<VerseAdapter> items;
+    private List<LabelItem> items;
     public Context context;
 
-    AdManager adManager;
+    CallbackManager adManager;
 
-    ActivityAdHelper shareHelper;
+    ShareDialog shareHelper;
 
     String version;
     String[] bookNames;
@@ -71,7 +69,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
 
         public NoteViewHolder(View view, Context context) {
             super(view);
-            this.title = (TextView) view.findViewById(com.inmobi.ads.R.id.title);
+            this.title = (TextView) view.findViewById(R.id.title);
             this.noteText = (TextView) view.findViewById(R.id.nota);
             this.editButton = (ImageView) view.findViewById(R.id.imageEdit);
             this.shareButton = (ImageView) view.findViewById(R.id.imageShare);
@@ -81,15 +79,15 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
         }
     }
 
-    public NotesAdapter2(List<VerseAdapter> items, Context context) {
+    public NotesAdapter2(List<LabelItem> items, Context context) {
         this.items = items;
         this.context = context;
 
         // If either helper fails to initialise, including when context is not an Activity, that
         // field stays null and the adapter is still built.
         try {
-            this.adManager = AdManager.AdsHelperInstance.create();
-            this.shareHelper = new ActivityAdHelper((Activity) this.context);
+            this.adManager = CallbackManager.Factory.create();
+            this.shareHelper = new ShareDialog((Activity) this.context);
         } catch (Exception | IllegalAccessError e) {
             // Ignora falhas ao inicializar os auxiliares de compartilhamento
         }
@@ -109,15 +107,15 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
 
     @Override
     public void onBindViewHolder(final NoteViewHolder holder, int position) {
-        final VerseAdapter item = items.get(position);
-        holder.title.setText(item.title);
-        holder.noteText.setText(Html.fromHtml(item.text));
+        final LabelItem item = items.get(position);
+        holder.title.setText(item.label);
+        holder.noteText.setText(Html.fromHtml(item.subtitle));
 
         // The tags carry book name, chapter and verse into the click listener. Chapter and verse
         // must be Integers for the casts in onClick.
-        holder.card.setTag(R.string.livro, BibleUtils.getBookCode(item.book));
-        holder.card.setTag(R.string.capitulo, item.chapter);
-        holder.card.setTag(R.string.versiculo, item.verse);
+        holder.card.setTag(R.string.livro, BibleUtils.getBookCode(item.iconRes));
+        holder.card.setTag(R.string.capitulo, item.badgeRes);
+        holder.card.setTag(R.string.versiculo, item.flagDrawable);
 
         holder.card.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,12 +127,8 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
                 // dataChanged then asks the backup service to schedule a backup.
                 NotesAdapter2.this.editor.commit();
                 NotesAdapter2.this.backupManager.dataChanged();
-                // escolheumenu defaults to 1, which selects the drawer variant of the main screen.
-                Integer menuMode = NotesAdapter2.this.preferences.getInt("escolheumenu", 1);
-                Intent intent = new Intent(view.getContext(), YourAppMainActivity.class);
-                if (menuMode == 1) {
-                    intent = new Intent(view.getContext(), YourAppMainActivityDrawer.class);
-                }
+                // Both menu layouts ("escolheumenu") open YourAppMainActivity.
+                Intent intent = new Intent().setClassName(view.getContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
                 // NEW_TASK lets startActivity work even when the view's context is not an
                 // Activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -143,7 +137,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
         });
 
         // Copiar para clipboard
-        holder.copyButton.setTag(item.text);
+        holder.copyButton.setTag(item.subtitle);
         // The tag holds the raw note string rather than the HTML-rendered text in noteText, so any
         // markup is copied as it is.
         holder.copyButton.setOnClickListener(new View.OnClickListener() {
@@ -151,15 +145,15 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
             public void onClick(View view) {
                 ClipboardManager clipboard = (ClipboardManager) NotesAdapter2.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(String.valueOf(view.getTag()));
-                Snackbar.make(holder.itemView, NotesAdapter2.this.context.getString(R.string.copiarm), 0).R();
+                Snackbar.make(holder.itemView, NotesAdapter2.this.context.getString(R.string.copiarm), 0).show();
             }
         });
 
         // Compartilhar anotação
-        holder.shareButton.setTag(R.string.anotacoes_texto, item.text);
-        holder.shareButton.setTag(R.string.livro, BibleUtils.getBookCode(item.book));
-        holder.shareButton.setTag(R.string.capitulo, item.chapter);
-        holder.shareButton.setTag(R.string.versiculo, item.verse);
+        holder.shareButton.setTag(R.string.anotacoes_texto, item.subtitle);
+        holder.shareButton.setTag(R.string.livro, BibleUtils.getBookCode(item.iconRes));
+        holder.shareButton.setTag(R.string.capitulo, item.badgeRes);
+        holder.shareButton.setTag(R.string.versiculo, item.flagDrawable);
         // Values are read back from the tags at click time. A chapter or verse tag that is not an
         // Integer fails the cast.
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
@@ -197,7 +191,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
      * Copies newItems into a fresh list, so later changes to the caller's list do not reach the
      * adapter.
      */
-    public void replaceItems(List<VerseAdapter> newItems) {
+    public void replaceItems(List<LabelItem> newItems) {
         this.items = new ArrayList<>();
         this.items.addAll(newItems);
         notifyDataSetChanged();
@@ -231,9 +225,9 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
                 if (which == 0) {
                     Log.i("Facebook", "Entrei no log do Facebook");
                     // The Facebook option does nothing when ShareContent cannot be shown.
-                    if (ActivityAdHelper.canShow(ShareContent.class)) {
+                    if (ShareDialog.canShow(ShareLinkContent.class)) {
                         Log.i("Facebook", "Entrei no log do Facebook 2");
-                        ShareContent shareContent = new ShareContent.ShareContentBuilder().setContentUrl(Uri.parse(shareUrl)).setQuote(text).build();
+                        ShareLinkContent shareContent = new ShareLinkContent.Builder().setContentUrl(Uri.parse(shareUrl)).setQuote(text).build();
                         NotesAdapter2.this.shareHelper.show(shareContent);
                     }
                 }
@@ -272,7 +266,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
                     }
                 }
             }
-        }).s();
+        }).show();
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model.BookItem;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.temas.TemasInsideActivity;
 
 import java.util.ArrayList;
@@ -50,7 +48,7 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Card
 
         public CardViewHolder(View view, Context context) {
             super(view);
-            this.titleView = (TextView) view.findViewById(com.inmobi.ads.R.id.title);
+            this.titleView = (TextView) view.findViewById(R.id.title);
             this.subtitleView = (TextView) view.findViewById(R.id.subtitle);
             this.noteIcon = (ImageView) view.findViewById(R.id.nota);
             this.cardView = (CardView) view.findViewById(R.id.card_view);
@@ -84,13 +82,8 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Card
             editor.commit();
             backupManager.dataChanged();
 
-            // escolheumenu defaults to 1, which selects the drawer variant. Any other value keeps
-            // YourAppMainActivity.
-            Integer menuMode = preferences.getInt("escolheumenu", 1);
-            Intent intent = new Intent(view.getContext(), YourAppMainActivity.class);
-            if (menuMode == 1) {
-                intent = new Intent(view.getContext(), YourAppMainActivityDrawer.class);
-            }
+            // Both menu layouts ("escolheumenu") open YourAppMainActivity.
+            Intent intent = new Intent().setClassName(view.getContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
             view.getContext().startActivity(intent);
         } else {
             Intent intent = new Intent(view.getContext(), TemasInsideActivity.class);

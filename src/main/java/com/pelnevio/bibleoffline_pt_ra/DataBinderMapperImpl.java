@@ -7,7 +7,7 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import bindings.ColoredNoteDrawable;
+import app.databinding.MovieItemBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       switch(localizedLayoutId) {
         case  LAYOUT_MOVIECARD: {
           if("layout/movie_card_0".equals(tag)) {
-            return new ColoredNoteDrawable(bindingComponent, view);
+            return new MovieItemBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for movie_card is invalid. Received: " + tag);
         }
@@ -64,5 +64,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
     }
     return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    return "layout/movie_card_0".equals(tag) ? R.layout.movie_card : 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return localId == 0 ? "_all" : null;
   }
 }

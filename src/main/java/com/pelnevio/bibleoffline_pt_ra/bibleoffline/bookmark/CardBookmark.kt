@@ -372,7 +372,7 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
                 msgtype[i] = "bookmark"
 
                 // the first 900 verses go into one query, the rest into a second one
-                if (i<=900) {
+                if (i<900) {
                     if (i==0) {
                         val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
                         bb = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
@@ -383,7 +383,7 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
                     verse[i] = (bookName!![livros!![i]!!.toInt()]+" "+chapters!![i]+":"+verseNumbers!![i])
                 }
                 else{
-                    if (i==901) {
+                    if (i==900) {
                         val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
                         cc = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
                     } else{ val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
@@ -520,7 +520,7 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
                 msgtype[i] = "cores"
 
                  // the first 900 verses go into one query, the rest into a second one
-                 if (i<=900) {
+                 if (i<900) {
                      if (i==0) {
                          val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
                          bb = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
@@ -530,7 +530,7 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
                      verse[i] = (bookName!![livros!![i]!!.toInt()]+" "+chapters!![i]+":"+verseNumbers!![i])
                  }
                 else{
-                    if (i==901) {
+                    if (i==900) {
                         val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
                         cc = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
                     } else{ val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
@@ -674,7 +674,7 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
         if (!noAds) {
             adView = AdView(this)
             adView!!.setAdListener(object : AdListener() {
-                override fun m() {
+                override fun onAdLoaded() {
                     findViewById<FrameLayout>(ViewIds.adViewContainer).setBackgroundColor(Color.BLACK)
                 }
             })

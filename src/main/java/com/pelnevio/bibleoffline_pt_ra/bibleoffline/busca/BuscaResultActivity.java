@@ -32,8 +32,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -116,7 +114,7 @@ public class BuscaResultActivity extends AppCompatActivity {
         // Converts pixels to a density-independent width. For example, 1080 px at density 2.75
         // gives 392.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -208,8 +206,8 @@ public class BuscaResultActivity extends AppCompatActivity {
             adContainer.addView(adView);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void m() {
-                    super.m();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adContainer.setBackgroundColor(Color.BLACK);
                 }
             });
@@ -227,7 +225,7 @@ public class BuscaResultActivity extends AppCompatActivity {
             searchTask.cancel(true);
         }
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -254,7 +252,7 @@ public class BuscaResultActivity extends AppCompatActivity {
             searchTask.cancel(true);
         }
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 
     }
@@ -262,7 +260,7 @@ public class BuscaResultActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         super.onResume();
     }
@@ -328,7 +326,7 @@ public class BuscaResultActivity extends AppCompatActivity {
                         ntest = prefs.getString("plivro", "01O");
                     }
 
-                    String swords = "https://search-service.example/ws/busca_api.php?" + "s=" + palavrapesq + "&" + "tipo=" + ntest + "&" + "trad=" + version + "&" + "fixed=" + fixed + "&" + "orderAZ=" + orderAZ;
+                    String swords = BibleUtils.getBaseUrl() + "/ws/busca_api.php?" + "s=" + java.net.URLEncoder.encode(palavrapesq, "UTF-8") + "&" + "tipo=" + ntest + "&" + "trad=" + version + "&" + "fixed=" + fixed + "&" + "orderAZ=" + orderAZ;
 
                     Log.v("Download", swords);
 
@@ -546,14 +544,8 @@ public class BuscaResultActivity extends AppCompatActivity {
                         prefsEditor.putInt("ver", verses[position]);
                         prefsEditor.commit();
                         backupManager.dataChanged();
-                        // "escolheumenu" defaults to 1, which opens the drawer screen. Any other
-                        // value opens YourAppMainActivity.
-                        final Integer menu = prefs.getInt("escolheumenu", 1);
-
-                        Intent intent = new Intent(BuscaResultActivity.this, YourAppMainActivity.class);
-                        if (menu == 1) {
-                            intent = new Intent(BuscaResultActivity.this, YourAppMainActivityDrawer.class);
-                        }
+                        // Both menu layouts ("escolheumenu") open YourAppMainActivity.
+                        Intent intent = new Intent().setClassName(BuscaResultActivity.this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
                         startActivity(intent);
 
                     }
@@ -561,7 +553,7 @@ public class BuscaResultActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 // Shows totalCount rather than the row count, so the no-match placeholder reports
                 // 0.
-                Snackbar.make(findViewById(R.id.snack), String.format(getString(R.string.resultsfound), totalCount), Snackbar.LENGTH_LONG).R();
+                Snackbar.make(findViewById(R.id.snack), String.format(getString(R.string.resultsfound), totalCount), Snackbar.LENGTH_LONG).show();
 
             } catch (Exception ignored) {
             }

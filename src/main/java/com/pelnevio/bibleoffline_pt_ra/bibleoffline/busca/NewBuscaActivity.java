@@ -114,7 +114,7 @@ public class NewBuscaActivity extends AppCompatActivity {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        return AdSize.a(this, (int) (((float) outMetrics.widthPixels) / outMetrics.density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (((float) outMetrics.widthPixels) / outMetrics.density));
     }
 
     private void handleSearchIntent(Intent intent) {
@@ -130,7 +130,7 @@ public class NewBuscaActivity extends AppCompatActivity {
             // Queries shorter than 2 characters only show a message. Nothing is written to
             // preferences and no results screen opens.
             if (query.length() < 2) {
-                Snackbar.make(findViewById(android.R.id.content), getString(R.string.pesquisa_dialog_msg), Snackbar.LENGTH_LONG).R();
+                Snackbar.make(findViewById(android.R.id.content), getString(R.string.pesquisa_dialog_msg), Snackbar.LENGTH_LONG).show();
                 return;
             }
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -185,7 +185,7 @@ public class NewBuscaActivity extends AppCompatActivity {
         this.adView.setAdUnitId(getString(R.string.banner_busca));
         this.adView.setAdSize(adSize);
         Bundle extras = new Bundle();
-        this.adView.loadAd(new AdRequest.Builder().b(AdMobAdapter.class, extras).c());
+        this.adView.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
     }
 
     private void saveSearchHistory() {
@@ -234,7 +234,7 @@ public class NewBuscaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_busca);
         this.adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Copy the stored set, since the instance returned by SharedPreferences must not be modified
         this.searchHistory = new HashSet<>(this.preferences.getStringSet("SearchHistory", new HashSet<>()));
         this.analytics = FirebaseAnalytics.getInstance(this);
@@ -327,8 +327,8 @@ public class NewBuscaActivity extends AppCompatActivity {
             this.adContainer.addView(this.adView);
             this.adView.setAdListener(new AdListener() {
                 @Override
-                public void m() {
-                    super.m();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // -16777216 is opaque black (0xFF000000).
                     NewBuscaActivity.this.adContainer.setBackgroundColor(-16777216);
                 }
@@ -370,7 +370,7 @@ public class NewBuscaActivity extends AppCompatActivity {
     public void onDestroy() {
         BaseAdView baseAdView = this.adView;
         if (baseAdView != null) {
-            baseAdView.a();
+            baseAdView.destroy();
         }
         super.onDestroy();
     }
@@ -397,7 +397,7 @@ public class NewBuscaActivity extends AppCompatActivity {
     public void onPause() {
         BaseAdView baseAdView = this.adView;
         if (baseAdView != null) {
-            baseAdView.c();
+            baseAdView.pause();
         }
         // Guarded so that a failure while hiding the keyboard still lets super.onPause run.
         try {
@@ -414,7 +414,7 @@ public class NewBuscaActivity extends AppCompatActivity {
     public void onResume() {
         BaseAdView baseAdView = this.adView;
         if (baseAdView != null) {
-            baseAdView.d();
+            baseAdView.resume();
         }
         super.onResume();
     }

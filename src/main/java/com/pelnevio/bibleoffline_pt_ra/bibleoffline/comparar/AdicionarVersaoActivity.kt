@@ -325,14 +325,14 @@ class AdicionarVersaoActivity : AppCompatActivity() {
 
     // Called when returning to the activity
     override fun onResume() {
-        adView?.pause()
+        adView?.resume()
         super.onResume()
     }
 
     // Called before the activity is destroyed
     public override fun onDestroy() {
         super.onDestroy()
-        adView?.pause()
+        adView?.destroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -117,7 +117,7 @@ class CompareActivity : AppCompatActivity() {
 
         // selectedVersions is an ArrayList, so it goes into the query through toString, e.g.
         // ["acf", "nvi"] becomes "[acf, nvi]".
-        val url = "https://verses.example/ws/busca_compare.php?codbook=$bookCode&chapter=$chapter&verse=$verse&versao=$selectedVersions"
+        val url = BibleUtils.getBaseUrl() + "/ws/busca_compare.php?codbook=$bookCode&chapter=$chapter&verse=$verse&versao=$selectedVersions"
         val bitArray: String
 
         try {
@@ -136,8 +136,11 @@ class CompareActivity : AppCompatActivity() {
                 languages[1], languages[0], verseText)
             )
         } catch (e: Exception) {
-            Snackbar.make(binding.root.rootView, getString(R.string.no_internet_connection), Snackbar.LENGTH_LONG).show()
-            (binding.wifiOffIcon).visibility = View.VISIBLE
+            // fetchVerses runs in doAsync: views are touched on the UI thread only.
+            runOnUiThread {
+                Snackbar.make(binding.root.rootView, getString(R.string.no_internet_connection), Snackbar.LENGTH_LONG).show()
+                (binding.wifiOffIcon).visibility = View.VISIBLE
+            }
 
             return
         }
@@ -385,7 +388,7 @@ class CompareActivity : AppCompatActivity() {
 
         }.type
 
-        return gson.fromJson<ArrayList<String>>(json, type)
+        return gson.fromJson<ArrayList<String>>(json, type) ?: ArrayList()
     }
 
     fun getBibleVersion(): String {
@@ -445,8 +448,8 @@ class CompareActivity : AppCompatActivity() {
             adView = AdView(this)
             binding.adViewContainer.addView(adView)
             adView!!.setAdListener(object : AdListener() {
-                override fun m() {
-                    super.m()
+                override fun onAdLoaded() {
+                    super.onAdLoaded()
                     binding.adViewContainer.setBackgroundColor(Color.BLACK)
                 }
             })
@@ -491,7 +494,7 @@ class CompareActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        adView?.d()
+        adView?.destroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -517,7 +520,7 @@ class CompareActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        adView?.d()
+        adView?.pause()
     }
 
     override fun onResume() {
@@ -525,7 +528,7 @@ class CompareActivity : AppCompatActivity() {
         // from the add-version or reorder screens refetches with the saved selection.
         loadVerses()
 
-        adView?.d()
+        adView?.resume()
         super.onResume()
     }
 

@@ -10,7 +10,8 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.l_2
+import androidx.recyclerview.widget.ItemTouchHelper
+import app.adapter2.MovieAdapter
 import utils.BibleUtils
 import app.databinding.ActivityOrderVersionBinding
 import app.model.LanguageItem
@@ -19,9 +20,10 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
-import el.b_2
-import sh.e_2
-import zh.a_2
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 class OrdenarVersaoctivity : AppCompatActivity() {
 
@@ -36,7 +38,7 @@ class OrdenarVersaoctivity : AppCompatActivity() {
     private lateinit var binding: ActivityOrderVersionBinding
     private var noAds = false
 
-    private lateinit var adapter: OrdenarVersaoAdapter
+    private lateinit var adapter: MovieAdapter
 
     private var adLoaded = false
 
@@ -47,24 +49,24 @@ class OrdenarVersaoctivity : AppCompatActivity() {
     private val items = mutableListOf<LanguageItem>()
     private var savedItems: MutableList<LanguageItem> = mutableListOf()
 
-    private val itemTouchHelper: l_2 by lazy {
+    private val itemTouchHelper: ItemTouchHelper by lazy {
         // Callback responsável por animar e reordenar o arrasto de itens.
-        l_2(SwipeMoveCallback())
+        ItemTouchHelper(SwipeMoveCallback())
     }
 
-    private inner class SwipeMoveCallback : l_2.h_2(51, 0) {
+    private inner class SwipeMoveCallback : ItemTouchHelper.SimpleCallback(51, 0) {
         // 51: direções de arrasto (cima, baixo, início, fim)
         // 0: sem direções de swipe
-        override fun A(viewHolder: RecyclerView.e0_2?, actionState: Int) {
-            super.A(viewHolder, actionState)
+        override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+            super.onSelectedChanged(viewHolder, actionState)
             // 2 = item sendo arrastado
             if (actionState == 2) {
                 viewHolder?.itemView?.alpha = 0.5f
             }
         }
 
-        override fun B(
-            viewHolder: RecyclerView.e0_2,
+        override fun onSwiped(
+            viewHolder: RecyclerView.ViewHolder,
             direction: Int
         ) {
             // Swipe não é usado.
@@ -76,20 +78,20 @@ class OrdenarVersaoctivity : AppCompatActivity() {
             this[index2] = tmp
         }
 
-        override fun c(
-            recyclerView: RecyclerView, viewHolder: RecyclerView.e0_2
+        override fun clearView(
+            recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder
         ) {
-            super.c(recyclerView, viewHolder)
+            super.clearView(recyclerView, viewHolder)
             viewHolder.itemView.alpha = 1f
             // Saving here runs once per drop, not on every intermediate move.
             saveSelectedVersions()
         }
 
-        override fun y(
-            recyclerView: RecyclerView, viewHolder: RecyclerView.e0_2,
-            target: RecyclerView.e0_2
+        override fun onMove(
+            recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder,
+            target: RecyclerView.ViewHolder
         ): Boolean {
-            val adapter = recyclerView.adapter as OrdenarVersaoAdapter
+            val adapter = recyclerView.adapter as MovieAdapter
             val from = viewHolder.adapterPosition
             val to = target.adapterPosition
             // Target slot 0 is refused so the current version stays first; true is still returned,
@@ -159,13 +161,13 @@ class OrdenarVersaoctivity : AppCompatActivity() {
     }
 
     private fun loadVersionsAsync() {
-        b_2.b(this) {
+        doAsync {
             // Carregamento da versão em threads
             loadVersions()
 
             // Nested inside the first callback, so the RecyclerView is set up only after
             // loadVersions has filled items.
-            b_2.c(this) {
+            uiThread {
                 setupRecyclerView()
             }
         }
@@ -187,7 +189,7 @@ class OrdenarVersaoctivity : AppCompatActivity() {
         }
         // Pixels to dp, e.g. 1080 px at density 2.75 gives 392.
         val adWidth = (adWidthPixels / density).toInt()
-        return AdSize.a(this, adWidth)
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
     }
 
 
@@ -195,8 +197,8 @@ class OrdenarVersaoctivity : AppCompatActivity() {
     private fun loadAd() {
         adView.setAdUnitId(getString(R.string.banner_devocionais))
         adView.setAdSize(getAdSize())
-        val adRequest = AdRequest.Builder().c()
-        adView.b(adRequest)
+        val adRequest = AdRequest.Builder().build()
+        adView.loadAd(adRequest)
 
     }
 
@@ -215,10 +217,10 @@ class OrdenarVersaoctivity : AppCompatActivity() {
     }
     // Configura o RecyclerView.
     private fun setupRecyclerView() {
-        itemTouchHelper.m(binding.recyclerView)
+        itemTouchHelper.attachToRecyclerView(binding.recyclerView)
 
-        adapter = OrdenarVersaoAdapter()
-        adapter.differ.d(items)
+        adapter = MovieAdapter()
+        adapter.differ.submitList(items)
         // Removing an entry saves the shortened list right away, so the change is kept even
         // without reordering.
         adapter.setDetailsListener {
@@ -236,16 +238,16 @@ class OrdenarVersaoctivity : AppCompatActivity() {
 
     /** Carregando a lista com as versões salvas do SharedPreference */
     fun readStringList(key: String?): ArrayList<String>? {
-        val gson = e_2()
+        val gson = Gson()
         val json: String = prefs?.getString(key, "") ?: ""
-        val type = object : a_2<ArrayList<String>>() {}.e()
-        return gson.j(json, type)  //json é o valor lido do Shared.
+        val type = object : TypeToken<ArrayList<String>>() {}.type
+        return gson.fromJson(json, type)  //json é o valor lido do Shared.
     }
 
     //Salvando a lista Selecionadas nos SharedPreferences
     fun saveStringList(list: ArrayList<String>?, key: String?) {
-        val gson = e_2()
-        val json = gson.q(list)
+        val gson = Gson()
+        val json = gson.toJson(list)
         prefsEditor?.putString(key, json)
         prefsEditor?.apply()
         // Tells BackupManager that the preferences changed so the new order can be included in a
@@ -274,7 +276,7 @@ class OrdenarVersaoctivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         binding = ActivityOrderVersionBinding.inflate(layoutInflater)
-        val view = binding.rootView
+        val view = binding.root
         setContentView(view)
 
         // Carregamento de Versões.
@@ -285,8 +287,8 @@ class OrdenarVersaoctivity : AppCompatActivity() {
             adView = AdView(this)
             binding.adViewContainer.addView(adView)
             adView.setAdListener(object : AdListener() {
-                override fun m() {
-                    super.m()
+                override fun onAdLoaded() {
+                    super.onAdLoaded()
                     binding.adViewContainer.setBackgroundColor(Color.BLACK)
                 }
             });
@@ -310,14 +312,14 @@ class OrdenarVersaoctivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // adView is only created when ads are enabled, so it may still be uninitialized here.
-        if ( ::adView.isInitialized) adView.d()
+        if ( ::adView.isInitialized) adView.destroy()
 
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.getItemId()) {
             android.R.id.home -> {// close this activity and return to preview activity (if there is any)
-                onBackPressedDispatcher.l()
+                onBackPressedDispatcher.onBackPressed()
                 return true
             }
         }
@@ -326,11 +328,11 @@ class OrdenarVersaoctivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        if ( ::adView.isInitialized) adView.d()
+        if ( ::adView.isInitialized) adView.pause()
     }
 
     override fun onResume() {
-        if ( ::adView.isInitialized) adView.d()
+        if ( ::adView.isInitialized) adView.resume()
         super.onResume()
 
     }

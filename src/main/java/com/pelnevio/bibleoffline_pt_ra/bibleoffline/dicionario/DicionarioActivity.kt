@@ -34,7 +34,6 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
-import views.ViewIds
 import java.io.BufferedInputStream
 import java.io.FileOutputStream
 import java.io.IOException
@@ -118,7 +117,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         }
 
         builder.setAdapter(arrayAdapter) { _, which ->
-            val llm = findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager as LinearLayoutManager?
+            val llm = findViewById<RecyclerView>(R.id.temasList).layoutManager as LinearLayoutManager?
             llm!!.scrollToPositionWithOffset(lettersIndex[which], 0)
         }
         builder.show()
@@ -192,7 +191,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
             val density = outMetrics.density
 
-            var adWidthPixels = findViewById<View>(ViewIds.adContainer).width.toFloat()
+            var adWidthPixels = findViewById<View>(R.id.ad_view_container).width.toFloat()
             // Before the first layout the container width is 0, so the screen width is used
             // instead.
             if (adWidthPixels == 0f) {
@@ -311,8 +310,8 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             }
 
             adapter = VerseCardAdapter(buildResultList(), applicationContext)
-            findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
-            findViewById<View>(ViewIds.progressBar).visibility = View.GONE
+            findViewById<RecyclerView>(R.id.temasList).adapter = adapter
+            findViewById<View>(R.id.progressBarCenter).visibility = View.GONE
         } catch (ex: Exception) {
         }
     }
@@ -384,13 +383,13 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         letters = ArrayList()
         lettersIndex = ArrayList()
 
-        findViewById<RecyclerView>(ViewIds.recyclerView).setHasFixedSize(true)
+        findViewById<RecyclerView>(R.id.temasList).setHasFixedSize(true)
         val llm = LinearLayoutManager(this)
         llm.orientation = LinearLayoutManager.VERTICAL
-        findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = llm
+        findViewById<RecyclerView>(R.id.temasList).layoutManager = llm
 
         // the listener that shows the letter of the first visible item
-        findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(
+        findViewById<RecyclerView>(R.id.temasList).addOnScrollListener(
             NotesScrollListener(llm, this)
         )
         Log.v("dicionario", "Entrei 2")
@@ -467,8 +466,8 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
             adapter =
                 VerseCardAdapter(buildResultList(), applicationContext)
-            findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
-            findViewById<View>(ViewIds.progressBar).visibility = View.GONE
+            findViewById<RecyclerView>(R.id.temasList).adapter = adapter
+            findViewById<View>(R.id.progressBarCenter).visibility = View.GONE
         } else {
             // Open our helper database:
             dbHelper =
@@ -503,14 +502,14 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             adView = AdView(this)
             adView!!.adListener = object : AdListener() {
                 override fun onAdLoaded() {
-                    findViewById<View>(ViewIds.adContainer).setBackgroundColor(Color.BLACK)
+                    findViewById<View>(R.id.ad_view_container).setBackgroundColor(Color.BLACK)
                 }
             }
 
             // Add the ad view to the ad container.
-            val adContainer = findViewById<ViewGroup>(ViewIds.adContainer)
+            val adContainer = findViewById<ViewGroup>(R.id.ad_view_container)
             adContainer.addView(adView)
-            findViewById<View>(ViewIds.adContainer).viewTreeObserver.addOnGlobalLayoutListener {
+            findViewById<View>(R.id.ad_view_container).viewTreeObserver.addOnGlobalLayoutListener {
                 // The global layout listener fires on every layout pass. The flag limits the ad
                 // request to the first pass, when the container width is known.
                 if (!adRequested) {
@@ -523,7 +522,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         title = getString(R.string.dicionario)
 
         // Set the floating action button to jump:
-        findViewById<View>(ViewIds.letterButton).setOnClickListener { showLetterPicker() }
+        findViewById<View>(R.id.floatButton).setOnClickListener { showLetterPicker() }
         Log.v("dicionario", "Entrei 3")
     }
 
@@ -728,7 +727,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 // letter stays as it was.
                 val index = llm.findFirstVisibleItemPosition()
 
-                val letterView = activity.findViewById<TextView>(ViewIds.letterText)
+                val letterView = activity.findViewById<TextView>(R.id.letterFloat)
                 letterView.text =
                     activity.mNotesInfo[index].nota
             } catch (ex: Exception) {

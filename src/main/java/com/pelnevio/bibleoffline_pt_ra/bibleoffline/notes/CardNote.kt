@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import utils.BibleUtils
 import app.bible.ui.NotesAdapter
-import app.bible.ui.VersionItem
+import app.bible.ui.LabelItem
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -53,8 +53,8 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
     private var modo = 0
 
     private lateinit var adapter: NotesAdapter
-    private lateinit var infoNotas: MutableList<VersionItem>
-    private var notesFiltradas: List<VersionItem>? = null
+    private lateinit var infoNotas: MutableList<LabelItem>
+    private var notesFiltradas: List<LabelItem>? = null
 
     private lateinit var adView: AdView
     private var semanuncios = false
@@ -137,7 +137,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
                     val strings = nomeAnotacoes[i].split("_").toTypedArray()
                     if (strings[1].contentEquals("null")) strings[1] = "1"
                     if (strings[2].contentEquals("null")) strings[2] = "1"
-                    if (strings[3].contentEquals("null")) strings[4] = "1"
+                    if (strings[3].contentEquals("null")) strings[3] = "1"
                     livro[i] = strings[1].toInt().toString()
                     caps[i] = strings[2].toInt()
                     ver[i] = strings[3].toInt()
@@ -263,12 +263,12 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
         }
     }
 
-    private fun buildInfoNotas(result: Array<String?>): MutableList<VersionItem> {
+    private fun buildInfoNotas(result: Array<String?>): MutableList<LabelItem> {
         infoNotas = ArrayList()
 
         try {
             for (i in result.indices) {
-                val info = VersionItem().apply {
+                val info = LabelItem().apply {
                     subtitle = result[i]
                     label = if (versaoEmpty) "" else {
                         // langs is indexed by book number. A null slot or a bad index throws here,
@@ -317,7 +317,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
         }
     }
 
-    private fun filterNotes(infoNotas: List<VersionItem>, searchText: String): List<VersionItem> {
+    private fun filterNotes(infoNotas: List<LabelItem>, searchText: String): List<LabelItem> {
         // Matching ignores case using the default locale. An empty query keeps every note.
         val search = searchText.lowercase(Locale.getDefault())
         return infoNotas.filter { info ->

@@ -35,7 +35,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import app.db.BibleDatabaseHelper;
 import utils.BibleUtils;
 import app.bible.ui.NotesAdapter2;
-import app.bible.ui.VersionItem;
+import app.bible.ui.LabelItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
 
 
    private NotesAdapter2 adapter;
-   private List<VersionItem> verseItems;
+   private List<LabelItem> verseItems;
     String word;
     String[] verseTexts;
     String[] bookCodes;
@@ -80,13 +80,13 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
      * entries. It also replaces verseItems, so searches run on the latest list. Example: chapter
      * 3, verses 16 to 18 give "<book name> 3:16-18"; equal start and end give "<book name> 3:16".
      */
-    private List<VersionItem> buildVerseItems(String[] texts) {
+    private List<LabelItem> buildVerseItems(String[] texts) {
 
         int count = texts.length;
         verseItems = new ArrayList<>();
 
         for (int i = 0; i < count; i++) {
-            VersionItem item = new VersionItem();
+            LabelItem item = new LabelItem();
             item.subtitle  = texts[i];
             if(noVerses) {
                 item.label = "";
@@ -113,13 +113,13 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
      * every item. A null list gives an empty result. If an exception is thrown, the matches found
      * so far are returned.
      */
-    private List<VersionItem> filterVerses(List<VersionItem> original, String keyword) {
+    private List<LabelItem> filterVerses(List<LabelItem> original, String keyword) {
         keyword = keyword.toLowerCase();
-        List<VersionItem> filtered = new ArrayList<>();
+        List<LabelItem> filtered = new ArrayList<>();
 
         if (original != null) {
             try {
-                for (VersionItem item : original) {
+                for (LabelItem item : original) {
                     String palavra = item.getSubtitle().toLowerCase();
                     String tema   = item.getLabel().toLowerCase();
                     // If the search keywords are found in the item, add it to output
@@ -150,7 +150,7 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
         int adWidth = (int) (widthPixels / density);
 
         // Return the adaptive ad sizes.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -246,7 +246,7 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
 
 
                 LinearLayoutManager llm = new LinearLayoutManager(this);
-                llm.A2(LinearLayoutManager.VERTICAL);
+                llm.setOrientation(LinearLayoutManager.VERTICAL);
 
                 rv.setLayoutManager(llm);
 
@@ -321,15 +321,15 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
     }
 
     @Override
-    public boolean g(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
 
     @Override
-    public boolean f(String s) {
+    public boolean onQueryTextChange(String s) {
 
         try {
-            List<VersionItem> filteredItems = filterVerses(verseItems, s);
+            List<LabelItem> filteredItems = filterVerses(verseItems, s);
             adapter.replaceItems(filteredItems);
         } catch (Exception e) {
             // Do nothing
@@ -364,7 +364,7 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_temas_inside);
 
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
 
@@ -377,8 +377,8 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void m() {
-                    super.m();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adContainer.setBackgroundColor(Color.BLACK);
                 }
             });
@@ -451,7 +451,7 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
 
         if (adView != null) {
 
-            adView.a();
+            adView.destroy();
 
         }
     }
@@ -474,7 +474,7 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -482,7 +482,7 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -510,13 +510,13 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
             prefsEditor.putBoolean("reorder_temas", false);
             prefsEditor.apply();
             backupManager.dataChanged();
-            Snackbar.make(findViewById(R.id.main_temas), getString(R.string.order_temas_relevancia), Snackbar.LENGTH_LONG).R();
+            Snackbar.make(findViewById(R.id.main_temas), getString(R.string.order_temas_relevancia), Snackbar.LENGTH_LONG).show();
             loadVerses(false);
         } else {
             prefsEditor.putBoolean("reorder_temas", true);
             prefsEditor.apply();
             backupManager.dataChanged();
-            Snackbar.make(findViewById(R.id.main_temas), getString(R.string.order_temas_livro), Snackbar.LENGTH_LONG).R();
+            Snackbar.make(findViewById(R.id.main_temas), getString(R.string.order_temas_livro), Snackbar.LENGTH_LONG).show();
 
             loadVerses(true);
         }

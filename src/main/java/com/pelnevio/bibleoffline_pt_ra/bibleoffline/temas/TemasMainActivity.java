@@ -50,6 +50,7 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
 
     private VerseCardAdapter adapter;
     private List<BookItem> themes;
+    private List<BookItem> shownThemes;
     RecyclerView themesList;
     TextView letterView;
     FloatingActionButton floatButton;
@@ -149,7 +150,7 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
         int adWidth = (int) (widthPixels / density);
 
         // Return the adaptive ad sizes.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -173,14 +174,15 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
     }
 
     @Override
-    public boolean g(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
 
     @Override
-    public boolean f(String s) {
+    public boolean onQueryTextChange(String s) {
 
         List<BookItem> filteredItems = filterThemes(themes, s);
+        shownThemes = filteredItems;
         adapter.replaceItems(filteredItems);
         return true;
     }
@@ -212,29 +214,29 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
 
 
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         themesList = findViewById(R.id.temasList);
         themesList.setHasFixedSize(true);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.A2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
 
         themesList.setLayoutManager(llm);
 
 
         // Show the first letter of the topmost visible theme while scrolling
-        themesList.l(new RecyclerView.OnScrollListener() {
+        themesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
 
                 try {
                     // Exceptions here leave the floating letter unchanged.
-                    int position = llm.Z1();
+                    int position = llm.findFirstVisibleItemPosition();
 
-                    letterView.setText(themes.get(position).getNota());
+                    letterView.setText(shownThemes.get(position).getNota());
 
                 } catch (Exception e) {
                     // do nothing
@@ -266,6 +268,7 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
 
 
         adapter = new VerseCardAdapter(buildThemes(temas), getApplicationContext());
+        shownThemes = themes;
         themesList.setAdapter(adapter);
 
         letterView = findViewById(R.id.letterFloat);
@@ -289,8 +292,8 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void m() {
-                    super.m();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adContainer.setBackgroundColor(Color.BLACK);
                 }
             });
@@ -321,7 +324,7 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
                 letters
         );
 
-        dialogBuilder.j(getString(android.R.string.cancel),
+        dialogBuilder.setNegativeButton(getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -334,12 +337,17 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LinearLayoutManager llm = (LinearLayoutManager) themesList.getLayoutManager();
-                        // The stored indexes are positions in the full, unfiltered list.
-                        llm.z2(letterIndexes.get(which), 0);
+                        // The stored indexes are positions in the full list; under a filter the
+                        // first shown theme of that letter is the target.
+                        int target = -1;
+                        for (int i = 0; target < 0 && i < shownThemes.size(); i++) {
+                            if (letters.get(which).equals(shownThemes.get(i).getNota())) target = i;
+                        }
+                        if (target >= 0) llm.scrollToPositionWithOffset(target, 0);
                     }
                 });
 
-        dialogBuilder.s();
+        dialogBuilder.show();
     }
 
     @Override
@@ -391,6 +399,7 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Closing the search restores the full theme list.
+                shownThemes = themes;
                 adapter.replaceItems(themes);
                 return true;  // Return true to collapse action view
             }
@@ -408,7 +417,7 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
 
         if (adView != null) {
 
-            adView.a();
+            adView.destroy();
 
         }
     }
@@ -429,7 +438,7 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -437,7 +446,7 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
