@@ -10,11 +10,13 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
@@ -77,5 +80,15 @@ public class TemasInsideActivityTest {
                 opened.getComponent().getClassName());
         assertEquals("43N", prefs().getString("livro", ""));
         assertEquals(16, prefs().getInt("ver", 0));
+
+        // share menu, third option: the verse image maker
+        list.getChildAt(0).findViewById(R.id.imageShare).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        Intent image = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ShareImageActivity.class.getName(), image.getComponent().getClassName());
+        assertEquals("43N", image.getStringExtra("livrod"));
+        assertEquals("3", image.getStringExtra("capd"));
+        assertEquals("16", image.getStringExtra("verd"));
+        assertEquals("0", image.getStringExtra("sver"));
     }
 }
