@@ -39,8 +39,12 @@ public class CardNoteTest {
     private Locale before;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         before = Locale.getDefault();
+        // FileProvider caches its roots statically; each Robolectric test has new app directories.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Locale.setDefault(new Locale("pt", "BR"));
         // What the manifest's FacebookInitProvider does on a device (Robolectric starts no providers by itself).
         FacebookSdk.setExecutor(command -> { });

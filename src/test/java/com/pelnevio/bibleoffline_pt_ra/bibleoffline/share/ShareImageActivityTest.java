@@ -36,8 +36,12 @@ public class ShareImageActivityTest {
     private Locale before;
 
     @Before
-    public void portuguese() {
+    public void portuguese() throws Exception {
         before = Locale.getDefault();
+        // FileProvider caches its roots statically; each Robolectric test has new app directories.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Locale.setDefault(new Locale("pt", "BR"));
     }
 
