@@ -85,6 +85,11 @@ BIBLE = [
         "para que a comunicação da tua fé seja eficaz no conhecimento de todo o bem que em vós há por Cristo Jesus.",
         "Porque tive grande gozo e consolação do teu amor, porque por ti, ó irmão, as entranhas dos santos foram recreadas.",
     ]),
+    ("58N", 1, [
+        "Havendo Deus, antigamente, falado, muitas vezes e de muitas maneiras, aos pais, pelos profetas, a nós falou-nos, nestes últimos dias, pelo Filho,",
+        "a quem constituiu herdeiro de tudo, por quem fez também o mundo.",
+        "O qual, sendo o resplendor da sua glória, e a expressa imagem da sua pessoa, e sustentando todas as coisas pela palavra do seu poder, havendo feito por si mesmo a purificação dos nossos pecados, assentou-se à destra da Majestade, nas alturas,",
+    ]),
 ]
 
 # Section titles (own text): livro, capitulo, versiculo, titulo[, subtitulo]
@@ -97,6 +102,7 @@ TITLES = [
     ("50N", 4, 10, "A gratidão de Paulo"),
     ("57N", 1, 1, "Saudação"),
     ("57N", 1, 4, "Ação de graças"),
+    ("58N", 1, 1, "Deus falou pelo Filho"),
 ]
 
 INTRODUCAO = [("43N", "<b>João</b><br>O quarto evangelho conta os sinais de Jesus e as suas conversas, "

@@ -33,9 +33,6 @@ import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.CheckViewActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.mensagem.IntroducaoMsgActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.reels.ReelsActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -276,8 +273,9 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
         // The context must be an Activity, or these casts throw. From the plan text screen the
         // notes screen is started for a result that carries the request code.
         if (((Activity) context).getLocalClassName().contains("NewPlanoTexto")) {
-            intent.putExtra(ReflexaoTextoActivityAnimation.PLANO, "all365day");
-            ((Activity) context).startActivityForResult(intent, NewPlanoTexto.Companion.getRequestCode());
+            // NewPlanoTexto and ReflexaoTextoActivityAnimation are named, not linked: they are built by the reading-plan issue.
+            intent.putExtra("bibleoffline.newplano.PLANO", "all365day");
+            ((Activity) context).startActivityForResult(intent, 999);
         } else {
             context.startActivity(intent);
         }
@@ -294,7 +292,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
         } catch (Exception ignore) {
         }
 
-        Intent intent = new Intent(context, ReelsActivity.class);
+        Intent intent = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.reels.ReelsActivity");
         intent.putExtra("livrod", mLivro);
         intent.putExtra("capd", mCada);
         intent.putExtra("verd", mVers);
@@ -325,7 +323,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
         final float paddingValue = context.getResources().getDimension(R.dimen.padding_text);
         adWidth = adWidth - (int) paddingValue;
 
-        return AdSize.b(this.context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.context, adWidth);
     }
 
     /**
@@ -443,7 +441,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
 
                 viewHolder.card.setOnClickListener(view -> onCopyrightClick(item, view));
 
-                if (item.texto == "") {
+                if (item.texto == null || item.texto.isEmpty()) {
                     viewHolder.card.setVisibility(View.INVISIBLE);
                 }
             } else if (item.audiocopy) {
@@ -451,7 +449,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
 
                 viewHolder.card.setOnClickListener(view -> onAudioCopyClick(item, view));
 
-                if (item.texto == "") {
+                if (item.texto == null || item.texto.isEmpty()) {
                     viewHolder.card.setVisibility(View.INVISIBLE);
                 }
             } else if (item.nvt) {
@@ -485,7 +483,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
 
                 // When estudos is set, the frame is hidden and no ad request is made.
                 if (item.estudos) {
-                    adView.c();
+                    adView.pause();
                     viewHolder.adFrame.setVisibility(View.GONE);
                 } else {
                     adView.loadAd(adRequest);
@@ -553,7 +551,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
                     }
                 }
 
-                if (item.anotacoes != "") {
+                if (item.anotacoes != null && !item.anotacoes.isEmpty()) {
                     viewHolder.editImage.setVisibility(View.VISIBLE);
                     viewHolder.editImage.setTag(position);
                     viewHolder.editImage.setColorFilter(item.corAccent);
@@ -571,7 +569,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
                     viewHolder.reelsImage.setVisibility(View.GONE);
                 }
 
-                if (item.titulo != "") {
+                if (item.titulo != null && !item.titulo.isEmpty()) {
                     viewHolder.titleText.setVisibility(View.VISIBLE);
                     viewHolder.titleText.setText(Html.fromHtml(item.titulo));
                     // The title is 3 dip larger than the verse text, for example 21 for a verse

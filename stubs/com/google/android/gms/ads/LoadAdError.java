@@ -1,21 +1,8 @@
-// Stand-in for the Google Mobile Ads LoadAdError (see AdView).
+// Stand-in for the Google Mobile Ads LoadAdError (see BaseAdView).
 package com.google.android.gms.ads;
 
-public class LoadAdError {
-    private final int code;
-    private final String message;
-
-    public LoadAdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
+public final class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) { super(code, message, MobileAds.ERROR_DOMAIN); }
 
     static LoadAdError noFill() { return new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill."); }
-
-    public int getCode() { return code; }
-
-    public String getMessage() { return message; }
-
-    @Override
-    public String toString() { return "LoadAdError(" + code + ", " + message + ")"; }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads VideoOptions of native ads (see AdLoader: no ad loads, so the options are not kept).
+package com.google.android.gms.ads;
+
+public final class VideoOptions {
+    private VideoOptions() { }
+
+    public static final class Builder {
+        public Builder setStartMuted(boolean startMuted) { return this; }
+
+        public VideoOptions build() { return new VideoOptions(); }
+    }
+}
