@@ -1,16 +1,24 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.snackbar.SnackbarContentLayout
 import org.robolectric.RuntimeEnvironment
 import com.facebook.FacebookSdk
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TextoBiblicoActivityTest {
@@ -40,10 +49,7 @@ class TextoBiblicoActivityTest {
                 activity.findViewById<RecyclerView>(R.id.verses).adapter!!.itemCount > 0) break
             Thread.sleep(20)
         }
-        val list = activity.findViewById<RecyclerView>(R.id.verses)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 20000)
+        idle(activity)
         return activity
     }
 
@@ -83,5 +89,86 @@ class TextoBiblicoActivityTest {
         val previous = shadowOf(hebrews).nextStartedActivity
         assertEquals("57N", previous.getStringExtra("bibleoffline.sal.LIVRO"))
         assertEquals("1", previous.getStringExtra("bibleoffline.sal.CAP"))
+    }
+
+    private fun row(activity: TextoBiblicoActivity, position: Int): View {
+        idle(activity)
+        return activity.findViewById<RecyclerView>(R.id.verses).findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Runs what is posted and lays the screen out tall enough for every row of a chapter. */
+    private fun idle(activity: TextoBiblicoActivity) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 20000)
+    }
+
+    private fun marker(activity: TextoBiblicoActivity, name: String): View {
+        val bar = activity.findViewById<RecyclerView>(R.id.rvColors)
+        return (0 until bar.childCount).map { bar.getChildAt(it) }.first { (it as TextView).text == name }
+    }
+
+    @Test
+    fun verseActions() {
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Options", 0)
+        val reader = open("43N", "3")
+
+        // highlight verse 16 in yellow, then clear it by choosing the same marker again
+        row(reader, 15).performClick()
+        idle(reader)
+        assertEquals(View.VISIBLE, reader.findViewById<View>(R.id.hscrollcores).visibility)
+        marker(reader, "Amarelo").performClick()
+        assertEquals("amarelo", prefs.getString("cores_42_3_16", null))
+        row(reader, 15).performClick()
+        idle(reader)
+        marker(reader, "Amarelo").performClick()
+        assertEquals(null, prefs.getString("cores_42_3_16", null))
+
+        // bookmark verses 1 and 2, then undo
+        row(reader, 0).performClick()
+        row(reader, 1).performClick()
+        reader.findViewById<View>(R.id.imageButton3).performClick()
+        idle(reader)
+        assertTrue(prefs.getString("bookmark_42_3_1", "")!!.replace(Regex("[\\s\u00A0]+"), " ").startsWith("João 3: 1 E havia entre os fariseus"))
+        assertTrue(prefs.contains("bookmark_42_3_2"))
+        val coordinator = reader.findViewById<ViewGroup>(R.id.coordinator)
+        val snackbar = (0 until coordinator.childCount).map { coordinator.getChildAt(it) }.filterIsInstance<Snackbar.SnackbarLayout>().last()
+        (snackbar.getChildAt(0) as SnackbarContentLayout).actionView.performClick()
+        assertEquals(listOf<String>(), prefs.all.keys.filter { it.startsWith("bookmark_") })
+
+        // copy verse 16 with its link
+        row(reader, 15).performClick()
+        reader.findViewById<View>(R.id.imageButton1).performClick()
+        val clip = (reader.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.startsWith("João 3:16 Porque Deus amou o mundo"))
+        assertTrue(clip, clip.endsWith("https://bible-app.example/app/acf/43N/3/16"))
+
+        // share verse 16 through the chooser
+        row(reader, 15).performClick()
+        reader.findViewById<View>(R.id.imageButton2).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 3, 3)
+        val chooser = shadowOf(reader).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(sent, sent.startsWith("João 3: 16 Porque Deus amou o mundo"))
+
+        // write a note on verse 3, see its icon in the reader, then delete it
+        row(reader, 2).performClick()
+        reader.findViewById<View>(R.id.imageButton4).performClick()
+        val editorIntent = shadowOf(reader).nextStartedActivity
+        val editor = Robolectric.buildActivity(AnotacoesNew::class.java, editorIntent).setup().get()
+        editor.findViewById<EditText>(R.id.anotacoesTexto).setText("Nascer de novo")
+        editor.findViewById<View>(R.id.anotacoesSalvar).performClick()
+        assertEquals("Nascer de novo", prefs.getString("anotacoes_42_3_3", null))
+        val reopened = open("43N", "3")
+        assertEquals(View.VISIBLE, row(reopened, 2).findViewById<View>(R.id.imageEdit).visibility)
+        assertEquals(View.GONE, row(reopened, 3).findViewById<View>(R.id.imageEdit).visibility)
+        row(reopened, 2).findViewById<View>(R.id.imageEdit).performClick()
+        val again = Robolectric.buildActivity(AnotacoesNew::class.java, shadowOf(reopened).nextStartedActivity).setup().get()
+        assertEquals("Nascer de novo", again.findViewById<EditText>(R.id.anotacoesTexto).text.toString())
+        again.findViewById<View>(R.id.anotacoesApagar).performClick()
+        assertEquals(false, prefs.contains("anotacoes_42_3_3"))
     }
 }
