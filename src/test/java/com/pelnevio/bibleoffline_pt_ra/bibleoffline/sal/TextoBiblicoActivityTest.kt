@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -18,6 +19,7 @@ import com.google.android.material.snackbar.SnackbarContentLayout
 import org.robolectric.RuntimeEnvironment
 import com.facebook.FacebookSdk
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.CheckViewActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -170,5 +172,25 @@ class TextoBiblicoActivityTest {
         assertEquals("Nascer de novo", again.findViewById<EditText>(R.id.anotacoesTexto).text.toString())
         again.findViewById<View>(R.id.anotacoesApagar).performClick()
         assertEquals(false, prefs.contains("anotacoes_42_3_3"))
+    }
+
+    @Test
+    fun marksAChapterReadAndCountsItInTheBook() {
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Options", 0)
+        prefs.edit().putBoolean("read_43N_1", true).commit()
+        val reader = open("43N", "3")
+        val readRow = row(reader, 17)
+        val button = readRow.findViewById<Button>(R.id.btnappinvite)
+        assertEquals("Marcar como lido", button.text.toString())
+        button.performClick()
+        assertEquals(true, prefs.getBoolean("read_43N_3", false))
+        assertEquals(2, prefs.getInt("readtotal_43N", 0))
+        assertEquals("Capítulo lido", button.text.toString())
+        val check = Robolectric.buildActivity(CheckViewActivity::class.java, shadowOf(reader).nextStartedActivity).setup().get()
+        assertEquals("João 3 lido", check.findViewById<TextView>(R.id.checkCapitulo).text.toString())
+        assertEquals("2 capítulos lidos neste livro", check.findViewById<TextView>(R.id.checkTotal).text.toString())
+        button.performClick()
+        assertEquals(false, prefs.getBoolean("read_43N_3", true))
+        assertEquals(1, prefs.getInt("readtotal_43N", 0))
     }
 }
