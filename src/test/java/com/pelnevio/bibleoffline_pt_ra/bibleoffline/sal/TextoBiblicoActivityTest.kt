@@ -2,6 +2,7 @@ package com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -192,5 +193,24 @@ class TextoBiblicoActivityTest {
         button.performClick()
         assertEquals(false, prefs.getBoolean("read_43N_3", true))
         assertEquals(1, prefs.getInt("readtotal_43N", 0))
+    }
+
+    @Test
+    fun apostolicaNotesStayBehindTheirPurchase() {
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Options", 0)
+        val unpaid = open("43N", "3")
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(prompt.isShowing)
+        assertEquals(View.VISIBLE, unpaid.findViewById<View>(R.id.fabbuy).visibility)
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity",
+            shadowOf(unpaid).nextStartedActivity.component!!.className)
+        prompt.dismiss()
+
+        prefs.edit().putBoolean("compra_apostolica", true).commit()
+        val paid = open("43N", "3")
+        assertEquals(null, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing })
+        assertEquals(View.VISIBLE, paid.findViewById<View>(R.id.fabcopiarnota).visibility)
     }
 }
