@@ -1,9 +1,12 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal
 
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -20,6 +23,7 @@ import com.google.android.material.snackbar.SnackbarContentLayout
 import org.robolectric.RuntimeEnvironment
 import com.facebook.FacebookSdk
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.CheckViewActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew
 import org.junit.Assert.assertEquals
@@ -31,6 +35,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import views.ViewIds
+import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TextoBiblicoActivityTest {
@@ -212,5 +222,48 @@ class TextoBiblicoActivityTest {
         val paid = open("43N", "3")
         assertEquals(null, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing })
         assertEquals(View.VISIBLE, paid.findViewById<View>(R.id.fabcopiarnota).visibility)
+    }
+
+    @Test
+    fun playsTheChapterAudioThroughTheBoundService() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(AudioPlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, AudioPlaybackService::class.java), service.onBind(Intent()))
+        // the chapter's audio file as the app downloads it, its verse times (album) and version (composer) tags
+        val file = File(app.getExternalFilesDir(null), "/" + app.packageName + "/acf/mp3/43N_3.mp3")
+        file.parentFile!!.mkdirs()
+        file.writeBytes(ByteArray(2048))
+        val source = DataSource.toDataSource(app, Uri.fromFile(file))
+        ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(60000, 0))
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "3,6,9,12,15,18,21")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_COMPOSER, "16")
+
+        val reader = open("43N", "3")
+        reader.findViewById<View>(R.id.imageButton5).performClick()
+        val start = generateSequence { shadowOf(app).nextStartedService }.first { it.hasExtra("audio_url") }
+        assertEquals("/" + app.packageName + "/acf/mp3/43N_3.mp3", start.getStringExtra("audio_url"))
+        service.onStartCommand(start, 0, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(service.isPlaying)
+        assertEquals(View.VISIBLE, reader.findViewById<View>(ViewIds.audioPanel).visibility)
+        assertEquals("01:00", reader.findViewById<TextView>(ViewIds.playRemainingTime).text.toString())
+
+        reader.findViewById<View>(ViewIds.playVerses).performClick()
+        assertEquals(false, service.isPlaying)
+        reader.findViewById<View>(ViewIds.playVerses).performClick()
+        assertTrue(service.isPlaying)
+
+        reader.findViewById<View>(ViewIds.next_verse).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(service.currentPosition >= 3000)
+
+        reader.findViewById<View>(ViewIds.Speed).performClick()
+        assertEquals("1.25x", reader.findViewById<Button>(ViewIds.Speed).text.toString())
+        assertEquals(1.25f, app.getSharedPreferences("Options", 0).getFloat("speed_tipo", 0f))
+
+        reader.findViewById<View>(ViewIds.exit).performClick()
+        assertEquals(false, service.isPlaying)
+        assertEquals(View.GONE, reader.findViewById<View>(ViewIds.audioPanel).visibility)
     }
 }
