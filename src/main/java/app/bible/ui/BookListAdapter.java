@@ -23,14 +23,14 @@ import java.util.List;
  * Book list. Selection flags live in selectedItems, keyed by position rather than by item.
  */
 public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookViewHolder> {
-    public List<BookModel> items;
+    public List<BookInfo> items;
     public SparseBooleanArray selectedItems;
     private OnItemClickListener listener;
 
     /**
      * Null data is rejected. itemClickListener is called on every click without a null check.
      */
-    public BookListAdapter(List<BookModel> data, OnItemClickListener itemClickListener) {
+    public BookListAdapter(List<BookInfo> data, OnItemClickListener itemClickListener) {
         if (data == null) {
             throw new IllegalArgumentException("modelData must not be null");
         }
@@ -113,7 +113,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
 
     @Override
     public void onBindViewHolder(BookViewHolder holder, int position) {
-        final BookModel model = items.get(position);
+        final BookInfo model = items.get(position);
         holder.title.setText(String.valueOf(model.key));
         holder.icon.setImageDrawable(model.icon);
         holder.percentage.setText(model.subtitle);
@@ -151,7 +151,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
         return items.size();
     }
 
-    public void setItems(List<BookModel> items) {
+    public void setItems(List<BookInfo> items) {
         // Copies the list, so later changes to the caller's list do not affect the adapter. A null
         // argument throws NullPointerException here.
         this.items = new ArrayList<>();

@@ -43,7 +43,7 @@ public class ChapterAdapter extends RecyclerView.Adapter<TextViewHolder> {
         holder.text.setText(chapterLabel);
 
         holder.text.setTextSize((float) 18);
-        holder.text.setTextColor(androidx.core.content.ContextCompat.c(holder.text.getContext(), R.color.white));
+        holder.text.setTextColor(androidx.core.content.ContextCompat.getColor(holder.text.getContext(), R.color.white));
 
         // Itens a partir da posição 39 usam outra cor de fundo
         if (position >= 39) {

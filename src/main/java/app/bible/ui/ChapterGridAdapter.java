@@ -76,11 +76,11 @@ public class ChapterGridAdapter extends RecyclerView.Adapter<ChapterGridAdapter.
 
         // Only styles 1 and 15 get white text. Every other value, including 0, uses biblia_texto.
         if (style == 1 || style == 15) {
-            holder.numberView.setTextColor(androidx.core.content.ContextCompat.c(holder.numberView.getContext(), R.color.white));
+            holder.numberView.setTextColor(androidx.core.content.ContextCompat.getColor(holder.numberView.getContext(), R.color.white));
         } else if (style == 0) {
-            holder.numberView.setTextColor(androidx.core.content.ContextCompat.c(holder.numberView.getContext(), R.color.biblia_texto));
+            holder.numberView.setTextColor(androidx.core.content.ContextCompat.getColor(holder.numberView.getContext(), R.color.biblia_texto));
         } else {
-            holder.numberView.setTextColor(androidx.core.content.ContextCompat.c(holder.numberView.getContext(), R.color.biblia_texto));
+            holder.numberView.setTextColor(androidx.core.content.ContextCompat.getColor(holder.numberView.getContext(), R.color.biblia_texto));
         }
 
         if (this.showReadMarks) {
@@ -126,7 +126,7 @@ public class ChapterGridAdapter extends RecyclerView.Adapter<ChapterGridAdapter.
 
         public ChapterViewHolder(View view) {
             super(view);
-            this.numberView = (TextView) view.findViewById(com.inmobi.ads.R.id.text);
+            this.numberView = (TextView) view.findViewById(R.id.text);
             this.readIcon = (ImageView) view.findViewById(R.id.image);
             this.readBlackIcon = (ImageView) view.findViewById(R.id.imageblack);
         }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.inmobi.ads.R;
+import com.pelnevio.bibleoffline_pt_ra.R;
 
 /**
  * ViewHolder para exibição de texto simples.

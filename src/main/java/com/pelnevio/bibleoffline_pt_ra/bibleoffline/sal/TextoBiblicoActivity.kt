@@ -3444,6 +3444,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 titlivro = books[getBookIndex(book)]
                 livroButton.text = titlivro
             }
+            livroButton.setOnClickListener(bookClickListener)
 
             val capMenu = menu.findItem(R.id.bible_cap)
             modeMenuItem2 = capMenu
@@ -3452,6 +3453,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             if (chapter != null) {
                 capButton.text = chapter.toString()
             }
+            capButton.setOnClickListener(bookClickListener)
 
             val searchMenu = menu.findItem(R.id.imagebusca)
             searchMenu.isVisible = false

@@ -21,8 +21,6 @@ import androidx.core.content.ContextCompat
 
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.R.id as Id
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import com.google.android.material.snackbar.Snackbar
 
 import views.ViewIds
@@ -169,10 +167,10 @@ class HistoryActivity : AppCompatActivity() {
                     // Asks the backup service to back up the changed preferences.
                     backupManager.dataChanged()
                     val n = prefs?.getInt("escolheumenu", 1) ?: 1
-                    val i = Intent(this, YourAppMainActivity::class.java)
+                    val i = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
                     // A stored "escolheumenu" of 1, also the default, opens the drawer variant;
                     // any other value opens YourAppMainActivity.
-                    startActivity((if (n == 1) Intent(this, YourAppMainActivityDrawer::class.java) else i))
+                    startActivity((if (n == 1) Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity") else i))
                 } catch (e: Exception) {
                 }
             }

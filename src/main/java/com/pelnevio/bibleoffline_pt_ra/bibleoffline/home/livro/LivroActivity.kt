@@ -33,12 +33,7 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.SlidingTabLayout
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.capitulo.IntroCapituloAPOActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.history.HistoryActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.introducao.IntroducaoGeralActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.mensagem.IntroducaoMsgActivity
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -117,19 +112,19 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
             // Both the query and each title are lowercased and stripped of accents, so "gene"
             // matches "Gênesis". A null models list ends in the catch and returns an empty result.
-            query = query.toLowerCase()
+            query = query.lowercase()
             query = removeAccents(query)
 
 
             for (model in models!!) {
                 var text = model.title
-                text = text.toLowerCase()
+                text = text.lowercase()
                 text = removeAccents(text)
                 if (text.contains(query)) {
                     filteredModeList.add(model)
                 }
             }
-            findViewById<RecyclerView>(R.id.recycler).n1(0)
+            findViewById<RecyclerView>(R.id.recycler).scrollToPosition(0)
         } catch (e: Exception) {
         }
         return filteredModeList
@@ -149,32 +144,32 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         }
         val adWidth = (adWidthPixels / density).toInt()
 
-        return AdSize.a(this, adWidth)
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
     }
 
     private fun loadAd() {
         try {
             adView.setAdUnitId(getString(R.string.banner_vazios))
             adView.setAdSize(computeAdSize())
-            val request = AdRequest.Builder().c()
-            adView.b(request)
+            val request = AdRequest.Builder().build()
+            adView.loadAd(request)
         } catch (e: Exception) {
         }
     }
 
     fun showBuyDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.h(getString(R.string.apobuydialogtext))
+        builder.setMessage(getString(R.string.apobuydialogtext))
             .setTitle(getString(R.string.apobuydialogtitle))
-            .b(true)
+            .setCancelable(true)
 
-            .o(getString(R.string.nivbuydialogviewprice)) { dialog: DialogInterface?, id: Int ->
-                startActivity(Intent(this, SubApostolicaActivity::class.java))
+            .setPositiveButton(getString(R.string.nivbuydialogviewprice)) { dialog: DialogInterface?, id: Int ->
+                startActivity(Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity"))
             }
 
-            .j(getString(R.string.cancel)) { dialog: DialogInterface?, id: Int ->
+            .setNegativeButton(getString(R.string.cancel)) { dialog: DialogInterface?, id: Int ->
             }
-        builder.s()
+        builder.show()
     }
 
     fun removeAccents(str: String): String {
@@ -277,20 +272,20 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             }
         }
 
-        findViewById<ViewPager>(R.id.viewPager).adapter = BookPagerAdapter()
-        findViewById<SlidingTabLayout>(R.id.tabLayout).setFittingChildren(true)
-        findViewById<SlidingTabLayout>(R.id.tabLayout).setTabType(SlidingTabLayout.TabType.TEXT)
+        findViewById<ViewPager>(R.id.viewpager).adapter = BookPagerAdapter()
+        findViewById<SlidingTabLayout>(R.id.sliding_tabs).setFittingChildren(true)
+        findViewById<SlidingTabLayout>(R.id.sliding_tabs).setTabType(SlidingTabLayout.TabType.TEXT)
         // Themes 1 and 15 keep the tab layout's own title colour, and the button text further down
         // turns white for the same two modes.
         if (themeMode != 1 && themeMode != 15) {
-            findViewById<SlidingTabLayout>(R.id.tabLayout).setTitleColor(R.color.black)
+            findViewById<SlidingTabLayout>(R.id.sliding_tabs).setTitleColor(ContextCompat.getColor(this, R.color.black))
         }
         val colorAccent = BibleUtils.getColorFromAttr(this, R.attr.colorAccent)
-        findViewById<SlidingTabLayout>(R.id.tabLayout)
+        findViewById<SlidingTabLayout>(R.id.sliding_tabs)
             .setSelectedIndicatorColors(colorAccent)
-        findViewById<SlidingTabLayout>(R.id.tabLayout).setViewPager(findViewById(R.id.viewPager))
-        findViewById<SlidingTabLayout>(R.id.tabLayout)
-            .setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        findViewById<SlidingTabLayout>(R.id.sliding_tabs).setViewPager(findViewById(R.id.viewpager))
+        findViewById<ViewPager>(R.id.viewpager)
+            .addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 // This rebuilds the menu on every scroll step, so search and sort visibility
                 // follow the current page.
                 override fun onPageScrolled(i: Int, v: Float, i1: Int) {
@@ -380,22 +375,22 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         val intent = intent
         val action = intent.getStringExtra("tabcap")
         if (action != null && action.contentEquals("tabcap")) {
-            findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+            findViewById<ViewPager>(R.id.viewpager).currentItem = 1
         }
 
         if (tabCapo == 1) {
-            findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+            findViewById<ViewPager>(R.id.viewpager).currentItem = 1
             editor!!.putInt("tabcapo", 0)
             editor!!.commit()
         }
 
         // ViewPager raises limits below 1 to 1, so the neighbouring page is still kept alive.
-        findViewById<ViewPager>(R.id.viewPager).offscreenPageLimit = 0
+        findViewById<ViewPager>(R.id.viewpager).offscreenPageLimit = 0
 
         if (!adsRemoved) {
             adView = AdView(this)
             adView.setAdListener(object : AdListener() {
-                override fun m() {
+                override fun onAdLoaded() {
                     findViewById<FrameLayout>(R.id.ad_container).setBackgroundColor(Color.BLACK)
                 }
             })
@@ -461,7 +456,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
             // Search is offered only on the book page in list mode, since only the list adapter is
             // filtered. Sort is hidden on the other pages.
-            if (findViewById<ViewPager>(R.id.viewPager).currentItem > 0) {
+            if (findViewById<ViewPager>(R.id.viewpager).currentItem > 0) {
                 searchItem.setVisible(false)
                 sortItem.setVisible(false)
             } else {
@@ -495,13 +490,13 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 if (gridOn) {
                     editor!!.putBoolean("gridon", false)
                     editor!!.commit()
-                    val mViewPager: ViewPager = findViewById<ViewPager>(R.id.viewPager)
+                    val mViewPager: ViewPager = findViewById<ViewPager>(R.id.viewpager)
                     mViewPager.adapter!!.notifyDataSetChanged()
                     mViewPager.currentItem = 0
                 } else {
                     editor!!.putBoolean("gridon", true)
                     editor!!.commit()
-                    val mViewPager: ViewPager = findViewById<ViewPager>(R.id.viewPager)
+                    val mViewPager: ViewPager = findViewById<ViewPager>(R.id.viewpager)
                     mViewPager.adapter!!.notifyDataSetChanged()
                     mViewPager.currentItem = 0
                 }
@@ -514,7 +509,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     view.findViewById<FloatingActionButton>(R.id.fab).layoutParams as RelativeLayout.LayoutParams
                 // The bottom margin is raised only while ads are shown, using the value obtained
                 // from computeAdSize() plus 67.
-                lp.setMargins(0, 0, 0, computeAdSize().d(this@LivroActivity) + 67)
+                lp.setMargins(0, 0, 0, computeAdSize().getHeightInPixels(this@LivroActivity) + 67)
                 view.findViewById<FloatingActionButton>(R.id.fab).layoutParams = lp
             }
 
@@ -523,7 +518,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             // Page 0 lists books, page 1 shows chapters of selectedBook, and page 2 shows verses
             // of the saved chapter.
             if (position == 0) {
-                view.findViewById<FloatingActionButton>(R.id.fab).t()
+                view.findViewById<FloatingActionButton>(R.id.fab).show()
                 view.findViewById<Button>(R.id.button).visibility = View.GONE
 
                 view.findViewById<RecyclerView>(R.id.recycler).setHasFixedSize(true)
@@ -534,7 +529,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 if (!gridOn) {
                     val layoutManager =
                         LinearLayoutManager(context)
-                    layoutManager.A2(LinearLayoutManager.VERTICAL)
+                    layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
                     // lastBook starts as the canonical index of the saved book. In alphabetical
                     // mode it becomes the display position found in bookIndexes, so the scroll
                     // target and the enabled row match what is on screen. A book missing from
@@ -546,7 +541,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         val indexOf: Int = indexes.indexOf(lastBook)
                         lastBook = indexOf
                     }
-                    layoutManager.z2(lastBook, 0)
+                    layoutManager.scrollToPositionWithOffset(lastBook, 0)
                     view.findViewById<RecyclerView>(R.id.recycler).setLayoutManager(layoutManager)
 
                     books = ArrayList<BookInfo>()
@@ -622,7 +617,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             editor!!.putInt("cap", 1)
                             editor!!.putInt("ver", 1)
                             editor!!.commit()
-                            val mViewPager = findViewById<ViewPager>(R.id.viewPager)
+                            val mViewPager = findViewById<ViewPager>(R.id.viewpager)
                             mViewPager.adapter!!.notifyDataSetChanged()
                             mViewPager.currentItem = 1
                         } catch (e: Exception) {
@@ -671,7 +666,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                                 editor!!.putInt("cap", 1)
                                 editor!!.putInt("ver", 1)
                                 editor!!.commit()
-                                val mViewPager = findViewById<ViewPager>(R.id.viewPager)
+                                val mViewPager = findViewById<ViewPager>(R.id.viewpager)
                                 mViewPager.adapter!!.notifyDataSetChanged()
                                 mViewPager.currentItem = 1
                             } catch (e: Exception) {
@@ -689,7 +684,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         .setHasFixedSize(true)
                     view.findViewById<RecyclerView>(R.id.recycler)
                         .setItemAnimator(DefaultItemAnimator())
-                    view.findViewById<FloatingActionButton>(R.id.fab).l()
+                    view.findViewById<FloatingActionButton>(R.id.fab).hide()
 
 
                     // The let block returns bibleVersion, so this tests the version, not the book.
@@ -708,10 +703,8 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
 
                             if (BibleUtils.hasApostolicaAccess(selectedBook, isPremium)) {
-                                val intentcap = Intent(
-                                    this@LivroActivity,
-                                    IntroCapituloAPOActivity::class.java
-                                )
+                                val intentcap = Intent().setClassName(this@LivroActivity,
+                                    "com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.capitulo.IntroCapituloAPOActivity")
                                 intentcap.putExtra("livro", selectedBook)
                                 startActivity(intentcap)
                             } else {
@@ -734,10 +727,8 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             button = view.findViewById(R.id.button)
                             button.visibility = View.VISIBLE
                             button.setOnClickListener(View.OnClickListener { view: View? ->
-                                val intentintro = Intent(
-                                    this@LivroActivity,
-                                    IntroducaoGeralActivity::class.java
-                                )
+                                val intentintro = Intent().setClassName(this@LivroActivity,
+                                    "com.pelnevio.bibleoffline_pt_ra.bibleoffline.introducao.IntroducaoGeralActivity")
                                 intentintro.putExtra("livro", selectedBook)
                                 startActivity(intentintro)
                             })
@@ -775,7 +766,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         editor!!.putInt("cap", chapter)
                         editor!!.putInt("ver", 1)
                         editor!!.commit()
-                        val mViewPager = findViewById<ViewPager>(R.id.viewPager)
+                        val mViewPager = findViewById<ViewPager>(R.id.viewpager)
                         mViewPager.adapter!!.notifyDataSetChanged()
                         mViewPager.currentItem = 2
                     }
@@ -789,7 +780,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         .setHasFixedSize(true)
                     view.findViewById<RecyclerView>(R.id.recycler)
                         .setItemAnimator(DefaultItemAnimator())
-                    view.findViewById<FloatingActionButton>(R.id.fab).l()
+                    view.findViewById<FloatingActionButton>(R.id.fab).hide()
                     view.findViewById<Button>(R.id.button)
                         .setVisibility(View.GONE)
                     view.findViewById<RecyclerView>(R.id.recycler).setLayoutManager(
@@ -805,25 +796,25 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         ""
                     ) { view, position13: Int ->
                         try {
+                            verse = position13 + 1
                             val bundle = Bundle()
                             bundle.putString(
                                 FirebaseAnalytics.Param.ITEM_ID,
                                 "${selectedBook}_${chapter}_$verse"
                             )
                             bundle.putString("versionsid", bibleVersion)
-                            analytics!!.a("verses", bundle)
+                            analytics!!.logEvent("verses", bundle)
                             // Same 0-based to 1-based shift for the verse number, which is saved
                             // before the reading screen opens.
-                            verse = position13 + 1
                             editor!!.putInt("ver", verse)
                             editor!!.commit()
                             // escolheumenu defaults to 1. The value 1 opens the drawer variant of
                             // the main screen, and any other value opens YourAppMainActivity.
                             val toogleValue = preferences?.getInt("escolheumenu", 1) ?: 1
-                            val intent = Intent(context, YourAppMainActivity::class.java)
+                            val intent = Intent().setClassName(context!!, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
                             if (toogleValue == 1) {
                                 val intents =
-                                    Intent(context, YourAppMainActivityDrawer::class.java)
+                                    Intent().setClassName(context!!, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
                                 startActivity(intents)
                             } else {
                                 startActivity(intent)
@@ -901,17 +892,17 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         super.onPause()
         // adView exists only when ads were not removed, so each lifecycle call checks that it was
         // created.
-        if (::adView.isInitialized) { adView.c() }
+        if (::adView.isInitialized) { adView.pause() }
     }
 
     public override fun onResume() {
         super.onResume()
-        if (::adView.isInitialized) { adView.d() }
+        if (::adView.isInitialized) { adView.resume() }
     }
 
     public override fun onDestroy() {
         super.onDestroy()
-        if (::adView.isInitialized) { adView.a() }
+        if (::adView.isInitialized) { adView.destroy() }
     }
 
 }

@@ -1,0 +1,92 @@
+package com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.livro
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.bible.ui.BookListAdapter
+import app.bible.ui.ChapterGridAdapter
+import com.facebook.FacebookSdk
+import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.history.HistoryActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LivroActivityTest {
+
+    private fun layout(root: View) {
+        shadowOf(Looper.getMainLooper()).idle()
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 20000)
+    }
+
+    private fun lists(root: View): List<RecyclerView> =
+        if (root is RecyclerView) listOf(root)
+        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { lists(g.getChildAt(it)) } } ?: listOf()
+
+    /** The row or cell of a picker page whose text is [label]. */
+    private fun tap(activity: LivroActivity, pageOf: (RecyclerView.Adapter<*>) -> Boolean, label: String) {
+        layout(activity.window.decorView)
+        val list = lists(activity.window.decorView).first { it.adapter != null && pageOf(it.adapter!!) }
+        val cell = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { row -> lists(row).isEmpty() && texts(row).contains(label) }
+        (if (cell.hasOnClickListeners()) cell else cell.findViewById<View>(R.id.text)).performClick()
+    }
+
+    private fun texts(v: View): List<String> =
+        if (v is TextView) listOf(v.text.toString())
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: listOf()
+
+    @Test
+    fun picksBookChapterAndVerseAndKeepsTheHistory() {
+        val app = RuntimeEnvironment.getApplication()
+        val prefs = app.getSharedPreferences("Options", 0)
+        FacebookSdk.sdkInitialize(app)
+        // the reader's book button opens the picker
+        val reader = Robolectric.buildActivity(TextoBiblicoActivity::class.java, Intent(app, TextoBiblicoActivity::class.java)
+            .putExtra("bibleoffline.sal.LIVRO", "43N").putExtra("bibleoffline.sal.CAP", "3")).setup().get()
+        layout(reader.window.decorView)
+        reader.window.decorView.findViewById<View>(R.id.bible_mode_livro).performClick()
+        val open = shadowOf(reader).nextStartedActivityForResult
+        assertEquals(500, open.requestCode)
+
+        val picker = Robolectric.buildActivity(LivroActivity::class.java, open.intent).setup().get()
+        picker.window.decorView.findViewById<View>(R.id.sliding_tabs).let { tabs ->
+            ((tabs as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0).performClick()
+        }
+        tap(picker, { it is BookListAdapter }, "Hebreus")
+        assertEquals("58N", prefs.getString("livro", null))
+        tap(picker, { it is ChapterGridAdapter && it.itemCount == 1 }, "1")
+        tap(picker, { it is ChapterGridAdapter && it.itemCount == 3 }, "3")
+        assertEquals(1, prefs.getInt("cap", 0))
+        assertEquals(3, prefs.getInt("ver", 0))
+        assertEquals("com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity",
+            shadowOf(picker).nextStartedActivity.component!!.className)
+
+        // the history the home reader keeps ("book@chapter@verse@seconds"), listed, opened and erased
+        prefs.edit().putString("history", "[\"58N@1@3@1700049600\",\"43N@3@16@1600000000\"]").commit()
+        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        val list = history.findViewById<ListView>(R.id.listView)
+        assertEquals("15-11-2023 - Hebreus 1.3", list.adapter.getItem(0))
+        assertEquals("13-09-2020 - João 3.16", list.adapter.getItem(1))
+        list.performItemClick(null, 1, 1)
+        assertEquals("43N", prefs.getString("livro", null))
+        assertEquals(16, prefs.getInt("ver", 0))
+        shadowOf(history).clickMenuItem(R.id.erasehistory)
+        // erased entries carry a fifth field and list as blank rows
+        assertEquals("", history.findViewById<ListView>(R.id.listView).adapter.getItem(0))
+        assertTrue(prefs.getString("history", "")!!.startsWith("[\"01O@1@1@1434724751@1\""))
+    }
+}
