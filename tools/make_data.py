@@ -5,6 +5,8 @@
                     databases/bible_pt_ra.jpg): tables bible, introducao, prefacio, dicionario
                     and the hymnals cc, hc, nc, hcc, ccb, adv.
   apostolica.split  gzip of an SQLite file with the same bible table (ApostolicaDatabaseHelper).
+  introducao/PT/43N.xml  a book introduction (IntroducaoGeralActivity): author, date, summary, sources,
+                    curiosities and passages (titulo, cap, ver).
   libcompatv3.jar   gzip of UTF-8 text, section titles "livro@capitulo@versiculo@titulo[@subtitulo]";
                     the readers (CompactV3, AssetLineReader) skip the first line.
 
@@ -107,6 +109,27 @@ TITLES = [
 
 INTRODUCAO = [("43N", "<b>João</b><br>O quarto evangelho conta os sinais de Jesus e as suas conversas, "
                       "como a que teve de noite com Nicodemos.")]
+# Book introductions (own text) read by IntroducaoGeralActivity: assets introducao/<PT|EN|ES>/<livro>.xml
+INTRODUCAO_XML = {("PT", "43N"): """<?xml version="1.0" encoding="utf-8"?>
+<introducao>
+    <autor>João, filho de Zebedeu</autor>
+    <data>Cerca de 90 d.C.</data>
+    <pchave>Crer, vida, luz</pchave>
+    <personagens>Jesus, Nicodemos, João Batista</personagens>
+    <resumo>O evangelho conta os sinais de Jesus para que o leitor creia e tenha vida.</resumo>
+    <fontes>
+        <item>Testemunho do discípulo amado</item>
+        <item>Tradição das igrejas da Ásia</item>
+    </fontes>
+    <curiosidades>
+        <item>Só João narra a conversa com Nicodemos.</item>
+    </curiosidades>
+    <pontos>
+        <ponto><titulo>Jesus e Nicodemos</titulo><cap>3</cap><ver>1</ver></ponto>
+        <ponto><titulo>O amor de Deus</titulo><cap>3</cap><ver>16</ver></ponto>
+    </pontos>
+</introducao>
+"""}
 PREFACIO = ["<b>Prefácio</b><br>Esta edição traz alguns capítulos para leitura no aplicativo."]
 
 # termo, descricao (the reference at the end is what the dictionary screens open)
@@ -169,6 +192,11 @@ def main():
     lines = ["livro@capitulo@versiculo@titulo@subtitulo"]  # first line: skipped by the readers
     lines += ["@".join(str(x) for x in t) for t in TITLES]
     write_gz("libcompatv3.jar", ("\n".join(lines) + "\n").encode("utf-8"))
+    for (lang, livro), xml in INTRODUCAO_XML.items():
+        out = ASSETS / "introducao" / lang / f"{livro}.xml"
+        out.parent.mkdir(parents=True, exist_ok=True)
+        out.write_text(xml, encoding="utf-8")
+        print(f"{out} {out.stat().st_size} bytes")
 
 
 if __name__ == "__main__":

@@ -32,8 +32,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -112,7 +110,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		try {
-			getSupportActionBar().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception e) {
 		}
 		CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.toolbar_layout);
@@ -123,18 +121,18 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 			collapsingToolbarLayout.setCollapsedTitleTextColor(Color.BLACK);
 			collapsingToolbarLayout.setExpandedTitleColor(Color.WHITE);
 
-			appBarLayout.d((appBarLayoutC, verticalOffset) -> updateToolbarColors(toolbar, appBarLayoutC, verticalOffset));
+			appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayoutC, verticalOffset) -> updateToolbarColors(toolbar, appBarLayoutC, verticalOffset));
 
 		} else {
 			collapsingToolbarLayout.setCollapsedTitleTextColor(Color.WHITE);
 			collapsingToolbarLayout.setExpandedTitleColor(Color.WHITE);
-			Drawable upArrow = ResourcesCompat.e(getResources(), R.drawable.ic_arrow_white_black_24dp, null);
+			Drawable upArrow = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_white_black_24dp, null);
 			upArrow.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
-			getSupportActionBar().u(upArrow);
+			getSupportActionBar().setHomeAsUpIndicator(upArrow);
 		}
 
 		FloatingActionButton fab = findViewById(R.id.fab);
-		fab.l();
+		fab.hide();
 		fab.setOnClickListener((View.OnClickListener) view -> showSnackbar(view));
 
 		authorView = (TextView) findViewById(R.id.subautor);
@@ -168,8 +166,8 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 			adContainer.addView(adView);
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void m() {
-					super.m();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 
 					adContainer.setBackgroundColor(Color.BLACK);
 				}
@@ -231,10 +229,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 					backupManager.dataChanged();
 					// A stored value of 1, or no value, opens the drawer variant.
 					Integer escolheumenu = prefs.getInt("escolheumenu", 1);
-					Intent i = new Intent(getApplicationContext(), YourAppMainActivity.class);
-					if (escolheumenu == 1) {
-						i = new Intent(getApplicationContext(), YourAppMainActivityDrawer.class);
-					}
+					Intent i = new Intent().setClassName(getApplicationContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);
 
@@ -293,7 +288,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 		super.onDestroy();
 		// adView exists only when ads were not bought, so every lifecycle hook checks for null.
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 	}
 
@@ -308,7 +303,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 		// Ad width in dp, from the full screen width
 		int adWidth = (int) (widthPixels / density);
 
-		return AdSize.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 	private String readAssetText(String fileName) {
@@ -351,7 +346,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 	public void onPause() {
 		super.onPause();
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 	}
 
@@ -359,7 +354,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 
@@ -371,28 +366,28 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 	private static void showSnackbar(View view) {
 
 		Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-				.setAction("Action", null).R();
+				.setAction("Action", null).show();
 	}
 
 	private void updateToolbarColors(Toolbar toolbar, AppBarLayout appBarLayout, int verticalOffset) {
-		Drawable upArrow = ResourcesCompat.e(getResources(), R.drawable.ic_arrow_white_black_24dp, null);
+		Drawable upArrow = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_white_black_24dp, null);
 		// verticalOffset is 0 when expanded and grows more negative as the bar collapses. Past 200
 		// px the icons turn black to match the black collapsed title.
 		if (verticalOffset < -200) {
 			Log.v("introducao", verticalOffset + " - 1");
 			upArrow.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP);
-			getSupportActionBar().u(upArrow);
+			getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
-			Drawable drawable = ResourcesCompat.e(getResources(), R.drawable.ic_arrow_white_black_24dp, null);
+			Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_white_black_24dp, null);
 			drawable.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP);
 			toolbar.setOverflowIcon(drawable);
 
 		} else {
 			Log.v("introducao", verticalOffset + " - 2");
 			upArrow.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
-			getSupportActionBar().u(upArrow);
-			getSupportActionBar().r(true);
-			Drawable drawable = ResourcesCompat.e(getResources(), R.drawable.ic_arrow_white_black_24dp, null);
+			getSupportActionBar().setHomeAsUpIndicator(upArrow);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_white_black_24dp, null);
 			drawable.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
 			toolbar.setOverflowIcon(drawable);
 		}
@@ -416,7 +411,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 			AdSize adSize = getAdSize();
 			adView.setAdUnitId(getString(R.string.banner_versoes));
 			adView.setAdSize(adSize);
-			AdRequest adRequest = new AdRequest.Builder().c();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
 		} catch (UnsupportedOperationException e) {
 

@@ -34,6 +34,7 @@ import androidx.viewpager.widget.ViewPager
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.SlidingTabLayout
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.history.HistoryActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.introducao.IntroducaoGeralActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.mensagem.IntroducaoMsgActivity
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -727,8 +728,10 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             button = view.findViewById(R.id.button)
                             button.visibility = View.VISIBLE
                             button.setOnClickListener(View.OnClickListener { view: View? ->
-                                val intentintro = Intent().setClassName(this@LivroActivity,
-                                    "com.pelnevio.bibleoffline_pt_ra.bibleoffline.introducao.IntroducaoGeralActivity")
+                                val intentintro = Intent(
+                                    this@LivroActivity,
+                                    IntroducaoGeralActivity::class.java
+                                )
                                 intentintro.putExtra("livro", selectedBook)
                                 startActivity(intentintro)
                             })
