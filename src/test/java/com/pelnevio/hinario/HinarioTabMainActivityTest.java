@@ -63,7 +63,7 @@ public class HinarioTabMainActivityTest {
     private static RecyclerView page(HinarioTabMainActivity activity, boolean numbers) {
         ViewPager pager = activity.findViewById(R.id.viewpager);
         for (int i = 0; i < pager.getChildCount(); i++) {
-            RecyclerView list = (RecyclerView) pager.getChildAt(i);
+            RecyclerView list = pager.getChildAt(i).findViewById(R.id.myList);
             if (list.getAdapter() instanceof NumberedAdapter == numbers) return list;
         }
         throw new AssertionError("no page");

@@ -27,6 +27,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final TabStrip tabStrip;
     private int titleColor = Color.BLACK;
     private boolean fittingChildren;
+    /** Colour of the selected tab's underline; 0 draws it in the title colour. */
+    private int indicatorColor;
     private TabType tabType = TabType.TEXT;
 
     public SlidingTabLayout(Context context) {
@@ -46,6 +48,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
         for (int i = 0; i < tabStrip.getChildCount(); i++) {
             ((TextView) tabStrip.getChildAt(i)).setTextColor(color);
         }
+        tabStrip.invalidate();
+    }
+
+    public void setSelectedIndicatorColors(int... colors) {
+        indicatorColor = colors[0];
         tabStrip.invalidate();
     }
 
@@ -113,7 +120,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             if (tab == null) {
                 return;
             }
-            indicator.setColor(titleColor);
+            indicator.setColor(indicatorColor != 0 ? indicatorColor : titleColor);
             float thickness = 3 * getResources().getDisplayMetrics().density;
             canvas.drawRect(tab.getLeft(), getHeight() - thickness, tab.getRight(), getHeight(), indicator);
         }
