@@ -19,8 +19,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxDetailActivity;
 
 import java.text.SimpleDateFormat;
@@ -223,14 +221,8 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
                     backupManager.dataChanged();
 
 
-                    // With the default of 1 the drawer variant opens; any other value opens
-                    // YourAppMainActivity.
-                    Integer menuselecionado = prefs.getInt("escolheumenu", 1);
-
-                    Intent intent1 = new Intent(context, YourAppMainActivity.class);
-                    if (menuselecionado == 1) {
-                        intent1 = new Intent(context, YourAppMainActivityDrawer.class);
-                    }
+                    // Both menu layouts ("escolheumenu") open YourAppMainActivity.
+                    Intent intent1 = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
 
                     // NEW_TASK lets the start work even when context is not an Activity.
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -247,12 +239,8 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
                         if (url != null && context != null) {
                             if (url.contains("links.app.example")) {
 
-                                Integer menuselecionado = prefs.getInt("escolheumenu", 1);
-
-                                Intent intent1 = new Intent(context, YourAppMainActivity.class);
-                                if (menuselecionado == 1) {
-                                    intent1 = new Intent(context, YourAppMainActivityDrawer.class);
-                                }
+                                // Both menu layouts ("escolheumenu") open YourAppMainActivity.
+                                Intent intent1 = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
                                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent1.setData(Uri.parse(url));
                                 context.startActivity(intent1);

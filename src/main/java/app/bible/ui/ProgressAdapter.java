@@ -61,7 +61,7 @@ public class ProgressAdapter extends RecyclerView.Adapter<ProgressAdapter.Progre
         final BookInfo item = items.get(position);
         holder.nameText.setText(String.valueOf(item.title));
         holder.percentageText.setText(item.subtitle);
-        holder.completedText.setText(item.shortdescription);
+        holder.completedText.setText(item.summary);
 
         if (((position == 0) || (position == 6) || (position == 11))) {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.light_grey_500));
@@ -166,9 +166,9 @@ public class ProgressAdapter extends RecyclerView.Adapter<ProgressAdapter.Progre
                 AlertDialog.Builder builder = new AlertDialog.Builder(holder.nameText.getContext());
                 builder.setTitle(holder.nameText.getContext().getString(R.string.menu_progress))
                         .setMessage(holder.nameText.getContext().getString(R.string.progress_action_reset_dialog, item.title))
-                        .o(holder.nameText.getContext().getString(R.string.progress_action_reset_dialog_reset), new ResetProgressDialogListener(this))
-                        .j(holder.nameText.getContext().getString(R.string.progress_action_reset_dialog_completar), new CompleteProgressDialogListener(this))
-                        .s();
+                        .setPositiveButton(holder.nameText.getContext().getString(R.string.progress_action_reset_dialog_reset), new ResetProgressDialogListener(this))
+                        .setNegativeButton(holder.nameText.getContext().getString(R.string.progress_action_reset_dialog_completar), new CompleteProgressDialogListener(this))
+                        .show();
             }
         }
 

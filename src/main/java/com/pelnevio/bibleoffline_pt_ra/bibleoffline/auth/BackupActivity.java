@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import listener.ProgressListener;
+import com.google.firebase.storage.OnProgressListener;
 import utils.BibleUtils;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
@@ -35,7 +35,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.o_2;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageMetadata;
@@ -110,7 +110,7 @@ public class BackupActivity extends AppCompatActivity {
                     }
                 });
                 // Set the dialog message and title.
-                builder.g(R.string.profile_dialog_restore_msg).r(R.string.profile_dialog_restore_title);
+                builder.setMessage(R.string.profile_dialog_restore_msg).setTitle(R.string.profile_dialog_restore_title);
                 AlertDialog dialog = builder.create();
                 dialog.show();
             }
@@ -137,7 +137,7 @@ public class BackupActivity extends AppCompatActivity {
                     }
                 });
                 // Set the dialog message and title.
-                builder.g(R.string.profile_dialog_backup_msg).r(R.string.profile_dialog_backup_title);
+                builder.setMessage(R.string.profile_dialog_backup_msg).setTitle(R.string.profile_dialog_backup_title);
                 AlertDialog dialog = builder.create();
                 dialog.show();
             }
@@ -158,7 +158,7 @@ public class BackupActivity extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Return ad size.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -176,7 +176,7 @@ public class BackupActivity extends AppCompatActivity {
         AdSize adSize = createAdSize();
         adView.setAdUnitId(getString(R.string.banner_vazios));
         adView.setAdSize(adSize);
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
@@ -267,10 +267,10 @@ public class BackupActivity extends AppCompatActivity {
 
                 Log.d("score", dataRes.keys().toString());
                 restoreDialog.dismiss();
-                Snackbar.make(findViewById(android.R.id.content), getString(R.string.mprofile_dialog_restore_sucfull), Snackbar.LENGTH_LONG).R();
+                Snackbar.make(findViewById(android.R.id.content), getString(R.string.mprofile_dialog_restore_sucfull), Snackbar.LENGTH_LONG).show();
             } catch (Throwable e) {
                 restoreDialog.dismiss();
-                Snackbar.make(findViewById(android.R.id.content), getString(R.string.mprofile_dialog_restore_error), Snackbar.LENGTH_LONG).R();
+                Snackbar.make(findViewById(android.R.id.content), getString(R.string.mprofile_dialog_restore_error), Snackbar.LENGTH_LONG).show();
             }
 
             return null;
@@ -346,7 +346,7 @@ public class BackupActivity extends AppCompatActivity {
 
         // Downloads at most 10 MB (10 * 1024 * 1024 = 10,485,760 bytes). A larger file goes to the
         // failure listener.
-        backupFileRef.getBytes(1024 * 1024 * 10).i(new OnSuccessListener<byte[]>() {
+        backupFileRef.getBytes(1024 * 1024 * 10).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
                     public void onSuccess(byte[] bytes) {
                         try {
@@ -358,7 +358,7 @@ public class BackupActivity extends AppCompatActivity {
                         } catch (UnsupportedEncodingException e) {
                             try {
                                 restoreDialog.dismiss();
-                                Snackbar.make(findViewById(android.R.id.content), getString(R.string.mprofile_dialog_restore_error), Snackbar.LENGTH_LONG).R();
+                                Snackbar.make(findViewById(android.R.id.content), getString(R.string.mprofile_dialog_restore_error), Snackbar.LENGTH_LONG).show();
                             } catch (Exception ee) {
                                 FirebaseCrashlytics.getInstance().recordException(ee);
                             }
@@ -366,13 +366,13 @@ public class BackupActivity extends AppCompatActivity {
 
                     }
                 })
-                .f(new OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
                         // Handle any errors
                         try {
                             restoreDialog.dismiss();
-                            Snackbar.make(findViewById(android.R.id.content), getString(R.string.mprofile_dialog_restore_error), Snackbar.LENGTH_LONG).R();
+                            Snackbar.make(findViewById(android.R.id.content), getString(R.string.mprofile_dialog_restore_error), Snackbar.LENGTH_LONG).show();
                         } catch (Exception ignored) {
                         }
                     }
@@ -380,10 +380,10 @@ public class BackupActivity extends AppCompatActivity {
 
     }
 
-    private void showUserInfo(o_2 user) {
+    private void showUserInfo(FirebaseUser user) {
         if (user != null) {
-            emailText.setText(user.K1());
-            String name = user.f0();
+            emailText.setText(user.getEmail());
+            String name = user.getDisplayName();
             if (name != null) {
                 nameText.setText(name);
             }
@@ -439,33 +439,33 @@ public class BackupActivity extends AppCompatActivity {
             // If no user was signed in, backupFileRef is null. The call then throws into the catch
             // below, which shows the error message.
             backupFileRef.putBytes(backupBytes)
-                    .f(new OnFailureListener() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
                             // Handle unsuccessful uploads
                             try {
                                 saveDialog.dismiss();
 
-                                Snackbar.make(findViewById(android.R.id.content), getString(R.string.profile_last_backup_error), Snackbar.LENGTH_LONG).R();
+                                Snackbar.make(findViewById(android.R.id.content), getString(R.string.profile_last_backup_error), Snackbar.LENGTH_LONG).show();
                             } catch (Exception e) {
                             }
                         }
                     })
-                    .i(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                    .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             // Handle successful uploads on complete
                             try {
                                 saveDialog.dismiss();
 
-                                Date timestamp = new Date(taskSnapshot.c().w());
+                                Date timestamp = new Date(taskSnapshot.getMetadata().getUpdatedTimeMillis());
                                 lastBackupText.setText(getString(R.string.profile_last_backup) + "\n" + timestamp.toString());
 
                             } catch (Exception e) {
                             }
                         }
                     })
-                    .L(new ProgressListener<UploadTask.TaskSnapshot>() {
+                    .addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                             // Update the progress dialog while the upload runs
@@ -473,7 +473,7 @@ public class BackupActivity extends AppCompatActivity {
                                 // Scaled to 0–100 for the horizontal dialog. Multiplying before
                                 // dividing keeps integer division from rounding small fractions
                                 // down to 0.
-                                Integer progress = (int) ((100 * taskSnapshot.b()) / taskSnapshot.d());
+                                Integer progress = (int) ((100 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount());
 
                                 saveDialog.setProgress(progress);
                             } catch (Exception e) {
@@ -488,7 +488,7 @@ public class BackupActivity extends AppCompatActivity {
                     saveDialog.dismiss();
                 }
 
-                Snackbar.make(findViewById(android.R.id.content), getString(R.string.profile_last_backup_error), Snackbar.LENGTH_LONG).R();
+                Snackbar.make(findViewById(android.R.id.content), getString(R.string.profile_last_backup_error), Snackbar.LENGTH_LONG).show();
             } catch (Exception ee) {
             }
 
@@ -517,7 +517,7 @@ public class BackupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_profile);
 
         try {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception ee) {
 
         }
@@ -542,10 +542,10 @@ public class BackupActivity extends AppCompatActivity {
 
         // Initialize Firebase Auth
         auth = FirebaseAuth.getInstance();
-        o_2 user = FirebaseAuth.getInstance().j();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         // Initialize Firebase Storage.
-        storage = FirebaseStorage.getInstance().k();
+        storage = FirebaseStorage.getInstance().getReference();
 
         // Without a signed-in user, no storage path or metadata is set. Restore then stays inert,
         // and backup reports an error.
@@ -553,24 +553,24 @@ public class BackupActivity extends AppCompatActivity {
 
             showUserInfo(user);
 
-            backupFileRef = storage.child("MySharedPreferences").child(user.e2()).child("MySharedPreferences.txt");
+            backupFileRef = storage.child("MySharedPreferences").child(user.getUid()).child("MySharedPreferences.txt");
             Log.v(logTag, "StoregeMetadata: " + backupFileRef.toString());
             // The result decides how both buttons behave. Success stores metadata and shows the
             // backup time. Any failure, including a missing file, clears metadata.
-            backupFileRef.g().i(new OnSuccessListener<StorageMetadata>() {
+            backupFileRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                 @Override
                 public void onSuccess(StorageMetadata storageMetadata) {
                     // A backup exists: show its time
                     metadata = storageMetadata;
                     Log.v(logTag, "Metadata: " + metadata.toString());
-                    Log.v(logTag, "Metadata: " + metadata.w());
+                    Log.v(logTag, "Metadata: " + metadata.getUpdatedTimeMillis());
                     progressBar.setVisibility(View.GONE);
-                    Date timestamp = new Date(metadata.w());
+                    Date timestamp = new Date(metadata.getUpdatedTimeMillis());
                     lastBackupText.setText(getString(R.string.profile_last_backup) + "\n" + timestamp.toString());
                     profileLayout.setVisibility(View.VISIBLE);
 
                 }
-            }).f(new OnFailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     // Handle any errors
@@ -592,8 +592,8 @@ public class BackupActivity extends AppCompatActivity {
             adView.setAdListener(
                     new AdListener() {
                         @Override
-                        public void m() {
-                            super.m();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             adContainer.setBackgroundColor(
                                     Color.BLACK);
                         }
@@ -611,7 +611,7 @@ public class BackupActivity extends AppCompatActivity {
     public void onDestroy() {
         // The ad view is released before super.onDestroy.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -636,14 +636,14 @@ public class BackupActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
     @Override
     public void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         super.onResume();
     }

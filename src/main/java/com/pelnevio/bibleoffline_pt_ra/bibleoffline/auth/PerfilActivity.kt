@@ -1,6 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.auth
 
-import adapters.PerfilAdapter
+import adapter.ProfileMenuAdapter
 import android.app.backup.BackupManager
 import android.content.Intent
 import android.content.SharedPreferences
@@ -27,13 +27,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_ra.R
 import app.model.Note
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AdRevenueLogger
-import com.pelnevio.bibleoffline_pt_ra.android.resources.CircleTransform
+import app.bible.ui.CircleTransform
 import utils.BibleUtils
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.progress.ProgressActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.SettingsActivity
 import com.firebase.ui.auth.AuthUI
@@ -207,7 +204,7 @@ class PerfilActivity : AppCompatActivity() {
 
     private fun showSnackbar(resId: Int) {
         try {
-            Snackbar.make(binding.c, resId, Snackbar.LENGTH_LONG).show()
+            Snackbar.make(binding.mainLayout, resId, Snackbar.LENGTH_LONG).show()
         } catch (e: Exception) {
             Log.e("PerfilActivity", "Error showing snackbar: ${e.message}", e)
         }
@@ -260,9 +257,9 @@ class PerfilActivity : AppCompatActivity() {
             val userName = user.displayName
             val userEmail = user.email
             if (!TextUtils.isEmpty(userName)) {
-                binding.i.setText(userName)
+                binding.tvName.setText(userName)
             }
-            binding.e.setText(getString(R.string.profile))
+            binding.tvEmail.setText(getString(R.string.profile))
             for (profile in user.providerData) {
                 if (profile.providerId.contains("facebook.com")) {
                     // For Facebook accounts the provider's photo replaces the user photo, unless
@@ -275,19 +272,19 @@ class PerfilActivity : AppCompatActivity() {
 
             if (photoUrl != null) {
                 Picasso.get().load(photoUrl).transform(CircleTransform())
-                    .into(binding.f, object : Callback {
+                    .into(binding.imageViewProfile, object : Callback {
                         override fun onSuccess() {}
                         // Failed loads fall back to the launcher icon so the avatar is never left
                         // blank.
                         override fun onError(e: Exception) {
-                            binding.f.setImageResource(R.mipmap.ic_launcher)
+                            binding.imageViewProfile.setImageResource(R.mipmap.ic_launcher)
                         }
                     })
             }
         } else {
-            binding.i.setText(getString(R.string.app_name))
-            binding.e.setText(getString(R.string.error__toolbar_nologin))
-            binding.f.setImageResource(R.mipmap.ic_launcher)
+            binding.tvName.setText(getString(R.string.app_name))
+            binding.tvEmail.setText(getString(R.string.error__toolbar_nologin))
+            binding.imageViewProfile.setImageResource(R.mipmap.ic_launcher)
         }
         // Update the options menu to reflect login state (e.g., show/hide Logout item)
         invalidateOptionsMenu()
@@ -397,7 +394,7 @@ class PerfilActivity : AppCompatActivity() {
         val outMetrics = DisplayMetrics()
         display?.getMetrics(outMetrics)
         val density = outMetrics.density
-        var adWidthPixels = binding.b.width
+        var adWidthPixels = binding.adViewContainer.width
 
         // If the ad hasn't been laid out, default to the full screen width.
         if (adWidthPixels == 0) {
@@ -465,20 +462,20 @@ class PerfilActivity : AppCompatActivity() {
         when (selectedItemId) {
             R.drawable.ic_bookmark_perfil ->
             {
-                val cardbookmarkIntent = Intent(this, CardBookmark::class.java)
+                val cardbookmarkIntent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark")
                 prefsEditor?.putInt("posicao", 0)?.apply() // posicao 0 opens bookmarks, 1 opens verses
                 startActivity(cardbookmarkIntent)
             }
 
             R.drawable.ic_versepin_perfil ->
             {
-                val cardbookmarkIntent = Intent(this, CardBookmark::class.java)
+                val cardbookmarkIntent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark")
                 prefsEditor?.putInt("posicao", 1)?.apply()
                 startActivity(cardbookmarkIntent)
             }
 
             R.drawable.ic_take_notes ->
-                startActivity(Intent(this, CardNote::class.java))
+                startActivity(Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote"))
         }
     }
 
@@ -526,13 +523,13 @@ class PerfilActivity : AppCompatActivity() {
         binding = PerfilBinding.inflate(layoutInflater)
         setContentView(binding.root)
         rootView = binding.root
-        binding.n.setHasFixedSize(true)
+        binding.myRecyclerView.setHasFixedSize(true)
 
         val layoutManager: LinearLayoutManager = GridLayoutManager(this, 1)
         layoutManager.orientation = RecyclerView.VERTICAL
-        binding.n.setLayoutManager(layoutManager)
+        binding.myRecyclerView.setLayoutManager(layoutManager)
         val dhandle = DividerItemDecoration(this, layoutManager.orientation)
-        binding.n.addItemDecoration(dhandle)
+        binding.myRecyclerView.addItemDecoration(dhandle)
 
         val titleArr = resources.getStringArray(R.array.actions_perfil)
         // Titles and subtitles come from the same array, so each row's subtitle equals its title.
@@ -547,7 +544,7 @@ class PerfilActivity : AppCompatActivity() {
         // A TypedArray must be recycled after use.
         imgArr.recycle()
 
-        binding.n.setAdapter(PerfilAdapter(items, this) { item, position ->
+        binding.myRecyclerView.setAdapter(ProfileMenuAdapter(items, this) { item, position ->
             Log.e(
                 "PerfilActivity",
                 "Clicked on item  " + item.titleLabel + " at position " + position + " id " + item.imageInt + " = " + R.drawable.ic_settings_perfil
@@ -600,9 +597,9 @@ class PerfilActivity : AppCompatActivity() {
             }
             if (imageInt != null) {
                 if (imageInt == R.drawable.ic_language) {
-                    val languageIntent = Intent(
+                    val languageIntent = Intent().setClassName(
                         this,
-                        LangNewActivity::class.java
+                        "com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity"
                     )
                     languageIntent.putExtra("tabselect", 1)
                     startActivity(languageIntent)
@@ -645,7 +642,7 @@ class PerfilActivity : AppCompatActivity() {
         updateProfileUi()
 
         // Set up the onClickListener for the editButton
-        binding.h.setOnClickListener { v: View? ->
+        binding.perfil.setOnClickListener { v: View? ->
             // Check if the user is already logged in
             if (FirebaseAuth.getInstance().currentUser == null) {
                 // User is not logged in, launch the login intent
@@ -661,8 +658,8 @@ class PerfilActivity : AppCompatActivity() {
         val totalprogres = computeProgress()
 
         // Produces text like " 42% ". %% is a literal percent sign.
-        binding.l.setText(String.format(" %d%% ", totalprogres))
-        binding.j.setProgress(totalprogres)
+        binding.paraTV.setText(String.format(" %d%% ", totalprogres))
+        binding.progressBarBooka.setProgress(totalprogres)
 
         val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         try {
@@ -689,15 +686,15 @@ class PerfilActivity : AppCompatActivity() {
                 override fun onAdLoaded() {
                     // The black background is set only after an ad loads, so the empty container
                     // keeps the layout's look.
-                    binding.b.setBackgroundColor(Color.BLACK)
+                    binding.adViewContainer.setBackgroundColor(Color.BLACK)
                 }
             }
 
             // Add the banner view to the layout
-            binding.b.addView(adView)
+            binding.adViewContainer.addView(adView)
 
             // Set up the listener to load the ad when the layout is ready
-            val vto = binding.b.viewTreeObserver
+            val vto = binding.adViewContainer.viewTreeObserver
             // Global layout fires on every layout pass and this listener is never removed.
             // bannerLoaded limits loading to the first pass, once the container has a width.
             vto.addOnGlobalLayoutListener(object : OnGlobalLayoutListener {
@@ -753,8 +750,8 @@ class PerfilActivity : AppCompatActivity() {
         }
         // Percentage of the chapters read across all books
         val totalprogres = computeProgress()
-        binding.l.setText(String.format(" %d%% ", totalprogres))
-        binding.j.setProgress(totalprogres)
+        binding.paraTV.setText(String.format(" %d%% ", totalprogres))
+        binding.progressBarBooka.setProgress(totalprogres)
 
 
         Log.v("Lucio", "Resume")

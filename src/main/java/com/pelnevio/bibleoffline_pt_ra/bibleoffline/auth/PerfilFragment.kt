@@ -25,6 +25,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
@@ -37,12 +38,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.progress.ProgressActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.SettingsActivity
 import com.firebase.ui.auth.AuthUI
@@ -53,6 +49,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.tasks.Task
+import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
@@ -113,37 +110,31 @@ class PerfilFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
+        arguments?.let {
+            param1 = it.getString("param1")
+            param2 = it.getString("param2")
+        }
 
-
+        backupManager = BackupManager(activity)
+        prefs = requireActivity().getSharedPreferences("Options", Context.MODE_PRIVATE)
+        prefsEditor = prefs.edit()
+        adsRemoved = prefs.getBoolean("compra_noads", false)
+        mode = prefs.getInt("modo", 0)
+        bibleVersion = prefs.getString("versaob", getString(R.string.versaob))
     }
     private fun setupToolbarTitle() {
         try {
-            // The host is identified by class name, and a failed cast or a detached fragment is
-            // swallowed, leaving the title as it was. "homedrawer." does not contain "home.", so
-            // the two checks cannot both match.
-            if (requireActivity().localClassName.contains("homedrawer.YourAppMainActivityDrawer")) {
-                (activity as YourAppMainActivityDrawer?)!!.setToolbarTitle(
-                    "  " + getString(R.string.profile)
-                )
-                (activity as YourAppMainActivityDrawer?)!!.refreshOptionsMenu()
-            } else {
-                if (requireActivity().localClassName.contains("home.YourAppMainActivity")) {
-                    (activity as YourAppMainActivity?)!!
-                        .setToolbarTitle("  " + getString(R.string.profile))
-                    (activity as YourAppMainActivity?)!!.refreshOptionsMenu()
-                }
-            }
+            // A detached fragment or a host without an action bar is swallowed, leaving the
+            // title as it was.
+            (activity as AppCompatActivity?)!!.supportActionBar!!.title = "  " + getString(R.string.profile)
+            requireActivity().invalidateOptionsMenu()
         } catch (_: Exception) { }
     }
     private fun restoreToolbar() {
 
         try {
-            // The toolbar is collapsed only in the non-drawer host.
-            if (!requireActivity().localClassName.contains("homedrawer.YourAppMainActivityDrawer")) {
-                if (requireActivity().localClassName.contains("home.YourAppMainActivity")) {
-                    (activity as YourAppMainActivity?)?.setToolbarExpanded(false)
-                }
-            }
+            // The host's app bar, if it has one, is collapsed.
+            requireActivity().findViewById<AppBarLayout>(R.id.app_bar)?.setExpanded(false)
         } catch (_: Exception) {
 
         }
@@ -163,7 +154,7 @@ class PerfilFragment : Fragment() {
                 adWidthPixels = outMetrics.widthPixels.toFloat()
             }
             val adWidth = (adWidthPixels / density).toInt()
-            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(requireContext(), adWidth)
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(requireContext(), adWidth)
         }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -208,23 +199,6 @@ class PerfilFragment : Fragment() {
     }
 
 
-
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
-        arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
-        }
-
-        backupManager = BackupManager(activity)
-        prefs = requireActivity().getSharedPreferences("Options", Context.MODE_PRIVATE)
-        prefsEditor = prefs.edit()
-        adsRemoved = prefs.getBoolean("compra_noads", false)
-        mode = prefs.getInt("modo", 0)
-        bibleVersion = prefs.getString("versaob", getString(R.string.versaob))
-
-
-    }
 
     private fun uploadUserData(task: Task<String>) {
         val firebaseUser = FirebaseAuth.getInstance().currentUser!!
@@ -302,7 +276,8 @@ class PerfilFragment : Fragment() {
     }
 
     private fun registerMessagingToken() {
-        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->  uploadUserData(task) }
+        // Without a token (no connection) there is nothing to upload; task.result would throw.
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task -> if (task.isSuccessful) uploadUserData(task) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -514,7 +489,7 @@ class PerfilFragment : Fragment() {
                     maybeShowInterstitial()
                 }
                 if(itemDto.imageInt == R.drawable.ic_new_menu_baixadas){
-                    val versoes = Intent(activity, LangNewActivity::class.java)
+                    val versoes = Intent().setClassName(requireContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity")
                     versoes.putExtra("tabselect",1)
                     startActivity(versoes)
                 }
@@ -573,7 +548,7 @@ class PerfilFragment : Fragment() {
         if (!adsRemoved) {
             adView = AdView(requireContext())
             adView.setAdListener(object : AdListener() {
-                override fun m() {
+                override fun onAdLoaded() {
                     requireView().findViewById<FrameLayout>(R.id.FLADApostila).setBackgroundColor(Color.BLACK)
                 }
             })
@@ -605,11 +580,11 @@ class PerfilFragment : Fragment() {
     protected fun startLogin(requestCode: Int) {
         startActivityForResult(AuthUI.getInstance()
                 .createSignInIntentBuilder()
-                .g(BibleUtils.themeForMode(mode,false))
-                .e(R.mipmap.ic_launcher)
+                .setTheme(BibleUtils.themeForMode(mode,false))
+                .setLogo(R.mipmap.ic_launcher)
                 .setAvailableProviders(buildAuthProviders())
-                .h(BibleUtils.getTosUrl())
-                .f(BibleUtils.getPrivacyPolicyUrl())
+                .setTosUrl(BibleUtils.getTosUrl())
+                .setPrivacyPolicyUrl(BibleUtils.getPrivacyPolicyUrl())
                 .setIsSmartLockEnabled(true, true)
                 .build(),requestCode)
     }
@@ -635,8 +610,8 @@ class PerfilFragment : Fragment() {
 
         appProviders.add(facebookProvider)
         val emailProvider = AuthUI.IdpConfig.EmailBuilder()
-            .e(true)
-            .d(true)
+            .setRequireName(true)
+            .setAllowNewAccounts(true)
             .build()
 
         appProviders.add(emailProvider)
@@ -692,11 +667,11 @@ class PerfilFragment : Fragment() {
 
     protected fun navigateToSelectedAction() {
         if(selectedAction ==  R.drawable.ic_new_personal_notes) {
-            val notes = Intent(activity, CardNote::class.java)
+            val notes = Intent().setClassName(requireContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote")
             startActivity(notes)
         }
         if(selectedAction == R.drawable.ic_new_bookmark){
-            val marcadores = Intent(activity, CardBookmark::class.java)
+            val marcadores = Intent().setClassName(requireContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark")
             if(this::prefsEditor.isInitialized){
                 // "posicao" is 0 for the bookmark entry and 1 for coloured markers, and both open
                 // the same CardBookmark activity. commit() writes synchronously, so the value is
@@ -710,7 +685,7 @@ class PerfilFragment : Fragment() {
             startActivity(marcadores)
         }
         if(selectedAction == R.drawable.ic_new_menu_marcadores_coloridos){
-           val  marcadores = Intent(activity, CardBookmark::class.java)
+           val  marcadores = Intent().setClassName(requireContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark")
 
             prefsEditor.putInt("posicao",1)
             prefsEditor.commit()

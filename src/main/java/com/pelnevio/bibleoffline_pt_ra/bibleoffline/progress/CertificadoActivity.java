@@ -62,10 +62,10 @@ public class CertificadoActivity extends AppCompatActivity {
 
         // Without a signed-in user, or when that user's value is null, the name is asked for in a
         // dialog instead.
-        FirebaseUser currentUser = FirebaseAuth.getInstance().j();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser != null) {
-            if (currentUser.f0() != null)
-                nameView.setText(currentUser.f0());
+            if (currentUser.getDisplayName() != null)
+                nameView.setText(currentUser.getDisplayName());
             else
                 askName();
         } else {
@@ -103,7 +103,7 @@ public class CertificadoActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        builder.s();
+        builder.show();
     }
 
     /**

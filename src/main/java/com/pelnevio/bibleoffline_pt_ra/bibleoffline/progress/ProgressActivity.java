@@ -82,7 +82,7 @@ public class ProgressActivity extends AppCompatActivity {
         float density = outMetrics.density;
         // Converts pixels to dp, e.g. 1080 px at density 2.625 gives 411 dp for the banner width.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -100,7 +100,7 @@ public class ProgressActivity extends AppCompatActivity {
         AdSize adSize = createAdSize();
         adView.setAdUnitId(getString(R.string.banner_versoes));
         adView.setAdSize(adSize);
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
@@ -121,7 +121,7 @@ public class ProgressActivity extends AppCompatActivity {
                 normalizedBookNames[i] = normalizedBookNames[i].replaceAll("[^\\p{ASCII}]", "");
             }
             IndexComparator comparator = new IndexComparator(normalizedBookNames);
-            Integer[] idx = comparator.createIndexArray();
+            Integer[] idx = comparator.indices();
             Arrays.sort(idx, comparator);
             for (int i=0; i<bookNames.length; i++) {
                 books[i] = bookNames[idx[i]];
@@ -146,7 +146,7 @@ public class ProgressActivity extends AppCompatActivity {
         for (int i=0; i<sections.length; i++) {
             BookInfo info = new BookInfo();
             Log.v("Evento", sections[i] + " " + sections_ids[i]);
-            info.name = sections[i];
+            info.title = sections[i];
             // Each section id is either "from;to", an inclusive range of bookOrder positions, or a
             // single position.
             String[] values = sections_ids[i].split(";");
@@ -162,15 +162,15 @@ public class ProgressActivity extends AppCompatActivity {
                     total += book_total;
                 }
                 // Integer division truncates, e.g. 3 of 50 chapters gives 6% and 1 of 3 gives 33%.
-                info.percentText = (read*100/total) + "%";
-                info.countText = read + "/" + total;
+                info.subtitle = (read*100/total) + "%";
+                info.summary = read + "/" + total;
                 progressItems.add(info);
             } else {
                 int index = Integer.valueOf(values[0]);
                 int read_total = prefs.getInt("readtotal_" + BibleUtils.getBookCode(bookOrder[index]), 0);
                 int book_total = BibleUtils.getChapterCount(BibleUtils.getBookCode(bookOrder[index]));
-                info.percentText = (read_total*100/book_total) + "%";
-                info.countText = read_total + "/" + book_total;
+                info.subtitle = (read_total*100/book_total) + "%";
+                info.summary = read_total + "/" + book_total;
                 progressItems.add(info);
             }
 
@@ -178,15 +178,15 @@ public class ProgressActivity extends AppCompatActivity {
 
         for (int i=0; i<bookNames.length; i++) {
             BookInfo info = new BookInfo();
-            info.name = bookNames[i];
+            info.title = bookNames[i];
             int read_total = prefs.getInt("readtotal_" + BibleUtils.getBookCode(bookOrder[i]), 0);
             int book_total = BibleUtils.getChapterCount(BibleUtils.getBookCode(bookOrder[i]));
             int book_percent = read_total*100/book_total;
             readChapters += read_total;
             totalChapters += book_total;
-            info.percentText = book_percent + "%";
-            info.countText = read_total + "/" + book_total;
-            info.bookId = BibleUtils.getBookCode(bookOrder[i]);
+            info.subtitle = book_percent + "%";
+            info.summary = read_total + "/" + book_total;
+            info.description = BibleUtils.getBookCode(bookOrder[i]);
             progressItems.add(info);
         }
         // The overall percent sums chapters across all books, so long books weigh more than in an
@@ -201,7 +201,7 @@ public class ProgressActivity extends AppCompatActivity {
             procentagemLabel.setTextColor(Color.WHITE);
             Drawable backIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_white_black_24dp, null);
             backIcon.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().u(backIcon);
+            getSupportActionBar().setHomeAsUpIndicator(backIcon);
             Drawable menuIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_more_vert_black_24dp, null);
             menuIcon.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
             toolbar.setOverflowIcon(menuIcon);
@@ -210,9 +210,9 @@ public class ProgressActivity extends AppCompatActivity {
         RecyclerView mRecyclerView = findViewById(R.id.myList);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.A2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        mRecyclerView.h(new DividerDecoration(this));
+        mRecyclerView.addItemDecoration(new DividerDecoration(this));
         adapter = new ProgressAdapter(progressItems, new ProgressAdapter.ItemSelectionListener() {
             @Override
             public void onItemSelected(View view, int position) { }
@@ -228,7 +228,7 @@ public class ProgressActivity extends AppCompatActivity {
     protected void showResetDialog() {
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.progress_action_reset))
-                .h(getString(R.string.progress_action_reset_msg))
+                .setMessage(getString(R.string.progress_action_reset_msg))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // "readtotal_" does not contain "read_", so both checks are needed to
@@ -252,34 +252,28 @@ public class ProgressActivity extends AppCompatActivity {
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
-                }).s();
+                }).show();
     }
 
     protected void showCertificateDialog() {
         // Above 70% the full certificate opens directly; otherwise the user confirms first and,
         // below 100%, sees the example.
-        if (percent <= 70) {
+        if (percent < 100) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.certificado))
-                    .h(getString(R.string.certificado_msg))
-                    .o(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    .setMessage(getString(R.string.certificado_msg))
+                    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            if (percent > 99) {
-                                Intent certificateActivity = new Intent(ProgressActivity.this, CertificadoActivity.class);
-                                certificateActivity.putExtra("tipo", true);
-                                ProgressActivity.this.startActivity(certificateActivity);
-                            } else {
-                                Intent certificateActivity = new Intent(ProgressActivity.this, CertificadoActivity.class);
-                                certificateActivity.putExtra("tipo", false);
-                                ProgressActivity.this.startActivity(certificateActivity);
-                            }
+                            Intent certificateActivity = new Intent(ProgressActivity.this, CertificadoActivity.class);
+                            certificateActivity.putExtra("tipo", false);
+                            ProgressActivity.this.startActivity(certificateActivity);
 
                         }
                     })
-                    .j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
-                    }).s();
+                    }).show();
         } else {
             Intent certificateActivity = new Intent(ProgressActivity.this, CertificadoActivity.class);
             certificateActivity.putExtra("tipo", true);
@@ -311,7 +305,7 @@ public class ProgressActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         FloatingActionButton fab = findViewById(R.id.fab);
-        fab.l();
+        fab.hide();
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -319,15 +313,15 @@ public class ProgressActivity extends AppCompatActivity {
         });
 
         try {
-            getSupportActionBar().v(true);
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
 
         }
 
         final CollapsingToolbarLayout collapsingLayout = findViewById(R.id.toolbar_layout);
         AppBarLayout appBarLayout = findViewById(R.id.app_bar);
-        appBarLayout.d(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean showTitle = false;
             int scrollRange = -1;
             @Override
@@ -362,8 +356,8 @@ public class ProgressActivity extends AppCompatActivity {
             adContainer.addView(adView);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void m() {
-                    super.m();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adContainer.setBackgroundColor(Color.BLACK);
                 }
             });
@@ -392,7 +386,7 @@ public class ProgressActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -414,7 +408,7 @@ public class ProgressActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -422,7 +416,7 @@ public class ProgressActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
         // Animate progress bars

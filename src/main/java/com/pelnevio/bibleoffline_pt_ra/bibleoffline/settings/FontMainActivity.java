@@ -19,11 +19,6 @@ import androidx.core.content.ContextCompat;
 import utils.BibleUtils;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -151,10 +146,10 @@ public class FontMainActivity extends Activity {
 				chapterNumber = extras.getString("bibleoffline.sal.CAP", "1");
 				verseNumber = extras.getString("bibleoffline.sal.VER", "1");
 			} else {
-				pendingStart = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, 0);
-				pendingText = extras.getString(ReflexaoTextoActivityAnimation.EXTRA_PLANO);
-				pendingEnd = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0);
-				pendingOffset = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, 0);
+				pendingStart = extras.getInt("bibleoffline.newplano.PLANO_TAB", 0);
+				pendingText = extras.getString("bibleoffline.newplano.PLANO");
+				pendingEnd = extras.getInt("bibleoffline.newplano.PLANO_TAB_VER", 0);
+				pendingOffset = extras.getInt("bibleoffline.newplano.PLANO_TAB_TOTAL", 0);
 			}
 		}
 
@@ -276,27 +271,22 @@ public class FontMainActivity extends Activity {
 				// Plan text takes priority over returning to the Bible passage. With neither, the
 				// home screen is relaunched.
 				if (pendingText != null) {
-					Intent voltadialogo = new Intent(FontMainActivity.this, NewPlanoTexto.class);
-					voltadialogo.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, pendingText);
-					voltadialogo.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, pendingStart);
-					voltadialogo.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, pendingEnd);
+					Intent voltadialogo = new Intent().setClassName(FontMainActivity.this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto");
+					voltadialogo.putExtra("bibleoffline.newplano.PLANO", pendingText);
+					voltadialogo.putExtra("bibleoffline.newplano.PLANO_TAB", pendingStart);
+					voltadialogo.putExtra("bibleoffline.newplano.PLANO_TAB_VER", pendingEnd);
 					voltadialogo.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(voltadialogo);
 				} else if (openedFromBible) {
-					Intent intent = new Intent(FontMainActivity.this, TextoBiblicoActivity.class);
+					Intent intent = new Intent().setClassName(FontMainActivity.this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity");
 					intent.putExtra("bibleoffline.sal.LIVRO", bookCode);
 					intent.putExtra("bibleoffline.sal.CAP", chapterNumber);
 					intent.putExtra("bibleoffline.sal.VER", verseNumber);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(intent);
 				} else {
-					// The drawer home is used when "escolheumenu" is 1, which is also its default.
-					// Otherwise the plain home is used.
-					Integer minhasvez = optionsPrefs.getInt("escolheumenu", 1);
-					Intent restart = new Intent(FontMainActivity.this, YourAppMainActivity.class);
-					if (minhasvez == 1) {
-						restart = new Intent(FontMainActivity.this, YourAppMainActivityDrawer.class);
-					}
+					// Both menu layouts ("escolheumenu") open YourAppMainActivity.
+					Intent restart = new Intent().setClassName(FontMainActivity.this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
 					startActivity(restart);
 				}
 				// Finishing stops Back from returning here after the target screen has been

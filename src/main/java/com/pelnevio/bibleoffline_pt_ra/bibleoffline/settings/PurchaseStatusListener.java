@@ -4,10 +4,10 @@ import com.google.firebase.database.DataSnapshot;
 
 import app.model.UserPurchase;
 
-import database.DatabaseError;
-import database.ValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-class PurchaseStatusListener implements ValueListener {
+class PurchaseStatusListener implements ValueEventListener {
     final SettingsActivity.GeneralPreferenceFragment fragment;
 
     PurchaseStatusListener(SettingsActivity.GeneralPreferenceFragment fragment) {

@@ -35,8 +35,6 @@ import com.android.billingclient.api.Purchase;
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.CustomListPreference;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.SeekBarPreference;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -49,8 +47,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import utils.BibleUtils;
 
-import billing.BillingClientStateListener;
-import billing.PurchasesUpdatedListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import compat.AppCompatPreferenceActivity;
 
@@ -86,10 +84,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 getEditor().commit();
                 getBackupManager().dataChanged();
 
-                Intent intent = new Intent(preference.getContext(), YourAppMainActivity.class);
-                if (Integer.valueOf(getPrefs().getInt("escolheumenu", 1)) == 1) {
-                    intent = new Intent(preference.getContext(), YourAppMainActivityDrawer.class);
-                }
+                // Both menu layouts ("escolheumenu") open YourAppMainActivity.
+                Intent intent = new Intent().setClassName(preference.getContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
                 intent.addFlags(65536);
                 intent.addFlags(268468224);
                 preference.getContext().startActivity(intent);
@@ -472,11 +468,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         int id = item.getItemId();
         Log.v("AndroidO 2", id + " - " + android.R.id.home);
         if (id == android.R.id.home ) {
-            Integer escolheu = getPrefs().getInt("escolheumenu", 1);
-            Intent intent = new Intent(this, YourAppMainActivity.class);
-            if (escolheu == 1) {
-                intent = new Intent(this, YourAppMainActivityDrawer.class);
-            }
+            // Both menu layouts ("escolheumenu") open YourAppMainActivity.
+            Intent intent = new Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
             startActivity(intent);
             super.onMenuItemSelected(featureId, item);
             return true;
@@ -585,13 +578,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             if (purchases.size() > 0) {
                 for (Object o : purchases) {
                     Purchase purchase = (Purchase) o;
-                    if (purchase.h().contains("com.pelnevio.bibleoffline_pt_ra.item.msgpt")) {
+                    if (purchase.getProducts().contains("com.pelnevio.bibleoffline_pt_ra.item.msgpt")) {
                         markMsgPurchased();
                     }
-                    if (purchase.h().contains("com.pelnevio.bibleoffline_pt_ra.item.nivlive")) {
+                    if (purchase.getProducts().contains("com.pelnevio.bibleoffline_pt_ra.item.nivlive")) {
                         markNivPurchased();
                     }
-                    if (purchase.h().contains("com.pelnevio.bibleoffline_pt_ra.item.noads")) {
+                    if (purchase.getProducts().contains("com.pelnevio.bibleoffline_pt_ra.item.noads")) {
                         markNoAdsPurchased();
                     }
                 }
@@ -634,7 +627,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             float density = outMetrics.density;
             float adWidthPixels = outMetrics.widthPixels;
             int adWidth = (int) (adWidthPixels / density);
-            return AdSize.a(this.getActivity(), adWidth);
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.getActivity(), adWidth);
         }
 
         private void queryInAppPurchases(final Context context) {
@@ -782,11 +775,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             int id = item.getItemId();
             Log.v("AndroidO", id + " - " + android.R.id.home);
             if (id == android.R.id.home) {
-                Integer escolheu = getPrefs().getInt("escolheumenu", 1);
-                Intent intent = new Intent(getActivity(), YourAppMainActivity.class);
-                if (escolheu == 1) {
-                    intent = new Intent(getActivity(), YourAppMainActivityDrawer.class);
-                }
+                // Both menu layouts ("escolheumenu") open YourAppMainActivity.
+                Intent intent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
                 startActivity(intent);
                 return true;
             }
@@ -863,7 +853,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 public boolean onPreferenceClick(Preference preference)
                 {
 
-                    Intent intent = new Intent(getActivity(), YourAppMainActivity.class);
+                    Intent intent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
                     intent.putExtra("classw","lang");
 
                     getActivity().startActivity(intent);
@@ -888,7 +878,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     getEditor().remove("plano_duracao");
                     getEditor().commit();
                     getBackupManager().dataChanged();
-                    Intent intent = new Intent(getActivity(), YourAppMainActivity.class);
+                    Intent intent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
                     intent.putExtra("classw","plano");
 
                     getActivity().startActivity(intent);
@@ -913,7 +903,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                 public boolean onPreferenceClick(Preference preference)
                 {
-                    Intent intent = new Intent(getActivity(), EscolherVersaoActivity.class);
+                    Intent intent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.EscolherVersaoActivity");
 
                     getActivity().startActivity(intent);
                     return true;
@@ -932,8 +922,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 this.adContainer.addView(this.adView);
                 this.adView.setAdListener(new AdListener() {
                     @Override
-                    public void m() {
-                        super.m();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         GeneralPreferenceFragment.this.adContainer.setBackgroundColor(-16777216);
                     }
                 });
