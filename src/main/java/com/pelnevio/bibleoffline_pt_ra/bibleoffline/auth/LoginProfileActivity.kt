@@ -442,6 +442,7 @@ class LoginProfileActivity : AppCompatActivity() {
             ArrayList()
         formElementList.add(nameItem)
         formElementList.add(emailItem)
+        formElementList.add(campaignItem)
         adapter!!.addElements(formElementList)
         saveButton!!.setOnClickListener {
             try {
