@@ -23,8 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
@@ -266,18 +264,18 @@ public class LangSplitDialogActivity extends Activity {
 			backupManager.dataChanged();
 			Integer lastMenu = preferences.getInt("escolheumenu", 1);
 			//Retornar para Mainactivity
-			Intent main = new Intent(this, YourAppMainActivity.class);
+			Intent main = new Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
 			// The default value 1 for "escolheumenu" opens the drawer activity. Any other value
 			// opens YourAppMainActivity.
 			if (lastMenu == 1) {
-				main = new Intent(this, YourAppMainActivityDrawer.class);
+				main = new Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
 			}
 			main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			main.putExtra("classw", "splitscreen");
 			startActivity(main);
 		} catch (Exception e) {
 			try {
-				Snackbar.f0(findViewById(android.R.id.content), getString(R.string.errodown), Snackbar.LENGTH_LONG).R();
+				Snackbar.make(findViewById(android.R.id.content), getString(R.string.errodown), Snackbar.LENGTH_LONG).show();
 			} catch(Exception ignored){}
 		}
 

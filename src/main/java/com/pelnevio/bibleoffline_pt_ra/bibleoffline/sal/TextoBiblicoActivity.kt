@@ -82,6 +82,7 @@ import com.google.gson.Gson
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangSplitDialogActivity
 import org.json.JSONArray
 import utils.BibleUtils
 import utils.BibleUtils.convertSQL
@@ -3369,7 +3370,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
     }
 
     private val langClickListener = View.OnClickListener {
-        startActivity(Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangSplitDialogActivity"))
+        startActivity(Intent(this, LangSplitDialogActivity::class.java))
     }
 
     val isNetworkAvailable: Boolean
@@ -3566,7 +3567,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 }
 
                 //Ativa Activity Dialog Lang
-                val splitIntent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangSplitDialogActivity")
+                val splitIntent = Intent(this, LangSplitDialogActivity::class.java)
                 startActivity(splitIntent)
                 return true
             }
