@@ -219,8 +219,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
                            Log.v("MediaPlaybackService", "Entrei SKIP FALSO")
 
 
-                           mediaPlayer.setMediaItem(createMediaItem(metadata.description.mediaId.toString()))
-                           currentIndex = i - 1
+                           mediaPlayer.addMediaItem(createMediaItem(metadata.description.mediaId.toString()))
                        } else {
 
                            Log.v("MediaPlaybackService", "Entrei SKIP FALSO 2")
