@@ -82,6 +82,7 @@ import com.google.gson.Gson
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores.CoresNew
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangSplitDialogActivity
 import org.json.JSONArray
 import utils.BibleUtils
@@ -3067,7 +3068,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 // is reset below.
                 if(item?.nomeCor!!.contentEquals("more")){
                     println("Tiago Entrei More 3")
-                    val intent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores.CoresNew")
+                    val intent = Intent(this, CoresNew::class.java)
                     intent.putExtra("radif", selectionArray)//select true or false
                     intent.putExtra("livrod", book)
                     intent.putExtra("capd", chapter!!)

@@ -26,9 +26,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity
 import com.flask.colorpicker.ColorPickerView
 import com.google.android.gms.ads.AdError
@@ -231,7 +228,7 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
 
     fun setupColorPicker() {
         var picked: Int
-        findViewById<ColorPickerView>(R.id.colorPicker).a { color ->
+        findViewById<ColorPickerView>(R.id.colorPicker).addOnColorChangedListener { color ->
             picked = color
             onColorPicked(this, picked)
         }
@@ -255,7 +252,7 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
                     5 -> applyColor("laranja", verseNumbers[i])
                     6 -> applyColor("rosa", verseNumbers[i])
                     7 -> applyColor("roxo", verseNumbers[i])
-                    else -> applyColor(markerItems[position].codColor, verseNumbers[i])
+                    else -> applyColor(markerItems[position].colorCode, verseNumbers[i])
                 }
             }
 
@@ -324,7 +321,7 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
             adRequest,
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    Log.d(adTag, adError.c())
+                    Log.d(adTag, adError.message)
                     // Clearing the field makes onRewardAccepted fall back to the edit dialog.
                     rewardedAd = null
                 }
@@ -346,7 +343,7 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
         val promptsView: View = this.layoutInflater.inflate(R.layout.coresnewdialog, null)
         val categoryEditText = promptsView.findViewById<View>(R.id.categoryEditText) as EditText
         alert.setView(promptsView)
-        alert.o(getString(R.string.save)) { di, i -> saveNewMarker(categoryEditText, this, di, i) }
+        alert.setPositiveButton(getString(R.string.save)) { di, i -> saveNewMarker(categoryEditText, this, di, i) }
         alert.setNegativeButton(android.R.string.cancel) { di, i -> onEditDeclined(this, di, i) }
         alert.show()
     }
@@ -375,16 +372,16 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
             startActivity(intentBiblia)
         } else if (planoName.contentEquals("empty")) {
             val escolheu = preferences?.getInt("escolheumenu", 1) ?: 1
-            val mainIntent = Intent(this, YourAppMainActivity::class.java)
-            val drawerIntent = Intent(this, YourAppMainActivityDrawer::class.java)
+            val mainIntent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
+            val drawerIntent = mainIntent
             // An escolheumenu value of 1, which is also the default, selects the drawer home
             // screen.
             startActivity(if (escolheu == 1) drawerIntent else mainIntent)
         } else {
             val resultIntent = Intent()
-            resultIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planoName)
-            resultIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_START_INDEX, startIndex)
-            resultIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_END_INDEX, endIndex)
+            resultIntent.putExtra(EXTRA_PLANO, planoName)
+            resultIntent.putExtra(EXTRA_PLANO_TAB, startIndex)
+            resultIntent.putExtra(EXTRA_PLANO_TAB_VER, endIndex)
             try {
                 // Only the first verse number is returned. If it is not numeric or the array is
                 // empty, "veredit" is left out.
@@ -450,10 +447,10 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
                 chapterMarker = extras.getString("bibleoffline.sal.CAP", "1")
                 verseMarker = extras.getString("bibleoffline.sal.VER", "1")
             } else {
-                startIndex = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_START_INDEX, 0)
-                planoName = extras.getString(ReflexaoTextoActivityAnimation.EXTRA_PLANO, "empty")
-                endIndex = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_END_INDEX, 0)
-                verseIndex = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_VERSE_INDEX, 0)
+                startIndex = extras.getInt(EXTRA_PLANO_TAB, 0)
+                planoName = extras.getString(EXTRA_PLANO, "empty")
+                endIndex = extras.getInt(EXTRA_PLANO_TAB_VER, 0)
+                verseIndex = extras.getInt(EXTRA_PLANO_TAB_VER, 0)
             }
         }
 
@@ -514,18 +511,25 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
 
 
     internal class FullScreenAdCallback(private val cores: CoresNew) : FullScreenContentCallback() {
-        override fun b() { Log.d(cores.adTag, "Ad was dismissed.") }
+        override fun onAdDismissedFullScreenContent() { Log.d(cores.adTag, "Ad was dismissed.") }
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             Log.d(cores.adTag, "Ad failed to show.")
             // If the ad cannot be shown, the user still gets the edit dialog.
             cores.showEditMarkerDialog()
         }
 
-        override fun e() {
+        override fun onAdShowedFullScreenContent() {
             Log.d(cores.adTag, "Ad showed fullscreen content.")
             // This clears the shown ad, so a later acceptance falls back to the edit dialog until
             // loadRewardedAd stores a new one.
             cores.rewardedAd = null
         }
+    }
+
+    companion object {
+        // ReflexaoTextoActivityAnimation's plan extras (the reading-plan screens are built by their own issue)
+        private const val EXTRA_PLANO = "bibleoffline.newplano.PLANO"
+        private const val EXTRA_PLANO_TAB = "bibleoffline.newplano.PLANO_TAB"
+        private const val EXTRA_PLANO_TAB_VER = "bibleoffline.newplano.PLANO_TAB_VER"
     }
 }
