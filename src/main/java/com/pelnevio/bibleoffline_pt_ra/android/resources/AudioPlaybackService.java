@@ -441,14 +441,14 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
             prefs = getSharedPreferences("Options",
                     MODE_PRIVATE);
             version = prefs.getString("versaob", getString(R.string.versaob));
-            bookCode = prefs.getString("livro", "01O");
+            bookCode = intent.hasExtra("01O") ? intent.getStringExtra("01O") : prefs.getString("livro", "01O");
             bookNames = BibleUtils.getBookNames(version, getApplicationContext());
 
             audioUrl = intent.getStringExtra("audio_url");
-            int cap = prefs.getInt("cap", 1);
+            int cap = intent.getIntExtra("1", prefs.getInt("cap", 1));
             chapter = String.valueOf(cap);
             // Built from the book name at BibleUtils.getBookIndex(bookCode), the R.string.capitulo
-            // text with ':' removed, and prefs "cap" (default 1).
+            // text with ':' removed, and the chapter (extra "1", else prefs "cap", default 1).
             title = bookNames[BibleUtils.getBookIndex(bookCode)] + " " + getString(R.string.capitulo).replace(":", "") + " " + chapter;
             bookExtra = intent.getStringExtra("01O");
             speed = intent.getFloatExtra("speed", 1.0f);

@@ -1363,7 +1363,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 item.nvt = false
                 item.publicidade = false
                 item.audiocopy = false
-                item.corAccent = position
+                item.corAccent = accentColor
                 item.getBookmarkBack = BibleUtils.bookmarkBackground(item.cores, context )
                 item.getTextColor = BibleUtils.textColor(item.cores, context,chapter2)
                 verses!!.add(item)
@@ -1865,7 +1865,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     intent.putExtra("audio_url", "/" + packageName + "/" + versionId + "/mp3/" + book + "_" + chapter + ".mp3")
                     intent.putExtra("title_url", books[BibleUtils.getBookIndex(book)] + " - " + chapter)
                     intent.putExtra("01O", book)
-                    intent.putExtra("1", chapter)
+                    intent.putExtra("1", chapter!!)
                     intent.putExtra("speed", speed)
                     intent.action = "action_play"
                     // From API 26 a background service must be started with
@@ -2586,7 +2586,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             invalidateOptionsMenu()
             // Positions above verseCount skip the toggle, but the adapter refresh and the check
             // for remaining selections below still run.
-            if (position <= verseCount) {
+            if (position < verseCount) {
                 // A selection flag of 1 means selected. Deselecting restores the saved highlight,
                 // and selecting paints the verse gray.
                 if (selectionArray[position] == 1) {
