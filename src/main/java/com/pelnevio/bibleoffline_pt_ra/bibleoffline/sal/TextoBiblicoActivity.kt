@@ -82,6 +82,8 @@ import com.google.gson.Gson
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores.CoresNew
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangSplitDialogActivity
 import org.json.JSONArray
 import utils.BibleUtils
 import utils.BibleUtils.convertSQL
@@ -1361,7 +1363,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 item.nvt = false
                 item.publicidade = false
                 item.audiocopy = false
-                item.corAccent = position
+                item.corAccent = accentColor
                 item.getBookmarkBack = BibleUtils.bookmarkBackground(item.cores, context )
                 item.getTextColor = BibleUtils.textColor(item.cores, context,chapter2)
                 verses!!.add(item)
@@ -1863,7 +1865,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     intent.putExtra("audio_url", "/" + packageName + "/" + versionId + "/mp3/" + book + "_" + chapter + ".mp3")
                     intent.putExtra("title_url", books[BibleUtils.getBookIndex(book)] + " - " + chapter)
                     intent.putExtra("01O", book)
-                    intent.putExtra("1", chapter)
+                    intent.putExtra("1", chapter!!)
                     intent.putExtra("speed", speed)
                     intent.action = "action_play"
                     // From API 26 a background service must be started with
@@ -2584,7 +2586,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             invalidateOptionsMenu()
             // Positions above verseCount skip the toggle, but the adapter refresh and the check
             // for remaining selections below still run.
-            if (position <= verseCount) {
+            if (position < verseCount) {
                 // A selection flag of 1 means selected. Deselecting restores the saved highlight,
                 // and selecting paints the verse gray.
                 if (selectionArray[position] == 1) {
@@ -3066,7 +3068,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 // is reset below.
                 if(item?.nomeCor!!.contentEquals("more")){
                     println("Tiago Entrei More 3")
-                    val intent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores.CoresNew")
+                    val intent = Intent(this, CoresNew::class.java)
                     intent.putExtra("radif", selectionArray)//select true or false
                     intent.putExtra("livrod", book)
                     intent.putExtra("capd", chapter!!)
@@ -3369,7 +3371,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
     }
 
     private val langClickListener = View.OnClickListener {
-        startActivity(Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangSplitDialogActivity"))
+        startActivity(Intent(this, LangSplitDialogActivity::class.java))
     }
 
     val isNetworkAvailable: Boolean
@@ -3566,7 +3568,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 }
 
                 //Ativa Activity Dialog Lang
-                val splitIntent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangSplitDialogActivity")
+                val splitIntent = Intent(this, LangSplitDialogActivity::class.java)
                 startActivity(splitIntent)
                 return true
             }
