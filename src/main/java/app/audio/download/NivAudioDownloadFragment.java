@@ -31,9 +31,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.google.android.material.snackbar.Snackbar;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivityKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,14 +80,9 @@ public class NivAudioDownloadFragment extends Fragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        p2(true);
-    }
-
-    @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -105,13 +99,13 @@ public class NivAudioDownloadFragment extends Fragment {
                     Drawable drawable = menu.getItem(index).getIcon();
                     if (drawable != null) {
                         drawable.mutate();
-                        drawable.setColorFilter(ContextCompat.getColor(z(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+                        drawable.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
                     }
-                    Toolbar toolbar = z().findViewById(R.id.toolbar);
+                    Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
                     Drawable overflowIcon = toolbar.getOverflowIcon();
                     if (overflowIcon != null) {
-                        overflowIcon = DrawableCompat.r(overflowIcon);
-                        DrawableCompat.n(overflowIcon.mutate(), ContextCompat.getColor(z(), R.color.white));
+                        overflowIcon = DrawableCompat.wrap(overflowIcon);
+                        DrawableCompat.setTint(overflowIcon.mutate(), ContextCompat.getColor(getActivity(), R.color.white));
                         toolbar.setOverflowIcon(overflowIcon);
                     }
                 } catch (Exception e) {
@@ -128,14 +122,14 @@ public class NivAudioDownloadFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.lang_layout_3_audio, container, false);
 
-        backupManager = new BackupManager(z());
-        prefs = z().getSharedPreferences("Options", 0);
+        backupManager = new BackupManager(getActivity());
+        prefs = getActivity().getSharedPreferences("Options", 0);
         prefsEditor = prefs.edit();
         // Defaults apply when the preference was never saved: book "01O", and the version from the
         // versaob string resource.
         bookCode = prefs.getString("livro","01O");
         version = prefs.getString("versaob", getString(R.string.versaob));
-        bookTitles = BibleUtils.getBookNames(version, z());
+        bookTitles = BibleUtils.getBookNames(version, getActivity());
         // Both arrays have one slot per title, and the loops below expect getBookCode(i) to be
         // valid for each of those indexes.
         bookIndexes = new Integer[bookTitles.length];
@@ -159,10 +153,10 @@ public class NivAudioDownloadFragment extends Fragment {
             downloadedFlags[i] = 0;
         }
 
-        File path = z().getExternalFilesDir(null);
+        File path = getActivity().getExternalFilesDir(null);
         // The folder is <external files>/<package>/<version>/mp3/. The click handler, the receiver
         // and the erase action build this same path, so all four must stay in step.
-        File file = new File(path, "/" + z().getPackageName() + "/" + version + "/mp3/");
+        File file = new File(path, "/" + getActivity().getPackageName() + "/" + version + "/mp3/");
         File[] list = file.listFiles();
         if(list != null) {  //  Já existe diretório. Vamos confirmar se existem áudios ou não
             for (int i = 0; i < bookTitles.length; i++) {
@@ -206,8 +200,8 @@ public class NivAudioDownloadFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.myList);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // vertical RecyclerView
-        LinearLayoutManager manager = new LinearLayoutManager(z());
-        manager.A2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity());
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         int positionIndex = BibleUtils.getBookIndex(bookCode);
         if(sortMode == 1) {
             // bookIndexes is filled as the identity mapping, so indexOf returns positionIndex
@@ -217,7 +211,7 @@ public class NivAudioDownloadFragment extends Fragment {
         Log.v("Array :", " "+positionIndex);
 
 
-        manager.z2(0, 0);
+        manager.scrollToPositionWithOffset(0, 0);
 
         recyclerView.setLayoutManager(manager);
         audioItems = new ArrayList<>();
@@ -226,27 +220,27 @@ public class NivAudioDownloadFragment extends Fragment {
         // click handler tests the same condition, so positions never map to books in that state.
         if(!purchased && version.contentEquals("niv")) {
             BookInfo bookInfo = new BookInfo();
-            bookInfo.title = getString(R.string.niv_download);
-            bookInfo.flag = (byte) 1;
-            bookInfo.cloudVisibility = 4;    //  4 View Cloud
-            bookInfo.progressVisibility = 4;    //  4 View Progress
+            bookInfo.key = getString(R.string.niv_download);
+            bookInfo.level = (byte) 1;
+            bookInfo.colorIndex = 4;    //  4 View Cloud
+            bookInfo.height = 4;    //  4 View Progress
             audioItems.add(bookInfo);
         } else {
         for (int i = 0; i < bookTitles.length; i++) {
             BookInfo bookInfo = new BookInfo();
-            bookInfo.title = bookTitles[i];
+            bookInfo.key = bookTitles[i];
             // Book rows carry 20 plus their index; row i is book bookIndexes[i].
-            bookInfo.flag = (byte) (20 + i);  //  Flag colords - Download
+            bookInfo.level = (byte) (20 + i);  //  Flag colords - Download
 
-            Drawable image = VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_download_black_24dp, z().getTheme());
+            Drawable image = VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_download_black_24dp, getActivity().getTheme());
             if(downloadedFlags[i] == 1) {
-                image = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, z().getTheme());
+                image = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getActivity().getTheme());
             }
             if(displayMode == 1) {
-                image.setColorFilter(ContextCompat.getColor(z(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+                image.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
             }
-            bookInfo.icon = image;
-            bookInfo.progressVisibility = 4;    //  4 View Progress
+            bookInfo.normalIcon = image;
+            bookInfo.height = 4;    //  4 View Progress
             audioItems.add(bookInfo);
         }
         }
@@ -256,11 +250,7 @@ public class NivAudioDownloadFragment extends Fragment {
                 if(!purchased && version.contentEquals("niv")) {
                     // When "escolheumenu" was never saved, the default of 1 opens the drawer
                     // activity.
-                    Integer alterseuMenu = getPrefs(NivAudioDownloadFragment.this).getInt("escolheumenu",1);
-                    Intent intent = new Intent(z(), YourAppMainActivity.class);
-                    if (alterseuMenu == 1) {
-                        intent = new Intent(z(), YourAppMainActivityDrawer.class);
-                    }
+                    Intent intent = new Intent().setClassName(getActivity(), NivLiveBuyActivityKt.MAIN_SCREEN);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("classw","nivlivebuy");
                     startActivity(intent);
@@ -277,14 +267,14 @@ public class NivAudioDownloadFragment extends Fragment {
                         bookCode = bookcode;  //  Item clicked book
                         chapterCount = BibleUtils.getChapterCount(bookCode);  //  Item clicked chapters
                         Log.v("Toquei", "Toquei Livro: " + position + " - " + chapterCount);
-                        downloadManager = (DownloadManager)z().getSystemService(Context.DOWNLOAD_SERVICE);
+                        downloadManager = (DownloadManager)getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                         int contDownloads = 0;
                         // Chapters are numbered from 1 and stored as <bookCode>_<n>.mp3. Only
                         // missing chapters are queued, so tapping a book again fetches just what
                         // is still absent.
                         for(int i=1; i<=chapterCount; i++) {
-                            File path = z().getExternalFilesDir(null);
-                            File check = new File(path, "/" +  z().getPackageName() + "/" + version + "/mp3/" + bookCode + "_" + i + ".mp3");
+                            File path = getActivity().getExternalFilesDir(null);
+                            File check = new File(path, "/" +  getActivity().getPackageName() + "/" + version + "/mp3/" + bookCode + "_" + i + ".mp3");
 
                             if (!check.exists()) {
                                 Log.v("Vou baixar: ", bookCode + "_" + i + ".mp3");
@@ -293,7 +283,7 @@ public class NivAudioDownloadFragment extends Fragment {
                                 // This relative path and file name must match the one checked
                                 // above, or finished chapters will not be found and will be
                                 // downloaded again.
-                                request.setDestinationInExternalFilesDir(I(), z().getPackageName() +
+                                request.setDestinationInExternalFilesDir(getContext(), getActivity().getPackageName() +
                                         "/" + version +
                                         "/mp3/", bookCode + "_" + i + ".mp3");
                                 request.setTitle(bookTitles[position] + " " + i);
@@ -308,16 +298,16 @@ public class NivAudioDownloadFragment extends Fragment {
                         if(contDownloads > 0) {  //  Só vamos baixar mais 1 livro
                             selectedBook = position;
                             BookInfo book = new BookInfo();  //  Faz o update do flag de download da tabela
-                            book.title = bookTitles[position];
-                            book.flag = (byte) (21);  //  Flag colords - Download
-                            Drawable image2 = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, z().getTheme());
+                            book.key = bookTitles[position];
+                            book.level = (byte) (21);  //  Flag colords - Download
+                            Drawable image2 = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getActivity().getTheme());
                             if(displayMode == 1) {
-                                image2.setColorFilter(ContextCompat.getColor(z(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+                                image2.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
                             }
-                            book.icon = image2;
-                            book.cloudVisibility = 4;    //  4 View Cloud
-                            book.progressVisibility = 0;    //  0 View Progress
-                            book.progress = 0;     //  Progress
+                            book.normalIcon = image2;
+                            book.colorIndex = 4;    //  4 View Cloud
+                            book.height = 0;    //  0 View Progress
+                            book.width = 0;     //  Progress
                             // The row is replaced in place so the list keeps one row per book and
                             // the position stays valid for the receiver.
                             audioItems.set(position,book);
@@ -326,7 +316,7 @@ public class NivAudioDownloadFragment extends Fragment {
                         }
                     } else {
                         // While a book is downloading, further taps only show a message.
-                        Snackbar.make(v, getString(R.string.nivaudioclick), Snackbar.LENGTH_LONG).R();
+                        Snackbar.make(v, getString(R.string.nivaudioclick), Snackbar.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                 }
@@ -360,8 +350,8 @@ public class NivAudioDownloadFragment extends Fragment {
                             if (DownloadManager.STATUS_RUNNING == c2d) {
                                 int total_chapter = 0;
                                 for (int i = 1; i <= chapterCount; i++) {
-                                    File path = z().getExternalFilesDir(null);
-                                    File check = new File(path, "/" + z().getPackageName() + "/" + version + "/mp3/" + bookCode + "_" + i + ".mp3");
+                                    File path = getActivity().getExternalFilesDir(null);
+                                    File check = new File(path, "/" + getActivity().getPackageName() + "/" + version + "/mp3/" + bookCode + "_" + i + ".mp3");
                                     if (check.exists()) {
                                         total_chapter = total_chapter + 1;
                                     }
@@ -372,16 +362,16 @@ public class NivAudioDownloadFragment extends Fragment {
                                 int percent = total_chapter*100/chapterCount;
                                 Log.v("mp3: ", "" + percent);
                                 BookInfo book = new BookInfo();
-                                book.title = bookTitles[selectedBook];
-                                book.flag = (byte) (21);  //  Flag colords - Download
-                                Drawable image2 = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, z().getTheme());
+                                book.key = bookTitles[selectedBook];
+                                book.level = (byte) (21);  //  Flag colords - Download
+                                Drawable image2 = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getActivity().getTheme());
                                 if(displayMode == 1) {
-                                    image2.setColorFilter(ContextCompat.getColor(z(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+                                    image2.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
                                 }
-                                book.icon = image2;
-                                book.cloudVisibility = 4;    //  4 View Cloud
-                                book.progressVisibility = 0;    //  0 View Progress
-                                book.progress = percent;     //  Progress
+                                book.normalIcon = image2;
+                                book.colorIndex = 4;    //  4 View Cloud
+                                book.height = 0;    //  0 View Progress
+                                book.width = percent;     //  Progress
                                 audioItems.set(selectedBook, book);
                                 adapter.notifyDataSetChanged();
                             }
@@ -389,15 +379,15 @@ public class NivAudioDownloadFragment extends Fragment {
                             // the flag is released so another book can be tapped.
                             if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
                                 BookInfo book = new BookInfo();  //  Faz o update do flag de download da tabela
-                                book.title = bookTitles[selectedBook];
-                                book.flag = (byte) (21);  //  Flag colords - Download
-                                Drawable image2 = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, z().getTheme());
+                                book.key = bookTitles[selectedBook];
+                                book.level = (byte) (21);  //  Flag colords - Download
+                                Drawable image2 = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getActivity().getTheme());
                                 if(displayMode == 1) {
-                                    image2.setColorFilter(ContextCompat.getColor(z(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+                                    image2.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
                                 }
-                                book.icon = image2;
-                                book.cloudVisibility = 0;    //  0 View Cloud
-                                book.progressVisibility = 4;    //  4 View Progress
+                                book.normalIcon = image2;
+                                book.colorIndex = 0;    //  0 View Cloud
+                                book.height = 4;    //  4 View Progress
                                 audioItems.set(selectedBook,book);
                                 adapter.notifyDataSetChanged();
                                 downloading = false;
@@ -410,42 +400,42 @@ public class NivAudioDownloadFragment extends Fragment {
             }
         };
         // The receiver is registered on every view creation; its matching unregister is in f1().
-        z().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        getActivity().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         return rootView;
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            z().unregisterReceiver(downloadReceiver);
+            getActivity().unregisterReceiver(downloadReceiver);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public boolean o1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         // Deletes every file in the current version's mp3 folder. Other versions keep their audio.
         // True is returned even when the folder does not exist.
         if (id == R.id.erasehistory) {   //  Apaga todos os mp3
-            File path = z().getExternalFilesDir(null);
-            File file = new File(path, "/" + z().getPackageName() + "/" + version + "/mp3/");
+            File path = getActivity().getExternalFilesDir(null);
+            File file = new File(path, "/" + getActivity().getPackageName() + "/" + version + "/mp3/");
             File[] list = file.listFiles();
             if(list != null) {  //  Já existe diretório. Vamos deletar todos
                 for (int i = 0; i < list.length; i++) {
                     list[i].delete();
                 }
                 // Refresh this fragment so the list is rebuilt
-                Y().m()
-                        .n(this)
-                        .i(this)
-                        .j();
+                getParentFragmentManager().beginTransaction()
+                        .detach(this)
+                        .attach(this)
+                        .commit();
             }
             return true;
         }
-        return super.o1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -33,7 +33,6 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.file.FileExploreActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -55,12 +54,15 @@ import app.bible.ui.VersionListAdapter;
 
 import org.json.JSONObject;
 
-import v9.IdpResponse;
+import com.firebase.ui.auth.IdpResponse;
 
 /**
  * Lista das versões da Bíblia disponíveis, com busca e importação de arquivos.
  */
 public class VersionListFragment extends Fragment implements SearchView.OnQueryTextListener {
+
+    /** bibleoffline.file.FileExploreActivity: missing from the tree, started by name. */
+    static final String FILE_EXPLORER = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.file.FileExploreActivity";
 
     int sectionNumber = 1;
     private BackupManager backupManager;
@@ -221,8 +223,8 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
         for (BookInfo version : versions) {
 
             String title = version.getTitle().toLowerCase();
-            String language = version.getLanguage().toLowerCase();
-            String description = version.getName().toLowerCase();
+            String language = version.getSubtitle().toLowerCase();
+            String description = version.getKey().toLowerCase();
 
             if (title.contains(filterText) || language.contains(filterText) || description.contains(filterText)) {
                 filteredVersions.add(version);
@@ -288,7 +290,7 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
             Intent intent;
             Log.v("Versoes", "Entrei Support1");
             Log.v("Versoes", "Entrei Support2");
-            intent = new Intent(appContext, FileExploreActivity.class);
+            intent = new Intent().setClassName(appContext, FILE_EXPLORER);
             startActivity(intent);
         }
     };
@@ -664,7 +666,7 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
         Log.v("Versoes", "onActivityResult " + requestCode);
 
         // Trata o login somente para códigos específicos
-        if (requestCode == 109 || requestCode == 110 || requestCode == 111 || requestCode == 112 || requestCode == 102 || requestCode == 101 || requestCode == 104 || requestCode == 103 || requestCode == 105) {
+        if (requestCode == 109 || requestCode == 110 || requestCode == 111 || requestCode == 112 || requestCode == 102 || requestCode == 101 || requestCode == 104 || requestCode == 103 || requestCode == 105 || requestCode == 106 || requestCode == 107 || requestCode == 108) {
             handleSignInResult(resultCode, data, requestCode);
         }
 
@@ -913,7 +915,8 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
 
         recyclerView.setLayoutManager(linearLayoutManager);
         // The listener receives this fragment so it can act on row taps.
-        adapter = new VersionListAdapter(versionItems, appContext, new DownloadListener(VersionListFragment.this));
+        adapter = new VersionListAdapter(versionItems, appContext, new VersionListAdapter.ListCallback() {
+        });
         try{
             recyclerView.setAdapter(adapter);
         }catch(Exception ex){}
@@ -968,7 +971,7 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
             Intent intent;
             Log.v("Versoes", "Entrei Support1");
             Log.v("Versoes", "Entrei Support2");
-            intent = new Intent(appContext, FileExploreActivity.class);
+            intent = new Intent().setClassName(appContext, FILE_EXPLORER);
             startActivity(intent);
             return true;
         }

@@ -27,8 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivityKt;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -100,13 +99,13 @@ public class VersionPickerFragment extends Fragment {
 		try {
             InputStream is;
             if (which!=1) {
-				is = new FileInputStream(z().getExternalFilesDir(null).getPath()+"/" + z().getPackageName()+"/versions/"+id+".jpg");
+				is = new FileInputStream(getActivity().getExternalFilesDir(null).getPath()+"/" + getActivity().getPackageName()+"/versions/"+id+".jpg");
 			} else {
-				is = z().getAssets().open(t0(R.string.db_name));				
+				is = getActivity().getAssets().open(getString(R.string.db_name));				
 			}		
             GZIPInputStream gzip = new GZIPInputStream(is);
 
-			String filePath =  z().getFilesDir().getPath();
+			String filePath =  getActivity().getFilesDir().getPath();
             // The target is a sibling of the files directory. For example, /data/x/files becomes
             // /data/x/databases/second.split, replacing any earlier second split version.
             String outFileName = filePath.substring(0, filePath.lastIndexOf("/")) + "/databases/second.split";
@@ -139,20 +138,15 @@ public class VersionPickerFragment extends Fragment {
 
 			// If "escolheumenu" is unset or 1, the drawer variant opens; any other value opens the
 			// plain main activity.
-			Integer d = preferences.getInt("escolheumenu", 1);
-			Intent intent;
-			intent = new Intent(z(), YourAppMainActivity.class);
-			if (d==1) {
-				intent = new Intent(z(), YourAppMainActivityDrawer.class);
-			}
+			Intent intent = new Intent().setClassName(getActivity(), NivLiveBuyActivityKt.MAIN_SCREEN);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // This extra tells the reopened main screen that it came from the split-screen choice.
             intent.putExtra("classw","splitscreen");
-            B2(intent);				
+            startActivity(intent);				
 		} catch (Exception e) {
             try {
-                Snackbar.make(A0(), z().getString(R.string.errodown), 0).R();
+                Snackbar.make(getView(), getActivity().getString(R.string.errodown), 0).show();
             } catch (final Exception er){}
 		}	
 	}
@@ -167,7 +161,7 @@ public class VersionPickerFragment extends Fragment {
 		args.putInt(ARG_SECTION_NUMBER, sectionNumber);
 		// The section number travels in the arguments bundle so it is restored with the fragment.
 		// a1 reads it back, using 1 if it is absent.
-		fragment.n2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -176,8 +170,8 @@ public class VersionPickerFragment extends Fragment {
 		// entry in all three lists.
 		CharSequence[] cs = displayNames.toArray(new CharSequence[displayNames.size()]);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder( z());
-		builder.setTitle(t0(R.string.lang_slide2_2versions_dialog));
+		AlertDialog.Builder builder = new AlertDialog.Builder( getActivity());
+		builder.setTitle(getString(R.string.lang_slide2_2versions_dialog));
 		 
 		builder.setItems(cs, new DialogInterface.OnClickListener() {		     
 		     @Override
@@ -189,41 +183,30 @@ public class VersionPickerFragment extends Fragment {
 		     }
 		});
 		 
-		builder.s();
+		builder.show();
 	}
   
     @Override
-    public void U0(Bundle savedInstanceState)
-    {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER, 1);
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-
-        sectionNumber = E().getInt(ARG_SECTION_NUMBER, 1);
-    }
-
-    @Override
-    public void d1(Menu menu, MenuInflater inflater) {
-        super.d1(menu, inflater);
-    }
-
-    @Override
-    public View e1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        context = z();
+        context = getActivity();
         this.container = container;
         backupManager = new BackupManager(context);
-        preferences = z().getSharedPreferences("Options", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("Options", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         mode = preferences.getInt("modo", 0);
 
         splitEnabled = preferences.getBoolean("split", false);
 
-        currentVersion = preferences.getString("versaob", t0(R.string.versaob));
+        currentVersion = preferences.getString("versaob", getString(R.string.versaob));
         pendingFlag = 0;
         lastPosition=0;
         selectedPosition=0;
@@ -239,11 +222,11 @@ public class VersionPickerFragment extends Fragment {
 
         auth = FirebaseAuth.getInstance();
 
-        List<String> versions = new ArrayList<>(Arrays.asList(m0().getStringArray(R.array.pref_lang_new)));
+        List<String> versions = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.pref_lang_new)));
 
 
-        File sd = z().getExternalFilesDir(null);
-        File directory   = new File (sd, "/"+z().getPackageName()+"/versions/");
+        File sd = getActivity().getExternalFilesDir(null);
+        File directory   = new File (sd, "/"+getActivity().getPackageName()+"/versions/");
 
 
         File[] files = directory.listFiles();
@@ -305,7 +288,7 @@ public class VersionPickerFragment extends Fragment {
 			}
 			
 			// Index 1 always counts as downloaded, even without a file.
-			if (new File(sd, "/"+z().getPackageName()+"/versions/"+this.ids[i]+".jpg").exists() || i==1){
+			if (new File(sd, "/"+getActivity().getPackageName()+"/versions/"+this.ids[i]+".jpg").exists() || i==1){
                 this.downloaded[i] = 1;
 			} else {
                 this.downloaded[i] = 0;
@@ -317,8 +300,8 @@ public class VersionPickerFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.myList);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(z());
-        gridLayoutManager.A2(1);
+        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
+        gridLayoutManager.setOrientation(1);
         // versionItems is static, so it is shared by all instances and rebuilt on every view
         // creation.
         versionItems = new ArrayList<BookInfo>();
@@ -339,31 +322,31 @@ public class VersionPickerFragment extends Fragment {
 			// The current version always gets the accent-tinted save icon and becomes
 			// selectedPosition, even when it is not downloaded.
 			if (downloaded[k]==1|| "acf".contentEquals(ids[k])) {
-                Drawable b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(m0(), R.drawable.ic_save_black_24dp, I().getTheme());
+                Drawable b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getContext().getTheme());
                 if (mode==1) {
-                    b.setColorFilter(ContextCompat.getColor(z(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    b.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
 				}
                 if (ids[k].contentEquals(currentVersion)) {
                     //ATUAL
-                    b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(m0(), R.drawable.ic_save_black_24dp, I().getTheme());
+                    b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getContext().getTheme());
                     b.setColorFilter(BibleUtils.getColorFromAttr(context, R.attr.colorAccent), PorterDuff.Mode.SRC_ATOP);
 
-                    gridLayoutManager.z2(k, 0);
+                    gridLayoutManager.scrollToPositionWithOffset(k, 0);
                     selectedPosition = k;
                 }
                 book_item.normalIcon = b;
 
 			} else {
-                Drawable b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(m0(), R.drawable.ic_cloud_download_black_24dp, I().getTheme());
+                Drawable b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_download_black_24dp, getContext().getTheme());
                 if (mode==1) {
-                    b.setColorFilter(ContextCompat.getColor(z(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    b.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
 				}
 
                 if (ids[k].contentEquals(currentVersion)) {
                     //ATUAL
-                    b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(m0(), R.drawable.ic_save_black_24dp, I().getTheme());
+                    b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getContext().getTheme());
                     b.setColorFilter(BibleUtils.getColorFromAttr(context, R.attr.colorAccent), PorterDuff.Mode.SRC_ATOP);
-                    gridLayoutManager.z2(k, 0);
+                    gridLayoutManager.scrollToPositionWithOffset(k, 0);
                     selectedPosition = k;
                 }
                 book_item.normalIcon = b;
@@ -372,16 +355,16 @@ public class VersionPickerFragment extends Fragment {
 		
 			// The selected icon shows a filled person when someone is signed in, and an outline
 			// otherwise.
-			FirebaseUser currentUser = com.google.firebase.auth.FirebaseAuth.getInstance().j();
+			FirebaseUser currentUser = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
 				
-			Drawable b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(m0(), R.drawable.ic_person_outline_black_24dp, I().getTheme());
+			Drawable b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_person_outline_black_24dp, getContext().getTheme());
 				
 			if (currentUser!=null) {
 				Log.v("Versoes","user: Entrei: "+currentUser);
-				b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(m0(), R.drawable.ic_person_black_24dp, I().getTheme());
+				b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_person_black_24dp, getContext().getTheme());
 			}
             if (mode==1) {
-                b.setColorFilter(ContextCompat.getColor(z(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+                b.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
 			}
             book_item.selectedIcon =b;
 			book_item.height = 4;
@@ -409,9 +392,9 @@ public class VersionPickerFragment extends Fragment {
         splitLayout = (LinearLayout) rootView.findViewById(R.id.selecionaversoes);
         version1Label = (TextView) rootView.findViewById(R.id.selecionaversoes1);
         version2Label = (TextView) rootView.findViewById(R.id.selecionaversoes2);
-        version1Label.setText(t0(R.string.version)+" 1 - "+abbrevs[currentVersionIndex]);
+        version1Label.setText(getString(R.string.version)+" 1 - "+abbrevs[currentVersionIndex]);
 
-        version2Label.setText(t0(R.string.version)+" 2 - "+preferences.getString("versaosplitNAME", "---"));
+        version2Label.setText(getString(R.string.version)+" 2 - "+preferences.getString("versaosplitNAME", "---"));
 
         LinearLayout linear = (LinearLayout) rootView.findViewById(R.id.linear2version);
         linear.setOnClickListener(new View.OnClickListener() {
@@ -455,11 +438,5 @@ public class VersionPickerFragment extends Fragment {
 		
 		return rootView;
 	}
-
-    @Override
-    public void f1()
-    {
-        super.f1();
-    }
 
 }

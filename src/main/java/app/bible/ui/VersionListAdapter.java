@@ -27,10 +27,9 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.mensagem.BuyMsgActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivityKt;
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -57,7 +56,7 @@ import java.util.zip.GZIPInputStream;
 public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.BaseViewHolder> {
 
     private ListCallback listener;
-    public List<VersionItem> items;
+    public List<BookInfo> items;
     public Context context;
     public SparseBooleanArray selectedItems;
     private BackupManager backupManager;
@@ -76,7 +75,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
 
     String baseUrl = "";
 
-    public VersionListAdapter(List<VersionItem> modelData, Context context, ListCallback listener) {
+    public VersionListAdapter(List<BookInfo> modelData, Context context, ListCallback listener) {
         isMsgPurchased = false;
         isApostolicaPurchased = false;
         mode = 0;
@@ -121,32 +120,32 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
 
     @Override
     public void onBindViewHolder(final VersionListAdapter.BaseViewHolder holder, final int position) {
-        final VersionItem item = items.get(position);
+        final BookInfo item = items.get(position);
 
         if (holder instanceof VersionViewHolder) {
-            holder.nameText.setText(String.valueOf(item.label));
-            holder.flagImage.setImageDrawable(item.flagDrawable);
-            holder.flagImage.setVisibility(item.iconRes);
-            holder.personImage.setImageDrawable(item.personDrawable);
-            holder.sigText.setText(String.valueOf(item.badgeRes));
-            holder.progressBar.setProgress(item.progress);
-            holder.progressBar.setVisibility(item.progressVisibility);
+            holder.nameText.setText(String.valueOf(item.key));
+            holder.flagImage.setImageDrawable(item.normalIcon);
+            holder.flagImage.setVisibility(item.colorIndex);
+            holder.personImage.setImageDrawable(item.selectedIcon);
+            holder.sigText.setText(String.valueOf(item.title));
+            holder.progressBar.setProgress(item.width);
+            holder.progressBar.setVisibility(item.height);
 
-            if (item.versionId.contentEquals("a21") || item.versionId.contentEquals("nbv") || item.versionId.contentEquals("hfa") || item.versionId.contentEquals("msgpt")|| item.versionId.contentEquals("aec")|| item.versionId.contentEquals("rvc")|| item.versionId.contentEquals("rvr95")|| item.versionId.contentEquals("rvr1960")|| item.versionId.contentEquals("nvipt")|| item.versionId.contentEquals("nvies")|| item.versionId.contentEquals("ntlh")|| item.versionId.contentEquals("arc")|| item.versionId.contentEquals("nvt")|| item.versionId.contentEquals("ara")|| item.versionId.contentEquals("naa")|| item.versionId.contentEquals("rc69")) {
+            if (item.description.contentEquals("a21") || item.description.contentEquals("nbv") || item.description.contentEquals("hfa") || item.description.contentEquals("msgpt")|| item.description.contentEquals("aec")|| item.description.contentEquals("rvc")|| item.description.contentEquals("rvr95")|| item.description.contentEquals("rvr1960")|| item.description.contentEquals("nvipt")|| item.description.contentEquals("nvies")|| item.description.contentEquals("ntlh")|| item.description.contentEquals("arc")|| item.description.contentEquals("nvt")|| item.description.contentEquals("ara")|| item.description.contentEquals("naa")|| item.description.contentEquals("rc69")) {
                 holder.personImage.setVisibility(View.VISIBLE);
             }
             else{
                 holder.personImage.setVisibility(View.INVISIBLE);
             }
 
-            if (item.versionId.contains("apostolica")) {
+            if (item.description.contains("apostolica")) {
                 holder.subscriptionImage.setVisibility(View.VISIBLE);
             } else {
                 holder.subscriptionImage.setVisibility(View.INVISIBLE);
             }
 
             holder.itemView.setActivated(selectedItems.get(position, false));
-            holder.itemView.setTag(item.tag);
+            holder.itemView.setTag(item.label);
             holder.setOnItemClickListener(new BaseViewHolder.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position, boolean isLongClick) {
@@ -156,15 +155,15 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
                     } else {
                         if (isLongClick) {
 
-                            if (item.versionId.contentEquals(context.getString(R.string.versaob))) {
+                            if (item.description.contentEquals(context.getString(R.string.versaob))) {
                                 Snackbar.make(holder.itemView, context.getString(R.string.version_erase_no), Snackbar.LENGTH_LONG).show();
                             } else {
                                 try {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                                    builder.setMessage(String.format(context.getString(R.string.version_erase_yes), item.label)).setCancelable(false).setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                    builder.setMessage(String.format(context.getString(R.string.version_erase_yes), item.key)).setCancelable(false).setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             File root = context.getExternalFilesDir(null);
-                                            File file = new File(root, "/" + context.getPackageName() + "/versions/" + item.versionId + ".jpg");
+                                            File file = new File(root, "/" + context.getPackageName() + "/versions/" + item.description + ".jpg");
 
                                             if (file.exists()) {
                                                 if (file.delete()) {
@@ -187,10 +186,10 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
                             }
                         } else {
                             Bundle params = new Bundle();
-                            params.putString("versionsid", item.versionId);
+                            params.putString("versionsid", item.description);
                             analytics.logEvent("versions", params);
 
-                            boolean getid = item.versionId.contentEquals(context.getString(R.string.versaob));
+                            boolean getid = item.description.contentEquals(context.getString(R.string.versaob));
                             int myint = getid ? 1 : 0;
 
                             FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -201,99 +200,99 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
                                 DatabaseReference currentUserDb = mFirebaseDatabaseReference.child("users").child(userId);
                                 Map<String, Object> userUpdate = new HashMap<>();
 
-                                if (!TextUtils.isEmpty(item.versionId)) {
-                                    userUpdate.put("version", item.versionId);
-                                    userUpdate.put("/versions/" + item.versionId, "true");
+                                if (!TextUtils.isEmpty(item.description)) {
+                                    userUpdate.put("version", item.description);
+                                    userUpdate.put("/versions/" + item.description, "true");
                                 }
 
                                 currentUserDb.updateChildren(userUpdate);
                             }
                             // Signed-out users must sign in before getting these versions
-                            if ((item.versionId.contentEquals("aec") || item.versionId.contentEquals("rvc") || item.versionId.contentEquals("rvr95") || item.versionId.contentEquals("rvr1960") || item.versionId.contentEquals("nvipt") || item.versionId.contentEquals("nvies") || item.versionId.contentEquals("ntlh") || item.versionId.contentEquals("arc") || item.versionId.contentEquals("nvt") || (item.versionId.contentEquals("ara") || item.versionId.contentEquals("naa")  || item.versionId.contentEquals("rc69"))) && user == null) {
-                                if (item.versionId.contentEquals("nvipt")) {
+                            if ((item.description.contentEquals("aec") || item.description.contentEquals("rvc") || item.description.contentEquals("rvr95") || item.description.contentEquals("rvr1960") || item.description.contentEquals("nvipt") || item.description.contentEquals("nvies") || item.description.contentEquals("ntlh") || item.description.contentEquals("arc") || item.description.contentEquals("nvt") || (item.description.contentEquals("ara") || item.description.contentEquals("naa")  || item.description.contentEquals("rc69"))) && user == null) {
+                                if (item.description.contentEquals("nvipt")) {
                                     startSignIn(103, position);
 
                                 }
-                                if (item.versionId.contentEquals("nvies")) {
+                                if (item.description.contentEquals("nvies")) {
                                     startSignIn(104, position);
 
                                 }
-                                if (item.versionId.contentEquals("ntlh")) {
+                                if (item.description.contentEquals("ntlh")) {
                                     startSignIn(102, position);
 
                                 }
-                                if (item.versionId.contentEquals("arc")) {
+                                if (item.description.contentEquals("arc")) {
                                     startSignIn(101, position);
 
                                 }
-                                if (item.versionId.contentEquals("nvt")) {
+                                if (item.description.contentEquals("nvt")) {
                                     startSignIn(105, position);
 
                                 }
-                                if (item.versionId.contentEquals("ara")) {
+                                if (item.description.contentEquals("ara")) {
                                     startSignIn(106, position);
 
                                 }
-                                if (item.versionId.contentEquals("naa")) {
+                                if (item.description.contentEquals("naa")) {
                                     startSignIn(107, position);
 
                                 }
-                                if (item.versionId.contentEquals("rc69")) {
+                                if (item.description.contentEquals("rc69")) {
                                     startSignIn(108, position);
 
                                 }
-                                if (item.versionId.contentEquals("aec")) {
+                                if (item.description.contentEquals("aec")) {
                                     startSignIn(109, position);
 
                                 }
-                                if (item.versionId.contentEquals("msgpt")) {
+                                if (item.description.contentEquals("msgpt")) {
                                     startSignIn(113, position);
 
                                 }
-                                if (item.versionId.contentEquals("rvc")) {
+                                if (item.description.contentEquals("rvc")) {
                                     startSignIn(110, position);
 
                                 }
-                                if (item.versionId.contentEquals("rvr95")) {
+                                if (item.description.contentEquals("rvr95")) {
                                     startSignIn(111, position);
 
                                 }
-                                if (item.versionId.contentEquals("rvr1960")) {
+                                if (item.description.contentEquals("rvr1960")) {
                                     startSignIn(112, position);
 
                                 }
-                                if (item.versionId.contentEquals("hfa")) {
+                                if (item.description.contentEquals("hfa")) {
                                     startSignIn(116, position);
 
                                 }
-                                if (item.versionId.contentEquals("a21")) {
+                                if (item.description.contentEquals("a21")) {
                                     startSignIn(114, position);
 
                                 }
-                                if (item.versionId.contentEquals("nbv")) {
+                                if (item.description.contentEquals("nbv")) {
                                     startSignIn(115, position);
 
                                 }
                             } else {
-                                if (item.versionId.contentEquals("msgpt")) {
+                                if (item.description.contentEquals("msgpt")) {
                                     if (isMsgPurchased) {
                                         File root = context.getExternalFilesDir(null);
-                                        File file = new File(root, "/" + context.getPackageName() + "/versions/" + item.versionId + ".jpg");
+                                        File file = new File(root, "/" + context.getPackageName() + "/versions/" + item.description + ".jpg");
 
                                         if (file.exists()) {
-                                            downloadVersion(myint, item.versionId, holder);
+                                            downloadVersion(myint, item.description, holder);
                                         } else {
                                             if (myint == 1) {
-                                                downloadVersion(myint, item.versionId, holder);
+                                                downloadVersion(myint, item.description, holder);
                                             } else {
 
                                                 if (isNetworkAvailable()) {
                                                     String url = baseUrl +
-                                                           "/versions/" + item.versionId + ".jpg";
+                                                           "/versions/" + item.description + ".jpg";
                                                     Log.v("Jonas vou baixar: ", url);
                                                     holder.progressBar.setVisibility(View.VISIBLE);
                                                     holder.flagImage.setVisibility(View.INVISIBLE);
-                                                    new DownloadTask().execute(url, holder, item.versionId);
+                                                    new DownloadTask().execute(url, holder, item.description);
                                                 } else {
                                                     Snackbar.make(holder.itemView, context.getString(R.string.isdownload), Snackbar.LENGTH_LONG).show();
                                                 }
@@ -304,7 +303,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
                                         view.getContext().startActivity(intent);
                                     }
                                 } else {
-                                    if (item.versionId.contentEquals("apostolica")) {
+                                    if (item.description.contentEquals("apostolica")) {
                                         if (isApostolicaPurchased) {
                                             try {
                                                 String md5_versao_atual = "bee2b62a26f5b2aad6b1e42a2e4aa1e8";
@@ -354,22 +353,22 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
                                     } else {
 
                                         File root = context.getExternalFilesDir(null);
-                                        File file = new File(root, "/" + context.getPackageName() + "/versions/" + item.versionId + ".jpg");
+                                        File file = new File(root, "/" + context.getPackageName() + "/versions/" + item.description + ".jpg");
 
                                         if (file.exists()) {
-                                            downloadVersion(myint, item.versionId, holder);
+                                            downloadVersion(myint, item.description, holder);
                                         } else {
                                             if (myint == 1) {
-                                                downloadVersion(myint, item.versionId, holder);
+                                                downloadVersion(myint, item.description, holder);
                                             } else {
                                                 //verificar internet
                                                 if (isNetworkAvailable()) {
 
-                                                    String url = baseUrl +"/versions/" + item.versionId + ".jpg";
+                                                    String url = baseUrl +"/versions/" + item.description + ".jpg";
                                                     Log.v("Jonas vou baixar: ", url);
                                                     holder.progressBar.setVisibility(View.VISIBLE);
                                                     holder.flagImage.setVisibility(View.INVISIBLE);
-                                                    new DownloadTask().execute(url, holder, item.versionId);
+                                                    new DownloadTask().execute(url, holder, item.description);
 
                                                 } else {
                                                     Snackbar.make(holder.itemView, context.getString(R.string.isdownload), Snackbar.LENGTH_LONG).show();
@@ -384,7 +383,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
                 }
             });
         } else if (holder instanceof HeaderViewHolder) {
-            holder.nameText.setText(String.valueOf(item.label));
+            holder.nameText.setText(String.valueOf(item.key));
         }
     }
 
@@ -550,11 +549,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
             holder.flagImage.setVisibility(View.VISIBLE);
             holder.flagImage.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_save_black_24dp, context.getTheme()));
 
-            Intent intent = new Intent(context, YourAppMainActivity.class);
-            Integer escolheu = prefs.getInt("escolheumenu",1);
-            if(escolheu == 1){
-                intent = new Intent(context, YourAppMainActivityDrawer.class);
-            }
+            Intent intent = new Intent().setClassName(context, NivLiveBuyActivityKt.MAIN_SCREEN);
 
             context.startActivity(intent);
 
@@ -590,7 +585,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
 
     @Override
     public int getItemViewType(int position) {
-        if (items.get(position).versionId.contentEquals("0"))
+        if (items.get(position).description.contentEquals("0"))
             return 0;
         else
             return 1;
@@ -646,8 +641,8 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
         }
     }
 
-    public void setItems(List<VersionItem> items) {
-        this.items = new ArrayList<VersionItem>();
+    public void setItems(List<BookInfo> items) {
+        this.items = new ArrayList<BookInfo>();
         this.items.addAll(items);
         notifyDataSetChanged();
     }

@@ -53,8 +53,8 @@ public class LangNewActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.v("Versoes", "onActivityResult + LangNewActivity");
-		for (Fragment f : getSupportFragmentManager().t0()) {
-            f.V0(requestCode, resultCode, data);
+		for (Fragment f : getSupportFragmentManager().getFragments()) {
+            f.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 	private Boolean adRequested = false;
@@ -83,9 +83,9 @@ public class LangNewActivity extends AppCompatActivity {
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		//noinspection ConstantConditions
-		getSupportActionBar().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (BibleUtils.lightTema(mode)) {
-			toolbar.setTitleTextColor(ContextCompat.c(this, R.color.white));
+			toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
 			Objects.requireNonNull(toolbar.getNavigationIcon()).setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 		}
 		pagerAdapter = new LangPagerAdapter(getSupportFragmentManager());
@@ -94,8 +94,8 @@ public class LangNewActivity extends AppCompatActivity {
 		TabLayout tabLayout = findViewById(R.id.tabs);
 
 		// Every mode except 1 and 15 gets a white tab strip.
-		if (mode != 1 && mode != 15){tabLayout.setBackgroundColor(ContextCompat.c(this, R.color.white));}
-		if (BibleUtils.lightTema(mode)){ tabLayout.setTabTextColors(ContextCompat.d(this, R.color.state_list));}
+		if (mode != 1 && mode != 15){tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));}
+		if (BibleUtils.lightTema(mode)){ tabLayout.setTabTextColors(ContextCompat.getColorStateList(this, R.color.state_list));}
 		tabLayout.setupWithViewPager(viewPager);
 		// Extras on the launching intent override the saved tab. If extras exist without
 		// "tabselect", getInt yields 0 and the first tab opens.
@@ -104,7 +104,7 @@ public class LangNewActivity extends AppCompatActivity {
 			tabSelected = ano.getInt("tabselect");
 		}
 		viewPager.setCurrentItem(tabSelected);
-		viewPager.c(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -129,8 +129,8 @@ public class LangNewActivity extends AppCompatActivity {
 			adContainer.addView(adView);
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void m() {
-					super.m();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					getAdContainer().setBackgroundColor(Color.BLACK);
 				}
 			});
@@ -157,7 +157,7 @@ public class LangNewActivity extends AppCompatActivity {
 		float density = outMetrics.density;
 		// Banner width is in dp and truncated. For example, 1080 px at density 2.75 gives 392 dp.
 		int adWidth = (int) (widthPixels / density);
-		return AdSize.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 	private FrameLayout getAdContainer() {
@@ -184,7 +184,7 @@ public class LangNewActivity extends AppCompatActivity {
 	public void onPause() {
 		super.onPause();
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 	}
 
@@ -192,7 +192,7 @@ public class LangNewActivity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 
@@ -200,7 +200,7 @@ public class LangNewActivity extends AppCompatActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 	}
 
@@ -223,8 +223,8 @@ public class LangNewActivity extends AppCompatActivity {
 			AdSize adSize = createAdSize();
 			adView.setAdUnitId(getString(R.string.banner_versoes));
 			adView.setAdSize(adSize);
-			AdRequest adRequest = new AdRequest.Builder().c();
-			adView.b(adRequest);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			adView.loadAd(adRequest);
 		} catch (Exception ignored) {
 		}
 	}

@@ -38,8 +38,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.facebook.appevents.AppEventsConstants
@@ -58,6 +56,9 @@ import java.math.BigDecimal
 import java.net.URL
 import java.util.Currency
 import java.util.zip.GZIPInputStream
+
+/** The main screen (home.YourAppMainActivity, decision 9), named so this file builds before it. */
+const val MAIN_SCREEN = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity"
 
 class NivLiveBuyActivity : AppCompatActivity() {
     private var prefsEditor: SharedPreferences.Editor? = null
@@ -109,10 +110,7 @@ class NivLiveBuyActivity : AppCompatActivity() {
             prefsEditor!!.putString("versaob", "niv")
             prefsEditor!!.commit()
             backupManager!!.dataChanged()
-            val escolheumenu = if (prefs != null) prefs?.getInt("escolheumenu", 1) else 1
-            val intentMainActivity = Intent(this, YourAppMainActivity::class.java)
-            val intentformMenu = Intent(this, YourAppMainActivityDrawer::class.java)
-            startActivity(if (escolheumenu == 1) intentformMenu else intentMainActivity)
+            startActivity(Intent().setClassName(this, MAIN_SCREEN))
         } catch (io: IOException) {
             try {
                 val builder = AlertDialog.Builder(this)
@@ -125,7 +123,7 @@ class NivLiveBuyActivity : AppCompatActivity() {
             }
             //remover o versions/niv.jpg
             File(getExternalFilesDir(null)!!.path + "/" + packageName + "/versions/niv.jpg").delete()
-            extractDatabase(1)
+            if (which != 1) extractDatabase(1)
         }
     }
 
@@ -293,10 +291,7 @@ class NivLiveBuyActivity : AppCompatActivity() {
                 startDownload()
             }
         } else {
-            val escolheumenu = if (prefs != null) prefs?.getInt("escolheumenu", 1) else 1
-            val intentMainActivity = Intent(this, YourAppMainActivity::class.java)
-            val intentformMenu = Intent(this, YourAppMainActivityDrawer::class.java)
-            startActivity(if (escolheumenu == 1) intentformMenu else intentMainActivity)
+            startActivity(Intent().setClassName(this, MAIN_SCREEN))
         }
     }
 
@@ -658,10 +653,7 @@ class NivLiveBuyActivity : AppCompatActivity() {
             prefsEditor!!.putInt("niv", 0)
             prefsEditor!!.commit()
             backupManager!!.dataChanged()
-            val escolheumenu = if (prefs != null) prefs!!.getInt("escolheumenu", 1) else 1
-            val intentMainActivity = Intent(this@NivLiveBuyActivity, YourAppMainActivity::class.java)
-            val intentformMenu = Intent(this@NivLiveBuyActivity, YourAppMainActivityDrawer::class.java)
-            startActivity(if (escolheumenu == 1) intentformMenu else intentMainActivity)
+            startActivity(Intent().setClassName(this@NivLiveBuyActivity, MAIN_SCREEN))
         }
     }
 }

@@ -35,7 +35,7 @@ import org.jetbrains.anko.uiThread
 import app.adapter.StudyAdapter
 import views.ViewIds
 import app.model.BookItem
-import songs.Album
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.MusicaModel
 import utils.BibleUtils
 
 import java.net.URL
@@ -69,17 +69,17 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
             // A network read on a background thread. An exception here ends the block before
             // uiThread, so the adapter is never set.
             val json = String(URL(jsonUrl).readBytes(), Charsets.UTF_8)
-            val listSongs = gson.fromJson(json, Array<Album>::class.java)
+            val listSongs = gson.fromJson(json, Array<MusicaModel.MusicaModelInfo>::class.java)
             // index counts albums, not tracks: every track of the first album gets nota "RP1",
             // every track of the third album gets "RP3", and so on.
             var index = 1
 
             if (listSongs != null) {
                 for (album in listSongs) {
-                    for (track in album.getMusicas()) {
+                    for (track in album.musicas) {
                         val item = BookItem().apply {
-                            this.verses = BibleUtils.toVerses(track.getLetra())
-                            this.title = track.getTitulo()
+                            this.verses = BibleUtils.toVerses(track.letra)
+                            this.title = track.titulo
                             this.nota = "RP$index"
                         }
                         items.add(item)
@@ -102,12 +102,12 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
      */
     private fun filterSongs(modelList: List<BookItem>?, query: String): List<BookItem> {
 
-        val lowerCaseQuery = query.toLowerCase()
+        val lowerCaseQuery = query.lowercase()
         val filteredModelList: MutableList<BookItem> = ArrayList()
         modelList?.forEach { text ->
 
-            val verse = text.getNota().toLowerCase()
-            val title = text.getTitle().toLowerCase()
+            val verse = text.getNota().lowercase()
+            val title = text.getTitle().lowercase()
             if (verse.contains(lowerCaseQuery) || title.contains(lowerCaseQuery)) {
                 filteredModelList.add(text)
             }
@@ -157,7 +157,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
         setContentView(R.layout.activity_temas_main)
 
         val actionBar = supportActionBar
-        actionBar!!.r(true)
+        actionBar!!.setDisplayHomeAsUpEnabled(true)
         recyclerView = findViewById<View>(R.id.temasList) as RecyclerView
 
         // use this setting to improve performance if you know that changes
@@ -166,13 +166,13 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
 
         // use a linear layout manager
         val layoutManager2 = LinearLayoutManager(this)
-        layoutManager2.A2(RecyclerView.VERTICAL)
+        layoutManager2.orientation = RecyclerView.VERTICAL
         recyclerView?.layoutManager = layoutManager2
         loadSongs()
         letterView = findViewById<View>(R.id.letterFloat) as TextView
         floatButton = findViewById<View>(R.id.floatButton) as FloatingActionButton
         letterIndex = 0
-        floatButton?.l()
+        floatButton?.hide()
         letterView?.visibility = View.GONE
 
         // The banner is only built when "compra_noads" is stored as false or missing. A null value
@@ -180,7 +180,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
         if (noAds == false) {
             adView = AdView(this)
             adView!!.setAdListener(object : AdListener() {
-                override fun m() {
+                override fun onAdLoaded() {
                     findViewById<FrameLayout>(ViewIds.adContainer).setBackgroundColor(Color.BLACK)
                 }
             })
@@ -276,7 +276,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
 
     override fun onDestroy() {
         if (adView != null) {
-            adView!!.a()
+            adView!!.destroy()
         }
         super.onDestroy()
     }
@@ -297,7 +297,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
 
     override fun onPause() {
         if (adView != null) {
-            adView!!.c()
+            adView!!.pause()
         }
         super.onPause()
     }
@@ -305,7 +305,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
     override fun onResume() {
         super.onResume()
         if (adView != null) {
-            adView!!.d()
+            adView!!.resume()
         }
     }
 }

@@ -36,8 +36,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolicaIOS;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivityKt;
 import com.facebook.appevents.AppEventsLogger;
 import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.IdpResponse;
@@ -117,16 +116,16 @@ public class SubApostolicaActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
 
     private void fetchFcmToken() {
-        FirebaseMessaging.n().q()
-                .i(token -> saveUserData(token));
+        FirebaseMessaging.getInstance().getToken()
+                .addOnSuccessListener(token -> saveUserData(token));
     }
 
     private void launchBillingFlow() {
 
         if (this.skuDetails != null) {
-            BillingFlowParams billingParams = BillingFlowParams.a().b(this.skuDetails).a();
+            BillingFlowParams billingParams = BillingFlowParams.newBuilder().setSkuDetails(this.skuDetails).build();
 
-            this.billingClient.c(this, billingParams);
+            this.billingClient.launchBillingFlow(this, billingParams);
         }
 
     }
@@ -176,26 +175,22 @@ public class SubApostolicaActivity extends AppCompatActivity {
             prefsEditor.putString("versaosAPONAME",nomeMontado);
 
             prefsEditor.putString("versaob",versao);
-            FirebaseMessaging.n().H("PTapostolica");
+            FirebaseMessaging.getInstance().subscribeToTopic("PTapostolica");
             prefsEditor.commit();
             prefsEditor.apply();
             backupManager.dataChanged();
 
-            if (FirebaseAuth.getInstance().j() == null) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                 startSignIn(RC_SIGN_IN);
             } else {
-                Integer escolhemodo = prefs.getInt("escolheumenu",1);
-                Intent main = new Intent(SubApostolicaActivity.this, YourAppMainActivity.class);
-                if(escolhemodo == 1){
-                    main = new Intent(SubApostolicaActivity.this, YourAppMainActivityDrawer.class);
-                }
+                Intent main = new Intent().setClassName(SubApostolicaActivity.this, NivLiveBuyActivityKt.MAIN_SCREEN);
                 main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(main);
             }
 
         }catch (Exception e){
             try {
-                Snackbar.f0(findViewById(android.R.id.content), getString(R.string.errodown), Snackbar.LENGTH_LONG).R();
+                Snackbar.make(findViewById(android.R.id.content), getString(R.string.errodown), Snackbar.LENGTH_LONG).show();
             }catch (Exception xa){
 
             }
@@ -205,16 +200,16 @@ public class SubApostolicaActivity extends AppCompatActivity {
     private void handleRestoreResult(Integer responseCode) {
         try {
             if (responseCode.intValue() == 2) {
-                FirebaseUser user = FirebaseAuth.getInstance().j();
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if (user == null) {
-                    Snackbar.f0(findViewById(R.id.coordinator), this.getString(R.string.restore_purchase_no_config), Snackbar.LENGTH_LONG).R();
+                    Snackbar.make(findViewById(R.id.coordinator), this.getString(R.string.restore_purchase_no_config), Snackbar.LENGTH_LONG).show();
                     return;
                 }
-                FirebaseDatabase.b().f().z("apostolica").z(user.e2()).c(new ValueEventListener()
+                FirebaseDatabase.getInstance().getReference().child("apostolica").child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener()
                 {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        Snackbar.f0(SubApostolicaActivity.this.findViewById(R.id.coordinator), SubApostolicaActivity.this.getString(R.string.restore_purchase_no_config), Snackbar.LENGTH_LONG).R();
+                        Snackbar.make(SubApostolicaActivity.this.findViewById(R.id.coordinator), SubApostolicaActivity.this.getString(R.string.restore_purchase_no_config), Snackbar.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -222,7 +217,7 @@ public class SubApostolicaActivity extends AppCompatActivity {
                         Boolean booleanValue;
                         try {
                             booleanValue = Boolean.FALSE;
-                            UserApostolicaIOS userApostolicaIOS = dataSnapshot.g(UserApostolicaIOS.class);
+                            UserApostolicaIOS userApostolicaIOS = dataSnapshot.getValue(UserApostolicaIOS.class);
                             if (userApostolicaIOS != null) {
                                 String str = userApostolicaIOS.tipo;
                                 boolean bool = userApostolicaIOS.ativado;
@@ -248,14 +243,14 @@ public class SubApostolicaActivity extends AppCompatActivity {
                                 SubApostolicaActivity.this.backupManager.dataChanged();
                                 new SubApostolicaActivity.DownloadTask().execute(new String[]{SubApostolicaActivity.this.zipUrl});
                             } else {
-                                Snackbar.f0(SubApostolicaActivity.this.findViewById(R.id.coordinator), SubApostolicaActivity.this.getString(R.string.restore_purchase_no_config), Snackbar.LENGTH_LONG).R();
+                                Snackbar.make(SubApostolicaActivity.this.findViewById(R.id.coordinator), SubApostolicaActivity.this.getString(R.string.restore_purchase_no_config), Snackbar.LENGTH_LONG).show();
                             }
                         } catch (Exception exception) {
                         }
                     }
                 });
             } else {
-                Snackbar.f0(findViewById(R.id.coordinator), getString(R.string.purchase_no_successful), Snackbar.LENGTH_LONG).R();
+                Snackbar.make(findViewById(R.id.coordinator), getString(R.string.purchase_no_successful), Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
         }
@@ -270,12 +265,12 @@ public class SubApostolicaActivity extends AppCompatActivity {
         new DownloadTask().execute(new String[] { this.zipUrl });
 
         if (mode.intValue() == 2) {
-            Snackbar.f0(findViewById(R.id.coordinator), getString(R.string.restore_purchase_config), Snackbar.LENGTH_LONG).R();
+            Snackbar.make(findViewById(R.id.coordinator), getString(R.string.restore_purchase_config), Snackbar.LENGTH_LONG).show();
         } else {
             try {
-                AppEventsLogger.f(this).d(BigDecimal.valueOf(9.99), Currency.getInstance("BRL"));
+                AppEventsLogger.newLogger(this).logPurchase(BigDecimal.valueOf(9.99), Currency.getInstance("BRL"));
             }catch (Exception e){}
-            Snackbar.f0(findViewById(R.id.coordinator), getString(R.string.purchase_successful), Snackbar.LENGTH_LONG).R();
+            Snackbar.make(findViewById(R.id.coordinator), getString(R.string.purchase_successful), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -291,20 +286,20 @@ public class SubApostolicaActivity extends AppCompatActivity {
 
     private List<AuthUI.IdpConfig> buildAuthProviders() {
         List<AuthUI.IdpConfig> list = new ArrayList();
-        list.add(new AuthUI.IdpConfig.f_2().d(getNoScopes()).b());
-        list.add((new AuthUI.IdpConfig.d_3()).d(getEmailScope()).b());
-        list.add((new AuthUI.IdpConfig.c_3()).e(true).d(true).b());
+        list.add(new AuthUI.IdpConfig.GoogleBuilder().setScopes(getNoScopes()).build());
+        list.add((new AuthUI.IdpConfig.FacebookBuilder()).setPermissions(getEmailScope()).build());
+        list.add((new AuthUI.IdpConfig.EmailBuilder()).setRequireName(true).setAllowNewAccounts(true).build());
         return list;
     }
 
     private void handleSignInResult(int resultCode, Intent data, int requestCode) {
-        IdpResponse idpResponse = IdpResponse.g(data);
+        IdpResponse idpResponse = IdpResponse.fromResultIntent(data);
         if (resultCode == -1) {
             fetchFcmToken();
             navigateToMain(requestCode);
         } else if (idpResponse == null) {
             showSnackbar(R.string.sign_in_cancelled);
-        } else if (idpResponse.j().b() == 1) {
+        } else if (idpResponse.getError().getErrorCode() == 1) {
             showSnackbar(R.string.no_internet_connection);
         } else {
             showSnackbar(R.string.unknown_error);
@@ -312,29 +307,29 @@ public class SubApostolicaActivity extends AppCompatActivity {
     }
 
     private void acknowledgePurchase(Purchase purchase) {
-        if (purchase.d() == 1 &&
-                !purchase.i()) {
-            AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.b().b(purchase.f()).a();
-            billingClient.a(acknowledgeParams, billingResult -> SubApostolicaActivity.this.onAcknowledged(purchase, billingResult));
+        if (purchase.getPurchaseState() == 1 &&
+                !purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+            billingClient.acknowledgePurchase(acknowledgeParams, billingResult -> SubApostolicaActivity.this.onAcknowledged(purchase, billingResult));
         }
     }
 
     private void onAcknowledged(Purchase purchase, BillingResult billingResult) {
-        billingResult.b();
-        billingResult.a();
-        if (billingResult.b() == 0)
+        billingResult.getResponseCode();
+        billingResult.getDebugMessage();
+        if (billingResult.getResponseCode() == 0)
             onPurchaseSuccess(Integer.valueOf(1), purchase.toString());
     }
 
     private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        if (billingResult.b() == 0 && purchases !=
+        if (billingResult.getResponseCode() == 0 && purchases !=
                 null) {
             Iterator<Purchase> iterator = purchases.iterator();
             while (iterator.hasNext())
                 acknowledgePurchase(iterator.next());
-        } else if (billingResult.b() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             handleRestoreResult(Integer.valueOf(1));
-        } else if (billingResult.b() == 7) {
+        } else if (billingResult.getResponseCode() == 7) {
             onPurchaseSuccess(Integer.valueOf(2), "purchaseData");
         } else {
             handleRestoreResult(Integer.valueOf(1));
@@ -346,7 +341,7 @@ public class SubApostolicaActivity extends AppCompatActivity {
     }
 
     private void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-        if (billingResult.b() == 0 && !skuDetailsList.isEmpty()) {
+        if (billingResult.getResponseCode() == 0 && !skuDetailsList.isEmpty()) {
             Iterator<SkuDetails> iterator = skuDetailsList.iterator();
             while (iterator.hasNext())
                 showPrice(iterator.next());
@@ -360,8 +355,8 @@ public class SubApostolicaActivity extends AppCompatActivity {
             while (iterator.hasNext()) {
                 Purchase purchase = iterator.next();
                 Log.v("TAG_INAPP",purchase.toString());
-                if (purchase.h().contains("com.pelnevio.bibleoffline_pt_ra.item.apostolica") &&
-                        purchase.d() == 1 && purchase.i()) {
+                if (purchase.getSkus().contains("com.pelnevio.bibleoffline_pt_ra.item.apostolica") &&
+                        purchase.getPurchaseState() == 1 && purchase.isAcknowledged()) {
                     Log.v("TAG_INAPP","Entrei No if");
                     onPurchaseSuccess(Integer.valueOf(2), purchase.toString());
                     return;
@@ -376,8 +371,8 @@ public class SubApostolicaActivity extends AppCompatActivity {
     private void saveUserData(String fcmToken) {
         String country = "";
 
-        FirebaseUser firebaseUser = FirebaseAuth.getInstance().j();
-        String str = firebaseUser.e2();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
+        String str = firebaseUser.getUid();
         String language = Locale.getDefault().getLanguage();
 
 
@@ -390,15 +385,15 @@ public class SubApostolicaActivity extends AppCompatActivity {
             country = "";
         }
 
-        DatabaseReference ref = FirebaseDatabase.b().f();
-        DatabaseReference ph = ref.z("users").z(str);
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference ph = ref.child("users").child(str);
         Map<String, Object> userMap = new HashMap<>();
 
-        if (!TextUtils.isEmpty(firebaseUser.f0())) {
-            userMap.put("username", firebaseUser.f0());
+        if (!TextUtils.isEmpty(firebaseUser.getDisplayName())) {
+            userMap.put("username", firebaseUser.getDisplayName());
         }
-        if (!TextUtils.isEmpty(firebaseUser.K1())) {
-            userMap.put("email", firebaseUser.K1());
+        if (!TextUtils.isEmpty(firebaseUser.getEmail())) {
+            userMap.put("email", firebaseUser.getEmail());
         }
         if (!TextUtils.isEmpty(language)) {
             userMap.put("language", language);
@@ -413,7 +408,7 @@ public class SubApostolicaActivity extends AppCompatActivity {
         userMap.put("version","apostolica");
         userMap.put("/versions/apostolica","true");
         userMap.put("os","android");
-        ph.J(userMap);
+        ph.updateChildren(userMap);
 
         String jsonUserApostolica = prefs.getString("purchaseData", null);
         if (jsonUserApostolica != null && jsonUserApostolica != "") {
@@ -437,7 +432,7 @@ public class SubApostolicaActivity extends AppCompatActivity {
                         "android",
                         true, fcmToken);
 
-                ref.z("apostolica").z(str).E(apostolicaUser);
+                ref.child("apostolica").child(str).setValue(apostolicaUser);
             }catch (Exception jexp){
             }
 
@@ -447,36 +442,36 @@ public class SubApostolicaActivity extends AppCompatActivity {
     private void querySkuDetails() {
         ArrayList<String> arrayList = new ArrayList();
         arrayList.add("com.pelnevio.bibleoffline_pt_ra.item.apostolica");
-        SkuDetailsParams.Builder builder = SkuDetailsParams.c();
-        builder.b(arrayList).c("subs");
-        this.billingClient.f(builder.a(), (billingResult, skuDetails) -> SubApostolicaActivity.this.onSkuDetailsResponse(billingResult, skuDetails));
+        SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+        builder.setSkusList(arrayList).setType("subs");
+        this.billingClient.querySkuDetailsAsync(builder.build(), (billingResult, skuDetails) -> SubApostolicaActivity.this.onSkuDetailsResponse(billingResult, skuDetails));
     }
 
     private void queryPurchases() {
         Log.v("TAG_INAPP","1");
-        this.billingClient.e("subs", (billingResult, purchases) -> SubApostolicaActivity.this.onPurchasesResponse(billingResult, purchases));
+        this.billingClient.queryPurchasesAsync("subs", (billingResult, purchases) -> SubApostolicaActivity.this.onPurchasesResponse(billingResult, purchases));
     }
 
     private void initBillingClient() {
-        this.billingClient = BillingClient.d(this)
-                .c(this.purchaseListener)
-                .b()
-                .a();
+        this.billingClient = BillingClient.newBuilder(this)
+                .setListener(this.purchaseListener)
+                .enablePendingPurchases()
+                .build();
         startBillingConnection();
     }
 
     private void showSnackbar(int stringRes) {
         try {
-            Snackbar.e0(findViewById(android.R.id.content), stringRes, Snackbar.LENGTH_LONG).R();
+            Snackbar.make(findViewById(android.R.id.content), stringRes, Snackbar.LENGTH_LONG).show();
         }catch (Exception e){}
     }
 
 
     private void startBillingConnection() {
-        this.billingClient.g(new BillingClientStateListener() {
+        this.billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.b() == 0)
+                if (billingResult.getResponseCode() == 0)
                     SubApostolicaActivity.this.querySkuDetails();
             }
 
@@ -488,12 +483,8 @@ public class SubApostolicaActivity extends AppCompatActivity {
 
     private void navigateToMain(int code) {
                 if(code == 101){
-                    Integer escolhemodo = prefs.getInt("escolheumenu",1);
                     {
-                        Intent main = new Intent(SubApostolicaActivity.this, YourAppMainActivity.class);
-                        if(escolhemodo == 1){
-                            main = new Intent(SubApostolicaActivity.this, YourAppMainActivityDrawer.class);
-                        }
+                        Intent main = new Intent().setClassName(SubApostolicaActivity.this, NivLiveBuyActivityKt.MAIN_SCREEN);
                         main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(main);
                     }
@@ -510,7 +501,7 @@ public class SubApostolicaActivity extends AppCompatActivity {
                     skuDetails = par;
                     TextView apo_price = (TextView) findViewById(R.id.apo_price);
                     loadPriceBar.setVisibility(View.GONE);
-                    apo_price.setText(String.format("%s %s",skuDetails.b(),SubApostolicaActivity.this.getString(R.string.apo_mes)));
+                    apo_price.setText(String.format("%s %s",skuDetails.getPrice(),SubApostolicaActivity.this.getString(R.string.apo_mes)));
                 }
             });
         }catch (Exception e){
@@ -520,7 +511,7 @@ public class SubApostolicaActivity extends AppCompatActivity {
 
     protected void startCheckout() {
         try {
-            AppEventsLogger.f(this).b("fb_mobile_initiated_checkout");
+            AppEventsLogger.newLogger(this).logEvent("fb_mobile_initiated_checkout");
         }catch (Exception e){}
 
         launchBillingFlow();
@@ -529,15 +520,15 @@ public class SubApostolicaActivity extends AppCompatActivity {
 
     protected void startSignIn(int code) {
         startActivityForResult(
-                ((AuthUI.SignInIntentBuilder) ((AuthUI.SignInIntentBuilder) ((AuthUI.SignInIntentBuilder) ((AuthUI.SignInIntentBuilder) ((AuthUI.SignInIntentBuilder) ((AuthUI.SignInIntentBuilder) AuthUI.j()
-                        .c()
-                        .g(BibleUtils.themeForMode(mode, false)))
-                        .e(R.mipmap.ic_launcher))
-                        .c(buildAuthProviders()))
-                        .h(BibleUtils.getTosUrl()))
-                        .f(BibleUtils.getPrivacyPolicyUrl()))
-                        .d(true, true))
-                        .a(),
+                AuthUI.getInstance()
+                        .createSignInIntentBuilder()
+                        .setTheme(BibleUtils.themeForMode(mode, false))
+                        .setLogo(R.mipmap.ic_launcher)
+                        .setAvailableProviders(buildAuthProviders())
+                        .setTosUrl(BibleUtils.getTosUrl())
+                        .setPrivacyPolicyUrl(BibleUtils.getPrivacyPolicyUrl())
+                        .setIsSmartLockEnabled(true, true)
+                        .build(),
                 code);
     }
 
@@ -583,8 +574,8 @@ public class SubApostolicaActivity extends AppCompatActivity {
 
         setTitle("");
 
-        getSupportActionBar().r(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ImageView imagemTopo = (ImageView) findViewById(R.id.imagemTopo);
 
@@ -602,24 +593,24 @@ public class SubApostolicaActivity extends AppCompatActivity {
         loadPriceBar = (ProgressBar) findViewById(R.id.loadPrice);
         loadPriceBar.setVisibility(View.VISIBLE);
 
-        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.i();
+        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
-        if(!(mFirebaseRemoteConfig.l("diasapostolica").isEmpty())){
-            campaignDays = mFirebaseRemoteConfig.l("diasapostolica");
+        if(!(mFirebaseRemoteConfig.getString("diasapostolica").isEmpty())){
+            campaignDays = mFirebaseRemoteConfig.getString("diasapostolica");
         }
 
-        if(!(mFirebaseRemoteConfig.l("campanhaapostolicatexto").isEmpty())){
-            campaignText = mFirebaseRemoteConfig.l("campanhaapostolicatexto");
+        if(!(mFirebaseRemoteConfig.getString("campanhaapostolicatexto").isEmpty())){
+            campaignText = mFirebaseRemoteConfig.getString("campanhaapostolicatexto");
         }
 
-        if(!(mFirebaseRemoteConfig.l("campanhaapostolicakeys").isEmpty())){
-            campaignKeys = mFirebaseRemoteConfig.l("campanhaapostolicakeys");
+        if(!(mFirebaseRemoteConfig.getString("campanhaapostolicakeys").isEmpty())){
+            campaignKeys = mFirebaseRemoteConfig.getString("campanhaapostolicakeys");
         }
 
-        campaignMin = mFirebaseRemoteConfig.k("campanhaapostolicamin");
-        campaignMax = mFirebaseRemoteConfig.k("campanhaapostolicamax");
+        campaignMin = mFirebaseRemoteConfig.getLong("campanhaapostolicamin");
+        campaignMax = mFirebaseRemoteConfig.getLong("campanhaapostolicamax");
 
-        campaignEnabled = mFirebaseRemoteConfig.h("campanhaapostolica");
+        campaignEnabled = mFirebaseRemoteConfig.getBoolean("campanhaapostolica");
 
         this.btnSub = (Button) findViewById(R.id.btnSub);
         this.btnSub.setOnClickListener(new View.OnClickListener() {
@@ -677,7 +668,7 @@ public class SubApostolicaActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
             getMenuInflater().inflate(R.menu.sub_apostolica, menu);
-            View view = MenuItemCompat.b(menu.findItem(R.id.restore_menu));
+            View view = MenuItemCompat.getActionView(menu.findItem(R.id.restore_menu));
             TextView textView = (TextView) view.findViewById(R.id.restore_mode_niv);
             textView.setOnClickListener(this.restoreClickListener);
 
@@ -820,7 +811,11 @@ public class SubApostolicaActivity extends AppCompatActivity {
 
             BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = bufferedInputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, read);
+            }
             outputStream.flush();
             outputStream.close();
             bufferedInputStream.close();

@@ -1,0 +1,18 @@
+// Stand-in for Firebase Auth's FirebaseAuthException (firebase-auth is not served). The local sign-in has no server
+// errors, so nothing throws it here.
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseAuthException extends FirebaseException {
+    private final String errorCode;
+
+    public FirebaseAuthException(String errorCode, String detailMessage) {
+        super(detailMessage);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+}

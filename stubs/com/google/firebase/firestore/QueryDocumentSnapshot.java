@@ -1,0 +1,10 @@
+// Stand-in for Cloud Firestore's QueryDocumentSnapshot (firebase-firestore is not served): a document of a query result.
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+public class QueryDocumentSnapshot extends DocumentSnapshot {
+    QueryDocumentSnapshot(DocumentReference reference, Map<String, Object> data) {
+        super(reference, data);
+    }
+}
