@@ -428,10 +428,9 @@ public class NivAudioDownloadFragment extends Fragment {
                     list[i].delete();
                 }
                 // Refresh this fragment so the list is rebuilt
-                getParentFragmentManager().beginTransaction()
-                        .detach(this)
-                        .attach(this)
-                        .commit();
+                // Fragment 1.3+ skips a detach and attach made in one transaction: two are needed.
+                getParentFragmentManager().beginTransaction().detach(this).commit();
+                getParentFragmentManager().beginTransaction().attach(this).commit();
             }
             return true;
         }

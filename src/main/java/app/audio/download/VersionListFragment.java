@@ -961,7 +961,9 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
                 for(int i=0;i<dirs.length;i++){
                     dirs[i].delete();
                 }
-                getParentFragmentManager().beginTransaction().detach(this).attach(this).commit();
+                // Fragment 1.3+ skips a detach and attach made in one transaction: two are needed.
+                getParentFragmentManager().beginTransaction().detach(this).commit();
+                getParentFragmentManager().beginTransaction().attach(this).commit();
             }
             return true;
 

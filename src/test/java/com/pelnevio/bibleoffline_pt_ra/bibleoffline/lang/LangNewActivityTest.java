@@ -1,0 +1,185 @@
+package com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnevio.bibleoffline_pt_ra.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import app.audio.download.NivAudioDownloadFragment;
+import app.audio.download.VersionListFragment;
+import app.db.BibleDatabaseHelper;
+import testing.LocalServer;
+import testing.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+public class LangNewActivityTest {
+
+    private Context context;
+    private SharedPreferences options;
+    private LocalServer server;
+
+    @Before
+    public void shippedBibleInstalled() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        options = context.getSharedPreferences("Options", Context.MODE_PRIVATE);
+        BibleDatabaseHelper helper = new BibleDatabaseHelper(context);
+        helper.prepareDatabase();
+        helper.close();
+        server = new LocalServer(context);
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    static <T extends Fragment> T fragment(LangNewActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    static RecyclerView list(Fragment fragment) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = fragment.requireView().findViewById(R.id.myList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        return list;
+    }
+
+    static String rowText(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.txt_name)).getText().toString();
+    }
+
+    static String verse(File database) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT texto FROM bible WHERE livro = ? AND capitulo = ? AND versiculo = ?", new String[]{"43N", "3", "16"})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void versionsList_searchDownloadsAndInstallsTheReadingVersion() throws Exception {
+        server.serve("/versions/kja.jpg", LocalServer.version(context, "43N", 3, 16, "Porque Deus amou o mundo (KJA)"));
+        LangNewActivity activity = Robolectric.buildActivity(LangNewActivity.class).setup().get();
+        RecyclerView list = list(fragment(activity, VersionListFragment.class));
+        assertEquals(context.getResources().getStringArray(R.array.pref_lang_new).length, list.getAdapter().getItemCount());
+        assertEquals("Almeida Corrigida Fiel", rowText(list, 1));
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("king james atualizada", false);
+        list = list(fragment(activity, VersionListFragment.class));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("King James Atualizada", rowText(list, 0));
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Wait.until(() -> "kja".equals(options.getString("versaob", null)));
+
+        assertEquals("Porque Deus amou o mundo (KJA)", verse(context.getDatabasePath(context.getString(R.string.db_name))));
+        assertTrue(new File(context.getExternalFilesDir(null), context.getPackageName() + "/versions/kja.jpg").exists());
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity", main.getComponent().getClassName());
+    }
+
+    static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The drawable resource a row icon was made from (VectorDrawableCompat keeps it in its delegate). */
+    static int iconRes(View row) throws Exception {
+        Drawable icon = ((ImageView) row.findViewById(R.id.img_name)).getDrawable();
+        java.lang.reflect.Field delegate = Class.forName("androidx.vectordrawable.graphics.drawable.VectorDrawableCommon").getDeclaredField("mDelegateDrawable");
+        delegate.setAccessible(true);
+        return shadowOf((Drawable) delegate.get(icon)).getCreatedFromResId();
+    }
+
+    /** What the system download service does: fetch each queued chapter into its destination and report it. */
+    private void deliver(ShadowDownloadManager downloads, long id, int status) throws Exception {
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, new File(request.getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        request.setStatus(status);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void audioTab_queuesTheBooksChapters_showsProgressAndTheSavedMark_deleteAllErases() throws Exception {
+        for (int i = 1; i <= 4; i++) server.serve("/audio/acf/16/08O_" + i + ".mp3", new byte[]{(byte) i});
+        Intent open = new Intent(context, LangNewActivity.class).putExtra("tabselect", 2);
+        LangNewActivity activity = Robolectric.buildActivity(LangNewActivity.class, open).setup().get();
+        RecyclerView list = list(fragment(activity, NivAudioDownloadFragment.class));
+        assertEquals("Rute", rowText(list, 7));
+        assertEquals(R.drawable.ic_cloud_download_black_24dp, iconRes(row(list, 7)));
+
+        row(list, 7).performClick();
+        ShadowDownloadManager downloads = shadowOf(context.getSystemService(DownloadManager.class));
+        assertEquals(4, downloads.getRequestCount());
+        assertEquals(server.url("/audio/acf/16/08O_1.mp3"), shadowOf(downloads.getRequest(0)).getUri().toString());
+
+        deliver(downloads, 0, DownloadManager.STATUS_SUCCESSFUL);
+        deliver(downloads, 3, DownloadManager.STATUS_RUNNING);
+        list = list(fragment(activity, NivAudioDownloadFragment.class));
+        ProgressBar progress = row(list, 7).findViewById(R.id.progressBar_name);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(50, progress.getProgress());
+
+        deliver(downloads, 1, DownloadManager.STATUS_SUCCESSFUL);
+        deliver(downloads, 2, DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(downloads.getRequest(3)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 3L));
+        list = list(fragment(activity, NivAudioDownloadFragment.class));
+        assertEquals(View.INVISIBLE, row(list, 7).findViewById(R.id.progressBar_name).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 7).findViewById(R.id.img_name).getVisibility());
+
+        activity = Robolectric.buildActivity(LangNewActivity.class, open).setup().get();
+        list = list(fragment(activity, NivAudioDownloadFragment.class));
+        assertEquals(R.drawable.ic_save_black_24dp, iconRes(row(list, 7)));
+
+        shadowOf(activity).clickMenuItem(R.id.erasehistory);
+        File mp3 = new File(context.getExternalFilesDir(null), context.getPackageName() + "/acf/mp3");
+        assertEquals(0, mp3.list().length);
+        list = list(fragment(activity, NivAudioDownloadFragment.class));
+        assertEquals(R.drawable.ic_cloud_download_black_24dp, iconRes(row(list, 7)));
+    }
+}
