@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -39,10 +42,18 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+
+import com.firebase.ui.auth.StandInSignInActivity;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.auth.FirebaseAuth;
 
 import app.audio.download.NivAudioDownloadFragment;
 import app.audio.download.VersionListFragment;
+import app.audio.download.VersionPickerFragment;
 import app.db.BibleDatabaseHelper;
 import testing.LocalServer;
 import testing.Wait;
@@ -181,5 +192,99 @@ public class LangNewActivityTest {
         assertEquals(0, mp3.list().length);
         list = list(fragment(activity, NivAudioDownloadFragment.class));
         assertEquals(R.drawable.ic_cloud_download_black_24dp, iconRes(row(list, 7)));
+    }
+
+    @Test
+    public void splitScreen_choosingASecondDownloadedVersionInstallsItBesideTheFirst() throws Exception {
+        File versions = new File(context.getExternalFilesDir(null), context.getPackageName() + "/versions");
+        versions.mkdirs();
+        Files.write(new File(versions, "kja.jpg").toPath(), LocalServer.version(context, "43N", 3, 16, "Porque Deus amou o mundo (KJA)"));
+        Intent open = new Intent(context, LangNewActivity.class).putExtra("tabselect", 1);
+        LangNewActivity activity = Robolectric.buildActivity(LangNewActivity.class, open).setup().get();
+        View page = fragment(activity, VersionPickerFragment.class).requireView();
+        assertEquals("Versão 1 - ACF", ((TextView) page.findViewById(R.id.selecionaversoes1)).getText().toString());
+
+        ((Switch) page.findViewById(R.id.switch1)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView choices = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, choices.getAdapter().getCount());
+        assertEquals("King James Atualizada - KJA", choices.getAdapter().getItem(1).toString());
+        choices.performItemClick(null, 1, 1);
+
+        assertEquals("Porque Deus amou o mundo (KJA)", verse(context.getDatabasePath("second.split")));
+        assertTrue(options.getBoolean("split", false));
+        assertEquals("kja", options.getString("versaosplitCOD", null));
+        assertEquals("acf", options.getString("versaob", "acf"));
+        assertEquals("splitscreen", shadowOf(activity).getNextStartedActivity().getStringExtra("classw"));
+    }
+
+    static String shownTexts(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    @Test
+    public void versionsList_rules_defaultVersionStays_deleteAsks_failedDownloadLeavesNothing() throws Exception {
+        File versions = new File(context.getExternalFilesDir(null), context.getPackageName() + "/versions");
+        versions.mkdirs();
+        File kja = new File(versions, "kja.jpg");
+        Files.write(kja.toPath(), LocalServer.version(context, "43N", 3, 16, "KJA"));
+        LangNewActivity activity = Robolectric.buildActivity(LangNewActivity.class).setup().get();
+        RecyclerView list = list(fragment(activity, VersionListFragment.class));
+
+        row(list, 1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownTexts(activity).contains("A versão padrão não pode ser apagada."));
+
+        int kjaRow = java.util.Arrays.asList(context.getResources().getStringArray(R.array.pref_lang_new)).indexOf("kja;King James Atualizada;KJA;Português");
+        list.scrollToPosition(kjaRow);
+        list = list(fragment(activity, VersionListFragment.class));
+        row(list, kjaRow).performLongClick();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!kja.exists());
+        assertEquals(LangNewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        int naaRow = 4;
+        list.scrollToPosition(naaRow);
+        list = list(fragment(activity, VersionListFragment.class));
+        assertEquals("Nova Almeida Atualizada", rowText(list, naaRow));
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("leitor@local.example", "");
+        row(list, naaRow).performClick();
+        Wait.until(() -> shownTexts(activity).contains("Erro no download. Tente novamente."));
+        assertEquals("acf", options.getString("versaob", null));
+        assertTrue(!new File(versions, "naa.jpg").exists());
+        assertEquals("Porque Deus amou o mundo de tal maneira que deu o seu Filho unigênito, para que todo aquele que nele crê não pereça, mas tenha a vida eterna.".substring(0, 24),
+                verse(context.getDatabasePath(context.getString(R.string.db_name))).substring(0, 24));
+    }
+
+    @Test
+    public void versionsList_signInForAraReturnsToTheRowAndDownloadsIt() throws Exception {
+        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+                .setProjectId("local").setApiKey("AIzaSyA0000000000000000000000000000000").setGcmSenderId("1").build());
+        server.serve("/versions/ara.jpg", LocalServer.version(context, "43N", 3, 16, "Porque Deus amou o mundo (ARA)"));
+        ActivityController<LangNewActivity> controller = Robolectric.buildActivity(LangNewActivity.class).setup();
+        LangNewActivity activity = controller.get();
+        RecyclerView list = list(fragment(activity, VersionListFragment.class));
+        assertEquals("Almeida Revista e Atualizada", rowText(list, 2));
+
+        row(list, 2).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(106, signIn.requestCode);
+        assertEquals("acf", options.getString("versaob", null));
+        StandInSignInActivity standIn = Robolectric.buildActivity(StandInSignInActivity.class, signIn.intent).setup().get();
+        shadowOf(activity).receiveResult(signIn.intent, shadowOf(standIn).getResultCode(), shadowOf(standIn).getResultIntent());
+
+        Wait.until(() -> "ara".equals(options.getString("versaob", null)));
+        assertEquals("Porque Deus amou o mundo (ARA)", verse(context.getDatabasePath(context.getString(R.string.db_name))));
     }
 }
