@@ -56,6 +56,11 @@ import app.audio.download.VersionListFragment;
 import app.audio.download.VersionPickerFragment;
 import app.db.BibleDatabaseHelper;
 import testing.LocalServer;
+import static testing.Screens.fragment;
+import static testing.Screens.list;
+import static testing.Screens.row;
+import static testing.Screens.rowText;
+import static testing.Screens.shownTexts;
 import testing.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,25 +83,6 @@ public class LangNewActivityTest {
     @After
     public void stopServer() {
         server.close();
-    }
-
-    static <T extends Fragment> T fragment(LangNewActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
-    }
-
-    static RecyclerView list(Fragment fragment) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = fragment.requireView().findViewById(R.id.myList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
-        return list;
-    }
-
-    static String rowText(RecyclerView list, int position) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.txt_name)).getText().toString();
     }
 
     static String verse(File database) {
@@ -129,10 +115,6 @@ public class LangNewActivityTest {
         assertTrue(new File(context.getExternalFilesDir(null), context.getPackageName() + "/versions/kja.jpg").exists());
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity", main.getComponent().getClassName());
-    }
-
-    static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The drawable resource a row icon was made from (VectorDrawableCompat keeps it in its delegate). */
@@ -216,19 +198,6 @@ public class LangNewActivityTest {
         assertEquals("kja", options.getString("versaosplitCOD", null));
         assertEquals("acf", options.getString("versaob", "acf"));
         assertEquals("splitscreen", shadowOf(activity).getNextStartedActivity().getStringExtra("classw"));
-    }
-
-    static String shownTexts(Activity activity) {
-        StringBuilder texts = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts.toString();
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-        }
     }
 
     @Test
