@@ -47,8 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import com.firebase.ui.auth.StandInSignInActivity;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.auth.FirebaseAuth;
 
 import app.audio.download.NivAudioDownloadFragment;
@@ -238,8 +236,7 @@ public class LangNewActivityTest {
 
     @Test
     public void versionsList_signInForAraReturnsToTheRowAndDownloadsIt() throws Exception {
-        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                .setProjectId("local").setApiKey("AIzaSyA0000000000000000000000000000000").setGcmSenderId("1").build());
+        testing.Providers.start(context);
         server.serve("/versions/ara.jpg", LocalServer.version(context, "43N", 3, 16, "Porque Deus amou o mundo (ARA)"));
         ActivityController<LangNewActivity> controller = Robolectric.buildActivity(LangNewActivity.class).setup();
         LangNewActivity activity = controller.get();

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import com.squareup.picasso.PicassoProvider;
 
 import java.util.Arrays;
 
@@ -51,8 +50,7 @@ public class BuyMsgActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // what the manifest's PicassoProvider does on a device (Robolectric starts no providers)
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        testing.Providers.start(context);
         options = context.getSharedPreferences("Options", Context.MODE_PRIVATE);
         BibleDatabaseHelper helper = new BibleDatabaseHelper(context);
         helper.prepareDatabase();
