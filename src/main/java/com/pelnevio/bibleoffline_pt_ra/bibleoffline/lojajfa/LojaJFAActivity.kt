@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.ads.RemoveAdsActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.mensagem.BuyMsgActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivity
@@ -28,8 +27,8 @@ import adapter.DestaqueAdapter
 import views.ViewIds
 import app.model.DestaqueModel
 import app.model.LojaJFAModelInfo
-import utils.getThemeForMode
-import utils.openStoreItem
+import com.google.gson.Gson
+import utils.BibleUtils
 import java.util.Locale
 
 class LojaJFAActivity : AppCompatActivity() {
@@ -90,7 +89,7 @@ class LojaJFAActivity : AppCompatActivity() {
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         remoteConfig.getString("lojajfa").let {
             val s = if (it.isNotEmpty()) remoteConfig.getString("lojajfa") else ""
-            val modelInfo = sh.e_2().i<LojaJFAModelInfo?>(s, LojaJFAModelInfo::class.java)
+            val modelInfo = Gson().fromJson(s, LojaJFAModelInfo::class.java)
             // When parsing yields null, the four lists keep their earlier values or stay
             // uninitialized.
             if (modelInfo != null) {
@@ -153,7 +152,7 @@ class LojaJFAActivity : AppCompatActivity() {
         // The theme has to be set before super.onCreate to apply to the inflated views. Mode 0
         // keeps the default theme.
         if (mode >= 1 ) {
-            setTheme(getThemeForMode(mode, adsEnabled))
+            setTheme(BibleUtils.themeForMode(mode, adsEnabled))
         }
         super.onCreate(bundle)
         setContentView(R.layout.activity_devocionais)
@@ -186,7 +185,7 @@ class LojaJFAActivity : AppCompatActivity() {
                 // Four tipo values open in-app screens. Any other value opens the store item from
                 // its caption and comment.
                 if(itemDto.tipo.contentEquals("noads")){
-                    val intent = Intent(this, RemoveAdsActivity::class.java)
+                    val intent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.ads.RemoveAdsActivity")
                     startActivity(intent)
                 }else if(itemDto.tipo.contentEquals("apostolica")){
                     val intent = Intent(this, SubApostolicaActivity::class.java)
@@ -198,7 +197,7 @@ class LojaJFAActivity : AppCompatActivity() {
                     val intent = Intent(this, NivLiveBuyActivity::class.java)
                     startActivity(intent)
                 } else {
-                    openStoreItem(this, itemDto.caption, itemDto.comment)
+                    BibleUtils.openLink(this, itemDto.caption, itemDto.comment)
                 }
 
 
@@ -214,8 +213,8 @@ class LojaJFAActivity : AppCompatActivity() {
             val adContainer = findViewById<FrameLayout>(ViewIds.adContainer)
             adContainer.addView(adView)
             adView?.setAdListener(object : AdListener() {
-                override fun m() {
-                    super.m()
+                override fun onAdLoaded() {
+                    super.onAdLoaded()
                     findViewById<FrameLayout>(ViewIds.adContainer) .setBackgroundColor(Color.BLACK)
                 }
             })
@@ -232,7 +231,7 @@ class LojaJFAActivity : AppCompatActivity() {
 
     public override fun onDestroy() {
         super.onDestroy()
-        adView?.d()
+        adView?.resume()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -248,11 +247,11 @@ class LojaJFAActivity : AppCompatActivity() {
 
     public override fun onPause() {
         super.onPause()
-        adView?.d()
+        adView?.resume()
     }
 
     override fun onResume() {
-        adView?.d()
+        adView?.resume()
         super.onResume()
     }
 }
