@@ -248,8 +248,6 @@ public class NivAudioDownloadFragment extends Fragment {
             @Override
             public void onItemClick(View v, int position) {
                 if(!purchased && version.contentEquals("niv")) {
-                    // When "escolheumenu" was never saved, the default of 1 opens the drawer
-                    // activity.
                     Intent intent = new Intent().setClassName(getActivity(), NivLiveBuyActivityKt.MAIN_SCREEN);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("classw","nivlivebuy");

@@ -136,8 +136,6 @@ public class VersionPickerFragment extends Fragment {
             preferencesEditor.commit();
             backupManager.dataChanged();
 
-			// If "escolheumenu" is unset or 1, the drawer variant opens; any other value opens the
-			// plain main activity.
 			Intent intent = new Intent().setClassName(getActivity(), NivLiveBuyActivityKt.MAIN_SCREEN);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
