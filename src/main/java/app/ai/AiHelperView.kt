@@ -22,9 +22,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
-import app.bible.ui.toBookIndex
+import utils.BibleUtils
 
-class HelperAi {
+class AiHelperView {
 
     @Composable
     fun AnimatedDot(
@@ -119,6 +119,8 @@ class HelperAi {
             else -> ""
         }
     }
+
+    private fun String.toBookIndex(): Int = BibleUtils.getBookIndex(BibleUtils.bookFromLink(this))
 
     // Função para parsear o número no início do texto
     fun parseChapter(text: String): Int? {

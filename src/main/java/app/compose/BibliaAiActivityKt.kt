@@ -61,15 +61,13 @@ import androidx.compose.ui.unit.TextUnitType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import app.ai.ChatbotViewModel
 import app.ai.AiHelperView
 import app.ai.RewardedAdManager
-import app.ai.ChatBubbleShape
-import app.ai.TailPosition
+import app.ai.BubbleShape
+import app.ai.Side
 import com.pelnevio.bibleoffline_pt_ra.android.models.BibleAiModel.ChatMessage
 import com.pelnevio.bibleoffline_pt_ra.android.models.BibleAiModel.MessageDocument
 import utils.BibleUtils
@@ -88,7 +86,7 @@ fun ChatbotUI(
     isPremium: Boolean,
     colorIndex: Int,
 ) {
-    val messages = viewModel.messages
+    val messages = viewModel.getMessages()
 
     var inputText by remember { mutableStateOf("") }
     val keyboardController = LocalSoftwareKeyboardController.current
@@ -117,11 +115,11 @@ fun ChatbotUI(
         }
     }
     // Persists the remaining question count and preloads an ad once it runs out
-    LaunchedEffect(AiQuestionCounter.remaining) {
+    LaunchedEffect(IntStateHolder.count) {
         val editor = sharedPref.edit()
-        editor.putInt("totalai", AiQuestionCounter.remaining)
+        editor.putInt("totalai", IntStateHolder.count)
         editor.apply()
-        if (AiQuestionCounter.remaining <= 0) {
+        if (IntStateHolder.count <= 0) {
             Log.v("BibliaAiActivity", "Estou carregando o Banner")
             if (!isPremium)
                 aiHelper.loadAd()
@@ -139,7 +137,7 @@ fun ChatbotUI(
                         }
                     },
                     onSend = { text ->
-                        if (AiQuestionCounter.remaining <= 0 && !isPremium) {
+                        if (IntStateHolder.count <= 0 && !isPremium) {
                             openAlertDrawer = true
                         } else if (text.length in 1..maxLength && user != null) {
                             val currentTime = SimpleDateFormat("HH:mm", Locale.getDefault())
@@ -158,7 +156,7 @@ fun ChatbotUI(
                                     // The counter drops only after Firestore confirms the write. A
                                     // failed write does not use up a question, and the decrement
                                     // arrives asynchronously after the bubble is already shown.
-                                    AiQuestionCounter.remaining = AiQuestionCounter.remaining - 1
+                                    IntStateHolder.count = IntStateHolder.count - 1
                                 }
                                 Log.d("BibliaAiActivity", "Salvei a mensagem")
                             }.addOnFailureListener { e ->
@@ -191,7 +189,7 @@ fun ChatbotUI(
             QuestionLimitDialog(
                 onYesClicked = {
                     Log.d("BibliaAiActivity", "Cliquei Yes")
-                    aiHelper.showAd(mActivity) { AiQuestionCounter.remaining = doarpontos }
+                    aiHelper.showAd(mActivity) { IntStateHolder.count = doarpontos }
                     openAlertDrawer = false
                 }, onNoClicked = { openAlertDrawer = false }
             )
@@ -210,9 +208,6 @@ fun MessageCard(
     val matchList = matches.map { it.groupValues[1] }
     val context = LocalContext.current
     var messageText = regex.replace(message.text, "")
-    val sharedPref =
-        context.getSharedPreferences("Options", Context.MODE_PRIVATE)
-    val escolheuMenu = sharedPref?.getInt("escolheumenu", 1) ?: 1
     // A failed AI reply shows the localized error string in place of whatever text it carried.
     if (!message.isUser && message.deliveryStatus == MessageStatus.Error) {
         messageText = stringResource(R.string.ai_error)
@@ -227,7 +222,7 @@ fun MessageCard(
         SelectionContainer {
             // An AI message that is still in Sent status has no answer yet, so an animated
             // placeholder is shown instead of its text.
-            if (!message.isUser && message.deliveryStatus == MessageStatus.Sent) AiHelperView().AnimatedDot()
+            if (!message.isUser && message.deliveryStatus == MessageStatus.Sent) AiHelperView().AnimatedDot(color = MaterialTheme.colorScheme.tertiary)
             else {
                 val annotatedText = messageTextWithBold(messageText)
                 val textColor = if (message.isUser) {
@@ -249,8 +244,8 @@ fun MessageCard(
                     modifier = Modifier
                         .background(
                             bubbleColor,
-                            ChatBubbleShape(
-                                8.dp, 8.dp, if (message.isUser) TailPosition.END else TailPosition.START
+                            BubbleShape(
+                                8.dp, 8.dp, if (message.isUser) Side.END else Side.START
                             )
                         )
                         .padding(16.dp),
@@ -305,14 +300,10 @@ fun MessageCard(
                 Button(
                     onClick = {
                         val lista = AiHelperView().splitReference(matchList_)
-                        var intent = Intent(
-                            context, YourAppMainActivity::class.java
+                        // Both menu layouts ("escolheumenu") open YourAppMainActivity.
+                        val intent = Intent().setClassName(
+                            context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity"
                         )
-                        if (escolheuMenu == 1) {
-                            intent = Intent(
-                                context, YourAppMainActivityDrawer::class.java
-                            )
-                        }
                         intent.putExtra(
                             "livrow", BibleUtils.bookFromLink(lista[0])
                         )
@@ -378,7 +369,7 @@ fun MessageInput(
                         .padding(8.dp)
                         .align(Alignment.CenterHorizontally)
                 ) {
-                    Text(AiQuestionCounter.remaining.toString(), color = Color.Black)
+                    Text(IntStateHolder.count.toString(), color = Color.Black)
                 }
             }
             IconButton(

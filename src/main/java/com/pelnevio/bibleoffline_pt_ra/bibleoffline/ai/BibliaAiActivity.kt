@@ -10,7 +10,7 @@ import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.graphics.Color
 import utils.BibleUtils
-import compose.ChatbotUI
+import app.compose.ChatbotUI
 import app.compose.IntStateHolder
 import theme.AppTheme
 import com.pelnevio.bibleoffline_pt_ra.R

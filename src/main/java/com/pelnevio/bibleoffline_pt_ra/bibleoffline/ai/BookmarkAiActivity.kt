@@ -99,6 +99,6 @@ class BookmarkAiActivity : AppCompatActivity() {
         super.onDestroy()
         val firestore = FirebaseFirestore.getInstance()
 
-        firestore.t()
+        firestore.terminate()
     }
 }

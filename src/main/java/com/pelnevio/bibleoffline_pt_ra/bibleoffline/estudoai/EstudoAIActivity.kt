@@ -1,11 +1,9 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.estudoai
 
-import databinding.EstudoAiBinding
+import app.databinding.EstudoAiBinding
 
-import language.LanguageHelper
-
-import markdown.MarkdownParser
-import markdownhtml.MarkdownHtmlRenderer
+import org.commonmark.parser.Parser
+import org.commonmark.renderer.html.HtmlRenderer
 
 import android.app.backup.BackupManager
 import android.content.ActivityNotFoundException
@@ -78,18 +76,18 @@ class EstudoAIActivity : AppCompatActivity() {
         val data = hashMapOf(
             "book" to bookList[bookIndex],
             "chapter" to chapterNumber.toString(),
-            "lang" to LanguageHelper.getLanguage(versionCode),
+            "lang" to BibleUtils.getLanguageCode(versionCode),
             "verse" to verseNumber.toString(),
-            "version" to LanguageHelper.getVersionName(versionCode),
+            "version" to BibleUtils.convertSQL(versionCode),
             "vtext" to verseText,
             "ctext" to chapterText
         )
         val datacap = hashMapOf(
             "book" to bookList[bookIndex],
             "chapter" to chapterNumber.toString(),
-            "lang" to LanguageHelper.getLanguage(versionCode),
+            "lang" to BibleUtils.getLanguageCode(versionCode),
             "ctext" to chapterText,
-            "version" to LanguageHelper.getVersionName(versionCode)
+            "version" to BibleUtils.convertSQL(versionCode)
         )
         val db = FirebaseFirestore.getInstance()
         // This path must stay identical to the one listenForStudy watches, or the listener never
@@ -129,8 +127,8 @@ class EstudoAIActivity : AppCompatActivity() {
             Log.d("EstudoAI", "Current data: "+ snapshot.data)
             val result = snapshot.getString("response")
             if (result != null) {
-                val document = MarkdownParser.builder().build().parse(result)
-                val markwondown = MarkdownHtmlRenderer.builder().build().render(document)
+                val document = Parser.builder().build().parse(result)
+                val markwondown = HtmlRenderer.builder().build().render(document)
                 // FROM_HTML_MODE_LEGACY needs API 24. Older devices use the deprecated
                 // one-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -191,18 +189,18 @@ class EstudoAIActivity : AppCompatActivity() {
         // Start loading the ad in the background.
         this.adView.setOnPaidEventListener { adValue ->
             val adRevenueLogger = AdRevenueLogger()
-            adRevenueLogger.logAdValue(adValue, this@EstudoAIActivity)
+            adRevenueLogger.log(adValue, this@EstudoAIActivity)
         }
         adView.loadAd(adRequest)
     }
     fun reportFlaggedError(){
-        val tlan = LanguageHelper.getLanguage(versionCode)
+        val tlan = BibleUtils.getLanguageCode(versionCode)
         var data = hashMapOf(
             "book" to bookName,
             "chapter" to chapterNumber.toString(),
             "lang" to tlan,
             "verse" to verseNumber.toString(),
-            "version" to LanguageHelper.getVersionName(versionCode),
+            "version" to BibleUtils.convertSQL(versionCode),
             "iscap" to false,
             "count" to FieldValue.increment(1L)
         )
@@ -214,7 +212,7 @@ class EstudoAIActivity : AppCompatActivity() {
                 "book" to bookName,
                 "chapter" to chapterNumber.toString(),
                 "lang" to tlan,
-                "version" to LanguageHelper.getVersionName(versionCode),
+                "version" to BibleUtils.convertSQL(versionCode),
                 "iscap" to true,
                 "count" to FieldValue.increment(1L)
             )
@@ -294,7 +292,7 @@ class EstudoAIActivity : AppCompatActivity() {
                 chapterText = intent.getString("ctext", "")
                 isCaption =  intent.getBoolean("iscap", false)
                 val bookList: Array<out String> = BibleUtils.getBookNames(versionCode, applicationContext)
-                val tlan = LanguageHelper.getLanguage(versionCode)
+                val tlan = BibleUtils.getLanguageCode(versionCode)
                 //Set text size
                 binding.studyText.textSize = fontSize
                 if (isCaption){
@@ -307,7 +305,7 @@ class EstudoAIActivity : AppCompatActivity() {
                 }
                 val drawableColor = BibleUtils.getColorFromAttr(this, R.attr.colorPrimaryDark)
                 binding.titleText.setTextColor(drawableColor)
-                binding.versionText.text = LanguageHelper.getVersionName(versionCode)
+                binding.versionText.text = BibleUtils.convertSQL(versionCode)
                 // Started only after bookName, chapter, verse and isCaption are set, since the
                 // watched path is built from them.
                 listenForStudy(tlan)
@@ -351,7 +349,7 @@ class EstudoAIActivity : AppCompatActivity() {
         binding.retryButton.setOnClickListener {
             // The listener registered in onCreate is still attached, so the rewritten request and
             // its later result reach the screen through it.
-            val tlan = LanguageHelper.getLanguage(versionCode)
+            val tlan = BibleUtils.getLanguageCode(versionCode)
             saveVerseStudy(tlan)
         }
         binding.appPromoButton.setOnClickListener {
