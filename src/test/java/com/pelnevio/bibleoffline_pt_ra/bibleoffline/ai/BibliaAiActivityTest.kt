@@ -11,9 +11,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,11 +30,10 @@ class BibliaAiActivityTest {
         uid = FirebaseAuth.getInstance().currentUser!!.uid
     }
 
-    private fun open(): ComposeScreen {
-        val screen = ComposeScreen(Robolectric.buildActivity(BibliaAiActivity::class.java).setup().get())
-        screen.idle()
-        return screen
-    }
+    @After
+    fun close() = ComposeScreen.closeAll()
+
+    private fun open() = ComposeScreen.open(BibliaAiActivity::class.java)
 
     private fun ask(screen: ComposeScreen, question: String) {
         screen.type(question)

@@ -11,12 +11,36 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Reads and drives a Compose screen through its semantics, as a user would: its window and any dialog shown. */
-class ComposeScreen(private val activity: Activity) {
+class ComposeScreen(private val controller: ActivityController<out Activity>) {
+    private val activity: Activity = controller.get()
+
+    companion object {
+        private val opened = mutableListOf<ComposeScreen>()
+
+        /**
+         * Opens the screen. Frames come every 16 ms of the looper's clock, so an endless animation (a progress
+         * indicator) cannot keep the looper busy for ever.
+         */
+        fun open(type: Class<out Activity>): ComposeScreen {
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            return ComposeScreen(Robolectric.buildActivity(type).setup()).also { opened.add(it); it.idle() }
+        }
+
+        /** Closes the screens a test opened, so that no frame or animation of theirs is left for the next test. */
+        fun closeAll() {
+            opened.forEach { it.controller.destroy(); it.idle() }
+            opened.clear()
+        }
+    }
 
     fun idle() {
         repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
