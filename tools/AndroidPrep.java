@@ -285,7 +285,8 @@ public class AndroidPrep {
         List<String> files = new ArrayList<>();
         try (ZipInputStream z = new ZipInputStream(Files.newInputStream(jar))) {
             for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
-                if (e.isDirectory() || e.getName().startsWith("META-INF/") && !e.getName().startsWith("META-INF/services/")) continue;
+                if (e.isDirectory() || e.getName().startsWith("META-INF/") && !e.getName().startsWith("META-INF/services/")
+                        && !e.getName().endsWith(".kotlin_module")) continue; // Kotlin finds top-level functions through these
                 Path t = dest.resolve(e.getName()).normalize();
                 if (!t.startsWith(dest)) continue;
                 Files.createDirectories(t.getParent());

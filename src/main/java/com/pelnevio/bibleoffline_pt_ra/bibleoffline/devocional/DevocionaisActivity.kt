@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.talmidim.TalmidimActivityAnimation
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -27,12 +26,12 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.gson.Gson
+import com.firebase.ui.auth.IdpResponse
 import adapters.DevocionaisAdapter
 import utils.BibleUtils
 import app.model.DestaqueModel
 import app.model.DevocionalModelInfo
-import json.JsonConverter
-import signin.SignInResponse
 import views.ViewIds
 import java.util.Locale
 
@@ -81,7 +80,7 @@ class DevocionaisActivity : AppCompatActivity() {
         if (resources.configuration.orientation == 2) {
             gridLayoutManager = GridLayoutManager(this, 2)
         }
-        gridLayoutManager.A2(1)
+        gridLayoutManager.setOrientation(1)
         findViewById<RecyclerView>(ViewIds.devocionaisRecyclerView).setLayoutManager(gridLayoutManager)
         // Must run before the adapter is built, because it is the only place mDestaqueModel gets
         // assigned.
@@ -98,8 +97,8 @@ class DevocionaisActivity : AppCompatActivity() {
             val adContainer: ViewGroup = findViewById<FrameLayout>(ViewIds.adViewContainer)
             adContainer.addView(adView)
             adView.setAdListener(object : AdListener() {
-                override fun m() {
-                    super.m()
+                override fun onAdLoaded() {
+                    super.onAdLoaded()
                     // -16777216 is 0xFF000000, opaque black.
                     findViewById<FrameLayout>(ViewIds.adViewContainer).setBackgroundColor(-16777216)
                 }
@@ -125,13 +124,13 @@ class DevocionaisActivity : AppCompatActivity() {
     }
 
     private fun handleSignInResult(resultCode: Int, data: Intent?, requestCode: Int) {
-        val response = SignInResponse.fromResultIntent(data)
+        val response = IdpResponse.fromResultIntent(data)
         // -1 is RESULT_OK. Otherwise a null response is treated as the user cancelling.
         if (resultCode == -1) {
             handleLoginResult(requestCode, 1)
         } else if (response == null) {
             showSnackbar(R.string.sign_in_cancelled)
-        } else if (response.error!!.b() == 1) {
+        } else if (response.error!!.errorCode == 1) {
             showSnackbar(R.string.no_internet_connection)
         } else {
             showSnackbar(R.string.unknown_error)
@@ -156,7 +155,7 @@ class DevocionaisActivity : AppCompatActivity() {
 
     private fun startTalmidimActivity(activity: DevocionaisActivity) {
         try {
-            activity.startActivity(Intent(activity, TalmidimActivityAnimation::class.java))
+            activity.startActivity(Intent().setClassName(activity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.talmidim.TalmidimActivityAnimation"))
         } catch (e: Exception) {
         }
     }
@@ -166,20 +165,20 @@ class DevocionaisActivity : AppCompatActivity() {
         // adView is only created in the ad branch of onCreate, so each lifecycle call checks it
         // first to avoid UninitializedPropertyAccessException.
         if (this::adView.isInitialized) {
-            adView.d()
+            adView.destroy()
         }
     }
 
     override fun onPause() {
         super.onPause()
         if (this::adView.isInitialized) {
-            adView.d()
+            adView.pause()
         }
     }
 
     override fun onResume() {
         if (this::adView.isInitialized) {
-            adView.d()
+            adView.resume()
         }
         super.onResume()
     }
@@ -223,7 +222,7 @@ class DevocionaisActivity : AppCompatActivity() {
         } else {
             str = ""
         }
-        val destaqueModelInfo: DevocionalModelInfo? = JsonConverter().fromJson(str, DevocionalModelInfo::class.java)
+        val destaqueModelInfo: DevocionalModelInfo? = Gson().fromJson(str, DevocionalModelInfo::class.java)
         if (destaqueModelInfo != null) {
             devocionais_cod = destaqueModelInfo.devocionais_cod
             devocionais_playlistid = destaqueModelInfo.devocionais_playlistid
@@ -254,19 +253,19 @@ class DevocionaisActivity : AppCompatActivity() {
     private fun showSnackbar(messageRes: Int) {
         try {
             // Duration 0 is Snackbar.LENGTH_LONG. Failures to show the message are ignored.
-            Snackbar.make(getWindow().getDecorView().getRootView(), messageRes, 0).R()
+            Snackbar.make(getWindow().getDecorView().getRootView(), messageRes, 0).show()
         } catch (e: Exception) {
         }
     }
 
     private fun fetchTokenAndSaveUser(version: String?) {
         // The user record is only written once the messaging token task completes.
-        FirebaseMessaging.n().q().addOnCompleteListener { writeUserToDatabase(this, version, it) }
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { writeUserToDatabase(this, version, it) }
     }
 
     private fun writeUserToDatabase(activity: DevocionaisActivity, version: String?, task: Task<*>) {
-        val token = (task.p() as String).toString()
-        val user = FirebaseAuth.getInstance().j()
+        val token = (task.result as String).toString()
+        val user = FirebaseAuth.getInstance().currentUser
         // Requires a signed-in user; a null current user throws here.
         val userId = user!!.uid
         val language = Locale.getDefault().language
@@ -281,11 +280,11 @@ class DevocionaisActivity : AppCompatActivity() {
         // Empty values are skipped, so only non-empty fields go into the map. "os" and
         // "/planos/talmidim" are always included.
         val hashMap = HashMap<String, Any?>()
-        if (!TextUtils.isEmpty(user.f0())) {
-            hashMap.put("username", user.f0())
+        if (!TextUtils.isEmpty(user.displayName)) {
+            hashMap.put("username", user.displayName)
         }
-        if (!TextUtils.isEmpty(user.K1())) {
-            hashMap.put("email", user.K1())
+        if (!TextUtils.isEmpty(user.email)) {
+            hashMap.put("email", user.email)
         }
         if (!TextUtils.isEmpty(language)) {
             hashMap.put("language", language)
@@ -303,6 +302,6 @@ class DevocionaisActivity : AppCompatActivity() {
         }
         hashMap.put("os", "android")
         hashMap.put("/planos/talmidim", "true")
-        userRef.J(hashMap)
+        userRef.updateChildren(hashMap)
     }
 }

@@ -28,8 +28,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.MenuItemCompat
 
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdListener
@@ -39,13 +37,13 @@ import com.google.android.gms.ads.AdView
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
-import callbacks.AdManager
+import com.facebook.CallbackManager
+import com.facebook.share.model.ShareLinkContent
+import com.facebook.share.widget.ShareDialog
 import app.db.BibleDatabaseHelper
-import dialogs.ActivityAdHelper
-import json.Gson
+import com.google.gson.Gson
 import app.model.VerseDayModel
 import app.model.VerseReference
-import sharing.ShareContent
 import utils.BibleUtils
 import app.bible.ui.IconArrayAdapter
 import views.ViewIds
@@ -71,9 +69,9 @@ class VerseDayActivity : AppCompatActivity() {
     lateinit var verseList: Array<String>
     lateinit var bookNames: Array<String>
     private var databaseHelper: BibleDatabaseHelper? = null
-    private var adManager: AdManager? = null
+    private var adManager: CallbackManager? = null
 
-    var adHelper: ActivityAdHelper? = null
+    var adHelper: ShareDialog? = null
     private var dateView: TextView? = null
     private lateinit var adView: AdView
     private var adRequested = false
@@ -102,17 +100,8 @@ class VerseDayActivity : AppCompatActivity() {
             // starts. dataChanged then asks for a backup of the changed preferences.
             prefsEditor!!.commit()
             backupManager!!.dataChanged()
-            val homeMenuOption = prefs?.getInt(
-                "escolheumenu",
-                1
-            ) ?: 1
-            val intent = Intent(this@VerseDayActivity, YourAppMainActivity::class.java)
-            // Option 1, which is also the default, opens the drawer activity. Any other value
-            // keeps YourAppMainActivity.
-            if (homeMenuOption == 1) intent.setClass(
-                this@VerseDayActivity,
-                YourAppMainActivityDrawer::class.java
-            )
+            // Both menu layouts ("escolheumenu") open YourAppMainActivity.
+            val intent = Intent().setClassName(this@VerseDayActivity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
             startActivity(intent)
         } catch (ignored: Exception) {
         }
@@ -327,8 +316,7 @@ class VerseDayActivity : AppCompatActivity() {
         imagemshare: Boolean
     ) {
         val cap = cap.toString()
-        // Links and extras carry one more than the ver argument, so ver 3 is sent as "4".
-        val ver = (ver + 1).toString()
+        val ver = ver.toString()
         val share = Intent(Intent.ACTION_SEND)
         share.type = "text/plain"
         val pm = packageManager
@@ -364,8 +352,8 @@ class VerseDayActivity : AppCompatActivity() {
                 if (which == 0) {
                     Log.i("Facebook", "Entrei no log do Facebook")
                     analyticsBundle.putString("method", "Facebook")
-                    if (ActivityAdHelper.canShow(
-                            ShareContent::class.java
+                    if (ShareDialog.canShow(
+                            ShareLinkContent::class.java
                         )
                     ) {
                         Log.i("Facebook", "Entrei no log do Facebook 2")
@@ -421,7 +409,7 @@ class VerseDayActivity : AppCompatActivity() {
         override fun doInBackground(vararg params: String): String {
             val ver = verse
             try {
-                val content = ShareContent.Builder()
+                val content = ShareLinkContent.Builder()
                     .setContentUrl(
                         Uri.parse(
                             "https://verses.example/app/"
@@ -481,8 +469,8 @@ class VerseDayActivity : AppCompatActivity() {
         try {
             // If either creation fails, the exception is swallowed and the field stays null. Later
             // uses go through ?. or a try.
-            adManager = AdManager.Factory.create()
-            adHelper = ActivityAdHelper(this)
+            adManager = CallbackManager.Factory.create()
+            adHelper = ShareDialog(this)
         } catch (ignored2: Exception) {
         } catch (er: IllegalAccessError) {
         }
@@ -503,7 +491,7 @@ class VerseDayActivity : AppCompatActivity() {
         if (noAds == false) {
             adView = AdView(this)
             adView.adListener = object : AdListener() {
-                override fun m() {
+                override fun onAdLoaded() {
                     findViewById<FrameLayout>(ViewIds.adContainer).setBackgroundColor(Color.BLACK)
                 }
             }

@@ -212,7 +212,7 @@ class DevocionalDiarioActivity : AppCompatActivity() {
     private val leituraDiariaResultLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (result.b() == Activity.RESULT_FIRST_USER + 1) { // 2 equivale a RESULT_CODE_LEITURA_CONCLUIDA
+        if (result.resultCode == Activity.RESULT_FIRST_USER + 1) { // 2 equivale a RESULT_CODE_LEITURA_CONCLUIDA
             Log.d("DevocionalDiario", "Retornou de LeituraDiariaActivity com RESULT_CODE_LEITURA_CONCLUIDA.")
 
             returnedFromReading = true
@@ -264,7 +264,7 @@ class DevocionalDiarioActivity : AppCompatActivity() {
             pCompleted = null
             selectedDay = null
         } else {
-            Log.d("DevocionalDiario", "Retornou de LeituraDiariaActivity com resultado: ${result.b()}")
+            Log.d("DevocionalDiario", "Retornou de LeituraDiariaActivity com resultado: ${result.resultCode}")
             returnedFromReading = false // Reset mesmo se o resultado for outro
             rCompleted = null
             pCompleted = null
@@ -298,9 +298,9 @@ class DevocionalDiarioActivity : AppCompatActivity() {
             setTheme(themeId)
         }
         supportActionBar?.apply {
-            y(getString(R.string.devotional))
-            r(true)
-            s(true)
+            setTitle(getString(R.string.devotional))
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
 
         mContext = this@DevocionalDiarioActivity
@@ -527,7 +527,7 @@ class DevocionalDiarioActivity : AppCompatActivity() {
         // Lide com o item de volta na barra de ação
         return when (item.itemId) {
             android.R.id.home -> {
-                onBackPressedDispatcher.l()
+                onBackPressedDispatcher.onBackPressed()
                 true
             }
             R.id.stats_action -> {

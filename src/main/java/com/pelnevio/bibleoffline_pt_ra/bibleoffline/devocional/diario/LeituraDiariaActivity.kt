@@ -101,7 +101,7 @@ class LeituraDiariaActivity : AppCompatActivity() {
         // Day 45 with type "ld" and language "pt" gives "045_devdiario_ld_pt.mp3".
         val formattedDay = dayOfYear.toString().padStart(3, '0')
         val audioFileName = "${formattedDay}_devdiario_${audioType}_${languageCode}.mp3"
-        return "https://audio-cdn.example/devdiario/audio/$audioFileName"
+        return BibleUtils.getBaseUrl() + "/devdiario/audio/$audioFileName"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -153,7 +153,7 @@ class LeituraDiariaActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContent {
-            AppTheme(modo = modo) {
+            AppTheme(mode = modo) {
                 val isPlaybackServiceBound = isBound
                 // Until playbackService is set, remembered defaults stand in: not playing,
                 // position 0, duration 0, speed 1.0 and no paragraph timestamps.
@@ -222,7 +222,7 @@ class LeituraDiariaActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        menuInflater.inflate(R.menu.devocional_menu, menu)
+        menuInflater.inflate(R.menu.leitura_diaria_menu, menu)
         val isDark = BibleUtils.isDarkTheme(modo)
         // Dark modes tint the icons white, light modes use the second colour.
         if (isDark) {
@@ -270,7 +270,6 @@ class LeituraDiariaActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        super.onBackPressed() // Permite que o sistema também processe o back
         Log.d("LeituraDiariaActivity", "onBackPressed (método da Activity): Chamando finishActivityWithCustomResult.")
         finishWithResult()
     }

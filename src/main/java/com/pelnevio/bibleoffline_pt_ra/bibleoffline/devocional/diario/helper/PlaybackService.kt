@@ -126,7 +126,7 @@ class PlaybackService : LifecycleService() {
                     // it is clamped to 0 and the UI never sees a negative total.
                     _totalDuration.value = player?.duration?.coerceAtLeast(0L) ?: 0L
                     // Processa os metadados para obter os timestamps
-                    player?.currentMediaMetadata?.let { processMediaMetadata(it) }
+                    player?.mediaMetadata?.let { processMediaMetadata(it) }
                 }
                 // At the end, the player is paused and rewound to 0 so the next play starts from
                 // the beginning. The notification stays so it can be restarted.

@@ -87,7 +87,7 @@ class DevotionalNotificationWorker(appContext: Context, workerParams: WorkerPara
     override suspend fun doWork(): Result {
         Log.d("DevotionalWorker", "Worker starting...")
         // Check if notifications are enabled in SharedPreferences
-        val prefs = this.applicationContext.getSharedPreferences("devotional_prefs", Context.MODE_PRIVATE)
+        val prefs = this.applicationContext.getSharedPreferences("Options", Context.MODE_PRIVATE)
         // A missing key counts as enabled, so notifications show until the user turns them off.
         val isNotificationEnabled = prefs.getBoolean("notification_enabled", true)
 

@@ -1,0 +1,7 @@
+package ads
+
+interface RewardedAdListener {
+    fun onRewardEarned()
+    fun onAdNotAvailable()
+    fun onAdDismissed()
+}
