@@ -264,7 +264,8 @@ class DevocionaisActivity : AppCompatActivity() {
     }
 
     private fun writeUserToDatabase(activity: DevocionaisActivity, version: String?, task: Task<*>) {
-        val token = (task.result as String).toString()
+        // Without a token (the task failed) the record is written without it.
+        val token = if (task.isSuccessful) task.result as String else ""
         val user = FirebaseAuth.getInstance().currentUser
         // Requires a signed-in user; a null current user throws here.
         val userId = user!!.uid
