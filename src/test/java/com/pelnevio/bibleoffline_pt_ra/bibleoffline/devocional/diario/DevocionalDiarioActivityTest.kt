@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.diario
 
 import android.content.Intent
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import com.google.android.gms.ads.rewarded.RewardedAd
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +92,12 @@ class DevocionalDiarioActivityTest {
         assertEquals("medal", medal.getStringExtra("animation_type"))
         assertEquals(3, medal.getIntExtra("medal_days", 0))
         assertEquals(3, activity.getSharedPreferences("Options", 0).getInt("last_medal_shown_days", 0))
+
+        val animation = Robolectric.buildActivity(CheckMedalAnimatedView::class.java, medal).setup().get()
+        idle()
+        assertTrue(texts(animation).containsAll(listOf("⭐", "Três dias seguidos", "3 dias seguidos")))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertTrue(animation.isFinishing)
     }
 
     @Test
