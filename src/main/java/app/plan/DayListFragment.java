@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 
@@ -74,7 +74,7 @@ public class DayListFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("cod_plano", planCode);
         args.putInt("dia_plano", dia);
-        f.n2(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -87,13 +87,13 @@ public class DayListFragment extends Fragment {
 
         dayItems = new ArrayList<>();
 
-        Resources res = m0();
+        Resources res = getResources();
 
         // getIdentifier returns 0 when no array has this name, and obtainTypedArray then throws
         // Resources.NotFoundException.
-        planArray = res.obtainTypedArray(m0().getIdentifier(planCode, "array", z().getPackageName()));
+        planArray = res.obtainTypedArray(res.getIdentifier(planCode, "array", requireContext().getPackageName()));
         if (BibleUtils.isDevotionalPlan(planCode) || BibleUtils.isIntroPlan(planCode) || BibleUtils.isWeeklyPlan(planCode)) {
-            devotionalArray = res.obtainTypedArray(m0().getIdentifier("devocional_" + planCode, "array", z().getPackageName()));
+            devotionalArray = res.obtainTypedArray(res.getIdentifier("devocional_" + planCode, "array", requireContext().getPackageName()));
         }
 
         // planDay is a zero-based index into the plan array, and each entry lists that day's
@@ -107,7 +107,7 @@ public class DayListFragment extends Fragment {
         if (BibleUtils.isDevotionalPlan(planCode)) {
             BookInfo bookInfo = new BookInfo();
             // The label shows the day one-based, so planDay 4 reads as devotional 5.
-            bookInfo.key = t0(R.string.devotional_plan) + " " + (planDay + 1);
+            bookInfo.key = getString(R.string.devotional_plan) + " " + (planDay + 1);
             bookInfo.enabled = preferences.getBoolean(planCode + "_devotional_" + planDay, false);
             bookInfo.summary = planCode + "_devotional_" + planDay;
             bookInfo.label = planCode;
@@ -119,7 +119,7 @@ public class DayListFragment extends Fragment {
         if (BibleUtils.isIntroPlan(planCode)) {
             if (planDay == 0) {
                 BookInfo bookInfo = new BookInfo();
-                bookInfo.key = t0(R.string.intro_plan);
+                bookInfo.key = getString(R.string.intro_plan);
                 bookInfo.enabled = preferences.getBoolean(planCode + "_devotional_" + planDay, false);
                 bookInfo.summary = planCode + "_devotional_" + planDay;
                 bookInfo.label = planCode;
@@ -134,7 +134,7 @@ public class DayListFragment extends Fragment {
             if (planDay == 0 || planDay == 7 || planDay == 14 || planDay == 21 || planDay == 28 || planDay == 35 || planDay == 42 || planDay == 49 || planDay == 56 || planDay == 63 || planDay == 70 || planDay == 77 || planDay == 84) {
                 BookInfo bookInfo = new BookInfo();
                 // Days 0, 7, ..., 84 cover weeks 1 to 13; day 14 gives (14 / 7) + 1 = week 3.
-                bookInfo.key = t0(R.string.devotional_plan) + " " + ((planDay / 7) + 1);
+                bookInfo.key = getString(R.string.devotional_plan) + " " + ((planDay / 7) + 1);
                 bookInfo.enabled = preferences.getBoolean(planCode + "_devotional_" + planDay, false);
                 bookInfo.summary = planCode + "_devotional_" + planDay;
                 bookInfo.label = planCode;
@@ -173,7 +173,7 @@ public class DayListFragment extends Fragment {
             dayItems.add(bookInfo);
         }
 
-        adapter = new DayAdapter(dayItems, z(), new DayAdapter.DayListener() {
+        adapter = new DayAdapter(dayItems, requireContext(), new DayAdapter.DayListener() {
 
         });
         recyclerView.setAdapter(adapter);
@@ -186,16 +186,16 @@ public class DayListFragment extends Fragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        p2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
 
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -211,15 +211,15 @@ public class DayListFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_dias_list, container, false);
 
-        backupManager = new BackupManager(z());
-        preferences = z().getSharedPreferences("Options", Context.MODE_PRIVATE);
+        backupManager = new BackupManager(requireContext());
+        preferences = requireContext().getSharedPreferences("Options", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         // Defaults apply when a key is absent: book "01O", and sort and view mode 0.
         bookCode = preferences.getString("livro", "01O");
 
-        bibleVersion = preferences.getString("versaob", t0(R.string.versaob));
+        bibleVersion = preferences.getString("versaob", getString(R.string.versaob));
 
-        bookNames = BibleUtils.getBookNames(bibleVersion, z());
+        bookNames = BibleUtils.getBookNames(bibleVersion, requireContext());
         bookOrder = new Integer[bookNames.length];
         bookPositions = new Integer[bookNames.length];
         sortMode = preferences.getInt("sort", 0);
@@ -233,39 +233,39 @@ public class DayListFragment extends Fragment {
 
         // Book abbreviations follow the language of the stored Bible version.
         if (BibleUtils.isPortuguese(bibleVersion)) {
-            bookAbbrevs = m0().getStringArray(R.array.ablivros_pt);
+            bookAbbrevs = getResources().getStringArray(R.array.ablivros_pt);
         } else {
 
-            bookAbbrevs = m0().getStringArray(R.array.ablivros_en);
+            bookAbbrevs = getResources().getStringArray(R.array.ablivros_en);
         }
 
         // Without arguments, planCode and planDay keep null and 0.
-        if (E() != null) {
-            planCode = E().getString("cod_plano");
-            planDay = E().getInt("dia_plano");
+        if (getArguments() != null) {
+            planCode = getArguments().getString("cod_plano");
+            planDay = getArguments().getInt("dia_plano");
         }
 
         try {
 
-            Log.v("Plano: ", E().getString("cod_plano") + " " + planDay);
+            Log.v("Plano: ", getArguments().getString("cod_plano") + " " + planDay);
 
             recyclerView = rootView.findViewById(R.id.myList);
-            g_2 itemAnimator = new g_2() {
+            DefaultItemAnimator itemAnimator = new DefaultItemAnimator() {
                 @Override
-                public boolean f(RecyclerView.e0_2 holder) {
+                public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder holder) {
                     return true;
                 }
             };
 
             recyclerView.setItemAnimator(itemAnimator);
-            LinearLayoutManager layout = new LinearLayoutManager(z());
-            layout.A2(RecyclerView.VERTICAL);
+            LinearLayoutManager layout = new LinearLayoutManager(requireContext());
+            layout.setOrientation(RecyclerView.VERTICAL);
 
             int position = BibleUtils.getBookIndex(bookCode);
             if (sortMode == 1) {
                 Arrays.asList(bookOrder).indexOf(position);
             }
-            layout.z2(0, 0);
+            layout.scrollToPositionWithOffset(0, 0);
             recyclerView.setLayoutManager(layout);
         } catch (Exception e) {
             e.printStackTrace();
@@ -276,23 +276,23 @@ public class DayListFragment extends Fragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onDestroy() {
+        super.onDestroy();
 
 
     }
 
     @Override
-    public boolean o1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
 
 
-        return super.o1(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
 
         // Both branches flip toggleState and call loadDays, so every call rebuilds the list from
         // scratch.

@@ -16,12 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.PlanosApoActivityAnimation;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.plano.PlanoDefault;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -47,7 +42,7 @@ public class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.PlanCa
         // The click handler reads plan data back from these view tags rather than from items:
         // image tag is the total, title tag the plan key, description tag the image name. All
         // three must be set on every bind.
-        holder.image.setTag(item.total);
+        holder.image.setTag(item.progress);
         holder.title.setText(item.title);
         holder.title.setTag(item.tag);
         holder.description.setText(item.description);
@@ -66,6 +61,20 @@ public class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.PlanCa
     @Override
     public int getItemCount() {
         return items.size();
+    }
+
+    /**
+     * On the home screen (YourAppMainActivity, built by the issue "The start"; the drawer home is joined to it)
+     * the opening plan shows its progress bar. Called by name so this adapter builds before that screen does.
+     */
+    static void showHostProgress(Activity activity) {
+        if (activity.getLocalClassName().contains("YourAppMainActivity")) {
+            activity.overridePendingTransition(0, 0);
+            try {
+                activity.getClass().getMethod("setProgressVisible", boolean.class).invoke(activity, true);
+            } catch (ReflectiveOperationException e) {
+            }
+        }
     }
 
     public static class PlanCardHolder extends RecyclerView.ViewHolder {
@@ -87,13 +96,13 @@ public class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.PlanCa
                     // the try. Order matters: an exact "default" match wins, then any tag
                     // containing "apo_" wins over "internet_".
                     if(title.getTag().toString().contentEquals("default")) {
-                        Intent i = new Intent(context, PlanoDefault.class);
+                        Intent i = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.plano.PlanoDefault");
                         // Reuses an existing PlanoDefault in the task, finishing activities above
                         // it.
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(i);
                     } else if (title.getTag().toString().contains("apo_")) {
-                        Intent secondActivity = new Intent(context, PlanosApoActivityAnimation.class);
+                        Intent secondActivity = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.PlanosApoActivity");
                         View sharedView = v.findViewById(R.id.card_view);
                         Activity activity = (Activity) context;
                         // The transition name must match the shared element name in the target
@@ -107,42 +116,24 @@ public class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.PlanCa
                     } else {
                         try {
                             if (title.getTag().toString().contains("internet_")) {
-                                Intent i = new Intent(context, BoasVindasAnimation.class);
+                                Intent i = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation");
                                 i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, title.getTag().toString());
                                 i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TITULO, title.getText());
                                 i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_DESCRICAO, description.getText());
                                 i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_IMAGE, description.getTag().toString());
                                 // The total travels as a String taken from the image tag.
                                 i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, image.getTag().toString());
-                                i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(i);
-                                // The drawer check must come first:
-                                // "homedrawer.YourAppMainActivityDrawer" also contains
-                                // "YourAppMainActivity", so the reverse order would cast the
-                                // drawer activity to the wrong class.
-                                if (((Activity) context).getLocalClassName().contains("homedrawer.YourAppMainActivityDrawer")) {
-                                    ((YourAppMainActivityDrawer) context).overridePendingTransition(0, 0);
-                                    ((YourAppMainActivityDrawer) context).setLoading(true);
-                                } else if (((Activity) context).getLocalClassName().contains("YourAppMainActivity")) {
-                                    ((YourAppMainActivity) context).overridePendingTransition(0, 0);
-                                    ((YourAppMainActivity) context).setLoading(true);
-                                }
+                                showHostProgress((Activity) context);
                             } else {
                                 Intent i = new Intent(context, ReflexaoTextoActivityAnimation.class);
                                 i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, title.getTag().toString());
                                 i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TITULO, title.getText());
                                 i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_IMAGE, description.getTag().toString());
-                                i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(i);
-                                if (((Activity) context).getLocalClassName().contains("homedrawer.YourAppMainActivityDrawer")) {
-                                    ((YourAppMainActivityDrawer) context).overridePendingTransition(0, 0);
-                                    ((YourAppMainActivityDrawer) context).setLoading(true);
-                                } else if (((Activity) context).getLocalClassName().contains("YourAppMainActivity")) {
-                                    ((YourAppMainActivity) context).overridePendingTransition(0, 0);
-                                    ((YourAppMainActivity) context).setLoading(true);
-                                }
+                                showHostProgress((Activity) context);
                             }
                         } catch (Exception e) {
 

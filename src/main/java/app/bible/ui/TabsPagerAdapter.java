@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabsPagerAdapter extends androidx.fragment.app.u_2 {
+public class TabsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     /**
      * fragments and titles are parallel lists. addFragment is their only writer and keeps the same
      * index in both.
@@ -19,7 +19,7 @@ public class TabsPagerAdapter extends androidx.fragment.app.u_2 {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

@@ -23,10 +23,7 @@ import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.firebase.firestore.FirebaseFirestore
 import app.model.PlanDay
 import app.model.RowItem
-import util.addDays
-import util.daysBetween
-import util.startOfDay
-import util.themeFor
+import utils.BibleUtils
 import app.plans.NoteAdapter
 import views.ViewIds
 import java.text.DateFormat
@@ -79,7 +76,7 @@ class CheckPlanoActivity : AppCompatActivity() {
                         "${activity.planKey}_${i}_0", false
                     )
                     if (!b1) {
-                        val newDate = addDays(date, i * -1)
+                        val newDate = BibleUtils.addDays(date, i * -1)
                         activity.prefsEditor?.putLong("${activity.planKey}_date", newDate.time)
                         activity.prefsEditor?.apply()
                         break
@@ -141,7 +138,7 @@ class CheckPlanoActivity : AppCompatActivity() {
                     }
                 }
                 if (i1 == i) {
-                    val newDate = addDays(date, i1 * -1)
+                    val newDate = BibleUtils.addDays(date, i1 * -1)
                     Log.v("Dev", date.time.toString())
                     Log.v("Dev", newDate.time.toString())
                     activity.prefsEditor?.putLong("${activity.planKey}_date", newDate.time)
@@ -169,7 +166,7 @@ class CheckPlanoActivity : AppCompatActivity() {
         // The theme must be set before super.onCreate and setContentView so the inflated layout
         // uses it.
         if (mode >= 1) {
-            setTheme(themeFor(mode, true))
+            setTheme(BibleUtils.themeForMode(mode, true))
         }
         super.onCreate(bundle)
         setContentView(R.layout.activity_check_plano)
@@ -189,7 +186,7 @@ class CheckPlanoActivity : AppCompatActivity() {
         // Both ends are truncated to the start of the day, so the time of day does not change the
         // count.
         daysSinceStart =
-            daysBetween(startDate.startOfDay(), date.startOfDay())
+            BibleUtils.daysBetween(BibleUtils.stripTime(startDate), BibleUtils.stripTime(date))
 
         val locale = Locale.getDefault()
         val format: DateFormat = SimpleDateFormat("dd MMM yyyy", locale)
@@ -221,7 +218,7 @@ class CheckPlanoActivity : AppCompatActivity() {
         var i = 0
         var i1 = 0
         for (i3 in 0 until totalDays) {
-            val date1 = addDays(startDate, i3)
+            val date1 = BibleUtils.addDays(startDate, i3)
             dayLabels.add(
                 String.format(
                     "%s %s - %s",
@@ -271,7 +268,7 @@ class CheckPlanoActivity : AppCompatActivity() {
             String.format(getString(R.string.check_datestart), s1)
         // The end date is the start plus lastDayIndex days. A 365-day plan ends 364 days after it
         // starts.
-        val s3 = format.format(addDays(startDate, lastDayIndex))
+        val s3 = format.format(BibleUtils.addDays(startDate, lastDayIndex))
         findViewById<TextView>(ViewIds.textDateEnd).text =
             String.format(getString(R.string.check_dateend), s3)
         val recycler = findViewById<RecyclerView>(ViewIds.recyclerMissedDays)

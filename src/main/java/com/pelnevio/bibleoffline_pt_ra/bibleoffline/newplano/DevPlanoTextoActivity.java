@@ -30,9 +30,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.AudioPlanoActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.ImagemPlanoActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.VideoPlanoActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -55,6 +52,9 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
     /**
      * Indexed by the "fonte_tipo" preference, so stored values must be 0 to 3.
      */
+    /** The step screens of online plans (package newplano.boasvindas), opened by name until they are built. */
+    private static final String BOASVINDAS = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.";
+
     Typeface[] typefaces = {Typeface.DEFAULT, Typeface.MONOSPACE, Typeface.SANS_SERIF, Typeface.SERIF};
 
     int dayIndex;
@@ -108,7 +108,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Get the adaptive ad size for the screen width in dp.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void openLink(String openLink, String title, View view) {
@@ -135,7 +135,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         adView.setAdSize(adSize);
 
         AdRequest adRequest = new AdRequest.Builder()
-                .c();
+                .build();
         adView.loadAd(adRequest);
     }
 
@@ -163,17 +163,17 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
                         intent = new Intent(this, DevPlanoTextoActivity.class);
                     }
                     if ("versiculo".contentEquals(namecod)) {
-                        intent = new Intent(this, NewPlanoTexto.class);
+                        intent = new Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO);
                     }
 
                     if ("video".contentEquals(namecod)) {
-                        intent = new Intent(this, VideoPlanoActivity.class);
+                        intent = new Intent().setClassName(this, BOASVINDAS + "VideoPlanoActivity");
                     }
                     if ("audio".contentEquals(namecod)) {
-                        intent = new Intent(this, AudioPlanoActivity.class);
+                        intent = new Intent().setClassName(this, BOASVINDAS + "AudioPlanoActivity");
                     }
                     if ("imagem".contentEquals(namecod)) {
-                        intent = new Intent(this, ImagemPlanoActivity.class);
+                        intent = new Intent().setClassName(this, BOASVINDAS + "ImagemPlanoActivity");
                     }
 
 
@@ -195,8 +195,8 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
                 finish();
 
             }else{
-                //Cancelar a notificação do dia
-                if (dayIndex == lastIndex) {
+                //Cancelar a notificação do dia (EXTRA_PLANO_TAB_TOTAL carries the number of days)
+                if (dayIndex == lastIndex - 1) {
                     cancelNotification(planId, "", "",false);
                 }
 
@@ -211,7 +211,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
             // "<planId>_devotional_<dayIndex>".
             prefsEditor.putBoolean(planId + "_devotional_" + dayIndex, true);
             prefsEditor.commit();
-            Intent intent = new Intent(this, NewPlanoTexto.class);
+            Intent intent = new Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO);
 
             intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId);
             intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, dayIndex);
@@ -286,7 +286,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         }
 
 
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         View view = getLayoutInflater().inflate(R.layout.content_dev_plano_texto, null);
 
@@ -355,7 +355,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         if(this.position == this.itemCount - 1){
             iconNext = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_check_black_24dp, getTheme());
         }
-        iconNext.setColorFilter(androidx.core.content.ContextCompat.c(this.context,R.color.white), PorterDuff.Mode.SRC_ATOP);
+        iconNext.setColorFilter(androidx.core.content.ContextCompat.getColor(this.context,R.color.white), PorterDuff.Mode.SRC_ATOP);
         fabNext.setImageDrawable(iconNext);
 
         fabNext.setOnClickListener(new View.OnClickListener() {
@@ -379,8 +379,8 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void m() {
-                    super.m();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     getAdContainer(DevPlanoTextoActivity.this).setBackgroundColor(Color.BLACK);
                 }
             });
@@ -443,7 +443,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         super.onDestroy();
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
     }
@@ -467,7 +467,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         super.onPause();
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -476,7 +476,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
 

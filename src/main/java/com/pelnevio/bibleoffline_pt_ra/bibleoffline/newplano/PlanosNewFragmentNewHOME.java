@@ -30,8 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.CustomViewPager;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.MyNestedScrollView;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -73,12 +71,10 @@ public class PlanosNewFragmentNewHOME extends Fragment {
         try {
             // The host is matched by local class name. Any failure, such as no activity or a cast
             // mismatch, is ignored, so the title update is best-effort.
-            if (getActivity().getLocalClassName().contains("homedrawer.YourAppMainActivityDrawer")) {
-                ((YourAppMainActivityDrawer) getActivity()).setToolbarTitle("  " + getString(R.string.plano_menu));
-                ((YourAppMainActivityDrawer) getActivity()).refreshOptionsMenu();
-            } else if (getActivity().getLocalClassName().contains("home.YourAppMainActivity")) {
-                ((YourAppMainActivity) getActivity()).setToolbarTitle("  " + getString(R.string.plano_menu));
-                ((YourAppMainActivity) getActivity()).refreshOptionsMenu();
+            // The host is YourAppMainActivity (issue "The start"; the drawer home is joined to it), called by name.
+            if (getActivity().getLocalClassName().contains("home.YourAppMainActivity")) {
+                getActivity().getClass().getMethod("setToolbarTitle", String.class).invoke(getActivity(), "  " + getString(R.string.plano_menu));
+                getActivity().getClass().getMethod("refreshMenu").invoke(getActivity());
             }
         } catch (Exception e) {
 
@@ -87,10 +83,8 @@ public class PlanosNewFragmentNewHOME extends Fragment {
 
     private void setActivityDrawerEnabled() {
         try {
-            if (getActivity().getLocalClassName().contains("homedrawer.YourAppMainActivityDrawer")) {
-                ((YourAppMainActivityDrawer) getActivity()).setLoading(false);
-            } else if (getActivity().getLocalClassName().contains("home.YourAppMainActivity")) {
-                ((YourAppMainActivity) getActivity()).setLoading(false);
+            if (getActivity().getLocalClassName().contains("home.YourAppMainActivity")) {
+                getActivity().getClass().getMethod("setProgressVisible", boolean.class).invoke(getActivity(), false);
             }
 
         } catch (Exception e) {
@@ -118,9 +112,9 @@ public class PlanosNewFragmentNewHOME extends Fragment {
             int adWidth = (int) (widthPixels / density);
 
             // Get adaptive ad size and return for setting on the ad view.
-            return AdSize.a(getActivity(), adWidth);
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidth);
         } catch (Exception e) {
-            return AdSize.i;
+            return AdSize.BANNER;
         }
 
     }
@@ -222,7 +216,7 @@ public class PlanosNewFragmentNewHOME extends Fragment {
         viewPager.setOffscreenPageLimit(2);
 
         //cria o listner para quando o Viewpager mudar for selecionado uma aba muda a pagina selecionada
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -241,7 +235,7 @@ public class PlanosNewFragmentNewHOME extends Fragment {
         });
 
         //cria o listener para quando uma tab for selectionada muda o estado do viewPager
-        tabLayout.d(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
         adContainer = (FrameLayout) rootView.findViewById(R.id.ad_view_container);
         // With the no-ads purchase, no AdView is created and adView stays null. The lifecycle
@@ -251,8 +245,8 @@ public class PlanosNewFragmentNewHOME extends Fragment {
             adContainer.addView(adView);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void m() {
-                    super.m();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     //dark container background once the ad callback fires
                     getAdContainer(PlanosNewFragmentNewHOME.this).setBackgroundColor(Color.BLACK);
                 }
@@ -562,7 +556,7 @@ public class PlanosNewFragmentNewHOME extends Fragment {
                     recCategorias.setNestedScrollingEnabled(false);
 
                     CategoryCardAdapter categoryCardAdapter = new CategoryCardAdapter(buildCategoryList(), getActivity());
-                    categoryCardAdapter.setOnCategoryClickListener(PlanosSectionFragment.this);
+                    categoryCardAdapter.setListener(PlanosSectionFragment.this);
                     recCategorias.setNestedScrollingEnabled(false);
                     recCategorias.setAdapter(categoryCardAdapter);
 
@@ -598,12 +592,12 @@ public class PlanosNewFragmentNewHOME extends Fragment {
                                         nestedScrollView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                nestedScrollView.v(NestedScrollView.FOCUS_DOWN);
+                                                nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                                             }
                                         });
 
                                         RecyclerView.LayoutManager layoutManager = recTodos.getLayoutManager();
-                                        layoutManager.y1(i);
+                                        layoutManager.scrollToPosition(i);
 
                                         final int finalI = i;
                                         // The click runs 100 ms later. Any exception in it is
@@ -613,7 +607,7 @@ public class PlanosNewFragmentNewHOME extends Fragment {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    RecyclerView.ViewHolder holder = recTodos.Z(finalI);
+                                                    RecyclerView.ViewHolder holder = recTodos.findViewHolderForAdapterPosition(finalI);
                                                     holder.itemView.performClick();
                                                 } catch (Exception e) {
 
@@ -639,7 +633,7 @@ public class PlanosNewFragmentNewHOME extends Fragment {
                     // Stable ids require MyPlanosAdapter to supply an id per item. This must be
                     // set before the adapter is attached to the list.
                     myPlanosAdapter.setHasStableIds(true);
-                    recyclerView.h(new DividerDecoration(getActivity()));
+                    recyclerView.addItemDecoration(new DividerDecoration(getActivity()));
                     recyclerView.setAdapter(myPlanosAdapter);
                 } catch (Exception e) {
                 }
@@ -692,7 +686,7 @@ public class PlanosNewFragmentNewHOME extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -701,7 +695,7 @@ public class PlanosNewFragmentNewHOME extends Fragment {
         super.onPause();
         Log.v("Bertil", "teste onPause");
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -711,7 +705,7 @@ public class PlanosNewFragmentNewHOME extends Fragment {
         super.onResume();
         setActivityDrawerEnabled();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
     }

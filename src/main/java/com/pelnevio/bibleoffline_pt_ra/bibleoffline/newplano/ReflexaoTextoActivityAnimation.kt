@@ -31,8 +31,6 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import androidx.viewpager.widget.ViewPager
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -45,7 +43,9 @@ import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.squareup.picasso.Picasso
-import fg.b_2
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.ShortDynamicLink
 import app.plan.DayListFragment
 import views.ViewIds
 import java.text.SimpleDateFormat
@@ -180,7 +180,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         if (noAds == false) {
             adView = AdView(this)
             adView.setAdListener(object : AdListener() {
-                override fun m() {
+                override fun onAdLoaded() {
                     val loadedLayout = findViewById<FrameLayout>(ViewIds.adContainerView)
                     loadedLayout.setBackgroundColor(Color.BLACK)
                 }
@@ -242,9 +242,9 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
                }
         fab!!.bringToFront()
 
-        tabLayout!!.d(object : TabLayout.d_2 {
-            override fun a(tab: TabLayout.g_2) {
-                currentTab = tab.g()
+        tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                currentTab = tab.position
 
                 // Primeiro o dia atual (currentTab+1), depois o total de dias no plano
                 Log.v("Plano: ", "" + planIndex)
@@ -258,8 +258,8 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
                 }
             }
 
-            override fun b(tab: TabLayout.g_2) {}
-            override fun c(tab: TabLayout.g_2) {}
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+            override fun onTabReselected(tab: TabLayout.Tab) {}
         })
 
         setSupportActionBar(toolbar)
@@ -321,14 +321,14 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         // adView is initialised only when ads are enabled, so every lifecycle call on it checks
         // first.
         if (::adView.isInitialized) {
-            adView.d()
+            adView.resume()
         }
     }
 
     public override fun onPause() {
         super.onPause()
         if (::adView.isInitialized) {
-            adView.c()
+            adView.pause()
         }
     }
 
@@ -397,8 +397,8 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
 
         val resources = resources
 
-        supportActionBar!!.v(true)
-        supportActionBar!!.r(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         coordinatorLayout = findViewById<View>(R.id.rootLayout) as CoordinatorLayout
         val sharedPreferences = getSharedPreferences("pref", MODE_PRIVATE)
         textSize = sharedPreferences.getFloat("tamanhotexto", 18f)
@@ -539,12 +539,12 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
 
 
             upArrow!!.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP)
-            supportActionBar!!.u(upArrow)
+            supportActionBar!!.setHomeAsUpIndicator(upArrow)
             // If it is the light
         } else {
             collapsingToolbar!!.setCollapsedTitleTextColor(Color.BLACK)
 
-            AppBarLayout_black.d(AppBarLayout.d_2 { appBarLayout, verticalOffset ->
+            AppBarLayout_black.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
                 // Collapsed
                 val upArrow = ResourcesCompat.getDrawable(
                     getResources(),
@@ -556,7 +556,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
                 // light toolbar. Otherwise they stay white over the image.
                 if (verticalOffset < -325) {
                     upArrow!!.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP)
-                    supportActionBar!!.u(upArrow)
+                    supportActionBar!!.setHomeAsUpIndicator(upArrow)
                     val upArrow2 = ResourcesCompat.getDrawable(
                         getResources(),
                         R.drawable.ic_more_vert_black_24dp, null
@@ -566,8 +566,8 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
                     toolbar!!.overflowIcon = upArrow2
                 } else {
                     upArrow!!.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP)
-                    supportActionBar!!.u(upArrow)
-                    supportActionBar!!.r(true)
+                    supportActionBar!!.setHomeAsUpIndicator(upArrow)
+                    supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                     val upArrow2 = ResourcesCompat.getDrawable(
                         getResources(),
                         R.drawable.ic_more_vert_black_24dp, null
@@ -609,7 +609,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         } else {
 
             // Opens reading new version
-            val intent = Intent(this, NewPlanoTexto::class.java)
+            val intent = Intent().setClassName(this, NEW_PLANO_TEXTO)
             intent.putExtra(EXTRA_PLANO, codPlano)
             intent.putExtra(EXTRA_PLANO_TAB, currentTab)
             intent.putExtra(EXTRA_PLANO_TAB_VER, 0)
@@ -621,7 +621,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (::adView.isInitialized) {
-            adView.a()
+            adView.destroy()
         }
     }
 
@@ -697,7 +697,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
                     getString(R.string.options_section_plans) + ": " + getString(R.string.ativa_not),
                     Snackbar.LENGTH_LONG
                 )
-                    .R()
+                    .show()
                 true
             }
 
@@ -710,7 +710,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
                     getString(R.string.options_section_plans) + ": " + getString(R.string.deativa_not),
                     Snackbar.LENGTH_LONG
                 )
-                    .R()
+                    .show()
                 true
             }
 
@@ -751,13 +751,8 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         prefsEditor!!.commit()
         backupManager!!.dataChanged()
 
-        val layout = 1
-        // A missing escolheumenu is treated as 1, which opens the drawer home screen.
-        val defaultLayoutPref = prefs!!.getInt("escolheumenu", layout)
-        var settingsIntent = Intent(this, YourAppMainActivity::class.java)
-        if (defaultLayoutPref == layout) {
-            settingsIntent = Intent(this, YourAppMainActivityDrawer::class.java)
-        }
+        // Both menu layouts open YourAppMainActivity (the drawer home is joined to it).
+        val settingsIntent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
         settingsIntent.putExtra("classw", "newplano")
 
         startActivity(settingsIntent)
@@ -770,29 +765,29 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         val URL = "https://readingplans.example/plano/?codplano=$codPlano"
 
 
-        val dynamicLink = fg.f_2.c()
-            .a()
-            .e(Uri.parse(URL))
-            .c("https://share.readingplans.example")
-            .b(
-                b_2.a_2("YOUR_ANDROID_PACKAGE_NAME")
-                    .b(832) // Version
-                    .a()
+        val dynamicLink = FirebaseDynamicLinks.getInstance()
+            .createDynamicLink()
+            .setLink(Uri.parse(URL))
+            .setDomainUriPrefix("https://share.readingplans.example")
+            .setAndroidParameters(
+                DynamicLink.AndroidParameters.Builder("YOUR_ANDROID_PACKAGE_NAME")
+                    .setMinimumVersion(832) // Version
+                    .build()
             )
-            .d(
-                fg.d_2.a_2("YOUR_IOS_BUNDLE_ID")
-                    .b("YOUR_APP_STORE_ID") // AppStore id
-                    .c("7.0.5") // Version
-                    .a()
+            .setIosParameters(
+                DynamicLink.IosParameters.Builder("YOUR_IOS_BUNDLE_ID")
+                    .setAppStoreId("YOUR_APP_STORE_ID") // AppStore id
+                    .setMinimumVersion("7.0.5") // Version
+                    .build()
             )
-            .f( fg.e_2.a_2()
-                .d(planTitle ?: "")
-                .c(Uri.parse(imageUrl))
-                .b(subtitles[planIndex] ?: "")
-                .a())
-            .a()
-        dynamicLink.addOnSuccessListener { task: fg.h_2 ->
-            val uri: Uri? = task.s0()
+            .setSocialMetaTagParameters( DynamicLink.SocialMetaTagParameters.Builder()
+                .setTitle(planTitle ?: "")
+                .setImageUrl(Uri.parse(imageUrl))
+                .setDescription(subtitles[planIndex] ?: "")
+                .build())
+            .buildShortDynamicLink()
+        dynamicLink.addOnSuccessListener { task: ShortDynamicLink ->
+            val uri: Uri? = task.shortLink
             val dynamicLink = uri.toString()
             // The plan subtitle becomes the share subject; a null subtitle gives an empty subject.
             val describe = subtitles[planIndex] ?: ""
@@ -875,8 +870,16 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         const val EXTRA_PLANO_TAB_TOTAL = "bibleoffline.newplano.PLANO_TAB_TOTAL"
         const val EXTRA_PLANO_MODEL = "bibleoffline.newplano.PLANO_MODEL"
         const val EXTRA_PLANO_WITHAUDIO = "bibleoffline.newplano.PLANO_WITHAUDIO"
+        // Names the plan search uses for the same extras: the plan code (also the name of its day array),
+        // title, description and day count.
+        const val EXTRA_NAMECOD = EXTRA_PLANO
+        const val EXTRA_DATECOD = EXTRA_PLANO
+        const val EXTRA_TITLE = EXTRA_PLANO_TITULO
+        const val EXTRA_DESCRIPTION = EXTRA_PLANO_DESCRICAO
+        const val EXTRA_IMG_PROGRESS = EXTRA_PLANO_TAB_TOTAL
 
         private const val LOG_TAG = "planno"
+        const val NEW_PLANO_TEXTO = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto"
 
     }
 

@@ -18,9 +18,6 @@ import androidx.core.view.MenuItemCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.PlanosApoActivityAnimation
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.plano.PlanoDefault
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -100,11 +97,11 @@ class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
                 // The checks run in order: "default" must match exactly, then "apo_" is tested
                 // before "internet_", so a code that contains both opens the apostolic plan.
                 if (c.contentEquals("default")) {//intent for default plan
-                    val intent1 = Intent(this@SearchPlanoActivity, PlanoDefault::class.java)
+                    val intent1 = Intent().setClassName(this@SearchPlanoActivity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.plano.PlanoDefault")
                     intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent1)
                 } else if (c.contains("apo_")) {//intent for apostolic plans
-                    val i = Intent(this@SearchPlanoActivity, PlanosApoActivityAnimation::class.java)
+                    val i = Intent().setClassName(this@SearchPlanoActivity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.PlanosApoActivity")
                     i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_NAMECOD, c)//plan nameCod
                     i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_TITLE, c3)//title plan
                     // The code c is sent as both the name code and the date code.
@@ -113,14 +110,13 @@ class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
                 } else if (c.contains("internet_")) {//intent for internet files
 
                     try {
-                        val i = Intent(this@SearchPlanoActivity, BoasVindasAnimation::class.java)
+                        val i = Intent().setClassName(this@SearchPlanoActivity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation")
                         i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_NAMECOD, c)//plan nameCod
                         i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_TITLE, c3)//title plan
                         i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_DESCRIPTION, c5)//description
                         i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_DATECOD, c)//dateCod use for string of days
                         i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_IMG_PROGRESS, c6.toString())//msg plan cod
-                        i.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
-                        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                        i.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(i)
                     } catch (ignored: Exception) {
                     }
@@ -156,12 +152,12 @@ class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
      * matches a title "Plano de Paz". An empty query keeps every item.
      */
     private fun filterItems(items: List<RowItem>, query: String): List<RowItem> {
-        val lowerCaseQuery = query.toLowerCase()
+        val lowerCaseQuery = query.lowercase()
         val filteredList = mutableListOf<RowItem>()
 
         for (item in items) {
-            val title = item.title?.toLowerCase() ?: ""
-            val description = item.titulobtn?.toLowerCase() ?: ""
+            val title = item.title?.lowercase() ?: ""
+            val description = item.titulobtn?.lowercase() ?: ""
 
             if (title.contains(lowerCaseQuery) || description.contains(lowerCaseQuery)) {
                 filteredList.add(item)
