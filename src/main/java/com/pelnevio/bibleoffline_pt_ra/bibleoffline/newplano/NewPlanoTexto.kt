@@ -2,52 +2,505 @@ package com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano
 
 import adhelper.ActivityAdHelper
 import ads.AdManager
+import android.app.ActivityOptions
+import android.app.AlarmManager
+import android.app.Dialog
+import android.app.PendingIntent
+import android.app.ProgressDialog
 import android.app.backup.BackupManager
+import android.content.ActivityNotFoundException
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.ResolveInfo
+import android.content.res.ColorStateList
 import android.database.Cursor
+import android.database.SQLException
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Color
+import android.graphics.PorterDuff
 import android.graphics.Typeface
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.Build
+import android.os.Bundle
 import android.os.Handler
+import android.os.SystemClock
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import android.text.Html
+import android.util.DisplayMetrics
+import android.util.Log
+import android.view.GestureDetector
+import android.view.Menu
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
+import android.widget.SeekBar
+import android.widget.Switch
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import app.main.MainCardAdapter
-import com.pelnevio.bibleoffline_pt_ra.R
-import com.google.android.gms.ads.AdView
-import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.google.firebase.analytics.FirebaseAnalytics
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
+import androidx.core.view.MenuItemCompat
+import androidx.core.view.isGone
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.LinearSmoothScroller
+import androidx.recyclerview.widget.RecyclerView
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
+import app.bible.ui.AssetLineReader
+import app.bible.ui.IconArrayAdapter
 import app.db.ApostolicaDatabaseHelper
 import app.db.BibleDatabaseHelper
+import app.main.MainCardAdapter
+import app.main.MarkerAdapter
+import app.model.BookVideoList
+import app.model.ColorButton
+import app.model.PlanInfo
+import app.model.RowItem
+import app.model.VerseItem
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.snackbar.Snackbar
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.android.media.MediaPlaybackService
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.NewBuscaActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores.CoresNew
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangSplitDialogActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.AudioPlanoActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.ImagemPlanoActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.VideoPlanoActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.FontMainActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
-import app.model.RowItem
+import kotlin.math.abs
+import kotlin.properties.Delegates
+import model.Position
+import org.json.JSONArray
+import r8.AdManager
+import r8.m_2
+import r9.ActivityAdHelper
+import sharing.LinkShare
+import utils.BibleUtils
 import verses.VerseAdapter
-import app.model.VerseItem
+import views.ViewIds
 
 class NewPlanoTexto : AppCompatActivity() {
 
+    private var bookId: Int? = null
+    private var audioPrepared: Boolean = false
+    private var chapterId: Int? = null
+    private var autoScroll: Boolean = false
+    private var audioReady: Boolean = false
+    private var currentBook = 0
+    private lateinit var bookTitle: String
+    private var verseId: Int? = null
+    private var bannerRect: Int = 0
+    private var versionId: Int? = null
+    private var extraStart: Int = 0
+    private var jesusRed: Boolean = false
+    private var selectedIndex: Int = 0
+    private var fullscreen: Boolean? = null
+    private var lastIndex: Int = 0
+    private var nightMode: Boolean? = null
+    private var fontScale: Float? = null
+    private var playbackSpeed: Float? = null
+    lateinit var contentLayout: LinearLayout
+    lateinit var bookNames: Array<String>
+    lateinit var bookTitles: Array<String>
+    lateinit var bookCodes: Array<String>
+    lateinit var noteFlags: Array<Int>
+    lateinit var highlightColors: IntArray
+    private lateinit var context: Context
+    private var preferences: SharedPreferences? = null
+    private var preferencesEditor: SharedPreferences.Editor? = null
+    private var backupManager: BackupManager? = null
+    private var readingList: ArrayList<String>? = null
+    lateinit var mainMenuItem: MenuItem
+    private var extraMenuItem: MenuItem? = null
+    private var toggleMenuItem: MenuItem? = null
+    private var configFirst: Boolean = false
+    lateinit var progressBar: ProgressBar
+    // endregion
+
+    // region Data
+    var database: BibleDatabaseHelper? = null
+    private var cursor: Cursor? = null
+    private lateinit var chapterStore: ApostolicaDatabaseHelper
+    private var bibleCursor: Cursor? = null
+    private var verseTexts: MutableList<String> = mutableListOf()
+    private var nivPurchased: Boolean? = null
+    private var pendingLoad: Boolean? = null
+    private var chapterText: String? = null
+    lateinit var floatingButton: FloatingActionButton
+    private var versionName: String? = null
+    lateinit var pauseFab: FloatingActionButton
+    lateinit var playFab: FloatingActionButton
+    private var planName: String? = null
+    private lateinit var notesScrollView: ScrollView
+    lateinit var verseNames: Array<String>
+    private var languageName: String? = null
+    private var notesTextView: TextView? = null
+    lateinit var noteCounts: Array<Int?>
+    private var dayTitle: String? = null
+    private var showTitles: Boolean = false
+    lateinit var bookmarkFlags: Array<Int?>
+    lateinit var chapterTitle: String
+    lateinit var fontSizes: Array<Int>
+    private var fontColorId: Int? = null
+    private var planTitle: String? = null
+    private lateinit var adView: AdView
+    private var backgroundColorId: Int? = null
+    lateinit var adManager: AdManager
+    private var adLoaded: Boolean = false
+    private var currentChapter: Int = 1
+    lateinit var adHelper: ActivityAdHelper
+    private var verseCount: Int? = null
+    private var rowItems: ArrayList<RowItem>? = null
+    private var highlightColorId: Int? = null
+    private lateinit var planItems: ArrayList<RowItem>
+    private var fontIndex: Int = 0
+    private lateinit var mediaBrowser: MediaBrowserCompat
+    private var titleColorId: Int? = null
+    private var verseNumberColorId: Int? = null
+    private var saveAds: Boolean = false
+    private var planDay: Int? = null
+    private var extraFlag: Boolean = false
+    private var planId: Int? = null
+    private var analytics: FirebaseAnalytics? = null
+    // Progress bar
+    private var scheduledTask: ScheduledFuture<*>? = null
+    private var dayCount: Int? = null
+    private var verseItems: MutableList<VerseItem>? = null
+    private var playbackState: PlaybackStateCompat? = null
+    private var inviteCount: Int? = null
+    // Data / adapters
+    private var verseAdapter: MainCardAdapter? = null
+    private var paused: Boolean = false
+    private var texts: List<String> = ArrayList()
+    private var typefaces: Array<Typeface> = arrayOf(
+            Typeface.DEFAULT,
+            Typeface.MONOSPACE,
+            Typeface.SANS_SERIF,
+            Typeface.SERIF
+    )
+    // endregion
+
+    // region State
+    private var bookCode = "01O"
+    private var bookAbbrev: String? = null
+    private var chapter: Int = 1
+    private var chapterKey: String? = null
+    private var languageCode: String? = null
+    private var firstLoad: Boolean = true
+    private var notesVisible: Boolean? = false
+    private val mainTag = "maintag"
+    private var bookName: String? = null
+    private var audioBaseUrl: String = "https://storage.example/audio/"
+    private lateinit var backgroundId: String
+    private var bgMusicOn: Boolean = true
+    /**
+     * Property initializers run in declaration order, so this copies notesVisible's value at
+     * construction, false. Later changes to notesVisible don't reach it.
+     */
+    private var audioVisible: Boolean? = notesVisible
+    private var keepScreenOn: Boolean = true
+    private var colorButtonsList = ArrayList<VerseAdapter>()
+    /**
+     * The no-argument Handler binds to the looper of the thread constructing the activity, which
+     * is the main thread, so positionUpdater runs where views may be touched.
+     */
+    private val handler = Handler()
+    private val positionUpdater = Runnable { refreshAudioPanel(this) }
+    /**
+     * One worker thread, so scheduled tasks run one at a time and off the main thread.
+     */
+    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    private lateinit var bookmarks: java.util.ArrayList<Int>
+    private val connectionCallback = object : MediaBrowserCompat.ConnectionCallback() {
+        override fun onConnected() {
+            val token = mediaBrowser.sessionToken
+            MediaControllerCompat.setMediaController(
+                    this@NewPlanoTexto,
+                    MediaControllerCompat(this@NewPlanoTexto.applicationContext, token)
+            )
+            // The controller is registered on the activity before progress updates start, because
+            // the handlers fetch it with getMediaController.
+            startProgressUpdates()
+        }
+
+        // Suspension and failure do nothing, so any controller registered earlier stays in place.
+        override fun onConnectionSuspended() {}
+
+        override fun onConnectionFailed() {}
+    }
+    private var controllerCallback = object : MediaControllerCompat.Callback() {
+        override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
+            super.onMetadataChanged(metadata)
+            // Null metadata is dropped here, while a null playback state is still passed on to
+            // updatePlaybackState.
+            if (metadata != null) {
+                updateMetadata(metadata)
+            }
+        }
+
+        override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
+            super.onPlaybackStateChanged(state)
+            updatePlaybackState(state)
+        }
+
+        override fun onSessionDestroyed() {
+            super.onSessionDestroyed()
+        }
+
+        override fun onSessionReady() {
+            super.onSessionReady()
+        }
+    }
+    /**
+     * A single listener that forwards the clicked view, together with this activity, to
+     * onViewClicked.
+     */
+    private val clickListener = View.OnClickListener { view -> onViewClicked(this, view) }
+    private var firstLaunch = false
+    private var initialVerse = 0
+    private var lastPosition = 0
+    private var scrolled = false
+    private var restored = false
+    private lateinit var appContext: Context
+    lateinit var bookNames2 : Array<String>
+    private lateinit var colorButtons: ArrayList<ColorButton>
+    private var highlightColor: Int? = null
+    private lateinit var audioFiles: MutableList<String>
+    private var livro: String? = "01O"
+    lateinit var verseMarks: Array<Int?>
+    private var mediaCallback =
+        object : MediaControllerCompat.Callback() {
+            override fun onPlaybackStateChanged(state: PlaybackStateCompat) {
+                updatePlaybackState(state)
+            }
+
+            override fun onMetadataChanged(metadata: MediaMetadataCompat) {
+                updateMediaMetadata(metadata)
+            }
+        }
+    private lateinit var videoId: String
+    private var extraContent: String? = null
+    private var currentPosition: Int = 0
+    private var stepCount = 0
+    lateinit var bookMenuItem: MenuItem
+    private var fontFamilies = arrayOf(Typeface.DEFAULT, Typeface.MONOSPACE, Typeface.SANS_SERIF, Typeface.SERIF)
+    lateinit var fabBookmark: FloatingActionButton
+    private var book2: String? = null
+    private var scrollnotas: ScrollView
+        get() = scrollnotasView
+        set(value) {
+            // This only forwards to the lateinit field, so reading it before assignment throws.
+            scrollnotasView = value
+        }
+    private lateinit var tokens1anot: String
+    private var textColorId: Int? = null
+    private var versions: List<String>? = null
+    private var scrollPosition: Int = 0
+    private var fontColor: Int? = null
+    private var deepLink: Boolean? = null
+    private var speedRequested: Boolean? = null
+    private lateinit var textnotas: TextView
+    lateinit var verseValues: Array<Int>
+    private var db_apo: ApostolicaDatabaseHelper? = null
+    // DB
+    private var db: BibleDatabaseHelper? = null
+    // Preferences
+    private var corStyle: Int? = null
+    private var sharedPrefs: SharedPreferences? = null
+    private var apostolicaPurchased: Boolean? = null
+    lateinit var aponote: Array<String?>
+    // Current state
+    private var selectedBookId = "01O"
+    private var translation = "acf"
+    private var abrev: String? = null
+    private var backgroundColor: Int? = null
+    private var chapterNumber = 1
+    private var firstVersePos: Int? = null
+    private var mPositionUpdaterTask: ScheduledFuture<*>? = null
+    private var ctx: Context? = null
+    private lateinit var mHandler: Handler
+    private var predefinedColor: List<String>? = null
+    // UI / controls
+    private var cores: ArrayList<ColorButton?> = ArrayList()
+    private var adStatus = false
+    private var posicao = 0
+    private lateinit var scrollnotasView: ScrollView
+    private var cor: Int? = null
+    private var firstSelectedIndex: Int? = null
+    private var currentPlaybackPosition: Int? = null
+    private var corW: Int? = null
+    private var isAudioReady = false
+    // Verse timings of the chapter audio, in seconds
+    private var allVerses: List<String?> = ArrayList()
+    // region Views
+    lateinit var fabava: FloatingActionButton
+    lateinit var fabvol: FloatingActionButton
+    lateinit var fabvideo: FloatingActionButton
+    lateinit var modeMenuItem: MenuItem
+    lateinit var hscrollcores: LinearLayout
+    private var apostolicaDatabase: ApostolicaDatabaseHelper? = null
+    var notesCursor: Cursor? = null
+    lateinit var livros: Array<String>
+    lateinit var colorValues: IntArray
+    lateinit var livroP: Array<String>
+    lateinit var capP: Array<Int?>
+    lateinit var verP: Array<Int?>
+    lateinit var verfP: Array<Int?>
+    lateinit var readkey: String
+    lateinit var readtotalkey: String
+    lateinit var callbackManager: AdManager
+    lateinit var shareDialog: ActivityAdHelper
+    var linguaBan = "acf"
+    private var versionLabel: String? = null
+    private var planImage: String? = null
+    var verse = 1
+    var lastVerse = 1
+    private var position: Int = 0
+    var audioMode = 0
+    var accentColor = 0
+        private set
+    private var fontSize: Float? = null
+    var lineSpacing: Int? = null
+  private var audioReady = false
+
+    private var textColor: Int? = null
+    private var themeMode: Int? = null
+    var fontStyle: Int? = null
+    var marginSize: Int? = null
+    var selectedVerse: Int? = null
+    var textSize: Float? = null
+    private var loaded: Boolean = false
+    var playing = false
+    var editMode = false
+    private var seeking = false
+    private var repeatMode = false
+    private val executorService: ScheduledExecutorService =
+        Executors.newSingleThreadScheduledExecutor()
+    private val browserCallback = BrowserConnectionCallback()
+    private val fontSizeListener = View.OnClickListener {
+        startActivity(Intent(this, LangSplitDialogActivity::class.java))
+    }
+    private var extrapub: Boolean = false
+    private var livroId: Int? = null
+    private var off: Int = 0
+    private var r_invite: Int? = null
+    private var compra_NoADS: Boolean = false
+    private var max: Int = 0
+    private var config_first: Boolean? = null
+    private var total: Int = 0
+    private var compra_niv: Boolean? = null
+    private var fonte: Float? = null
+    private var speed_tipo: Float? = null
+    private var entries: ArrayList<String>? = null
+    lateinit var menuItem: MenuItem
+    private var optionsMenuItem: MenuItem? = null
+    private var bibleDatabaseHelper: BibleDatabaseHelper? = null
+    private var apostolicaDatabaseHelper: ApostolicaDatabaseHelper? = null
+    private var apostolica_niv: Boolean? = null
+    private var currentText: String? = null
+    lateinit var fabAva: FloatingActionButton
+    private lateinit var notasbox: ScrollView
+    private lateinit var notas: TextView
+    private var history: String? = null
+    private var readbool: Boolean = false
+    lateinit var mark: String
+    private var modo: Int? = null
+    private var orientacao: Int? = null
+    private var itemsplano: ArrayList<RowItem>? = null
+    private var espac: Int? = null
+    private var memory2: MutableList<String>? = null
+    private var fonte_tipo: Int = 0
+    private var power: Int? = null
+    private var currpos: Int? = null
+    private var salvarads: Boolean = false
+    private var curra: Int? = null
+    private var bannerrect: Boolean = false
+    private var full: Int? = null
+    private var firebaseAnalytics: FirebaseAnalytics? = null
+    private var scheduledFuture: ScheduledFuture<*>? = null
+    private var rtitulos: Int? = null
+    private var mModelVerses: List<VerseItem>? = null
+    private var lastPlaybackState: PlaybackStateCompat? = null
+    private var selectedOption: Int? = null
+    private var lines: List<String> = ArrayList()
+    private var bookname: String? = "01O"
+    private var book: String = "acf"
+    private var capitulo: Int = 1
+    private var ver: Int = 1
+    private var verfim: Int = 1
+    private var deep_link: Boolean? = null
+    private var videoID: String? = null
+    private var audioFile: String? = null
+    private var sfundo: Boolean = false
+    private var longClickList = ArrayList<Position>()
+    private lateinit var chapterMenuItem: MenuItem
+    private lateinit var langMenuItem: MenuItem
+    var dbdate: ApostolicaDatabaseHelper? = null
+    var dateCursor: Cursor? = null
+    lateinit var linearLayout: LinearLayout
+    lateinit var noti: Array<String>
+    lateinit var note: Array<String>
+    lateinit var notc: Array<Int>
+    lateinit var radif: IntArray
+    var dbSize = 0//кол-во книг - размер банка данных
+
     companion object {
         private val OPTIONS_TAG = "Options"
-        private val TAG = "MyActivity"
+
+        private val TAG: String = NewPlanoTexto::class.java.simpleName
+
         private val TEXT_FRAGMENT_TAG = "TEXT_FRAGMENT"
+
         /**
-         * Upper bound on the item count, exposed through getMaxItems().
+         * This is used as the request code when opening the notes screen.
          */
-        private val MAX_VERSES = 200
+        private val MAX_VERSES = 999
 
         fun getMaxItems(): Int = MAX_VERSES
 
@@ -152,178 +605,120 @@ class NewPlanoTexto : AppCompatActivity() {
             (texto.findViewById<Button>(R.id.btn_speedplano)).text = texto.formatPlaybackSpeed(texto.playbackSpeed!!)
 
         }
-    }
 
-    private var bookId: Int? = null
-    private var audioPrepared: Boolean = false
-    private var chapterId: Int? = null
-    private var autoScroll: Boolean = false
-    private var audioReady: Boolean = false
-    private var currentBook = 0
-    private var bookTitle: String? = null
-    private var verseId: Int? = null
-    private var bannerRect: Int = 0
-    private var versionId: Int? = null
-    private var extraStart: Int = 0
-    private var jesusRed: Boolean = false
-    private var selectedIndex: Int = 0
-    private var fullscreen: Boolean? = null
-    private var lastIndex: Int = 0
-    private var nightMode: Boolean? = null
-    private var fontScale: Float? = null
-    private var playbackSpeed: Float? = null
-    lateinit var contentLayout: LinearLayout
-    lateinit var bookNames: Array<String>
-    lateinit var bookTitles: Array<String>
-    lateinit var bookCodes: Array<String>
-    lateinit var noteFlags: Array<Int>
-    lateinit var highlightColors: IntArray
-    private var context: Context? = null
-    private var preferences: SharedPreferences? = null
-    private var preferencesEditor: SharedPreferences.Editor? = null
-    private var backupManager: BackupManager? = null
-    private var readingList: ArrayList<String>? = null
-    lateinit var mainMenuItem: MenuItem
-    private var extraMenuItem: MenuItem? = null
-    private var toggleMenuItem: MenuItem? = null
-    private var configFirst: Boolean = false
-    lateinit var progressBar: ProgressBar
-    private var database: BibleDatabaseHelper? = null
-    private var cursor: Cursor? = null
-    private var chapterStore: ApostolicaDatabaseHelper? = null
-    private var bibleCursor: Cursor? = null
-    lateinit var verseTexts: Array<String>
-    private var nivPurchased: Boolean? = null
-    private var pendingLoad: Boolean? = null
-    private var chapterText: String? = null
-    lateinit var floatingButton: FloatingActionButton
-    private var versionName: String? = null
-    lateinit var pauseFab: FloatingActionButton
-    lateinit var playFab: FloatingActionButton
-    private var planName: String? = null
-    private var notesScrollView: ScrollView? = null
-    lateinit var verseNames: Array<String>
-    private var languageName: String? = null
-    private var notesTextView: TextView? = null
-    lateinit var noteCounts: Array<Int>
-    private var dayTitle: String? = null
-    private var showTitles: Boolean = false
-    lateinit var bookmarkFlags: Array<Int>
-    lateinit var chapterTitle: String
-    lateinit var fontSizes: Array<Int>
-    private var fontColorId: Int? = null
-    lateinit var planTitle: String
-    private var adView: AdView? = null
-    private var backgroundColorId: Int? = null
-    lateinit var adManager: AdManager
-    private var adLoaded: Boolean = false
-    private var currentChapter = 0
-    lateinit var adHelper: ActivityAdHelper
-    private var verseCount: Int = 0
-    private var rowItems: ArrayList<RowItem>? = null
-    private var highlightColorId: Int? = null
-    private var planItems: List<String>? = null
-    private var fontIndex = 0
-    private lateinit var mediaBrowser: MediaBrowserCompat
-    private var titleColorId: Int? = null
-    private var verseNumberColorId: Int? = null
-    private var saveAds: Boolean = false
-    private var planDay: Int? = null
-    private var extraFlag: Boolean = false
-    private var planId: Int? = null
-    private var analytics: FirebaseAnalytics? = null
-    private var scheduledTask: ScheduledFuture<*>? = null
-    private var dayCount: Int? = null
-    private var verseItems: List<VerseItem>? = null
-    private var playbackState: PlaybackStateCompat? = null
-    private var inviteCount: Int? = null
-    private var verseAdapter: MainCardAdapter? = null
-    private var paused: Boolean = false
-    private var texts: List<String> = ArrayList()
-    private var typefaces = arrayOf(
-            Typeface.DEFAULT,
-            Typeface.MONOSPACE,
-            Typeface.SANS_SERIF,
-            Typeface.SERIF
-    )
-    private var bookCode: String = "01O"
-    private var bookAbbrev: String = "acf"
-    private var chapter = 1
-    private var chapterKey = 1
-    private var languageCode = 1
-    private var firstLoad: Boolean = true
-    private var notesVisible: Boolean? = false
-    private val mainTag = "maintag"
-    private var bookName: String = ""
-    private var audioBaseUrl: String = "https://storage.example/audio/"
-    private var backgroundId: String = "16"
-    private var bgMusicOn: Boolean = true
-    /**
-     * Property initializers run in declaration order, so this copies notesVisible's value at
-     * construction, false. Later changes to notesVisible don't reach it.
-     */
-    private var audioVisible: Boolean? = notesVisible
-    private var keepScreenOn: Boolean = true
-    private var colorButtonsList = ArrayList<VerseAdapter>()
-    /**
-     * The no-argument Handler binds to the looper of the thread constructing the activity, which
-     * is the main thread, so positionUpdater runs where views may be touched.
-     */
-    private val handler = Handler()
-    private val positionUpdater = Runnable { refreshAudioPanel(this) }
-    /**
-     * One worker thread, so scheduled tasks run one at a time and off the main thread.
-     */
-    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
-    private var bookmarks = ArrayList<Int>()
+        val bookCount: Int
+            get() = tamnL
 
-    private val connectionCallback = object : MediaBrowserCompat.ConnectionCallback() {
-        override fun onConnected() {
-            val token = mediaBrowser.sessionToken
-            MediaControllerCompat.setMediaController(
-                    this@NewPlanoTexto,
-                    MediaControllerCompat(this@NewPlanoTexto.applicationContext, token)
-            )
-            // The controller is registered on the activity before progress updates start, because
-            // the handlers fetch it with getMediaController.
-            startProgressUpdates()
+        private fun onScheduledUpdate(instance: NewPlanoTexto) = instance.updateProgress()
+
+        // ── Listeners topbar e playBar ──
+        private fun onBackClick(instance: NewPlanoTexto, it: View) = instance.copyVerses()
+
+        private fun onMenuClick(instance: NewPlanoTexto, it: View) = instance.showBuyDialog()
+
+        private fun onStopClick(instance: NewPlanoTexto, it: View) = instance.addBookmark()
+
+        private fun onVideoClick(instance: NewPlanoTexto, it: View) = instance.playVideo()
+
+        private fun onHideClick(instance: NewPlanoTexto, it: View) = instance.hideAudioBar()
+
+        private fun onAudioClick(instance: NewPlanoTexto, it: View) = instance.shareExplanation()
+
+        private fun onAudioToggle(instance: NewPlanoTexto, it: View) = instance.toggleAudioPlayer()
+
+        private fun onPrevClick(instance: NewPlanoTexto, it: View) = instance.goToPrevious()
+
+        private fun onNextClick(instance: NewPlanoTexto, it: View) = instance.copyCommentary()
+
+        private fun onTouchAudio(instance: NewPlanoTexto, it: View?, e: MotionEvent?): Boolean {
+            // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Each one clicks play/pause once.
+            if (e?.action == 1) instance.findViewById<ImageButton>(ViewIds.playPauseButton).performClick()
+            if (e?.action == 0) instance.findViewById<ImageButton>(ViewIds.playPauseButton).performClick()
+            // The event is still passed to the view. When there is no view it counts as handled.
+            return it?.onTouchEvent(e) ?: true
         }
 
-        // Suspension and failure do nothing, so any controller registered earlier stays in place.
-        override fun onConnectionSuspended() {}
+        // ── Listeners dos diálogos ──
+        private fun onShareDismiss(instance: NewPlanoTexto, dialog: DialogInterface) = instance.refreshVerses()
 
-        override fun onConnectionFailed() {}
-    }
+        private fun onDialogDismiss(instance: NewPlanoTexto, dialog: DialogInterface) = instance.refreshVerses()
 
-    private var controllerCallback = object : MediaControllerCompat.Callback() {
-        override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
-            super.onMetadataChanged(metadata)
-            // Null metadata is dropped here, while a null playback state is still passed on to
-            // updatePlaybackState.
-            if (metadata != null) {
-                updateMetadata(metadata)
+        // ── loadAds ──
+        private fun loadAdOnce(instance: NewPlanoTexto) {
+            // The flag is set before loading, so later calls never request a second banner.
+            if (!instance.adLoaded) {
+                instance.adLoaded = true
+                instance.loadBannerAd()
             }
         }
 
-        override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
-            super.onPlaybackStateChanged(state)
-            updatePlaybackState(state)
+        private fun shareVerse(
+            bookCode3: String, chapter3: String, verse3: String,
+            instance: NewPlanoTexto,
+            fullMsg: String, shortMsg: String, shareVerse: String,
+            dialog: DialogInterface,
+            which: Int
+        ) {
+            val bundle = Bundle()
+            bundle.putString("item_id", bookCode3 + "_" + chapter3 + "_" + verse3)
+            bundle.putString("content_type", "versiculomain")
+            bundle.putString("versionsid", instance.versionId)
+
+            // which is the index of the chosen dialog item: 0 Facebook, 1 WhatsApp, 2 Image, 3
+            // Other.
+            if (which == 0) {
+                android.util.Log.i("Facebook", "Entrei no log do Facebook")
+                bundle.putString("method", "Facebook")
+                if (r9.a_2.k.d(q9.f_2::class.java)){
+                    android.util.Log.i("Facebook", "Entrei no log do Facebook 2")
+                    com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ParseTextTask().execute(fullMsg)
+                }
+            }
+            if (which == 1) {
+                bundle.putString("method", "WhatsApp")
+                val share = Intent()
+                share.setAction(Intent.ACTION_SEND)
+                share.putExtra(Intent.EXTRA_TEXT, shortMsg + "\n https://bible-share.example/app/" + instance.versionId + "/" + bookCode3 + "/" + chapter3 + "/" + verse3)
+                share.setType("text/plain")
+                // Limits the share to WhatsApp. If it is not installed, startActivity throws and
+                // the share is dropped without notice.
+                share.setPackage("com.whatsapp")
+                try {
+                    instance.startActivity(share)
+                }catch (ex: Exception){}
+            }
+            if (which == 2) {
+                bundle.putString("method", "Image")
+                val shareImageIntent = Intent(instance, ShareImageActivity::class.java)
+                shareImageIntent.putExtra("livrod", bookCode3)
+                shareImageIntent.putExtra("capd", chapter3)
+                shareImageIntent.putExtra("verd", verse3)
+                shareImageIntent.putExtra("sver", shareVerse)
+                instance.startActivity(shareImageIntent)
+            }
+            if (which == 3) {
+                bundle.putString("method", "Other")
+                val share = Intent(Intent.ACTION_SEND)
+                share.setType("text/plain")
+                share.putExtra(Intent.EXTRA_TEXT, fullMsg)
+                try {
+                    // The chooser lets the user pick any app that accepts plain text.
+                    instance.startActivity(Intent.createChooser(share, instance.getString(com.pelnevio.bibleoffline_pt_ra.R.string.share)))
+                } catch (e: java.lang.Exception) {
+                }
+            }
+            // Logged for every index, and for other indexes no method is set. analytics must be
+            // non-null here.
+            instance.analytics!!.logEvent("share", bundle)
+            instance.refreshVerses()
         }
 
-        override fun onSessionDestroyed() {
-            super.onSessionDestroyed()
-        }
+        private val LOG_TAG = NewPlanoTexto::class.java.simpleName
 
-        override fun onSessionReady() {
-            super.onSessionReady()
+        fun getBookCount(): Int {
+            return maxItems
         }
     }
-
-    /**
-     * A single listener that forwards the clicked view, together with this activity, to
-     * onViewClicked.
-     */
-    private val clickListener = View.OnClickListener { view -> onViewClicked(this, view) }
 
     /**
      * Renders milliseconds as minutes and seconds, each padded to two digits: 125000 ms gives
@@ -343,4 +738,3090 @@ class NewPlanoTexto : AppCompatActivity() {
         )
     }
 
+    // Builds the marker colour buttons (custom colours first, then the fixed ones) and applies the
+    // tapped colour to every selected verse.
+    private fun loadColorButtons() {
+        val yellowColor = preferences!!.getString("MarkerAmarelo", getString(R.string.amarelo))
+        val redColor = preferences!!.getString("MarkerVermelho", getString(R.string.vermelho))
+        val greenColor = preferences!!.getString("MarkerVerde", getString(R.string.verde))
+        val blueColor = preferences!!.getString("MarkerAzul", getString(R.string.azul))
+        val orangeColor = preferences!!.getString("MarkerLaranja", getString(R.string.laranja))
+        val pinkColor = preferences!!.getString("MarkerRosa", getString(R.string.rosa))
+        val purpleColor = preferences!!.getString("MarkerRoxo", getString(R.string.roxo))
+
+        // Custom colours are stored as hex strings without a leading "#". A value that
+        // Color.parseColor rejects is skipped, so no button is made for it. The label defaults to
+        // the hex string itself.
+        val savedColors = preferences!!.getStringSet("coresCustom", HashSet())!!
+        val colorList = ArrayList(savedColors)
+
+        for (i in colorList.indices) {
+            val customColorName = preferences!!.getString("namemarker_" + colorList[i], colorList[i])
+            try {
+                colorButtons.add(ColorButton(colorList[i], Color.parseColor("#" + colorList[i]), customColorName, false, false))
+            } catch (_: IllegalArgumentException) {
+            }
+        }
+
+        // Custom buttons come before the fixed ones, and "more" is always added last, so it ends
+        // up at the end of the list.
+        colorButtons.add(ColorButton("amarelo", resources.getColor(R.color.anotacoes_bible_offline_amarelo), yellowColor, false, false))
+        colorButtons.add(ColorButton("vermelho", resources.getColor(R.color.anotacoes_bible_offline_vermelho), redColor, false, false))
+        colorButtons.add(ColorButton("verde", resources.getColor(R.color.anotacoes_bible_offline_verde), greenColor, false, false))
+        colorButtons.add(ColorButton("azul", resources.getColor(R.color.anotacoes_bible_offline_azul), blueColor, false, false))
+        colorButtons.add(ColorButton("laranja", resources.getColor(R.color.anotacoes_bible_offline_laranja), orangeColor, false, false))
+        colorButtons.add(ColorButton("rosa", resources.getColor(R.color.anotacoes_bible_offline_rosa), pinkColor, false, false))
+        colorButtons.add(ColorButton("roxo", resources.getColor(R.color.anotacoes_bible_offline_roxo), purpleColor, false, false))
+        colorButtons.add(ColorButton("more", resources.getColor(R.color.white), getString(R.string.more), true, false))
+
+        val markerRecyclerView = findViewById<RecyclerView>(ViewIds.colorRecyclerView)
+
+        markerRecyclerView.adapter = MarkerAdapter(colorButtons, this) { colorButton, position ->
+            try {
+                val versiculoSm = ArrayList<String>()
+                val textoSm = ArrayList<String>()
+                var selectedColor = ""
+                var colorName = ""
+                var showSnack = 0
+                // A verse is selected when its entry in indexes equals 1. Each selected verse gets
+                // the tapped colour. If nothing is selected, showSnack stays 0 and no snackbar
+                // appears.
+                for (i in 0 until chapterCount) {
+                    if (indexes[i] == 1) {
+                        // nomeCor is one of the fixed colour keys, "more", or a custom colour's
+                        // hex string. The custom hex case falls through to else.
+                        when (colorButton?.nomeCor!!) {
+                            "amarelo" -> {
+                                startVerseAudio("amarelo", i)
+                                // The label is read again at tap time so that the snackbar and the
+                                // edit dialog show the current name, not the one captured when the
+                                // buttons were built.
+                                selectedColor = preferences!!.getString("MarkerAmarelo", getString(R.string.amarelo)).toString()
+                                colorName = "MarkerAmarelo"
+                                showSnack = 1
+                            }
+
+                            "azul" -> {
+                                startVerseAudio("azul", i)
+                                selectedColor = preferences!!.getString("MarkerAzul", getString(R.string.azul)).toString()
+                                colorName = "MarkerAzul"
+                                showSnack = 1
+                            }
+
+                            "verde" -> {
+                                startVerseAudio("verde", i)
+                                selectedColor = preferences!!.getString("MarkerVerde", getString(R.string.verde)).toString()
+                                colorName = "MarkerVerde"
+                                showSnack = 1
+                            }
+
+                            "vermelho" -> {
+                                startVerseAudio("vermelho", i)
+                                selectedColor = preferences!!.getString("MarkerVermelho", getString(R.string.vermelho)).toString()
+                                colorName = "MarkerVermelho"
+                                showSnack = 1
+                            }
+
+                            "laranja" -> {
+                                startVerseAudio("laranja", i)
+                                selectedColor = preferences!!.getString("MarkerLaranja", getString(R.string.laranja)).toString()
+                                colorName = "MarkerLaranja"
+                                showSnack = 1
+                            }
+
+                            "rosa" -> {
+                                startVerseAudio("rosa", i)
+                                selectedColor = preferences!!.getString("MarkerRosa", getString(R.string.rosa)).toString()
+                                colorName = "MarkerRosa"
+                                showSnack = 1
+                            }
+
+                            "roxo" -> {
+                                startVerseAudio("roxo", i)
+                                selectedColor = preferences!!.getString("MarkerRoxo", getString(R.string.roxo)).toString()
+                                colorName = "MarkerRoxo"
+                                showSnack = 1
+                            }
+
+                            "more" -> {
+                                // "more" changes no verse here. It only collects the verse number
+                                // and text of each selected verse to hand to CoresNew.
+                                versiculoSm.add(sections!![i].versiculo)
+                                textoSm.add(sections!![i].texto)
+                                println("Elvan Entrei More 2")
+                                showSnack = 0
+                            }
+
+                            else -> {
+                                startVerseAudio(colorButton?.nomeCor.toString(), i)
+                                selectedColor = preferences!!.getString("namemarker_" + colorButton?.nomeCor, colorButton?.nomeCor).toString()
+                                colorName = "namemarker_" + colorButton?.nomeCor
+                                showSnack = 1
+                            }
+                        }
+                        // When selButton is set, "transparent" is applied after the colour branch,
+                        // so it wins over that colour. The snackbar is also suppressed.
+                        if (colorButton!!.selButton) {
+                            startVerseAudio("transparent", i)
+                            showSnack = 0
+                        }
+                    }
+                }
+
+                // This runs after the loop so the verse arrays are complete. It must come before
+                // indexes is cleared below, because indexes itself is put in the intent.
+                if (colorButton?.nomeCor!!.contentEquals("more")) {
+                    println("Elvan Entrei More 3")
+                    val intent = Intent(this, CoresNew::class.java)
+                    intent.putExtra("radif", indexes)
+                    intent.putExtra("livrod", bookId)
+                    intent.putExtra("capd", chapterId)
+                    intent.putExtra("versiculoArray", versiculoSm.toTypedArray())
+                    intent.putExtra("textoArray", textoSm.toTypedArray())
+                    intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
+                    intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, planTab)
+                    intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, planTabVerse)
+                    // bookCount is the request code here, and it resolves to maxItems.
+                    startActivityForResult(intent, bookCount)
+                    showSnack = 0
+                    println("Elvan Entrei More 4")
+                }
+
+                versesAdapter!!.notifyDataSetChanged()
+
+                // The selection is cleared after every tap, so the next colour applies only to
+                // verses selected afterwards.
+                for (i in 0 until chapterCount) {
+                    indexes[i] = 0
+                }
+
+                refreshAds()
+                togglePlayback()
+                // This tells the backup service that stored data has changed after marking.
+                backupManager!!.dataChanged()
+
+                // The snackbar offers to rename the colour just applied. selectedColor holds the
+                // label read for the last selected verse.
+                if (showSnack == 1) {
+                    val message = String.format(getString(R.string.snackmarkertext), selectedColor)
+                    // -0x1 is the ARGB value 0xFFFFFFFF, which is opaque white.
+                    Snackbar.make(findViewById<CoordinatorLayout>(ViewIds.snack), message, Snackbar.LENGTH_LONG).setActionTextColor(-0x1).setAction(getString(R.string.eanotacoes_editar)) {
+                        val builder = AlertDialog.Builder(this@NewPlanoTexto)
+                        builder.setTitle(getString(R.string.editmarker))
+                        val inflater = layoutInflater
+                        val dialogView = inflater.inflate(R.layout.coresnewdialog, null)
+                        val categoryEditText = dialogView.findViewById<EditText>(R.id.categoryEditText)
+                        builder.setView(dialogView)
+                        categoryEditText.setText(selectedColor)
+                        builder.setPositiveButton(getString(R.string.save)) { dialog, _ ->
+                            val newName = categoryEditText.text
+                            var isNameValid = true
+                            // A blank name is not saved. Either way the dialog is dismissed.
+                            if (newName.isBlank()) {
+                                categoryEditText.error = getString(R.string.new_macador_color)
+                                isNameValid = false
+                            }
+                            if (isNameValid) {
+                                // Custom colour labels are keyed "namemarker_" plus the hex. The
+                                // name is written only if that hex is still in the saved set when
+                                // Save is pressed. Fixed colours use their own preference key
+                                // directly.
+                                if (colorName.contains("namemarker_")) {
+                                    val savedColors1 = preferences!!.getStringSet("coresCustom", HashSet())!!
+                                    val colorList = ArrayList(savedColors1)
+                                    for (j in colorList.indices) {
+                                        if (colorName.contentEquals("namemarker_" + colorList[j])) {
+                                            preferencesEditor!!.putString("namemarker_" + colorList[j], newName.toString())
+                                        }
+                                    }
+                                } else {
+                                    preferencesEditor!!.putString(colorName, newName.toString())
+                                }
+                                // commit writes synchronously, so the new label is stored before
+                                // the dialog closes.
+                                preferencesEditor!!.commit()
+                                dialog.dismiss()
+                            } else {
+                                Snackbar.make(findViewById<CoordinatorLayout>(ViewIds.snack), getString(R.string.new_macador_color), Snackbar.LENGTH_LONG).show()
+                                dialog.dismiss()
+                            }
+                        }
+                        builder.setNegativeButton(android.R.string.cancel) { dialog, _ ->
+                            dialog.cancel()
+                        }
+                        builder.show()
+                    }.show()
+                }
+            } catch (e: Exception) {
+                // Any exception from the tap handling is caught here and only printed. The rest of
+                // that tap's steps, such as clearing the selection, are then skipped.
+                println("Elvan ${e.localizedMessage}")
+            }
+        }
+    }
+
+    private fun hideAudioBar() {
+        hScrollCores.visibility = View.GONE
+        // Only the "apostolica" version also hides the notes panel.
+        if (versionId.contentEquals("apostolica")) notesScrollView.visibility = View.GONE
+        // Each button is shown only if it was gone, and is made clickable again because it may
+        // have been disabled.
+        if (fabVol.visibility == View.GONE) {
+            fabVol.show()
+            fabVol.isClickable = true
+        }
+        if (fabAva.visibility == View.GONE) {
+            fabAva.show()
+            fabAva.isClickable = true
+        }
+        animateReelButton(true)
+        refreshVerses()
+    }
+
+    private fun showSeekBar() {
+        findViewById<ProgressBar>(ViewIds.audioLoading).visibility = View.GONE
+        findViewById<SeekBar>(ViewIds.audioSeekBar).visibility = View.VISIBLE
+    }
+
+    private fun getAdSize(): AdSize {
+        val display = if (windowManager != null) windowManager.defaultDisplay else null
+        val outMetrics = DisplayMetrics()
+        display?.getMetrics(outMetrics)
+        // This value is the screen density, not a width. Dividing by it turns pixels into dp: 1080
+        // px at density 2.625 gives 411 dp.
+        val widthPixels = outMetrics.density
+        var adWidthPixels = findViewById<FrameLayout>(ViewIds.adContainer).width.toFloat()
+        // The container reports width 0 before layout, so the full screen width is used then.
+        if (adWidthPixels == 0f) adWidthPixels = outMetrics.widthPixels.toFloat()
+        val adWidth = (adWidthPixels / widthPixels).toInt()
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
+    }
+
+    private fun highlightVerse(currentPosition: Int) {
+
+        try {
+            // currentPosition is in milliseconds and the verse times are in seconds, so 12500 ms
+            // becomes 12.5. With times "0", "10.2" and "15.0", the first time above 12.5 is at
+            // index 2, so index 2 gets the bar.
+            val timeLimit = currentPosition * 0.001
+            for (index in verseTexts.indices) {
+                val nextString = verseTexts[index]
+                // A leading byte-order mark is stripped before parsing. A null entry becomes the
+                // text "null", and parsing that throws. Any throw ends the whole pass silently
+                // with the highlight left as it was.
+                val theTime = nextString?.replace("\uFEFF", "").toString()
+                val tempo = java.lang.Double.parseDouble(theTime)
+                if (timeLimit < tempo) {
+                    if (index < verseTexts.size) {
+                        indexes[index] = 1
+                        if (verseItems!!.get(index).visibilidade != View.GONE) {
+                            // verseCount must not exceed verseItems' size. If it does, get throws
+                            // inside the try and the pass stops.
+                            for (j in 0 until verseCount) {
+                                if (j == index) {
+                                    verseItems!!.get(j).audiobar = View.VISIBLE
+                                } else {
+                                    verseItems!!.get(j).audiobar = View.INVISIBLE
+                                }
+                            }
+                            verseAdapter?.notifyDataSetChanged()
+                            // Scrolls only when the highlighted row is not already fully shown, so
+                            // playback does not keep jerking the list.
+                            if (!isVerseVisible(index)) {
+                                el.b_2.b(this, null, ScrollLauncher(index, this))
+                            }
+                        }
+                    }
+                    break
+                }
+            }
+        } catch (ex: Exception) {}
+    }
+
+    private fun isVerseVisible(i: Int): Boolean {
+        try {
+            val recyclerView = findViewById<RecyclerView>(ViewIds.verseList)
+            val layoutManager = recyclerView.layoutManager as GridLayoutManager
+            val first = layoutManager.Z1()
+            val v_now = layoutManager.D(i)
+            val v_pri = layoutManager.D(first)
+            // A row that is not laid out gets top -100 and bottom -50. That fails the check below,
+            // so such a row counts as not visible.
+            val imini_t = v_now?.top ?: -100
+            val iend = v_now?.bottom ?: -50
+            val ipri_t = v_pri?.top ?: 0
+            val ipri_b = findViewById<LinearLayout>(ViewIds.audioPanel).top
+            // A row is visible when its top is at or below the first visible row's top and its
+            // bottom is at or above the audio panel's top. Any exception counts as not visible.
+            if (imini_t >= ipri_t && iend <= ipri_b) return true// view is visible
+        }catch (e: java.lang.Exception){}
+        return false // view not is visible
+    }
+
+    private fun getCurrentPosition(): Int {
+        // Returns 0 until a playback state has been received.
+        if (playbackState == null) return 0
+        // Atualiza o estado
+        updatePlaybackState(MediaControllerCompat.getMediaController(this).playbackState)
+        var currentPosition = playbackState?.position ?: 0L
+        if (playbackState != null &&
+            playbackState!!.state == PlaybackStateCompat.STATE_PLAYING) {
+            // Calcule o deslocamento de tempo desde a última atualização
+            val timeDiff = (SystemClock.elapsedRealtime() - (playbackState?.lastPositionUpdateTime ?: 0L)).toInt()
+            // Adds the time since the last state update, scaled by speed. With position 40000,
+            // 1000 ms elapsed and speed 1.5, the result is 41500.
+            currentPosition += (timeDiff * (playbackState?.playbackSpeed ?: 0f)).toLong()
+        }
+
+        return currentPosition.toInt()
+    }
+
+    private fun showProgressBar() {
+        findViewById<ProgressBar>(ViewIds.audioLoading).visibility = View.VISIBLE
+        findViewById<SeekBar>(ViewIds.audioSeekBar).visibility = View.GONE
+    }
+
+    private fun fetchReelVerses() {
+        // The list is cleared first so that when reels are disabled or unsupported, no stale
+        // chapter numbers remain.
+        bookmarks.clear()
+        // Default is true, so only an explicit false turns reels off.
+        if (preferences?.getBoolean("rreels", true) == false) return
+        if (!BibleUtils.isPortuguese(versionId)) return
+
+        val ri = FirebaseRemoteConfig.getInstance()
+        // An empty remote value is replaced by "{}" so the parse gets valid JSON.
+        val json = if (ri.getString("biblereels").isNotEmpty()) ri.getString("biblereels") else "{}"
+        val ip: PlanInfo = sh.e_2().i(json, PlanInfo::class.java)
+        for (key in ip.string_cod) {
+            // Keys look like book_chapter_verse, for example "01O_3_16", which adds 16. The
+            // trailing underscore keeps chapter 1 from matching chapter 10.
+            if (key.startsWith(bookCode + "_" + chapter + "_")) {
+                // Split the key into parts
+                val parts = key.split("_")
+                if (parts.size >= 3) {
+                    bookmarks.add(parts[2].toInt()) // Add the bookmark as an integer
+                }
+            }
+        }
+    }
+
+    private fun loadBannerAd() {
+        findViewById<FrameLayout>(ViewIds.adContainer).visibility = View.VISIBLE
+
+        adView.adUnitId = getString(com.pelnevio.bibleoffline_pt_ra.R.string.banner_principal)
+        adView.adSize = getAdSize()
+        Log.v("Ads AdSize", getAdSize().toString())
+        val adRequest = AdRequest.Builder()
+            .build()
+        adView.loadAd(adRequest)
+    }
+
+    private fun showAudioPanel() {
+        Log.v("PlanAudio", "audioBIGAnimation")
+        findViewById<LinearLayout>(ViewIds.audioPanel).visibility = View.VISIBLE
+        findViewById<LinearLayout>(ViewIds.topBar).visibility = View.VISIBLE
+        findViewById<TextView>(ViewIds.titleText).visibility = View.VISIBLE
+        findViewById<Button>(ViewIds.audioButton).visibility = View.VISIBLE
+        findViewById<TextView>(ViewIds.subtitleText).visibility = View.VISIBLE
+        findViewById<ConstraintLayout>(ViewIds.controlsLayout).visibility = View.VISIBLE
+        findViewById<Button>(ViewIds.saveButton).visibility = View.VISIBLE
+        findViewById<Button>(ViewIds.downloadButton).visibility = View.INVISIBLE
+
+        findViewById<ImageButton>(ViewIds.nextButton).visibility = View.GONE
+        findViewById<ImageButton>(ViewIds.closeButton).visibility = View.GONE
+        findViewById<ImageButton>(ViewIds.previousButton).visibility = View.GONE
+        if (fabAva.visibility == View.VISIBLE) fabAva.hide()
+        if (fabVol.visibility == View.VISIBLE) fabVol.hide()
+        animateReelButton(false)
+
+    }
+
+    private fun animateReelButton(expand: Boolean) {
+        // Only an id longer than one character shows the video button. An empty id always hides
+        // it, even when expand is true.
+        if (videoId.length > 1) {
+            if (expand) fabVideo.show() else fabVideo.hide()
+        } else {
+            fabVideo.hide()
+        }
+    }
+
+    private fun closeAudioPanel() {
+        Log.v("PlanAudio", "audioCLOSEAnimation")
+        val mainLayout = findViewById<LinearLayout>(ViewIds.audioPanel) // LinearLayout principal
+        Log.v("PlanAudio", mainLayout.visibility.toString())
+        mainLayout.visibility = View.GONE
+        Log.v("PlanAudio", "audioCLOSEAnimation GONE")
+        Log.v("PlanAudio", mainLayout.visibility.toString())
+        findViewById<LinearLayout>(ViewIds.topBar).visibility = View.VISIBLE
+        findViewById<TextView>(ViewIds.titleText).visibility = View.VISIBLE
+        findViewById<Button>(ViewIds.audioButton).visibility = View.VISIBLE
+        findViewById<TextView>(ViewIds.subtitleText).visibility = View.VISIBLE
+
+        findViewById<ImageButton>(ViewIds.nextButton).visibility = View.GONE
+        findViewById<ImageButton>(ViewIds.closeButton).visibility = View.GONE
+        findViewById<ImageButton>(ViewIds.previousButton).visibility = View.GONE
+
+        findViewById<ConstraintLayout>(ViewIds.controlsLayout).visibility = View.VISIBLE
+        findViewById<Button>(ViewIds.saveButton).visibility = View.VISIBLE
+        findViewById<Button>(ViewIds.downloadButton).visibility = View.INVISIBLE
+
+        if (fabAva.visibility == View.VISIBLE) fabAva.show()
+        if (fabVol.visibility == View.VISIBLE) fabVol.show()
+        animateReelButton(true)
+    }
+
+    private fun playVideo() {
+        // Create an intent to open YouTube
+        val intent = ne.c_2.e(this, videoId)
+        try {
+            startActivity(intent)
+        } catch (ex: ActivityNotFoundException) {
+            // No app can handle the intent: fall back to the link
+            BibleUtils.openLink(this, "https://youtu.be/" + videoId, livros[BibleUtils.getBookIndex(bookCode)] + " " + chapter)
+        }
+    }
+
+    private fun playAudio(mediaController: MediaControllerCompat) {
+        audioBaseUrl = BibleUtils.getBaseUrl() + "/audio/"
+        // Example: <server>/audio/acf/<backgroundId>/01O_1.mp3. backgroundId must be assigned
+        // before this runs.
+        val audioFileToPlay = "$audioBaseUrl$versionId/$backgroundId/${bookCode}_$chapter.mp3"
+
+        // Paused resumes, none starts the chapter from its URL, and playing pauses. Buffering,
+        // stopped and other states do nothing.
+        when (mediaController.playbackState.state) {
+            PlaybackStateCompat.STATE_PAUSED -> {
+                mediaController.transportControls.play()
+            }
+            PlaybackStateCompat.STATE_NONE -> {
+                try {
+                    val mediaBundle = Bundle()
+                    mediaBundle.putBoolean("noplaylist", true)
+                    mediaController.transportControls.playFromMediaId(audioFileToPlay, mediaBundle)
+                    // The panel opens only after playFromMediaId returns without throwing.
+                    showAudioPanel()
+                } catch (ex: Exception) {}
+            }
+            PlaybackStateCompat.STATE_PLAYING -> {
+                mediaController.transportControls.pause()
+            }
+        }
+    }
+
+    private fun saveAndAdvance(withAudio: Boolean = false) {
+        Log.v("Plano: Salvar ", "${extraContent}_${extraStart}_$currentPosition")
+        // Each finished step is stored as a true flag under "<plan>_<tab>_<position>". For
+        // example, plan "p", tab 3 and position 2 give the key "p_3_2".
+        preferencesEditor!!.putBoolean("${extraContent}_${extraStart}_$currentPosition", true)
+        // commit writes synchronously, so the flag is stored before this activity finishes.
+        preferencesEditor!!.commit()
+
+        currentPosition++
+
+        if (currentPosition < stepCount) {
+
+            // The default target is this activity. A matching namecod overrides it, and an unknown
+            // namecod keeps the default.
+            val embedAudio = Intent(this, NewPlanoTexto::class.java)
+
+            if (planItems != null) {
+                // This reads the already incremented position, so planItems must hold more than
+                // currentPosition entries.
+                val boasVindas = planItems?.get(currentPosition)?.namecod
+                if (boasVindas != null) {
+                    if ("texto".contentEquals(boasVindas))
+                        embedAudio.setClass(this, DevPlanoTextoActivity::class.java)
+                    if ("versiculo".contentEquals(boasVindas))
+                        embedAudio.setClass(this, NewPlanoTexto::class.java)
+                    if ("video".contentEquals(boasVindas))
+                        embedAudio.setClass(this, VideoPlanoActivity::class.java)
+                    if ("audio".contentEquals(boasVindas))
+                        embedAudio.setClass(this, AudioPlanoActivity::class.java)
+                    if ("imagem".contentEquals(boasVindas))
+                        embedAudio.setClass(this, ImagemPlanoActivity::class.java)
+                }
+                // The model list is passed on so the next step can choose its own activity the
+                // same way.
+                embedAudio.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, planItems)
+            } else {
+                embedAudio.setClass(this, NewPlanoTexto::class.java)
+            }
+            embedAudio.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, extraContent)
+            embedAudio.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, extraStart)
+            embedAudio.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, currentPosition)
+            embedAudio.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, initialVerse)
+            embedAudio.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_WITHAUDIO, withAudio)
+            embedAudio.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+            startActivity(
+                embedAudio,
+                ActivityOptions.makeCustomAnimation(
+                    context,
+                    R.anim.anim_slide_in_left,
+                    R.anim.anim_slide_out_left
+                ).toBundle()
+            )
+            // Finishing keeps completed steps off the back stack.
+            finish()
+        } else {
+            if(planItems!=null){
+                // With a plan model, EXTRA_PLANO_TAB_TOTAL gave the number of days.
+                initialVerse = total - 1
+            }else{
+                // The plan's step list is the array resource named by extraContent. getIdentifier
+                // returns 0 when no such array exists, and obtainTypedArray then throws
+                // Resources.NotFoundException.
+                val contentResourceId = resources.getIdentifier(
+                    this.extraContent,
+                    "array", packageName
+                )
+                val viewTabArray = resources.obtainTypedArray(contentResourceId)
+
+                // Recupera o tamanho da TAB
+                initialVerse = viewTabArray.length() - 1
+            }
+            Log.v("Plano: Total ", "$initialVerse Tab:Position: $extraStart")
+            // The plan's notification is cancelled only when the last tab is finished.
+            if (extraStart == initialVerse) {
+                extraContent?.let { cancelNotification(it, "", "", false) }
+            }
+            // No step follows, so the position goes back to the last valid index.
+            currentPosition--
+            finish()
+        }
+
+    }
+
+    private fun onNotesButtonClick(plano: NewPlanoTexto, view: View) {
+        plano.openNotes()
+    }
+
+    private fun stopPlayback() {
+
+
+        // Any failure is ignored here, including when no media controller is attached to this
+        // activity.
+        try {
+            val mediaController = MediaControllerCompat.getMediaController(this)
+
+            if (mediaController.c().g() == PlaybackStateCompat.STATE_PLAYING) {
+
+                mediaController.f().b()
+                mediaController.f().j()
+                // The verse list is redrawn only when playback was actually stopped.
+                refreshVerses()
+            }
+        } catch (ignored: Exception) {
+
+        }
+
+    }
+
+    private fun openNotes() {
+        tokens1anot = ""
+        var stringbuilder = ""
+        var stringbuilderc = ""
+        var stringbuilderl = ""
+        var countStrings = 0
+        // indexes must hold at least verseCount entries, and an entry of 1 marks a selected verse.
+        for (verseNumber in 0 until verseCount) {
+            // Only the selected verses
+            if (indexes[verseNumber] == 1) {
+                if (countStrings == 0) {
+                    // The label starts at the first selected verse and later selections only
+                    // change its end. Selecting verses 3, 4 and 7 gives "3-7".
+                    stringbuilderc = "" + (verseNumber + 1)
+                    stringbuilderl = "" + (verseNumber + 1)
+                    countStrings++
+                } else {
+                    stringbuilderl = "$stringbuilderc-${verseNumber + 1}"
+                }
+
+                // Retrieves the verse text and takes its first word as the verse id
+                val contentText =
+                    verseItems!![verseNumber].noti
+                stringbuilder = Html.fromHtml(contentText).trim().toString()
+                val contentLines = stringbuilder.split(" ")
+                // The first word of the trimmed plain text is used as the verse token. When
+                // several verses are selected, the token and share text come from the last one.
+                tokens1anot = contentLines.dropLastWhile(String::isEmpty).toTypedArray()[0]
+                // Analytics to track added notes
+                try {
+                    val params = Bundle()
+                    params.putString(
+                        FirebaseAnalytics.Param.ITEM_ID,
+                        "$bookCode" + "_" + chapter + "_" + tokens1anot
+                    )
+                    params.putString("versionsid", versionId)
+                    // Analytics failures are swallowed, including a null analytics instance, so
+                    // opening the notes still proceeds.
+                    analytics!!.logEvent("notes", params)
+                } catch (ignored: Exception) {
+                }
+            }
+        }
+        // Opens the notes activity for a result
+        val verseItem: String?
+        verseItem =
+            preferences!!.getString(
+                "anotacoes_" + BibleUtils.getBookIndex(bookCode) + "_" + chapter + "_" + tokens1anot,
+                ""
+            )
+
+        Log.v("Tiago", tokens1anot)
+
+        hideAudioBar()
+        refreshVerses()
+        val intent = Intent(this, AnotacoesNew::class.java)
+        intent.putExtra("livrod", bookCode)
+        intent.putExtra("capd", chapter)
+        intent.putExtra("verd", tokens1anot)
+        intent.putExtra("shareText", stringbuilder)
+        intent.putExtra("shareText1", stringbuilderl)
+        intent.putExtra("shareText3", verseItem)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, extraContent)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, extraStart)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, currentPosition)
+        // MAX_VERSES, which is 999, serves as the request code for the notes result.
+        this.startActivityForResult(intent, MAX_VERSES)
+    }
+
+    private fun onPlayClick(plano: NewPlanoTexto, view: View) {
+        plano.showNotes(true)
+    }
+
+    private fun onNextButtonClick(plano: NewPlanoTexto, view: View) {
+        plano.saveAndAdvance(false)
+    }
+
+    private fun cancelProgressTask() {
+        // cancel(false) lets a tick that is already running complete without interrupting it.
+        scheduledTask?.cancel(false)
+    }
+
+    private fun togglePlayback(fromControl: Boolean) {
+        try {
+            val mediaController = MediaControllerCompat.getMediaController(this)
+            if (fromControl && mediaController.c().g() == PlaybackStateCompat.STATE_PLAYING) {
+                if (findViewById<LinearLayout>(ViewIds.audio_control_bar).visibility == View.VISIBLE) {
+                    closeAudioPanel()
+                } else {
+                    Log.v("Tiago", "Entrei aqui no true")
+                    showAudioPanel()
+                }
+                // Returning here skips the refreshVerses call below, because only the control bar
+                // was toggled.
+                return
+            } else {
+                // analytics de utilização do audio
+                val params = Bundle()
+                params.putString(FirebaseAnalytics.Param.ITEM_ID, "$bookCode" + "_" + chapter)
+                params.putString("versionsid", versionId)
+                analytics!!.logEvent("audioverse", params)
+                // Collects the text of all verses
+                var i: Int
+                var highlightedText = ""
+                if (fromControl) {
+                    try {
+                        i = 0
+                        while (i < verseCount) {
+                            highlightedText = highlightedText + " " + verseItems!![i].noti
+                            i++
+
+                        }
+                    } catch (ignored: Exception) {
+                    }
+                }
+                // Shows a buy dialog when the NIV version is not owned, except for books 01O and 40N
+                if (
+                    "niv" != versionId || bookCode == "01O" || bookCode == "40N" || false != nivPurchased
+                ) {
+
+                    playAudio(mediaController)
+
+                } else {
+                    val texto = this
+                    AlertDialog.Builder(this)
+                        .setMessage(getString(R.string.nivbuydialogtext))
+                        .setTitle(getString(R.string.nivbuydialogtitle))
+                        .b(true)
+                        .o(
+                            this.getString(R.string.nivbuydialogviewprice),
+                            DialogInterface.OnClickListener { di,i ->onNivBuyClick(texto,di,i)})
+                        .j(
+                            getString(R.string.cancel),
+                            DialogInterface.OnClickListener { di,i ->onCancelDialogClick(di,i)})
+                        .s()
+                }
+            }
+            // Refreshing runs after both the playback branch and the purchase dialog branch.
+            refreshVerses()
+        } catch (e: Exception) {
+            val z=  "Tiago " + e.localizedMessage
+            print(z)
+        }
+    }
+
+    private fun setVerseColor(colorName: String, position: Int) {
+        // Choosing "transparent" deletes the stored color key instead of storing the value, so an
+        // unmarked verse leaves no entry behind.
+        if (colorName.contentEquals("transparent")) {
+            verseItems!![position].cores = "transparent"
+            verseItems!![position].getBookmarkBack = BibleUtils.bookmarkBackground(
+                verseItems!![position].cores, context
+            )
+            verseItems!![position].getTextColor =
+                BibleUtils.textColor(verseItems!![position].cores, context, textColorId)
+            preferencesEditor!!.remove(
+                "cores_" + BibleUtils.getBookIndex(bookCode) + "_" + chapter + "_" + verseItems!![position].versiculo
+            )
+            preferencesEditor!!.commit()
+        } else {
+            verseItems!![position].cores = colorName
+            verseItems!![position].getBookmarkBack = BibleUtils.bookmarkBackground(
+                verseItems!![position].cores, context
+            )
+            verseItems!![position].getTextColor =
+                BibleUtils.textColor(verseItems!![position].cores, context, textColorId)
+            // Colors are keyed as "cores_<bookIndex>_<chapter>_<versiculo>".
+            preferencesEditor!!.putString(
+                "cores_" + BibleUtils.getBookIndex(bookCode) + "_" + chapter + "_" + verseItems!![position].versiculo,
+                colorName
+            )
+            preferencesEditor!!.commit()
+
+            // Analytics to track highlighting
+            try {
+                val params = Bundle()
+                params.putString("color", colorName)
+                params.putString(
+                    FirebaseAnalytics.Param.ITEM_ID,
+                    "$bookCode" + "_" + chapter + "_" + verseItems!![position].versiculo
+                )
+                params.putString("versionsid", versionId)
+                analytics!!.logEvent("highlightverse", params)
+            } catch (ignored: Exception) {
+            }
+        }
+    }
+
+    private fun showControls(position: Int) {
+
+        // Shows color picker if hidden
+        if (hScrollCores.visibility == View.GONE) {
+            hScrollCores.visibility = View.VISIBLE
+            // The notes panel opens only for the apostolica version, and only when the tapped
+            // verse has a note.
+            if ("apostolica" == versionId && aponote[position] != null) {
+                scrollnotas.visibility = View.VISIBLE
+            }
+        }
+
+        // Hides and disables the floating buttons when shown
+        if (fabVol.visibility == View.VISIBLE) {
+            fabVol.l()
+            // The hidden buttons are also made unclickable so they cannot be triggered while
+            // hidden.
+            fabVol.isClickable = false
+        }
+        if (fabAva.visibility == View.VISIBLE) {
+            fabAva.l()
+            fabAva.isClickable = false
+        }
+        animateReelButton(false)
+    }
+
+    private fun onNivBuyClick(plano: NewPlanoTexto, dialog: DialogInterface, id: Int) {
+        val intent = Intent(plano, NivLiveBuyActivity::class.java)
+        plano.startActivity(intent)
+    }
+
+    private fun startProgressUpdates() {
+        // Garante que o runner anterior dá o cancel
+        cancelProgressTask()
+        // Scheduling on a shut-down executor would throw RejectedExecutionException.
+        if (!scheduler.isShutdown) {
+         val texto = this
+            // The first tick comes after 100 ms and the rest follow every 1000 ms.
+            scheduledTask = scheduler.scheduleAtFixedRate(
+                { texto.postProgressUpdate(texto) }, 100L,
+                1000L, TimeUnit.MILLISECONDS
+            )
+        }
+    }
+
+    private fun updateMediaMetadata(metadata: MediaMetadataCompat?) {
+        if (metadata == null) {
+            return
+        }
+        val duration = metadata.e(MediaMetadataCompat.METADATA_KEY_DURATION).toInt()
+        // A missing or non-positive duration leaves the seek bar and time label unchanged.
+        if (duration <= 0) {
+            return
+        }
+
+        findViewById<SeekBar>(ViewIds.playerSeekBar).max = duration
+        findViewById<TextView>(ViewIds.songDurationTextView).text = formatTime(duration)
+
+        val verses = metadata.g(MediaMetadataCompat.METADATA_KEY_ALBUM)
+        if (verses != null) {
+            verseTexts.clear()
+
+            // The album value holds comma-separated verse entries, and trailing empty entries are
+            // dropped, so "1,2,3," gives three entries.
+            verseTexts = verses.split(",")
+                .dropLastWhile(String::isEmpty).toMutableList()
+        }
+        else {
+            // Without an album value, the list is not cleared and "naotem" is inserted at its
+            // front.
+            verseTexts.add(0,"naotem")
+        }
+    }
+
+    private fun onCancelDialogClick(dialog: DialogInterface, id: Int) {
+
+    }
+
+    private fun postProgressUpdate(texto: NewPlanoTexto) {
+        // Ticks run on the scheduler thread, so the view update is posted to the handler instead
+        // of touching views directly.
+        texto.handler.post(texto.positionUpdater)
+    }
+
+    private fun checkMediaChanged() {
+        // Stops the audio when the loaded track is from another book or chapter
+        val mediaController = MediaControllerCompat.getMediaController(this)
+        if (mediaController?.b() != null && mediaController.c().g() == PlaybackStateCompat.STATE_PLAYING) {
+            // Retrieves info from loaded track
+            val mediaId = mediaController.b().g(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+            // The last path segment without ".mp3" is split on "_". For example, ".../01O_3.mp3"
+            // gives book "01O" and chapter 3.
+            val mediaTrackInfo = mediaId
+                .substringAfterLast("/")
+                .replace(".mp3", "").split("_")
+            if (mediaTrackInfo.size >= 2) {
+                val loadedBook = mediaTrackInfo[0]
+                // A non-numeric second part throws NumberFormatException, which is not caught in
+                // this method.
+                val loadedChapter = Integer.parseInt(mediaTrackInfo[1])
+                // Audio stops when the loaded track belongs to a different book or chapter than
+                // the one shown.
+                if (!loadedBook.contentEquals(bookCode )|| chapter != loadedChapter){
+                    stopPlayback()
+                }
+            }
+        }
+    }
+
+    private fun addBookmark() {
+        // The flags mark exactly the verses bookmarked here, so the undo action clears only those.
+        val removeBookmarkFlags = IntArray(indexes.size)
+        var i = 0
+        while (i < verseCount) {
+            // Carrega o versículo para salvar nas preferences
+            removeBookmarkFlags[i] = 0
+            if (indexes[i] == 1) {
+                val contentText = verseItems!![i].noti
+                val contentTextToHtml =
+                    Html.fromHtml(contentText).toString()
+                val contentTextTitle = contentTextToHtml.trim().split(" ")
+                // The first word can be a range such as "5-6". In that case the key uses only its
+                // first number.
+                val verseItem =
+                    contentTextTitle.dropLastWhile(String::isEmpty).toTypedArray()[0].trim()
+                val selectedVerses = verseItem.split("-".toRegex()).dropLastWhile(String::isEmpty)
+                    .toTypedArray()
+                val safedPart =
+                    getLivros()[BibleUtils.getBookIndex(bookCode)] + " " + chapter + ": " + contentTextToHtml
+                // The stored value has the form "<book name> <chapter>: <verse text>".
+                preferencesEditor!!.putString(
+                    "bookmark_" + BibleUtils.getBookIndex(bookCode) + "_" + chapter + "_" + selectedVerses[0],
+                    safedPart
+                )
+                preferencesEditor!!.commit()
+                // This asks Android backup to include the changed preferences.
+                backupManager!!.dataChanged()
+
+                removeBookmarkFlags[i] = 1
+
+                // Analytics to track added bookmarks
+                try {
+                    val params = Bundle()
+                    params.putString(
+                        FirebaseAnalytics.Param.ITEM_ID,
+                        this.bookCode + "_" + chapter + "_" + selectedVerses[0]
+                    )
+                    params.putString("versionsid", versionId)
+                    analytics!!.logEvent("bookmark", params)
+                } catch (e: Exception) {
+                }
+            }
+            ++i
+        }
+        val removeBookmarkSnackbar =
+            Snackbar.make(findViewById<View>(ViewIds.coordinatorLayoutTexto) as CoordinatorLayout,
+                this.getString(R.string.bookmarkm), Snackbar.LENGTH_LONG
+            )
+                .j0(Color.WHITE).setAction(
+                    this.getString(R.string.undo),
+                    View.OnClickListener { v ->clearBookmarks(this@NewPlanoTexto, removeBookmarkFlags,v)}
+                )
+        removeBookmarkSnackbar.R()
+        hideAudioBar()
+        refreshVerses()
+    }
+
+    /**
+     * Ignores null so the last known state stays in playbackState, which updateProgress reads.
+     * Each branch swallows exceptions, so a missing view never escapes this callback.
+     */
+    private fun updatePlaybackState(state: PlaybackStateCompat?) {
+        if (state == null) return
+        playbackState = state
+        when (state.g()) {
+            PlaybackStateCompat.STATE_PAUSED -> {
+                try {
+                    showSeekBar()
+                    findViewById<ImageButton>(ViewIds.btnPlay).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    findViewById<ImageButton>(ViewIds.btnPlayBar).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    cancelProgressTask()
+                } catch (e: Exception) { }
+            }
+            PlaybackStateCompat.STATE_PLAYING -> {
+                try {
+                    showSeekBar()
+                    findViewById<ImageButton>(ViewIds.btnPlay).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_pause_black_24dp)
+                    findViewById<ImageButton>(ViewIds.btnPlayBar).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_pause_black_24dp)
+                    startProgressUpdates()
+                } catch (e: Exception) { }
+            }
+            PlaybackStateCompat.STATE_STOPPED -> {
+                Log.v(TAG, "! STATE_STOPPED")
+                try {
+                    showSeekBar()
+                    findViewById<ImageButton>(ViewIds.btnPlay).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    findViewById<ImageButton>(ViewIds.btnPlayBar).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    cancelProgressTask()
+                    MediaControllerCompat.a(this).f().j()
+                    try { closeAudioPanel(); refreshVerses() } catch (e: Exception) { }
+                    // The flag is cleared before saveAndAdvance(true), so a repeated STOPPED
+                    // callback advances only once.
+                    if (autoScroll) {
+                        autoScroll = false
+                        saveAndAdvance(true)
+                    }
+                } catch (e: Exception) { }
+            }
+            PlaybackStateCompat.STATE_NONE -> {
+                Log.v(TAG, "! STATE_NONE")
+                try {
+                    showSeekBar()
+                    findViewById<ImageButton>(ViewIds.btnPlay).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    findViewById<ImageButton>(ViewIds.btnPlayBar).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    cancelProgressTask()
+                    // extraFlag is reset after resumeMediaSync, so only the first NONE state after
+                    // it is set triggers the resume.
+                    if (extraFlag) {
+                        Log.v(TAG, "STATE_ Entrei with audio")
+                        resumeMediaSync()
+                        extraFlag = false
+                    } else {
+                        Log.v(TAG, "STATE_ NAO Entrei with audio")
+                    }
+                } catch (e: Exception) { }
+            }
+            PlaybackStateCompat.STATE_BUFFERING -> {
+                try {
+                    if (!audioPrepared) {
+                        showProgressBar()
+                        audioPrepared = false
+                    }
+                    findViewById<ImageButton>(ViewIds.btnPlay).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    findViewById<ImageButton>(ViewIds.btnPlayBar).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    cancelProgressTask()
+                } catch (e: Exception) { }
+            }
+            PlaybackStateCompat.STATE_ERROR -> {
+                showSeekBar()
+                MediaControllerCompat.a(this).f().j()
+                try { closeAudioPanel(); refreshVerses() } catch (e: Exception) { }
+                cancelProgressTask()
+                val layout = findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout)
+                Snackbar.f0(layout, getString(
+                        com.pelnevio.bibleoffline_pt_ra.R.string.isdownload), Snackbar.LENGTH_LONG).R()
+            }
+            PlaybackStateCompat.STATE_SKIPPING_TO_NEXT -> {
+                MediaControllerCompat.a(this).f().b()
+                MediaControllerCompat.a(this).f().c()
+                checkMediaChanged()
+            }
+            else -> Log.v(TAG, "Unhandled STATE ${state.g()}")
+        }
+    }
+
+    /**
+     * raditeste must hold at least verseCount entries. Each entry equal to 1 has its bookmark
+     * preference removed and is then reset to 0. The editor commits and the backup manager is
+     * notified once per verse, not once per call.
+     */
+    private fun clearBookmarks(raditeste: IntArray, v: View) {
+        for (i in 0 until verseCount) {
+            if (raditeste[i] == 1) {
+                val noti = Html.fromHtml(verseItems!![i].noti)
+                // The verse number is the first word of the note, up to any '-'
+                val verseNumber = noti.toString().trim()
+                    .split(" ".toRegex()).dropLastWhile { it.isEmpty() }
+                    .toTypedArray()[0].trim()
+                    .split("-".toRegex()).dropLastWhile { it.isEmpty() }
+                    .toTypedArray()
+                val verseId = verseNumber[0]
+                val getBookmarkSet = "bookmark_${BibleUtils.getBookIndex(bookCode)}_${chapter}_$verseId"
+                preferencesEditor!!.remove(getBookmarkSet)
+                preferencesEditor!!.commit()
+                backupManager!!.dataChanged()
+                raditeste[i] = 0
+            }
+        }
+    }
+
+    /**
+     * Does nothing until a playback state has been stored. Exceptions are swallowed, so a failing
+     * controller leaves the seek bar unchanged.
+     */
+    private fun updateProgress() {
+        if (playbackState == null) return
+        try {
+            val mediaController = MediaControllerCompat.a(this)
+            if (mediaController.b() != null) {
+                val baseProgress = playbackState?.f() ?: 0L
+                val currentPosition = getCurrentPosition()
+                val metadataLength = mediaController.b().e(
+                        "android.media.metadata.DURATION")
+                // Verses are highlighted only while the position is below the metadata duration
+                // and the controller value equals 3, the PlaybackStateCompat.STATE_PLAYING
+                // constant.
+                if (currentPosition * 0.001 < metadataLength * 0.001) {
+                    val mediaState = mediaController.c()
+                    if (mediaState.g() == 3) {
+                        if (verseTexts.isNotEmpty() && verseTexts[0] !== "naotem") {
+                            highlightVerse(currentPosition)
+                        }
+                    }
+                }
+                if (playbackState?.g() == PlaybackStateCompat.STATE_PLAYING) {
+                    // The time since the state's stored timestamp is scaled by the speed. With base
+                    // 10000 ms, 1500 ms elapsed and speed 1.0, progress is 11500 and the label reads "00:11".
+                    val timeDelta = (SystemClock.elapsedRealtime() - (playbackState?.c() ?: 0L)).toInt()
+                    val progress = baseProgress + (timeDelta * (playbackState?.playbackSpeed ?: 0f)).toLong()
+                    findViewById<SeekBar>(ViewIds.seekBar)
+                        .setProgress(progress.toInt())
+                    val minutes = TimeUnit.MILLISECONDS.toMinutes(progress)
+                    // Seconds are the remainder after whole minutes. 125000 ms gives "02:05".
+                    val seconds = TimeUnit.MILLISECONDS.toSeconds(progress) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(progress))
+                    findViewById<TextView>(ViewIds.textCurrentTime).text =
+                            String.format(Locale.ENGLISH, "%02d:%02d", minutes, seconds)
+                }
+            }
+            // Runs even when the controller has no metadata.
+            checkMediaChanged()
+        } catch (e: Exception) { }
+    }
+
+    /**
+     * For each verse flagged 1 in indexes, reloads its colour from
+     * "cores_<book>_<chapter>_<verse>" (verse is 1-based) and recomputes its background and text
+     * colour. Clears the flag, then notifies the adapter once for all changes.
+     */
+    private fun refreshVerses() {
+        try {
+            for (i in 0 until verseCount) {
+                if (indexes[i] == 1) {
+                    if (versionId.contentEquals("niv")) {
+                        if (notchValues[i]!! > 0) {
+                            verseItems!![i].noti = notificationTexts[i]
+                            verseItems!![i].notiHTML = HtmlCompat.fromHtml(
+                                notificationTexts[i].toString(), HtmlCompat.FROM_HTML_MODE_LEGACY)
+                        }
+                    }
+                    bookAbbrev = preferences!!.getString(
+                            "cores_${BibleUtils.getBookIndex(bookCode)}_${chapter}_${i+1}", "")
+                    verseItems!![i].cores = bookAbbrev
+                    verseItems!![i].getBookmarkBack =
+                        BibleUtils.bookmarkBackground(verseItems!![i].cores, context)
+                    val color = BibleUtils.textColor(verseItems!![i].cores,
+                        context, textColorId)
+                    verseItems!![i].getTextColor = color
+                    // Indices from currentBook-1 up to currentChapter-1 get audiobar 0, and all
+                    // others get 4. With currentBook 3 and currentChapter 5, indices 2, 3 and 4
+                    // get 0.
+                    if (i < currentChapter && currentBook - 1 <= i) {
+                        verseItems!![i].audiobar = 0
+                    } else {
+                        verseItems!![i].audiobar = 4
+                    }
+                    indexes[i] = 0
+                }
+            }
+            verseAdapter!!.notifyDataSetChanged()
+        } catch (e: Exception) { }
+        try {
+            if (hScrollCores.visibility == View.VISIBLE) {
+                hScrollCores.visibility = View.GONE
+                if (versionId.contentEquals("apostolica")) {
+                    scrollnotas.visibility = View.GONE
+                }
+            }
+            // Runs in the same call right after the colour bar is hidden above. The buttons come
+            // back only while the player layout is also gone.
+            if (hScrollCores.visibility == View.GONE) {
+                if (findViewById<LinearLayout>(ViewIds.icplayer).visibility == View.GONE) {
+                    if (fabVol.isGone) {
+                        fabVol.t()
+                        fabVol.isClickable = true
+                    }
+                    if (fabAva.isGone) {
+                        fabAva.t()
+                        fabAva.isClickable = true
+                    }
+                    animateReelButton(true)
+                }
+            }
+            if (currentPosition == 0) {
+                fabVol.l()
+            }
+            invalidateOptionsMenu()
+        } catch (e: Exception) { }
+    }
+
+    /**
+     * The plan item's namecod picks the next activity. If several checks match, the later one
+     * wins, and an unknown namecod keeps NewPlanoTexto. finish() replaces this screen, so going
+     * back does not stack activities.
+     */
+    private fun goToPrevious() {
+        currentPosition = currentPosition - 1
+        if (currentPosition >= 0) {
+            var intent: Intent = Intent(this, NewPlanoTexto::class.java)
+            if (planItems != null) {
+                val planItem = planItems?.get(currentPosition)
+                val isTexto = planItem?.namecod?.let { "texto".contentEquals(it) } ?: false
+                val isVersiculo = planItem?.namecod?.let { "versiculo".contentEquals(it) } ?: false
+                val isVideo = planItem?.namecod?.let { "video".contentEquals(it) } ?: false
+                val isAudio = planItem?.namecod?.let { "audio".contentEquals(it) } ?: false
+                val isImagem = planItem?.namecod?.let { "imagem".contentEquals(it) } ?: false
+                if (isTexto) { intent = Intent(this, DevPlanoTextoActivity::class.java) }
+                if (isVersiculo) { intent = Intent(this, NewPlanoTexto::class.java) }
+                if (isVideo) { intent = Intent(this, VideoPlanoActivity::class.java) }
+                if (isAudio) { intent = Intent(this, AudioPlanoActivity::class.java) }
+                if (isImagem) { intent = Intent(this, ImagemPlanoActivity::class.java) }
+                intent.putParcelableArrayListExtra(
+                        ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, planItems)
+            } else {
+                intent = Intent(this, NewPlanoTexto::class.java)
+            }
+            intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, extraContent)
+            intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, extraStart)
+            // The decremented position is passed on, so the new screen opens at the previous plan
+            // item.
+            intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, currentPosition)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+            startActivity(intent)
+            finish()
+        }
+    }
+
+    private fun copyVerses() {
+        val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+        var totalverse = ""
+        // Holds the 1-based number of the first selected verse, used as the last path segment of
+        // the link. It stays "1" when nothing is selected.
+        var tempverse = "1"
+        var total = 1
+        for (i in 0 until verseCount) {
+            if (indexes[i] == 1) {
+                val noti = Html.fromHtml(verseItems!![i].noti)
+                val verseNum = noti.toString().trim()
+                totalverse += " $verseNum"
+                if (total == 1) {
+                    tempverse = "" + (i + 1)
+                    total = 0
+                }
+                if (versionId.contentEquals("niv")) {
+                    if (notchValues[i]!! > 0) {
+                        // The note is removed from the whole text built so far: contents between
+                        // braces, then the empty "{}", then double spaces. "3 Text {a note} more"
+                        // becomes "3 Text more".
+                        val notisFiltrado = Regex(
+                                "(?<=\\{).*?(?=\\})").replace(totalverse, "")
+                        val notisRemovido = Regex(
+                                "\\{\\}").replace(notisFiltrado, "")
+                        totalverse = Regex(
+                                "  ").replace(notisRemovido, " ")
+                    }
+                }
+                // One analytics event is sent per copied verse, keyed
+                // <bookCode>_<chapter>_<verse>. A failure there does not stop the copy.
+                try {
+                    val order = i
+                    val bundle = Bundle()
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "$bookCode" +
+                            "_" + chapter + "_" + (order + 1))
+                    bundle.putString("versionsid", versionId)
+                    analytics!!.a("copyverse", bundle)
+                } catch (e: Exception) { }
+            }
+        }
+
+        val appNameRaw = getString(com.pelnevio.bibleoffline_pt_ra.R.string.app_name)
+        if (versionId.contentEquals("kja")) {
+        }
+        if (versionId.contentEquals("apostolica")) {
+            val apoName = getString(com.pelnevio.bibleoffline_pt_ra.R.string.apo_biblia_menu)
+        }
+
+        val verseLabel = livros[BibleUtils.getBookIndex(bookCode)]
+        // The link path is versionId/bookCode/chapter/firstVerse. For acf, 01O, chapter 1 and
+        // first selected index 2, it ends in /acf/01O/1/3.
+        val messageid = ("$verseLabel $chapter:${
+            totalverse.replace("\uD83D\uDCAC", "").trim()}\n" +
+                " https://scripture.example/app/$versionId/$bookCode/$chapter/$tempverse")
+
+        clipboard.setPrimaryClip(ClipData.newPlainText(
+                getString(com.pelnevio.bibleoffline_pt_ra.R.string.versiculo),
+                messageid))
+        val snackbarView = findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout)
+        Snackbar.f0(snackbarView, getString(
+                com.pelnevio.bibleoffline_pt_ra.R.string.copiarm), Snackbar.LENGTH_LONG).R()
+        // refreshVerses also clears the selection flags set for the copy.
+        hideAudioBar()
+        refreshVerses()
+    }
+
+    private fun copyCommentary() {
+        val textToCopy = textnotas.text.toString()
+        val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+        val title = getString(
+                com.pelnevio.bibleoffline_pt_ra.R.string.apo_biblia_menu)
+        val verseLabel = livros[BibleUtils.getBookIndex(bookCode)]
+        // The copied commentary reads "Explicação da passagem <book> <chapter>:<text> - <title>",
+        // with the marker character stripped.
+        val apoLine = ("Explicação da passagem $verseLabel $chapter:${
+            textToCopy.replace("\uD83D\uDCAC", "")} - $title")
+        clipboard.setPrimaryClip(ClipData.newPlainText(
+                getString(com.pelnevio.bibleoffline_pt_ra.R.string.apo_biblia_menu),
+                apoLine))
+        val snackbarView = findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout)
+        Snackbar.f0(snackbarView, getString(
+                com.pelnevio.bibleoffline_pt_ra.R.string.copiarm), Snackbar.LENGTH_LONG).R()
+        hideAudioBar()
+        refreshVerses()
+    }
+
+    private fun openLanguages(view: View) {
+        try {
+            // Playback is stopped before leaving for the language screen. The result comes back
+            // under request code 500.
+            stopPlayback()
+            val intent = Intent(this, LangNewActivity::class.java)
+            startActivityForResult(intent, 500)
+            overridePendingTransition(
+                    com.pelnevio.bibleoffline_pt_ra.R.anim.bottom_up,
+                    com.pelnevio.bibleoffline_pt_ra.R.anim.bottom_down)
+        } catch (e: Exception) { }
+    }
+
+    private fun showNotes(imgFromHere: Boolean = false) {
+        firstVersePos = 0
+        val maxVerses = verseCount
+
+        var fullNotes = ""
+        var verseNumbers = ""
+        var notesFound = false
+
+        for (i in 0 until maxVerses) {
+            // A value of 1 marks a selected verse. firstVersePos ends up as the first selected
+            // index, or 0 when none is selected.
+            if (getIndexes()[i] != 1) continue
+
+            if (!notesFound) {
+                firstVersePos = i
+                notesFound = true
+            }
+
+            val verseNumber = i + 1
+            val note = Html.fromHtml(verseItems!![i].noti).toString().trim()
+
+            fullNotes += " $note"
+
+            verseNumbers = if (verseNumbers.isEmpty()) {
+                "$verseNumber"
+            } else {
+                "$verseNumbers;$verseNumber"
+            }
+
+            if (translation == "niv") {
+                val punctuationCount = getNotchValues()[i]!!
+                if (punctuationCount > 0) {
+                    // This removes everything between braces, then the empty braces, then the
+                    // doubled space. For example "a {x} b" becomes "a {} b", then "a  b", then "a
+                    // b".
+                    fullNotes = fullNotes
+                        .replace(Regex("(?<=\\{).*?(?=\\})"), "")
+                        .replace(Regex("\\{\\}"), "")
+                        .replace(Regex("  "), " ")
+                }
+            }
+        }
+
+        val appName = when (translation) {
+            "kja" -> "B\u00edblia KJA Offline"
+            "apostolica" -> getString(R.string.apo_biblia_menu)
+            else -> getString(R.string.app_name)
+        }
+
+        val shareTitle =
+            "${getLivros()[BibleUtils.getBookIndex(selectedBookId)]} $chapterNumber" +
+                    ":${fullNotes.replace("\uD83D\uDCAC", "")}"
+
+        val shareSubject =
+            "${getLivros()[BibleUtils.getBookIndex(selectedBookId)]} " +
+                    "$chapterNumber:${fullNotes.replace("\uD83D\uDCAC", "")} - $appName"
+
+
+        // The audio bar is hidden and the menu rebuilt before sharing starts.
+        hideAudioBar()
+        invalidateOptionsMenu()
+
+        // Share the notes of the selected verses
+        shareImage(
+            msg = shareSubject,
+            s = selectedBookId,
+            i1 = chapterNumber,
+            i2 = firstVersePos!!,
+            svver = verseNumbers,
+            msg2 = shareTitle,
+            z = imgFromHere
+        )
+
+    }
+
+    private fun seekToPreviousVerse() {
+        val controller = MediaControllerCompat.getMediaController(this@NewPlanoTexto)
+        val currentPosition = getCurrentPosition().toDouble()
+
+        try {
+            // The controller reports milliseconds while the timings are in seconds.
+            val currentAudioSeconds = currentPosition * 0.001
+            for (i in allVerses.indices) {
+                // A leading byte-order mark would make the number parse fail, so it is stripped
+                // first.
+                val tnum = java.lang.Double.valueOf(allVerses[i]?.replace("\uFEFF", ""))
+                if (currentAudioSeconds < tnum) {
+                    if (i >= 1) {
+                        // When the playhead is inside the first verse's span there is no earlier
+                        // timing to use, so playback goes back to 0. When i is 0 nothing is sent.
+                        if (i == 1) {
+                            isAudioReady = true
+                            controller.transportControls.f(0L)
+                            return
+                        }
+                        isAudioReady = true
+                        // Timings hold each verse's start in seconds, so i is the first verse
+                        // starting after the playhead, i - 1 is the current verse and i - 2 the
+                        // one before it. With timings 0, 5, 12, 20 and the playhead at 13 s, i is
+                        // 3 and playback moves to 5 s, sent as 5000 ms.
+                        val previousVerseTimeMs =
+                            allVerses[i - 2].toString().replace("\uFEFF", "").toDouble() * 1000
+                        controller.transportControls.f(previousVerseTimeMs.toLong())
+                    }
+                    return
+                }
+            }
+        } catch (e: Exception) {
+            // Handle exception silently
+        }
+    }
+
+    private fun seekToNextVerse() {
+        val controller = MediaControllerCompat.getMediaController(this)
+        val pos = getCurrentPosition().toDouble()
+
+        try {
+            val timeSec = pos * 0.001
+            for (i in allVerses.indices) {
+                // Entries marked "naotem" carry no timing and are skipped before parsing.
+                if (!allVerses[i]?.contentEquals("naotem")!!) {
+                    val tnum = java.lang.Double.valueOf(allVerses[i]?.replace("\uFEFF", ""))
+
+                    if (timeSec < tnum) {
+                        // Próximo versículo, a não ser no último
+                        if (i < allVerses.size - 1) {
+                            isAudioReady = true
+                            val nextVerseTime =
+                                java.lang.Double.parseDouble(allVerses[i]?.replace("\uFEFF", "")) * 1000
+                            controller.transportControls.f(nextVerseTime.toLong())
+                        }
+                        return
+                    }
+                }
+            }
+        } catch (e: Exception) {
+        }
+    }
+
+    private fun resumeMediaSync() {
+        val mediaController = MediaControllerCompat.getMediaController(this)
+
+        try {
+            playAudio(mediaController)
+        } catch (e: Exception) {
+            Log.v(TAG, e.toString())
+            mediaController?.transportControls?.b()
+        }
+    }
+
+    // Reads the notes of the current book from its JSON file and joins them per verse
+    private fun loadApostolicaNotes() {
+        val notasveri = ArrayList<Int>()
+        val notasverf = ArrayList<Int>()
+        val notastexto = ArrayList<String>()
+        var notesJson: String? = null
+        try {
+            val notesDir = filesDir.toString() + "/unzipFolder/files/notas"
+            val stream = FileInputStream(File("$notesDir/$selectedBookId.json"))
+            val bytes = ByteArray(stream.available())
+            stream.read(bytes)
+            stream.close()
+            notesJson = String(bytes, Charsets.UTF_8)
+            val array = JSONArray(notesJson)
+            for (i in 0 until array.length()) {
+                // Only notes for the chapter on screen are kept. Their verse ranges are stored in
+                // the three parallel lists.
+                if (Integer.valueOf(array.getJSONObject(i).getString("cap")) == Integer.valueOf(chapterNumber)) {
+                    notasveri.add(Integer.valueOf(array.getJSONObject(i).getString("veri")))
+                    notasverf.add(Integer.valueOf(array.getJSONObject(i).getString("verf")))
+                    notastexto.add(array.getJSONObject(i).getString("texto"))
+                }
+            }
+        } catch (e: Exception) {
+            Log.v("Pergunta Apo:", e.localizedMessage)
+        }
+
+        // There is one slot per verse row of the cursor. A slot stays null when no note covers
+        // that verse, including when the file could not be read.
+        aponote = arrayOfNulls(cursor!!.count)
+        for (i in 0 until cursor!!.count) {
+            if (notesJson != null) {
+                for (apoi in 0 until notasveri.size) {
+                    val verse = i + 1
+                    if (notasverf[apoi] == notasveri[apoi]) {
+                        if (verse == notasveri[apoi]) {
+                            if (aponote[i] == null) {
+                                aponote[i] = "${notasveri[apoi]} : ${notastexto[apoi]}"
+                            } else {
+                                // Later notes are put in front of earlier ones, so the last
+                                // matching entry in the file is shown first.
+                                aponote[i] = "${notasveri[apoi]} : ${notastexto[apoi]}\n${aponote[i]}"
+                            }
+                        }
+                    } else {
+                        // A ranged note is attached to every verse it covers. With veri 2 and verf
+                        // 4, verses 2, 3 and 4 each get "2-4 : text". If veri is greater than verf
+                        // the range is empty and no verse gets the note.
+                        for (verseNum in notasveri[apoi]..notasverf[apoi]) {
+                            if (verse == verseNum) {
+                                if (aponote[i] == null) {
+                                    aponote[i] = "${notasveri[apoi]}-${notasverf[apoi]} : ${notastexto[apoi]}"
+                                } else {
+                                    aponote[i] =
+                                        "${notasveri[apoi]}-${notasverf[apoi]} : ${notastexto[apoi]}\n${aponote[i]}"
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun setupVerseList() {
+        verseAdapter = MainCardAdapter(verseItems, this)
+        verseAdapter!!.setListener(object : MainCardAdapter.ItemClickListener {
+
+            private val gestureDetector =
+                GestureDetector(getAppContext(this@NewPlanoTexto), SwipeListener())
+
+            override fun onItemClick(position: Int, v: View) {
+                Log.d("Pergunta", "Vou clicar -1")
+                Log.d("Pergunta", "onItemClick pos = $position")
+                Log.d("Pergunta", "Vou clicar 0")
+                seekTo(this@NewPlanoTexto, position)
+                Log.d("Pergunta", "Vou clicar 1")
+            }
+
+            override fun onItemTouch(position: Int, v: View, motionEvent: MotionEvent) {
+                // Every touch goes to the detector so that flings over a verse card are
+                // recognised.
+                gestureDetector.onTouchEvent(motionEvent)
+            }
+
+            override fun onItemLongClick(pos: Int, v: View) {
+
+                Log.d("Pergunta", "onItemLongClick pos = $pos")
+                seekTo(this@NewPlanoTexto, pos)
+            }
+
+            fun onSwipeTop() {
+                Log.d("Pergunta", "top 2")
+            }
+
+            fun onSwipeBottom() {
+                Log.d("Pergunta", "bottom 2")
+            }
+
+            fun onSwipeLeft() {
+                nextChapter()
+                Log.d("Pergunta", "left 2")
+            }
+
+            fun onSwipeRight() {
+                refreshAudioState(this@NewPlanoTexto)
+                Log.d("Pergunta", "right 2")
+            }
+
+            inner class SwipeListener : GestureDetector.SimpleOnGestureListener() {
+
+                private val minDistance = 50
+                private val minVelocity = 100
+
+                /**
+                 * Returning true here is what lets the GestureDetector go on to report the fling.
+                 */
+                override fun onDown(e: MotionEvent): Boolean {
+                    Log.d("Pergunta", "onDown ")
+                    return true
+                }
+
+                override fun onFling(
+                    initialEvent: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float
+                ): Boolean {
+                    Log.d("Pergunta", "onFling")
+                    // The platform may pass a null start event. No swipe can be measured without
+                    // it.
+                    if (initialEvent == null) return false
+                    try {
+                        val deltaY = e2.y - initialEvent.y
+                        val deltaX = e2.x - initialEvent.x
+                        Log.v("Pergunta", "SWIPE " + abs(deltaX) + " Velo: " + abs(velocityX))
+                        // The larger axis decides the direction. A swipe also has to pass 50 px in
+                        // distance and 100 px/s in speed along that axis.
+                        if (abs(deltaX) > abs(deltaY)) {
+                            if (abs(deltaX) > minDistance && abs(velocityX) > minVelocity) {
+                                // A left swipe moves to the next chapter, while a right swipe
+                                // refreshes the audio state.
+                                if (deltaX > 0) onSwipeRight() else onSwipeLeft()
+                            }
+                        } else {
+                            if (abs(deltaY) > minDistance && abs(velocityY) > minVelocity) {
+                                if (deltaY > 0) onSwipeBottom() else onSwipeTop()
+                            }
+                        }
+
+                        return true
+
+                    } catch (exception: Exception) {
+                    }
+
+                    return false
+                }
+            }
+        })
+
+        val recyclerView = findViewById<RecyclerView>(ViewIds.verseRecycler)
+        recyclerView.adapter = verseAdapter
+
+    }
+
+    private fun toggleVerseSelection(pos: Int) {
+        Log.d("Pergunta", "Cheguei no inicio 0")
+
+        try {
+            Log.d("Pergunta", "Cheguei no inicio")
+            invalidateOptionsMenu()
+
+            if (pos <= verseCount) {
+                // A selected verse is deselected and gets its saved colour back
+                if (getIndexes()[pos] == 1) {
+                    if (translation == "niv") {
+                        // For NIV, deselecting puts back the notification text, while selecting
+                        // shows the note text instead.
+                        if (getNotchValues()[pos]!! > 0) {
+                            verseItems!![pos].noti = getNotificationTexts()[pos]
+                            verseItems!![pos].notiHTML =
+                                HtmlCompat.fromHtml(getNotificationTexts()[pos].toString(), 0)
+                        }
+                    }
+                    // Saved colours are keyed as "cores_<book index>_<chapter>_<verse>", where the
+                    // verse is the 1-based pos + 1. An empty string is used when no colour was
+                    // saved.
+                    abrev = sharedPrefs!!.getString(
+                        "cores_" + BibleUtils.getBookIndex(selectedBookId) + "_" + chapterNumber + "_" + (pos + 1), ""
+                    )
+                    verseItems!![pos].cores = abrev
+                    verseItems!![pos].getBookmarkBack = BibleUtils.bookmarkBackground(abrev, ctx)
+                    verseItems!![pos].getTextColor = BibleUtils.textColor(abrev, ctx, corW)
+                    getIndexes()[pos] = 0
+
+                } else {
+                    getIndexes()[pos] = 1
+                    if (translation == "niv") {
+                        if (getNotchValues()[pos]!! > 0) {
+                            val textnoti = getNoteTexts()[pos]
+                            verseItems!![pos].noti = textnoti
+                            verseItems!![pos].notiHTML = HtmlCompat.fromHtml(textnoti.toString(), 0)
+                        }
+                    }
+                    if (translation == "apostolica") {
+                        if (BibleUtils.hasApostolicaAccess(selectedBookId, apostolicaPurchased)) {
+                            textnotas.text = aponote[pos]
+                        } else {
+                            textnotas.text = getString(R.string.apobuydialogtext) + "\n"
+                        }
+
+                        scrollnotas.scrollTo(0, 0)
+                        // The notes panel is hidden when this verse has no note.
+                        if (aponote[pos] == null) scrollnotas.visibility = View.INVISIBLE
+                    }
+                    showControls(pos)
+
+                    abrev = sharedPrefs!!.getString(
+                        "cores_" + BibleUtils.getBookIndex(selectedBookId) + "_" + chapterNumber + "_" + (pos + 1).toString(), ""
+                    )
+
+                    // Only the colour button that matches the verse's saved colour is marked as
+                    // selected.
+                    for (i in cores.indices) {
+                        cores[i]?.setSelButton(
+                            cores[i]?.getIntCor() == BibleUtils.bookmarkBackground(abrev, this)
+                        )
+                    }
+                    val recyclerView = findViewById<RecyclerView>(ViewIds.colorsRecycler)
+                    recyclerView.adapter?.notifyDataSetChanged()
+
+                    // While a verse is selected it is drawn grey. Its saved colour is restored
+                    // when it is deselected.
+                    verseItems!![pos].cores = "cinza"
+                    verseItems!![pos].getBookmarkBack = BibleUtils.bookmarkBackground(verseItems!![pos].cores, ctx)
+                    verseItems!![pos].getTextColor = BibleUtils.textColor(verseItems!![pos].cores, ctx, corW)
+
+                }
+            }
+            verseAdapter!!.notifyDataSetChanged()
+
+            // hide the bar when no verse is selected
+            var verOk = false
+            // The bar is hidden once no verse is left selected.
+            for (i in 0 until verseCount) {
+                if (getIndexes()[i] == 1) {
+                    verOk = true
+                }
+            }
+            if (!verOk) hideAudioBar()
+
+            Log.d("Pergunta", "Cheguei no final")
+        } catch (e: java.lang.Exception) {
+            Log.d("Pergunta", "Error pos = " + e.localizedMessage)
+        }
+    }
+
+    /**
+     * The parameters match a dialog button callback. Only the context is used.
+     */
+    private fun openSubscribe(context: NewPlanoTexto, dialog: DialogInterface, i: Int) {
+        val intentBuy = Intent(context, SubApostolicaActivity::class.java)
+        context.startActivity(intentBuy)
+    }
+
+    // endregion
+
+    private fun setupListeners() {
+        try {
+            // Falls back to a label derived from linguaBan when no versionLabel has been set.
+            val verseNumber = if (versionLabel != null) versionLabel.toString() else BibleUtils.convertSQL(linguaBan)
+            val tvLivroCap = findViewById<TextView>(R.id.livrocap)
+            // Builds the header as "<book> <chapter> - <label>", e.g. chapter 3 gives "<book> 3 -
+            // <label>". The book name comes from livros at the index that BibleUtils.getBookIndex
+            // returns for bookCode.
+            tvLivroCap.text = String.format("%s %d - %s", livros[BibleUtils.getBookIndex(bookCode)], chapter, verseNumber)
+            // Toggles between two control layouts, using the visibility of buttonPlanel1 as the
+            // current state. Every view listed must be flipped in both branches, or the two
+            // layouts end up mixed.
+            findViewById<ImageButton>(R.id.btnoptions).setOnClickListener { view ->
+                if (findViewById<LinearLayout>(R.id.buttonPlanel1).visibility == View.VISIBLE) {
+                    findViewById<LinearLayout>(R.id.buttonPlanel1).visibility = View.GONE
+                    findViewById<TextView>(R.id.pro).visibility = View.GONE
+                    findViewById<Button>(R.id.button_reproduction_speed_step).visibility = View.GONE
+                    findViewById<TextView>(R.id.realcap).visibility = View.GONE
+                    findViewById<ConstraintLayout>(R.id.constraintLayoutSMDB).visibility = View.GONE
+                    findViewById<Button>(R.id.button_played_large).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.button_played).visibility = View.GONE
+                    findViewById<ImageButton>(R.id.leituraf).visibility = View.VISIBLE
+                    findViewById<ImageButton>(R.id.button_verse_prev).visibility = View.VISIBLE
+                    findViewById<ImageButton>(R.id.button_timefinalize).visibility = View.VISIBLE
+                } else {
+                    findViewById<LinearLayout>(R.id.buttonPlanel1).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.pro).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.button_reproduction_speed_step).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.realcap).visibility = View.VISIBLE
+                    findViewById<ConstraintLayout>(R.id.constraintLayoutSMDB).visibility = View.VISIBLE
+                    // INVISIBLE rather than GONE, so the large play button keeps its layout space
+                    // while the compact panel is shown.
+                    findViewById<Button>(R.id.button_played_large).visibility = View.INVISIBLE
+                    findViewById<Button>(R.id.button_played).visibility = View.VISIBLE
+                    findViewById<ImageButton>(R.id.leituraf).visibility = View.GONE
+                    findViewById<ImageButton>(R.id.button_verse_prev).visibility = View.GONE
+                    findViewById<ImageButton>(R.id.button_timefinalize).visibility = View.GONE
+                }
+            }
+            findViewById<Switch>(R.id.verse_switch).setOnCheckedChangeListener { button, b ->
+                onVerseSwitchChanged(button, b)
+            }
+            findViewById<Button>(R.id.button_played).setOnClickListener { view ->
+                onPlayedClick(view)
+            }
+            findViewById<Button>(R.id.button_played_large).setOnClickListener { view ->
+                onPlayedLargeClick(view)
+            }
+        } catch (e: NullPointerException) {
+            Log.v("score error", e.toString())
+            // Leaving here means the seek bar, verse buttons and speed button never get their
+            // listeners when any of the header views is missing.
+            return
+        }
+
+        try {
+            findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                    // Only user drags seek. Progress set by code while updating the bar is ignored
+                    // here, which avoids a seek feedback loop.
+                    if (fromUser) {
+                        val mediaController = MediaControllerCompat.getMediaController(this@NewPlanoTexto)
+                        // Seeking is sent to the player only while it is playing. A drag while
+                        // paused only moves the bar.
+                        if (mediaController.playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
+                            seeking = true
+                            mediaController.transportControls.seekTo(progress.toLong())
+                        }
+                    }
+                }
+
+                // Periodic bar updates are stopped during a drag, so they don't pull the thumb
+                // back under the user's finger.
+                override fun onStartTrackingTouch(seekBar: SeekBar) {
+                    seeking = true
+                    stopSeekbarUpdate()
+                }
+
+                // Updates restart only after the drag ends, once seeking is cleared.
+                override fun onStopTrackingTouch(seekBar: SeekBar) {
+                    seeking = false
+                    scheduleSeekbarUpdate()
+                }
+            })
+        } catch (e: Exception) {
+        }
+
+        try {
+            findViewById<ImageButton>(R.id.button_verse_next).setImageResource(R.drawable.ic_pause_black_24dp)
+            findViewById<ImageButton>(R.id.button_verse_next).setOnClickListener { view ->
+                onVerseNextClick(view)
+            }
+            findViewById<ImageButton>(R.id.button_verse_prev).setImageResource(R.drawable.ic_pause_black_24dp)
+            findViewById<ImageButton>(R.id.button_verse_prev).setOnClickListener { view ->
+                onVersePrevClick(view)
+            }
+            findViewById<ImageButton>(R.id.btcyje).setOnClickListener { view ->
+                onBtcyjeClick(view)
+            }
+            findViewById<ImageButton>(R.id.leituraf).setOnClickListener { view ->
+                onLeiturafClick(view)
+            }
+            findViewById<ImageButton>(R.id.editverse).setOnClickListener { view ->
+                onEditVerseClick(view)
+            }
+            findViewById<ImageButton>(R.id.button_timefinalize).setOnClickListener { view ->
+                onTimeFinalizeClick(view)
+            }
+            // playbackSpeed must be set before this runs. If it is null, the NPE is caught below
+            // and the speed button keeps no click listener.
+            findViewById<Button>(R.id.button_reproduction_speed_step).text = formatPlaybackSpeed(playbackSpeed!!)
+            findViewById<Button>(R.id.button_reproduction_speed_step).setOnClickListener { view ->
+                onSpeedStepClick(view)
+            }
+        } catch (e: NullPointerException) {
+            Log.v("score error", e.toString())
+        }
+    }
+
+    protected fun cancelNotification(
+            cod_Plano: String,
+            titPlano: String?,
+            imgPlano: String?,
+            final: Boolean,
+    ) {
+        val calSet = Calendar.getInstance()
+
+        // cancel already scheduled reminders
+        val cancelIntent = Intent(applicationContext, Notification_Plano_Receiver::class.java)
+        // The notification id and the PendingIntent request code both come from
+        // cod_Plano.hashCode(). Scheduling must use the same request code, or cancel will not
+        // match the alarm.
+        cancelIntent.putExtra("notId", cod_Plano.hashCode())
+        cancelIntent.putExtra("titPlano", titPlano)
+        cancelIntent.putExtra("imgPlano", imgPlano)
+        //For Android 12 and above update the flag used for PendingIntent
+        val flagUpdateCurrent: Int
+        // Android 12 (S) and above reject a PendingIntent that has no mutability flag, so
+        // FLAG_IMMUTABLE is added there.
+        flagUpdateCurrent = when {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            }
+            else -> {
+                PendingIntent.FLAG_UPDATE_CURRENT
+            }
+        }
+        // AlarmManager matches on request code and Intent.filterEquals, which ignores extras. The
+        // extras set above do not affect which alarm is cancelled.
+        val cancelNotification = PendingIntent.getBroadcast(applicationContext, cod_Plano.hashCode(), cancelIntent, flagUpdateCurrent)
+        val aManager = getSystemService(ALARM_SERVICE) as AlarmManager
+        aManager.cancel(cancelNotification)
+    }
+
+    fun updateAccentColor() {
+        accentColor = BibleUtils.getColorFromAttr(appContext!!, R.attr.colorAccent)
+    }
+
+    fun shareVerse(msg: String, livro: String?, cap: Int, ver: Int, svver: String, msg2: String, asImage: Boolean) {
+        val cccap = cap.toString()
+        // ver is zero-based and shown one-based: ver 0 becomes "1". The result, with cap 3, gives
+        // an item_id of "<livro>_3_1".
+        val vvver = (ver + 1).toString()
+        val sendIntent = Intent("android.intent.action.SEND")
+        sendIntent.type = "text/plain"
+        val resolveInfos: List<ResolveInfo> = packageManager.queryIntentActivities(sendIntent, 0)
+        Collections.reverse(resolveInfos)
+        val items = arrayOf(
+                "Facebook",
+                "WhatsApp",
+                getString(R.string.shareimagetext),
+                getString(R.string.shareimageapps)
+        )
+        val icons = arrayOf(
+                R.drawable.facebook48,
+                R.drawable.whatsapp48,
+                R.drawable.photos,
+                R.drawable.more
+        )
+        val adapter = IconArrayAdapter(this, items, icons)
+        // Image sharing goes straight to ShareImageActivity and returns before the chooser dialog
+        // is built.
+        if (asImage) {
+            val bundle = Bundle()
+            bundle.putString("item_id", livro + "_" + cccap + "_" + vvver)
+            bundle.putString("content_type", "versiculomain")
+            bundle.putString("versionsid", linguaBan)
+            bundle.putString("method", "Image")
+            val imageIntent = Intent(this, ShareImageActivity::class.java)
+            imageIntent.putExtra("livrod", livro)
+            imageIntent.putExtra("capd", cccap)
+            imageIntent.putExtra("verd", vvver)
+            imageIntent.putExtra("sver", svver)
+            startActivity(imageIntent)
+            return
+        }
+        // Each list position maps to the same index in items and icons, so both arrays must keep
+        // the same order and length.
+        val dialog: Dialog = AlertDialog.Builder(this)
+                .setTitle(getString(R.string.share))
+                .setAdapter(adapter) { di, which ->
+                    onShareItemSelected(livro, cccap, vvver, msg, msg2, svver, di, which)
+                }
+                .show()
+        dialog.setOnCancelListener { di -> onShareDialogCanceled(di) }
+        dialog.setOnDismissListener { di -> onShareDialogDismissed(di) }
+    }
+
+    fun shareExplanation() {
+        val notes = textnotas.text.toString()
+        val appName = getString(R.string.apo_biblia_menu)
+        // The notes have that surrogate pair (one character outside the BMP) removed before
+        // sharing. The book name comes from livros, the same way as in the header.
+        val shareText = "Explica\u00e7\u00e3o da passagem " + livros[BibleUtils.getBookIndex(bookCode)] + " " + chapter + ":" +
+                notes.replace("\ud83d\udcac", "") + " - " + appName
+        val intent = Intent("android.intent.action.SEND")
+        intent.type = "text/plain"
+        intent.putExtra("android.intent.extra.TEXT", shareText)
+        // Any failure to start the chooser is swallowed, so sharing silently does nothing.
+        try {
+            startActivity(Intent.createChooser(intent, getString(R.string.share)))
+        } catch (e: Exception) {
+        }
+    }
+
+    // Smoothly scrolls so that the item at the given position snaps using the given snap preference
+    fun RecyclerView.smoothSnapToPosition(position: Int, snapMode: Int) {
+        val smoothScroller = object : LinearSmoothScroller(this.context) {
+            override fun getVerticalSnapPreference(): Int = snapMode
+            override fun getHorizontalSnapPreference(): Int = snapMode
+        }
+        smoothScroller.targetPosition = position
+        // Does nothing when the RecyclerView has no layout manager.
+        layoutManager?.startSmoothScroll(smoothScroller)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        try {
+            Log.v("Vou apagar", "Entrei Result")
+            // A successful edit reloads the verses. Every other result, including a cancelled
+            // edit, goes to callbackManager.
+            if (requestCode == EDIT_REQUEST_CODE && resultCode == RESULT_OK) {
+                if (audioMode == 0) {
+                    fabvol.l()
+                }
+                // Defaults to verse 1 when no data or no "veredit" extra comes back. It is
+                // assigned before the reload task is started.
+                verse = data?.getIntExtra("veredit", 1) ?: 1
+                CarregaBancoTask().execute()
+            } else {
+                callbackManager.onActivityResult(requestCode, resultCode, data)
+            }
+        } catch (e: Exception) {
+        }
+    }
+
+    // Reads the saved settings and the plan's reading position, then sets up
+    // the verse list, the note buttons, the ad banner and the media browser.
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        //----------------------------------------------------------------------
+        try {
+            // An Exception or IllegalAccessError here is ignored, so setup continues without these
+            // two fields.
+            callbackManager = m_2.a_2.a()
+            shareDialog = r9.a_2(this)
+        } catch (t: Exception) {
+        } catch (t: IllegalAccessError) {
+        }
+
+        //----------------------------------------------------------------------
+        context = this
+        backupManager = BackupManager(context as NewPlanoTexto)
+        preferences = getSharedPreferences("Options", Context.MODE_PRIVATE)
+        preferencesEditor = preferences!!.edit()
+
+        salvarads = preferences!!.getBoolean("salvarads", false)
+        // These elvis fallbacks repeat the getter defaults, so a missing key and a null result end
+        // the same way.
+        bookname = preferences?.getString("livro", "01O") ?: "01O"
+        capitulo = preferences?.getInt("cap", 1) ?: 1
+        ver = preferences?.getInt("ver", 1) ?: 1
+        fonte = preferences!!.getFloat("fonte", 18f)
+        espac = preferences!!.getInt("espac", 0)
+        fonte_tipo = preferences!!.getInt("fonte_tipo", 0)
+        modo = preferences!!.getInt("modo", 0)
+        power = preferences!!.getInt("power", 0)
+        rtitulos = preferences!!.getInt("rtitulos", 0)
+        orientacao = preferences!!.getInt("news2_762", 0)
+        config_first = preferences!!.getBoolean("config_first", false)
+        book = preferences?.getString("versaob", getString(R.string.versaob)).toString()
+        deep_link = preferences!!.getBoolean("deep_link", false)
+        full = preferences!!.getInt("full", 0)
+        // The default history holds twenty identical placeholder entries.
+        history = preferences!!.getString("history", "[\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\"]")
+        livroId = BibleUtils.getBookIndex(bookname)
+        off = 0
+        r_invite = preferences!!.getInt("rinvite", 0)
+        compra_niv = preferences!!.getBoolean("compra_niv", false)
+        speed_tipo = preferences!!.getFloat("speed_tipo", 1.0f)
+        mark = "read_" + bookname + "_" + capitulo
+        readtotal = "readtotal_" + bookname!!
+        readbool = preferences!!.getBoolean(mark, false)
+        jesusRed = preferences?.getBoolean("jesus_red", true) ?: true
+        apostolica_niv = preferences!!.getBoolean("compra_apostolica", false)
+        compra_NoADS = preferences!!.getBoolean("compra_noads", false)
+        sfundo = preferences?.getBoolean("bgmusicpref", true) ?: true
+
+        // COR ----------------------------------------------
+        if (modo!! >= 1) {
+            setTheme(BibleUtils.themeForMode(modo, true))
+        }
+        // setTheme has to run before super.onCreate and setContentView, or the inflated views keep
+        // the default theme. The saved mode only replaces the theme when it is 1 or more.
+        super.onCreate(savedInstanceState)
+        loadAccentColor()
+        val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+        bannerrect = mFirebaseRemoteConfig.getBoolean("bannerrect")
+        val rootView = layoutInflater.inflate(R.layout.mainnew_fragment_new2, null) //Passe null como parâmetro.
+        // The screen is kept on only when the saved power setting is exactly 1.
+        if (power != null && power == 1) rootView.keepScreenOn = true
+
+        // -----------------------------------------------
+        setContentView(rootView)
+        try {
+            // -----------------------------------------------
+            var memoryfirebase = ""
+            // The remote-config key depends on the language of the version: "livro_<book>" for
+            // Portuguese, "livro_en_<book>" for English. Other versions leave the key empty and
+            // skip the video lookup.
+            if (BibleUtils.isPortuguese(book)) {
+                memoryfirebase = "livro_$bookname"
+            }
+            if (BibleUtils.checkLingua(book, "en")) {
+                memoryfirebase = "livro_en_" + bookname
+            }
+            if (memoryfirebase.contains("livro")) {
+                // An empty remote value is replaced by "{}" so parsing yields a list with no
+                // videos instead of failing.
+                val jsonStr = if (!mFirebaseRemoteConfig.getString(memoryfirebase).isEmpty()) mFirebaseRemoteConfig.getString(memoryfirebase) else """{}"""
+                val booksvideo = sh.e_2().i(jsonStr, BookVideoList::class.java)
+                if (booksvideo.video != null) {
+                    // The video list is indexed by chapter, so chapter 3 uses element 2. A chapter
+                    // past the end of the list leaves videoID null.
+                    if (booksvideo.video.size >= capitulo) {
+                        videoID = booksvideo.video[capitulo - 1]
+                    }
+                }
+            }
+            memoryfirebase = "bgmusic"
+            val jsonStr2 = if (!mFirebaseRemoteConfig.getString(memoryfirebase).isEmpty()) mFirebaseRemoteConfig.getString(memoryfirebase) else """{}"""
+            val booksvideo2 = sh.e_2().i(jsonStr2, BookVideoList::class.java)
+            // -----------------------------------------------------------
+            if (booksvideo2.video != null) {
+                // The music switch is made visible only when the current version appears in the
+                // "bgmusic" list. Each non-matching entry before a match hides it again, and break
+                // keeps it visible once matched. An empty list leaves its visibility untouched.
+                for (versaobg in booksvideo2.video) {
+                    if (versaobg.contentEquals(book)) {
+                        (findViewById<View>(ViewIds.bgMusicSwitch) as Switch).visibility = View.VISIBLE
+                        // The audio name follows the saved background-music preference, and the
+                        // switch mirrors the same value.
+                        audioFile = if (!sfundo) "sfundo" else "16"
+                        (findViewById<View>(ViewIds.bgMusicSwitch) as Switch).isChecked = sfundo
+                        break
+                    }
+                    (findViewById<View>(ViewIds.bgMusicSwitch) as Switch).visibility = View.INVISIBLE
+                }
+            }
+        } catch (ep: Exception) {
+            Log.v(LOG_TAG, ep.toString())
+        }
+
+        // ************ DADOS DO PLANO *******************
+        val intent = intent
+        extraStart = intent.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, 0)
+        extraContent = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO)
+        position = intent.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)
+        total = intent.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, 0)
+        itemsplano = intent.getParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL)
+        extrapub = intent.getBooleanExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_WITHAUDIO, false)
+
+        var varTemp: String?
+        val csontent = FirebaseCrashlytics.getInstance()
+        varTemp = extraContent
+        // Crashlytics gets "vazio" when the activity was opened without a plan code.
+        if (varTemp == null) {
+            varTemp = "vazio"
+        }
+        csontent.setCustomKey("cod_plano", varTemp)
+
+        // Plan items are turned into entries one for one, so memory2 and itemsplano share indices
+        // and max equals their size. Only "versiculo" items with a note supply a real entry. All
+        // others get the "01O_1_1" placeholder so positions stay aligned.
+        if (itemsplano != null) {
+            memory2 = ArrayList()
+            val size = itemsplano?.size ?: 0
+            max = size
+            for (i in 0 until size) {
+                val namecod = itemsplano?.get(i)?.namecod ?: "zerado"
+                if (namecod.contentEquals("versiculo")) {
+                    var paragrafo = "01O_1_1"
+                    val nota = itemsplano?.get(i)?.nota
+                    if (nota != null) {
+                        paragrafo = nota
+                    }
+                    memory2?.add(i, paragrafo)
+                } else {
+                    memory2?.add(i, "01O_1_1")
+                }
+            }
+        } else {
+            // Without a model list, the plan comes from a string-array resource named by the plan
+            // code. Its element at extraStart holds ";"-separated entries. If the lookup fails,
+            // the error is swallowed, memory2 stays null and max stays 0.
+            try {
+                val res = resources
+                val resourceId = res.getIdentifier(extraContent, "array", packageName)
+                val ta = res.obtainTypedArray(resourceId)
+                val paragrafo = ta.getString(extraStart)
+                memory2 = paragrafo?.split(";")?.toMutableList()
+                max = memory2?.size ?: 0
+            } catch (ignored: Exception) {
+            }
+        }
+
+        // These four arrays are sized by max and filled in parallel, so index i of each describes
+        // the same reading.
+        bookNames2 = arrayOfNulls(max)
+        capP = arrayOfNulls(max)
+        verP = arrayOfNulls(max)
+        verfP = arrayOfNulls(max)
+        for (i in 0 until max) {
+            // Each plan entry is "book_chapter[_firstVerse[_lastVerse]]". For example, "01O_3_5_9"
+            // reads chapter 3, verses 5 to 9, and "01O_3_5" reads only verse 5. "01O_3" reads
+            // verses 1 to 200, which covers the whole chapter.
+            val temp = memory2?.get(i)?.split("_")?.toTypedArray()
+            bookNames2[i] = temp?.get(0)
+            // Spaces are stripped from the chapter segment before parsing. Any other non-digit
+            // text makes toInt throw, and nothing in this loop catches it.
+            capP[i] = temp?.get(1)?.replace(" ", "")?.replace("    ", "")?.toInt()
+
+            //membros do Plano
+            verP[i] = 1
+            verfP[i] = 1
+            // An entry with three or more segments uses its own verse range. Two segments fall
+            // through to the 1 to 200 whole-chapter range.
+            if ((temp?.size ?: 0) >= 3) {
+                verP[i] = temp?.get(2)?.toInt()
+                if ((temp?.size ?: 0) >= 4) {
+                    verfP[i] = temp?.get(3)?.toInt()
+                } else {
+                    verfP[i] = verP[i]
+                }
+            } else {
+                verP[i] = 1
+                verfP[i] = 200
+            }
+        }
+        // LEITURA DO PLANO
+        if (position < 0) position = 0
+        // A valid plan position overrides the values loaded from preferences above. A missing end
+        // verse falls back to the start verse.
+        try {
+            bookname = bookNames2[position] ?: "01O"
+            capitulo = capP[position] ?: 1
+            ver = verP[position] ?: 1
+            verfim = verfP[position] ?: ver
+        } catch (ignored: Exception) {
+        }
+
+        Log.v("NewPlanoTexto", ver.toString() + " - " + verfim)
+        // The read-mark key is "read_<book>_<chapter>". It is rebuilt here because the plan may
+        // have changed the book and chapter since it was first computed from preferences.
+        mark = "read_" + bookname + "_" + capitulo
+        readtotal = "readtotal_" + bookname
+        readbool = preferences!!.getBoolean(mark, false)
+
+        // LOAD LANGUAGES
+        val stringArray = resources.getStringArray(R.array.pref_lang_new)
+        val curr_l = ArrayList(listOf(*stringArray))
+        val count = curr_l.size
+        val langs = arrayOfNulls<String>(count)
+        curr_l.toArray(langs)
+        for (i in 0 until count) {
+            // Each language entry is ";"-separated, with the version code first and the chapter
+            // key third. If several entries match, the last one wins.
+            val temp = langs[i]?.split(";")
+            if (temp?.get(0)?.contentEquals(book)!!) {
+                chapterKey = temp!![2]
+            }
+        }
+        currpos = 0
+        curra = 0
+
+        // ------------- FULL SCREEN -------------------------
+        if (full == null || full != 1) {
+            getWindow().clearFlags(
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            getWindow().addFlags(
+                    WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
+        } else {
+            getWindow().clearFlags(
+                    WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
+            getWindow().addFlags(
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        }
+        val frame = findViewById<View>(R.id.InnerRelativeLayoutAD) as ConstraintLayout
+        setTitle("")
+        // A grid with one span lays rows out like a vertical list.
+        val llm = GridLayoutManager(this, 1)
+        llm.A2(LinearLayoutManager.VERTICAL)
+        (findViewById<View>(ViewIds.recyclerView)
+                as RecyclerView).layoutManager = llm
+        // The scroll listener is attached only when ads were not bought and the "bannerrect"
+        // remote flag is on.
+        if (!compra_NoADS) {
+            Log.v("ads", "Entrei Scroll -1")
+            if (bannerrect) {
+                Log.v("ads", "Entrei Scroll 0")
+                (findViewById<View>(ViewIds.recyclerView) as RecyclerView).l(object : RecyclerView.OnScrollListener() {
+                    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                        super.onScrollStateChanged(recyclerView, newState)
+                        Log.v("ads", "Entrei Scroll 1")
+                    }
+
+                    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                        super.onScrolled(recyclerView, dx, dy)
+                        // Any exception in this listener is swallowed. One example is mModelVerses
+                        // being indexed before the verses finish loading.
+                        try {
+                            if (!adsPaused) {
+                                val ok = recyclerView.layoutManager as GridLayoutManager
+                                val last = ok.b2()
+                                var posicao = ok.Z1()
+                                // adItemVisible is reset on every scroll and set again only if an
+                                // ad row is among the visible rows first..last.
+                                adItemVisible = false
+                                // Pauses the banner while an ad row is on screen and no audio is playing
+                                if (posicao <= last) {
+                                    while (true) {
+                                        val publ = mModelVerses!![posicao].publicidade
+                                        if (publ) {
+                                            // While audio is playing, an ad row is marked through
+                                            // estudos and the banner is left alone.
+                                            if (MediaControllerCompat.getMediaController(this@NewPlanoTexto).c().g() == PlaybackStateCompat.STATE_PLAYING) {
+                                                mModelVerses!![posicao].estudos = true
+                                            } else {
+                                                adItemVisible = true
+                                                if (this@NewPlanoTexto::adView.isInitialized) {
+                                                    (findViewById<View>(ViewIds.adContainer) as FrameLayout).visibility = View.INVISIBLE
+                                                    adView.c()
+                                                }
+                                            }
+                                        }
+                                        if (posicao == last) {
+                                            break
+                                        }
+                                        posicao++
+                                    }
+                                }
+                                // The banner is restored only if it was hidden, so ordinary
+                                // scrolling does not repeat the call.
+                                if (!adItemVisible && this@NewPlanoTexto::adView.isInitialized) {
+                                    if ((findViewById<View>(ViewIds.adContainer) as FrameLayout).visibility == View.INVISIBLE) {
+                                        (findViewById<View>(ViewIds.adContainer) as FrameLayout).visibility = View.VISIBLE
+                                        adView.d()
+                                    }
+                                }
+                            }
+                        } catch (ok: Exception) {
+                        }
+                    }
+                })
+            }
+        }
+        // The list starts empty so the adapter setup below never sees null.
+        mModelVerses = ArrayList()
+        setupVerseList()
+        progressBar = findViewById<View>(R.id.progressBar) as ProgressBar
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+        contentLayout = findViewById<View>(R.id.hscrollcores) as LinearLayout
+
+        notasbox = findViewById<View>(R.id.scrollnotas) as ScrollView
+
+        notas = findViewById<View>(R.id.textnotas) as TextView
+        // Note text is 2 units smaller than the reading text. With the default 18 it is 16.
+        notas.setTextSize(fonte!! - 2)
+
+        // ******************* LETRA DO APP **********************************
+        notas.setTypeface(typefaces[fonte_tipo])
+
+        // ******** BOTÕES DO NOTAS E COMPARTILHAR ********************
+        val FavTexto2 = this
+        val fabcopiarnota = findViewById<View>(R.id.fabcopiarnota) as FloatingActionButton
+        fabcopiarnota.setOnClickListener { view -> FavTexto2.onNextClick(view) }
+
+        val sharefab = findViewById<View>(R.id.fabsharenota) as FloatingActionButton
+        sharefab.setOnClickListener { view -> FavTexto2.onNotesShare(view) }
+        val compraniv = findViewById<View>(R.id.fabbuy) as FloatingActionButton
+        compraniv.setOnClickListener { view -> FavTexto2.onNivBuy(view) }
+        // The copy and share buttons always get the same call, and the buy button gets the other
+        // one. Which side gets which depends on whether the book is unlocked for the saved
+        // purchases.
+        if (BibleUtils.hasApostolicaAccess(bookname, apostolica_niv)) {
+            fabcopiarnota.t()
+            sharefab.t()
+            compraniv.l()
+        } else {
+            fabcopiarnota.l()
+            sharefab.l()
+            compraniv.t()
+        }
+        notas.setTextColor(BibleUtils.textColor(this, modo))
+        frame.setBackgroundColor(BibleUtils.secondaryBackgroundColor(this, modo))
+        contentLayout.setBackgroundColor(BibleUtils.backgroundColor(this, modo))
+        (findViewById<View>(ViewIds.secondaryRecyclerView) as RecyclerView).setBackgroundColor(BibleUtils.backgroundColor(this, modo))
+        (findViewById<View>(ViewIds.bottomLayout) as LinearLayout).setBackgroundColor(BibleUtils.backgroundColor(this, modo))
+        (findViewById<View>(ViewIds.firstToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(ViewIds.secondToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(ViewIds.thirdToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(ViewIds.fourthToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(ViewIds.fifthToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(ViewIds.sixthToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(ViewIds.seventhToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        // For "apostolica", these colors override the ones set just above, so this block must stay
+        // after them.
+        if (book.contentEquals("apostolica")) {
+            contentLayout.setBackgroundColor(BibleUtils.secondaryBackgroundColor(this, modo))
+            (findViewById<View>(ViewIds.secondaryRecyclerView) as RecyclerView).setBackgroundColor(BibleUtils.backgroundColor(this, modo))
+            notasbox.setBackgroundResource(BibleUtils.backgroundResource(this, modo))
+        }
+        bookNames = BibleUtils.getBookNames(book, context!!)
+        setupBookMenu()
+        (findViewById<View>(ViewIds.audioToggleButton) as ImageButton).setOnClickListener { view -> FavTexto2.onAudioToggle(view) }
+        (findViewById<View>(ViewIds.prevButton) as ImageButton).setOnClickListener { view -> FavTexto2.onPrevClick(view) }
+        (findViewById<View>(ViewIds.stopButton) as ImageButton).setOnClickListener { view -> FavTexto2.onStopClick(view) }
+        (findViewById<View>(ViewIds.playButton) as ImageButton).setOnClickListener { view -> FavTexto2.onPlayClick(view) }
+        (findViewById<View>(ViewIds.notesButton) as ImageButton).setOnClickListener { view -> FavTexto2.onNotesButtonClick(view) }
+        fabAva = findViewById<View>(R.id.fabava) as FloatingActionButton
+        fabAva.backgroundTintList = ColorStateList.valueOf(BibleUtils.getColorFromAttr(this, R.attr.colorAccent))
+        // The last reading of the plan shows a check mark instead of the next arrow
+        var drawable: Drawable? = VectorDrawableCompat.create(resources, R.drawable.ic_chevron_right_black_24dp, theme)
+        // The last reading of the plan, at position max - 1, gets the check icon.
+        if (position == max - 1) {
+            drawable = VectorDrawableCompat.create(resources, R.drawable.ic_check_black_24dp, theme)
+        }
+        drawable!!.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP)
+        fabAva.setImageDrawable(drawable)
+        fabAva.setOnClickListener { view -> FavTexto2.onNextButtonClick(view) }
+        fabAva.bringToFront()
+        fabVol = findViewById<View>(R.id.fabvol) as FloatingActionButton
+        fabVol.setOnClickListener { view -> FavTexto2.onAudioClick(view) }
+        fabVol.bringToFront()
+        fabVideo = findViewById<View>(R.id.fabvideo) as FloatingActionButton
+        fabVideo.setOnClickListener { view -> FavTexto2.onVideoClick(view) }
+        fabVideo.bringToFront()
+        (findViewById<View>(ViewIds.coordinatorLayout) as CoordinatorLayout).bringToFront()
+        animateReelButton(true)
+        if (position == 0) {
+            fabVol.l()
+        }
+
+        // ************************ CARREGANDO CONTEÚDO (AD) ************************
+        Log.v(LOG_TAG, "onCreateView 1 Antes AD")
+        // The banner is built only when ads were not bought. Any failure while creating it is
+        // ignored and the container stays as laid out.
+        if (!compra_NoADS) {
+            try {
+                adView = AdView(this)
+                adView.setAdListener(object : AdListener() {
+                    override fun m() {
+                        (findViewById<View>(ViewIds.adContainer) as FrameLayout).setBackgroundColor(Color.BLACK)
+                    }
+                })
+                (findViewById<View>(ViewIds.adContainer) as FrameLayout).addView(adView)
+                val alvo = findViewById<View>(ViewIds.adContainer) as FrameLayout
+                // The global layout listener is never removed here, so loadAdOnce is called on
+                // every layout pass of the tree, not just the first.
+                alvo.viewTreeObserver.addOnGlobalLayoutListener { loadAdOnce(FavTexto2) }
+            } catch (ex: Exception) {
+            }
+        } else {
+            (findViewById<View>(ViewIds.adContainer) as FrameLayout).visibility = View.GONE
+        }
+        (findViewById<View>(ViewIds.hideButton) as ImageButton).setOnClickListener { view -> FavTexto2.onHideClick(view) }
+        // ******************************* TASK - CARREGA TEXTOS NOS ARRAYS *******************************
+        CarregaBancoTask().execute()
+
+        // ACTION BAR ---------------------------------------------
+        val ab0 = getSupportActionBar()
+        ab0!!.r(true)
+        // ACTION BAR ---------------------------------------------
+        (findViewById<View>(ViewIds.bottomLayout) as LinearLayout).setOnTouchListener { view, motionEvent -> FavTexto2.onTouchAudio(view, motionEvent) }
+        // ***************************************************** MEDIA SESSION *****************************
+        val component = ComponentName(getApplicationContext(), MediaPlaybackService::class.java)
+        val cbb = browserCallback
+        // The browser is only constructed here and this method never calls connect.
+        mediaBrowser = MediaBrowserCompat(this, component, cbb, null)
+        setupListeners()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menu?.run {
+            clear()
+            menuInflater.inflate(R.menu.new_menu_bible, menu)
+
+            // textColorId must be set before the menu is built, since the !! throws otherwise; the
+            // same check decides icon tint and button text color below.
+            if (BibleUtils.lightTema(textColorId!!)) {
+                for (i in 0 until size()) {
+                    val drawable = getItem(i).icon
+                    // mutate() gives this drawable its own state, so the white filter does not
+                    // spill onto other users of the same icon resource.
+                    drawable?.mutate()
+                    drawable?.setColorFilter(
+                        ContextCompat.getColor(
+                            this@NewPlanoTexto,
+                            R.color.white
+                        ), PorterDuff.Mode.SRC_ATOP
+                    )
+                }
+            }
+            bookNames2 = BibleUtils.getBookNames(versionId, appContext!!)
+
+            modeMenuItem = findItem(R.id.bible_livros)
+
+            val bookButton = MenuItemCompat.getActionView(modeMenuItem)
+                .findViewById<View>(R.id.bible_mode_livro) as Button
+
+            if (bookCode != null) {
+                // livros must already be filled and indexed the same way as BibleUtils.getBookIndex;
+                // bookTitle stays unset when bookCode is null.
+                bookTitle = livros[BibleUtils.getBookIndex(bookCode)]
+                bookButton.text = bookTitle
+            }
+
+            chapterMenuItem = findItem(R.id.bible_cap)
+            val chapterButton = MenuItemCompat.getActionView(chapterMenuItem)
+                .findViewById<View>(R.id.bible_mode_cap) as Button
+            chapterButton.text = chapter.toString()
+
+            findItem(R.id.imagebusca).apply {
+                isVisible = false
+            }
+
+            findItem(R.id.changeVer).apply {
+                isVisible = false
+            }
+
+            langMenuItem = findItem(R.id.bible_lang)
+            langMenuItem.isVisible = false
+
+            // The language item's action view reuses the bible_mode_cap id, so this lookup is
+            // scoped to langMenuItem's own view.
+            val langButton = MenuItemCompat.getActionView(langMenuItem)
+                .findViewById<View>(R.id.bible_mode_cap) as Button
+            if (chapterKey != null) {
+                langButton.text = chapterKey.toString()
+            } else {
+                langButton.text = BibleUtils.convertSQL(versionId)
+            }
+            langButton.setOnClickListener(fontSizeListener)
+            // The button is wired and styled but stays hidden, like the item itself.
+            langButton.visibility = View.GONE
+
+            if (BibleUtils.lightTema(textColorId!!)) {
+                chapterButton.setTextColor(Color.WHITE)
+                bookButton.setTextColor(Color.WHITE)
+                langButton.setTextColor(Color.WHITE)
+            } else {
+                chapterButton.setTextColor(Color.BLACK)
+                bookButton.setTextColor(Color.BLACK)
+                langButton.setTextColor(Color.BLACK)
+            }
+
+            // Clearing the background leaves only the tinted text, so the buttons read as plain
+            // labels on the toolbar.
+            chapterButton.setBackgroundResource(0)
+            bookButton.setBackgroundResource(0)
+            langButton.setBackgroundResource(0)
+
+            // Each rebuild of the menu resets the audio flags, so audio must be marked ready again
+            // after invalidating the menu.
+            audioReady = false
+            pendingLoad = false
+        }
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onDestroy() {
+        // adView is lateinit and may never be assigned, so it is checked before use here and in
+        // onPause and onResume.
+        if (this::adView.isInitialized) {
+            adView.destroy()
+        }
+        // The helpers are also closed in onStop, so they get closed again here.
+        database?.close()
+        dbdate?.close()
+        Log.v(TAG, "Entrei e Destroy o app")
+        super.onDestroy()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+                return true
+            }
+
+            R.id.changeFont -> {
+                // Logging sits in its own try so that a null analytics or a logging error never
+                // stops the font screen from opening.
+                try {
+                    val params = Bundle()
+                    params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "main")
+                    params.putString("versionsid", versionId)
+                    analytics!!.logEvent("changeFont", params)
+                } catch (e: Exception) {
+                }
+                val fontIntent = Intent(this, FontMainActivity::class.java).apply {
+                    // The plan content, start tab and current position go along, so the font
+                    // screen has the reading state.
+                    putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, extraContent)
+                    putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, extraStart)
+                    putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, currentPosition)
+                    addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                }
+
+                startActivity(fontIntent)
+                return true
+            }
+
+            R.id.changeVer -> {
+                try {
+                    val params = Bundle()
+                    params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "main")
+                    params.putString("versionsid", versionId)
+                    analytics!!.logEvent("changeSplit", params)
+                } catch (e: Exception) {
+                }
+                val intent = Intent(this, LangSplitDialogActivity::class.java)
+                startActivity(intent)
+                return true
+            }
+
+            R.id.imageaudio -> {
+                togglePlayback(true)
+                return true
+            }
+
+            R.id.imagebusca -> {
+                val intent = Intent(this, NewBuscaActivity::class.java)
+                startActivity(intent)
+                return true
+            }
+
+            R.id.imageclear -> {
+                refreshVerses()
+                return true
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        Log.v(TAG, "Entrei final Pause")
+        paused = true
+        if (this::adView.isInitialized) {
+            adView.pause()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        paused = false
+        // Every return to the foreground resets lastIndex to 1.
+        lastIndex = 1
+        if (this::adView.isInitialized) {
+            adView.resume()
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        Log.v(TAG, "START")
+
+        // The browser is only connected once it exists; any exception from connect is ignored.
+        try {
+            if (this::mediaBrowser.isInitialized) {
+                mediaBrowser.connect()
+            }
+        } catch (e: Exception) {
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (this::mediaBrowser.isInitialized) {
+            // The callback is unregistered before disconnecting, so no playback updates arrive
+            // after the activity has stopped.
+            MediaControllerCompat.getMediaController(this)?.unregisterCallback(mediaCallback)
+            mediaBrowser.disconnect()
+        }
+        database?.close()
+        dbdate?.close()
+    }
+
+    fun syncMediaState() {
+        val controller = MediaControllerCompat.getMediaController(this)
+        // Metadata is applied only when present, but the playback state is passed on even if null.
+        val metadata = controller.metadata
+        val playbackState = controller.playbackState
+
+        updatePlaybackState(playbackState)
+        if (metadata != null) {
+            updateMediaMetadata(metadata)
+        }
+        updateProgress()
+
+        // Periodic progress updates only start while playing or buffering; otherwise only the
+        // single updateProgress call runs.
+        if (playbackState != null &&
+            (playbackState.state == PlaybackStateCompat.STATE_PLAYING
+                || playbackState.state == PlaybackStateCompat.STATE_BUFFERING)
+        ) {
+            startProgressUpdates()
+        }
+        // The callback is registered last, so changes after this snapshot come in through
+        // mediaCallback.
+        controller.registerCallback(mediaCallback)
+    }
+
+    // Label for the playback speed; speeds not listed fall back to "1.00x"
+    fun formatSpeed(speed: Float): String {
+        var label = "1.00x"
+        // Matching is exact float equality, so a speed such as 1.2f gets "1.00x".
+        if (speed != 1.0f) {
+            if (speed == 0.75f) {
+                label = "0.75x"
+            } else if (speed == 0.9f) {
+                label = "0.90x"
+            } else if (speed == 1.25f) {
+                label = "1.25x"
+            } else if (speed == 1.5f) {
+                label = "1.50x"
+            } else if (speed == 1.75f) {
+                label = "1.75x"
+            } else if (speed == 2.0f) {
+                label = "2.00x"
+            }
+        }
+        return label
+    }
+
+    fun showBuyDialog() {
+        // The dialog can be dismissed with back; the positive button goes to openSubscribe and the
+        // negative one to onEmptyDialogClick.
+        AlertDialog.Builder(this)
+            .setMessage(getString(R.string.apobuydialogtext))
+            .setTitle(getString(R.string.apobuydialogtitle))
+            .setCancelable(true)
+            .setPositiveButton(getString(R.string.nivbuydialogviewprice)) { di, i -> openSubscribe(this, di, i) }
+            .setNegativeButton(getString(R.string.cancel)) { di, i -> onEmptyDialogClick(di, i) }
+            .show()
+    }
+
+    // Opens the chosen Bible database and builds the verse list of the current chapter.
+    inner class CarregaBancoTask : AsyncTask<Void?, Void?, String?>() {
+        /**
+         * Runs off the main thread. Failures in either try block are only logged, and the method
+         * always returns "Done!". A failure in the first block leaves later fields unset, so the
+         * second block then fails too and adds nothing to secoes.
+         */
+        override fun doInBackground(vararg voids: Void?): String? {
+            Log.v(versionTag, "CarregaBanco doInBackground")
+            try {
+                Log.v(versionTag, "onCreateView 1 Antes DB")
+                // "apostolica" reads from notesDb and ignores its create and open errors. Every
+                // other language uses database and rethrows them, which lands in the outer catch.
+                if (languageCode!!.contentEquals("apostolica")) {
+                    notesDb = ApostolicaDatabaseHelper(appContext)
+                    try {
+                        notesDb!!.createDatabase()
+                    } catch (ioe: IOException) {
+                    }
+                    try {
+                        notesDb!!.openDatabase()
+                    } catch (sqle: SQLException) {
+                    }
+                } else {
+                    database = BibleDatabaseHelper(appContext)
+                    try {
+                        database!!.createDatabase()
+                    } catch (ioe: IOException) {
+                        throw Error("Unable to create database")
+                    }
+                    try {
+                        database!!.openDatabase()
+                    } catch (sqle: SQLException) {
+                        throw sqle
+                    }
+                }
+                versionId = preferences?.getString("versaob", getString(R.string.versaob)).toString()
+                Log.v(versionTag, "lingua: " + languageCode!!)
+                try {
+                    loadReelVerses()
+                    val mDb2: SQLiteDatabase
+                    // This must match the helper opened above, or the queries run against a
+                    // database that was never created or opened.
+                    if (languageCode!!.contentEquals("apostolica")) mDb2 = notesDb!!.writableDatabase else mDb2 = database!!.writableDatabase
+                    if (!languageCode!!.contentEquals("ntlh") && !languageCode!!.contentEquals("msgpt")) bookCursor = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + bookCode + "' and capitulo = '" + currentChapter + "'", null, null, null, null) else bookCursor = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto", "rver"), "livro = '" + bookCode + "' and capitulo = '" + currentChapter + "'", null, null, null, null)
+                    // bookId is 1-based, hence the -1. Grouping by capitulo yields one row per
+                    // chapter, so a book with 50 chapters gives a count of 50.
+                    val cursor0 = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + BibleUtils.getBookCode(bookId!! - 1) + "' group by capitulo", null, null, null, null)
+                    totalChapters = cursor0.count
+                    val cursor1 = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + bookCode + "' group by capitulo", null, null, null, null)
+                    chapterCount = cursor1.count
+                    cursor0.close()
+                    cursor1.close()
+                    hasTitles = false
+                    // hasTitles is true only when a table named 'titulos' exists in this database
+                    // file.
+                    val cursor = mDb2.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = 'titulos'", null)
+                    if (cursor != null) {
+                        if (cursor.count > 0) {
+                            cursor.close()
+                            hasTitles = true
+                        }
+                        cursor.close()
+                    }
+                    // A titulos table takes priority. Only the listed languages fall back to asset
+                    // lines, matched by the prefix "<bookCode>@<chapter>@", such as "01O@3@".
+                    if (hasTitles!!) {
+                        cursorC = mDb2.query("titulos", arrayOf("livro", "capitulo", "versiculo", "texto", "textoadd"), "livro = '" + bookCode + "' and capitulo = '" + currentChapter + "'", null, null, null, null)
+                    } else if (languageCode!!.contentEquals("acf") || languageCode!!.contentEquals("portuguese") || languageCode!!.contentEquals("kja") || languageCode!!.contentEquals("ptrecebida") || languageCode!!.contentEquals("ptantiga") || languageCode!!.contains("sqlite") || languageCode!!.contains("ntlh") || languageCode!!.contains("nvipt") || languageCode!!.contains("nvt") || languageCode!!.contains("arc")) {
+                        titlesList = AssetLineReader.readLines(appContext!!, bookCode + "@" + currentChapter + "@", "3")
+                    }
+                } catch (sqle: SQLException) {
+                    // Fecha o banco antes de repassar o erro
+                    if (languageCode!!.contentEquals("apostolica")) {
+                        try {
+                            notesDb!!.closeDatabase()
+                        } catch (ioe: IOException) {
+                        }
+                    } else {
+                        try {
+                            database!!.closeDatabase()
+                        } catch (ioe: IOException) {
+                        }
+                    }
+                    throw sqle
+                }
+                if (currentBook >= 1) {
+                    if (currentBook > bookCursor!!.count) currentBook = 1
+                } else currentBook = 1
+                // The four per-verse arrays are indexed by cursor position and must be sized
+                // before either loop below fills them.
+                notificationTexts = arrayOfNulls(bookCursor!!.count)
+                noteTexts = arrayOfNulls(bookCursor!!.count)
+                indexes = IntArray(bookCursor!!.count)
+                notchValues = arrayOfNulls(bookCursor!!.count)
+                stopPlayback()
+            } catch (e: Exception) {
+                Log.v(versionTag, "VER 34 " + e.localizedMessage)
+            }
+            try {
+                // Splitting on "<n>" yields one piece more than there are notes.
+                // "a<n>x</n>b<n>y</n>" gives 3 pieces, so the count is 2. Kotlin keeps trailing
+                // empty pieces, so a note at the end is still counted.
+                if (languageCode!!.contentEquals("niv")) {
+                    // ###################################################################
+                    // Conta quantas notificações tem no capítulo
+                    // ###################################################################
+                    for (indice in 0 until bookCursor!!.count) {
+                        bookCursor!!.moveToPosition(indice)
+                        val notchValuesStr = bookCursor!!.getString(3)
+                        val notchCount = ("<n>".toRegex()).split(notchValuesStr, 0).toTypedArray().size - 1
+                        notchValues[indice] = notchCount
+                    }
+                    // ###################################################################
+                }
+                var strSpeechBalloon = "&#128172;"
+                var strComadaInicial = ""
+                for (indice in 0 until bookCursor!!.count) {
+                    indexes[indice] = 0
+                    bookCursor!!.moveToPosition(indice)
+                    val vers = VerseItem()
+                    vers.versiculo = bookCursor!!.getString(2)
+                    vers.texto = bookCursor!!.getString(3)
+                    vers.textoHTML = HtmlCompat.fromHtml(vers.texto, 0)
+                    vers.tyfontes = typefaces[fontIndex]
+                    vers.modo = themeMode
+                    val v_software = currentBook - 1
+                    // 0 equals View.VISIBLE. With currentBook = 3 and verses_show = 10, indexes 2
+                    // to 9 show the bar and all others are invisible.
+                    if (indice < verses_show && v_software <= indice) vers.audiobar = 0 else vers.audiobar = View.INVISIBLE
+                    vers.fonte = textSize
+                    vers.cap = currentChapter
+                    vers.livro = bookCode
+                    vers.linguaBan = languageCode
+                    vers.visibilidade = View.VISIBLE
+                    // Per-verse highlight and note keys have the form
+                    // "cores_<bookNumber>_<chapter>_<verse>". A missing entry yields "".
+                    vers.cores = preferences!!.getString(
+                        "cores_" + BibleUtils.getBookIndex(
+                            bookCode
+                        ) + "_" + currentChapter + "_" + bookCursor!!.getString(2), ""
+                    )
+                    vers.anotacoes = preferences!!.getString(
+                        "anotacoes_" + BibleUtils.getBookIndex(
+                            bookCode
+                        ) + "_" + currentChapter + "_" + bookCursor!!.getString(2), ""
+                    )
+                    // The verse column must parse as an Int. A non-numeric value throws into the
+                    // outer catch and ends the whole list build at that verse.
+                    vers.reels = ReelsVerses.contains(bookCursor!!.getString(2).toInt())
+                    if (languageCode!!.contentEquals("niv")) {
+                        // ###################################################################
+                        // Conta quantas notificações tem no capítulo
+                        // ###################################################################
+                        val notchValuesStr = bookCursor!!.getString(3)
+                        val notchCount = ("<n>".toRegex()).split(notchValuesStr, 0).toTypedArray().size - 1
+                        notchValues[indice] = notchCount
+                        vers.notc = notchValues[indice]
+                        // noteTexts keeps each note body, wrapped in bold braces.
+                        // notificationTexts keeps the <n></n> tags but swaps each body for
+                        // strSpeechBalloon. U+FFFD is rewritten as "à" and "{~}" is dropped in
+                        // both.
+                        noteTexts[indice] = ("<b>" + bookCursor!!.getString(2) + ".</b> "
+                                + (bookCursor!!.getString(3)).replace("\uFFFD", "à").replace("{~}", "")
+                                .replace("<n>".toRegex(), "<b>{ ").replace("</n>".toRegex(), " }</b>"))
+                        notificationTexts[indice] = ("<b>" + bookCursor!!.getString(2) + ".</b> "
+                                + (bookCursor!!.getString(3)).replace("\uFFFD", "à").replace("{~}", "")
+                                .replace("(?<=<n>).*?(?=</n>)".toRegex(), strSpeechBalloon))
+                        // ###################################################################
+                    }
+                    vers.rver = bookCursor!!.getString(2)
+                    // rver defaults to the verse number; only ntlh and msgpt take the separate
+                    // rver column.
+                    if (languageCode!!.contentEquals("ntlh") || languageCode!!.contentEquals("msgpt")) vers.rver = bookCursor!!.getString(4)
+                    // ###################################################################
+                    // Verifica se há texto nas notificações para serem removidas do TextView
+                    // ###################################################################
+                    if (languageCode!!.contentEquals("niv") && notchValues[indice]!! > 0) {
+                        vers.noti = notificationTexts[indice]
+                        vers.notiHTML = HtmlCompat.fromHtml(vers.noti, 0)
+                    } else if (languageCode!!.contentEquals("apostolica")) {
+                        // Here the balloon is appended only when aponote has an entry for this
+                        // verse index.
+                        if (aponote[indice] != null) strSpeechBalloon = "&#128172;" else strSpeechBalloon = ""
+                        strComadaInicial = ("<b>" + vers.rver + ".</b> " + (bookCursor!!.getString(3)).replace("\uFFFD", "à").replace("{~}", "")
+                            .replace("(?<=<n>).*?(?=</n>)".toRegex(), "") + strSpeechBalloon)
+                        // Text inside <J></J> is wrapped in a font tag whose colour depends on
+                        // themeMode.
+                        if (jesusWordsColored) {
+                            strComadaInicial = strComadaInicial.replace("<J>", "<font color=\"" + BibleUtils.highlightColor(
+                                    appContext,
+                                    themeMode
+                                ) + "\">").replace("</J>", "</font>")
+                        }
+                        vers.noti = strComadaInicial
+                        vers.notiHTML = HtmlCompat.fromHtml(vers.noti, 0)
+                    } else {
+                        // Note bodies are stripped out, leaving empty <n></n> tags. The verse
+                        // number is shown small and bold after the indent.
+                        strComadaInicial = ("&nbsp&nbsp&nbsp&nbsp<small><b>" + vers.rver + "</b></small> "
+                                + (bookCursor!!.getString(3)).replace("\uFFFD", "à").replace("{~}", "")
+                            .replace("(?<=<n>).*?(?=</n>)".toRegex(), ""))
+                        if (jesusWordsColored) {
+                            strComadaInicial = strComadaInicial.replace("<J>", "<font color=\"" + BibleUtils.highlightColor(
+                                    appContext,
+                                    themeMode
+                                ) + "\">").replace("</J>", "</font>")
+                        }
+                        if (languageCode!!.contentEquals("ntlh") || languageCode!!.contentEquals("msgpt")) {
+                            // HTML rendering collapses raw newlines, so they become <br /> to keep
+                            // line breaks.
+                            strComadaInicial = strComadaInicial.replace("\n", "<br />")
+                            vers.noti = strComadaInicial
+                            vers.notiHTML = HtmlCompat.fromHtml(vers.noti, 0)
+                            // A verse with empty text is hidden entirely rather than shown as a
+                            // blank row.
+                            if (bookCursor!!.getString(3).length == 0) vers.visibilidade = View.GONE
+                        } else {
+                            vers.noti = strComadaInicial
+                            vers.notiHTML = HtmlCompat.fromHtml(strComadaInicial, 0)
+                        }
+                    }
+                    var strTitle = ""
+                    // ###################################################################
+                    // Pega os títulos do capítulo
+                    // ###################################################################
+                    Log.v("Titulos", "${hasTitles!!} ")
+                    // Titles are shown only when titleMode is 0; otherwise strTitle stays "".
+                    if (titleMode == 0) {
+                        if (hasTitles == false) {
+                            if (titlesList != null) for (r in titlesList!!.indices) {
+                                try {
+                                    // Asset line fields split on "@": 2 is the verse number, 3 the
+                                    // title, 4 an optional subtitle. Trailing empty fields are
+                                    // dropped, so "…@Title@" has no subtitle. When several lines
+                                    // match a verse, the last one wins.
+                                    val cursorCompare = titlesList!![r].split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                                    if (cursorCompare[2].toInt() == bookCursor!!.getString(2).toInt()) {
+                                        if (cursorCompare.size > 4) {
+                                            strTitle = "<b>" + cursorCompare[3] + "</b><br />" + cursorCompare[4]
+                                        } else {
+                                            strTitle = "<b>" + cursorCompare[3] + "</b>"
+                                        }
+                                    }
+                                } catch (e: NullPointerException) {
+                                }
+                            }
+                        } else {
+                            try {
+                                // titulos columns by position: 2 verse, 3 title, 4 textoadd
+                                // (subtitle). A literal "\sc" marker is removed from the title,
+                                // and the last matching row wins. Any error here skips titles for
+                                // this verse only.
+                                for (ind in 0 until cursorC!!.count) {
+                                    cursorC!!.moveToPosition(ind)
+                                    if (cursorC!!.getString(2).toInt() == bookCursor!!.getString(2).toInt()) {
+                                        if (cursorC!!.getString(4).length > 0) {
+                                            strTitle = "<b>" + cursorC!!.getString(3).replace("\\sc", "") + "</b><br />" + cursorC!!.getString(4)
+                                        } else {
+                                            strTitle = "<b>" + cursorC!!.getString(3).replace("\\sc", "") + "</b>"
+                                        }
+                                    }
+                                }
+                            } catch (e: Exception) {
+                            }
+                        }
+                    }
+                    Log.v("Titulos 2", "$strTitle ")
+                    vers.titulo = strTitle
+                    // Verse rows clear every trailer flag, so the adapter treats them as plain
+                    // verses.
+                    vers.copyright = false
+                    vers.read = false
+                    vers.nvt = false
+                    vers.publicidade = false
+                    vers.audiocopy = false
+                    vers.corAccent = CorAccent
+                    vers.getBookmarkBack = BibleUtils.bookmarkBackground(vers.cores, appContext)
+                    vers.getTextColor = BibleUtils.textColor(vers.cores, appContext, themeMode)
+                    secoes!!.add(vers)
+                }
+
+                // ###################################################################
+                // Capítulo Read
+                // ###################################################################
+                val readItem = VerseItem()
+                readItem.read = true
+                readItem.copyright = false
+                readItem.audiocopy = false
+                readItem.cap = currentChapter
+                readItem.livro = bookCode
+                readItem.linguaBan = languageCode
+                readItem.readkey = readkey
+                readItem.readtotalkey = readtotalkey
+                readItem.readchapter = readchapter
+                readItem.nvt = false
+                readItem.publicidade = false
+                secoes!!.add(readItem)
+                // ###################################################################
+                // Publicidade NVT
+                // ###################################################################
+                if (languageCode!!.contentEquals("nvt")) {
+                    val rc = FirebaseRemoteConfig.getInstance()
+                    var nvt_text = "Adquira a vers\u00e3o f\u00edsica da NVT"
+                    var nvt_link = "https://www.amazon.com.br/dp/B07CPDVQTK?&amp;tag=YOUR_ASSOCIATE_TAG"
+                    // Remote Config values replace the built-in defaults only when non-empty.
+                    // nvtTextSize has no local fallback.
+                    if (rc.getString("nvttext").length != 0) nvt_text = rc.getString("nvttext")
+                    if (rc.getString("nvtlink").length != 0) nvt_link = rc.getString("nvtlink")
+                    val nvt_text_size = rc.getLong("nvtTextSize").toFloat()
+                    val vers = VerseItem()
+                    vers.read = false
+                    vers.audiocopy = false
+                    vers.copyright = false
+                    vers.texto = nvt_text
+                    vers.textoHTML = HtmlCompat.fromHtml(nvt_text, 0)
+                    vers.fonte = nvt_text_size
+                    vers.titulo = nvt_text
+                    // For this row readkey carries the link rather than a read key.
+                    vers.readkey = nvt_link
+                    vers.nvt = true
+                    vers.publicidade = false
+                    secoes!!.add(vers)
+                }
+                // ###################################################################
+                // Capítulo publicidade Free
+                // ###################################################################
+                if (!premium) {
+                    if (showAds) {
+                        val vers = VerseItem()
+                        vers.read = false
+                        vers.audiocopy = false
+                        vers.copyright = false
+                        vers.nvt = false
+                        vers.publicidade = true
+                        vers.cap = currentChapter
+                        vers.livro = bookCode
+                        vers.linguaBan = languageCode
+                        vers.readkey = readkey
+                        vers.readtotalkey = readtotalkey
+                        vers.readchapter = readchapter
+                        secoes!!.add(vers)
+                    }
+                }
+                // ###################################################################
+                // Copyright
+                // ###################################################################
+                if (languageCode!!.contentEquals("ara")) {
+                    val vers = VerseItem()
+                    vers.copyright = false
+                    vers.audiocopy = true
+                    vers.read = false
+                    vers.nvt = false
+                    vers.linguaBan = languageCode
+                    vers.publicidade = false
+                    vers.texto = BibleUtils.audioCopyright(languageCode!!, appContext)
+                    vers.textoHTML = HtmlCompat.fromHtml(vers.texto, 0)
+                    secoes!!.add(vers)
+                }
+                val vers = VerseItem()
+                vers.copyright = true
+                vers.audiocopy = false
+                vers.read = false
+                vers.nvt = false
+                vers.linguaBan = languageCode
+                vers.publicidade = false
+                vers.texto = BibleUtils.copyrightText(languageCode!!, appContext)
+                vers.textoHTML = HtmlCompat.fromHtml(vers.texto, 0)
+                secoes!!.add(vers)
+            } catch (e: Exception) {
+                Log.v(versionTag, "VER 33 " + e.localizedMessage)
+            }
+            return "Done!"
+        }
+    }
+
+    // Shares a link to the current reading together with the given text
+    inner class ParseTextTask : AsyncTask<String, String, String>() {
+        private var progressDialog: ProgressDialog? = null
+        override fun onPreExecute() {
+            super.onPreExecute()
+            progressDialog = ProgressDialog(this@NewPlanoTexto)
+            progressDialog!!.setMessage(getString(R.string.share_dialog))
+            progressDialog!!.setIndeterminate(false)
+            // The dialog cannot be dismissed by the user; it stays up until onPostExecute
+            // dismisses it.
+            progressDialog!!.setCancelable(false)
+            progressDialog!!.show()
+        }
+
+        override fun doInBackground(vararg sharetext: String): String {
+            // dayIndex is 0-based but the link carries it 1-based, for example dayIndex 0 ends the
+            // link with "/1". Only the first share text is used.
+            val s1 = "https://reading-plans.example/app/"+versionCode+"/"+bookId+"/"+sectionCount+"/"+(dayIndex!!+1)
+            val uri = Uri.parse(s1)
+            val shareContent = LinkShare.Builder()
+                .setLink(uri)
+                .setText(sharetext[0])
+                .build()
+            shareDialog.show(shareContent)
+            return "Done!"
+        }
+
+        override fun onPostExecute(result: String) {
+            super.onPostExecute(result)
+            progressDialog!!.dismiss()
+        }
+    }
 }
