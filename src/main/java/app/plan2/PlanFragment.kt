@@ -23,9 +23,7 @@ import app.model.RowItem
 import app.plans.DayCheckAdapter
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.AudioPlanoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.ImagemPlanoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.VideoPlanoActivity
 import com.google.firebase.firestore.FirebaseFirestore
@@ -442,13 +440,13 @@ class PlanFragment : Fragment() {
                 newIntent = Intent(activity, DevPlanoTextoActivity::class.java)
             }
             if(getPlanTYPE=="versiculo") {
-                newIntent = Intent(activity, NewPlanoTexto::class.java)
+                newIntent = Intent().setClassName(requireContext(), ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
             }
             if(getPlanTYPE=="video") {
                 newIntent = Intent(activity, VideoPlanoActivity::class.java)
             }
             if(getPlanTYPE=="audio") {
-                newIntent = Intent(activity, AudioPlanoActivity::class.java)
+                newIntent = Intent().setClassName(requireContext(), ReflexaoTextoActivityAnimation.AUDIO_PLANO)
             }
             if(getPlanTYPE=="imagem") {
                 newIntent = Intent(activity, ImagemPlanoActivity::class.java)

@@ -30,6 +30,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.ImagemPlanoActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.VideoPlanoActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -52,9 +54,6 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
     /**
      * Indexed by the "fonte_tipo" preference, so stored values must be 0 to 3.
      */
-    /** The step screens of online plans (package newplano.boasvindas), opened by name until they are built. */
-    private static final String BOASVINDAS = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.";
-
     Typeface[] typefaces = {Typeface.DEFAULT, Typeface.MONOSPACE, Typeface.SANS_SERIF, Typeface.SERIF};
 
     int dayIndex;
@@ -167,13 +166,13 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
                     }
 
                     if ("video".contentEquals(namecod)) {
-                        intent = new Intent().setClassName(this, BOASVINDAS + "VideoPlanoActivity");
+                        intent = new Intent(this, VideoPlanoActivity.class);
                     }
                     if ("audio".contentEquals(namecod)) {
-                        intent = new Intent().setClassName(this, BOASVINDAS + "AudioPlanoActivity");
+                        intent = new Intent().setClassName(this, ReflexaoTextoActivityAnimation.AUDIO_PLANO);
                     }
                     if ("imagem".contentEquals(namecod)) {
-                        intent = new Intent().setClassName(this, BOASVINDAS + "ImagemPlanoActivity");
+                        intent = new Intent(this, ImagemPlanoActivity.class);
                     }
 
 

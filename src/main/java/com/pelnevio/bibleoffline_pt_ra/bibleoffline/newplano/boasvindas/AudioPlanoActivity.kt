@@ -37,7 +37,6 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.Notification_Plano_Receiver
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
 import com.google.android.gms.ads.AdListener
@@ -163,7 +162,7 @@ class AudioPlanoActivity : AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
 
-        supportActionBar?.r(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         setContentView(R.layout.activity_audio_plano)
 
@@ -239,7 +238,7 @@ class AudioPlanoActivity : AppCompatActivity() {
         if (showAds == false) {
             adView = AdView(this)
             adView.adListener = object : AdListener() {
-                override fun m() {
+                override fun onAdLoaded() {
                     adContainer.setBackgroundColor(Color.BLACK)
                 }
             }
@@ -258,7 +257,7 @@ class AudioPlanoActivity : AppCompatActivity() {
         // adView is assigned only in the ads branch of onCreate, so each use checks initialization
         // first.
         if (::adView.isInitialized) {
-            adView.a()
+            adView.destroy()
         }
         if (isBound) {
             unbindService(connection)
@@ -287,14 +286,14 @@ class AudioPlanoActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         if (::adView.isInitialized) {
-            adView.c()
+            adView.pause()
         }
     }
 
     override fun onResume() {
         super.onResume()
         if (::adView.isInitialized) {
-            adView.d()
+            adView.resume()
         }
     }
 
@@ -411,10 +410,10 @@ class AudioPlanoActivity : AppCompatActivity() {
             // the already incremented itemIndex.
             var nextType = planItems?.get(itemIndex)?.namecod
 
-            var nextIntent = Intent(this, NewPlanoTexto::class.java)
+            var nextIntent = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
             if (nextType != null) {
                 if ("texto".contentEquals(nextType)) nextIntent = Intent(this, DevPlanoTextoActivity::class.java)
-                if ("versiculo".contentEquals(nextType)) nextIntent = Intent(this, NewPlanoTexto::class.java)
+                if ("versiculo".contentEquals(nextType)) nextIntent = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
                 if ("video".contentEquals(nextType)) nextIntent = Intent(this, VideoPlanoActivity::class.java)
                 if ("audio".contentEquals(nextType)) nextIntent = Intent(this, AudioPlanoActivity::class.java)
                 if ("imagem".contentEquals(nextType)) nextIntent = Intent(this, ImagemPlanoActivity::class.java)
@@ -437,8 +436,8 @@ class AudioPlanoActivity : AppCompatActivity() {
             )
             finish()
         } else {
-            // Último dia do plano: cancela a notificação agendada
-            if (dayNumber == lastDay) {
+            // Último dia do plano: cancela a notificação agendada (EXTRA_PLANO_TAB_TOTAL carries the number of days)
+            if (dayNumber == lastDay - 1) {
                 planCode?.let { cancelPlanNotification(it, "", "", false) }
             }
 

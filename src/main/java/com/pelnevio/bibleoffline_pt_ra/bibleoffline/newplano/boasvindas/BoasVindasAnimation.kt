@@ -33,11 +33,8 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.viewpager.widget.ViewPager
 
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.CheckPlanoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.Notification_Plano_Receiver
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
 import com.google.android.gms.ads.AdListener
@@ -151,19 +148,19 @@ class BoasVindasAnimation : AppCompatActivity() {
 
     // ---- Intent extras ----
     val intent = intent
-    planId = intent.getStringExtra(ReflexaoTextoActivityAnimation.P) ?: "icf_boasvindas_1"
-    planTitle = intent.getStringExtra(ReflexaoTextoActivityAnimation.Q) ?: ""
+    planId = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO) ?: "icf_boasvindas_1"
+    planTitle = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TITULO) ?: ""
     // A missing or non-numeric extra gives totalDays 0, which leaves the pager empty.
-    totalDays = intent.getStringExtra(ReflexaoTextoActivityAnimation.V)?.toIntOrNull() ?: 0
+    totalDays = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL)?.toIntOrNull() ?: 0
 
     Log.e(
       "MyActivity",
-      "Clicked on item  $totalDays at position ${intent.getStringExtra(ReflexaoTextoActivityAnimation.V)}"
+      "Clicked on item  $totalDays at position ${intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL)}"
     )
 
     title = planTitle
-    planDescription = intent.getStringExtra(ReflexaoTextoActivityAnimation.R)
-    planSubtitle = intent.getStringExtra(ReflexaoTextoActivityAnimation.S)
+    planDescription = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_DESCRICAO)
+    planSubtitle = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_IMAGE)
 
     // ---- Datas / progresso do plano ----
     val nowDate = Date(System.currentTimeMillis())
@@ -238,11 +235,8 @@ class BoasVindasAnimation : AppCompatActivity() {
     prefsEditor.commit()
     backupManager.dataChanged()
 
-    val selectedMenu = prefs.getInt("escolheumenu", 1)
-    var xIntent = Intent(this, YourAppMainActivity::class.java)
-    if ( selectedMenu == 1 ) {
-       xIntent = Intent(this, YourAppMainActivityDrawer::class.java)
-    }
+    // Both menu layouts open YourAppMainActivity (the drawer home is joined to it).
+    val xIntent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
     xIntent.putExtra("classw", "newplano")
     startActivity(xIntent)
   }
@@ -312,7 +306,7 @@ class BoasVindasAnimation : AppCompatActivity() {
   private fun openSelectedDay() {
 
     val fragment = adapter.getItem(selectedTab) as PlanFragment
-    val items = fragment.items
+    val items = fragment.items2
 
     if (items != null) {
 
@@ -323,55 +317,55 @@ class BoasVindasAnimation : AppCompatActivity() {
 
       if ( namecod == "texto") {
         val intent = Intent(this, DevPlanoTextoActivity::class.java)
-        intent.putExtra(ReflexaoTextoActivityAnimation.P, planId)
-        intent.putExtra(ReflexaoTextoActivityAnimation.T, selectedTab)
-        intent.putExtra(ReflexaoTextoActivityAnimation.U, 0)
-        intent.putExtra(ReflexaoTextoActivityAnimation.V, totalDays)
-        intent.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.W, newArray)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, selectedTab)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, totalDays)
+        intent.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, newArray)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         startActivity(intent)
       }
 
       if ( namecod == "versiculo") {
-        val intent = Intent(this, NewPlanoTexto::class.java)
-        intent.putExtra(ReflexaoTextoActivityAnimation.P, planId)
-        intent.putExtra(ReflexaoTextoActivityAnimation.T, selectedTab)
-        intent.putExtra(ReflexaoTextoActivityAnimation.U, 0)
-        intent.putExtra(ReflexaoTextoActivityAnimation.V, totalDays)
-        intent.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.W, newArray)
+        val intent = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, selectedTab)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, totalDays)
+        intent.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, newArray)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         startActivity(intent)
       }
 
       if ( namecod == "video") {
         val intent = Intent(this, VideoPlanoActivity::class.java)
-        intent.putExtra(ReflexaoTextoActivityAnimation.P, planId)
-        intent.putExtra(ReflexaoTextoActivityAnimation.T, selectedTab)
-        intent.putExtra(ReflexaoTextoActivityAnimation.U, 0)
-        intent.putExtra(ReflexaoTextoActivityAnimation.V, totalDays)
-        intent.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.W, newArray)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, selectedTab)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, totalDays)
+        intent.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, newArray)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         startActivity(intent)
       }
 
       if ( namecod == "audio") {
-        val intent = Intent(this, AudioPlanoActivity::class.java)
-        intent.putExtra(ReflexaoTextoActivityAnimation.P, planId)
-        intent.putExtra(ReflexaoTextoActivityAnimation.T, selectedTab)
-        intent.putExtra(ReflexaoTextoActivityAnimation.U, 0)
-        intent.putExtra(ReflexaoTextoActivityAnimation.V, totalDays)
-        intent.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.W, newArray)
+        val intent = Intent().setClassName(this, ReflexaoTextoActivityAnimation.AUDIO_PLANO)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, selectedTab)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, totalDays)
+        intent.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, newArray)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         startActivity(intent)
       }
 
       if ( namecod == "imagem") {
         val intent = Intent(this, ImagemPlanoActivity::class.java)
-        intent.putExtra(ReflexaoTextoActivityAnimation.P, planId)
-        intent.putExtra(ReflexaoTextoActivityAnimation.T, selectedTab)
-        intent.putExtra(ReflexaoTextoActivityAnimation.U, 0)
-        intent.putExtra(ReflexaoTextoActivityAnimation.V, totalDays)
-        intent.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.W, newArray)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, selectedTab)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, totalDays)
+        intent.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, newArray)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         startActivity(intent)
       }
@@ -587,16 +581,16 @@ class BoasVindasAnimation : AppCompatActivity() {
 
         val fragment = adapter.getItem(selectedTab) as PlanFragment
 
-        val items = fragment.items
+        val items = fragment.items2
 
         if (items != null) {
           val newArray = ArrayList(items)
-          intentext.putExtra(ReflexaoTextoActivityAnimation.P, planId)
-          intentext.putExtra(ReflexaoTextoActivityAnimation.Q, planTitle)
-          intentext.putExtra(ReflexaoTextoActivityAnimation.S, planSubtitle)
-          intentext.putExtra(ReflexaoTextoActivityAnimation.T, selectedTab)
-          intentext.putExtra(ReflexaoTextoActivityAnimation.V, totalDays)
-          intentext.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.W, newArray)
+          intentext.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
+          intentext.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TITULO, planTitle)
+          intentext.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_IMAGE, planSubtitle)
+          intentext.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, selectedTab)
+          intentext.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, totalDays)
+          intentext.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, newArray)
           // Request code 99 is matched in onActivityResult.
           startActivityForResult(intentext, 99)
         }
@@ -636,7 +630,7 @@ class BoasVindasAnimation : AppCompatActivity() {
   private var promoHttp: String = ""
   private var promoPlano: String = ""
 
-  fun pickLocalizedText(map: HashMap<String, Any>?, lingua: String, tipo: String): String {
+  fun pickLocalizedText(map: HashMap<String, Any?>?, lingua: String, tipo: String): String {
     var fallback = "Devocional"
 
     // Lookup order is the device language, then "en", then "pt", then "Devocional". A stored value

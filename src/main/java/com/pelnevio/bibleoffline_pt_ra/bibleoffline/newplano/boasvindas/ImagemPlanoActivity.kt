@@ -13,6 +13,8 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
@@ -22,27 +24,28 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.util.DisplayMetrics
 import android.view.MenuItem
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.core.graphics.drawable.toBitmap
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import utils.BibleUtils
 import app.model.RowItem
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.Notification_Plano_Receiver
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.squareup.picasso.Picasso
-import kotlinx.android.synthetic.main.activity_imagem_plano.*
 import java.util.Calendar
 
 class ImagemPlanoActivity : AppCompatActivity() {
@@ -76,6 +79,13 @@ class ImagemPlanoActivity : AppCompatActivity() {
     private var adRequested = false
 
     private var imageUrl = "J7sgH1qfZVY"
+
+    // Views of activity_imagem_plano (formerly Kotlin synthetic properties).
+    private val image: ImageView get() = findViewById(R.id.image)
+    private val fab: FloatingActionButton get() = findViewById(R.id.fab)
+    private val shareFab: FloatingActionButton get() = findViewById(R.id.shareFab)
+    private val adContainer: FrameLayout get() = findViewById(R.id.adContainer)
+    private val rootLayout: View get() = findViewById(R.id.rootLayout)
 
     override fun onCreate(b:Bundle?) {
         backupManager = BackupManager(this)
@@ -151,7 +161,7 @@ class ImagemPlanoActivity : AppCompatActivity() {
         if (noAds == false) {
             adView = AdView(this)
             adView.adListener = object : AdListener() {
-                override fun m() {
+                override fun onAdLoaded() {
                     adContainer.setBackgroundColor(Color.BLACK)
                 }
             }
@@ -188,7 +198,9 @@ class ImagemPlanoActivity : AppCompatActivity() {
         // no message to the user.
         try {
             val dr = image.getDrawable()
-            val bitmap = dr.toBitmap()
+            val bitmap = Bitmap.createBitmap(dr.intrinsicWidth.coerceAtLeast(1), dr.intrinsicHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            dr.setBounds(0, 0, bitmap.width, bitmap.height)
+            dr.draw(Canvas(bitmap))
 
             // Each share inserts a new copy of the bitmap into the MediaStore image collection.
             val uri = Uri.parse(
@@ -338,16 +350,16 @@ class ImagemPlanoActivity : AppCompatActivity() {
 
             // This is the default when namecod is null or not recognised. A later match replaces
             // an earlier one.
-            i = Intent(this, NewPlanoTexto::class.java)
+            i = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
             if (namecod != null) {
                 if ("texto".contentEquals(namecod))
                     i = Intent(this, DevPlanoTextoActivity::class.java)
                 if ("versiculo".contentEquals(namecod))
-                    i = Intent(this, NewPlanoTexto::class.java)
+                    i = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
                 if ("video".contentEquals(namecod))
                     i = Intent(this, VideoPlanoActivity::class.java)
                 if ("audio".contentEquals(namecod))
-                    i = Intent(this, AudioPlanoActivity::class.java)
+                    i = Intent().setClassName(this, ReflexaoTextoActivityAnimation.AUDIO_PLANO)
                 if ("imagem".contentEquals(namecod))
                     // Consecutive image items start a new instance of this activity, and the
                     // current one finishes below.
@@ -366,10 +378,9 @@ class ImagemPlanoActivity : AppCompatActivity() {
         } else {
 
 
-            // The reminder alarm for this plan is cancelled only when the finished day index
-            // equals the total passed in the intent, so finishing any other day leaves the alarm
-            // scheduled.
-            if (planIndex == planLength) {
+            // The reminder alarm for this plan is cancelled when the last day (the total passed in
+            // the intent is the number of days) is finished.
+            if (planIndex == planLength - 1) {
                 planCode?.let { cancelNotification(it, "", "", false) }
             }
             // Puts the index back on the last valid item after the increment ran past the end.

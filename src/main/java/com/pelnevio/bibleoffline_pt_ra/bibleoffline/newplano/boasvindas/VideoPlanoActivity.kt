@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.Notification_Plano_Receiver
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
 import com.google.android.gms.ads.AdListener
@@ -69,13 +68,13 @@ class VideoPlanoActivity : AppCompatActivity() {
         if (++idPlanoTab_Versiculo_Atual < GravaNot) {
             // NewPlanoTexto is the default when the next row's namecod is null or matches none of
             // the kinds below.
-            var nextScreen: Intent = Intent(this, NewPlanoTexto::class.java)
+            var nextScreen: Intent = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
 
             mDevPlano?.get(idPlanoTab_Versiculo_Atual)?.namecod?.let {
                 if ("texto".contentEquals(it)) nextScreen = Intent(this, DevPlanoTextoActivity::class.java)
-                if ("versiculo".contentEquals(it)) nextScreen = Intent(this, NewPlanoTexto::class.java)
+                if ("versiculo".contentEquals(it)) nextScreen = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
                 if ("video".contentEquals(it)) nextScreen = Intent(this, VideoPlanoActivity::class.java)
-                if ("audio".contentEquals(it)) nextScreen = Intent(this, AudioPlanoActivity::class.java)
+                if ("audio".contentEquals(it)) nextScreen = Intent().setClassName(this, ReflexaoTextoActivityAnimation.AUDIO_PLANO)
                 if ("imagem".contentEquals(it)) nextScreen = Intent(this, ImagemPlanoActivity::class.java)
             }
 
@@ -94,8 +93,9 @@ class VideoPlanoActivity : AppCompatActivity() {
             finish()
 
         } else {
-            // The plan's reminder alarm is cancelled only after the last step of the last tab.
-            if (idPlanoTab_Atual == idPlanoTab_Total) {
+            // The plan's reminder alarm is cancelled only after the last step of the last tab
+            // (EXTRA_PLANO_TAB_TOTAL carries the number of days).
+            if (idPlanoTab_Atual == idPlanoTab_Total - 1) {
                 idPlano?.let { cancelAlarm(it, "", "", false) }
             }
             // Undoes the increment made by the check above, since no further step exists.
@@ -119,27 +119,27 @@ class VideoPlanoActivity : AppCompatActivity() {
                 adWidthPixels = outMetrics.widthPixels.toFloat()
             }
 
-            return AdSize.a(this, (adWidthPixels / density).toInt())
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (adWidthPixels / density).toInt())
         }
 
     private fun loadBanner() {
-        val adRequest: AdRequest = AdRequest.Builder().c()
+        val adRequest: AdRequest = AdRequest.Builder().build()
         mAdView?.setAdUnitId(getString(R.string.banner_versoes))
         mAdView?.setAdSize(adSize)
 
-        mAdView?.b(adRequest)
+        mAdView?.loadAd(adRequest)
     }
 
     /** Called when returning to the activity */
     override fun onResume() {
         super.onResume()
-        mAdView?.let { mAdView?.d() }
+        mAdView?.let { mAdView?.resume() }
     }
 
     /** Called when leaving the activity  */
     public override fun onPause() {
         super.onPause()
-        mAdView?.let { mAdView?.c() }
+        mAdView?.let { mAdView?.pause() }
     }
 
     private fun loadBannerOnce() {
@@ -223,7 +223,7 @@ class VideoPlanoActivity : AppCompatActivity() {
             setTheme(BibleUtils.themeForMode(modo, ads))
         super.onCreate(savedInstanceState)
 
-        supportActionBar?.r(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         setContentView(R.layout.activity_video_plano)
 
@@ -283,7 +283,7 @@ class VideoPlanoActivity : AppCompatActivity() {
             mAdView = AdView(this)
             mAdView?.setAdListener(object : AdListener() {
 
-                override fun m() {
+                override fun onAdLoaded() {
                     findViewById<android.widget.FrameLayout>(R.id.ad_viewversao).setBackgroundColor(Color.BLACK)
                 }
             })
@@ -297,7 +297,7 @@ class VideoPlanoActivity : AppCompatActivity() {
     }
 
     public override fun onDestroy() {
-        mAdView?.let { mAdView?.a() }
+        mAdView?.let { mAdView?.destroy() }
         super.onDestroy()
     }
 
