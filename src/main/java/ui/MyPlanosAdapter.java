@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation;
 
 import java.util.List;
 
@@ -41,7 +42,7 @@ public class MyPlanosAdapter extends RecyclerView.Adapter<MyPlanosAdapter.Holder
         holder.itemView.setOnClickListener(v -> {
             Intent intent = new Intent(context, ReflexaoTextoActivityAnimation.class);
             if (item.tag.contains("internet_")) {
-                intent.setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation");
+                intent.setClass(context, BoasVindasAnimation.class);
                 intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_DESCRICAO, item.description);
                 intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, String.valueOf(item.progress));
             }

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.plano.PlanoDefault;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -96,7 +98,7 @@ public class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.PlanCa
                     // the try. Order matters: an exact "default" match wins, then any tag
                     // containing "apo_" wins over "internet_".
                     if(title.getTag().toString().contentEquals("default")) {
-                        Intent i = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.plano.PlanoDefault");
+                        Intent i = new Intent(context, PlanoDefault.class);
                         // Reuses an existing PlanoDefault in the task, finishing activities above
                         // it.
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -116,7 +118,7 @@ public class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.PlanCa
                     } else {
                         try {
                             if (title.getTag().toString().contains("internet_")) {
-                                Intent i = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation");
+                                Intent i = new Intent(context, BoasVindasAnimation.class);
                                 i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, title.getTag().toString());
                                 i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TITULO, title.getText());
                                 i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_DESCRICAO, description.getText());

@@ -29,6 +29,8 @@ import app.bible.ui.DividerDecoration
 import app.model.PlanInfo
 import app.model.RowItem
 import app.plans.PlanSearchAdapter
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.plano.PlanoDefault
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation
 
 // SearchPlanoActivity é nossa Activity com capacidade de pesquisa
 class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
@@ -97,7 +99,7 @@ class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
                 // The checks run in order: "default" must match exactly, then "apo_" is tested
                 // before "internet_", so a code that contains both opens the apostolic plan.
                 if (c.contentEquals("default")) {//intent for default plan
-                    val intent1 = Intent().setClassName(this@SearchPlanoActivity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.plano.PlanoDefault")
+                    val intent1 = Intent(this@SearchPlanoActivity, PlanoDefault::class.java)
                     intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent1)
                 } else if (c.contains("apo_")) {//intent for apostolic plans
@@ -110,7 +112,7 @@ class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
                 } else if (c.contains("internet_")) {//intent for internet files
 
                     try {
-                        val i = Intent().setClassName(this@SearchPlanoActivity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation")
+                        val i = Intent(this@SearchPlanoActivity, BoasVindasAnimation::class.java)
                         i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_NAMECOD, c)//plan nameCod
                         i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_TITLE, c3)//title plan
                         i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_DESCRIPTION, c5)//description

@@ -38,8 +38,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -156,15 +154,8 @@ public class PlanoDefault extends AppCompatActivity {
 				// Notifies the backup service after each commit so plan changes are included.
 				backupManager.dataChanged();
 
-				Integer escolheumenu = prefs.getInt("escolheumenu", 1);
-				Intent openMain;
-				openMain = new Intent(PlanoDefault.this,YourAppMainActivity.class);
-
-				// escolheumenu 1, which is also the default, opens the drawer-based main screen;
-				// any other value opens the plain one.
-				if(escolheumenu == 1){
-					openMain = new Intent(PlanoDefault.this,YourAppMainActivityDrawer.class);
-				}
+				// Both menu layouts ("escolheumenu") open YourAppMainActivity (the drawer home is joined to it).
+				Intent openMain = new Intent().setClassName(PlanoDefault.this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
 
 				startActivity(openMain);
 			} catch (Exception e) {
@@ -335,7 +326,8 @@ public class PlanoDefault extends AppCompatActivity {
         // d1 keeps the clock time at which it was built, just before d3. On the start date the
         // count is normally 1, so currentDay is 0. Two dates later the count is 3 and currentDay
         // is 2. currentDay is a zero-based index into the day arrays.
-        currentDay = (int) daysBetween(d1, d3) - 1;
+        // Within the same millisecond the count is 0; that is still the start date, day 0.
+        currentDay = Math.max(0, (int) daysBetween(d1, d3) - 1);
         totalDays = saveDifDays;
         // After the plan's end currentDay passes the duration, so totalDays grows to let day
         // navigation reach it.
@@ -368,12 +360,12 @@ public class PlanoDefault extends AppCompatActivity {
 
 
             // When there are fewer chapters than days, the plan shrinks to one day per chapter and
-            // totalDays becomes the last index. Example: t = 5 gives ini 1 and fim 0. Day 0 takes
+            // totalDays stays a count of days. Example: t = 5 gives ini 1 and fim 0. Day 0 takes
             // two chapters, days 1–3 take one each, and day 4 gets none, so it is filled by the
             // null-row copy below.
             if (saveDifDays > t) {
                 saveDifDays = t.intValue();
-                totalDays = saveDifDays - 1;
+                totalDays = saveDifDays;
             }
 
 
@@ -1126,8 +1118,8 @@ public class PlanoDefault extends AppCompatActivity {
             adContainer.addView(adView);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void m() {
-                    super.m();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adContainer.setBackgroundColor(Color.BLACK);
                 }
             });
@@ -1204,7 +1196,7 @@ public class PlanoDefault extends AppCompatActivity {
 
             // Recomputed from the saved dates with the same minus-one rule as loadPlanData; the
             // label shows it 1-based.
-            currentDay = (int) daysBetween(d1, d3) - 1;
+            currentDay = Math.max(0, (int) daysBetween(d1, d3) - 1);
 
             dayText.setText((currentDay +  1 ) + "\u00b0 " + getString(R.string.day));
 
@@ -1231,7 +1223,7 @@ public class PlanoDefault extends AppCompatActivity {
 		if (database != null)
 			database.close();
 		if (adView != null)
-			adView.a();
+			adView.destroy();
 		super.onDestroy();
 	}
 
@@ -1306,7 +1298,7 @@ public class PlanoDefault extends AppCompatActivity {
 	public void onPause() {
 		// Pause the AdView.
 		if (adView != null)
-			adView.c();
+			adView.pause();
 
 		super.onPause();
 	}
@@ -1316,7 +1308,7 @@ public class PlanoDefault extends AppCompatActivity {
         bookSelectPending = true;
 		// Resume the AdView.
 		if (adView != null)
-			adView.d();
+			adView.resume();
 		super.onResume();
 
 	}
@@ -1346,7 +1338,7 @@ public class PlanoDefault extends AppCompatActivity {
 
 		// Ad width in dp, for example 1080 px at density 3.0 gives 360.
 		int adWidth = (int) (widthPixels / density);
-		return AdSize.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 	
 	private void refreshProgress() {
