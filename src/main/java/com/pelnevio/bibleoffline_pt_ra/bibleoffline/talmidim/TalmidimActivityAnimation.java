@@ -52,10 +52,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import fragments.PlanDayFragment;
+import app.plan.DayListFragment;
 
-import realtime.DatabaseError;
-import realtime.ValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Plan screen with one tab per day. The day count comes from the realtime database, and the screen
@@ -78,7 +78,8 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 	Boolean noAds;
 	private FirebaseAnalytics analytics;
 	int todayIndex;
-	String planName;
+	/** Plan code: the day list reads the array of this name. */
+	String planName = "talmidim";
 	private DatabaseReference database;
 	int pushPlan;
 	private AdView adView;
@@ -98,13 +99,13 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 		float density = outMetrics.density;
 
 		int adWidth = (int) (widthPixels / density);
-		return AdSize.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 	private void setupToolbarAndWindow() {
 		// Configure the action bar.
-		getSupportActionBar().v(true);
-		getSupportActionBar().r(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		rootLayout = (CoordinatorLayout) findViewById(R.id.rootLayout);
 		SharedPreferences prefs = getSharedPreferences("pref", Context.MODE_PRIVATE);
 		// Text size is read from "pref" under "tamanhotexto", defaulting to 18.
@@ -133,19 +134,19 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 		tabLayout = (TabLayout) findViewById(R.id.tabanim_tabs);
 		tabLayout.setupWithViewPager(viewPager);
 		setSupportActionBar(toolbar);
-		tabLayout.d(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
-				selectedTab = tab.g();
+			public void onTabSelected(TabLayout.Tab tab) {
+				selectedTab = tab.getPosition();
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 
 			}
 		});
@@ -166,7 +167,7 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 		AdSize adSize = getAdSize();
 		adView.setAdUnitId(getString(R.string.banner_versoes));
 		adView.setAdSize(adSize);
-		AdRequest adRequest = new AdRequest.Builder().c();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 	}
 
@@ -176,7 +177,7 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 		database = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com/").getReference();
 		// The adapter starts empty, so tabs appear only once the total arrives. A missing total
 		// adds no tabs and leaves the progress bar showing.
-		database.child("talmidim").child("total").c(new ValueListener() {
+		database.child("talmidim").child("total").addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
 				try {
@@ -194,10 +195,10 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 					// Days are numbered from 1. Titles are zero-padded using English digits, for
 					// example 7 gives "07" and 120 gives "120".
 					for (int i = 1; i <= totaldias; i += 1) {
-						// Um Fragment para cada dia do plano.
+						// Um Fragment para cada dia do plano (the day list counts days from 0).
 						Log.v("Entrei ", String.format(Locale.ENGLISH, "%02d", i));
 						adapter.addFragment(
-								PlanDayFragment.newInstance(planName, i),
+								DayListFragment.newInstance(planName, i - 1),
 								String.format(Locale.ENGLISH, "%02d", i));
 					}
 					adapter.notifyDataSetChanged();
@@ -240,8 +241,8 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 			adContainer.addView(adView);
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void m() {
-					super.m();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					adContainer.setBackgroundColor(0xff000000);
 				}
 			});
@@ -336,7 +337,7 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 
 		// adView is null when ads are disabled.
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 	}
 
@@ -355,10 +356,10 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 									"Publicado por Editora Mundo Cristão.\n" +
 									"Todos os direitos reservados em língua portuguesa.\n" +
 									"Usado com permissão.")
-					.o("OK", new DialogInterface.OnClickListener() {
+					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 						}
-					}).s();
+					}).show();
 
 		}
 		return super.onOptionsItemSelected(item);
@@ -368,7 +369,7 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 	public void onPause() {
 		super.onPause();
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 	}
 
@@ -382,7 +383,7 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
 
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 
 	}
