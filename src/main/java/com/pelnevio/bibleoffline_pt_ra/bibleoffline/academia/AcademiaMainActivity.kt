@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.adapter.AcademiaAdapter
 import utils.BibleUtils
-import app.json.JsonConverter
+import com.google.gson.Gson
 import app.model.AcademiaModelInfo
 import com.pelnevio.bibleoffline_pt_ra.android.models.PlanoModel.AcademiaModel
 import com.pelnevio.bibleoffline_pt_ra.R
@@ -25,7 +25,8 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import kotlinx.android.synthetic.main.activity_academia_main.*
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
 import java.util.Locale
 
 class AcademiaMainActivity : AppCompatActivity() {
@@ -49,6 +50,10 @@ class AcademiaMainActivity : AppCompatActivity() {
 
     private lateinit var ca: AcademiaAdapter
 
+    // Views of activity_academia_main (formerly Kotlin synthetic properties).
+    private val rvNumbers: RecyclerView get() = findViewById(R.id.rvNumbers)
+    private val adViewContainer: FrameLayout get() = findViewById(R.id.adViewContainer)
+
     private fun loadDevocionais() {
         // Method to load daily devotionals
         val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
@@ -57,7 +62,7 @@ class AcademiaMainActivity : AppCompatActivity() {
             mFirebaseRemoteConfig.getString("academialista")
         } else ""
 
-        val gson = JsonConverter()
+        val gson = Gson()
         val obj: AcademiaModelInfo? = gson.fromJson(
             jsonString,
             AcademiaModelInfo::class.java
@@ -123,8 +128,7 @@ class AcademiaMainActivity : AppCompatActivity() {
                 intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_SUBTITLE, subtitle)
                 intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_IMAGE, plano)
                 intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, dias.toString())
-                intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(intent)
             } catch (e: Exception) {}
         }
@@ -153,14 +157,14 @@ class AcademiaMainActivity : AppCompatActivity() {
     public override fun onPause() {
         super.onPause()
         if (::adView.isInitialized) {
-            adView.d()
+            adView.pause()
         }
     }
 
     /** Called when returning to the activity  */
     override fun onResume() {
         if (::adView.isInitialized) {
-            adView.d()
+            adView.resume()
         }
         super.onResume()
     }
@@ -169,13 +173,13 @@ class AcademiaMainActivity : AppCompatActivity() {
     public override fun onDestroy() {
         super.onDestroy()
         if (::adView.isInitialized) {
-            adView.d()
+            adView.destroy()
         }
     }
 
     private fun loadAd() {
         adView.adUnitId = getString(R.string.banner_devocionais)
-        adView.adSize = getAdSize()
+        adView.setAdSize(getAdSize())
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
     }
@@ -221,8 +225,8 @@ class AcademiaMainActivity : AppCompatActivity() {
             adViewContainer.addView(adView)
 
             adView.adListener = object : AdListener() {
-                override fun m() {
-                    super.m()
+                override fun onAdLoaded() {
+                    super.onAdLoaded()
                     adViewContainer.setBackgroundColor(
                         Color.BLACK
                     )

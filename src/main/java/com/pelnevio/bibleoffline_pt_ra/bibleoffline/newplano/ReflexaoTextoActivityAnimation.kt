@@ -876,6 +876,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         const val EXTRA_DATECOD = EXTRA_PLANO
         const val EXTRA_TITLE = EXTRA_PLANO_TITULO
         const val EXTRA_DESCRIPTION = EXTRA_PLANO_DESCRICAO
+        const val EXTRA_PLANO_SUBTITLE = EXTRA_PLANO_DESCRICAO
         const val EXTRA_IMG_PROGRESS = EXTRA_PLANO_TAB_TOTAL
 
         private const val LOG_TAG = "planno"
