@@ -4,7 +4,6 @@ import utils.BibleUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,9 +16,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.PlanosApoActivityAnimation;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
 import com.squareup.picasso.Picasso;
 
@@ -65,14 +61,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                     // Checked in order: an exact "default" first, then any tag containing "apo_",
                     // and otherwise the generic plan screen.
                     if(titleText.getTag().toString().contentEquals("default")){
-                        SharedPreferences shared = context.getSharedPreferences("Options", 0);
-                        // escolheumenu defaults to 1, which selects the drawer variant of the main
-                        // screen.
-                        Integer escolheu = (shared.getInt("escolheumenu", 1));
-                        Intent it = new Intent(context, YourAppMainActivity.class);
-                        if(escolheu==1){
-                            it = new Intent(context, YourAppMainActivityDrawer.class);
-                        }
+                        // Both menu layouts ("escolheumenu") open YourAppMainActivity (the drawer home is joined to it).
+                        Intent it = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
 
 
                         // CLEAR_TOP returns to an existing main screen in the task instead of
@@ -85,7 +75,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                     }
                     else if(titleText.getTag().toString().contains("apo_")) {
 
-                        Intent intent = new Intent(context, PlanosApoActivityAnimation.class);
+                        // The apostolic plan overview (PlanosApoActivityAnimation) is joined to its twin, the plan screen.
+                        Intent intent = new Intent(context, ReflexaoTextoActivityAnimation.class);
                         View sharedView = view.findViewById(R.id.card_view); //view indicada
                         // The shared-element transition needs an Activity. A plain Context makes
                         // this cast throw, and this branch has no catch.

@@ -104,7 +104,8 @@ public class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.PlanCa
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(i);
                     } else if (title.getTag().toString().contains("apo_")) {
-                        Intent secondActivity = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.PlanosApoActivity");
+                        // The apostolic plan overview (PlanosApoActivityAnimation) is joined to its twin, the plan screen.
+                        Intent secondActivity = new Intent(context, ReflexaoTextoActivityAnimation.class);
                         View sharedView = v.findViewById(R.id.card_view);
                         Activity activity = (Activity) context;
                         // The transition name must match the shared element name in the target

@@ -103,7 +103,8 @@ class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
                     intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent1)
                 } else if (c.contains("apo_")) {//intent for apostolic plans
-                    val i = Intent().setClassName(this@SearchPlanoActivity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.PlanosApoActivity")
+                    // The apostolic plan overview (PlanosApoActivityAnimation) is joined to its twin, the plan screen.
+                    val i = Intent(this@SearchPlanoActivity, ReflexaoTextoActivityAnimation::class.java)
                     i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_NAMECOD, c)//plan nameCod
                     i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_TITLE, c3)//title plan
                     // The code c is sent as both the name code and the date code.

@@ -97,13 +97,13 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             contact.title = title.getString(i)
             contact.description = description.getString(i)
             contact.tag = cod.getString(i)
-            contact.isChecked = false
+            contact.checked = false
             // A plan counts as checked when any saved preference key contains its code
             val keys = prefs!!.all.keys
             for (key in keys) {
                 // The match is case-sensitive and finds the code anywhere in the key.
                 if (key.contains("${cod.getString(i)}", ignoreCase = false)) {
-                    contact.isChecked = true
+                    contact.checked = true
                 }
             }
             contacts.add(contact)
@@ -138,7 +138,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     private fun filterFavorites(models: List<CardItem>?): MutableList<CardItem> {
         val filteredModelList: MutableList<CardItem> = ArrayList()
         for (model in models!!) {
-            val isFavorite = model.isChecked
+            val isFavorite = model.checked
             if (isFavorite) {
                 filteredModelList.add(model)
             }
