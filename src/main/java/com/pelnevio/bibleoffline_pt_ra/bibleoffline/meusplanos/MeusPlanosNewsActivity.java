@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
@@ -107,14 +107,14 @@ public class MeusPlanosNewsActivity extends AppCompatActivity {
 
     }
 
-    public class NewsPagerAdapter extends r_2 {
+    public class NewsPagerAdapter extends FragmentPagerAdapter {
 
         public NewsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             // Section numbers are 1-based: pager position 0 gives section 1, and position 3 gives
             // section 4.
@@ -145,7 +145,7 @@ public class MeusPlanosNewsActivity extends AppCompatActivity {
             NewsPageFragment fragment = new NewsPageFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.n2(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -156,7 +156,7 @@ public class MeusPlanosNewsActivity extends AppCompatActivity {
             // Section 1 uses its own layout. Only the second layout needs subnewsVerse and
             // icon_news, because those are looked up only when section_number > 1.
             View rootView = inflater.inflate(R.layout.fragment_meus_planos_news, container, false);
-            if (E().getInt("section_number") > 1) {
+            if (requireArguments().getInt("section_number") > 1) {
                 rootView = inflater.inflate(R.layout.fragment_meus_planos_news2, container, false);
             }
 
@@ -169,26 +169,26 @@ public class MeusPlanosNewsActivity extends AppCompatActivity {
             TypedArray iconbtn = res.obtainTypedArray(R.array.news_icons_meusplanos);
 
             TextView textView = (TextView) rootView.findViewById(R.id.newsTitulo);
-            textView.setText(title.getString(E().getInt("section_number") - 1));
+            textView.setText(title.getString(requireArguments().getInt("section_number") - 1));
             title.recycle();
 
             TextView subTextView = (TextView) rootView.findViewById(R.id.subnewsTitulo);
             // From API 24 (N) on, the mode-taking overload is used. Older releases only have the
             // single-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                subTextView.setText(Html.fromHtml(subtitle.getString(E().getInt("section_number") - 1), Html.FROM_HTML_MODE_LEGACY));
+                subTextView.setText(Html.fromHtml(subtitle.getString(requireArguments().getInt("section_number") - 1), Html.FROM_HTML_MODE_LEGACY));
             } else {
-                subTextView.setText(Html.fromHtml(subtitle.getString(E().getInt("section_number") - 1)));
+                subTextView.setText(Html.fromHtml(subtitle.getString(requireArguments().getInt("section_number") - 1)));
             }
             subtitle.recycle();
 
-            if (E().getInt("section_number") > 1) {
+            if (requireArguments().getInt("section_number") > 1) {
 
                 TextView subTextVerse = (TextView) rootView.findViewById(R.id.subnewsVerse);
-                subTextVerse.setText(verse.getString(E().getInt("section_number") - 1));
+                subTextVerse.setText(verse.getString(requireArguments().getInt("section_number") - 1));
                 AppCompatImageView iconView = rootView.findViewById(R.id.icon_news);
                 // If the entry is not a resource reference, R.drawable.share is used.
-                iconView.setImageResource(iconbtn.getResourceId(E().getInt("section_number") - 1, R.drawable.share));
+                iconView.setImageResource(iconbtn.getResourceId(requireArguments().getInt("section_number") - 1, R.drawable.share));
             }
             // These are recycled outside the branch above, so they are released for section 1 too,
             // where they were never read.
@@ -197,7 +197,7 @@ public class MeusPlanosNewsActivity extends AppCompatActivity {
 
 
             RelativeLayout newsbackground = (RelativeLayout) rootView.findViewById(R.id.newsbackground);
-            newsbackground.setBackground(backgroundImages.getDrawable(E().getInt("section_number") - 1));
+            newsbackground.setBackground(backgroundImages.getDrawable(requireArguments().getInt("section_number") - 1));
             backgroundImages.recycle();
 
 
@@ -208,9 +208,9 @@ public class MeusPlanosNewsActivity extends AppCompatActivity {
 
                         // Opens MeusPlanosActivity and then finishes the host activity, so Back
                         // does not return to the news pages.
-                        Intent myIntent = new Intent(z(), MeusPlanosActivity.class);
+                        Intent myIntent = new Intent(requireActivity(), MeusPlanosActivity.class);
                         startActivity(myIntent);
-                        z().finish();
+                        requireActivity().finish();
 
                 }
             });
@@ -222,7 +222,7 @@ public class MeusPlanosNewsActivity extends AppCompatActivity {
             // section_number and "left" sets section_number - 2. For section 3, right goes to
             // index 3 (section 4) and left goes to index 1 (section 2).
             int total = MeusPlanosNewsActivity.getSectionCount();
-            if (E().getInt("section_number") == 1) {
+            if (requireArguments().getInt("section_number") == 1) {
                 rigthbtn.setVisibility(View.VISIBLE);
                 leftbtn.setVisibility(View.INVISIBLE);
 
@@ -236,18 +236,18 @@ public class MeusPlanosNewsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
 
-                        MeusPlanosNewsActivity.getPager().setCurrentItem(E().getInt("section_number"), true);
+                        MeusPlanosNewsActivity.getPager().setCurrentItem(requireArguments().getInt("section_number"), true);
 
                     }
                 });
-            } else if (E().getInt("section_number") == total) {
+            } else if (requireArguments().getInt("section_number") == total) {
                 rigthbtn.setVisibility(View.INVISIBLE);
                 leftbtn.setVisibility(View.VISIBLE);
 
                 leftbtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        MeusPlanosNewsActivity.getPager().setCurrentItem(E().getInt("section_number") - 2, true);
+                        MeusPlanosNewsActivity.getPager().setCurrentItem(requireArguments().getInt("section_number") - 2, true);
 
                     }
                 });
@@ -257,7 +257,7 @@ public class MeusPlanosNewsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
 
-                        MeusPlanosNewsActivity.getPager().setCurrentItem(E().getInt("section_number"), true);
+                        MeusPlanosNewsActivity.getPager().setCurrentItem(requireArguments().getInt("section_number"), true);
 
 
                     }
@@ -267,7 +267,7 @@ public class MeusPlanosNewsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
 
-                        MeusPlanosNewsActivity.getPager().setCurrentItem(E().getInt("section_number") - 2, true);
+                        MeusPlanosNewsActivity.getPager().setCurrentItem(requireArguments().getInt("section_number") - 2, true);
 
 
                     }
@@ -294,14 +294,14 @@ public class MeusPlanosNewsActivity extends AppCompatActivity {
             // The shared base URL is overwritten from BibleUtils.getBaseUrl() before every page
             // load, so the loads below use that value and not the field's initial one.
             setImageBaseUrl(BibleUtils.getBaseUrl() + "/res/drawable/meusplanos/meusplanos");
-            Log.v("Teste", getImageBaseUrl() + "/"+imageStringURL.getString(E().getInt("section_number") - 1));
-            if (E().getInt("section_number") > 1) {
+            Log.v("Teste", getImageBaseUrl() + "/"+imageStringURL.getString(requireArguments().getInt("section_number") - 1));
+            if (requireArguments().getInt("section_number") > 1) {
 
 
 
                     // URL is base + "/" + the section's entry in news_image_meusplanos, so for
                     // section 2 it is base + "/" + the second entry.
-                    Picasso.get().load(getImageBaseUrl() + "/"+imageStringURL.getString(E().getInt("section_number") - 1))
+                    Picasso.get().load(getImageBaseUrl() + "/"+imageStringURL.getString(requireArguments().getInt("section_number") - 1))
                             .fit()
                             .into(imageView, new com.squareup.picasso.Callback() {
                                 @Override
@@ -319,7 +319,7 @@ public class MeusPlanosNewsActivity extends AppCompatActivity {
 
                 // Section 1 keeps the image's aspect ratio inside the view through centerInside.
                 // Other sections use fit() alone.
-                Picasso.get().load(getImageBaseUrl() + "/"+imageStringURL.getString(E().getInt("section_number") - 1))
+                Picasso.get().load(getImageBaseUrl() + "/"+imageStringURL.getString(requireArguments().getInt("section_number") - 1))
                             .fit().centerInside()
                             .into(imageView, new com.squareup.picasso.Callback() {
                                 @Override
