@@ -24,6 +24,7 @@ import app.plans.DayCheckAdapter
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.AudioPlanoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.ImagemPlanoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.VideoPlanoActivity
 import com.google.firebase.firestore.FirebaseFirestore
@@ -446,7 +447,7 @@ class PlanFragment : Fragment() {
                 newIntent = Intent(activity, VideoPlanoActivity::class.java)
             }
             if(getPlanTYPE=="audio") {
-                newIntent = Intent().setClassName(requireContext(), ReflexaoTextoActivityAnimation.AUDIO_PLANO)
+                newIntent = Intent(activity, AudioPlanoActivity::class.java)
             }
             if(getPlanTYPE=="imagem") {
                 newIntent = Intent(activity, ImagemPlanoActivity::class.java)

@@ -22,10 +22,10 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.media.app.NotificationCompat.MediaStyle;
+import androidx.media.session.MediaButtonReceiver;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.squareup.picasso.Picasso;
@@ -57,7 +57,6 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
         public void onReceive(Context context, Intent intent) {
             String strAction = intent.getAction();
 
-            AppCompatDelegate.setCompatVectorsFromResourcesEnabled(true);
             AudioPlaybackService.this.context = context;
             if (strAction.equals("stop")) {
                 player.stop();
@@ -142,20 +141,20 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                     .setShowActionsInCompactView(0, 1);
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio")
-                    .A(R.drawable.ic_headset_notification)
-                    .H(1)
-                    .l(versionName)
-                    .m(title)
-                    .o(pendingIdentent)
+                    .setSmallIcon(R.drawable.ic_headset_notification)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setContentText(versionName)
+                    .setContentTitle(title)
+                    .setDeleteIntent(pendingIdentent)
                     .setStyle(mediaStyle);
-            builder.b(action);
-            builder.b(createNotificationAction(R.drawable.ic_stop_notification,
+            builder.addAction(action);
+            builder.addAction(createNotificationAction(R.drawable.ic_stop_notification,
                     getString(R.string.audio_stop), "action_stop"));
 
-            NotificationManagerCompat.from(getApplicationContext()).notify(notificationId, builder.c());
+            NotificationManagerCompat.from(getApplicationContext()).notify(notificationId, builder.build());
             // Both calls use notificationId, so the foreground notification and the posted one are
             // the same entry, and later notify calls replace it.
-            startForeground(notificationId, builder.c());
+            startForeground(notificationId, builder.build());
 
             // Cover art loads asynchronously, e.g. ".../androidauto/livros_PT/01O.jpg". On success
             // the same notification is posted again with the large icon. On failure it stays
@@ -168,7 +167,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             builder.setLargeIcon(bitmap);
-                            NotificationManagerCompat.from(getApplicationContext()).notify(notificationId, builder.c());
+                            NotificationManagerCompat.from(getApplicationContext()).notify(notificationId, builder.build());
                         }
 
                         @Override
@@ -210,30 +209,30 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
         String action = intent.getAction();
         if (action.equalsIgnoreCase("action_play")) {
             try {
-                controller.getTransportControls().c();
+                controller.getTransportControls().play();
             } catch (Exception e) {
 
             }
         } else if (action.equalsIgnoreCase("action_pause")) {
 
             try {
-                controller.getTransportControls().b();
+                controller.getTransportControls().pause();
             } catch (Exception e) {
 
             }
 
         } else if (action.equalsIgnoreCase("action_fast_forward")) {
-            controller.getTransportControls().a();
+            controller.getTransportControls().fastForward();
         } else if (action.equalsIgnoreCase("action_rewind")) {
-            controller.getTransportControls().e();
+            controller.getTransportControls().rewind();
         } else if (action.equalsIgnoreCase("action_previous")) {
-            controller.getTransportControls().i();
+            controller.getTransportControls().skipToPrevious();
         } else if (action.equalsIgnoreCase("action_next")) {
-            controller.getTransportControls().h();
+            controller.getTransportControls().skipToNext();
         } else if (action.equalsIgnoreCase("action_stop")) {
 
             try {
-                controller.getTransportControls().j();
+                controller.getTransportControls().stop();
             } catch (Exception e) {
 
             }
@@ -274,6 +273,11 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
         player.stop();
         stopForeground(true);
         cancelNotification(getApplicationContext(), notificationId);
+    }
+
+    /** Bg-music switch changed: the current track stops, so the reader restarts the chapter with the other one. */
+    public void refreshBackground() {
+        if (player.isPlaying()) stopPlayback();
     }
 
     public int getDuration() {
@@ -437,14 +441,14 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
             prefs = getSharedPreferences("Options",
                     MODE_PRIVATE);
             version = prefs.getString("versaob", getString(R.string.versaob));
-            bookCode = prefs.getString("livro", "01O");
+            bookCode = intent.hasExtra("01O") ? intent.getStringExtra("01O") : prefs.getString("livro", "01O");
             bookNames = BibleUtils.getBookNames(version, getApplicationContext());
 
             audioUrl = intent.getStringExtra("audio_url");
-            int cap = prefs.getInt("cap", 1);
+            int cap = intent.getIntExtra("1", prefs.getInt("cap", 1));
             chapter = String.valueOf(cap);
             // Built from the book name at BibleUtils.getBookIndex(bookCode), the R.string.capitulo
-            // text with ':' removed, and prefs "cap" (default 1).
+            // text with ':' removed, and the chapter (extra "1", else prefs "cap", default 1).
             title = bookNames[BibleUtils.getBookIndex(bookCode)] + " " + getString(R.string.capitulo).replace(":", "") + " " + chapter;
             bookExtra = intent.getStringExtra("01O");
             speed = intent.getFloatExtra("speed", 1.0f);
@@ -489,7 +493,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                 // The player is reused across starts, so it must return to idle before
                 // setDataSource can be called again.
                 player.reset();
-                ComponentName callbackReceiver = new ComponentName(getApplicationContext(), RemoteControlReceiver.class);
+                ComponentName callbackReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
 
                 Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 int flag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -504,8 +508,8 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                 session.setCallback(new MediaSessionCompat.Callback() {
                     // Swaps the notification button to play, then pauses if the player is playing.
                     @Override
-                    public void h() {
-                        super.h();
+                    public void onPause() {
+                        super.onPause();
 
                         Log.v("AudioPlaybackService", "pause");
                         applyNotification(AudioPlaybackService.this,
@@ -516,33 +520,33 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                     }
 
                     @Override
-                    public void z() {
-                        super.z();
+                    public void onSkipToNext() {
+                        super.onSkipToNext();
                         Log.v("AudioPlaybackService", "avancar");
                     }
 
                     @Override
-                    public void A() {
-                        super.z();
+                    public void onSkipToPrevious() {
+                        super.onSkipToPrevious();
                         Log.v("AudioPlaybackService", "voltar");
                     }
 
                     @Override
-                    public void f() {
-                        super.f();
+                    public void onFastForward() {
+                        super.onFastForward();
                         Log.v("AudioPlaybackService", "fastforward");
                     }
 
                     @Override
-                    public void r() {
-                        super.r();
+                    public void onRewind() {
+                        super.onRewind();
                         Log.v("AudioPlaybackService", "rewind");
                     }
 
                     // Cancels the notification and stops the player and the service.
                     @Override
-                    public void C() {
-                        super.C();
+                    public void onStop() {
+                        super.onStop();
 
                         Log.v("AudioPlaybackService", "stop");
 
@@ -564,8 +568,8 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                     // Does nothing unless audio focus is granted. Then it swaps the button to
                     // pause and starts playback.
                     @Override
-                    public void i() {
-                        super.i();
+                    public void onPlay() {
+                        super.onPlay();
                         if (!gainAudioFocus(AudioPlaybackService.this)) return;
                         Log.v("AudioPlaybackService", "play");
                         applyNotification(AudioPlaybackService.this,

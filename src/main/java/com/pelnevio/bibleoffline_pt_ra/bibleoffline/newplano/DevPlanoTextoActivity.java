@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.AudioPlanoActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.ImagemPlanoActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.VideoPlanoActivity;
 import com.google.android.gms.ads.AdListener;
@@ -169,7 +170,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
                         intent = new Intent(this, VideoPlanoActivity.class);
                     }
                     if ("audio".contentEquals(namecod)) {
-                        intent = new Intent().setClassName(this, ReflexaoTextoActivityAnimation.AUDIO_PLANO);
+                        intent = new Intent(this, AudioPlanoActivity.class);
                     }
                     if ("imagem".contentEquals(namecod)) {
                         intent = new Intent(this, ImagemPlanoActivity.class);

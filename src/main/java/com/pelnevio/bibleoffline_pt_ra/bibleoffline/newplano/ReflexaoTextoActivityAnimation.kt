@@ -880,9 +880,8 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         const val EXTRA_IMG_PROGRESS = EXTRA_PLANO_TAB_TOTAL
 
         private const val LOG_TAG = "planno"
-        // Step screens not built yet (see README), opened by name.
+        // The Bible-reading step, not built yet (see README), opened by name.
         const val NEW_PLANO_TEXTO = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto"
-        const val AUDIO_PLANO = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.AudioPlanoActivity"
 
     }
 

@@ -49,7 +49,10 @@ import com.squareup.picasso.Picasso
 import utils.BibleUtils
 import app.bible.ui.CircleTransform
 import app.model.RowItem
-import kotlinx.android.synthetic.main.activity_audio_plano.*
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import java.io.BufferedInputStream
 import java.io.File
@@ -119,6 +122,17 @@ class AudioPlanoActivity : AppCompatActivity() {
 
     private lateinit var adView: AdView
     private var adLoaded: Boolean = false
+
+    // Views of activity_audio_plano (formerly Kotlin synthetic properties).
+    private val audioTitleTextView: TextView get() = findViewById(R.id.audioTitleTextView)
+    private val linkButton: TextView get() = findViewById(R.id.linkButton)
+    private val titleButton: TextView get() = findViewById(R.id.titleButton)
+    private val mediaImage: ImageView get() = findViewById(R.id.mediaImage)
+    private val mediaPlayButton: ImageView get() = findViewById(R.id.mediaPlayButton)
+    private val nextActionButton: FloatingActionButton get() = findViewById(R.id.nextActionButton)
+    private val adContainer: FrameLayout get() = findViewById(R.id.adContainer)
+    private val audioSeekBar: SeekBar get() = findViewById(R.id.audioSeekBar)
+    private val currentPositionTextView: TextView get() = findViewById(R.id.currentPositionTextView)
 
     // =========================================================================
     //  ServiceConnection
@@ -536,9 +550,9 @@ class AudioPlanoActivity : AppCompatActivity() {
             DownloadTask().execute(url)
         } else {
             val builder = AlertDialog.Builder(this)
-            builder.h(getString(R.string.isdownload))
-                .b(false)
-                .j(getString(R.string.close)) { dialog, id -> onDownloadDialogCancel(dialog, id) }
+            builder.setMessage(getString(R.string.isdownload))
+                .setCancelable(false)
+                .setNegativeButton(getString(R.string.close)) { dialog, id -> onDownloadDialogCancel(dialog, id) }
             val dlg = builder.create()
             dlg.show()
         }
@@ -571,8 +585,8 @@ class AudioPlanoActivity : AppCompatActivity() {
                     serviceIntent.putExtra("title_url", "Titulo")
                     serviceIntent.putExtra("01O", "Narrador")
                     serviceIntent.putExtra("1", "Fonte")
-                    // Sent as a Double extra.
-                    serviceIntent.putExtra("speed", 1.0)
+                    // Sent as a Float, as the service reads it.
+                    serviceIntent.putExtra("speed", 1.0f)
                     serviceIntent.setAction("action_play")
                     startService(serviceIntent)
                     // Starts waiting for the service to report playing before the seek bar is set
@@ -581,9 +595,9 @@ class AudioPlanoActivity : AppCompatActivity() {
                     mediaPlayButton.setImageResource(R.drawable.ic_baseline_stop_circle_24)
                 } else {
                     val errBuilder = AlertDialog.Builder(this)
-                    errBuilder.h(getString(R.string.audio_error))
-                        .b(true)
-                        .j(getString(R.string.close)) { dialog, id -> onErrorDialogCancel(dialog, id) }
+                    errBuilder.setMessage(getString(R.string.audio_error))
+                        .setCancelable(true)
+                        .setNegativeButton(getString(R.string.close)) { dialog, id -> onErrorDialogCancel(dialog, id) }
                     val dlg = errBuilder.create()
                     dlg.show()
                 }

@@ -349,7 +349,7 @@ class BoasVindasAnimation : AppCompatActivity() {
       }
 
       if ( namecod == "audio") {
-        val intent = Intent().setClassName(this, ReflexaoTextoActivityAnimation.AUDIO_PLANO)
+        val intent = Intent(this, AudioPlanoActivity::class.java)
         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, selectedTab)
         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)

@@ -359,7 +359,7 @@ class ImagemPlanoActivity : AppCompatActivity() {
                 if ("video".contentEquals(namecod))
                     i = Intent(this, VideoPlanoActivity::class.java)
                 if ("audio".contentEquals(namecod))
-                    i = Intent().setClassName(this, ReflexaoTextoActivityAnimation.AUDIO_PLANO)
+                    i = Intent(this, AudioPlanoActivity::class.java)
                 if ("imagem".contentEquals(namecod))
                     // Consecutive image items start a new instance of this activity, and the
                     // current one finishes below.

@@ -74,7 +74,7 @@ class VideoPlanoActivity : AppCompatActivity() {
                 if ("texto".contentEquals(it)) nextScreen = Intent(this, DevPlanoTextoActivity::class.java)
                 if ("versiculo".contentEquals(it)) nextScreen = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
                 if ("video".contentEquals(it)) nextScreen = Intent(this, VideoPlanoActivity::class.java)
-                if ("audio".contentEquals(it)) nextScreen = Intent().setClassName(this, ReflexaoTextoActivityAnimation.AUDIO_PLANO)
+                if ("audio".contentEquals(it)) nextScreen = Intent(this, AudioPlanoActivity::class.java)
                 if ("imagem".contentEquals(it)) nextScreen = Intent(this, ImagemPlanoActivity::class.java)
             }
 

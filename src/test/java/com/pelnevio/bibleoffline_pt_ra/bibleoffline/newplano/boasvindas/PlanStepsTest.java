@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.Notification_Plano_Receiver;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import app.model.RowItem;
@@ -88,5 +92,42 @@ public class PlanStepsTest {
         assertTrue(image.isFinishing());
         // The last step of the last day cancels the plan's daily reminder.
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void audioStepPlaysItsDownloadedFileAndMarksItRead() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("Options", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("compra_noads", true).commit();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        File audio = new File(app.getExternalFilesDir(null), "/" + app.getPackageName() + "/biblegym/salmo23.mp3");
+        audio.getParentFile().mkdirs();
+        audio.createNewFile();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioPlaybackService.class),
+                Robolectric.buildService(AudioPlaybackService.class).create().get().onBind(new Intent()));
+
+        ArrayList<RowItem> steps = new ArrayList<>();
+        steps.add(step("audio", "Salmo 23 narrado", "salmo23"));
+        Intent intent = new Intent(app, AudioPlanoActivity.class)
+                .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, "internet_caminho")
+                .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, 0)
+                .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)
+                .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, 2)
+                .putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, steps);
+        AudioPlanoActivity activity = Robolectric.buildActivity(AudioPlanoActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Salmo 23 narrado", ((TextView) activity.findViewById(R.id.audioTitleTextView)).getText().toString());
+
+        activity.findViewById(R.id.mediaPlayButton).performClick();
+        Intent play = shadowOf(activity).getNextStartedService();
+        while (play != null && !"action_play".equals(play.getAction())) play = shadowOf(activity).getNextStartedService();
+        assertEquals("action_play", play.getAction());
+        assertEquals("/" + app.getPackageName() + "/biblegym/salmo23.mp3", play.getStringExtra("audio_url"));
+        assertEquals(1.0f, play.getFloatExtra("speed", 0f), 0f);
+
+        activity.findViewById(R.id.nextActionButton).performClick();
+        assertTrue(prefs.getBoolean("internet_caminho_0_0", false));
+        assertTrue(activity.isFinishing());
     }
 }
