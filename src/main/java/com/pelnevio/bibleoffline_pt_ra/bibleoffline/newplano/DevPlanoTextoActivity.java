@@ -108,7 +108,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Get the adaptive ad size for the screen width in dp.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void openLink(String openLink, String title, View view) {
@@ -135,7 +135,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         adView.setAdSize(adSize);
 
         AdRequest adRequest = new AdRequest.Builder()
-                .c();
+                .build();
         adView.loadAd(adRequest);
     }
 
@@ -163,7 +163,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
                         intent = new Intent(this, DevPlanoTextoActivity.class);
                     }
                     if ("versiculo".contentEquals(namecod)) {
-                        intent = new Intent(this, NewPlanoTexto.class);
+                        intent = new Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO);
                     }
 
                     if ("video".contentEquals(namecod)) {
@@ -195,8 +195,8 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
                 finish();
 
             }else{
-                //Cancelar a notificação do dia
-                if (dayIndex == lastIndex) {
+                //Cancelar a notificação do dia (EXTRA_PLANO_TAB_TOTAL carries the number of days)
+                if (dayIndex == lastIndex - 1) {
                     cancelNotification(planId, "", "",false);
                 }
 
@@ -211,7 +211,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
             // "<planId>_devotional_<dayIndex>".
             prefsEditor.putBoolean(planId + "_devotional_" + dayIndex, true);
             prefsEditor.commit();
-            Intent intent = new Intent(this, NewPlanoTexto.class);
+            Intent intent = new Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO);
 
             intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId);
             intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, dayIndex);
@@ -286,7 +286,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         }
 
 
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         View view = getLayoutInflater().inflate(R.layout.content_dev_plano_texto, null);
 
@@ -355,7 +355,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         if(this.position == this.itemCount - 1){
             iconNext = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_check_black_24dp, getTheme());
         }
-        iconNext.setColorFilter(androidx.core.content.ContextCompat.c(this.context,R.color.white), PorterDuff.Mode.SRC_ATOP);
+        iconNext.setColorFilter(androidx.core.content.ContextCompat.getColor(this.context,R.color.white), PorterDuff.Mode.SRC_ATOP);
         fabNext.setImageDrawable(iconNext);
 
         fabNext.setOnClickListener(new View.OnClickListener() {
@@ -379,8 +379,8 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void m() {
-                    super.m();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     getAdContainer(DevPlanoTextoActivity.this).setBackgroundColor(Color.BLACK);
                 }
             });
@@ -443,7 +443,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         super.onDestroy();
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
     }
@@ -467,7 +467,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         super.onPause();
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -476,7 +476,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
 

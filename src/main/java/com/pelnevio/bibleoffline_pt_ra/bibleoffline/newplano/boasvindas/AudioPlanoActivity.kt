@@ -37,7 +37,6 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.Notification_Plano_Receiver
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
 import com.google.android.gms.ads.AdListener
@@ -50,7 +49,10 @@ import com.squareup.picasso.Picasso
 import utils.BibleUtils
 import app.bible.ui.CircleTransform
 import app.model.RowItem
-import kotlinx.android.synthetic.main.activity_audio_plano.*
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import java.io.BufferedInputStream
 import java.io.File
@@ -121,6 +123,17 @@ class AudioPlanoActivity : AppCompatActivity() {
     private lateinit var adView: AdView
     private var adLoaded: Boolean = false
 
+    // Views of activity_audio_plano (formerly Kotlin synthetic properties).
+    private val audioTitleTextView: TextView get() = findViewById(R.id.audioTitleTextView)
+    private val linkButton: TextView get() = findViewById(R.id.linkButton)
+    private val titleButton: TextView get() = findViewById(R.id.titleButton)
+    private val mediaImage: ImageView get() = findViewById(R.id.mediaImage)
+    private val mediaPlayButton: ImageView get() = findViewById(R.id.mediaPlayButton)
+    private val nextActionButton: FloatingActionButton get() = findViewById(R.id.nextActionButton)
+    private val adContainer: FrameLayout get() = findViewById(R.id.adContainer)
+    private val audioSeekBar: SeekBar get() = findViewById(R.id.audioSeekBar)
+    private val currentPositionTextView: TextView get() = findViewById(R.id.currentPositionTextView)
+
     // =========================================================================
     //  ServiceConnection
     // =========================================================================
@@ -163,7 +176,7 @@ class AudioPlanoActivity : AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
 
-        supportActionBar?.r(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         setContentView(R.layout.activity_audio_plano)
 
@@ -239,7 +252,7 @@ class AudioPlanoActivity : AppCompatActivity() {
         if (showAds == false) {
             adView = AdView(this)
             adView.adListener = object : AdListener() {
-                override fun m() {
+                override fun onAdLoaded() {
                     adContainer.setBackgroundColor(Color.BLACK)
                 }
             }
@@ -258,7 +271,7 @@ class AudioPlanoActivity : AppCompatActivity() {
         // adView is assigned only in the ads branch of onCreate, so each use checks initialization
         // first.
         if (::adView.isInitialized) {
-            adView.a()
+            adView.destroy()
         }
         if (isBound) {
             unbindService(connection)
@@ -287,14 +300,14 @@ class AudioPlanoActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         if (::adView.isInitialized) {
-            adView.c()
+            adView.pause()
         }
     }
 
     override fun onResume() {
         super.onResume()
         if (::adView.isInitialized) {
-            adView.d()
+            adView.resume()
         }
     }
 
@@ -411,10 +424,10 @@ class AudioPlanoActivity : AppCompatActivity() {
             // the already incremented itemIndex.
             var nextType = planItems?.get(itemIndex)?.namecod
 
-            var nextIntent = Intent(this, NewPlanoTexto::class.java)
+            var nextIntent = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
             if (nextType != null) {
                 if ("texto".contentEquals(nextType)) nextIntent = Intent(this, DevPlanoTextoActivity::class.java)
-                if ("versiculo".contentEquals(nextType)) nextIntent = Intent(this, NewPlanoTexto::class.java)
+                if ("versiculo".contentEquals(nextType)) nextIntent = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
                 if ("video".contentEquals(nextType)) nextIntent = Intent(this, VideoPlanoActivity::class.java)
                 if ("audio".contentEquals(nextType)) nextIntent = Intent(this, AudioPlanoActivity::class.java)
                 if ("imagem".contentEquals(nextType)) nextIntent = Intent(this, ImagemPlanoActivity::class.java)
@@ -437,8 +450,8 @@ class AudioPlanoActivity : AppCompatActivity() {
             )
             finish()
         } else {
-            // Último dia do plano: cancela a notificação agendada
-            if (dayNumber == lastDay) {
+            // Último dia do plano: cancela a notificação agendada (EXTRA_PLANO_TAB_TOTAL carries the number of days)
+            if (dayNumber == lastDay - 1) {
                 planCode?.let { cancelPlanNotification(it, "", "", false) }
             }
 
@@ -537,9 +550,9 @@ class AudioPlanoActivity : AppCompatActivity() {
             DownloadTask().execute(url)
         } else {
             val builder = AlertDialog.Builder(this)
-            builder.h(getString(R.string.isdownload))
-                .b(false)
-                .j(getString(R.string.close)) { dialog, id -> onDownloadDialogCancel(dialog, id) }
+            builder.setMessage(getString(R.string.isdownload))
+                .setCancelable(false)
+                .setNegativeButton(getString(R.string.close)) { dialog, id -> onDownloadDialogCancel(dialog, id) }
             val dlg = builder.create()
             dlg.show()
         }
@@ -572,8 +585,8 @@ class AudioPlanoActivity : AppCompatActivity() {
                     serviceIntent.putExtra("title_url", "Titulo")
                     serviceIntent.putExtra("01O", "Narrador")
                     serviceIntent.putExtra("1", "Fonte")
-                    // Sent as a Double extra.
-                    serviceIntent.putExtra("speed", 1.0)
+                    // Sent as a Float, as the service reads it.
+                    serviceIntent.putExtra("speed", 1.0f)
                     serviceIntent.setAction("action_play")
                     startService(serviceIntent)
                     // Starts waiting for the service to report playing before the seek bar is set
@@ -582,9 +595,9 @@ class AudioPlanoActivity : AppCompatActivity() {
                     mediaPlayButton.setImageResource(R.drawable.ic_baseline_stop_circle_24)
                 } else {
                     val errBuilder = AlertDialog.Builder(this)
-                    errBuilder.h(getString(R.string.audio_error))
-                        .b(true)
-                        .j(getString(R.string.close)) { dialog, id -> onErrorDialogCancel(dialog, id) }
+                    errBuilder.setMessage(getString(R.string.audio_error))
+                        .setCancelable(true)
+                        .setNegativeButton(getString(R.string.close)) { dialog, id -> onErrorDialogCancel(dialog, id) }
                     val dlg = errBuilder.create()
                     dlg.show()
                 }
