@@ -46,13 +46,13 @@ class DatePickerDialogFragment : PreferenceDialogFragmentCompat() {
 
 
             // grava no preferences, valor informado pelo DatePicker
-            val preferences = PreferenceManager.getDefaultSharedPreferences(I())
+            val preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
             val editor = preferences.edit()
             editor.putString("sal_formulario_P10", dateText)
             editor.apply()
 
             datePreference!!.setDateText(dateText)
-            datePreference!!.H0(dateText)
+            datePreference!!.summary = dateText
         }
     }
 
@@ -74,8 +74,8 @@ class DatePickerDialogFragment : PreferenceDialogFragmentCompat() {
             selectedYear = preferenceData.getYear(dateText)
             // passa o key da preferência nos argumentos
             val args = Bundle()
-            args.putString("key", preference.x())
-            fragment.n2(args)
+            args.putString("key", preference.key)
+            fragment.arguments = args
             return fragment
         }
     }

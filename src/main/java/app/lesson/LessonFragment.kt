@@ -20,8 +20,8 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import java.util.Locale
-import realtime.DatabaseError
-import realtime.ValueListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import views.ViewIds
 
 class LessonFragment : Fragment() {
@@ -90,7 +90,7 @@ class LessonFragment : Fragment() {
         }
         // A span count of 1 lays the rows out as a single column.
         val layoutManager = GridLayoutManager(context, 1)
-        layoutManager.A2(1)
+        layoutManager.orientation = RecyclerView.VERTICAL
         rootView?.findViewById<RecyclerView>(ViewIds.list)?.layoutManager = layoutManager
 
 
@@ -157,7 +157,7 @@ class LessonFragment : Fragment() {
         database.keepSynced(true)
         val ref: DatabaseReference = database.child("gep").child(collection).child(lessonId!!)
 
-        ref.d(object : ValueListener {
+        ref.addValueEventListener(object : ValueEventListener {
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // The list is rebuilt from scratch on each delivery, so a repeated callback never
@@ -181,7 +181,7 @@ class LessonFragment : Fragment() {
                 // view is null once the fragment's view is gone, so a late callback fills items
                 // but skips every UI update.
                 view?.findViewById<RecyclerView>(ViewIds.list)?.adapter =
-                    NoteAdapter(items, context) { itemDto: Exercise, i: Int ->
+                    NoteAdapter(items, activity) { itemDto: Exercise, i: Int ->
                         Log.e(
                             "MyActivity",
                             "Clicked on item  " + itemDto.tipo + " at position " + i
@@ -202,7 +202,7 @@ class LessonFragment : Fragment() {
         val database = FirebaseDatabase.getInstance("https://lessons-db.example/").getReference("")
         database.keepSynced(true)
         val ref: DatabaseReference = database.child("gep").child(collection).child(lessonId!!).child("introducao")
-        ref.d(object : ValueListener {
+        ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 items.clear()
                 val intro: Exercise? = dataSnapshot.getValue(Exercise::class.java)
@@ -240,7 +240,7 @@ class LessonFragment : Fragment() {
                 }
                 view?.findViewById<RecyclerView>(ViewIds.list)?.adapter = NoteAdapter(
                     items,
-                    context
+                    activity
                 ) { itemDto: Exercise, i: Int ->
                     Log.e(
                         "MyActivity",
@@ -263,7 +263,7 @@ class LessonFragment : Fragment() {
         var path = "111 - " + collection + " - " + lessonId + " - perguntas - " + type + " "
         print(path)
         val ref: DatabaseReference = database.child("gep").child(collection).child(lessonId!!).child("perguntas").child(type)
-        ref.n().d(object : ValueListener {
+        ref.orderByKey().addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 items.clear()
                 val note: Exercise? = dataSnapshot.getValue(Exercise::class.java)
@@ -334,7 +334,7 @@ class LessonFragment : Fragment() {
                 }
                 view?.findViewById<RecyclerView>(ViewIds.list)?.adapter = NoteAdapter(
                     items,
-                    context
+                    activity
                 ) { itemDto: Exercise, i: Int ->
                     Log.e(
                         "MyActivity",
@@ -362,7 +362,7 @@ class LessonFragment : Fragment() {
         print(path)
         val ref: DatabaseReference = database.child("gep").child(collection).child(lessonId!!).child("perguntas").child(type)
 
-        ref.d(object : ValueListener {
+        ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 items.clear()
                 val note: Exercise? = dataSnapshot.getValue(Exercise::class.java)
@@ -373,7 +373,7 @@ class LessonFragment : Fragment() {
                     item.perguntaAluno = note.perguntaAluno
                     item.tipo = "perguntaAluno"
                     // alunokey stays null when j() yields null.
-                    item.alunokey = FirebaseAuth.getInstance().j()?.e2()
+                    item.alunokey = FirebaseAuth.getInstance().currentUser?.uid
                     item.respostakey = type
                     item.aulakey = lessonId
                     items.add(item)
@@ -400,7 +400,7 @@ class LessonFragment : Fragment() {
                 }
                 view?.findViewById<RecyclerView>(ViewIds.list)?.adapter = NoteAdapter(
                     items,
-                    context
+                    activity
                 ) { itemDto: Exercise, i: Int ->
                     Log.e(
                         "MyActivity",

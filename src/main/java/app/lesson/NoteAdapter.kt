@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.SalComentariosProfActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.SalMainActivity
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -39,7 +39,7 @@ import java.net.URLEncoder
 
 import app.model.Exercise
 import utils.BibleUtils
-import video.VideoIntents
+import com.google.android.youtube.player.YouTubeIntents
 import views.ViewIds
 
 class NoteAdapter(private val notes: List<Exercise>, private val activity: FragmentActivity?, private val clickListener: (note: Exercise, position: Int)->Unit) : RecyclerView.Adapter<NoteAdapter.NoteViewHolder>() {
@@ -177,7 +177,7 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
             it: View?
         ) {
             // If no app can handle the video intent, the video opens as a youtu.be link instead.
-            val ytIntent = VideoIntents.createVideoIntent(itemView.context, note.imagem)
+            val ytIntent = YouTubeIntents.createPlayVideoIntent(itemView.context, note.imagem)
             try {
                 itemView.context.startActivity(ytIntent)
             } catch (ex: ActivityNotFoundException) {
@@ -253,8 +253,7 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
 
         private fun openVerse(note: Exercise, it: View?) {
             Log.v("TextoBiblico", note.verisculos.toString())
-            val intent = Intent(itemView.context,
-                TextoBiblicoActivity::class.java)
+            val intent = Intent().setClassName(itemView.context, SalMainActivity.READER)
             intent.putExtra("bibleoffline.sal.LIVRO", note.livro)
             intent.putExtra("bibleoffline.sal.CAP", note.cap)
             intent.putExtra("bibleoffline.sal.VER", note.ver)
@@ -340,7 +339,7 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
                 .child(note.respostakey.toString())
                 .child("script")
 
-            resposta.c(SavedAnswerListener(verTextEdit, this))
+            resposta.addListenerForSingleValueEvent(SavedAnswerListener(verTextEdit, this))
 
         } else
 

@@ -20,9 +20,9 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
 internal class UserListAdapter(
-    private val notes: java.util.ArrayList<User>,
+    private val notes: java.util.ArrayList<User?>,
     private val context: Context,
-    private val clickListener: (User, Int) -> Unit
+    private val clickListener: (User?, Int) -> Unit
 ) : RecyclerView.Adapter<UserListAdapter.UserViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder =

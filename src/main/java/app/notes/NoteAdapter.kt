@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.SalComentariosProfActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.SalMainActivity
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -33,10 +33,10 @@ import com.squareup.picasso.Picasso
 import app.model.Exercise
 import utils.BibleUtils
 import views.ViewIds
-import video.VideoIntents
-import database.DatabaseError
-import database.ValueListener
-import database.VerseItem
+import com.google.android.youtube.player.YouTubeIntents
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.ServerValue
 import java.net.URLEncoder
 
 /**
@@ -72,11 +72,11 @@ class NoteAdapter(
         var lastAnswer = ""
         fun bind(note: Exercise, context: Context) {
 
-            val tvTitle = itemView.findViewById<TextView>(ViewIds.itemText)
-            val tvSubject = itemView.findViewById<TextView>(ViewIds.itemLabel)
-            val btnOption = itemView.findViewById<Button>(ViewIds.itemButton)
+            val tvTitle = itemView.findViewById<TextView>(ViewIds.scriptText)
+            val tvSubject = itemView.findViewById<TextView>(ViewIds.titleText)
+            val btnOption = itemView.findViewById<Button>(ViewIds.actionButton)
             val tiText = itemView.findViewById<TextInputLayout>(ViewIds.answerLayout)
-            val tiDescription = itemView.findViewById<TextInputEditText>(ViewIds.answerInput)
+            val tiDescription = itemView.findViewById<TextInputEditText>(ViewIds.answerEditText)
             val content = itemView.findViewById<ConstraintLayout>(ViewIds.videoLayout)
             val badgeCp = itemView.findViewById<ImageView>(ViewIds.videoThumbnail)
 
@@ -112,9 +112,9 @@ class NoteAdapter(
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         val db = FirebaseDatabase.getInstance("https://app-database.example/").getReference("")
                         Log.v("TAG", "${note.respostakey}")
-                        db.child("cp").child("tarefas").child("${note.alunokey}").child("${note.aulakey}").child("respostas").child("${note.respostakey}").child("script").E("${tiDescription.text}")
+                        db.child("cp").child("tarefas").child("${note.alunokey}").child("${note.aulakey}").child("respostas").child("${note.respostakey}").child("script").setValue("${tiDescription.text}")
                         val updateActiveClass = HashMap<String, Any>()
-                        updateActiveClass["lastactive"] = VerseItem.TIMESTAMP
+                        updateActiveClass["lastactive"] = ServerValue.TIMESTAMP
                         updateActiveClass["lastclass"] = "${note.aulakey}"
                         db.child("cp").child("users").child("${note.alunokey}").updateChildren(updateActiveClass)
 
@@ -136,13 +136,13 @@ class NoteAdapter(
                             // Keys containing "/" make updateChildren change only these nested
                             // fields of the next lesson, leaving its other children in place.
                             updateActiveClass["$naulaparam/ativo"] = true
-                            updateActiveClass["$naulaparam/updatedAt"] = VerseItem.TIMESTAMP
+                            updateActiveClass["$naulaparam/updatedAt"] = ServerValue.TIMESTAMP
                             db.child("cp").child("tarefas").child("${note.alunokey}").updateChildren(updateActiveClass)
-                            val snack = Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.cp_liberado_aula)}", Snackbar.LENGTH_LONG).R()
+                            val snack = Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.cp_liberado_aula)}", Snackbar.LENGTH_LONG).show()
 
                         }
                         else{
-                            val snack = Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.sal_resposta_salva)}", Snackbar.LENGTH_LONG).R()
+                            val snack = Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.sal_resposta_salva)}", Snackbar.LENGTH_LONG).show()
 
                         }
 
@@ -165,9 +165,9 @@ class NoteAdapter(
                         if (tiDescription.text!!.length >= 1) {
                             if (!lastAnswer.contentEquals("${tiDescription.text}")) {
                                 val db = FirebaseDatabase.getInstance("https://app-database.example/").getReference("")
-                                db.child("cp").child("tarefas").child("${note.alunokey}").child("${note.aulakey}").child("respostas").child("${note.respostakey}").child("script").E("${tiDescription.text}")
+                                db.child("cp").child("tarefas").child("${note.alunokey}").child("${note.aulakey}").child("respostas").child("${note.respostakey}").child("script").setValue("${tiDescription.text}")
                                 val updateActiveClass = HashMap<String, Any>()
-                                updateActiveClass["lastactive"] = VerseItem.TIMESTAMP
+                                updateActiveClass["lastactive"] = ServerValue.TIMESTAMP
                                 updateActiveClass["lastclass"] = "${note.aulakey}"
                                 db.child("cp").child("users").child("${note.alunokey}").updateChildren(updateActiveClass)
 
@@ -183,13 +183,13 @@ class NoteAdapter(
 
                                     val updateActiveClass = HashMap<String, Any>()
                                     updateActiveClass["$naulaparam/ativo"] = true
-                                    updateActiveClass["$naulaparam/updatedAt"] = VerseItem.TIMESTAMP
+                                    updateActiveClass["$naulaparam/updatedAt"] = ServerValue.TIMESTAMP
                                     db.child("cp").child("tarefas").child("${note.alunokey}").updateChildren(updateActiveClass)
-                                    val snack = Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.cp_liberado_aula)}", Snackbar.LENGTH_LONG).R()
+                                    val snack = Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.cp_liberado_aula)}", Snackbar.LENGTH_LONG).show()
 
                                 }
                                 else{
-                                    val snack = Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.sal_resposta_salva)}", Snackbar.LENGTH_LONG).R()
+                                    val snack = Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.sal_resposta_salva)}", Snackbar.LENGTH_LONG).show()
 
                                 }
 
@@ -202,7 +202,7 @@ class NoteAdapter(
                 val db = FirebaseDatabase.getInstance("https://app-database.example/").getReference("")
                 // StudentAnswerListener fills the field from the answer stored at this path and
                 // records it in lastAnswer for the comparison on focus loss.
-                db.child("cp").child("tarefas").child("${note.alunokey}").child("${note.aulakey}").child("respostas").child("${note.respostakey}").child("script").c(StudentAnswerListener(tiDescription,this))
+                db.child("cp").child("tarefas").child("${note.alunokey}").child("${note.aulakey}").child("respostas").child("${note.respostakey}").child("script").addListenerForSingleValueEvent(StudentAnswerListener(tiDescription,this))
             }
 
             //Adiciona o vídeo
@@ -218,7 +218,7 @@ class NoteAdapter(
                     tiText.visibility = View.GONE
 
                     // An empty id hides the thumbnail area entirely.
-                    if (note.imagem.length <1){
+                    if (note.imagem.isNullOrEmpty()){
                         content.visibility = View.GONE
                     }else{
 
@@ -229,7 +229,7 @@ class NoteAdapter(
 
                         content.setOnClickListener {
 
-                            val intent = VideoIntents.createPlayVideoIntent(itemView.context, note.imagem)
+                            val intent = YouTubeIntents.createPlayVideoIntent(itemView.context, note.imagem)
                             val httpIntent = "https://youtu.be/" + note.imagem
 
                             val msg =  itemView.context.getString(R.string.sal_explicao_aula)
@@ -355,11 +355,11 @@ class NoteAdapter(
                     AlertDialog.Builder(itemView.context)
                             .setTitle(itemView.context.getString(R.string.sal_comentario))
                             .setMessage(note.comentario)
-                            .o(itemView.context.getString(android.R.string.ok)){ _, _ ->
+                            .setPositiveButton(itemView.context.getString(android.R.string.ok)){ _, _ ->
 
                             }
 
-                            .s()
+                            .show()
                 }
             }
 
@@ -397,10 +397,10 @@ class NoteAdapter(
                     AlertDialog.Builder(itemView.context)
                             .setTitle(itemView.context.getString(R.string.sal_comentario))
                             .setMessage(note.script)
-                            .o(itemView.context.getString(android.R.string.ok)){ _, _ ->
+                            .setPositiveButton(itemView.context.getString(android.R.string.ok)){ _, _ ->
 
                             }
-                            .s()
+                            .show()
                 }
             }
 
@@ -416,7 +416,7 @@ class NoteAdapter(
 
                 btnOption.setOnClickListener {
                     Log.v("TextoBiblico","${note.verisculos}")
-                    val intent = Intent(itemView.context, TextoBiblicoActivity::class.java)
+                    val intent = Intent().setClassName(itemView.context, SalMainActivity.READER)
                     intent.putExtra("bibleoffline.sal.LIVRO",note.livro)
                     intent.putExtra("bibleoffline.sal.CAP",note.cap)
                     intent.putExtra("bibleoffline.sal.VER",note.ver)
@@ -442,7 +442,7 @@ class NoteAdapter(
                 tvTitle.text = ""
 
                 val db = FirebaseDatabase.getInstance("https://app-database.example/").getReference("")
-                db.child("cp").child("tarefas").child("${note.alunokey}").child("${note.aulakey}").child("mentor").child("${note.respostakey}").child("script").c(MentorAnswerListener(tvTitle,this))
+                db.child("cp").child("tarefas").child("${note.alunokey}").child("${note.aulakey}").child("mentor").child("${note.respostakey}").child("script").addListenerForSingleValueEvent(MentorAnswerListener(tvTitle,this))
 
             }
 
@@ -477,7 +477,7 @@ class NoteAdapter(
             }
         }
 
-        class StudentAnswerListener(private val t: TextInputEditText, private val holder:NoteViewHolder) : ValueListener {
+        class StudentAnswerListener(private val t: TextInputEditText, private val holder:NoteViewHolder) : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // A missing value comes back as null, which leaves the field empty and sets
                 // lastAnswer to "".
@@ -490,7 +490,7 @@ class NoteAdapter(
             override fun onCancelled(databaseError: DatabaseError) {
             }
         }
-        class MentorAnswerListener(private val t: TextView, private val holder:NoteViewHolder) : ValueListener {
+        class MentorAnswerListener(private val t: TextView, private val holder:NoteViewHolder) : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // With no stored reply, the placeholder string is shown instead.
                 t.text = dataSnapshot.getValue(String::class.java) ?: holder.itemView.context.getString(R.string.cp_sem_resposta)

@@ -34,10 +34,9 @@ import com.google.firebase.database.FirebaseDatabase
 import utils.BibleUtils
 import app.db.BibleDatabaseHelper
 import app.model.Exercise
-import nj.k0_2
-import of.b_2
-import of.h_2
-import of.j_2
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
 import java.io.IOException
 import java.util.HashMap
 import java.util.Locale
@@ -135,7 +134,7 @@ override fun onAttach(context: Context) {
 
         // A span count of 1 shows the rows as a single column.
         val gridLayoutManager = GridLayoutManager(context, 1)
-        gridLayoutManager.A2(1)
+        gridLayoutManager.orientation = RecyclerView.VERTICAL
         v?.findViewById<RecyclerView>(R.id.my_recycler_view)
             ?.layoutManager = gridLayoutManager
         v?.findViewById<ProgressBar>(R.id.estudos_home_progress)?.visibility = View.VISIBLE
@@ -226,12 +225,12 @@ override fun onAttach(context: Context) {
         // keepSynced is set on the root reference, so the whole database is kept synced locally,
         // not just the node read here.
         dbRef.keepSynced(true)
-        dbRef.child("cp").child(collectionName).child(aulaKey!!).d(object : j_2 {
-            override fun a(databaseError: b_2) {
+        dbRef.child("cp").child(collectionName).child(aulaKey!!).addValueEventListener(object : ValueEventListener {
+            override fun onCancelled(databaseError: DatabaseError) {
                 view?.findViewById<ProgressBar>(R.id.estudos_home_progress)?.visibility = View.GONE
             }
 
-            override fun b(dataSnapshot: DataSnapshot) {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 // The list is cleared first, so every snapshot delivered rebuilds the rows rather
                 // than appending to them.
@@ -264,7 +263,7 @@ override fun onAttach(context: Context) {
                 view?.findViewById<RecyclerView>(R.id.my_recycler_view)
                     ?.adapter = NoteAdapter(
                     items,
-                    context
+                    activity
                 ) { newsDto, position, v -> Log.e(
                     "MyActivity",
                     "Clicked on item  " + newsDto.tipo + " at position "
@@ -285,14 +284,14 @@ override fun onAttach(context: Context) {
         dbRef.keepSynced(true)
 
         dbRef.child("cp").child(collectionName).child(aulaKey!!).child("introducao")
-            .d(object : j_2 {
-                override fun a(dbErro: b_2) {
+            .addValueEventListener(object : ValueEventListener {
+                override fun onCancelled(dbErro: DatabaseError) {
 
 
                     view?.findViewById<ProgressBar>(R.id.estudos_home_progress)?.visibility = View.GONE
                 }
 
-                override fun b(dataSnapshot: DataSnapshot) {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
                     items.clear()
                     val registro = dataSnapshot
                         .getValue(Exercise::class.java)
@@ -334,7 +333,7 @@ override fun onAttach(context: Context) {
                     view?.findViewById<RecyclerView>(R.id.my_recycler_view)
                         ?.adapter = NoteAdapter(
                         items,
-                        context
+                        activity
                     ) { newsDto, position, v -> Log.e(
                         "MyActivity",
                         "Clicked on item  " + newsDto.tipo + " at position "
@@ -351,15 +350,15 @@ override fun onAttach(context: Context) {
         dbRef.keepSynced(true)
 
          print("111 - $collectionName - $aulaKey - perguntas - $mType ")
-        dbRef.child("cp").child(collectionName).child(aulaKey!!).child("perguntas").child(mType).n()
+        dbRef.child("cp").child(collectionName).child(aulaKey!!).child("perguntas").child(mType).orderByKey()
 
-            .d(object : j_2 {
-                override fun a(dbErro: b_2) {
+            .addValueEventListener(object : ValueEventListener {
+                override fun onCancelled(dbErro: DatabaseError) {
 
                     view?.findViewById<ProgressBar>(R.id.estudos_home_progress)?.visibility = View.GONE
                 }
 
-                override fun b(dataSnapshot: DataSnapshot) {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
                     items.clear()
                     val registro = dataSnapshot
                         .getValue(Exercise::class.java)
@@ -381,7 +380,7 @@ override fun onAttach(context: Context) {
                     }
                     if(registro?.argumentos != null) {
 
-                        for ((key, value) in k0_2.h(registro?.argumentos)!!) {
+                        for ((key, value) in (registro?.argumentos)!!.toSortedMap()) {
                             val values = value as Map<*, *>
                             if(values["script"] != null){
                                 val exercise= Exercise()
@@ -391,7 +390,7 @@ override fun onAttach(context: Context) {
                                 items.add(exercise)
                             }
                             if( values["verisculos"] != null){
-                                val verisculos = k0_2.h(values["verisculos"] as Map<String, Any>)
+                                val verisculos = (values["verisculos"] as Map<String, Any>).toSortedMap()
                                 for ((key, value) in verisculos) {
                                     val values = value as Map<*, *>
                                     val exercise = Exercise()
@@ -430,7 +429,7 @@ override fun onAttach(context: Context) {
                     view?.findViewById<RecyclerView>(R.id.my_recycler_view)
                         ?.adapter = NoteAdapter(
                         items,
-                        context
+                        activity
                     ) { newsDto, position, v -> Log.e(
                         "MyActivity",
                         "Clicked on item  " + newsDto.tipo + " at position "
@@ -449,13 +448,13 @@ override fun onAttach(context: Context) {
         print("$collectionName - $aulaKey - perguntas - $mType ")
         dbRef.child("cp").child(collectionName).child(aulaKey!!).child("perguntasQuiz").child(mType)
 
-            .d(object : j_2 {
-                override fun a(dbErro: b_2) {
+            .addValueEventListener(object : ValueEventListener {
+                override fun onCancelled(dbErro: DatabaseError) {
 
                     view?.findViewById<ProgressBar>(R.id.estudos_home_progress)?.visibility = View.GONE
                 }
 
-                override fun b(dataSnapshot: DataSnapshot) {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
                     items.clear()
                     val registro = dataSnapshot
                         .getValue(Exercise::class.java)
@@ -470,7 +469,7 @@ override fun onAttach(context: Context) {
                         exercise.tipo = "titulo"
                         val user = FirebaseAuth.getInstance().currentUser
 
-                        exercise.alunokey = user?.e2()
+                        exercise.alunokey = user?.uid
                         exercise.respostakey = mType
                         exercise.aulakey = aulaKey
                         exercise.cor=color
@@ -487,7 +486,7 @@ override fun onAttach(context: Context) {
                         exercise.tipo = "a"
                         val user = FirebaseAuth.getInstance().currentUser
 
-                        exercise.alunokey = user?.e2()
+                        exercise.alunokey = user?.uid
                         exercise.respostakey = mType
                         exercise.aulakey = aulaKey
                         exercise.cor=color
@@ -511,7 +510,7 @@ override fun onAttach(context: Context) {
                         exercise.tipo = "b"
                         val user = FirebaseAuth.getInstance().currentUser
 
-                        exercise.alunokey = user?.e2()
+                        exercise.alunokey = user?.uid
                         exercise.respostakey = mType
                         exercise.aulakey = aulaKey
                         exercise.cor=color
@@ -532,7 +531,7 @@ override fun onAttach(context: Context) {
                         exercise.tipo = "c"
                         val user = FirebaseAuth.getInstance().currentUser
 
-                        exercise.alunokey = user?.e2()
+                        exercise.alunokey = user?.uid
                         exercise.respostakey = mType
                         exercise.aulakey = aulaKey
                         exercise.cor=color
@@ -553,7 +552,7 @@ override fun onAttach(context: Context) {
                         exercise.tipo = "d"
                         val user = FirebaseAuth.getInstance().currentUser
 
-                        exercise.alunokey = user?.e2()
+                        exercise.alunokey = user?.uid
                         exercise.respostakey = mType
                         exercise.aulakey = aulaKey
                         exercise.cor=color
@@ -570,7 +569,7 @@ override fun onAttach(context: Context) {
                     }
                     if(registro?.verisculos != null) {
 
-                        for ((keyA, value) in k0_2.h(registro?.verisculos)!!) {
+                        for ((keyA, value) in (registro?.verisculos)!!.toSortedMap()) {
                             val values = value as Map<*, *>
 
                             val exercise= Exercise()
@@ -591,7 +590,7 @@ override fun onAttach(context: Context) {
                     view?.findViewById<RecyclerView>(R.id.my_recycler_view)
                         ?.adapter = NoteAdapter(
                         items,
-                        context
+                        activity
                     ) { newsDto, position, v ->
                         var respostaAluno = Exercise()
                         val resultado: String
@@ -631,7 +630,7 @@ override fun onAttach(context: Context) {
                                 if (item.ativo == true) {
                                     val holder =
                                         view?.findViewById<RecyclerView>(R.id.my_recycler_view)
-                                            ?.layoutManager?.D(index)
+                                            ?.layoutManager?.findViewByPosition(index)
                                     holder?.setBackgroundColor(resources.getColor(R.color.primary_green))
                                     // On a wrong tap, the option flagged ativo is coloured green
                                     // and becomes respostaAluno. From then on, the explanation
@@ -693,7 +692,7 @@ override fun onAttach(context: Context) {
                             .child("script").setValue(resultado)
 
                         val dvResposa: MutableMap<String, Any> = HashMap()
-                        dvResposa["lastactive"] = h_2.a
+                        dvResposa["lastactive"] = ServerValue.TIMESTAMP
                         dvResposa["lastclass"] = respostaAluno.aulakey.toString()
                         dbRef.child("cp").child("users").child(respostaAluno.alunokey.toString()).updateChildren(dvResposa)
 
@@ -712,7 +711,7 @@ override fun onAttach(context: Context) {
                             // nested paths. The other children of the student's tarefas node and
                             // of the lesson node stay as they are.
                             dvResposa[novaAula+"/ativo"] = true
-                            dvResposa[novaAula + "/updatedAt"] = h_2.a
+                            dvResposa[novaAula + "/updatedAt"] = ServerValue.TIMESTAMP
                             dbRef.child("cp").child("tarefas").child(respostaAluno.alunokey.toString()).updateChildren(dvResposa)
 
 

@@ -214,8 +214,8 @@ class CaminhoCertificadoActivity : AppCompatActivity() {
         setContentView(R.layout.activity_certificado)
 
         if(supportActionBar != null){
-            supportActionBar?.r(true)
-            supportActionBar?.s(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setHomeButtonEnabled(true)
         }
 
         certificateImage = findViewById(Id.imageCertificado)

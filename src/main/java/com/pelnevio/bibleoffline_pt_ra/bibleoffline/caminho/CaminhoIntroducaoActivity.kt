@@ -36,7 +36,12 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
+import com.firebase.ui.auth.AuthUI
+import com.firebase.ui.auth.IdpResponse
+import com.google.firebase.database.ServerValue
 
 import views.ViewIds
 
@@ -78,11 +83,11 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
             }
             super.onCreate(savedInstanceState)
             setContentView(R.layout.activity_caminho_introducao)
-            supportFragmentManager.m().r(
+            supportFragmentManager.beginTransaction().replace(
                 R.id.settings_caminho,
                 CpFormFragment()
-            ).j()
-            supportActionBar?.r(true)
+            ).commit()
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
             val remoteConfig = FirebaseRemoteConfig.getInstance()
             // "SEMVIDEO" is the value meaning no video. An empty remote value leaves it in place,
@@ -98,10 +103,10 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
                 // The player view follows the activity lifecycle through this observer, so it is
                 // not driven by hand elsewhere.
                 lifecycle.addObserver(findViewById<YouTubePlayerView>(ViewIds.youtube_player_view))
-                findViewById<YouTubePlayerView>(ViewIds.youtube_player_view).c(object : xi.a_2() {
-                    override fun j(youTubePlayer: wi.e_2) {
-                        super.j(youTubePlayer)
-                        youTubePlayer.d(videoId, 0f)
+                findViewById<YouTubePlayerView>(ViewIds.youtube_player_view).addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
+                    override fun onReady(youTubePlayer: YouTubePlayer) {
+                        super.onReady(youTubePlayer)
+                        youTubePlayer.loadVideo(videoId, 0f)
                     }
                 }
                 )
@@ -158,11 +163,11 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
         selectedProviders.add("email")
         return selectedProviders
     }
-    private fun createAuthProviders(): kotlin.collections.List<v9.c_2.d_2> {
+    private fun createAuthProviders(): kotlin.collections.List<AuthUI.IdpConfig> {
         val providers = mutableListOf(
-                v9.c_2.d_2.f_2().d(this.createEmptyProviders()).b(),
-                v9.c_2.d_2.d_3().d(this.createEmailProviders()).b(),
-                v9.c_2.d_2.c_3().e(true).d(true).b())
+                AuthUI.IdpConfig.GoogleBuilder().setScopes(this.createEmptyProviders()).build(),
+                AuthUI.IdpConfig.FacebookBuilder().setPermissions(this.createEmailProviders()).build(),
+                AuthUI.IdpConfig.EmailBuilder().setRequireName(true).setAllowNewAccounts(true).build())
 
         return providers
     }
@@ -173,7 +178,7 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
      * no-network message.
      */
     private fun handleSignInResult(resultCode: Int, data: Intent?, RC_SIGN_IN: Int) {
-        val response = v9.e_2.g(data)
+        val response = IdpResponse.fromResultIntent(data)
         // Sign in succeeded
         if (resultCode == Activity.RESULT_OK) {
             fetchFcmToken()
@@ -185,7 +190,7 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
                 showSnackbar(R.string.sign_in_cancelled)
                 return
             }
-            val nre = response.j()
+            val nre = response.error
             // 1: no network
             if (nre!!.errorCode == 1) {
                 showSnackbar(R.string.no_internet_connection)
@@ -278,14 +283,14 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
      */
     protected fun launchSignIn(RC_SIGN_IN: Int) {
         startActivityForResult(
-                v9.c_2.j()
-                .c().g(BibleUtils.themeForMode(mode, false))
-                        .e(R.mipmap.ic_launcher)
-                        .c(this.createAuthProviders())
-                        .h(BibleUtils.getTosUrl())
-                        .f(BibleUtils.getPrivacyPolicyUrl())
-                        .d(true, true)
-                        .a(), RC_SIGN_IN)
+                AuthUI.getInstance()
+                .createSignInIntentBuilder().setTheme(BibleUtils.themeForMode(mode, false))
+                        .setLogo(R.mipmap.ic_launcher)
+                        .setAvailableProviders(this.createAuthProviders())
+                        .setTosUrl(BibleUtils.getTosUrl())
+                        .setPrivacyPolicyUrl(BibleUtils.getPrivacyPolicyUrl())
+                        .setIsSmartLockEnabled(true, true)
+                        .build(), RC_SIGN_IN)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -312,21 +317,21 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         if (this.authListener != null) {
-            auth?.addAuthStateListener { authListener }
+            auth?.addAuthStateListener(authListener!!)
         }
     }
 
     override fun onPause() {
         super.onPause()
         if (this.authListener != null) {
-            auth?.removeAuthStateListener { authListener }
+            auth?.removeAuthStateListener(authListener!!)
         }
     }
 
     override fun onStop() {
         super.onStop()
         if (this.authListener != null) {
-            auth?.removeAuthStateListener { authListener }
+            auth?.removeAuthStateListener(authListener!!)
         }
     }
 
@@ -357,7 +362,7 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
             try {
                 super.onCreate(savedInstanceState)
                 firebaseAnalytics = FirebaseAnalytics.getInstance(this.requireActivity())
-                backupManager = BackupManager(this.I())
+                backupManager = BackupManager(this.requireContext())
                 preferences = this.requireActivity().getSharedPreferences("Options", Context.MODE_PRIVATE)
                 editor = preferences?.edit()
 
@@ -376,18 +381,18 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
                 // religion is chosen, name, email and phone are non-empty, and K() on the date
                 // preference gives a non-empty result.
                 enviarProgButton.setOnPreferenceClickListener {
-                    val year = preferencesDate?.b1().toString()
+                    val year = preferencesDate?.let { it.getYear(it.getDateText()) }.toString()
                     println(year)
-                    val month = preferencesDate?.d1().toString()
+                    val month = preferencesDate?.let { it.getMonth(it.getDateText()) }.toString()
                     println(month)
-                    val teste = preferencesDate?.K().isNullOrEmpty().toString()
+                    val teste = preferencesDate?.summary.isNullOrEmpty().toString()
                     println(teste)
                     val valido = switchPreferenceConsent != null && switchPreferenceConsent.isChecked &&
                                 !listPreferenceReligion?.value.isNullOrEmpty() &&
                                 !preferenceEditName?.text.isNullOrEmpty() &&
                                 !preferenceEditEmail?.text.isNullOrEmpty() &&
                                 !preferenceEditTel?.text.isNullOrEmpty() &&
-                                preferencesDate?.K().isNullOrEmpty() != true
+                                preferencesDate?.summary.isNullOrEmpty() != true
                     if (valido)
                     {
                         // Form answers and lesson state go to the database instance given here.
@@ -401,7 +406,7 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
                         data["aluno"] = true
                         data["photoUrl"] = user?.photoUrl.toString()
                         data["lastclass"] = "aula00"
-                        data["lastactive"] = of.h_2.a
+                        data["lastactive"] = ServerValue.TIMESTAMP
                         // The religion list's entry values must be integers, or toInt throws here.
                         // The same value is reused for the analytics event.
                         data["questionario/religiao/"] = listPreferenceReligion?.value.toString().toInt()
@@ -412,7 +417,7 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
                         // throws. Milliseconds become epoch seconds: 946684800000 ms is stored as
                         // 946684800.
                         data["questionario/nascimento/"] = SimpleDateFormat("dd-MM-yyyy")
-                            .parse(preferencesDate?.K().toString()).time / 1000
+                            .parse(preferencesDate?.summary.toString()).time / 1000
                         cp_user_ref.updateChildren(data)
 
                         val bundle = Bundle()
@@ -431,9 +436,9 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
                         //aluno tarefas
                         val lessons = HashMap<String, Any?>()
                         lessons["aula00/ativo"] = true
-                        lessons["aula00/updatedAt"] = of.h_2.a
+                        lessons["aula00/updatedAt"] = ServerValue.TIMESTAMP
                         lessons["aula01/ativo"] = true
-                        lessons["aula01/updatedAt"] = of.h_2.a
+                        lessons["aula01/updatedAt"] = ServerValue.TIMESTAMP
                         val tarefas_cp_user_ref = mDatabase.child("cp").child("tarefas").child(user?.uid?: "")
                         tarefas_cp_user_ref.updateChildren(lessons)
                         // Go back up to back level activity
@@ -450,8 +455,8 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
 
                 termosButton.setOnPreferenceClickListener {
                     BibleUtils.openLink(
-                            this.I(), "https://vendor.example/terms/",
-                            this.t0(com.pelnevio.bibleoffline_pt_ra.R.string.sal_termos_header)
+                            this.requireContext(), "https://vendor.example/terms/",
+                            this.getString(com.pelnevio.bibleoffline_pt_ra.R.string.sal_termos_header)
                     )
                     true
                 }
@@ -461,27 +466,27 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
                     // personal header receives false only when consent is turned off. It receives
                     // true only from the religion listener once a non-empty religion is chosen.
                     switchPreferenceConsent.setOnPreferenceChangeListener { _, newValue ->
-                        preferenceHeaderForm?.L0(newValue as Boolean)
-                        listPreferenceReligion?.L0(newValue as Boolean)
-                        if (!(newValue as Boolean)) preferenceHeaderPessoal?.L0(newValue)
+                        preferenceHeaderForm?.isEnabled = (newValue as Boolean)
+                        listPreferenceReligion?.isEnabled = (newValue as Boolean)
+                        if (!(newValue as Boolean)) preferenceHeaderPessoal?.isEnabled = (newValue)
                         true
                     }
                 }
                 if (listPreferenceReligion != null) {
                     listPreferenceReligion.setOnPreferenceChangeListener { _, newValue ->
-                        if ((newValue as String).isNotEmpty()) preferenceHeaderPessoal?.L0(true)
+                        if ((newValue as String).isNotEmpty()) preferenceHeaderPessoal?.isEnabled = (true)
                         true
                     }
                 }
 
                 // Change listeners fire only on user edits, so the same rules are applied here to
                 // the stored values when the form opens.
-                preferenceHeaderForm?.L0(switchPreferenceConsent?.isChecked?: false)
-                listPreferenceReligion?.L0(switchPreferenceConsent?.isChecked?: false)
-                preferenceHeaderPessoal?.L0((listPreferenceReligion?.value?.isNotEmpty() == true))
+                preferenceHeaderForm?.isEnabled = (switchPreferenceConsent?.isChecked?: false)
+                listPreferenceReligion?.isEnabled = (switchPreferenceConsent?.isChecked?: false)
+                preferenceHeaderPessoal?.isEnabled = ((listPreferenceReligion?.value?.isNotEmpty() == true))
                 // The value comes from key sal_formulario_P10 in the default preferences, or an
                 // empty string if that key is absent.
-                preferencesDate?.H0(PreferenceManager.getDefaultSharedPreferences(I()).getString("sal_formulario_P10",""))
+                preferencesDate?.summary = (PreferenceManager.getDefaultSharedPreferences(requireContext()).getString("sal_formulario_P10",""))
 
             }catch (ex: IllegalStateException) {
                 Log.v("Problema", ex.toString())

@@ -113,6 +113,7 @@ class CaminhoMainActivity: AppCompatActivity() {
                         val user = dataSnapshot.getValue(UserProfile::class.java)
                         // A null profile also passes this check. In that case the name shows "-".
                         if (user?.mentores != "") {
+                            findViewById<LinearLayoutCompat>(ViewIds.mentorLayout).visibility = View.VISIBLE
                             findViewById<TextView>(ViewIds.mentorName).text = user?.nomementor ?: "-"
                             // An empty or missing mentor image URL falls back to the fixed logo
                             // URL.

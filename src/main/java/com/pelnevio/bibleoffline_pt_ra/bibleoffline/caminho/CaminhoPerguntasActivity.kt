@@ -38,7 +38,7 @@ class CaminhoPerguntasActivity : AppCompatActivity() {
 
     private var pagerAdapter: QuestionsPagerAdapter? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager = BackupManager(this)

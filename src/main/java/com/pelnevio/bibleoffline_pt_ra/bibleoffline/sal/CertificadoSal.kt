@@ -34,8 +34,8 @@ import utils.BibleUtils
 
 import views.ViewIds
 
-import of.DatabaseError
-import of.ValueListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 
 import java.io.File
 import java.io.FileOutputStream
@@ -73,8 +73,8 @@ class CertificadoSal : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_certificado)
         if (supportActionBar != null) {
-            supportActionBar!!.r(true)
-            supportActionBar!!.s(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setHomeButtonEnabled(true)
         }
         certificateImage = findViewById(R.id.imageCertificado)
         dateView = findViewById(R.id.data)
@@ -167,15 +167,15 @@ class CertificadoSal : AppCompatActivity() {
         findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
         val fbRef = FirebaseDatabase.getInstance("https://app-database.example/").getReference("")
         val mFirebaseAuth = FirebaseAuth.getInstance()
-        val user = mFirebaseAuth.j()
-        fbRef.child("gep").child("users").child(user?.e2().toString()).child("referred_by")
-            .d(object : ValueListener {
+        val user = mFirebaseAuth.currentUser
+        fbRef.child("gep").child("users").child(user?.uid.toString()).child("referred_by")
+            .addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {}
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     referredBy = dataSnapshot.getValue(String::class.java) ?: ""
                     val ref = fbRef.child("gep").child("users")
                     ref.child(referredBy).child("questionario").child("nome")
-                        .d(object : ValueListener {
+                        .addValueEventListener(object : ValueEventListener {
                             override fun onCancelled(databaseError: DatabaseError) {}
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
                                 professorName = dataSnapshot.getValue(String::class.java) ?: ""
@@ -203,21 +203,21 @@ class CertificadoSal : AppCompatActivity() {
         switchbatizmo.setOnCheckedChangeListener { _, e ->
             val fbRef = FirebaseDatabase.getInstance("https://app-database.example/").getReference("")
             val mFirebaseAuth = FirebaseAuth.getInstance()
-            val user = mFirebaseAuth.j()
+            val user = mFirebaseAuth.currentUser
             val ref = fbRef.child("gep").child("users")
-            ref.child(user?.e2().toString()).child("listaalunos").child(studentId).child("batizado").E(e)
+            ref.child(user?.uid.toString()).child("listaalunos").child(studentId).child("batizado").setValue(e)
         }
         val mFirebaseAuth = FirebaseAuth.getInstance()
-        val user = mFirebaseAuth.j()
+        val user = mFirebaseAuth.currentUser
 
         if (teacher) {
-            name.setText(user?.f0())
+            name.setText(user?.displayName)
             name2.setText(studentName)
             nomebatizmo.visibility = View.GONE
             switchbatizmo.visibility = View.GONE
         } else {
             name.setText(studentName)
-            name2.setText(user?.f0())
+            name2.setText(user?.displayName)
             nomebatizmo.visibility = View.VISIBLE
             switchbatizmo.visibility = View.VISIBLE
         }
@@ -232,7 +232,7 @@ class CertificadoSal : AppCompatActivity() {
         builder.setNegativeButton(
             android.R.string.cancel
         ) { dialog, _ -> dialog.cancel() }
-        builder.s()
+        builder.show()
     }
 
     protected fun shareCertificate() {

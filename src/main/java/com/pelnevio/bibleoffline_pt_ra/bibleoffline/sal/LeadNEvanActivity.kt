@@ -63,7 +63,7 @@ class LeadNEvanActivity : AppCompatActivity() {
                     put("professor", true)
                     put("codigo", "qualificado")
                 }
-                teacherDataRef.J(professorDados)
+                teacherDataRef.updateChildren(professorDados)
 
                 // Conexão com o nó de usuários no Firebase
                 val usersReference = FirebaseDatabase.getInstance().reference
@@ -82,7 +82,7 @@ class LeadNEvanActivity : AppCompatActivity() {
 
                 firebaseAnalytics.logEvent("salentra", bundle)
                 // Atualize o nó 'users' no Firebase
-                usersReference.J(userData)
+                usersReference.updateChildren(userData)
                 prefsEditor!!.putInt("salqualificado", 0).apply()
                 prefsEditor!!.putBoolean("sal_professor", true).apply()
                 prefsEditor!!.putString("sal_professor_key", currentUser?.uid).apply()

@@ -1,6 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal
 
-import adapters.AulasAdapter
+import adapters.CaminhoAdapter
 import android.app.backup.BackupManager
 import android.content.DialogInterface
 import android.content.Intent
@@ -21,8 +21,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -119,7 +117,7 @@ class SalAulasActivity : AppCompatActivity() {
                 // The list is built off the main thread, but the adapter and progress bar may only
                 // be touched on the UI thread.
                 uiThread {
-                    findViewById<RecyclerView>(ViewIds.recyclerView).adapter = AulasAdapter(
+                    findViewById<RecyclerView>(ViewIds.recyclerView).adapter = CaminhoAdapter(
                         aulas, this@SalAulasActivity,
                         onItemClick
                     )
@@ -167,7 +165,7 @@ class SalAulasActivity : AppCompatActivity() {
                         i++
                     }
                     System.out.print("Entrei no certificado 1")
-                    findViewById<RecyclerView>(ViewIds.recyclerView).adapter = AulasAdapter(
+                    findViewById<RecyclerView>(ViewIds.recyclerView).adapter = CaminhoAdapter(
                         aulas,
                         this@SalAulasActivity, { item: VideoItem, index: Int ->
                             if (item.viewAtivo) {
@@ -242,12 +240,7 @@ class SalAulasActivity : AppCompatActivity() {
                         backupManager?.dataChanged()
                         // When "escolheumenu" is missing, the default of 1 opens the drawer home
                         // screen.
-                        val ComQWebAsDrawerMenu = prefs?.getInt("escolheumenu", 1) ?: 1
-                        var inPrincipal = Intent(applicationContext, YourAppMainActivity::class.java)
-                        if (ComQWebAsDrawerMenu == 1) {
-                            inPrincipal =
-                                Intent(applicationContext, YourAppMainActivityDrawer::class.java)
-                        }
+                        val inPrincipal = Intent().setClassName(applicationContext, SalMainActivity.HOME_SCREEN)
                         inPrincipal.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(inPrincipal)
                     }

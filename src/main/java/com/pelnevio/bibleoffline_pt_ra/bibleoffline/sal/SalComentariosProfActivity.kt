@@ -18,8 +18,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
-import of.b_2
-import of.j_2
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import utils.BibleUtils
 import views.ViewIds
 
@@ -172,9 +172,9 @@ class SalComentariosProfActivity : AppCompatActivity() {
             databaseRef.child("gep").child("users").child(user!!.uid.toString()).child("comentario").child(
                 aulaId.toString()
             ).child(perguntaId.toString())
-                .c(object : j_2 {
-                    override fun a(databaseError: b_2) {}
-                    override fun b(dataSnapshot: DataSnapshot) {
+                .addListenerForSingleValueEvent(object : ValueEventListener {
+                    override fun onCancelled(databaseError: DatabaseError) {}
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // getValue returns null when the node does not exist, and setText(null)
                         // leaves the field empty.
                         findViewById<TextInputEditText>(ViewIds.commentInput).setText(dataSnapshot.getValue(String::class.java))

@@ -51,9 +51,9 @@ class SalFormActivity : AppCompatActivity() {
             setContentView(R.layout.settings_activity)
             supportFragmentManager
                 .beginTransaction()
-                .r(R.id.settings, SalFormFragment())
-                .j()
-            this.supportActionBar?.r(true)
+                .replace(R.id.settings, SalFormFragment())
+                .commit()
+            this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
             if (purchasedNoAds == false) {
             }
@@ -83,13 +83,13 @@ class SalFormActivity : AppCompatActivity() {
 
         private fun showSnackbar(textResId: Int) {
             try {
-                val view = A0()
+                val view = getView()
                 if (view != null) {
                     val snackbar = Snackbar.make(
                         view,
                         textResId,
                         Snackbar.LENGTH_LONG)
-                    com.pelnevio.bibleoffline_pt_ra.R()
+                    snackbar.show()
 
                 }
             } catch (e: Exception) {
@@ -103,12 +103,12 @@ class SalFormActivity : AppCompatActivity() {
             } catch (err: IllegalStateException) {}
         }
 
-        override fun a1(savedInstanceState: Bundle?) {
+        override fun onCreate(savedInstanceState: Bundle?) {
             try {
-                super.a1(savedInstanceState)
+                super.onCreate(savedInstanceState)
 
                 firebaseAnalytics = FirebaseAnalytics.getInstance(activity!!)
-                backupManager = BackupManager(I())
+                backupManager = BackupManager(requireContext())
                 prefs = activity!!.getSharedPreferences("Options", Context.MODE_PRIVATE)
                 prefsEditor = prefs?.edit()
 
@@ -179,25 +179,25 @@ class SalFormActivity : AppCompatActivity() {
                 }
                 // Enable disable switch
 
-                salFormularioHeader?.L0(salFormPreferenceButton1?.S0() ?: false)
+                salFormularioHeader?.isEnabled = (salFormPreferenceButton1?.isChecked ?: false)
 
-                salFormularioPreference1?.L0(salFormPreferenceButton1?.S0() ?: false)
-                salFormularioPreference2?.L0((salFormularioPreference1?.value?.length ?: 0) > 0)
-                salFormularioPreference3?.L0((salFormularioPreference1?.value ?: "-1").toInt() > 0)
-                salFormularioPreference4?.L0((salFormularioPreference1?.value ?: "-1").toInt() == 0)
+                salFormularioPreference1?.isEnabled = (salFormPreferenceButton1?.isChecked ?: false)
+                salFormularioPreference2?.isEnabled = ((salFormularioPreference1?.value?.length ?: 0) > 0)
+                salFormularioPreference3?.isEnabled = ((salFormularioPreference1?.value ?: "-1").toInt() > 0)
+                salFormularioPreference4?.isEnabled = ((salFormularioPreference1?.value ?: "-1").toInt() == 0)
 
-                salFormularioPreferenceE5?.L0((salFormularioPreference4?.value ?: "-1").toInt() == 0)
+                salFormularioPreferenceE5?.isEnabled = ((salFormularioPreference4?.value ?: "-1").toInt() == 0)
                 if ((salFormularioPreference4?.value ?: "-1").toInt() == 0) {
-                    salFormularioPreferenceE51?.L0((salFormularioPreferenceE5?.value ?: "-1").toInt() == 1)
-                    salFormularioPreferenceE52?.L0((salFormularioPreferenceE5?.value ?: "-1").toInt() == 0)
+                    salFormularioPreferenceE51?.isEnabled = ((salFormularioPreferenceE5?.value ?: "-1").toInt() == 1)
+                    salFormularioPreferenceE52?.isEnabled = ((salFormularioPreferenceE5?.value ?: "-1").toInt() == 0)
                 }
 
-                salFormularioPreferenceE6?.L0((salFormularioPreference4?.value?.length ?: 0) > 0)
+                salFormularioPreferenceE6?.isEnabled = ((salFormularioPreference4?.value?.length ?: 0) > 0)
 
-                salPessoalHeader?.L0((salFormularioPreferenceE6?.value ?: "").length > 0)
+                salPessoalHeader?.isEnabled = ((salFormularioPreferenceE6?.value ?: "").length > 0)
 
-                salFormularioPreferenceP10?.H0(PreferenceManager.getDefaultSharedPreferences(
-                    I()
+                salFormularioPreferenceP10?.summary = (PreferenceManager.getDefaultSharedPreferences(
+                    requireContext()
                 ).getString("sal_formulario_P10", ""))
 
                 val callback = SubmitClickListener(salFormularioPreferenceP10, salFormPreferenceButton1, salFormularioPreference1,salFormularioPreference2, salFormularioPreference4, salFormularioPreferenceE6, salFormularioPreferenceP7, salFormularioPreferenceP8, salFormularioPreferenceP9, this, salFormularioPreferenceE5, salFormularioPreferenceE51, salFormularioPreferenceE52)
@@ -209,9 +209,9 @@ class SalFormActivity : AppCompatActivity() {
         private fun openTermsPage(preference: Preference): Boolean {
             val url = "https://app.example/terms/"
             BibleUtils.openLink(
-                I(),
+                requireContext(),
                 url,
-                t0(R.string.sal_termos_header)
+                getString(R.string.sal_termos_header)
             )
             return true
         }
@@ -223,12 +223,12 @@ class SalFormActivity : AppCompatActivity() {
             preference: Preference?,
             newValue: Any?): Boolean {
             // Action when button 1 is clicked
-            salFormularioHeader?.L0(newValue as Boolean)
-            salFormularioPreference1?.L0(newValue as Boolean)
+            salFormularioHeader?.isEnabled = (newValue as Boolean)
+            salFormularioPreference1?.isEnabled = (newValue as Boolean)
 
             // if terms switch is changed and if other required fields, also change the pessoal header
-            if (!(newValue as Boolean)) salPessoalHeader?.L0(newValue)
-            else if ((salFormularioPreferenceE6?.value ?: "").length > 0) salPessoalHeader?.L0(true)
+            if (!(newValue as Boolean)) salPessoalHeader?.isEnabled = (newValue)
+            else if ((salFormularioPreferenceE6?.value ?: "").length > 0) salPessoalHeader?.isEnabled = (true)
             return true
         }
 
@@ -239,10 +239,10 @@ class SalFormActivity : AppCompatActivity() {
             newValue: Any?): Boolean {
             // Action when salFormularioPreference1 is clicked
             val value = newValue as String
-            salFormularioPreference2?.L0(value.length > 0)
+            salFormularioPreference2?.isEnabled = (value.length > 0)
             if ((salFormularioPreference2?.value ?: "").length > 0) {
-                salFormularioPreference3?.L0(value.toInt() > 0)
-                salFormularioPreference4?.L0(value.toInt() == 0)}
+                salFormularioPreference3?.isEnabled = (value.toInt() > 0)
+                salFormularioPreference4?.isEnabled = (value.toInt() == 0)}
             return true
         }
 
@@ -253,12 +253,12 @@ class SalFormActivity : AppCompatActivity() {
             newValue: Any?): Boolean {
             // Action when salFormularioPreference2 is clicked
             if (newValue as String != "") {
-                salFormularioPreference3?.L0((salFormularioPreference1?.value ?: "-1").toInt() > 0)
-                salFormularioPreference4?.L0((salFormularioPreference1?.value ?: "-1").toInt() == 0)
+                salFormularioPreference3?.isEnabled = ((salFormularioPreference1?.value ?: "-1").toInt() > 0)
+                salFormularioPreference4?.isEnabled = ((salFormularioPreference1?.value ?: "-1").toInt() == 0)
             }
             else {
-                salFormularioPreference3?.L0(false)
-                salFormularioPreference4?.L0(false)
+                salFormularioPreference3?.isEnabled = (false)
+                salFormularioPreference4?.isEnabled = (false)
             }
             return true
         }
@@ -277,7 +277,7 @@ class SalFormActivity : AppCompatActivity() {
 
                 saveQuestionnaire(desevanl, religiao, temporal)
 
-                val i = Intent(I(), LeadNEvanActivity::class.java)
+                val i = Intent(requireContext(), LeadNEvanActivity::class.java)
                 i.putExtra("tipo", "naoevan")
                 activity!!.startActivity(i)
                 activity!!.finish()
@@ -293,12 +293,12 @@ class SalFormActivity : AppCompatActivity() {
             newValue: Any): Boolean {
             // Action when salFormularioPreference4 is clicked
             if (newValue as String != "") {
-                salFormularioPreferenceE5?.L0(newValue.toInt() == 0)
+                salFormularioPreferenceE5?.isEnabled = (newValue.toInt() == 0)
                 if (newValue.toInt() == 1) {
-                    salFormularioPreferenceE51?.L0(false)
-                    salFormularioPreferenceE52?.L0(false)
+                    salFormularioPreferenceE51?.isEnabled = (false)
+                    salFormularioPreferenceE52?.isEnabled = (false)
                 }
-                salFormularioPreferenceE6?.L0(true)
+                salFormularioPreferenceE6?.isEnabled = (true)
             }
             return true
         }
@@ -309,8 +309,8 @@ class SalFormActivity : AppCompatActivity() {
             newValue: Any): Boolean {
             // Action when salFormularioPreferenceE5 is clicked
             if (newValue as String != "") {
-                salFormularioPreferenceE51?.L0(newValue.toInt() == 1)
-                salFormularioPreferenceE52?.L0(newValue.toInt() == 0)
+                salFormularioPreferenceE51?.isEnabled = (newValue.toInt() == 1)
+                salFormularioPreferenceE52?.isEnabled = (newValue.toInt() == 0)
             }
             return true
         }
@@ -320,7 +320,7 @@ class SalFormActivity : AppCompatActivity() {
             newValue: Any): Boolean {
             // Action when salFormularioPreferenceE6 is clicked
             if (newValue as String != "") {
-                salPessoalHeader?.L0(true)
+                salPessoalHeader?.isEnabled = (true)
             }
             return true
         }
@@ -341,10 +341,10 @@ class SalFormActivity : AppCompatActivity() {
                                   private val salFormularioPreferenceE52: EditTextPreference?): Preference.OnPreferenceClickListener {
 
             override fun onPreferenceClick(preference: Preference): Boolean {
-                println(salFormularioPreferenceP10?.getText().toString())
-                println(salFormularioPreferenceP10?.getDate().toString())
-                println((salFormularioPreferenceP10?.K().isNullOrEmpty()).toString())
-                if ((salFormPreferenceButton1?.S0() == true) && ((salFormularioPreference1?.value?.length ?: 0) > 0) && ((salFormularioPreference2?.value?.length ?: 0) > 0) && ((salFormularioPreference4?.value?.length ?: 0) > 0) && ((salFormularioPreferenceE6?.value?.length ?: 0) > 0) && ((salFormularioPreferenceP7?.text?.length ?: 0) > 0) && ((salFormularioPreferenceP8?.text?.length ?: 0) > 0) && ((salFormularioPreferenceP9?.text?.length ?: 0) > 0) && ((salFormularioPreferenceP10?.K()?.length ?: 0) > 0)) {
+                println(salFormularioPreferenceP10?.getDateText().toString())
+                println(salFormularioPreferenceP10?.getDateText().toString())
+                println((salFormularioPreferenceP10?.summary.isNullOrEmpty()).toString())
+                if ((salFormPreferenceButton1?.isChecked == true) && ((salFormularioPreference1?.value?.length ?: 0) > 0) && ((salFormularioPreference2?.value?.length ?: 0) > 0) && ((salFormularioPreference4?.value?.length ?: 0) > 0) && ((salFormularioPreferenceE6?.value?.length ?: 0) > 0) && ((salFormularioPreferenceP7?.text?.length ?: 0) > 0) && ((salFormularioPreferenceP8?.text?.length ?: 0) > 0) && ((salFormularioPreferenceP9?.text?.length ?: 0) > 0) && ((salFormularioPreferenceP10?.summary?.length ?: 0) > 0)) {
                     if (salFormularioPreference2!!.value.toInt()<=1) {
                         println("Vamos entrar em contato row2")
                         val database = FirebaseDatabase.getInstance("https://YOUR_FIREBASE_PROJECT.firebaseio.com/").getReference("")
@@ -364,7 +364,7 @@ class SalFormActivity : AppCompatActivity() {
                         userUpdates["questionario/nome/"] = salFormularioPreferenceP7!!.text
                         userUpdates["questionario/email/"] = salFormularioPreferenceP8!!.text
                         userUpdates["questionario/telefone/"] = salFormularioPreferenceP9!!.text
-                        userUpdates["questionario/nascimento/"] = SimpleDateFormat("dd-MM-yyyy").parse(salFormularioPreferenceP10!!.K().toString()).time / 1000
+                        userUpdates["questionario/nascimento/"] = SimpleDateFormat("dd-MM-yyyy").parse(salFormularioPreferenceP10!!.summary.toString()).time / 1000
 
                         userRef.updateChildren(userUpdates)
 
@@ -377,7 +377,7 @@ class SalFormActivity : AppCompatActivity() {
                         bundle.putInt("temporel", salFormularioPreference2!!.value.toInt())
                         fragment.firebaseAnalytics.logEvent("salentra", bundle)
 
-                        val i = Intent(fragment.I(), LeadNEvanActivity::class.java)
+                        val i = Intent(fragment.requireContext(), LeadNEvanActivity::class.java)
                         i.putExtra("tipo", "evan")
                         fragment.activity!!.startActivity(i)
                         fragment.activity!!.finish()
@@ -402,7 +402,7 @@ class SalFormActivity : AppCompatActivity() {
                         userUpdates["questionario/nome/"] = salFormularioPreferenceP7!!.text
                         userUpdates["questionario/email/"] = salFormularioPreferenceP8!!.text
                         userUpdates["questionario/telefone/"] = salFormularioPreferenceP9!!.text
-                        userUpdates["questionario/nascimento/"] = SimpleDateFormat("dd-MM-yyyy").parse(salFormularioPreferenceP10!!.K().toString()).time / 1000
+                        userUpdates["questionario/nascimento/"] = SimpleDateFormat("dd-MM-yyyy").parse(salFormularioPreferenceP10!!.summary.toString()).time / 1000
 
                         userRef.updateChildren(userUpdates)
 
@@ -415,7 +415,7 @@ class SalFormActivity : AppCompatActivity() {
                         bundle.putInt("temporel", salFormularioPreference2!!.value.toInt())
                         fragment.firebaseAnalytics.logEvent("salentra", bundle)
 
-                        val i = Intent(fragment.I(), LeadNEvanActivity::class.java)
+                        val i = Intent(fragment.requireContext(), LeadNEvanActivity::class.java)
                         i.putExtra("tipo", "evan")
                         fragment.activity!!.startActivity(i)
                         fragment.activity!!.finish()
@@ -440,7 +440,7 @@ class SalFormActivity : AppCompatActivity() {
                         userUpdates["questionario/nome/"] = salFormularioPreferenceP7!!.text
                         userUpdates["questionario/email/"] = salFormularioPreferenceP8!!.text
                         userUpdates["questionario/telefone/"] = salFormularioPreferenceP9!!.text
-                        userUpdates["questionario/nascimento/"] = SimpleDateFormat("dd-MM-yyyy").parse(salFormularioPreferenceP10!!.K().toString()).time / 1000
+                        userUpdates["questionario/nascimento/"] = SimpleDateFormat("dd-MM-yyyy").parse(salFormularioPreferenceP10!!.summary.toString()).time / 1000
 
                         userRef.updateChildren(userUpdates)
 
@@ -453,7 +453,7 @@ class SalFormActivity : AppCompatActivity() {
                         bundle.putInt("temporel", salFormularioPreference2!!.value.toInt())
                         fragment.firebaseAnalytics.logEvent("salentra", bundle)
 
-                        val i = Intent(fragment.I(), LeadNEvanActivity::class.java)
+                        val i = Intent(fragment.requireContext(), LeadNEvanActivity::class.java)
                         i.putExtra("tipo", "evan")
                         fragment.activity!!.startActivity(i)
                         fragment.activity!!.finish()
@@ -495,7 +495,7 @@ class SalFormActivity : AppCompatActivity() {
                     userUpdates["questionario/nome/"] = salFormularioPreferenceP7!!.text
                     userUpdates["questionario/email/"] = salFormularioPreferenceP8!!.text
                     userUpdates["questionario/telefone/"] = salFormularioPreferenceP9!!.text
-                    userUpdates["questionario/nascimento/"] = SimpleDateFormat("dd-MM-yyyy").parse(salFormularioPreferenceP10!!.K().toString()).time / 1000
+                    userUpdates["questionario/nascimento/"] = SimpleDateFormat("dd-MM-yyyy").parse(salFormularioPreferenceP10!!.summary.toString()).time / 1000
 
                     userRef.updateChildren(userUpdates)
 
@@ -516,7 +516,7 @@ class SalFormActivity : AppCompatActivity() {
                     fragment.prefsEditor!!.putString("sal_professor_key", user?.uid).apply()
                     fragment.backupManager!!.dataChanged()
 
-                    val i = Intent(fragment.I(), SalMainActivity::class.java)
+                    val i = Intent(fragment.requireContext(), SalMainActivity::class.java)
                     i.putExtra("tipo", "Professor")
                     fragment.activity!!.startActivity(i)
                     fragment.activity!!.finish()
@@ -534,8 +534,8 @@ class SalFormActivity : AppCompatActivity() {
                 if (preference is PreferencesDate) {
                     val dialogFragment = DatePickerDialogFragment.newInstance(preference)
                     dialogFragment.setTargetFragment(this, 0)
-                    dialogFragment.V2(
-                        (Y() ?: return),
+                    dialogFragment.show(
+                        parentFragmentManager,
                         "androidx.preference.PreferenceDialogFragmentCompat"
                     )
                 } else {

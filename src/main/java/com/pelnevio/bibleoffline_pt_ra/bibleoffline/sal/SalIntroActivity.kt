@@ -25,11 +25,12 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import org.json.JSONObject
 import utils.BibleUtils
-import v9.c_2
+import com.firebase.ui.auth.AuthUI
+import com.firebase.ui.auth.IdpResponse
 import views.ViewIds
 import java.util.Locale
-import wi.e_2
-import xi.a_2
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 
 /**
  * Intro screen. A signed-in user is routed by the "salqualificado" preference; anyone else goes
@@ -69,31 +70,31 @@ class SalIntroActivity : AppCompatActivity() {
      *
      * @return uma lista de provedores de login
      */
-    private fun buildAuthUiProviders(): List<c_2.d_2> {
-        val providers = ArrayList<c_2.d_2>()
+    private fun buildAuthUiProviders(): List<AuthUI.IdpConfig> {
+        val providers = ArrayList<AuthUI.IdpConfig>()
 
         // Pode-se executar qualquer código de configuração antes de adicionar o provedor
         providers.add(
-                c_2.d_2.f_2()
-                        .d(emptyProviders())
-                        .b()
+                AuthUI.IdpConfig.GoogleBuilder()
+                        .setScopes(emptyProviders())
+                        .build()
 
         )
 
         // Pode-se executar qualquer código de configuração antes de adicionar o provedor
         providers.add(
-                c_2.d_2.d_3()
-                        .d(emailProviders())
-                        .b()
+                AuthUI.IdpConfig.FacebookBuilder()
+                        .setPermissions(emailProviders())
+                        .build()
 
         )
 
 
         providers.add(
-                c_2.d_2.c_3()
-                        .e(true)
-                        .d(true)
-                        .b()
+                AuthUI.IdpConfig.EmailBuilder()
+                        .setRequireName(true)
+                        .setAllowNewAccounts(true)
+                        .build()
 
         )
 
@@ -110,7 +111,7 @@ class SalIntroActivity : AppCompatActivity() {
      */
     private fun handleSignInResult(resultCode: Int, data: Intent?, requestCode: Int) {
         // A null response with a failed result means the user left sign-in without finishing.
-        val response = v9.e_2.g(data)
+        val response = IdpResponse.fromResultIntent(data)
         if (resultCode == Activity.RESULT_OK) {
             // Token registration is asynchronous, and onSignInSuccess routes the user without
             // waiting for it.
@@ -124,7 +125,7 @@ class SalIntroActivity : AppCompatActivity() {
             }
 
             // Error code 1: no network
-            if (response.j()!!.errorCode == 1) {
+            if (response.error!!.errorCode == 1) {
                 showSnackbar(R.string.no_internet_connection)
                 return
             }
@@ -200,7 +201,7 @@ class SalIntroActivity : AppCompatActivity() {
             }
             val databaseRef = FirebaseDatabase.getInstance().reference
             val userDatabase = databaseRef.child("users").child(userId)
-            val nodeUsers = HashMap<String, String?>()
+            val nodeUsers = HashMap<String, Any?>()
             // Only non-empty values are added. updateChildren touches only the listed keys, so
             // fields already stored are never blanked.
             if(! TextUtils.isEmpty(user.displayName)) { nodeUsers.put("username", user.displayName) }
@@ -286,15 +287,15 @@ class SalIntroActivity : AppCompatActivity() {
      */
     protected fun startSignIn(requestCode: Int) {
         startActivityForResult(
-                c_2.j()
-                        .c()
-                        .g(BibleUtils.themeForMode(mode, false))
-                        .e(R.mipmap.ic_launcher)
-                        .c(buildAuthUiProviders())
-                        .h(BibleUtils.getTosUrl())
-                        .f(BibleUtils.getPrivacyPolicyUrl())
-                        .d(true, true)
-                        .a(),
+                AuthUI.getInstance()
+                        .createSignInIntentBuilder()
+                        .setTheme(BibleUtils.themeForMode(mode, false))
+                        .setLogo(R.mipmap.ic_launcher)
+                        .setAvailableProviders(buildAuthUiProviders())
+                        .setTosUrl(BibleUtils.getTosUrl())
+                        .setPrivacyPolicyUrl(BibleUtils.getPrivacyPolicyUrl())
+                        .setIsSmartLockEnabled(true, true)
+                        .build(),
                 requestCode
         )
     }
@@ -329,7 +330,7 @@ class SalIntroActivity : AppCompatActivity() {
         // Registering the player as a lifecycle observer makes it follow this activity's
         // lifecycle.
         lifecycle.addObserver(youTubePlayerView)
-        findViewById<YouTubePlayerView>(ViewIds.youtubePlayerView).c(YoutubePlayerListener())
+        findViewById<YouTubePlayerView>(ViewIds.youtubePlayerView).addYouTubePlayerListener(YoutubePlayerListener())
 
         setTitle(getString(R.string.sal_oquee_titulo))
 
@@ -358,13 +359,13 @@ class SalIntroActivity : AppCompatActivity() {
     }
 
 
-    class YoutubePlayerListener: a_2() {
+    class YoutubePlayerListener: AbstractYouTubePlayerListener() {
 
-        override fun j(youTubePlayer: e_2) {
-            super.j(youTubePlayer)
+        override fun onReady(youTubePlayer: YouTubePlayer) {
+            super.onReady(youTubePlayer)
 
             val videoId = "8jIL-wriOBI"
-            youTubePlayer.d(videoId, 0f)
+            youTubePlayer.loadVideo(videoId, 0f)
 
         }
     }

@@ -24,13 +24,12 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import views.ViewIds
-import links.AndroidLinkParameters
-import links.DynamicLinkService
-import links.IosLinkParameters
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import app.model.User
 import utils.BibleUtils
-import events.DatabaseError
-import events.ValueListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import app.lesson.UserListAdapter
 
 /**
@@ -72,7 +71,7 @@ class SalListaAlunosActivity : AppCompatActivity() {
                 .child("users")
                 .child(currentUser.uid)
                 .child("listaalunos")
-                .addValueEventListener(object : ValueListener {
+                .addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         val users = ArrayList<User?>()
                         Log.v("Entrei", "3")
@@ -145,12 +144,12 @@ class SalListaAlunosActivity : AppCompatActivity() {
             // Create referral Dynamic Link
             inviteUri = "https://app-site.example/?invitedby=$referralID"
             longLink = Uri.parse(inviteUri)
-            DynamicLinkService.getInstance().createLink()
+            FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(longLink)
-                .setDomainPrefix("https://app-links.example")
-                .setAndroidParameters(AndroidLinkParameters.Builder("com.example.androidapp").setMinimumVersion(752).build())
-                .setIosParameters(IosLinkParameters.Builder("com.example.iosapp").setAppStoreId("APP_STORE_ID").setMinimumVersion("6.5.5").build())
-                .buildShortLink()
+                .setDomainUriPrefix("https://app-links.example")
+                .setAndroidParameters(DynamicLink.AndroidParameters.Builder("com.example.androidapp").setMinimumVersion(752).build())
+                .setIosParameters(DynamicLink.IosParameters.Builder("com.example.iosapp").setAppStoreId("APP_STORE_ID").setMinimumVersion("6.5.5").build())
+                .buildShortDynamicLink()
                 .addOnSuccessListener {
                     // Store the link before calling shareInvite, because shareInvite reads it from
                     // this field.

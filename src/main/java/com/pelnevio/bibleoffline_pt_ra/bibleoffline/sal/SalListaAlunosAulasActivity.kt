@@ -29,8 +29,8 @@ import views.ViewIds
 import app.model.Exercise
 import app.model.VideoItem
 import utils.BibleUtils
-import events.DatabaseError
-import events.ValueListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import app.lesson.NotesAdapter
 
 /**
@@ -78,7 +78,7 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
                 .child("gep")
                 .child("tarefas")
                 .child(studentKey)
-                .addListenerForSingleValueEvent(object : ValueListener {
+                .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         Log.v("Entrei", "3")
                         var lc = 0

@@ -23,9 +23,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import com.google.android.gms.tasks.Task
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.ShortDynamicLink
 import com.google.firebase.auth.FirebaseAuth
 import app.lesson.MainItemAdapter
 import app.model.CardInfo
@@ -66,9 +67,7 @@ class SalMainActivity : AppCompatActivity() {
         preferencesEditor?.apply()
         backupManager?.dataChanged()
         val escolheumenu = preferences?.getInt("escolheumenu", 1) ?: 1
-        var intentR: Intent? = null
-        intentR = Intent(applicationContext, YourAppMainActivity::class.java)
-        if (escolheumenu == 1) intentR = Intent(applicationContext, YourAppMainActivityDrawer::class.java)
+        val intentR = Intent().setClassName(applicationContext, HOME_SCREEN)
         intentR.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intentR)
     }
@@ -87,25 +86,25 @@ class SalMainActivity : AppCompatActivity() {
             val uid: String = firebaseUser.uid
             val invitedBy = "?invitedby=$uid"
             val link = "https://scripture-reader.example/$invitedBy"
-            val task: Task<fg.h_2> = fg.f_2.c()
-                .a()
-                .e(Uri.parse(link))
-                .c("https://scripture-reader-links.example")
-                .b(
-                    fg.b_2.a_2("com.example.scripturereader")
-                        .b(752)
-                        .a())
-                .d(
-                    fg.d_2.a_2("com.example.scripturereader.ios")
-                        .b("YOUR_APP_STORE_ID")
-                        .c("6.5.5")
-                        .a())
-                .a()
+            val task: Task<ShortDynamicLink> = FirebaseDynamicLinks.getInstance()
+                .createDynamicLink()
+                .setLink(Uri.parse(link))
+                .setDomainUriPrefix("https://scripture-reader-links.example")
+                .setAndroidParameters(
+                    DynamicLink.AndroidParameters.Builder("com.example.scripturereader")
+                        .setMinimumVersion(752)
+                        .build())
+                .setIosParameters(
+                    DynamicLink.IosParameters.Builder("com.example.scripturereader.ios")
+                        .setAppStoreId("YOUR_APP_STORE_ID")
+                        .setMinimumVersion("6.5.5")
+                        .build())
+                .buildShortDynamicLink()
             // Building the short link is asynchronous. Sharing only starts from the success
             // listener, so nothing is shared if the task does not succeed.
             task
-                .addOnSuccessListener { shortDynamicLink: fg.h_2 ->
-                    val Inviteuri = shortDynamicLink.s0()
+                .addOnSuccessListener { shortDynamicLink: ShortDynamicLink ->
+                    val Inviteuri = shortDynamicLink.shortLink
                     // Must be stored before shareInvite(), which reads this field rather than
                     // taking a parameter.
                     inviteUri = Inviteuri
@@ -121,7 +120,7 @@ class SalMainActivity : AppCompatActivity() {
     private fun shareInvite() {
         val firebaseUser = FirebaseAuth.getInstance().currentUser
         var referrerName: String? = null
-        if (firebaseUser != null) referrerName = firebaseUser.f0()
+        if (firebaseUser != null) referrerName = firebaseUser.displayName
         val subject = String.format(getString(R.string.sal_convida_subject), referrerName)
         val invitationLink = inviteUri.toString()
         val msg = String.format(getString(R.string.sal_convida_corpo), invitationLink)
@@ -163,10 +162,10 @@ class SalMainActivity : AppCompatActivity() {
         findViewById<RecyclerView>(ViewIds.menuRecyclerView).setHasFixedSize(true)
         // single-column grid
         val layoutManager: LinearLayoutManager = GridLayoutManager(this, 1)
-        layoutManager.A2(LinearLayoutManager.VERTICAL)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         findViewById<RecyclerView>(ViewIds.menuRecyclerView).setLayoutManager(layoutManager)
-        val d = DividerItemDecoration(this, layoutManager.m2())
-        findViewById<RecyclerView>(ViewIds.menuRecyclerView).h(d)
+        val d = DividerItemDecoration(this, layoutManager.orientation)
+        findViewById<RecyclerView>(ViewIds.menuRecyclerView).addItemDecoration(d)
 
         val menu = resources.getStringArray(R.array.sal_menu_titulos)
         val menuDescriptions =
@@ -273,18 +272,18 @@ class SalMainActivity : AppCompatActivity() {
             R.id.erasehistory -> {
                 val alert = AlertDialog.Builder(this)
                 alert.setTitle(getString(R.string.sal_remover_prof_title))
-                    .h(getString(R.string.sal_remover_prof_message))
-                    .o(
+                    .setMessage(getString(R.string.sal_remover_prof_message))
+                    .setPositiveButton(
                         getString(R.string.sal_remover)
                     ) { di, i -> onRemoveProfessorConfirmed(di, i) }
-                    .j(getString(android.R.string.cancel),
+                    .setNegativeButton(getString(android.R.string.cancel),
                         DialogInterface.OnClickListener { di, i ->
                             onRemoveProfessorCancelled(
                                 di,
                                 i
                             )
                         })
-                    .s()
+                    .show()
                 return true
             }
             android.R.id.home -> {
@@ -300,5 +299,12 @@ class SalMainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    companion object {
+        /** The home screen (issue 3 builds it), named so that the course screens compile without it. */
+        const val HOME_SCREEN = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity"
+        /** The lesson verses' reader (issue 4 builds it). */
+        const val READER = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity"
     }
 }

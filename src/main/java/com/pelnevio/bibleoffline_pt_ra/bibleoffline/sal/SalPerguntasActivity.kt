@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.r_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.android.material.tabs.TabLayout
@@ -82,20 +82,20 @@ class SalPerguntasActivity : AppCompatActivity() {
 
                 if (i == 1) {
                     tabTitle = getString(R.string.sal_objetivo)
-                    tabN.e(tabN.A().r(tabTitle))
+                    tabN.addTab(tabN.newTab().setText(tabTitle))
                     tipoList.add("objetivo")
                 } else if (i == 2) {
                     tabTitle = getString(R.string.sal_introducao)
-                    tabN.e(tabN.A().r(tabTitle))
+                    tabN.addTab(tabN.newTab().setText(tabTitle))
                     tipoList.add("introducao")
                 } else if (i == tabCount) {
                     tabTitle = getString(R.string.sal_conclusao)
-                    tabN.e(tabN.A().r(tabTitle))
+                    tabN.addTab(tabN.newTab().setText(tabTitle))
                     tipoList.add("conclusao")
                 } else {
                     label = getString(R.string.sal_pergunta)
                     tabTitle = "$label ${i - 2}"
-                    tabN.e(tabN.A().r(tabTitle))
+                    tabN.addTab(tabN.newTab().setText(tabTitle))
                     // Display numbers start at 1 after the two leading tabs, while keys are
                     // zero-padded. For example, i = 3 gives the tab "Pergunta 1" and the key
                     // "pergunta-01".
@@ -108,16 +108,16 @@ class SalPerguntasActivity : AppCompatActivity() {
                 tipo2List.add(tipoType)
                 if (i == 1) {
                     tabTitle = getString(R.string.sal_instrucao)
-                    tabN.e(tabN.A().r(tabTitle))
+                    tabN.addTab(tabN.newTab().setText(tabTitle))
                     tipoList.add("instrucao")
                 } else if (i == tabCount) {
                     tabTitle = getString(R.string.sal_conclusao)
-                    tabN.e(tabN.A().r(tabTitle))
+                    tabN.addTab(tabN.newTab().setText(tabTitle))
                     tipoList.add("conclusao")
                 } else {
                     label = getString(R.string.sal_pergunta)
                     tabTitle = "$label ${i - 1}"
-                    tabN.e(tabN.A().r(tabTitle))
+                    tabN.addTab(tabN.newTab().setText(tabTitle))
                     // With one leading tab, i = 2 gives the key "item-01".
                     label = String.format("item-%02d", i - 1)
                     tipoList.add(label)
@@ -127,8 +127,8 @@ class SalPerguntasActivity : AppCompatActivity() {
         // Set the toolbar
         val sToolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(sToolbar)
-        supportActionBar?.r(true)
-        supportActionBar?.y(title)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(title)
 
         // Link the ViewPager with the tabs
         pagerAdapter = TabPagerAdapter(supportFragmentManager, 1)
@@ -136,19 +136,19 @@ class SalPerguntasActivity : AppCompatActivity() {
         // Links both directions: swiping the pager selects the tab, and tapping a tab moves the
         // pager.
         findViewById<ViewPager>(ViewIds.viewPager)
-            .c(TabLayout.TabLayoutOnPageChangeListener(findViewById<TabLayout>(ViewIds.tabLayout)))
+            .addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(findViewById<TabLayout>(ViewIds.tabLayout)))
         val tabSelectedListener =
             TabLayout.ViewPagerOnTabSelectedListener(
                 findViewById<ViewPager>(ViewIds.viewPager)
             )
-        findViewById<TabLayout>(ViewIds.tabLayout).d(tabSelectedListener)
+        findViewById<TabLayout>(ViewIds.tabLayout).addOnTabSelectedListener(tabSelectedListener)
         // recolour toolbar and tabs
         if (mode > 1) {
             findViewById<Toolbar>(ViewIds.toolbar).navigationIcon
                 ?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
             findViewById<Toolbar>(ViewIds.toolbar).setTitleTextColor(Color.WHITE)
             findViewById<TabLayout>(ViewIds.tabLayout)
-                .L(ContextCompat.getColor(this, R.color.linha_color), Color.WHITE)
+                .setTabTextColors(ContextCompat.getColor(this, R.color.linha_color), Color.WHITE)
         }
     }
 
@@ -163,8 +163,8 @@ class SalPerguntasActivity : AppCompatActivity() {
     }
 
     inner class TabPagerAdapter(fm: FragmentManager, behavior: Int) :
-        r_2(fm, behavior) {
-        override fun a(pagePosition: Int): Fragment {
+        FragmentPagerAdapter(fm, behavior) {
+        override fun getItem(pagePosition: Int): Fragment {
             return LessonFragment.newInstance(
                 pagePosition,
                 currentItem,

@@ -12,13 +12,15 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import android.widget.ProgressBar
+import views.ViewIds
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
-import kotlinx.android.synthetic.main.activity_profetizando_main.*
 import app.model.Exercise
-import of.DatabaseError
-import of.ValueListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import utils.BibleUtils
 import java.util.Locale
 
@@ -36,6 +38,8 @@ class SalRepostasAlunosActivity: AppCompatActivity() {
     private var userKey : String = ""
     private var lessonKey : String = "aula01"
     val questions = ArrayList<Exercise>()
+    private val recyclerViewStudents: RecyclerView get() = findViewById(ViewIds.recyclerView)
+    private val progressBar: ProgressBar get() = findViewById(ViewIds.progressBar)
 
     @Suppress("DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -129,7 +133,7 @@ class SalRepostasAlunosActivity: AppCompatActivity() {
         query = query.child("perguntas")
 
         // A single-value listener reads the data once and does not follow later changes.
-        query.addListenerForSingleValueEvent(object : ValueListener {
+        query.addListenerForSingleValueEvent(object : ValueEventListener {
             // If the read is cancelled, only the progress bar is hidden and the list stays empty.
             override fun onCancelled(databaseError: DatabaseError) {
                 progressBar.visibility = View.GONE
@@ -160,7 +164,7 @@ class SalRepostasAlunosActivity: AppCompatActivity() {
         val query = db.child("gep").child("tarefas").child(userKey).child(lessonKey).child("respostas")
 
         //2 - Executar a query
-        query.addListenerForSingleValueEvent(object : ValueListener {
+        query.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 progressBar.visibility = View.GONE
             }

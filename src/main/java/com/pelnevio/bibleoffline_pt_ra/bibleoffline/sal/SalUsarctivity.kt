@@ -8,10 +8,12 @@ import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import kotlinx.android.synthetic.main.activity_sal_usarctivity.*
+import android.widget.TextView
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import utils.BibleUtils
-import wi.VideoPlayer
-import xi.VideoPlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
+import views.ViewIds
 
 class SalUsarctivity : AppCompatActivity() {
 
@@ -22,6 +24,10 @@ class SalUsarctivity : AppCompatActivity() {
     private var mode : Int = 0
     private var adsRemoved : Boolean? = null
     private var bibleVersion : String? = null
+
+    private val youtube_player_view: YouTubePlayerView get() = findViewById(ViewIds.youtube_player_view)
+    private val sal_text_infos: TextView get() = findViewById(R.id.sal_text_infos)
+    private val sal_text_texto: TextView get() = findViewById(R.id.sal_text_texto)
 
     var videoType = 0
     var usageVideoId = "-oDl6EchD_0"
@@ -63,8 +69,8 @@ class SalUsarctivity : AppCompatActivity() {
 
         //Player de video
         lifecycle.addObserver(youtube_player_view)
-        youtube_player_view.addYouTubePlayerListener(object: VideoPlayerListener() {
-            override fun onReady(youTubePlayer: VideoPlayer) {
+        youtube_player_view.addYouTubePlayerListener(object: AbstractYouTubePlayerListener() {
+            override fun onReady(youTubePlayer: YouTubePlayer) {
                 super.onReady(youTubePlayer)
                 // videoType is read when the player reports ready, not when the listener is added.
                 if(videoType == 0){
