@@ -1,0 +1,99 @@
+package com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.firebase.ui.auth.StandInSignInActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.pelnevio.bibleoffline_pt_ra.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SalIntroActivityTest {
+
+    /** The token Play services gave this device earlier, where FirebaseMessaging keeps it (there is no server here). */
+    static void deviceHasPushToken(String token) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new File(app.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
+        String version = String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
+        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|" + app.getString(R.string.gcm_defaultSenderId) + "|*", new JSONObject()
+                        .put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString())
+                .commit();
+    }
+
+    private static Intent signInThroughTheIntro(SalIntroActivity intro) {
+        intro.findViewById(R.id.registerButton).performClick();
+        Intent signIn = shadowOf(intro).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(StandInSignInActivity.class,
+                new Intent(signIn).putExtra(StandInSignInActivity.EXTRA_EMAIL, "paulo@local.example")).setup().get();
+        shadowOf(intro).receiveResult(signIn, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        for (int i = 0; i < 100 && shadowOf(intro).peekNextStartedActivity() == null && ShadowDialog.getLatestDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(intro).getNextStartedActivity();
+    }
+
+    @Test
+    public void signIn_opensTheQualificationForm() throws Exception {
+        deviceHasPushToken("fcm-token-of-this-device-0001");
+        SalIntroActivity intro = Robolectric.buildActivity(SalIntroActivity.class).setup().get();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        Intent next = signInThroughTheIntro(intro);
+
+        assertEquals(SalFormActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("paulo@local.example", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void signIn_registersTheDeviceToken() throws Exception {
+        deviceHasPushToken("fcm-token-of-this-device-0001");
+        SalIntroActivity intro = Robolectric.buildActivity(SalIntroActivity.class).setup().get();
+        signInThroughTheIntro(intro);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+
+        Map<?, ?> user = null;
+        for (int i = 0; i < 100 && user == null; i++) {
+            Thread.sleep(20);
+            user = (Map<?, ?>) CourseData.read(null, "users/" + uid);
+        }
+        assertEquals("paulo", user.get("username"));
+        assertEquals("paulo@local.example", user.get("email"));
+        assertEquals("fcm-token-of-this-device-0001", user.get("tokenid"));
+        assertEquals("true", ((Map<?, ?>) user.get("notificationTokens")).get("fcm-token-of-this-device-0001"));
+        assertEquals("acf", user.get("version"));
+        assertEquals("true", ((Map<?, ?>) user.get("versions")).get("acf"));
+        assertEquals("android", user.get("os"));
+    }
+
+    @Test
+    public void signedInUser_isRoutedByTheStoredQualification() {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("paulo@local.example", "");
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putInt("salqualificado", 2).commit();
+        SalIntroActivity intro = Robolectric.buildActivity(SalIntroActivity.class).setup().get();
+
+        intro.findViewById(R.id.nextFrame).performClick();
+
+        Intent next = shadowOf(intro).getNextStartedActivity();
+        assertEquals(LeadNEvanActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("naoevan", next.getStringExtra("tipo"));
+    }
+}
