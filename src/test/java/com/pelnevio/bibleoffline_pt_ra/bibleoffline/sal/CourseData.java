@@ -3,11 +3,17 @@ package com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +21,11 @@ import java.util.Map;
 /** The course's nodes in the Realtime Database, written and read as the backend would. */
 public final class CourseData {
     private CourseData() {
+    }
+
+    /** Android creates the manifest's providers at start, Robolectric does not: Picasso's, for the lesson covers. */
+    public static void picasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.pelnevio.bibleoffline_pt_ra.com.squareup.picasso");
     }
 
     /** url null: the default database. */
@@ -47,5 +58,14 @@ public final class CourseData {
         });
         shadowOf(Looper.getMainLooper()).idle();
         return value[0];
+    }
+
+    /** Row i of a list, laid out on a tall screen so that every row is there. */
+    public static View row(RecyclerView list, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 }
