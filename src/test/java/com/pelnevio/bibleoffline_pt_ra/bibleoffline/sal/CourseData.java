@@ -2,6 +2,7 @@ package com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
@@ -11,9 +12,15 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.pelnevio.bibleoffline_pt_ra.R;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -67,5 +74,16 @@ public final class CourseData {
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
         return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** The token Play services gave this device earlier, where FirebaseMessaging keeps it (there is no server here). */
+    public static void deviceHasPushToken(String token) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new File(app.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
+        String version = String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
+        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|" + app.getString(R.string.gcm_defaultSenderId) + "|*", new JSONObject()
+                        .put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString())
+                .commit();
     }
 }

@@ -13,7 +13,6 @@ import com.firebase.ui.auth.StandInSignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.pelnevio.bibleoffline_pt_ra.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,22 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SalIntroActivityTest {
-
-    /** The token Play services gave this device earlier, where FirebaseMessaging keeps it (there is no server here). */
-    static void deviceHasPushToken(String token) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        new File(app.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
-        String version = String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
-        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
-                .putString("|T|" + app.getString(R.string.gcm_defaultSenderId) + "|*", new JSONObject()
-                        .put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString())
-                .commit();
-    }
 
     private static Intent signInThroughTheIntro(SalIntroActivity intro) {
         intro.findViewById(R.id.registerButton).performClick();
@@ -52,7 +39,7 @@ public class SalIntroActivityTest {
 
     @Test
     public void signIn_opensTheQualificationForm() throws Exception {
-        deviceHasPushToken("fcm-token-of-this-device-0001");
+        CourseData.deviceHasPushToken("fcm-token-of-this-device-0001");
         SalIntroActivity intro = Robolectric.buildActivity(SalIntroActivity.class).setup().get();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
 
@@ -64,7 +51,7 @@ public class SalIntroActivityTest {
 
     @Test
     public void signIn_registersTheDeviceToken() throws Exception {
-        deviceHasPushToken("fcm-token-of-this-device-0001");
+        CourseData.deviceHasPushToken("fcm-token-of-this-device-0001");
         SalIntroActivity intro = Robolectric.buildActivity(SalIntroActivity.class).setup().get();
         signInThroughTheIntro(intro);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
