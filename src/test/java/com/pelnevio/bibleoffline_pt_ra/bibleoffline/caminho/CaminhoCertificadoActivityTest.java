@@ -36,7 +36,8 @@ public class CaminhoCertificadoActivityTest {
     private static final String GEP = "https://bible-offline-gep.firebaseio.com/";
 
     @Test
-    public void certificate_isRenderedWithTheStudentsName_andShared() {
+    public void certificate_isRenderedWithTheStudentsName_andShared() throws Exception {
+        CourseData.fileProviderRoots();
         CourseData.picasso();
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@local.example", "").getResult().getUser()
                 .updateProfile(new UserProfileChangeRequest.Builder().setDisplayName("Ana Souza").build());

@@ -33,7 +33,8 @@ import java.io.File;
 public class CertificadoSalTest {
 
     @Test
-    public void certificate_namesStudentAndTeacher_recordsTheBaptism_andIsShared() {
+    public void certificate_namesStudentAndTeacher_recordsTheBaptism_andIsShared() throws Exception {
+        CourseData.fileProviderRoots();
         CourseData.picasso();
         FirebaseAuth.getInstance().signInWithEmailAndPassword("paulo@local.example", "").getResult().getUser()
                 .updateProfile(new UserProfileChangeRequest.Builder().setDisplayName("Paulo").build());

@@ -6,21 +6,23 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.squareup.picasso.PicassoProvider;
 
-import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -76,14 +78,22 @@ public final class CourseData {
         return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    /** The token Play services gave this device earlier, where FirebaseMessaging keeps it (there is no server here). */
+    /** The token Play services gave this device earlier, kept in FirebaseMessaging's own token store (there is no server here). */
     public static void deviceHasPushToken(String token) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        new File(app.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
-        String version = String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
-        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
-                .putString("|T|" + app.getString(R.string.gcm_defaultSenderId) + "|*", new JSONObject()
-                        .put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString())
-                .commit();
+        Method getStore = FirebaseMessaging.class.getDeclaredMethod("getStore", Context.class);
+        getStore.setAccessible(true);
+        Object store = getStore.invoke(null, app);
+        Method save = store.getClass().getMethod("saveToken", String.class, String.class, String.class, String.class);
+        save.setAccessible(true);
+        save.invoke(store, "", app.getString(R.string.gcm_defaultSenderId), token,
+                String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode));
+    }
+
+    /** FileProvider keeps its roots in a static cache; each Robolectric test has new app directories. */
+    public static void fileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 }
