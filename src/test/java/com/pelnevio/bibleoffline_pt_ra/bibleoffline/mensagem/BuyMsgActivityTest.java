@@ -66,7 +66,7 @@ public class BuyMsgActivityTest {
     }
 
     @Test
-    public void unpaid_theVersionOpensTheBuyScreen_noPrice_restoreFindsNothing_notDownloaded() {
+    public void unpaid_theVersionOpensTheBuyScreen_noPrice_restoreFindsNothing_notDownloaded() throws Exception {
         LangNewActivity lang = Robolectric.buildActivity(LangNewActivity.class).setup().get();
         RecyclerView list = list(fragment(lang, VersionListFragment.class));
         list.scrollToPosition(msgRow);
@@ -80,8 +80,8 @@ public class BuyMsgActivityTest {
         assertEquals(View.GONE, buy.findViewById(R.id.priceText).getVisibility());
         buy.findViewById(R.id.buyFab).performClick();
         shadowOf(buy).getOptionsMenu().findItem(R.id.restore_menu).getActionView().findViewById(R.id.restore_mode_niv).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shownTexts(buy).contains("Nenhuma compra encontrada para restaurar."));
+        // the billing client answers from its own thread
+        Wait.until(() -> shownTexts(buy).contains("Nenhuma compra encontrada para restaurar."));
         assertFalse(options.getBoolean("compra_msg", false));
         assertEquals(null, shadowOf(buy).getNextStartedActivity());
         assertEquals("acf", options.getString("versaob", null));
