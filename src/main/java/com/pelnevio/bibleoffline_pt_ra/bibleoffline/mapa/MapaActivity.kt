@@ -17,8 +17,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.MenuItemCompat
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -124,7 +122,10 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
 
     private fun loadMap() {
         val supportMapFragment = supportFragmentManager.findFragmentById(R.id.mapview) as SupportMapFragment
-        supportMapFragment.getMapAsync { map ->
+        supportMapFragment.getMapAsync(::showTrip)
+    }
+
+    fun showTrip(map: GoogleMap) {
             map.clear()
             // Each stop takes its icon from markerIcons by position, so a trip with more than 40
             // stops would throw at markerIcons[i].
@@ -192,7 +193,6 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
 
             map.addPolyline(rectOptions)
         }
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager= BackupManager(this)
@@ -235,7 +235,7 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
         mapSpinner = viagemSpinner.findViewById<View>(R.id.mapa_mode_spinner) as Spinner
         if (mapSpinner != null) {
             mapSpinner!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View, pos: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
                     // setSelection also reports to this listener. Comparing with mapIndex keeps
                     // that from restarting the activity, and navigated blocks a second reload
                     // after the arrow buttons have already restarted it.
@@ -391,15 +391,8 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
                     editor.putInt("ver", (tokensc?.get(3) ?: "1").toInt())
                     editor.putString("livro", tokensc?.get(1))
                     editor.apply()
-                    val escolheuMenu = prefs.getInt("escolheumenu", 1)
-                    val irEstudos: Intent
-                    // An "escolheumenu" value of 1, the default, opens the drawer home screen. Any
-                    // other value opens the plain one.
-                    irEstudos = if (escolheuMenu == 1) {
-                        Intent(this@MapaActivity, YourAppMainActivityDrawer::class.java)
-                    } else {
-                        Intent(this@MapaActivity, YourAppMainActivity::class.java)
-                    }
+                    // Both home screens are one (YourAppMainActivity), named here since home/ is not built yet.
+                    val irEstudos = Intent().setClassName(this@MapaActivity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
                     startActivity(irEstudos)
 
                 }

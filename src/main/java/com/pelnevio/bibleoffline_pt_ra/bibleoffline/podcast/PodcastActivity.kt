@@ -207,8 +207,8 @@ class PodcastActivity : AppCompatActivity() {
 
             // Paint the ad container black once the ad has loaded
             adView!!.adListener = object : AdListener() {
-                override fun m() {
-                    super.m()
+                override fun onAdLoaded() {
+                    super.onAdLoaded()
                     val layout = findViewById<FrameLayout>(R.id.adViewPodcast)
                     layout!!.setBackgroundColor(Color.BLACK)
                 }
