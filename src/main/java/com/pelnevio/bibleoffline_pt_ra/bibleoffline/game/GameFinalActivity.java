@@ -88,11 +88,10 @@ public class GameFinalActivity extends AppCompatActivity {
 
             animateScore(0,localPoints,localpontos,1000);
 
-            // Only ranked mode animates the total, and the total view is set to GONE in both
-            // branches.
+            // Only ranked mode animates and shows the total.
             if (gameMode.contentEquals("perguntasrank")) {
                 animateScore(0,totalPoints, totalpontos,1000);
-                totalpontos.setVisibility(View.GONE);
+                totalpontos.setVisibility(View.VISIBLE);
             } else {
                 totalpontos.setVisibility(View.GONE);
             }

@@ -59,10 +59,12 @@ import com.pelnevio.bibleoffline_pt_ra.android.models.JogoModel;
 import app.bible.ui.CircleTransform;
 import utils.BibleUtils;
 
-import of.b_2;
-import of.j_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 public class GameMainActivity extends AppCompatActivity {
+    /** The quiz database: themes, questions, players' answers and scores (the ranking reads the scores). */
+    public static final String GAMEDBURL = "https://game-database.example/";
     ImageView profileImage;
     ProgressBar progressBar;
     private ThemeAdapter adapter;
@@ -105,9 +107,9 @@ public class GameMainActivity extends AppCompatActivity {
      * It runs again each time a per-theme callback fires.
      */
     private void loadUserScores() {
-        database.child("jogos").child("users").child(user.e2()).c(new j_2() {
+        database.child("jogos").child("users").child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 //get user score to update texts
                 PlayerScore value = dataSnapshot.getValue(PlayerScore.class);
 
@@ -132,7 +134,7 @@ public class GameMainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2 firebaseError) {
+            public void onCancelled(DatabaseError firebaseError) {
             }
         });
     }
@@ -150,7 +152,7 @@ public class GameMainActivity extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
     private void loadAdOnce() {
         // The global-layout listener fires on every layout pass. This flag keeps it to a single ad
@@ -177,17 +179,17 @@ public class GameMainActivity extends AppCompatActivity {
         if (user!=null) {
             // Name, email address, and profile photo Url
             Uri photoUrl = user.getPhotoUrl();
-            userName = user.f0();
-            userEmail = user.K1();
+            userName = user.getDisplayName();
+            userEmail = user.getEmail();
 
-            Log.v("gamesmain",user.K1() + " " + user.f0() + " " + user.o1());
+            Log.v("gamesmain",user.getEmail() + " " + user.getDisplayName() + " " + user.getProviderId());
 
 
             // For a facebook.com provider, the provider photo replaces the account photo unless
             // the account URL already contains that host. The last matching provider wins.
             for (UserInfo profile : user.getProviderData()) {
-                Log.v("gamesmain",profile.K1() + " " + profile.f0() + " " + user.o1());
-                if (profile.o1().contains("facebook.com"))
+                Log.v("gamesmain",profile.getEmail() + " " + profile.getDisplayName() + " " + user.getProviderId());
+                if (profile.getProviderId().contains("facebook.com"))
                 {
                     if (!photoUrl.toString().contains("photo-storage.example")) {
                         photoUrl = profile.getPhotoUrl();
@@ -227,10 +229,10 @@ public class GameMainActivity extends AppCompatActivity {
         }
 
         //load the game themes for the language
-        database.child("jogos").child("temas").child(myLanguage).c(new j_2() {
+        database.child("jogos").child("temas").child(myLanguage).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 //mostrar dados numa lista
                 Log.v("Entrei","3");
 
@@ -247,9 +249,9 @@ public class GameMainActivity extends AppCompatActivity {
 
                         // One listener is attached per theme key, under the user's node, to load
                         // that theme's progress.
-                        database.child("jogos").child("users").child(user.e2()).child(qnaSnapshot.getKey()).c(new j_2() {
+                        database.child("jogos").child("users").child(user.getUid()).child(qnaSnapshot.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
-                            public void b(DataSnapshot dataSnapshot) {
+                            public void onDataChange(DataSnapshot dataSnapshot) {
 
                                 // z stays -1 when no entry id matches the key. If ids repeat, the
                                 // last matching index wins.
@@ -299,7 +301,7 @@ public class GameMainActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void a(b_2 firebaseError) {
+                            public void onCancelled(DatabaseError firebaseError) {
 
                             }
                         });
@@ -316,7 +318,7 @@ public class GameMainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2 firebaseError) {
+            public void onCancelled(DatabaseError firebaseError) {
                 progressBar.setVisibility(View.GONE);
             }
         });
@@ -347,7 +349,7 @@ public class GameMainActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //get user stuff
         user = FirebaseAuth.getInstance().getCurrentUser();
@@ -391,7 +393,7 @@ public class GameMainActivity extends AppCompatActivity {
             }
         });
 
-        database = FirebaseDatabase.getInstance("https://game-database.example/").getReference();
+        database = FirebaseDatabase.getInstance(GAMEDBURL).getReference();
         cardList = findViewById(R.id.cardList);
         cardList.setHasFixedSize(true);
         // One column in portrait, two in landscape.
@@ -401,7 +403,7 @@ public class GameMainActivity extends AppCompatActivity {
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             llm = new GridLayoutManager(this,2);
         }
-        llm.A2(GridLayoutManager.VERTICAL);
+        llm.setOrientation(GridLayoutManager.VERTICAL);
 
         cardList.setLayoutManager(llm);
 
@@ -418,7 +420,7 @@ public class GameMainActivity extends AppCompatActivity {
             }
         });
 
-        Boolean openlink = Boolean.valueOf(FirebaseRemoteConfig.getInstance().h("jogos_sorteio_ativo"));
+        Boolean openlink = Boolean.valueOf(FirebaseRemoteConfig.getInstance().getString("jogos_sorteio_ativo"));
 
         if (openlink) {
             patrocinio.setVisibility(View.VISIBLE);
@@ -433,8 +435,8 @@ public class GameMainActivity extends AppCompatActivity {
             adContainer.addView(adView);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void m() {
-                    super.m();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adContainer.setBackgroundColor(Color.BLACK);
                 }
             });
@@ -468,7 +470,7 @@ public class GameMainActivity extends AppCompatActivity {
         super.onDestroy();
         // adView is null when ads are turned off.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
     @Override
@@ -491,7 +493,7 @@ public class GameMainActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -499,7 +501,7 @@ public class GameMainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 }

@@ -69,8 +69,8 @@ import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.models.ModelPerguntas;
 import com.pelnevio.bibleoffline_pt_ra.android.models.ModoJogo;
 
-import data.QueryError;
-import data.ValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 public class GamePerguntasActivity extends AppCompatActivity {
 
@@ -167,9 +167,9 @@ public class GamePerguntasActivity extends AppCompatActivity {
             linguagem = "pt";
         }
         progressBar.setVisibility(View.VISIBLE);
-        databaseReference.child("jogos").child("temas").child(linguagem ).child(questionType).child(gameMode).c(new ValueListener() {
+        databaseReference.child("jogos").child("temas").child(linguagem ).child(questionType).child(gameMode).addListenerForSingleValueEvent(new ValueEventListener() {
                                            @Override
-                                           public void onCancelled(QueryError databaseError) {
+                                           public void onCancelled(DatabaseError databaseError) {
                                                progressBar.setVisibility(View.INVISIBLE);
                                            }
 
@@ -319,7 +319,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                             AlertDialog.Builder builder = new AlertDialog.Builder(GamePerguntasActivity.this);
                             builder.setTitle(getString(R.string.reward_dialog_title)).setMessage(getString(R.string.reward_dialog_subtitle)).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 private void grantReward(RewardItem rewardItem) {
-                                    Log.d(TAG, "The user earned the reward. " + rewardItem.b());
+                                    Log.d(TAG, "The user earned the reward. " + rewardItem.getAmount());
                                     // currentQuestion is not incremented here, so the reward
                                     // replays the same question. It gets a fresh answer timer, or
                                     // the countdown if it is the first question of a section.
@@ -332,13 +332,13 @@ public class GamePerguntasActivity extends AppCompatActivity {
                                     if (rewardedAd != null) {
                                         rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                             @Override
-                                            public void e() {
+                                            public void onAdShowedFullScreenContent() {
                                                 Log.d(TAG, "Ad was shown.");
                                                 rewardedAd = null;
                                             }
 
                                             @Override
-                                            public void b() {
+                                            public void onAdDismissedFullScreenContent() {
                                                 Log.d(TAG, "Ad was dismissed.");
                                             }
 
@@ -371,7 +371,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                                     titulo.setTextColor(getResources().getColor(R.color.white));
                                     texto.setTextColor(getResources().getColor(R.color.white));
                                     try {
-                                        View childView = cardList.getLayoutManager().D(getAnswerIndex(resposta));
+                                        View childView = cardList.getLayoutManager().findViewByPosition(getAnswerIndex(respostaVerdadeira));
                                         childView.setBackgroundColor(getResources().getColor(R.color.primary_green));
                                     } catch (Exception e) {
 
@@ -395,7 +395,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                                     respostaLinear.startAnimation(an);
                                     respostaLinear.setVisibility(View.VISIBLE);
                                 }
-                            }).s();
+                            }).show();
                         } else {
                             try {
                                 ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
@@ -406,7 +406,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                             view.setBackgroundColor(getResources().getColor(R.color.primary_red));
                             titulo.setTextColor(getResources().getColor(R.color.white));
                             texto.setTextColor(getResources().getColor(R.color.white));
-                            View childView = cardList.getLayoutManager().D(getAnswerIndex(resposta));
+                            View childView = cardList.getLayoutManager().findViewByPosition(getAnswerIndex(respostaVerdadeira));
                             childView.setBackgroundColor(getResources().getColor(R.color.primary_green));
                             setResultIcon(false);
                             Boolean acerto = false;
@@ -497,7 +497,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
             RewardedAd.load(this, getString(R.string.banner_game), adRequest, new RewardedAdLoadCallback() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    Log.d(TAG, loadAdError.c());
+                    Log.d(TAG, loadAdError.getMessage());
                     rewardedAd = null;
                 }
 
@@ -588,21 +588,21 @@ public class GamePerguntasActivity extends AppCompatActivity {
             // Only ranked mode calls this. Each write is separate, and any exception is swallowed,
             // including the first write throwing when there is no signed-in user. A failure
             // partway leaves the earlier writes in place.
-            databaseReference.child("jogos").child("users").child(user.e2()).child("email").E(user.K1());
-            databaseReference.child("jogos").child("users").child(user.e2()).child("pontuacaop").E(total);
+            databaseReference.child("jogos").child("users").child(user.getUid()).child("email").setValue(user.getEmail());
+            databaseReference.child("jogos").child("users").child(user.getUid()).child("pontuacaop").setValue(total);
             // The negated copies mean an ascending sort on pontuacaon lists the highest totals
             // first.
-            databaseReference.child("jogos").child("users").child(user.e2()).child("pontuacaon").E(a);
+            databaseReference.child("jogos").child("users").child(user.getUid()).child("pontuacaon").setValue(a);
             // Per-theme copies under questionType, mirroring the overall positive and negated pair
             // above.
-            databaseReference.child("jogos").child("users").child(user.e2()).child(questionType).child("pontuacaop").E(local);
-            databaseReference.child("jogos").child("users").child(user.e2()).child(questionType).child("pontuacaon").E(b);
+            databaseReference.child("jogos").child("users").child(user.getUid()).child(questionType).child("pontuacaop").setValue(local);
+            databaseReference.child("jogos").child("users").child(user.getUid()).child(questionType).child("pontuacaon").setValue(b);
             // Answers are keyed by the zero-padded question number, so replaying a question
             // overwrites its earlier record.
-            databaseReference.child("jogos").child("users").child(user.e2()).child(questionType).child("respostas").child(q).child("acerto").E(correta);
-            databaseReference.child("jogos").child("users").child(user.e2()).child(questionType).child("respostas").child(q).child("resposta").E(resposta);
-            databaseReference.child("jogos").child("users").child(user.e2()).child(questionType).child("respostas").child(q).child("tempo").E(tempo);
-            databaseReference.child("jogos").child("users").child(user.e2()).child(questionType).child("respostas").child(q).child("ponto").E(ponto);
+            databaseReference.child("jogos").child("users").child(user.getUid()).child(questionType).child("respostas").child(q).child("acerto").setValue(correta);
+            databaseReference.child("jogos").child("users").child(user.getUid()).child(questionType).child("respostas").child(q).child("resposta").setValue(resposta);
+            databaseReference.child("jogos").child("users").child(user.getUid()).child(questionType).child("respostas").child(q).child("tempo").setValue(tempo);
+            databaseReference.child("jogos").child("users").child(user.getUid()).child(questionType).child("respostas").child(q).child("ponto").setValue(ponto);
         }catch (Exception e){
 
         }
@@ -735,7 +735,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                             // 0 and the answer is stored with acerto false.
                             timeLeft = 0.0;
                             int viewposition = getAnswerIndex(questions.get(currentQuestion).rcerta);
-                            cardList.Z(viewposition).itemView.performClick();
+                            cardList.findViewHolderForAdapterPosition(viewposition).itemView.performClick();
                         } catch (Exception e) {
 
                         }
@@ -766,7 +766,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     onBackPressed();
                 }
-            }).s();
+            }).show();
     }
 
     /**
@@ -780,7 +780,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
             if (interstitialAd != null) {
                 interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Called when ad is dismissed.
                         Log.d(TAG, "The ad was dismissed.");
                         progressBar.setVisibility(View.INVISIBLE);
@@ -795,7 +795,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         // Set the ad reference to null so you don't show the ad a second time.
                         interstitialAd = null;
                         Log.d(TAG, "The ad was shown.");
@@ -816,7 +816,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                 InterstitialAd.load(this, getString(R.string.bannersinterstitial), adRequest, new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        Log.i(TAG, loadAdError.c());
+                        Log.i(TAG, loadAdError.getMessage());
                         interstitialAd = null;
                     }
 
@@ -899,7 +899,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
         timerProgressBar = findViewById(R.id.progressBarTimer);
         progressBar.setVisibility(View.VISIBLE);
         user = FirebaseAuth.getInstance().getCurrentUser();
-        databaseReference = FirebaseDatabase.getInstance("https://quiz-game-db.example/").getReference();
+        databaseReference = FirebaseDatabase.getInstance(GameMainActivity.GAMEDBURL).getReference();
         answers = new ArrayList<>();
         respostaLinear = (CardView) findViewById(R.id.respostaLinear);
         fab = findViewById(R.id.fab);
@@ -934,7 +934,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
         cardList = findViewById(R.id.cardList);
         cardList.setHasFixedSize(true);
         LinearLayoutManager layoutManager3 = new GridLayoutManager(this, 1);
-        layoutManager3.A2(RecyclerView.VERTICAL);
+        layoutManager3.setOrientation(RecyclerView.VERTICAL);
         cardList.setLayoutManager(layoutManager3);
         if(BibleUtils.isDarkTheme(mode)){
             countDown.setTextColor(Color.WHITE);

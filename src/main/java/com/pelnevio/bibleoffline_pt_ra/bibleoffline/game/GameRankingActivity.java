@@ -26,8 +26,8 @@ import app.model.PlayerScore;
 import app.bible.ui.RankingAdapter;
 import utils.BibleUtils;
 
-import of.b_2;
-import of.j_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 public class GameRankingActivity extends AppCompatActivity {
     Integer mode;
@@ -45,9 +45,9 @@ public class GameRankingActivity extends AppCompatActivity {
         // The bar stays visible until one of the two callbacks hides it. INVISIBLE keeps its space
         // in the layout.
         progressBar.setVisibility(View.VISIBLE);
-        database.child("jogos").child("users").m("pontuacaop").l(20).c(new j_2() {
+        database.child("jogos").child("users").orderByChild("pontuacaop").limitToLast(20).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // Each update builds a new list and a new adapter, so earlier rows are replaced,
                 // not appended to.
                 rankings = new ArrayList<>();
@@ -67,7 +67,7 @@ public class GameRankingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2 firebaseError) {
+            public void onCancelled(DatabaseError firebaseError) {
                 progressBar.setVisibility(View.INVISIBLE);
             }
         });
@@ -100,11 +100,11 @@ public class GameRankingActivity extends AppCompatActivity {
         rankingList.setHasFixedSize(true);
         // A single-column grid, the same in every orientation.
         LinearLayoutManager llm = new GridLayoutManager(this,1);
-        llm.A2(GridLayoutManager.VERTICAL);
+        llm.setOrientation(GridLayoutManager.VERTICAL);
         rankingList.setLayoutManager(llm);
 
         progressBar = findViewById(R.id.progressBar);
-        database = FirebaseDatabase.getInstance("https://game-database.example/").getReference();
+        database = FirebaseDatabase.getInstance(GameMainActivity.GAMEDBURL).getReference();
 
         loadRanking();
     }
