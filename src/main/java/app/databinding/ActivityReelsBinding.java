@@ -54,7 +54,7 @@ public final class ActivityReelsBinding {
      * @return a raiz do layout
      */
     @NonNull
-    public ConstraintLayout getRootView() {
+    public ConstraintLayout getRoot() {
         return rootView;
     }
 

@@ -87,7 +87,7 @@ public final class ListVideoBinding {
      * Returns the inflated root, which is always a CoordinatorLayout.
      */
     @NonNull
-    public CoordinatorLayout getRootView() {
+    public CoordinatorLayout getRoot() {
         return rootView;
     }
 

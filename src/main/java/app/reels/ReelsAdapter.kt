@@ -48,12 +48,12 @@ import com.google.android.material.snackbar.Snackbar
 import com.squareup.picasso.Picasso
 import app.db.BibleDatabaseHelper
 import app.databinding.ListVideoBinding
-import databinding.UnifiedAdBinding
-import views.ViewIds
+import app.databinding.UnifiedAdBinding
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import vc.m_2
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.util.EventLogger
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -87,8 +87,8 @@ class ReelsAdapter(
 
 
     private class AdVideoLifecycleCallback : VideoController.VideoLifecycleCallbacks() {
-        override fun a() {
-            super.a()
+        override fun onVideoEnd() {
+            super.onVideoEnd()
         }
     }
 
@@ -103,17 +103,17 @@ class ReelsAdapter(
 
 
         private val playerListener = object : Player.Listener {
-            override fun X(e: PlaybackException?) {
-                super.X(e)
+            override fun onPlayerErrorChanged(e: PlaybackException?) {
+                super.onPlayerErrorChanged(e)
                 Log.v(tag, "error 2 - " + e?.localizedMessage)
             }
 
-            override fun d0(error: PlaybackException) {
-                super.d0(error)
+            override fun onPlayerError(error: PlaybackException) {
+                super.onPlayerError(error)
                 Toast.makeText(context, context.getString(R.string.reels_problem_video), Toast.LENGTH_SHORT).show()
             }
 
-            override fun j0(z: Boolean, i: Int) {
+            override fun onPlayerStateChanged(z: Boolean, i: Int) {
                 // READY hides the loading bar and BUFFERING shows it. Other states leave it as it
                 // is.
                 when (i) {
@@ -128,8 +128,8 @@ class ReelsAdapter(
         }
 
         fun pausePlayback() {
-            exoPlayer.p(false)
-            exoPlayer.F()
+            exoPlayer.setPlayWhenReady(false)
+            exoPlayer.seekToDefaultPosition()
             exoPlayer.pause()
         }
 
@@ -139,9 +139,9 @@ class ReelsAdapter(
             // queue or listener carries over from the previous item in this holder.
             exoPlayer.release()
             exoPlayer = ExoPlayer.Builder(context).build();
-            exoPlayer.a(yc.k_2())
-            exoPlayer.q(m_2.d_2.a_2(context).p0(false).A())
-            exoPlayer.U(playerListener)
+            exoPlayer.addAnalyticsListener(EventLogger())
+            exoPlayer.trackSelectionParameters = DefaultTrackSelector.Parameters.Builder(context).setForceHighestSupportedBitrate(false).build()
+            exoPlayer.addListener(playerListener)
             binding.playerView.player = exoPlayer
             // Landscape fits the whole frame inside the view. Portrait fills the view and ignores
             // the video's aspect ratio.
@@ -150,18 +150,18 @@ class ReelsAdapter(
             } else {
                 binding.playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
             }
-            exoPlayer.h1(0L)
+            exoPlayer.seekTo(0L)
             // Loops the single item until the player is paused or released.
-            exoPlayer.v1(Player.REPEAT_MODE_ONE);
+            exoPlayer.repeatMode = Player.REPEAT_MODE_ONE;
             val mediaItem: MediaItem = MediaItem.fromUri(url)
-            exoPlayer.G(mediaItem)
-            exoPlayer.o0()
+            exoPlayer.setMediaItem(mediaItem)
+            exoPlayer.prepare()
             exoPlayer.setVolume(f)
             // Only the first row starts playing while it binds. Other rows start when
             // onViewAttachedToWindow calls playWithVolume.
             if (absoluteAdapterPosition == 0) {
-                exoPlayer.p(true)
-                exoPlayer.x0()
+                exoPlayer.setPlayWhenReady(true)
+                exoPlayer.play()
             }
             // The event carries the player built just above, not the released one. It also carries
             // the row position, and no ad.
@@ -172,10 +172,10 @@ class ReelsAdapter(
          * Volume is applied on every play, so a mute change made on another page takes effect.
          */
         fun playWithVolume(f: Float) {
-            exoPlayer.p(true)
-            exoPlayer.F()
+            exoPlayer.setPlayWhenReady(true)
+            exoPlayer.seekToDefaultPosition()
             exoPlayer.setVolume(f)
-            exoPlayer.x0()
+            exoPlayer.play()
 
         }
 
@@ -206,7 +206,7 @@ class ReelsAdapter(
         // The field is overwritten for each holder created, so it always refers to the most
         // recently built player.
         exoPlayer = ExoPlayer.Builder(context).build()
-        exoPlayer?.a(yc.k_2())
+        exoPlayer?.addAnalyticsListener(EventLogger())
         // Read from a freshly built player, i.e. its default level. This becomes the unmuted level
         // used by every row. Mute is applied per call as 0f and never stored here.
         volume = exoPlayer!!.volume
@@ -344,7 +344,7 @@ class ReelsAdapter(
                         videoViewHolder.binding.photoView.visibility = View.GONE
                         videoViewHolder.binding.playerView.visibility = View.VISIBLE
                         prefsEditor?.putBoolean("isFoto", false)
-                        videoViewHolder.binding.playerView.player?.x0()
+                        videoViewHolder.binding.playerView.player?.play()
                         Log.v(tag, "Clicquei video " + videoViewHolder.binding.titleText.text)
                     } else {
                         videoViewHolder.pausePlayback()
@@ -439,10 +439,10 @@ class ReelsAdapter(
 
             // The ad's video options come from the same stored mute flag as the reels.
             val videoOptions: com.google.android.gms.ads.VideoOptions = com.google.android.gms.ads.VideoOptions.Builder()
-                    .b(preferences?.getBoolean("isMute", false) ?: false)
+                    .setStartMuted(preferences?.getBoolean("isMute", false) ?: false)
                     .build()
             val adOptions = NativeAdOptions.Builder()
-                    .c(NativeAdOptions.ADCHOICES_TOP_RIGHT)
+                    .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                     .setVideoOptions(videoOptions)
                     .build()
             val vh: AdViewHolder = menuItemHolder as AdViewHolder
@@ -455,8 +455,8 @@ class ReelsAdapter(
                             bindNativeAd(vh, ad)
                         }
                         .withAdListener(object : AdListener() {
-                            override fun h() {
-                                super.h()
+                            override fun onAdClosed() {
+                                super.onAdClosed()
                                 Log.v(tag, "Fechei Ad")
                             }
 
@@ -465,13 +465,13 @@ class ReelsAdapter(
                                 Log.v(tag, "Problema ao carregar ad $loadAdError")
                             }
 
-                            override fun l() {
-                                super.l()
+                            override fun onAdImpression() {
+                                super.onAdImpression()
                                 Log.v(tag, "Imprimir Ad")
                             }
 
-                            override fun m() {
-                                super.m()
+                            override fun onAdLoaded() {
+                                super.onAdLoaded()
                                 Log.v(tag, "Carreguei Ad")
                             }
 
@@ -480,8 +480,8 @@ class ReelsAdapter(
                                 Log.v(tag, "Cliquei AD")
                             }
 
-                            override fun s() {
-                                super.s()
+                            override fun onAdOpened() {
+                                super.onAdOpened()
                                 Log.v(tag, "Abri Ad")
                             }
                         })
@@ -647,7 +647,7 @@ class ReelsAdapter(
     }
 
     private fun populateNativeAdView(nativeAd: NativeAd, adBinding: UnifiedAdBinding) {
-        Log.v(tag, nativeAd.b().toString())
+        Log.v(tag, nativeAd.advertiser.toString())
         Log.v(tag, nativeAd.starRating.toString())
         Log.v(tag, nativeAd.mediaContent.toString())
         // Set the media view.
@@ -661,26 +661,26 @@ class ReelsAdapter(
         adView.iconView = adBinding.icon
         adView.starRatingView = adBinding.rating
 
-        adBinding.headline.text = nativeAd.f()
+        adBinding.headline.text = nativeAd.headline
 
         if (nativeAd.mediaContent != null) {
             adBinding.mediaView.mediaContent = nativeAd.mediaContent
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.body == null) {
             // INVISIBLE keeps the missing asset's space in the layout. Only the icon uses GONE and
             // collapses.
             adBinding.body.visibility = View.INVISIBLE
         } else {
             adBinding.body.visibility = View.VISIBLE
-            adBinding.body.text = nativeAd.d()
+            adBinding.body.text = nativeAd.body
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.callToAction == null) {
             adBinding.callToAction.visibility = View.INVISIBLE
         } else {
             adBinding.callToAction.visibility = View.VISIBLE
-            adBinding.callToAction.text = nativeAd.e()
+            adBinding.callToAction.text = nativeAd.callToAction
         }
 
         if (nativeAd.icon == null) {
@@ -690,18 +690,18 @@ class ReelsAdapter(
             adBinding.icon.visibility = View.VISIBLE
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.store == null) {
             adBinding.store.visibility = View.INVISIBLE
         } else {
             adBinding.store.visibility = View.VISIBLE
-            adBinding.store.text = nativeAd.i()
+            adBinding.store.text = nativeAd.store
         }
 
-        if (nativeAd.l() == null) {
+        if (nativeAd.price == null) {
             adBinding.price.visibility = View.INVISIBLE
         } else {
             adBinding.price.visibility = View.VISIBLE
-            adBinding.price.text = nativeAd.l()
+            adBinding.price.text = nativeAd.price
         }
 
         if (nativeAd.starRating == null) {
@@ -711,7 +711,6 @@ class ReelsAdapter(
             adBinding.rating.visibility = View.VISIBLE
         }
 
-        nativeAd.c()
 
         // All asset views are assigned before setNativeAd, so the SDK attaches them to this ad.
         adView.setNativeAd(nativeAd)
@@ -719,7 +718,7 @@ class ReelsAdapter(
         val mediaContent = nativeAd.mediaContent
         val vc = mediaContent?.videoController
 
-        if (vc != null && mediaContent?.z() == true) {
+        if (vc != null && mediaContent?.hasVideoContent() == true) {
             vc.setVideoLifecycleCallbacks(AdVideoLifecycleCallback())
         }
     }
@@ -836,13 +835,13 @@ class ReelsAdapter(
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // The rationale stays on screen until its button is pressed, and only that press
             // requests the permission.
-            Snackbar.make(activity.findViewById<ViewPager2>(ViewIds.reelsViewPager), R.string.permission_storage_hationale, Snackbar.LENGTH_INDEFINITE)
+            Snackbar.make(activity.findViewById<ViewPager2>(R.id.viewPager2), R.string.permission_storage_hationale, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.changelog_ok_button) { view: View? ->
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode)
                         }
                     }
-                    .R()
+                    .show()
         } else {
             // Permission is not granted, request it
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

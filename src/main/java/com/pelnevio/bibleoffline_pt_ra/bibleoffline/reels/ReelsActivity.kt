@@ -8,23 +8,21 @@ import android.graphics.drawable.AnimationDrawable
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
-import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import utils.BibleUtils
 import com.pelnevio.bibleoffline_pt_ra.R
-import com.google.android.exoplayer2.n1_2
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import app.databinding.ActivityReelsBinding
-import json.JsonConverter
+import com.google.gson.Gson
 import app.model.MediaItem
 import app.model.PlanInfo
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import app.reels.ReelsAdapter
 import app.reels.VideoPlaybackEvent
-import views.ViewIds
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -66,7 +64,7 @@ class ReelsActivity : AppCompatActivity() {
         val text = if (mFirebaseRemoteConfig.getString("biblereels").isEmpty()) ""
         else mFirebaseRemoteConfig.getString("biblereels")
 
-        val mPlan = JsonConverter().fromJson(text, PlanInfo::class.java)
+        val mPlan = Gson().fromJson(text, PlanInfo::class.java)
 
         // When the config is missing or unparsable, the previous codes are kept.
         if (mPlan != null) codes = mPlan.string_cod
@@ -87,8 +85,7 @@ class ReelsActivity : AppCompatActivity() {
         val dayFormat = SimpleDateFormat("D", Locale.US)
 
         // Day-of-year of the last day of the year: 366 in a leap year, capped to 365 so every year
-        // uses the same range. Because the range below is inclusive, codes needs at least 366
-        // entries.
+        // uses the same range. The range below is inclusive; it stops at the last code there is.
         var julianFinal = dayFormat.format(d1).toInt()
         if (julianFinal > 365) julianFinal = 365
 
@@ -100,7 +97,7 @@ class ReelsActivity : AppCompatActivity() {
 
         // The list starts at the chosen reel, then wraps around to the start of the year.
         addReelsRange(currentStartIndex, julianFinal)
-        addReelsRange(0, currentStartIndex)
+        addReelsRange(0, currentStartIndex - 1)
 
         if (!noAds) addAdPlaceholders()
     }
@@ -112,7 +109,7 @@ class ReelsActivity : AppCompatActivity() {
         val d1 = msYear.parse("01/01/$year")
 
         for (i in start..end) {
-            val key = codes[i]
+            val key = codes.getOrNull(i) ?: break
             val baseUrl = BibleUtils.getBaseUrl()
             val reels = "$baseUrl/reels/pt/mov/$key.mp4"
             val thumb = "$baseUrl/reels/pt/img/$key.jpg"
@@ -140,12 +137,12 @@ class ReelsActivity : AppCompatActivity() {
 
     private fun addAdPlaceholders() {
         val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
-        reelsInterval = mFirebaseRemoteConfig.k("reelsnativeads").toInt()
+        reelsInterval = mFirebaseRemoteConfig.getLong("reelsnativeads").toInt()
         // The first ad goes at the index from "reelsnativeadsstart", then one every reelsInterval
         // slots, counting ads already inserted. With start 2 and interval 4, ads land at 2, 6, 10
         // and so on, leaving 3 reels between ads. reelsInterval must be above zero for the loop to
         // end.
-        var i = mFirebaseRemoteConfig.k("reelsnativeadsstart").toInt()
+        var i = mFirebaseRemoteConfig.getLong("reelsnativeadsstart").toInt()
 
         // The list grows while ads are inserted, so the bound is checked on every pass
         while (i <= items.size) {
@@ -157,15 +154,15 @@ class ReelsActivity : AppCompatActivity() {
 
     private fun setupPager() {
         adapter = ReelsAdapter(this, this, items, object : ReelsAdapter.VideoPreparedListener {
-            override fun onPlayerAttached(exoPlayerItem: VideoPlaybackEvent) {
+            override fun onVideoPrepared(exoPlayerItem: VideoPlaybackEvent) {
                 players.add(exoPlayerItem)
             }
         })
         binding.viewPager.adapter = adapter
 
-        binding.viewPager.g(object :
+        binding.viewPager.registerOnPageChangeCallback(object :
             androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
-            override fun c(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // The tutorial shows only on the first page of a first run; any other page hides
                 // it.
                 if (position == 0) {
@@ -240,17 +237,17 @@ class ReelsActivity : AppCompatActivity() {
             loadRemoteConfig()
             uiThread {
                 setupPager()
-                findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
+                binding.progressBar.visibility = View.GONE
             }
         }
 
         title = ""
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.y("")
+        supportActionBar?.title = ""
         val upArrow = ResourcesCompat.getDrawable(resources, R.drawable.ic_arrow_white_black_24dp, null)!!
         upArrow.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP)
-        supportActionBar!!.u(upArrow)
-        supportActionBar?.r(true)
+        supportActionBar!!.setHomeAsUpIndicator(upArrow)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The flag is cleared at once, but firstRun stays true for this session, so the tutorial
         // still shows on page 0 this time.
@@ -265,12 +262,12 @@ class ReelsActivity : AppCompatActivity() {
         // Every player and native ad handed over by the adapter is released here.
         if (!players.isEmpty()) {
             for (item in players) {
-                val exo: n1_2? = item.exoPlayer
+                val exo: ExoPlayer? = item.exoPlayer
                 exo?.stop()
-                exo?.h()
+                exo?.clearMediaItems()
                 exo?.release()
                 val nat: NativeAd? = item.nativeAd
-                nat?.a()
+                nat?.destroy()
             }
         }
     }
@@ -293,11 +290,11 @@ class ReelsActivity : AppCompatActivity() {
                 break
             }
         }
-        var exo: n1_2?
+        var exo: ExoPlayer?
         if (position != -1) {
             exo = players[position].exoPlayer
             exo?.pause()
-            exo?.p(false)
+            exo?.setPlayWhenReady(false)
         }
     }
 
@@ -319,13 +316,13 @@ class ReelsActivity : AppCompatActivity() {
                 break
             }
         }
-        var exo: n1_2?
+        var exo: ExoPlayer?
         if (position != -1) {
             exo = players[position].exoPlayer
             // Playback does not resume while the "isFoto" preference is true.
             if (!(preferences?.getBoolean("isFoto", false) ?: false) && exo != null) {
-                exo.p(true)
-                exo.x0()
+                exo.playWhenReady = true
+                exo.play()
             }
         }
     }
