@@ -115,7 +115,7 @@ public class AddEventActivity extends AppCompatActivity{
 
     private ProgressDialog progressDialog;
     private BroadcastReceiver transferReceiver;
-    private Uri downloadUri = null;
+    Uri downloadUri = null;
     private Uri fileUri = null;
 
     private String eventsNode = "eventos";
@@ -253,7 +253,7 @@ public class AddEventActivity extends AppCompatActivity{
     private void readTransferExtras(Intent data) {
         downloadUri = data.getParcelableExtra("extra_download_url");
         fileUri = data.getParcelableExtra("extra_file_uri");
-        onUserReady(auth.j());
+        onUserReady(auth.getCurrentUser());
     }
 
     private void showStartDateDialog() {
@@ -429,7 +429,7 @@ public class AddEventActivity extends AppCompatActivity{
         AlertDialog alert =
                 new AlertDialog.Builder(AddEventActivity.this)
                         .setTitle(title)
-                        .h(message)
+                        .setMessage(message)
                         .create();
         alert.show();
     }
@@ -459,7 +459,7 @@ public class AddEventActivity extends AppCompatActivity{
             imagePreview.setVisibility(View.VISIBLE);
             imageInput.setVisibility(View.GONE);
 
-            saveEvent(user.e2());
+            saveEvent(user.getUid());
         }
     }
 
@@ -468,7 +468,7 @@ public class AddEventActivity extends AppCompatActivity{
         // Upload the image and save with the event
         Log.d("Storage#AddEvent", "uploadFromUri:src:" + fileUri.toString());
         this.fileUri = fileUri;
-        onUserReady(auth.j());
+        onUserReady(auth.getCurrentUser());
 
         // This is cleared before the upload service starts, so later onUserReady calls save only
         // after a broadcast delivers the new download URL.
@@ -503,15 +503,17 @@ public class AddEventActivity extends AppCompatActivity{
 
             String eventName = nameInput.getText().toString();
             String eventDescription = descriptionInput.getText().toString();
-            double latitude = location.a;
-            double longitude = location.b;
+            double latitude = location.latitude;
+            double longitude = location.longitude;
             String address = addressInput.getText().toString();
+            // The church is named by the user (there is no place picker): its name, made a valid key, is the place id.
+            category = churchName.replaceAll("[.#$\\[\\]/]", "_");
             EventData newEvent = new EventData(eventName, eventDescription, userId, address, startCalendar.getTimeInMillis(),
                     endCalendar.getTimeInMillis(), churchName, imageUrl, category, frequency);
 
-            database.z(eventsNode).z(eventKey).E(newEvent);
-            database.z("users").z(userId).z(eventsNode).z(eventKey).E(true);
-            geoFire.h(eventKey, new GeoLocation(latitude, longitude));
+            database.child(eventsNode).child(eventKey).setValue(newEvent);
+            database.child("users").child(userId).child(eventsNode).child(eventKey).setValue(true);
+            geoFire.setLocation(eventKey, new GeoLocation(latitude, longitude));
             startActivity(new Intent(AddEventActivity.this, MainIgrejasActivity.class));
 
         }else{
@@ -531,8 +533,8 @@ public class AddEventActivity extends AppCompatActivity{
             } if ((churchName == null)) {
                 errormessage = getString(R.string.event_church) + ", " + errormessage;
             }
-            Snackbar.f0(coordinatorLayout, getString(R.string.check_login) + " " +
-                    errormessage, Snackbar.LENGTH_LONG).R();
+            Snackbar.make(coordinatorLayout, getString(R.string.check_login) + " " +
+                    errormessage, Snackbar.LENGTH_LONG).show();
         }
 
     }
@@ -643,7 +645,7 @@ public class AddEventActivity extends AppCompatActivity{
 
                         ExifInterface ei = new ExifInterface(in);
 
-                        int orientation = ei.c(ExifInterface.TAG_ORIENTATION,
+                        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                 ExifInterface.ORIENTATION_UNDEFINED);
 
                         // 90 and 270 degree rotations swap the bitmap's width and height.
@@ -715,23 +717,23 @@ public class AddEventActivity extends AppCompatActivity{
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Snackbar.f0(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-                        .i0("Action", null).R();
+                Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show();
             }
         });
         try {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception ex) {
             
         }
 
         // Initialize Database
-        database = FirebaseDatabase.b().f();
+        database = FirebaseDatabase.getInstance().getReference();
 
-        geoFireReference = FirebaseDatabase.b().g("/eventos/geofire");
+        geoFireReference = FirebaseDatabase.getInstance().getReference("/eventos/geofire");
 
         // A fresh key is generated on every onCreate and is not part of the saved instance state.
-        eventKey = database.z(eventsNode).C().A();
+        eventKey = database.child(eventsNode).push().getKey();
 
         // Initialize views
         saveButton = (Button) findViewById(R.id.salvarButton);
@@ -799,7 +801,7 @@ public class AddEventActivity extends AppCompatActivity{
             @Override
             public void onClick(View view) {
 
-                FirebaseUser user = FirebaseAuth.getInstance().j();
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 churchName = churchInput.getText().toString();
                 // Geocoding runs before validation, so an address that cannot be resolved leaves
                 // location null and blocks the save.
@@ -824,8 +826,8 @@ public class AddEventActivity extends AppCompatActivity{
                     if ((churchName == null)) {
                         errormessage = getString(R.string.event_church) + ", " + errormessage;
                     }
-                    Snackbar.f0(coordinatorLayout, getString(R.string.check_login) + " " +
-                            errormessage, Snackbar.LENGTH_LONG).R();
+                    Snackbar.make(coordinatorLayout, getString(R.string.check_login) + " " +
+                            errormessage, Snackbar.LENGTH_LONG).show();
 
                 } else {
                     // Upload the image first if one was picked, else save right away
@@ -833,7 +835,7 @@ public class AddEventActivity extends AppCompatActivity{
                     if (fileUri != null) {
                         uploadFile(fileUri);
                     } else {
-                        saveEvent(user.e2());
+                        saveEvent(user.getUid());
                     }
                 }
             }
@@ -937,15 +939,15 @@ public class AddEventActivity extends AppCompatActivity{
         super.onStart();
 
         // Salva o evento se a imagem já foi enviada
-        onUserReady(auth.j());
+        onUserReady(auth.getCurrentUser());
 
         // Register transfer receiver
-        LocalBroadcastManager manager = LocalBroadcastManager.b(this);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         // The receiver listens only between onStart and onStop. Broadcasts sent while stopped are
         // not delivered here, which is why onStart first retries onUserReady with the restored
         // downloadUri.
-        manager.c(transferReceiver, MyDownloadService.getIntentFilter());
-        manager.c(transferReceiver, MyUploadService.getIntentFilter());
+        manager.registerReceiver(transferReceiver, MyDownloadService.getIntentFilter());
+        manager.registerReceiver(transferReceiver, MyUploadService.getIntentFilter());
     }
 
     /**
@@ -957,6 +959,6 @@ public class AddEventActivity extends AppCompatActivity{
 
 
         // Unregister transfer receiver
-        LocalBroadcastManager.b(this).e(transferReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(transferReceiver);
     }
 }

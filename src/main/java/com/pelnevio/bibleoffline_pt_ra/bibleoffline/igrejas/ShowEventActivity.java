@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
@@ -30,8 +30,14 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.o_2;
-import com.google.firebase.database.b_2;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.firebase.geofire.GeoFire;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -44,7 +50,6 @@ import java.util.Objects;
 
 import app.model.EventData;
 import utils.BibleUtils;
-import of.j_2;
 
 public class ShowEventActivity extends AppCompatActivity {
     String eventName;
@@ -76,8 +81,8 @@ public class ShowEventActivity extends AppCompatActivity {
     LinearLayout placesLayout;
     LinearLayout placesInnerLayout;
 
-    private b_2 databaseRef;
-    private b_2 geoFireRef;
+    private DatabaseReference databaseRef;
+    private DatabaseReference geoFireRef;
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
@@ -105,7 +110,7 @@ public class ShowEventActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
             Bundle extras = getIntent().getExtras();
@@ -116,12 +121,12 @@ public class ShowEventActivity extends AppCompatActivity {
                if (extras.getString("id")!=null) {
                    linkEventId = extras.getString("id");
                    Log.v("App Links N",linkEventId);
-                   databaseRef = com.google.firebase.database.c_2.b().f();
-                   databaseRef.z("eventos").z(linkEventId)
-                           .c(new j_2() {
+                   databaseRef = FirebaseDatabase.getInstance().getReference();
+                   databaseRef.child("eventos").child(linkEventId)
+                           .addListenerForSingleValueEvent(new ValueEventListener() {
                                @Override
-                               public void b(com.google.firebase.database.a_2 dataSnapshot) {
-                                   EventData evento = dataSnapshot.g(EventData.class);
+                               public void onDataChange(DataSnapshot dataSnapshot) {
+                                   EventData evento = dataSnapshot.getValue(EventData.class);
 
                                    eventName = evento.nome;
                                    description = evento.desc;
@@ -143,7 +148,7 @@ public class ShowEventActivity extends AppCompatActivity {
                                }
 
                                @Override
-                               public void a(of.b_2 databaseError) {
+                               public void onCancelled(DatabaseError databaseError) {
 
                                }
 
@@ -332,11 +337,11 @@ public class ShowEventActivity extends AppCompatActivity {
 
         try {
 
-            o_2 user = FirebaseAuth.getInstance().j();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
             // Edit and delete appear only when the signed-in user owns the event. A null ownerUid
             // throws here, the catch below swallows it and the buttons stay hidden.
-            if (user!=null && ownerUid.contentEquals(user.e2())) {
+            if (user!=null && ownerUid.contentEquals(user.getUid())) {
                 Button editButton = findViewById(R.id.editButton);
                 editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(new View.OnClickListener() {
@@ -355,49 +360,49 @@ public class ShowEventActivity extends AppCompatActivity {
                 delButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        c_2.a_2 alertDialogBuilder = new c_2.a_2(ShowEventActivity.this);
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ShowEventActivity.this);
                         alertDialogBuilder
-                                .h(getString(R.string.event_del_dialog))
-                                .b(false)
-                                .o(getString(R.string.yes),
+                                .setMessage(getString(R.string.event_del_dialog))
+                                .setCancelable(false)
+                                .setPositiveButton(getString(R.string.yes),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog,int id) {
-                                                databaseRef = com.google.firebase.database.c_2.b().f();
-                                                geoFireRef = com.google.firebase.database.c_2.b().g("/eventos/geofire");
-                                                s9.c_2 geoFire = new s9.c_2(geoFireRef);
+                                                databaseRef = FirebaseDatabase.getInstance().getReference();
+                                                geoFireRef = FirebaseDatabase.getInstance().getReference("/eventos/geofire");
+                                                GeoFire geoFire = new GeoFire(geoFireRef);
 
 
                                                 // Delete order: the user's index, the church's
                                                 // index, the geo entry, then the event node. Each
                                                 // index delete has its own try, so an exception from
                                                 // one does not skip the rest.
-                                                b_2 eventToDel = databaseRef.z("eventos").z(eventId);
+                                                DatabaseReference eventToDel = databaseRef.child("eventos").child(eventId);
                                                 try {
-                                                    databaseRef.z("users").z(ownerUid).z("eventos").z(eventId).D();
+                                                    databaseRef.child("users").child(ownerUid).child("eventos").child(eventId).removeValue();
                                                 } catch (Exception e) {}
                                                 try {
-                                                    databaseRef.z("igrejas").z(placeId).z("eventos").z(eventId).D();
+                                                    databaseRef.child("igrejas").child(placeId).child("eventos").child(eventId).removeValue();
                                                 } catch (Exception e) {}
 
-                                                geoFire.f(eventId);
-                                                eventToDel.D();
+                                                geoFire.removeLocation(eventId);
+                                                eventToDel.removeValue();
 
                                                 Log.v("Evento", String.valueOf(imageUrl));
                                                 // The stored image at "eventos/<eventId>" is removed
                                                 // only when the event has a non-empty image URL. The
                                                 // result is ignored either way.
                                                 if (imageUrl != null && imageUrl.length()>0) {
-                                                    com.google.firebase.storage.c_2.f()
-                                                            .k()
-                                                            .a("eventos/"+eventId)
-                                                            .c().i(new OnSuccessListener<Void>() {
+                                                    FirebaseStorage.getInstance()
+                                                            .getReference()
+                                                            .child("eventos/"+eventId)
+                                                            .delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                                                         @Override
                                                         public void onSuccess(Void aVoid) {
                                                             //Delete done
                                                         }
-                                                    }).f(new OnFailureListener() {
+                                                    }).addOnFailureListener(new OnFailureListener() {
                                                         @Override
-                                                        public void b(Exception exception) {
+                                                        public void onFailure(Exception exception) {
                                                             //Delete error
                                                         }
                                                     });
@@ -409,14 +414,14 @@ public class ShowEventActivity extends AppCompatActivity {
                                             }
                                         });
 
-                        alertDialogBuilder.j(getString(R.string.no), new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.cancel();
                             }
                         });
 
-                        c_2 alertDialog = alertDialogBuilder.create();
+                        AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                     }
                 });
