@@ -62,12 +62,12 @@ import app.model.EventData;
 import app.model.EventListItem;
 import app.model.EventLocation;
 import utils.BibleUtils;
-import database.DatabaseError;
-import database.ValueEventListener;
-import geofire.GeoFire;
-import geofire.GeoLocation;
-import geofire.GeoQuery;
-import geofire.GeoQueryEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
+import com.firebase.geofire.GeoQuery;
+import com.firebase.geofire.GeoQueryEventListener;
 
 /**
  * Shows events near the map camera as red markers and as a list. It reloads them when the camera
@@ -132,18 +132,18 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.n2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private boolean checkPlayServices() {
-        GoogleApiAvailability googleAPI = GoogleApiAvailability.r();
-        int result = googleAPI.i(z());
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(requireActivity());
         // Any result other than SUCCESS returns false, whether or not a dialog was shown. The
         // caller only logs the outcome.
         if (result != ConnectionResult.SUCCESS) {
-            if (googleAPI.m(result)) {
-                googleAPI.o(z(), result,
+            if (googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(requireActivity(), result,
                         0).show();
             }
             return false;
@@ -152,17 +152,17 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
     }
 
     protected synchronized void buildGoogleApiClient() {
-        googleApiClient = new GoogleApiClient.Builder(z()).b(this).c(this).a(LocationServices.a).d();
-        googleApiClient.d();
+        googleApiClient = new GoogleApiClient.Builder(requireActivity()).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
+        googleApiClient.connect();
     }
 
     public boolean checkLocationPermission() {
-        if (ContextCompat.a(z(), android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.y(z(), android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-                ActivityCompat.u(z(),new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_CODE);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+                ActivityCompat.requestPermissions(requireActivity(),new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_CODE);
             } else {
-                ActivityCompat.u(z(),new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_CODE);
+                ActivityCompat.requestPermissions(requireActivity(),new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_CODE);
             }
             // Returns false whenever a request was made, even though both branches make the same
             // request.
@@ -174,7 +174,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
     public boolean isNetworkAvailable() {
         boolean isConnected=false;
         try {
-            ConnectivityManager cm = (ConnectivityManager) z().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) requireActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             isConnected = activeNetwork != null
                     && activeNetwork.isConnectedOrConnecting();
@@ -186,7 +186,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
 
     protected void loadPlaces(String type){
         Log.d("onLocationChanged", "loadPlaces called");
-        googleMap.d();
+        googleMap.clear();
         // The lists are replaced before the network check. Offline, the list ends up empty and
         // only the snackbar is shown.
         eventLocations = new ArrayList<>();
@@ -195,38 +195,38 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         eventKeys = new ArrayList<>();
         if(isNetworkAvailable()) {
 
-            LatLng latLng = googleMap.e().a;
+            LatLng latLng = googleMap.getCameraPosition().target;
             GeoFire geoFire = new GeoFire(eventsGeoRef);
             markers=new ArrayList<>();
-            LatLngBounds bounds = googleMap.f().a().e;
+            LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
             // Half the distance between the two points of the visible bounds becomes the query
             // radius. It is then divided by 1000 and capped at 10. Example: a span of 8000 gives
             // 4000, then 4; a span of 30000 gives 15000, then 15, capped to 10. A negative result
             // also falls back to 10.
-            double radius = MapUtils.distanceBetween(bounds.b, bounds.a) / 2.0;
+            double radius = MapUtils.distanceBetween(bounds.northeast, bounds.southwest) / 2.0;
             radius = radius / 1000.0;
             if (radius >= 10 || radius < 0) radius = 10;
 
 
-            geoQuery = geoFire.d(new GeoLocation(latLng.a, latLng.b), radius);
+            geoQuery = geoFire.queryAtLocation(new GeoLocation(latLng.latitude, latLng.longitude), radius);
 
-            geoQuery.j(new GeoQueryEventListener() {
+            geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
                 @Override
-                public void e(String key, final GeoLocation location) {
+                public void onKeyEntered(String key, final GeoLocation location) {
                     EventLocation eventLocation = new EventLocation();
                     eventLocation.key = key;
-                    eventLocation.lat = location.a;
-                    eventLocation.lon = location.b;
+                    eventLocation.lat = location.latitude;
+                    eventLocation.lon = location.longitude;
 
                     eventLocations.add(eventLocation);
                 }
 
                 @Override
-                public void a() {
+                public void onGeoQueryReady() {
                     // The adapter is rebuilt only when the query reports it has finished, after
                     // all keys in range were collected. Event details are then fetched one by one,
                     // and the list fills as each reply arrives.
-                    adapter = new EventAdapter(listItems,z(), new EventAdapter.ItemClickListener() {
+                    adapter = new EventAdapter(listItems,requireActivity(), new EventAdapter.ItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position) {
                             Log.v("Evento", "" + position);
@@ -236,12 +236,12 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                                 // appends to all of them and to listItems at the same time. Any
                                 // failure here, such as an index out of range, is only logged.
                                 Marker currentMarker = markers.get(position);
-                                googleMap.g(CameraUpdateFactory.a(currentMarker.b()));
-                                currentMarker.f();
+                                googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentMarker.getPosition()));
+                                currentMarker.showInfoWindow();
 
                                 EventData pData = eventList.get(position);
                                 String pKey = eventKeys.get(position);
-                                Intent newAc1 = new Intent(z(), ShowEventActivity.class);
+                                Intent newAc1 = new Intent(requireActivity(), ShowEventActivity.class);
                                 Bundle bundle1 = new Bundle();
                                 bundle1.putLong("dataini", pData.dataini);
                                 bundle1.putLong("datafim", pData.datafim);
@@ -253,11 +253,11 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                                 bundle1.putString("url_image", pData.url_image);
                                 bundle1.putString("uid", pData.uid);
                                 bundle1.putString("place_id", pData.place_id);
-                                bundle1.putDouble("latitude", currentMarker.b().a);
-                                bundle1.putDouble("longitude", currentMarker.b().b);
+                                bundle1.putDouble("latitude", currentMarker.getPosition().latitude);
+                                bundle1.putDouble("longitude", currentMarker.getPosition().longitude);
                                 bundle1.putInt("freq", pData.freq);
                                 newAc1.putExtras(bundle1);
-                                B2(newAc1);
+                                startActivity(newAc1);
                             } catch (Exception e) {
                                 Log.v("Evento: ", e.getMessage());
                             }
@@ -277,24 +277,24 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                 }
 
                 @Override
-                public void b(String key, GeoLocation GeoLocation) {}
+                public void onKeyMoved(String key, GeoLocation GeoLocation) {}
 
                 @Override
-                public void c(String s) {}
+                public void onKeyExited(String s) {}
 
                 @Override
-                public void d(DatabaseError error) {}
+                public void onGeoQueryError(DatabaseError error) {}
 
                 public void loadEvent(final int i, final String key, final double lat, final double lon, final EventAdapter adapter) {
-                    dbRoot.z("eventos").z(key).c(new ValueEventListener() {
+                    dbRoot.child("eventos").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
 
                         @Override
-                        public void a(DatabaseError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                         }
 
                         @Override
-                        public void b(DataSnapshot dataSnapshot) {
-                            EventData eventData = dataSnapshot.g(EventData.class);
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            EventData eventData = dataSnapshot.getValue(EventData.class);
                             String horaevento = "";
 
                             try {
@@ -371,10 +371,10 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
 
                                     eventKeys.add(key);
                                     MarkerOptions markerOptions = new MarkerOptions();
-                                    markerOptions.n2(new LatLng(lat, lon));
-                                    markerOptions.p2(eventData.nome);
-                                    markerOptions.j2(BitmapDescriptorFactory.a(BitmapDescriptorFactory.HUE_RED));
-                                    Marker m = googleMap.a(markerOptions);
+                                    markerOptions.position(new LatLng(lat, lon));
+                                    markerOptions.title(eventData.nome);
+                                    markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
+                                    Marker m = googleMap.addMarker(markerOptions);
                                     markers.add(m);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -386,7 +386,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         }//network
         else{
             try {
-                Snackbar.f0(A0(), t0(R.string.cannot_buy), Snackbar.LENGTH_LONG).R();
+                Snackbar.make(requireView(), getString(R.string.cannot_buy), Snackbar.LENGTH_LONG).show();
             }catch (Exception e){}
         }
     }
@@ -414,15 +414,15 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        backupManager = new BackupManager(z());
-        preferences = z().getSharedPreferences("Options", android.content.Context.MODE_PRIVATE);
+        backupManager = new BackupManager(requireActivity());
+        preferences = requireActivity().getSharedPreferences("Options", android.content.Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
         // The theme is applied before the layout is inflated below. A mode of 0, the default,
         // keeps the current theme.
         themeMode = preferences.getInt("modo", 0);
         if (themeMode >= 1)
-            z().setTheme(BibleUtils.themeForMode(themeMode,false));
+            requireActivity().setTheme(BibleUtils.themeForMode(themeMode,false));
 
         // A view can have only one parent, so a kept rootView is detached before the fragment
         // hands out a view again.
@@ -453,37 +453,37 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
             eventList = new ArrayList<>();
             eventKeys = new ArrayList<>();
             emptyView = (TextView) rootView.findViewById(R.id.nodata);
-            dbRoot = FirebaseDatabase.b().f();
-            eventsGeoRef = FirebaseDatabase.b().g("/eventos/geofire");
-            churchesGeoRef = FirebaseDatabase.b().g("/igrejas/geofire");
+            dbRoot = FirebaseDatabase.getInstance().getReference();
+            eventsGeoRef = FirebaseDatabase.getInstance().getReference("/eventos/geofire");
+            churchesGeoRef = FirebaseDatabase.getInstance().getReference("/igrejas/geofire");
 
-            mapFragment = (SupportMapFragment) F()
-                    .h0(R.id.map);
+            mapFragment = (SupportMapFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.map);
             try {
                 // The map fragment's own lifecycle calls are forwarded by hand here and in the
                 // overrides below. A failure in this call only shows a toast, and setup continues.
                 mapFragment.onCreate(savedInstanceState);
             } catch (Exception e3) {
-                Toast.makeText(z(), "Google Maps problem", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), "Google Maps problem", Toast.LENGTH_SHORT).show();
             }
-            mapFragment.w1();
+            mapFragment.onResume();
 
             try {
-                MapsInitializer.a(z().getApplicationContext());
+                MapsInitializer.initialize(requireActivity().getApplicationContext());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mapFragment.H2(this);
+            mapFragment.getMapAsync(this);
         }catch(Exception e){}
         return rootView;
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (mapFragment != null)
-                mapFragment.f1();
+                mapFragment.onDestroy();
         }catch(Exception e){}
     }
 
@@ -494,20 +494,20 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
     public void onCameraIdle() {
         try {
-            LatLng latLng12 = googleMap.e().a;
-            LatLngBounds bounds = googleMap.f().a().e;
+            LatLng latLng12 = googleMap.getCameraPosition().target;
+            LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
             // A reload happens only once the camera centre is at least a quarter of the visible
             // span away from lastLatLng. Example: a span of 8000 needs a move of 2000 or more.
             // Smaller pans keep the current results.
-            double radius = MapUtils.distanceBetween(bounds.b, bounds.a) / 4.0;
+            double radius = MapUtils.distanceBetween(bounds.northeast, bounds.southwest) / 4.0;
 
             if (MapUtils.distanceBetween(latLng12, lastLatLng) >= radius) {
                 loadPlaces(placeType);
@@ -521,7 +521,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                         emptyView.setVisibility(View.INVISIBLE);
                 }
             }
-            Log.d("onLocationChanged", "Parei o movimento: " + latLng12.a);
+            Log.d("onLocationChanged", "Parei o movimento: " + latLng12.latitude);
 
         }catch(Exception e){}
     }
@@ -544,14 +544,14 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
     public void onConnected(Bundle bundle) {
         Log.d("onLocationChanged", "Connectei");
         try {
-            locationRequest = LocationRequest.Z1();
-            locationRequest.n2(10000);
-            locationRequest.m2(5000);
-            locationRequest.o2(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest = LocationRequest.create();
+            locationRequest.setInterval(10000);
+            locationRequest.setFastestInterval(5000);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
-            if (ContextCompat.a(z(), android.Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
-                LocationServices.b.b(googleApiClient, locationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
                 Log.d("onLocationChanged", "Connectei 2");
             }
         }catch(Exception e){}
@@ -568,7 +568,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
 
         lastLocation = location;
         if (currentLocationMarker != null) {
-            currentLocationMarker.e();
+            currentLocationMarker.remove();
         }
         latitude = location.getLatitude();
         longitude = location.getLongitude();
@@ -576,11 +576,11 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         // Setting lastLatLng here gives onCameraIdle a reference point for its distance check.
         lastLatLng = new LatLng(location.getLatitude(), location.getLongitude());
         MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.n2(lastLatLng);
-        markerOptions.p2("Current Position");
-        markerOptions.j2(BitmapDescriptorFactory.a(BitmapDescriptorFactory.HUE_MAGENTA));
-        googleMap.g(CameraUpdateFactory.a(lastLatLng));
-        googleMap.c(CameraUpdateFactory.c(12));
+        markerOptions.position(lastLatLng);
+        markerOptions.title("Current Position");
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(lastLatLng));
+        googleMap.animateCamera(CameraUpdateFactory.zoomTo(12));
 
         loadPlaces(placeType);
         Log.d("onLocationChanged", String.format("latitude:%.3f longitude:%.3f",
@@ -590,7 +590,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         if (googleApiClient != null) {
             // Updates are removed after the first fix, so the map is centred and loaded once
             // rather than on every fix.
-            LocationServices.b.a(googleApiClient, this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             Log.d("onLocationChanged", "Removing Location Updates");
         }
         Log.d("onLocationChanged", "Exit");
@@ -612,51 +612,51 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onPause() {
+        super.onPause();
         try {
             if (mapFragment != null)
-                mapFragment.r1();
+                mapFragment.onPause();
         }catch(Exception e){}
         try {
             // Location updates are removed here as well, in case no fix arrived before this point.
             if (googleApiClient != null)
-                LocationServices.b.a(googleApiClient, this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }catch(Exception e){}
     }
 
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        googleMap.h(GoogleMap.MAP_TYPE_NORMAL);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         // Before API 23 the location permission is granted at install, so the client and camera
         // listeners are set up directly. On 23+, without the permission, only a request is made
         // here, and no client or camera listeners are set up in this call.
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.a(z(), android.Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 buildGoogleApiClient();
-                googleMap.j(this);
-                googleMap.m(this);
-                googleMap.l(this);
-                googleMap.k(this);
-                googleMap.i(true);
+                googleMap.setOnCameraIdleListener(this);
+                googleMap.setOnCameraMoveStartedListener(this);
+                googleMap.setOnCameraMoveListener(this);
+                googleMap.setOnCameraMoveCanceledListener(this);
+                googleMap.setMyLocationEnabled(true);
             } else {
                 checkLocationPermission();
             }
         } else {
             buildGoogleApiClient();
-            googleMap.j(this);
-            googleMap.m(this);
-            googleMap.l(this);
-            googleMap.k(this);
-            googleMap.i(true);
+            googleMap.setOnCameraIdleListener(this);
+            googleMap.setOnCameraMoveStartedListener(this);
+            googleMap.setOnCameraMoveListener(this);
+            googleMap.setOnCameraMoveCanceledListener(this);
+            googleMap.setMyLocationEnabled(true);
         }
         // The list is set up here, so loadPlaces must not run before onMapReady. It needs both
         // googleMap and recyclerView.
         recyclerView=(RecyclerView) rootView.findViewById(R.id.rv);
-        LinearLayoutManager llm1 = new LinearLayoutManager(z());
+        LinearLayoutManager llm1 = new LinearLayoutManager(requireActivity());
         recyclerView.setLayoutManager(llm1);
         recyclerView.setHasFixedSize(true);
         restaurantButton = (ImageButton) rootView.findViewById(R.id.btnRestaurant);
@@ -669,11 +669,11 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
         try {
             if(mapFragment!=null)
-                mapFragment.w1();
+                mapFragment.onResume();
         }catch(Exception e){}
     }
 }

@@ -53,19 +53,19 @@ import app.model.EventData;
 import app.model.EventListItem;
 import app.model.EventLocation;
 
-import adapters.EventAdapter;
-import util.MapUtils;
+import adapter.EventAdapter;
+import maps.MapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import data.DatabaseError;
-import data.ValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import geo.GeoFile;
-import geo.GeoLocation;
-import geo.GeoQuery;
-import geo.GeoQueryEventListener;
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
+import com.firebase.geofire.GeoQuery;
+import com.firebase.geofire.GeoQueryEventListener;
 
 public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks,
 		com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, GoogleMap.OnCameraIdleListener,
@@ -105,13 +105,13 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
     SupportMapFragment mapFragment;
 
     private boolean checkPlayServices() {
-        GoogleApiAvailability api = GoogleApiAvailability.r();
-        int code = api.i(z());
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        int code = api.isGooglePlayServicesAvailable(requireActivity());
         // This returns false for every code other than SUCCESS. The dialog appears only when api.m
         // accepts the code.
         if (code != ConnectionResult.SUCCESS) {
-            if (api.m(code)) {
-                api.o(z(), code,0).show();
+            if (api.isUserResolvableError(code)) {
+                api.getErrorDialog(requireActivity(), code,0).show();
             }
             return false;
         }
@@ -126,7 +126,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, firstArg);
         args.putString(ARG_PARAM2, secondArg);
-        fragment.n2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -136,23 +136,23 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
     }
 
     @Override
-    public void X0(Context context) {
-        super.X0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        if (E() != null) {
-            firstArg = E().getString(ARG_PARAM1);
-			secondArg = E().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstArg = getArguments().getString(ARG_PARAM1);
+			secondArg = getArguments().getString(ARG_PARAM2);
         }
 
     }
 
     protected synchronized void buildApiClient() {
-		apiClient = new GoogleApiClient.Builder(z()).b(this).c(this).a(LocationServices.a).d();
-		apiClient.d();
+		apiClient = new GoogleApiClient.Builder(requireActivity()).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
+		apiClient.connect();
     }
 
     /**
@@ -161,13 +161,13 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
      */
     public boolean requestLocationPermission() {
         // Ask for the permission if it has not been granted yet
-        if (ContextCompat.checkSelfPermission(z(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(z(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // The rationale case also requests the permission directly.
-                ActivityCompat.requestPermissions(z(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
+                ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(z(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
+                ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
             }
             return false;
         } else {
@@ -182,7 +182,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 
         lastLocation = location;
         if (currentMarker != null) {
-            currentMarker.e();
+            currentMarker.remove();
         }
         currentLat = location.getLatitude();
         currentLng = location.getLongitude();
@@ -191,11 +191,11 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
         lastCenter= latLng;
 
         MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.n2(latLng);
-        markerOptions.p2("Current Position");
-        markerOptions.j2(BitmapDescriptorFactory.a(BitmapDescriptorFactory.HUE_MAGENTA));
-		map.g(CameraUpdateFactory.a(latLng));
-		map.c(CameraUpdateFactory.c(12));
+        markerOptions.position(latLng);
+        markerOptions.title("Current Position");
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
+		map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+		map.animateCamera(CameraUpdateFactory.zoomTo(12));
 		loadPlaces(searchType);
 
         String message = String.format("latitude:%.3f longitude:%.3f", currentLat, currentLng);
@@ -204,7 +204,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
         // Location updates are removed after the first fix, so only one location ever moves the
         // camera and starts a search.
         if (apiClient != null) {
-            LocationServices.b.a(apiClient, (LocationListener) this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, (LocationListener) this);
             Log.d("onLocationChanged", "Removing Location Updates");
         }
         Log.d("onLocationChanged", "Exit");
@@ -214,7 +214,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
     public boolean isNetworkAvailable() {
         // Any exception while reading connectivity is treated as having no network.
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) z().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) requireActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
             if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
@@ -230,7 +230,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
     protected void loadPlaces(String tipoProcura) {
 
         Log.d("onLocationChanged", "loadPlaces called");
-		map.d();
+		map.clear();
         // These lists are replaced, not cleared, on every call. Callbacks still pending from an
         // earlier query write into whichever lists the fields hold when they finish.
         entries = new ArrayList<EventLocation>();
@@ -239,24 +239,24 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
         placeIds = new ArrayList<>();
 
         if (isNetworkAvailable()) {
-			LatLng center = map.e().a;
-            GeoFile geoFire = new GeoFile(geoRef);
+			LatLng center = map.getCameraPosition().target;
+            GeoFire geoFire = new GeoFire(geoRef);
             markers = new ArrayList<Marker>();
-			LatLngBounds latlng = map.f().a().e;
+			LatLngBounds latlng = map.getProjection().getVisibleRegion().latLngBounds;
             // The divisor and the clamp keep the query radius between 0 and 10. A result of 8000
             // gives 4, 30000 gives 15 and is cut to 10, and any negative result also becomes 10.
-            double radius = MapUtils.computeDistance(latlng.b, latlng.a) / 2000;
+            double radius = MapUtils.distanceBetween(latlng.northeast, latlng.southwest) / 2000;
             if ((radius >= 10) || (radius < 0)) {
                 radius = 10;
             }
             // Create a new geoQuery
-            geoQuery = geoFire.queryAtLocation(new GeoLocation(center.a, center.b), radius);
+            geoQuery = geoFire.queryAtLocation(new GeoLocation(center.latitude, center.longitude), radius);
 			// onKeyEntered only collects keys into entries. Churches are fetched once, in
 			// onGeoQueryReady, after every key within the radius has arrived.
 			geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
 				@Override
 				public void onGeoQueryReady() {
-					adapter = new EventAdapter(listItems, z(), new EventAdapter.ItemClickListener() {
+					adapter = new EventAdapter(listItems, requireActivity(), new EventAdapter.ItemClickListener() {
 						@Override
 						public void onItemClick(View view, int position) {
 							Log.v("Evento", position+"");
@@ -265,8 +265,8 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 								// only while listItems and markers are appended together, in the
 								// same order, in onDataChange.
 								Marker marker = markers.get(position);
-								map.g(CameraUpdateFactory.a(marker.b()));
-								marker.f();
+								map.moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+								marker.showInfoWindow();
 							} catch (Exception ex) {
 								Log.v("Evento: ", ex.getMessage());
 							}
@@ -313,7 +313,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 					database
 							.child("igrejas")
 							.child(key)
-							.c(new ValueListener() {
+							.addListenerForSingleValueEvent(new ValueEventListener() {
 								@Override
 								public void onCancelled(DatabaseError error) {
 
@@ -348,12 +348,12 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 										placeIds.add(key);
 
 										MarkerOptions markerOptions = new MarkerOptions();
-										markerOptions.n2(new LatLng(lat, lon));
-										markerOptions.p2(church.place_name);
-										markerOptions.j2(BitmapDescriptorFactory
-												.a(BitmapDescriptorFactory.HUE_RED));
+										markerOptions.position(new LatLng(lat, lon));
+										markerOptions.title(church.place_name);
+										markerOptions.icon(BitmapDescriptorFactory
+												.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 										// then add the marker to the map!
-										Marker marker = map.a(markerOptions);
+										Marker marker = map.addMarker(markerOptions);
 										markers.add(marker);
 										adapter.notifyDataSetChanged();
 									} catch (Exception e) {
@@ -369,7 +369,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
             // The Snackbar is only an informational message. It is skipped silently if it cannot
             // be shown.
             try {
-                Snackbar.f0(A0(), t0(R.string.cannot_buy), 0).R();
+                Snackbar.make(requireView(), getString(R.string.cannot_buy), 0).show();
             } catch (Exception e) {
 
             }
@@ -379,15 +379,15 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 
 
     @Override
-    public View e1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		this.backupManager = new BackupManager(z());
-		prefs = z().getSharedPreferences("Options", Context.MODE_PRIVATE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		this.backupManager = new BackupManager(requireActivity());
+		prefs = requireActivity().getSharedPreferences("Options", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		mode = 0;
 		mode = prefs.getInt("modo", mode);
         // The theme is applied only for a stored "modo" of 1 or more. The stored value defaults to
         // 0.
-        if (mode >= 1) z().setTheme(BibleUtils.themeForMode(mode, false));if (rootView != null) {
+        if (mode >= 1) requireActivity().setTheme(BibleUtils.themeForMode(mode, false));if (rootView != null) {
 
         // A rootView kept from an earlier call is detached from its old parent before a new one is
         // inflated. If inflation fails, the old view is the one returned.
@@ -426,20 +426,20 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
             geoRefAlt = FirebaseDatabase.getInstance().getReference("/igrejas/geofire");
 
             // OBTER MapFragment
-			mapFragment = (SupportMapFragment) F()
-                    .h0(R.id.map);
+			mapFragment = (SupportMapFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.map);
             try {
-                mapFragment.a1(savedInstanceState);
+                mapFragment.onCreate(savedInstanceState);
             } catch (Exception e) {
-                Toast.makeText(z(), "Google Maps problem", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), "Google Maps problem", Toast.LENGTH_SHORT).show();
             }
-            mapFragment.w1();
+            mapFragment.onResume();
             try {
-                MapsInitializer.a(z().getApplicationContext());
+                MapsInitializer.initialize(requireActivity().getApplicationContext());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mapFragment.H2(this);
+            mapFragment.getMapAsync(this);
         } catch (Exception ex) {
 
         }
@@ -450,7 +450,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 
 
     @Override
-    public void n(int i) {
+    public void onCameraMoveStarted(int i) {
         if (i == REASON_GESTURE) {
             // The user gestured on the map.
             Log.d("onLocationChanged", "The user gestured on the map.");
@@ -464,14 +464,14 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
     }
 
     @Override
-    public void k() {
+    public void onCameraIdle() {
         try {
-            LatLng centerCurrent = map.e().a;
-            LatLngBounds latlng = map.f().a().e;
+            LatLng centerCurrent = map.getCameraPosition().target;
+            LatLngBounds latlng = map.getProjection().getVisibleRegion().latLngBounds;
             // A reload happens only when the center has moved at least a quarter of the distance
             // computed across the visible bounds. Smaller pans keep the current results.
-            double radius = MapUtils.computeDistance(latlng.b, latlng.a) / 4;
-            double distance = MapUtils.computeDistance(centerCurrent, lastCenter);
+            double radius = MapUtils.distanceBetween(latlng.northeast, latlng.southwest) / 4;
+            double distance = MapUtils.distanceBetween(centerCurrent, lastCenter);
             if (distance >= radius) {
                 loadPlaces(searchType);
                 // lastCenter is updated only when a reload happens, so small moves add up until
@@ -485,49 +485,49 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 					}
 				}
             }
-            Log.d("onLocationChanged", "Parei o movimento: " + centerCurrent.a);
+            Log.d("onLocationChanged", "Parei o movimento: " + centerCurrent.latitude);
         } catch (Exception e) {
 
         }
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
         try {
-			if (mapFragment != null) mapFragment.w1();
+			if (mapFragment != null) mapFragment.onResume();
         } catch (Exception ex) {
         }
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-			if (mapFragment != null) mapFragment.f1();
+			if (mapFragment != null) mapFragment.onDestroy();
         } catch (Exception ex) {
         }
 
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
     public void onConnected(Bundle bundle) {
         Log.d("onLocationChanged", "Connectei");
         try {
-            locationRequest = LocationRequest.Z1();
-            locationRequest.n2(10000);
-            locationRequest.m2(5000);
-            locationRequest.o2(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest = LocationRequest.create();
+            locationRequest.setInterval(10000);
+            locationRequest.setFastestInterval(5000);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 			// Without fine location, no updates are requested and nothing is reported, so
 			// onLocationChanged never runs.
-			if (ContextCompat.checkSelfPermission(z(),
+			if (ContextCompat.checkSelfPermission(requireActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                LocationServices.b.b(apiClient, locationRequest, (LocationListener) this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, (LocationListener) this);
                 Log.d("onLocationChanged", "Connectei 2");
             }
 
@@ -539,37 +539,37 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 
 
     @Override
-    public void u(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-		map.h(GoogleMap.MAP_TYPE_NORMAL);
+		map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         // When permission is missing on SDK 23 and above, no API client is built and no camera
         // listeners are set. The list and the button below are still wired up.
         if (Build.VERSION.SDK_INT >= 23) {
             // Marshmallow+
-            if (ContextCompat.checkSelfPermission(z(),
+            if (ContextCompat.checkSelfPermission(requireActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 buildApiClient();
-                map.j(this);
-                map.m(this);
-                map.l(this);
-                map.k(this);
-				map.i(true);
+                map.setOnCameraIdleListener(this);
+                map.setOnCameraMoveStartedListener(this);
+                map.setOnCameraMoveListener(this);
+                map.setOnCameraMoveCanceledListener(this);
+				map.setMyLocationEnabled(true);
             } else {
                 requestLocationPermission();
             }
         } else {
             // Pre-Marshmallow
             buildApiClient();
-            map.j(this);
-            map.m(this);
-            map.l(this);
-            map.k(this);
-			map.i(true);
+            map.setOnCameraIdleListener(this);
+            map.setOnCameraMoveStartedListener(this);
+            map.setOnCameraMoveListener(this);
+            map.setOnCameraMoveCanceledListener(this);
+			map.setMyLocationEnabled(true);
         }
 
         // rootView must already be inflated here, or findViewById throws.
         recycler = (RecyclerView) rootView.findViewById(R.id.rv);
-		LinearLayoutManager lm = new LinearLayoutManager(z());
+		LinearLayoutManager lm = new LinearLayoutManager(requireActivity());
 		recycler.setLayoutManager(lm);
         recycler.setHasFixedSize(true);
 
@@ -591,17 +591,17 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
     }
 
     @Override
-    public void q1(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
     @Override
-    public void d() {
+    public void onCameraMove() {
         Log.d("onLocationChanged", "The camera is moving.");
     }
 
     @Override
-    public void i() {
+    public void onCameraMoveCanceled() {
         Log.d("onLocationChanged", "Camera movement canceled.");
     }
 
@@ -618,19 +618,19 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onPause() {
+        super.onPause();
 
 
         try {
-        	if (mapFragment != null) mapFragment.r1();
+        	if (mapFragment != null) mapFragment.onPause();
         } catch (Exception ex) {
 
         }
         try {
 			// Updates are removed with the same listener instance that requested them. Failures
 			// are ignored because the client may never have connected.
-			if (apiClient != null) LocationServices.b.a(apiClient, this);
+			if (apiClient != null) LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         } catch (Exception ex) {
 
         }

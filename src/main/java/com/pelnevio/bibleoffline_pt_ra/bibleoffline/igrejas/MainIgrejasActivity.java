@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -27,11 +28,16 @@ import java.util.Date;
 import java.util.List;
 
 import adapter.EventAdapter;
+import app.telnolor.EventsMapFragment;
+import app.telnolor.TelnoLorFragment;
 import app.model.EventData;
 import app.model.EventListItem;
 import utils.BibleUtils;
 
-/** Churches and events: the signed-in user's events (users/<uid>/eventos; a tap opens the event) and "new event". */
+/**
+ * Churches and events: tabs with the signed-in user's events (users/<uid>/eventos; a tap opens the event), the churches
+ * near the user (TelnoLorFragment) and the events near the user (EventsMapFragment); menu "new event".
+ */
 public class MainIgrejasActivity extends AppCompatActivity {
 
     private final List<EventListItem> items = new ArrayList<>();
@@ -52,6 +58,20 @@ public class MainIgrejasActivity extends AppCompatActivity {
         adapter = new EventAdapter(items, this, (view, position) ->
                 startActivity(new Intent(this, ShowEventActivity.class).putExtra("id", keys.get(position))));
         list.setAdapter(adapter);
+        ((TabLayout) findViewById(R.id.tabs)).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showTab(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
@@ -69,6 +89,12 @@ public class MainIgrejasActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError error) {
             }
         });
+    }
+
+    private void showTab(int position) {
+        findViewById(R.id.mapa_container).setVisibility(position == 0 ? View.GONE : View.VISIBLE);
+        if (position > 0) getSupportFragmentManager().beginTransaction()
+                .replace(R.id.mapa_container, position == 1 ? new TelnoLorFragment() : new EventsMapFragment()).commitNow();
     }
 
     private void loadEvent(DatabaseReference database, String key) {

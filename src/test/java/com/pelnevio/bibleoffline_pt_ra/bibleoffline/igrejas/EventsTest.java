@@ -10,16 +10,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -42,6 +47,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import app.telnolor.EventsMapFragment;
+import app.telnolor.TelnoLorFragment;
+import maps.RecordingMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EventsTest.KnownAddresses.class)
@@ -185,6 +194,54 @@ public class EventsTest {
                 new Intent().putExtra("id", seedEvent("someone-else"))).setup().get();
         idle();
         assertEquals(View.GONE, others.findViewById(R.id.deleButton).getVisibility());
+    }
+
+    private static RecyclerView rows(Fragment fragment) {
+        RecyclerView list = fragment.requireView().findViewById(R.id.rv);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    @Test
+    public void churchesAndEventsNearTheGivenLocation() {
+        GeoFire churches = new GeoFire(db.child("igrejas/geofire"));
+        churches.setLocation("perto", new GeoLocation(-23.551, -46.651));
+        churches.setLocation("longe", new GeoLocation(-22.90, -43.20));
+        db.child("igrejas/perto").setValue(Collections.singletonMap("place_name", "Igreja Central"));
+        db.child("igrejas/longe").setValue(Collections.singletonMap("place_name", "Igreja do Rio"));
+        String event = seedEvent("someone-else");
+        new GeoFire(db.child("eventos/geofire")).setLocation(event, new GeoLocation(-23.552, -46.652));
+        idle();
+        Location here = new Location("gps");
+        here.setLatitude(-23.55);
+        here.setLongitude(-46.65);
+        MainIgrejasActivity main = Robolectric.buildActivity(MainIgrejasActivity.class).setup().get();
+        TabLayout tabs = main.findViewById(R.id.tabs);
+
+        tabs.getTabAt(1).select();
+        TelnoLorFragment near = (TelnoLorFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapa_container);
+        RecordingMap map = new RecordingMap(new LatLng(-23.55, -46.65));
+        near.onMapReady(map.map);
+        near.onLocationChanged(here);
+        idle();
+        RecyclerView list = rows(near);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Igreja Central", ((TextView) list.getChildAt(0).findViewById(R.id.event_nome)).getText().toString());
+        assertEquals("Igreja Central", map.markers.get(map.markers.size() - 1).getTitle());
+
+        tabs.getTabAt(2).select();
+        EventsMapFragment events = (EventsMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapa_container);
+        events.onMapReady(new RecordingMap(new LatLng(-23.55, -46.65)).map);
+        events.onLocationChanged(here);
+        idle();
+        list = rows(events);
+        assertEquals("Culto de jovens", ((TextView) list.getChildAt(0).findViewById(R.id.event_nome)).getText().toString());
+        list.getChildAt(0).performClick();
+        Intent show = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShowEventActivity.class.getName(), show.getComponent().getClassName());
+        assertEquals(event, show.getStringExtra("key"));
+        assertEquals("Igreja Central", show.getStringExtra("igreja"));
     }
 
     @Test
