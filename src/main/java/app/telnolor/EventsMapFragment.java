@@ -56,7 +56,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import adapter.EventAdapter;
+import app.bible.ui.PersonAdapter;
 import maps.MapUtils;
 import app.model.EventData;
 import app.model.EventListItem;
@@ -111,7 +111,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
     private List<String> eventKeys;
     private List<Marker> markers;
     private RecyclerView recyclerView;
-    EventAdapter adapter;
+    PersonAdapter adapter;
     TextView emptyView;
     LatLng lastLatLng;
     private SharedPreferences preferences;
@@ -226,9 +226,9 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                     // The adapter is rebuilt only when the query reports it has finished, after
                     // all keys in range were collected. Event details are then fetched one by one,
                     // and the list fills as each reply arrives.
-                    adapter = new EventAdapter(listItems,requireActivity(), new EventAdapter.ItemClickListener() {
+                    adapter = new PersonAdapter(listItems,requireActivity(), new PersonAdapter.PersonSelectionListener() {
                         @Override
-                        public void onItemClick(View view, int position) {
+                        public void onItemSelected(View view, int position) {
                             Log.v("Evento", "" + position);
                             try {
                                 // The position is used directly as an index into markers,
@@ -285,7 +285,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                 @Override
                 public void onGeoQueryError(DatabaseError error) {}
 
-                public void loadEvent(final int i, final String key, final double lat, final double lon, final EventAdapter adapter) {
+                public void loadEvent(final int i, final String key, final double lat, final double lon, final PersonAdapter adapter) {
                     dbRoot.child("eventos").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
 
                         @Override

@@ -53,7 +53,7 @@ import app.model.EventData;
 import app.model.EventListItem;
 import app.model.EventLocation;
 
-import adapter.EventAdapter;
+import app.bible.ui.PersonAdapter;
 import maps.MapUtils;
 
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
     private List<String> placeIds;
     private List<Marker> markers;
     private RecyclerView recycler;
-    EventAdapter adapter;
+    PersonAdapter adapter;
 	TextView emptyView;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
@@ -256,9 +256,9 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 			geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
 				@Override
 				public void onGeoQueryReady() {
-					adapter = new EventAdapter(listItems, requireActivity(), new EventAdapter.ItemClickListener() {
+					adapter = new PersonAdapter(listItems, requireActivity(), new PersonAdapter.PersonSelectionListener() {
 						@Override
-						public void onItemClick(View view, int position) {
+						public void onItemSelected(View view, int position) {
 							Log.v("Evento", position+"");
 							try {
 								// The list position is used as an index into markers. This holds
@@ -309,7 +309,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 					entries.add(nea);
 				}
 
-				public void loadChurch(final int i, final String key, final double lat, final double lon, final EventAdapter adapter) {
+				public void loadChurch(final int i, final String key, final double lat, final double lon, final PersonAdapter adapter) {
 					database
 							.child("igrejas")
 							.child(key)

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import adapter.EventAdapter;
+import app.bible.ui.PersonAdapter;
 import app.telnolor.EventsMapFragment;
 import app.telnolor.TelnoLorFragment;
 import app.model.EventData;
@@ -42,7 +42,7 @@ public class MainIgrejasActivity extends AppCompatActivity {
 
     private final List<EventListItem> items = new ArrayList<>();
     private final List<String> keys = new ArrayList<>();
-    private EventAdapter adapter;
+    private PersonAdapter adapter;
     private TextView emptyView;
 
     @Override
@@ -55,7 +55,7 @@ public class MainIgrejasActivity extends AppCompatActivity {
         emptyView = findViewById(R.id.emptyView);
         RecyclerView list = findViewById(R.id.recyclerView);
         list.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new EventAdapter(items, this, (view, position) ->
+        adapter = new PersonAdapter(items, this, (view, position) ->
                 startActivity(new Intent(this, ShowEventActivity.class).putExtra("id", keys.get(position))));
         list.setAdapter(adapter);
         ((TabLayout) findViewById(R.id.tabs)).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -165,7 +165,7 @@ public class EventsTest {
         RecyclerView events = list.findViewById(R.id.recyclerView);
         events.measure(0, 0);
         events.layout(0, 0, 1080, 1920);
-        assertEquals("Culto de jovens", ((TextView) events.getChildAt(0).findViewById(R.id.event_nome)).getText().toString());
+        assertEquals("Culto de jovens", ((TextView) events.getChildAt(0).findViewById(R.id.person_name)).getText().toString());
         events.getChildAt(0).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(key, open.getStringExtra("id"));
@@ -227,7 +227,7 @@ public class EventsTest {
         idle();
         RecyclerView list = rows(near);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Igreja Central", ((TextView) list.getChildAt(0).findViewById(R.id.event_nome)).getText().toString());
+        assertEquals("Igreja Central", ((TextView) list.getChildAt(0).findViewById(R.id.person_name)).getText().toString());
         assertEquals("Igreja Central", map.markers.get(map.markers.size() - 1).getTitle());
 
         tabs.getTabAt(2).select();
@@ -236,7 +236,7 @@ public class EventsTest {
         events.onLocationChanged(here);
         idle();
         list = rows(events);
-        assertEquals("Culto de jovens", ((TextView) list.getChildAt(0).findViewById(R.id.event_nome)).getText().toString());
+        assertEquals("Culto de jovens", ((TextView) list.getChildAt(0).findViewById(R.id.person_name)).getText().toString());
         list.getChildAt(0).performClick();
         Intent show = shadowOf(main).getNextStartedActivity();
         assertEquals(ShowEventActivity.class.getName(), show.getComponent().getClassName());
