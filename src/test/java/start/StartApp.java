@@ -36,7 +36,7 @@ public class StartApp {
         for (android.content.pm.ProviderInfo p : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
             @SuppressWarnings("unchecked")
             Class<? extends android.content.ContentProvider> provider = (Class<? extends android.content.ContentProvider>) Class.forName(p.name);
-            Robolectric.setupContentProvider(provider, p.authority);
+            Robolectric.buildContentProvider(provider).create(p);
         }
         String name = System.getProperty("start.activity", "");
         Intent intent;
