@@ -4,8 +4,8 @@ import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +24,8 @@ import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.AdView;
 
 public class BuscaFragment extends Fragment {
@@ -198,7 +200,9 @@ public class BuscaFragment extends Fragment {
             // Obtem referencia para o Admob banner view
             adView = (AdView) view.findViewById(R.id.adView);
             // Emulators are registered as test devices so they receive test ads.
-            AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder()
+                    .setTestDeviceIds(java.util.Collections.singletonList(AdRequest.DEVICE_ID_EMULATOR)).build());
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }
         return view;

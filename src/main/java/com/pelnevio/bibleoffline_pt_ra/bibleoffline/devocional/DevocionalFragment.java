@@ -12,9 +12,9 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 import android.text.ClipboardManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.pelnevio.bibleoffline_pt_ra.R;
 import app.db.BibleDatabaseHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ShareIntentListAdapter;
+import app.bible.ui.AppListAdapter;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.MainFragment;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
@@ -300,7 +300,7 @@ public class DevocionalFragment extends Fragment {
 		Collections.reverse(activities);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(getString(R.string.share));
-		final ShareIntentListAdapter adapter = new ShareIntentListAdapter(getActivity(), R.layout.list_action, activities.toArray());
+		final AppListAdapter adapter = new AppListAdapter(getActivity(), R.layout.list_action, activities.toArray());
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				ResolveInfo info = (ResolveInfo) adapter.getItem(which);

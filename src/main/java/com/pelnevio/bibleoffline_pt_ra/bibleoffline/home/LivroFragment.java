@@ -9,13 +9,13 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -28,8 +28,8 @@ import android.view.WindowManager;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import app.db.BibleDatabaseHelper;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ArrayIndexComparator;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.CharacterDrawable;
+import app.bible.ui.IndexComparator;
+import app.bible.ui.LetterIconDrawable;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Model;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.NumberedAdapter;
@@ -128,8 +128,8 @@ public class LivroFragment extends Fragment {
                 livrosa[i] = Normalizer.normalize(livros[i], Normalizer.Form.NFD);
                 livrosa[i] = livrosa[i].replaceAll("[^\\p{ASCII}]", "");
             }
-            ArrayIndexComparator comparator = new ArrayIndexComparator(livrosa);
-            Integer[] indexes = comparator.createIndexArray();
+            IndexComparator comparator = new IndexComparator(livrosa);
+            Integer[] indexes = comparator.indices();
             Arrays.sort(indexes, comparator);
 
             for(int i=0; i<livros.length;i++) {
@@ -333,7 +333,7 @@ public class LivroFragment extends Fragment {
                             abreviacao = livrosabre[livrosi[i]];
                         }
 
-                        CharacterDrawable drawable = new CharacterDrawable(abreviacao, corlivro);
+                        LetterIconDrawable drawable = new LetterIconDrawable(abreviacao, corlivro);
                         model.imgname = drawable;
                         demoData.add(model);
                     }

@@ -31,13 +31,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.annotation.NonNull;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.SearchView;
+import androidx.annotation.NonNull;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import android.text.ClipboardManager;
 import android.text.Html;
 import android.text.Layout;
@@ -76,7 +76,7 @@ import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ChangeLog;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.CompactV3;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ShareIntentListAdapter;
+import app.bible.ui.AppListAdapter;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.YourApplication;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
@@ -88,6 +88,8 @@ import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -755,7 +757,9 @@ public class MainFragment extends Fragment {
         Log.v("Tempo", "onCreateView 1 Antes AD");
         if (compra_noads == false) {
             adView = (AdView) mainView.findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder()
+                    .setTestDeviceIds(java.util.Collections.singletonList(AdRequest.DEVICE_ID_EMULATOR)).build());
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             if (deep_link == false)//deep_link diz se possui algo vindo de deep, entao nao chama os pedidos de avaliar, etc
             {
@@ -1237,7 +1241,7 @@ public class MainFragment extends Fragment {
                 backupManager.dataChanged();
                 alertanotacoes.cancel();
                 // The main activity is restarted so the chapter is rebuilt with the note line.
-                Intent intent = new Intent(getActivity(), YourAppMainActivity.class);
+                Intent intent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
                 startActivity(intent);
             }
         });
@@ -1252,7 +1256,7 @@ public class MainFragment extends Fragment {
                 editor.commit();
                 backupManager.dataChanged();
                 alertanotacoes.cancel();
-                Intent intent = new Intent(getActivity(), YourAppMainActivity.class);
+                Intent intent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
                 startActivity(intent);
             }
         });
@@ -1381,7 +1385,7 @@ public class MainFragment extends Fragment {
         Collections.reverse(activities);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.share));
-        final ShareIntentListAdapter adapter = new ShareIntentListAdapter(getActivity(), R.layout.list_action, activities.toArray());
+        final AppListAdapter adapter = new AppListAdapter(getActivity(), R.layout.list_action, activities.toArray());
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ResolveInfo info = (ResolveInfo) adapter.getItem(which);
@@ -1834,7 +1838,7 @@ public class MainFragment extends Fragment {
             btnfechar = (ImageButton) getActivity().findViewById(R.id.buttonAFechar);
             btnfechar.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    mService.MStop();
+                    mService.stopPlayback();
                     Animation bottomDown = AnimationUtils.loadAnimation(getContext(),
                             R.anim.anim_slide_out_right);
                     ViewGroup hiddenPanel = (ViewGroup) getActivity().findViewById(R.id.playeraudio);
@@ -1845,7 +1849,7 @@ public class MainFragment extends Fragment {
 
             seekBar = (SeekBar) getActivity().findViewById(R.id.SeekBarAudio);
             // The seek bar's range is the track duration as reported by the service.
-            seekBar.setMax(mService.MgetDuration());
+            seekBar.setMax(mService.getDuration());
             seekBar.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     seekChange(v);
@@ -1902,7 +1906,7 @@ public class MainFragment extends Fragment {
      */
     public void startPlayProgressUpdater() {
 
-        int num = mService.startPlayProgressUpdater();
+        int num = mService.getCurrentPosition();
 
         seekBar.setProgress(num);
 
@@ -1917,7 +1921,7 @@ public class MainFragment extends Fragment {
             };
             handler.postDelayed(notification, 1000);
         } else {
-            mService.MPause();
+            mService.pause();
         }
     }
 
@@ -1927,20 +1931,20 @@ public class MainFragment extends Fragment {
      */
     private void buttonClick() {
 
-        mService.startPlayProgressUpdater();
+        mService.getCurrentPosition();
 
         if (mService.isPlaying()) {
             Log.v(" ENTREI ", " 2");
             buttonPlayStop.setImageResource(R.drawable.ic_play_arrow_white_48dp);
-            mService.MPause();
+            mService.pause();
         } else {
             Log.v(" ENTREI ", " 1");
             buttonPlayStop.setImageResource(R.drawable.ic_pause_white_48dp);
             try {
-                mService.MStart();
+                mService.play();
                 startPlayProgressUpdater();
             } catch (IllegalStateException e) {
-                mService.MPause();
+                mService.pause();
             }
         }
     }
@@ -1951,7 +1955,7 @@ public class MainFragment extends Fragment {
     private void seekChange(View v) {
         if (mService.isPlaying()) {
             SeekBar sb = (SeekBar) v;
-            mService.MSeek(sb.getProgress());
+            mService.seekTo(sb.getProgress());
         }
     }
 
@@ -2399,7 +2403,7 @@ public class MainFragment extends Fragment {
                     // ver2 ends up holding the last verse number. btnnotes sets it again before
                     // its dialog's buttons can use it.
                     ver2 = Query.getString(2);
-                    if (anot != "") {
+                    if (!anot.isEmpty()) {
                         figi[m] = new TextView(mContext);
                         figi[m].setText(getString(R.string.anotacoes_texto));
                         figi[m].setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT));

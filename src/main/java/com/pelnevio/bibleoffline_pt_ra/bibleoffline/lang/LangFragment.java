@@ -14,11 +14,11 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.annotation.NonNull;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
+import androidx.annotation.NonNull;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -36,8 +36,9 @@ import android.widget.TextView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.file.FileExplorer;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.AdView;
 import com.parse.ParseConfig;
 
@@ -408,10 +409,10 @@ public class LangFragment extends Fragment {
 
         if ( !compra_noads  ) {
             adView = (AdView) view.findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder()
-                    // serve como não publicidade desse dispositivo para teste.
-                    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
-                    .build();
+            // serve como não publicidade desse dispositivo para teste.
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder()
+                    .setTestDeviceIds(java.util.Collections.singletonList(AdRequest.DEVICE_ID_EMULATOR)).build());
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }
 
@@ -564,7 +565,7 @@ public class LangFragment extends Fragment {
             // Registra nova versão baixada
             backupManager.dataChanged();
 
-            Intent myIntent = new Intent(getActivity(), YourAppMainActivity.class);
+            Intent myIntent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
             startActivityForResult(myIntent, 0);
         } catch (IOException e) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -870,7 +871,7 @@ public class LangFragment extends Fragment {
                 // Registra nova versão baixada
                 backupManager.dataChanged();
 
-                Intent myIntent = new Intent(getActivity(), YourAppMainActivity.class);
+                Intent myIntent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
                 startActivityForResult(myIntent, 0);
             } catch (Exception e) {
 

@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AlertDialog;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -167,12 +167,11 @@ public class MapaFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 		// map.
 		if (map == null) {
 			// Try to obtain the map from the SupportMapFragment.
-			map = ((SupportMapFragment) getChildFragmentManager()
-					.findFragmentById(R.id.mapview)).getMap();
-			// Check if we were successful in obtaining the map.
-			if (map != null) {
+			((SupportMapFragment) getChildFragmentManager()
+					.findFragmentById(R.id.mapview)).getMapAsync(googleMap -> {
+				map = googleMap;
 				setUpMap();
-			}
+			});
 
 		}
 	}
@@ -184,8 +183,6 @@ public class MapaFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 	 */
 	private void setUpMap() {
 		
-		map = ((SupportMapFragment) getChildFragmentManager()
-                .findFragmentById(R.id.mapview)).getMap();
 		map.clear();
 		int i;
 		int Caminhoid;

@@ -8,7 +8,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -456,10 +456,10 @@ public class PlanoFragment extends Fragment {
                 Integer plano_total = Query2.getCount();
                 
                 // A plan never has more days than chapters left, so every day gets at least one
-                // chapter. dia_final then drops by one to match the zero-based dia_atual.
+                // chapter. dia_final stays a day count, as in the uncapped case above.
                 if((int) intervalo > plano_total){
                 	intervalo = plano_total;
-                	dia_final = (int) intervalo-1; //subtrai 1 para bater com o dia_atual-1
+                	dia_final = (int) intervalo;
                 }
                 
                 // Whole chapters per day come from the float quotient truncated, and the leftover
