@@ -502,7 +502,7 @@ public class BookmarkFragment extends ListFragment {
       spinner = (Spinner) v.findViewById(R.id.bookmark_mode_spinner);
 
       // Create the instance of the custom adapter
-      SpinnerAdapter2 adapter = new SpinnerAdapter2(getActivity(), R.layout.spinner_bookmark_layout,R.id.txt,list);
+      SpinnerAdapter2 adapter = new SpinnerAdapter2(getActivity(), R.layout.anotacoes_new_spinner,R.id.txt,list);
 
       // Set the adapter on the spinner.
       spinner.setAdapter(adapter);

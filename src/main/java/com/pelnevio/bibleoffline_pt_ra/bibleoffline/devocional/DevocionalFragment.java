@@ -122,7 +122,7 @@ public class DevocionalFragment extends Fragment {
 		/** Fim */
 
 		if (!compra_noads) {
-		view = inflater.inflate(R.layout.devocional, container, false);
+		view = inflater.inflate(R.layout.devocional_ads, container, false);
 		}else{
 		view = inflater.inflate(R.layout.devocional_noads, container, false);
 		}

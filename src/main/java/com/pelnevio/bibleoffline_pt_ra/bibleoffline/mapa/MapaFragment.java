@@ -145,7 +145,7 @@ public class MapaFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 		 
 		// If inflation throws, view keeps its earlier value, or stays null on the first creation.
 		try {
-			if(!compra_noads) view = inflater.inflate(R.layout.main_mapas,container, false);
+			if(!compra_noads) view = inflater.inflate(R.layout.main_mapas_ads,container, false);
 			else view = inflater.inflate(R.layout.main_mapas_noads,container, false);
 		} catch (InflateException e) {
 		}

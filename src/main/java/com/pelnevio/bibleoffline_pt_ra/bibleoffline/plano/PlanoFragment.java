@@ -141,7 +141,7 @@ public class PlanoFragment extends Fragment {
             editor.commit(); 
             
             if(!compra_noads){
-    			view = inflater.inflate(R.layout.plano_fragment, container, false);
+    			view = inflater.inflate(R.layout.plano_fragment_ads, container, false);
     		}else{
     			view = inflater.inflate(R.layout.plano_fragment_noads, container, false);
     		}          
