@@ -9,9 +9,9 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.ListFragment;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.ListFragment;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AlertDialog;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -502,7 +502,7 @@ public class BookmarkFragment extends ListFragment {
       spinner = (Spinner) v.findViewById(R.id.bookmark_mode_spinner);
 
       // Create the instance of the custom adapter
-      SpinnerAdapter2 adapter = new SpinnerAdapter2(getActivity(), R.layout.spinner_bookmark_layout,R.id.txt,list);
+      SpinnerAdapter2 adapter = new SpinnerAdapter2(getActivity(), R.layout.anotacoes_new_spinner,R.id.txt,list);
 
       // Set the adapter on the spinner.
       spinner.setAdapter(adapter);
