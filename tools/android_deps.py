@@ -89,6 +89,8 @@ class Pom:
         for d in (node if node is not None else []):
             g, a, v = (self.sub(text(d, t)) for t in ("groupId", "artifactId", "version"))
             scope = text(d, "scope") or "compile"
+            if not v and section == "direct":  # version from the <dependencyManagement> of this POM or its parents
+                v = next((mv for mg, ma, mv, _ in self.deps("managed") if (mg, ma) == (g, a)), None)
             if text(d, "optional") == "true" or scope in ("test", "provided", "system") or not v:
                 continue
             out.append((g, a, v, scope))
