@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import adapter.CardAdapter;
-import adapter.ItemOffsetDecoration;
-import model.CardItem;
+import app.bible.ui.CardAdapter;
+import app.bible.ui.CardItem;
+import app.bible.ui.ItemOffsetDecoration;
 import utils.BibleUtils;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
@@ -47,9 +47,10 @@ public class ApostolicaMainActivity extends AppCompatActivity {
 
         for (int i = 0; i < size; i++) {
             CardItem item = new CardItem();
-            item.image_icon = VectorDrawableCompat.create(getResources(), image_icons.getResourceId(i, 0), getTheme());
-            item.image_fundo = image_placeholder.getString(i);
-            item.string_titulo = titulo_string.getString(i);
+            item.iconDrawable = VectorDrawableCompat.create(getResources(), image_icons.getResourceId(i, 0), getTheme());
+            item.imageName = image_placeholder.getString(i);
+            item.tag = item.planId = item.imageName;
+            item.title = titulo_string.getString(i);
             items.add(item);
         }
         return items;
@@ -77,9 +78,9 @@ public class ApostolicaMainActivity extends AppCompatActivity {
 
         setTitle(getString(R.string.apo_biblia_menu));
 
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.cardList);
         recyclerView.setHasFixedSize(true);
@@ -90,9 +91,9 @@ public class ApostolicaMainActivity extends AppCompatActivity {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutManager = new GridLayoutManager(ApostolicaMainActivity.this, 4);
         }
-        layoutManager.A2(GridLayoutManager.VERTICAL);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new ItemOffsetDecoration(getApplicationContext(), R.dimen.item_rec_margin));
+        recyclerView.addItemDecoration(new ItemOffsetDecoration(getApplicationContext(), R.dimen.item_rec_margin));
 
         // The card count comes from the background array's length. The icon and title arrays must
         // be at least this long.
