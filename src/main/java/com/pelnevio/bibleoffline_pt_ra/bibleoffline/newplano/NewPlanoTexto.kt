@@ -1,7 +1,5 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano
 
-import adhelper.ActivityAdHelper
-import ads.AdManager
 import android.app.ActivityOptions
 import android.app.AlarmManager
 import android.app.Dialog
@@ -79,6 +77,9 @@ import app.model.ColorButton
 import app.model.PlanInfo
 import app.model.RowItem
 import app.model.VerseItem
+import com.facebook.CallbackManager
+import com.facebook.share.model.ShareLinkContent
+import com.facebook.share.widget.ShareDialog
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -88,6 +89,8 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.android.youtube.player.YouTubeIntents
+import com.google.gson.Gson
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.android.media.MediaPlaybackService
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity
@@ -115,109 +118,67 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.properties.Delegates
-import model.Position
+import org.jetbrains.anko.doAsync
 import org.json.JSONArray
-import r8.AdManager
-import r8.m_2
-import r9.ActivityAdHelper
-import sharing.LinkShare
 import utils.BibleUtils
-import verses.VerseAdapter
-import views.ViewIds
 
 class NewPlanoTexto : AppCompatActivity() {
 
-    private var bookId: Int? = null
+    private var versionId: String = "acf"
+    private var verseCount: Int = 0
+    private var planItems: ArrayList<RowItem>? = null
+    private var backgroundId: String = "16"
+    private var videoId: String = ""
+    private val bookmarks = ArrayList<Int>()
+    lateinit var indexes: IntArray
+    private var notchValues: Array<Int?> = arrayOf()
+    private var notificationTexts: Array<String?> = arrayOf()
+    private var noteTexts: Array<String?> = arrayOf()
+    private var cursorC: Cursor? = null
+    private var hasTitles: Boolean? = null
+    private var titlesList: List<String>? = null
+    lateinit var bookNames2: Array<String?>
+    lateinit var fabVol: FloatingActionButton
+    lateinit var fabVideo: FloatingActionButton
+    private lateinit var scrollnotas: ScrollView
+    lateinit var callbackManager: CallbackManager
+    lateinit var shareDialog: ShareDialog
+
     private var audioPrepared: Boolean = false
-    private var chapterId: Int? = null
     private var autoScroll: Boolean = false
     private var audioReady: Boolean = false
-    private var currentBook = 0
     private lateinit var bookTitle: String
-    private var verseId: Int? = null
-    private var bannerRect: Int = 0
-    private var versionId: Int? = null
     private var extraStart: Int = 0
     private var jesusRed: Boolean = false
-    private var selectedIndex: Int = 0
-    private var fullscreen: Boolean? = null
     private var lastIndex: Int = 0
-    private var nightMode: Boolean? = null
-    private var fontScale: Float? = null
     private var playbackSpeed: Float? = null
     lateinit var contentLayout: LinearLayout
-    lateinit var bookNames: Array<String>
-    lateinit var bookTitles: Array<String>
-    lateinit var bookCodes: Array<String>
-    lateinit var noteFlags: Array<Int>
-    lateinit var highlightColors: IntArray
     private lateinit var context: Context
     private var preferences: SharedPreferences? = null
     private var preferencesEditor: SharedPreferences.Editor? = null
     private var backupManager: BackupManager? = null
-    private var readingList: ArrayList<String>? = null
-    lateinit var mainMenuItem: MenuItem
-    private var extraMenuItem: MenuItem? = null
-    private var toggleMenuItem: MenuItem? = null
-    private var configFirst: Boolean = false
     lateinit var progressBar: ProgressBar
     // endregion
 
     // region Data
     var database: BibleDatabaseHelper? = null
     private var cursor: Cursor? = null
-    private lateinit var chapterStore: ApostolicaDatabaseHelper
-    private var bibleCursor: Cursor? = null
     private var verseTexts: MutableList<String> = mutableListOf()
     private var nivPurchased: Boolean? = null
     private var pendingLoad: Boolean? = null
-    private var chapterText: String? = null
-    lateinit var floatingButton: FloatingActionButton
-    private var versionName: String? = null
-    lateinit var pauseFab: FloatingActionButton
-    lateinit var playFab: FloatingActionButton
-    private var planName: String? = null
-    private lateinit var notesScrollView: ScrollView
-    lateinit var verseNames: Array<String>
-    private var languageName: String? = null
-    private var notesTextView: TextView? = null
-    lateinit var noteCounts: Array<Int?>
-    private var dayTitle: String? = null
-    private var showTitles: Boolean = false
-    lateinit var bookmarkFlags: Array<Int?>
-    lateinit var chapterTitle: String
-    lateinit var fontSizes: Array<Int>
-    private var fontColorId: Int? = null
-    private var planTitle: String? = null
     private lateinit var adView: AdView
-    private var backgroundColorId: Int? = null
-    lateinit var adManager: AdManager
     private var adLoaded: Boolean = false
-    private var currentChapter: Int = 1
-    lateinit var adHelper: ActivityAdHelper
-    private var verseCount: Int? = null
-    private var rowItems: ArrayList<RowItem>? = null
-    private var highlightColorId: Int? = null
-    private lateinit var planItems: ArrayList<RowItem>
-    private var fontIndex: Int = 0
     private lateinit var mediaBrowser: MediaBrowserCompat
-    private var titleColorId: Int? = null
-    private var verseNumberColorId: Int? = null
-    private var saveAds: Boolean = false
-    private var planDay: Int? = null
     private var extraFlag: Boolean = false
     private var planId: Int? = null
     private var analytics: FirebaseAnalytics? = null
     // Progress bar
     private var scheduledTask: ScheduledFuture<*>? = null
-    private var dayCount: Int? = null
     private var verseItems: MutableList<VerseItem>? = null
     private var playbackState: PlaybackStateCompat? = null
-    private var inviteCount: Int? = null
     // Data / adapters
     private var verseAdapter: MainCardAdapter? = null
     private var paused: Boolean = false
-    private var texts: List<String> = ArrayList()
     private var typefaces: Array<Typeface> = arrayOf(
             Typeface.DEFAULT,
             Typeface.MONOSPACE,
@@ -231,32 +192,24 @@ class NewPlanoTexto : AppCompatActivity() {
     private var bookAbbrev: String? = null
     private var chapter: Int = 1
     private var chapterKey: String? = null
-    private var languageCode: String? = null
-    private var firstLoad: Boolean = true
     private var notesVisible: Boolean? = false
-    private val mainTag = "maintag"
-    private var bookName: String? = null
     private var audioBaseUrl: String = "https://storage.example/audio/"
-    private lateinit var backgroundId: String
     private var bgMusicOn: Boolean = true
     /**
      * Property initializers run in declaration order, so this copies notesVisible's value at
      * construction, false. Later changes to notesVisible don't reach it.
      */
-    private var audioVisible: Boolean? = notesVisible
     private var keepScreenOn: Boolean = true
-    private var colorButtonsList = ArrayList<VerseAdapter>()
     /**
      * The no-argument Handler binds to the looper of the thread constructing the activity, which
      * is the main thread, so positionUpdater runs where views may be touched.
      */
     private val handler = Handler()
-    private val positionUpdater = Runnable { refreshAudioPanel(this) }
+    private val positionUpdater = Runnable { onScheduledUpdate(this) }
     /**
      * One worker thread, so scheduled tasks run one at a time and off the main thread.
      */
     private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
-    private lateinit var bookmarks: java.util.ArrayList<Int>
     private val connectionCallback = object : MediaBrowserCompat.ConnectionCallback() {
         override fun onConnected() {
             val token = mediaBrowser.sessionToken
@@ -264,9 +217,9 @@ class NewPlanoTexto : AppCompatActivity() {
                     this@NewPlanoTexto,
                     MediaControllerCompat(this@NewPlanoTexto.applicationContext, token)
             )
-            // The controller is registered on the activity before progress updates start, because
+            // The controller is registered on the activity before the state is read, because
             // the handlers fetch it with getMediaController.
-            startProgressUpdates()
+            syncMediaState()
         }
 
         // Suspension and failure do nothing, so any controller registered earlier stays in place.
@@ -274,46 +227,10 @@ class NewPlanoTexto : AppCompatActivity() {
 
         override fun onConnectionFailed() {}
     }
-    private var controllerCallback = object : MediaControllerCompat.Callback() {
-        override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
-            super.onMetadataChanged(metadata)
-            // Null metadata is dropped here, while a null playback state is still passed on to
-            // updatePlaybackState.
-            if (metadata != null) {
-                updateMetadata(metadata)
-            }
-        }
-
-        override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
-            super.onPlaybackStateChanged(state)
-            updatePlaybackState(state)
-        }
-
-        override fun onSessionDestroyed() {
-            super.onSessionDestroyed()
-        }
-
-        override fun onSessionReady() {
-            super.onSessionReady()
-        }
-    }
-    /**
-     * A single listener that forwards the clicked view, together with this activity, to
-     * onViewClicked.
-     */
-    private val clickListener = View.OnClickListener { view -> onViewClicked(this, view) }
-    private var firstLaunch = false
     private var initialVerse = 0
-    private var lastPosition = 0
-    private var scrolled = false
     private var restored = false
-    private lateinit var appContext: Context
-    lateinit var bookNames2 : Array<String>
-    private lateinit var colorButtons: ArrayList<ColorButton>
+    private val colorButtons = ArrayList<ColorButton>()
     private var highlightColor: Int? = null
-    private lateinit var audioFiles: MutableList<String>
-    private var livro: String? = "01O"
-    lateinit var verseMarks: Array<Int?>
     private var mediaCallback =
         object : MediaControllerCompat.Callback() {
             override fun onPlaybackStateChanged(state: PlaybackStateCompat) {
@@ -324,109 +241,43 @@ class NewPlanoTexto : AppCompatActivity() {
                 updateMediaMetadata(metadata)
             }
         }
-    private lateinit var videoId: String
     private var extraContent: String? = null
     private var currentPosition: Int = 0
-    private var stepCount = 0
-    lateinit var bookMenuItem: MenuItem
-    private var fontFamilies = arrayOf(Typeface.DEFAULT, Typeface.MONOSPACE, Typeface.SANS_SERIF, Typeface.SERIF)
-    lateinit var fabBookmark: FloatingActionButton
-    private var book2: String? = null
-    private var scrollnotas: ScrollView
-        get() = scrollnotasView
-        set(value) {
-            // This only forwards to the lateinit field, so reading it before assignment throws.
-            scrollnotasView = value
-        }
     private lateinit var tokens1anot: String
-    private var textColorId: Int? = null
     private var versions: List<String>? = null
-    private var scrollPosition: Int = 0
-    private var fontColor: Int? = null
-    private var deepLink: Boolean? = null
-    private var speedRequested: Boolean? = null
     private lateinit var textnotas: TextView
-    lateinit var verseValues: Array<Int>
-    private var db_apo: ApostolicaDatabaseHelper? = null
     // DB
     private var db: BibleDatabaseHelper? = null
     // Preferences
-    private var corStyle: Int? = null
-    private var sharedPrefs: SharedPreferences? = null
     private var apostolicaPurchased: Boolean? = null
     lateinit var aponote: Array<String?>
     // Current state
-    private var selectedBookId = "01O"
-    private var translation = "acf"
-    private var abrev: String? = null
     private var backgroundColor: Int? = null
-    private var chapterNumber = 1
     private var firstVersePos: Int? = null
-    private var mPositionUpdaterTask: ScheduledFuture<*>? = null
-    private var ctx: Context? = null
-    private lateinit var mHandler: Handler
-    private var predefinedColor: List<String>? = null
     // UI / controls
-    private var cores: ArrayList<ColorButton?> = ArrayList()
-    private var adStatus = false
     private var posicao = 0
-    private lateinit var scrollnotasView: ScrollView
-    private var cor: Int? = null
-    private var firstSelectedIndex: Int? = null
-    private var currentPlaybackPosition: Int? = null
-    private var corW: Int? = null
     private var isAudioReady = false
     // Verse timings of the chapter audio, in seconds
     private var allVerses: List<String?> = ArrayList()
     // region Views
-    lateinit var fabava: FloatingActionButton
-    lateinit var fabvol: FloatingActionButton
-    lateinit var fabvideo: FloatingActionButton
     lateinit var modeMenuItem: MenuItem
-    lateinit var hscrollcores: LinearLayout
-    private var apostolicaDatabase: ApostolicaDatabaseHelper? = null
-    var notesCursor: Cursor? = null
     lateinit var livros: Array<String>
-    lateinit var colorValues: IntArray
-    lateinit var livroP: Array<String>
     lateinit var capP: Array<Int?>
     lateinit var verP: Array<Int?>
     lateinit var verfP: Array<Int?>
     lateinit var readkey: String
     lateinit var readtotalkey: String
-    lateinit var callbackManager: AdManager
-    lateinit var shareDialog: ActivityAdHelper
-    var linguaBan = "acf"
     private var versionLabel: String? = null
-    private var planImage: String? = null
     var verse = 1
-    var lastVerse = 1
-    private var position: Int = 0
     var audioMode = 0
     var accentColor = 0
         private set
-    private var fontSize: Float? = null
-    var lineSpacing: Int? = null
-  private var audioReady = false
-
-    private var textColor: Int? = null
-    private var themeMode: Int? = null
-    var fontStyle: Int? = null
-    var marginSize: Int? = null
-    var selectedVerse: Int? = null
-    var textSize: Float? = null
     private var loaded: Boolean = false
     var playing = false
-    var editMode = false
     private var seeking = false
-    private var repeatMode = false
-    private val executorService: ScheduledExecutorService =
-        Executors.newSingleThreadScheduledExecutor()
-    private val browserCallback = BrowserConnectionCallback()
     private val fontSizeListener = View.OnClickListener {
         startActivity(Intent(this, LangSplitDialogActivity::class.java))
     }
-    private var extrapub: Boolean = false
     private var livroId: Int? = null
     private var off: Int = 0
     private var r_invite: Int? = null
@@ -436,23 +287,13 @@ class NewPlanoTexto : AppCompatActivity() {
     private var total: Int = 0
     private var compra_niv: Boolean? = null
     private var fonte: Float? = null
-    private var speed_tipo: Float? = null
     private var entries: ArrayList<String>? = null
-    lateinit var menuItem: MenuItem
-    private var optionsMenuItem: MenuItem? = null
-    private var bibleDatabaseHelper: BibleDatabaseHelper? = null
-    private var apostolicaDatabaseHelper: ApostolicaDatabaseHelper? = null
     private var apostolica_niv: Boolean? = null
-    private var currentText: String? = null
     lateinit var fabAva: FloatingActionButton
-    private lateinit var notasbox: ScrollView
-    private lateinit var notas: TextView
     private var history: String? = null
     private var readbool: Boolean = false
-    lateinit var mark: String
     private var modo: Int? = null
     private var orientacao: Int? = null
-    private var itemsplano: ArrayList<RowItem>? = null
     private var espac: Int? = null
     private var memory2: MutableList<String>? = null
     private var fonte_tipo: Int = 0
@@ -462,33 +303,14 @@ class NewPlanoTexto : AppCompatActivity() {
     private var curra: Int? = null
     private var bannerrect: Boolean = false
     private var full: Int? = null
-    private var firebaseAnalytics: FirebaseAnalytics? = null
-    private var scheduledFuture: ScheduledFuture<*>? = null
     private var rtitulos: Int? = null
-    private var mModelVerses: List<VerseItem>? = null
-    private var lastPlaybackState: PlaybackStateCompat? = null
-    private var selectedOption: Int? = null
     private var lines: List<String> = ArrayList()
-    private var bookname: String? = "01O"
-    private var book: String = "acf"
-    private var capitulo: Int = 1
     private var ver: Int = 1
     private var verfim: Int = 1
     private var deep_link: Boolean? = null
-    private var videoID: String? = null
-    private var audioFile: String? = null
-    private var sfundo: Boolean = false
-    private var longClickList = ArrayList<Position>()
     private lateinit var chapterMenuItem: MenuItem
     private lateinit var langMenuItem: MenuItem
     var dbdate: ApostolicaDatabaseHelper? = null
-    var dateCursor: Cursor? = null
-    lateinit var linearLayout: LinearLayout
-    lateinit var noti: Array<String>
-    lateinit var note: Array<String>
-    lateinit var notc: Array<Int>
-    lateinit var radif: IntArray
-    var dbSize = 0//кол-во книг - размер банка данных
 
     companion object {
         private val OPTIONS_TAG = "Options"
@@ -498,11 +320,9 @@ class NewPlanoTexto : AppCompatActivity() {
         private val TEXT_FRAGMENT_TAG = "TEXT_FRAGMENT"
 
         /**
-         * This is used as the request code when opening the notes screen.
+         * This is used as the request code when opening the notes and colours screens.
          */
-        private val MAX_VERSES = 999
-
-        fun getMaxItems(): Int = MAX_VERSES
+        private const val MAX_VERSES = 999
 
         /**
          * Companion handlers take the activity as a parameter because the companion has no
@@ -516,9 +336,9 @@ class NewPlanoTexto : AppCompatActivity() {
                 texto.preferencesEditor?.putBoolean("bgmusicpref", isChecked)
                 texto.preferencesEditor?.commit()
                 texto.bgMusicOn = isChecked
-                MediaControllerCompat.getMediaController(texto).transportControls.j()
-                (texto.findViewById<ImageButton>(R.id.btn_play)).setImageResource(R.drawable.ic_play_arrow_black_24dp)
-                (texto.findViewById<ImageButton>(R.id.btn_pause)).setImageResource(R.drawable.ic_play_arrow_black_24dp)
+                MediaControllerCompat.getMediaController(texto).transportControls.stop()
+                (texto.findViewById<ImageButton>(R.id.playb)).setImageResource(R.drawable.ic_play_arrow_black_24dp)
+                (texto.findViewById<ImageButton>(R.id.playba)).setImageResource(R.drawable.ic_play_arrow_black_24dp)
                 // "sfundo" selects the audio track without background music
                 texto.backgroundId = if (!texto.bgMusicOn) {
                     "sfundo"
@@ -532,7 +352,7 @@ class NewPlanoTexto : AppCompatActivity() {
         private fun onPlayClicked(texto: NewPlanoTexto, it: View?) {
             // Only closing the panel and refreshing the verses sit inside the try; an exception
             // from the transport call reaches the caller.
-            MediaControllerCompat.getMediaController(texto).transportControls.j()
+            MediaControllerCompat.getMediaController(texto).transportControls.stop()
             try {
                 texto.closeAudioPanel()
                 texto.refreshVerses()
@@ -541,7 +361,7 @@ class NewPlanoTexto : AppCompatActivity() {
         }
 
         private fun onPauseClicked(texto: NewPlanoTexto, it: View?) {
-            MediaControllerCompat.getMediaController(texto).transportControls.j()
+            MediaControllerCompat.getMediaController(texto).transportControls.stop()
             try {
                 texto.closeAudioPanel()
                 texto.refreshVerses()
@@ -558,11 +378,11 @@ class NewPlanoTexto : AppCompatActivity() {
         }
 
         private fun onAudioClicked(texto: NewPlanoTexto, view: View?) {
-            texto.playAudio()
+            texto.togglePlayback(false)
         }
 
         private fun onAudioPanelClicked(texto: NewPlanoTexto, view: View?) {
-            texto.playAudio()
+            texto.togglePlayback(false)
         }
 
         private fun onPreviousClicked(texto: NewPlanoTexto, view: View?) {
@@ -602,12 +422,10 @@ class NewPlanoTexto : AppCompatActivity() {
             texto.preferencesEditor!!.putFloat("speed_tipo", texto.playbackSpeed!!)
 
             texto.preferencesEditor!!.commit()
-            (texto.findViewById<Button>(R.id.btn_speedplano)).text = texto.formatPlaybackSpeed(texto.playbackSpeed!!)
+            (texto.findViewById<Button>(R.id.Speed)).text = texto.formatSpeed(texto.playbackSpeed!!)
 
         }
 
-        val bookCount: Int
-            get() = tamnL
 
         private fun onScheduledUpdate(instance: NewPlanoTexto) = instance.updateProgress()
 
@@ -624,7 +442,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
         private fun onAudioClick(instance: NewPlanoTexto, it: View) = instance.shareExplanation()
 
-        private fun onAudioToggle(instance: NewPlanoTexto, it: View) = instance.toggleAudioPlayer()
+        private fun onAudioToggle(instance: NewPlanoTexto, it: View) = instance.togglePlayback(true)
 
         private fun onPrevClick(instance: NewPlanoTexto, it: View) = instance.goToPrevious()
 
@@ -632,8 +450,8 @@ class NewPlanoTexto : AppCompatActivity() {
 
         private fun onTouchAudio(instance: NewPlanoTexto, it: View?, e: MotionEvent?): Boolean {
             // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Each one clicks play/pause once.
-            if (e?.action == 1) instance.findViewById<ImageButton>(ViewIds.playPauseButton).performClick()
-            if (e?.action == 0) instance.findViewById<ImageButton>(ViewIds.playPauseButton).performClick()
+            if (e?.action == 1) instance.findViewById<ImageButton>(R.id.playb).performClick()
+            if (e?.action == 0) instance.findViewById<ImageButton>(R.id.playb).performClick()
             // The event is still passed to the view. When there is no view it counts as handled.
             return it?.onTouchEvent(e) ?: true
         }
@@ -669,9 +487,9 @@ class NewPlanoTexto : AppCompatActivity() {
             if (which == 0) {
                 android.util.Log.i("Facebook", "Entrei no log do Facebook")
                 bundle.putString("method", "Facebook")
-                if (r9.a_2.k.d(q9.f_2::class.java)){
+                if (ShareDialog.canShow(ShareLinkContent::class.java)){
                     android.util.Log.i("Facebook", "Entrei no log do Facebook 2")
-                    com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ParseTextTask().execute(fullMsg)
+                    instance.ParseTextTask().execute(fullMsg)
                 }
             }
             if (which == 1) {
@@ -715,9 +533,6 @@ class NewPlanoTexto : AppCompatActivity() {
 
         private val LOG_TAG = NewPlanoTexto::class.java.simpleName
 
-        fun getBookCount(): Int {
-            return maxItems
-        }
     }
 
     /**
@@ -774,7 +589,7 @@ class NewPlanoTexto : AppCompatActivity() {
         colorButtons.add(ColorButton("roxo", resources.getColor(R.color.anotacoes_bible_offline_roxo), purpleColor, false, false))
         colorButtons.add(ColorButton("more", resources.getColor(R.color.white), getString(R.string.more), true, false))
 
-        val markerRecyclerView = findViewById<RecyclerView>(ViewIds.colorRecyclerView)
+        val markerRecyclerView = findViewById<RecyclerView>(R.id.rvColors)
 
         markerRecyclerView.adapter = MarkerAdapter(colorButtons, this) { colorButton, position ->
             try {
@@ -786,13 +601,13 @@ class NewPlanoTexto : AppCompatActivity() {
                 // A verse is selected when its entry in indexes equals 1. Each selected verse gets
                 // the tapped colour. If nothing is selected, showSnack stays 0 and no snackbar
                 // appears.
-                for (i in 0 until chapterCount) {
+                for (i in 0 until verseCount) {
                     if (indexes[i] == 1) {
                         // nomeCor is one of the fixed colour keys, "more", or a custom colour's
                         // hex string. The custom hex case falls through to else.
                         when (colorButton?.nomeCor!!) {
                             "amarelo" -> {
-                                startVerseAudio("amarelo", i)
+                                setVerseColor("amarelo", i)
                                 // The label is read again at tap time so that the snackbar and the
                                 // edit dialog show the current name, not the one captured when the
                                 // buttons were built.
@@ -802,42 +617,42 @@ class NewPlanoTexto : AppCompatActivity() {
                             }
 
                             "azul" -> {
-                                startVerseAudio("azul", i)
+                                setVerseColor("azul", i)
                                 selectedColor = preferences!!.getString("MarkerAzul", getString(R.string.azul)).toString()
                                 colorName = "MarkerAzul"
                                 showSnack = 1
                             }
 
                             "verde" -> {
-                                startVerseAudio("verde", i)
+                                setVerseColor("verde", i)
                                 selectedColor = preferences!!.getString("MarkerVerde", getString(R.string.verde)).toString()
                                 colorName = "MarkerVerde"
                                 showSnack = 1
                             }
 
                             "vermelho" -> {
-                                startVerseAudio("vermelho", i)
+                                setVerseColor("vermelho", i)
                                 selectedColor = preferences!!.getString("MarkerVermelho", getString(R.string.vermelho)).toString()
                                 colorName = "MarkerVermelho"
                                 showSnack = 1
                             }
 
                             "laranja" -> {
-                                startVerseAudio("laranja", i)
+                                setVerseColor("laranja", i)
                                 selectedColor = preferences!!.getString("MarkerLaranja", getString(R.string.laranja)).toString()
                                 colorName = "MarkerLaranja"
                                 showSnack = 1
                             }
 
                             "rosa" -> {
-                                startVerseAudio("rosa", i)
+                                setVerseColor("rosa", i)
                                 selectedColor = preferences!!.getString("MarkerRosa", getString(R.string.rosa)).toString()
                                 colorName = "MarkerRosa"
                                 showSnack = 1
                             }
 
                             "roxo" -> {
-                                startVerseAudio("roxo", i)
+                                setVerseColor("roxo", i)
                                 selectedColor = preferences!!.getString("MarkerRoxo", getString(R.string.roxo)).toString()
                                 colorName = "MarkerRoxo"
                                 showSnack = 1
@@ -846,14 +661,14 @@ class NewPlanoTexto : AppCompatActivity() {
                             "more" -> {
                                 // "more" changes no verse here. It only collects the verse number
                                 // and text of each selected verse to hand to CoresNew.
-                                versiculoSm.add(sections!![i].versiculo)
-                                textoSm.add(sections!![i].texto)
+                                versiculoSm.add(verseItems!![i].versiculo)
+                                textoSm.add(verseItems!![i].texto)
                                 println("Elvan Entrei More 2")
                                 showSnack = 0
                             }
 
                             else -> {
-                                startVerseAudio(colorButton?.nomeCor.toString(), i)
+                                setVerseColor(colorButton?.nomeCor.toString(), i)
                                 selectedColor = preferences!!.getString("namemarker_" + colorButton?.nomeCor, colorButton?.nomeCor).toString()
                                 colorName = "namemarker_" + colorButton?.nomeCor
                                 showSnack = 1
@@ -862,7 +677,7 @@ class NewPlanoTexto : AppCompatActivity() {
                         // When selButton is set, "transparent" is applied after the colour branch,
                         // so it wins over that colour. The snackbar is also suppressed.
                         if (colorButton!!.selButton) {
-                            startVerseAudio("transparent", i)
+                            setVerseColor("transparent", i)
                             showSnack = 0
                         }
                     }
@@ -874,29 +689,28 @@ class NewPlanoTexto : AppCompatActivity() {
                     println("Elvan Entrei More 3")
                     val intent = Intent(this, CoresNew::class.java)
                     intent.putExtra("radif", indexes)
-                    intent.putExtra("livrod", bookId)
-                    intent.putExtra("capd", chapterId)
+                    intent.putExtra("livrod", bookCode)
+                    intent.putExtra("capd", chapter)
                     intent.putExtra("versiculoArray", versiculoSm.toTypedArray())
                     intent.putExtra("textoArray", textoSm.toTypedArray())
-                    intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
-                    intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, planTab)
-                    intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, planTabVerse)
+                    intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, extraContent)
+                    intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, extraStart)
+                    intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, currentPosition)
                     // bookCount is the request code here, and it resolves to maxItems.
-                    startActivityForResult(intent, bookCount)
+                    startActivityForResult(intent, MAX_VERSES)
                     showSnack = 0
                     println("Elvan Entrei More 4")
                 }
 
-                versesAdapter!!.notifyDataSetChanged()
+                verseAdapter!!.notifyDataSetChanged()
 
                 // The selection is cleared after every tap, so the next colour applies only to
                 // verses selected afterwards.
-                for (i in 0 until chapterCount) {
+                for (i in 0 until verseCount) {
                     indexes[i] = 0
                 }
 
-                refreshAds()
-                togglePlayback()
+                hideAudioBar()
                 // This tells the backup service that stored data has changed after marking.
                 backupManager!!.dataChanged()
 
@@ -905,7 +719,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 if (showSnack == 1) {
                     val message = String.format(getString(R.string.snackmarkertext), selectedColor)
                     // -0x1 is the ARGB value 0xFFFFFFFF, which is opaque white.
-                    Snackbar.make(findViewById<CoordinatorLayout>(ViewIds.snack), message, Snackbar.LENGTH_LONG).setActionTextColor(-0x1).setAction(getString(R.string.eanotacoes_editar)) {
+                    Snackbar.make(findViewById<CoordinatorLayout>(R.id.coordinator), message, Snackbar.LENGTH_LONG).setActionTextColor(-0x1).setAction(getString(R.string.eanotacoes_editar)) {
                         val builder = AlertDialog.Builder(this@NewPlanoTexto)
                         builder.setTitle(getString(R.string.editmarker))
                         val inflater = layoutInflater
@@ -942,7 +756,7 @@ class NewPlanoTexto : AppCompatActivity() {
                                 preferencesEditor!!.commit()
                                 dialog.dismiss()
                             } else {
-                                Snackbar.make(findViewById<CoordinatorLayout>(ViewIds.snack), getString(R.string.new_macador_color), Snackbar.LENGTH_LONG).show()
+                                Snackbar.make(findViewById<CoordinatorLayout>(R.id.coordinator), getString(R.string.new_macador_color), Snackbar.LENGTH_LONG).show()
                                 dialog.dismiss()
                             }
                         }
@@ -961,9 +775,9 @@ class NewPlanoTexto : AppCompatActivity() {
     }
 
     private fun hideAudioBar() {
-        hScrollCores.visibility = View.GONE
+        contentLayout.visibility = View.GONE
         // Only the "apostolica" version also hides the notes panel.
-        if (versionId.contentEquals("apostolica")) notesScrollView.visibility = View.GONE
+        if (versionId.contentEquals("apostolica")) scrollnotas.visibility = View.GONE
         // Each button is shown only if it was gone, and is made clickable again because it may
         // have been disabled.
         if (fabVol.visibility == View.GONE) {
@@ -979,8 +793,8 @@ class NewPlanoTexto : AppCompatActivity() {
     }
 
     private fun showSeekBar() {
-        findViewById<ProgressBar>(ViewIds.audioLoading).visibility = View.GONE
-        findViewById<SeekBar>(ViewIds.audioSeekBar).visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.audioLoading).visibility = View.GONE
+        findViewById<SeekBar>(R.id.audioProgress).visibility = View.VISIBLE
     }
 
     private fun getAdSize(): AdSize {
@@ -990,7 +804,7 @@ class NewPlanoTexto : AppCompatActivity() {
         // This value is the screen density, not a width. Dividing by it turns pixels into dp: 1080
         // px at density 2.625 gives 411 dp.
         val widthPixels = outMetrics.density
-        var adWidthPixels = findViewById<FrameLayout>(ViewIds.adContainer).width.toFloat()
+        var adWidthPixels = findViewById<FrameLayout>(R.id.fl_adplaceholder).width.toFloat()
         // The container reports width 0 before layout, so the full screen width is used then.
         if (adWidthPixels == 0f) adWidthPixels = outMetrics.widthPixels.toFloat()
         val adWidth = (adWidthPixels / widthPixels).toInt()
@@ -1028,7 +842,7 @@ class NewPlanoTexto : AppCompatActivity() {
                             // Scrolls only when the highlighted row is not already fully shown, so
                             // playback does not keep jerking the list.
                             if (!isVerseVisible(index)) {
-                                el.b_2.b(this, null, ScrollLauncher(index, this))
+                                doAsync(null, NewPlanoTextoLaunchScroll(index, this))
                             }
                         }
                     }
@@ -1040,17 +854,17 @@ class NewPlanoTexto : AppCompatActivity() {
 
     private fun isVerseVisible(i: Int): Boolean {
         try {
-            val recyclerView = findViewById<RecyclerView>(ViewIds.verseList)
+            val recyclerView = findViewById<RecyclerView>(R.id.verses)
             val layoutManager = recyclerView.layoutManager as GridLayoutManager
-            val first = layoutManager.Z1()
-            val v_now = layoutManager.D(i)
-            val v_pri = layoutManager.D(first)
+            val first = layoutManager.findFirstVisibleItemPosition()
+            val v_now = layoutManager.findViewByPosition(i)
+            val v_pri = layoutManager.findViewByPosition(first)
             // A row that is not laid out gets top -100 and bottom -50. That fails the check below,
             // so such a row counts as not visible.
             val imini_t = v_now?.top ?: -100
             val iend = v_now?.bottom ?: -50
             val ipri_t = v_pri?.top ?: 0
-            val ipri_b = findViewById<LinearLayout>(ViewIds.audioPanel).top
+            val ipri_b = findViewById<LinearLayout>(R.id.audioPanel).top
             // A row is visible when its top is at or below the first visible row's top and its
             // bottom is at or above the audio panel's top. Any exception counts as not visible.
             if (imini_t >= ipri_t && iend <= ipri_b) return true// view is visible
@@ -1077,8 +891,8 @@ class NewPlanoTexto : AppCompatActivity() {
     }
 
     private fun showProgressBar() {
-        findViewById<ProgressBar>(ViewIds.audioLoading).visibility = View.VISIBLE
-        findViewById<SeekBar>(ViewIds.audioSeekBar).visibility = View.GONE
+        findViewById<ProgressBar>(R.id.audioLoading).visibility = View.VISIBLE
+        findViewById<SeekBar>(R.id.audioProgress).visibility = View.GONE
     }
 
     private fun fetchReelVerses() {
@@ -1092,7 +906,7 @@ class NewPlanoTexto : AppCompatActivity() {
         val ri = FirebaseRemoteConfig.getInstance()
         // An empty remote value is replaced by "{}" so the parse gets valid JSON.
         val json = if (ri.getString("biblereels").isNotEmpty()) ri.getString("biblereels") else "{}"
-        val ip: PlanInfo = sh.e_2().i(json, PlanInfo::class.java)
+        val ip: PlanInfo = Gson().fromJson(json, PlanInfo::class.java)
         for (key in ip.string_cod) {
             // Keys look like book_chapter_verse, for example "01O_3_16", which adds 16. The
             // trailing underscore keeps chapter 1 from matching chapter 10.
@@ -1107,7 +921,7 @@ class NewPlanoTexto : AppCompatActivity() {
     }
 
     private fun loadBannerAd() {
-        findViewById<FrameLayout>(ViewIds.adContainer).visibility = View.VISIBLE
+        findViewById<FrameLayout>(R.id.fl_adplaceholder).visibility = View.VISIBLE
 
         adView.adUnitId = getString(com.pelnevio.bibleoffline_pt_ra.R.string.banner_principal)
         adView.adSize = getAdSize()
@@ -1119,18 +933,18 @@ class NewPlanoTexto : AppCompatActivity() {
 
     private fun showAudioPanel() {
         Log.v("PlanAudio", "audioBIGAnimation")
-        findViewById<LinearLayout>(ViewIds.audioPanel).visibility = View.VISIBLE
-        findViewById<LinearLayout>(ViewIds.topBar).visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.titleText).visibility = View.VISIBLE
-        findViewById<Button>(ViewIds.audioButton).visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.subtitleText).visibility = View.VISIBLE
-        findViewById<ConstraintLayout>(ViewIds.controlsLayout).visibility = View.VISIBLE
-        findViewById<Button>(ViewIds.saveButton).visibility = View.VISIBLE
-        findViewById<Button>(ViewIds.downloadButton).visibility = View.INVISIBLE
+        findViewById<LinearLayout>(R.id.audioPanel).visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.audioHeader).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.audioTitle).visibility = View.VISIBLE
+        findViewById<Button>(R.id.audioOptionsButton).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.audioInfo).visibility = View.VISIBLE
+        findViewById<ConstraintLayout>(R.id.audioControls).visibility = View.VISIBLE
+        findViewById<Button>(R.id.audioPlayButton).visibility = View.VISIBLE
+        findViewById<Button>(R.id.audioPauseButton).visibility = View.INVISIBLE
 
-        findViewById<ImageButton>(ViewIds.nextButton).visibility = View.GONE
-        findViewById<ImageButton>(ViewIds.closeButton).visibility = View.GONE
-        findViewById<ImageButton>(ViewIds.previousButton).visibility = View.GONE
+        findViewById<ImageButton>(R.id.compactForwardButton).visibility = View.GONE
+        findViewById<ImageButton>(R.id.compactPlayButton).visibility = View.GONE
+        findViewById<ImageButton>(R.id.compactBackButton).visibility = View.GONE
         if (fabAva.visibility == View.VISIBLE) fabAva.hide()
         if (fabVol.visibility == View.VISIBLE) fabVol.hide()
         animateReelButton(false)
@@ -1149,23 +963,23 @@ class NewPlanoTexto : AppCompatActivity() {
 
     private fun closeAudioPanel() {
         Log.v("PlanAudio", "audioCLOSEAnimation")
-        val mainLayout = findViewById<LinearLayout>(ViewIds.audioPanel) // LinearLayout principal
+        val mainLayout = findViewById<LinearLayout>(R.id.audioPanel) // LinearLayout principal
         Log.v("PlanAudio", mainLayout.visibility.toString())
         mainLayout.visibility = View.GONE
         Log.v("PlanAudio", "audioCLOSEAnimation GONE")
         Log.v("PlanAudio", mainLayout.visibility.toString())
-        findViewById<LinearLayout>(ViewIds.topBar).visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.titleText).visibility = View.VISIBLE
-        findViewById<Button>(ViewIds.audioButton).visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.subtitleText).visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.audioHeader).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.audioTitle).visibility = View.VISIBLE
+        findViewById<Button>(R.id.audioOptionsButton).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.audioInfo).visibility = View.VISIBLE
 
-        findViewById<ImageButton>(ViewIds.nextButton).visibility = View.GONE
-        findViewById<ImageButton>(ViewIds.closeButton).visibility = View.GONE
-        findViewById<ImageButton>(ViewIds.previousButton).visibility = View.GONE
+        findViewById<ImageButton>(R.id.compactForwardButton).visibility = View.GONE
+        findViewById<ImageButton>(R.id.compactPlayButton).visibility = View.GONE
+        findViewById<ImageButton>(R.id.compactBackButton).visibility = View.GONE
 
-        findViewById<ConstraintLayout>(ViewIds.controlsLayout).visibility = View.VISIBLE
-        findViewById<Button>(ViewIds.saveButton).visibility = View.VISIBLE
-        findViewById<Button>(ViewIds.downloadButton).visibility = View.INVISIBLE
+        findViewById<ConstraintLayout>(R.id.audioControls).visibility = View.VISIBLE
+        findViewById<Button>(R.id.audioPlayButton).visibility = View.VISIBLE
+        findViewById<Button>(R.id.audioPauseButton).visibility = View.INVISIBLE
 
         if (fabAva.visibility == View.VISIBLE) fabAva.show()
         if (fabVol.visibility == View.VISIBLE) fabVol.show()
@@ -1174,7 +988,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
     private fun playVideo() {
         // Create an intent to open YouTube
-        val intent = ne.c_2.e(this, videoId)
+        val intent = YouTubeIntents.createPlayVideoIntent(this, videoId)
         try {
             startActivity(intent)
         } catch (ex: ActivityNotFoundException) {
@@ -1220,7 +1034,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
         currentPosition++
 
-        if (currentPosition < stepCount) {
+        if (currentPosition < max) {
 
             // The default target is this activity. A matching namecod overrides it, and an unknown
             // namecod keeps the default.
@@ -1251,7 +1065,7 @@ class NewPlanoTexto : AppCompatActivity() {
             embedAudio.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, extraContent)
             embedAudio.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, extraStart)
             embedAudio.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, currentPosition)
-            embedAudio.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, initialVerse)
+            embedAudio.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, total)
             embedAudio.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_WITHAUDIO, withAudio)
             embedAudio.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             startActivity(
@@ -1305,10 +1119,10 @@ class NewPlanoTexto : AppCompatActivity() {
         try {
             val mediaController = MediaControllerCompat.getMediaController(this)
 
-            if (mediaController.c().g() == PlaybackStateCompat.STATE_PLAYING) {
+            if (mediaController.playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
 
-                mediaController.f().b()
-                mediaController.f().j()
+                mediaController.transportControls.pause()
+                mediaController.transportControls.stop()
                 // The verse list is redrawn only when playback was actually stopped.
                 refreshVerses()
             }
@@ -1403,8 +1217,8 @@ class NewPlanoTexto : AppCompatActivity() {
     private fun togglePlayback(fromControl: Boolean) {
         try {
             val mediaController = MediaControllerCompat.getMediaController(this)
-            if (fromControl && mediaController.c().g() == PlaybackStateCompat.STATE_PLAYING) {
-                if (findViewById<LinearLayout>(ViewIds.audio_control_bar).visibility == View.VISIBLE) {
+            if (fromControl && mediaController.playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
+                if (findViewById<LinearLayout>(R.id.audioPanel).visibility == View.VISIBLE) {
                     closeAudioPanel()
                 } else {
                     Log.v("Tiago", "Entrei aqui no true")
@@ -1445,14 +1259,14 @@ class NewPlanoTexto : AppCompatActivity() {
                     AlertDialog.Builder(this)
                         .setMessage(getString(R.string.nivbuydialogtext))
                         .setTitle(getString(R.string.nivbuydialogtitle))
-                        .b(true)
-                        .o(
+                        .setCancelable(true)
+                        .setPositiveButton(
                             this.getString(R.string.nivbuydialogviewprice),
                             DialogInterface.OnClickListener { di,i ->onNivBuyClick(texto,di,i)})
-                        .j(
+                        .setNegativeButton(
                             getString(R.string.cancel),
                             DialogInterface.OnClickListener { di,i ->onCancelDialogClick(di,i)})
-                        .s()
+                        .show()
                 }
             }
             // Refreshing runs after both the playback branch and the purchase dialog branch.
@@ -1472,7 +1286,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 verseItems!![position].cores, context
             )
             verseItems!![position].getTextColor =
-                BibleUtils.textColor(verseItems!![position].cores, context, textColorId)
+                BibleUtils.textColor(verseItems!![position].cores, context, modo)
             preferencesEditor!!.remove(
                 "cores_" + BibleUtils.getBookIndex(bookCode) + "_" + chapter + "_" + verseItems!![position].versiculo
             )
@@ -1483,7 +1297,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 verseItems!![position].cores, context
             )
             verseItems!![position].getTextColor =
-                BibleUtils.textColor(verseItems!![position].cores, context, textColorId)
+                BibleUtils.textColor(verseItems!![position].cores, context, modo)
             // Colors are keyed as "cores_<bookIndex>_<chapter>_<versiculo>".
             preferencesEditor!!.putString(
                 "cores_" + BibleUtils.getBookIndex(bookCode) + "_" + chapter + "_" + verseItems!![position].versiculo,
@@ -1509,8 +1323,8 @@ class NewPlanoTexto : AppCompatActivity() {
     private fun showControls(position: Int) {
 
         // Shows color picker if hidden
-        if (hScrollCores.visibility == View.GONE) {
-            hScrollCores.visibility = View.VISIBLE
+        if (contentLayout.visibility == View.GONE) {
+            contentLayout.visibility = View.VISIBLE
             // The notes panel opens only for the apostolica version, and only when the tapped
             // verse has a note.
             if ("apostolica" == versionId && aponote[position] != null) {
@@ -1520,13 +1334,13 @@ class NewPlanoTexto : AppCompatActivity() {
 
         // Hides and disables the floating buttons when shown
         if (fabVol.visibility == View.VISIBLE) {
-            fabVol.l()
+            fabVol.hide()
             // The hidden buttons are also made unclickable so they cannot be triggered while
             // hidden.
             fabVol.isClickable = false
         }
         if (fabAva.visibility == View.VISIBLE) {
-            fabAva.l()
+            fabAva.hide()
             fabAva.isClickable = false
         }
         animateReelButton(false)
@@ -1555,16 +1369,16 @@ class NewPlanoTexto : AppCompatActivity() {
         if (metadata == null) {
             return
         }
-        val duration = metadata.e(MediaMetadataCompat.METADATA_KEY_DURATION).toInt()
+        val duration = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION).toInt()
         // A missing or non-positive duration leaves the seek bar and time label unchanged.
         if (duration <= 0) {
             return
         }
 
-        findViewById<SeekBar>(ViewIds.playerSeekBar).max = duration
-        findViewById<TextView>(ViewIds.songDurationTextView).text = formatTime(duration)
+        findViewById<SeekBar>(R.id.audioProgress).max = duration
+        findViewById<TextView>(R.id.playRemainingTime).text = formatTime(duration)
 
-        val verses = metadata.g(MediaMetadataCompat.METADATA_KEY_ALBUM)
+        val verses = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM)
         if (verses != null) {
             verseTexts.clear()
 
@@ -1593,9 +1407,9 @@ class NewPlanoTexto : AppCompatActivity() {
     private fun checkMediaChanged() {
         // Stops the audio when the loaded track is from another book or chapter
         val mediaController = MediaControllerCompat.getMediaController(this)
-        if (mediaController?.b() != null && mediaController.c().g() == PlaybackStateCompat.STATE_PLAYING) {
+        if (mediaController?.metadata != null && mediaController.playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
             // Retrieves info from loaded track
-            val mediaId = mediaController.b().g(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+            val mediaId = mediaController.metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
             // The last path segment without ".mp3" is split on "_". For example, ".../01O_3.mp3"
             // gives book "01O" and chapter 3.
             val mediaTrackInfo = mediaId
@@ -1634,7 +1448,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 val selectedVerses = verseItem.split("-".toRegex()).dropLastWhile(String::isEmpty)
                     .toTypedArray()
                 val safedPart =
-                    getLivros()[BibleUtils.getBookIndex(bookCode)] + " " + chapter + ": " + contentTextToHtml
+                    livros[BibleUtils.getBookIndex(bookCode)] + " " + chapter + ": " + contentTextToHtml
                 // The stored value has the form "<book name> <chapter>: <verse text>".
                 preferencesEditor!!.putString(
                     "bookmark_" + BibleUtils.getBookIndex(bookCode) + "_" + chapter + "_" + selectedVerses[0],
@@ -1661,14 +1475,14 @@ class NewPlanoTexto : AppCompatActivity() {
             ++i
         }
         val removeBookmarkSnackbar =
-            Snackbar.make(findViewById<View>(ViewIds.coordinatorLayoutTexto) as CoordinatorLayout,
+            Snackbar.make(findViewById<View>(R.id.coordinator) as CoordinatorLayout,
                 this.getString(R.string.bookmarkm), Snackbar.LENGTH_LONG
             )
-                .j0(Color.WHITE).setAction(
+                .setActionTextColor(Color.WHITE).setAction(
                     this.getString(R.string.undo),
-                    View.OnClickListener { v ->clearBookmarks(this@NewPlanoTexto, removeBookmarkFlags,v)}
+                    View.OnClickListener { v ->clearBookmarks(removeBookmarkFlags,v)}
                 )
-        removeBookmarkSnackbar.R()
+        removeBookmarkSnackbar.show()
         hideAudioBar()
         refreshVerses()
     }
@@ -1680,20 +1494,20 @@ class NewPlanoTexto : AppCompatActivity() {
     private fun updatePlaybackState(state: PlaybackStateCompat?) {
         if (state == null) return
         playbackState = state
-        when (state.g()) {
+        when (state.state) {
             PlaybackStateCompat.STATE_PAUSED -> {
                 try {
                     showSeekBar()
-                    findViewById<ImageButton>(ViewIds.btnPlay).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
-                    findViewById<ImageButton>(ViewIds.btnPlayBar).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    findViewById<ImageButton>(R.id.playb).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    findViewById<ImageButton>(R.id.playba).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
                     cancelProgressTask()
                 } catch (e: Exception) { }
             }
             PlaybackStateCompat.STATE_PLAYING -> {
                 try {
                     showSeekBar()
-                    findViewById<ImageButton>(ViewIds.btnPlay).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_pause_black_24dp)
-                    findViewById<ImageButton>(ViewIds.btnPlayBar).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_pause_black_24dp)
+                    findViewById<ImageButton>(R.id.playb).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_pause_black_24dp)
+                    findViewById<ImageButton>(R.id.playba).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_pause_black_24dp)
                     startProgressUpdates()
                 } catch (e: Exception) { }
             }
@@ -1701,10 +1515,10 @@ class NewPlanoTexto : AppCompatActivity() {
                 Log.v(TAG, "! STATE_STOPPED")
                 try {
                     showSeekBar()
-                    findViewById<ImageButton>(ViewIds.btnPlay).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
-                    findViewById<ImageButton>(ViewIds.btnPlayBar).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    findViewById<ImageButton>(R.id.playb).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    findViewById<ImageButton>(R.id.playba).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
                     cancelProgressTask()
-                    MediaControllerCompat.a(this).f().j()
+                    MediaControllerCompat.getMediaController(this).transportControls.stop()
                     try { closeAudioPanel(); refreshVerses() } catch (e: Exception) { }
                     // The flag is cleared before saveAndAdvance(true), so a repeated STOPPED
                     // callback advances only once.
@@ -1718,8 +1532,8 @@ class NewPlanoTexto : AppCompatActivity() {
                 Log.v(TAG, "! STATE_NONE")
                 try {
                     showSeekBar()
-                    findViewById<ImageButton>(ViewIds.btnPlay).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
-                    findViewById<ImageButton>(ViewIds.btnPlayBar).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    findViewById<ImageButton>(R.id.playb).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    findViewById<ImageButton>(R.id.playba).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
                     cancelProgressTask()
                     // extraFlag is reset after resumeMediaSync, so only the first NONE state after
                     // it is set triggers the resume.
@@ -1738,26 +1552,26 @@ class NewPlanoTexto : AppCompatActivity() {
                         showProgressBar()
                         audioPrepared = false
                     }
-                    findViewById<ImageButton>(ViewIds.btnPlay).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
-                    findViewById<ImageButton>(ViewIds.btnPlayBar).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    findViewById<ImageButton>(R.id.playb).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
+                    findViewById<ImageButton>(R.id.playba).setImageResource(com.pelnevio.bibleoffline_pt_ra.R.drawable.ic_play_arrow_black_24dp)
                     cancelProgressTask()
                 } catch (e: Exception) { }
             }
             PlaybackStateCompat.STATE_ERROR -> {
                 showSeekBar()
-                MediaControllerCompat.a(this).f().j()
+                MediaControllerCompat.getMediaController(this).transportControls.stop()
                 try { closeAudioPanel(); refreshVerses() } catch (e: Exception) { }
                 cancelProgressTask()
-                val layout = findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout)
-                Snackbar.f0(layout, getString(
-                        com.pelnevio.bibleoffline_pt_ra.R.string.isdownload), Snackbar.LENGTH_LONG).R()
+                val layout = findViewById<CoordinatorLayout>(R.id.coordinator)
+                Snackbar.make(layout, getString(
+                        com.pelnevio.bibleoffline_pt_ra.R.string.isdownload), Snackbar.LENGTH_LONG).show()
             }
             PlaybackStateCompat.STATE_SKIPPING_TO_NEXT -> {
-                MediaControllerCompat.a(this).f().b()
-                MediaControllerCompat.a(this).f().c()
+                MediaControllerCompat.getMediaController(this).transportControls.pause()
+                MediaControllerCompat.getMediaController(this).transportControls.play()
                 checkMediaChanged()
             }
-            else -> Log.v(TAG, "Unhandled STATE ${state.g()}")
+            else -> Log.v(TAG, "Unhandled STATE ${state.state}")
         }
     }
 
@@ -1793,35 +1607,35 @@ class NewPlanoTexto : AppCompatActivity() {
     private fun updateProgress() {
         if (playbackState == null) return
         try {
-            val mediaController = MediaControllerCompat.a(this)
-            if (mediaController.b() != null) {
-                val baseProgress = playbackState?.f() ?: 0L
+            val mediaController = MediaControllerCompat.getMediaController(this)
+            if (mediaController.metadata != null) {
+                val baseProgress = playbackState?.position ?: 0L
                 val currentPosition = getCurrentPosition()
-                val metadataLength = mediaController.b().e(
+                val metadataLength = mediaController.metadata.getLong(
                         "android.media.metadata.DURATION")
                 // Verses are highlighted only while the position is below the metadata duration
                 // and the controller value equals 3, the PlaybackStateCompat.STATE_PLAYING
                 // constant.
                 if (currentPosition * 0.001 < metadataLength * 0.001) {
-                    val mediaState = mediaController.c()
-                    if (mediaState.g() == 3) {
+                    val mediaState = mediaController.playbackState
+                    if (mediaState.state == 3) {
                         if (verseTexts.isNotEmpty() && verseTexts[0] !== "naotem") {
                             highlightVerse(currentPosition)
                         }
                     }
                 }
-                if (playbackState?.g() == PlaybackStateCompat.STATE_PLAYING) {
+                if (playbackState?.state == PlaybackStateCompat.STATE_PLAYING) {
                     // The time since the state's stored timestamp is scaled by the speed. With base
                     // 10000 ms, 1500 ms elapsed and speed 1.0, progress is 11500 and the label reads "00:11".
-                    val timeDelta = (SystemClock.elapsedRealtime() - (playbackState?.c() ?: 0L)).toInt()
+                    val timeDelta = (SystemClock.elapsedRealtime() - (playbackState?.lastPositionUpdateTime ?: 0L)).toInt()
                     val progress = baseProgress + (timeDelta * (playbackState?.playbackSpeed ?: 0f)).toLong()
-                    findViewById<SeekBar>(ViewIds.seekBar)
+                    findViewById<SeekBar>(R.id.audioProgress)
                         .setProgress(progress.toInt())
                     val minutes = TimeUnit.MILLISECONDS.toMinutes(progress)
                     // Seconds are the remainder after whole minutes. 125000 ms gives "02:05".
                     val seconds = TimeUnit.MILLISECONDS.toSeconds(progress) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(progress))
-                    findViewById<TextView>(ViewIds.textCurrentTime).text =
+                    findViewById<TextView>(R.id.AT).text =
                             String.format(Locale.ENGLISH, "%02d:%02d", minutes, seconds)
                 }
             }
@@ -1852,12 +1666,12 @@ class NewPlanoTexto : AppCompatActivity() {
                     verseItems!![i].getBookmarkBack =
                         BibleUtils.bookmarkBackground(verseItems!![i].cores, context)
                     val color = BibleUtils.textColor(verseItems!![i].cores,
-                        context, textColorId)
+                        context, modo)
                     verseItems!![i].getTextColor = color
-                    // Indices from currentBook-1 up to currentChapter-1 get audiobar 0, and all
-                    // others get 4. With currentBook 3 and currentChapter 5, indices 2, 3 and 4
+                    // Indices from currentBook-1 up to chapter-1 get audiobar 0, and all
+                    // others get 4. With currentBook 3 and chapter 5, indices 2, 3 and 4
                     // get 0.
-                    if (i < currentChapter && currentBook - 1 <= i) {
+                    if (i < verfim && ver - 1 <= i) {
                         verseItems!![i].audiobar = 0
                     } else {
                         verseItems!![i].audiobar = 4
@@ -1868,29 +1682,29 @@ class NewPlanoTexto : AppCompatActivity() {
             verseAdapter!!.notifyDataSetChanged()
         } catch (e: Exception) { }
         try {
-            if (hScrollCores.visibility == View.VISIBLE) {
-                hScrollCores.visibility = View.GONE
+            if (contentLayout.visibility == View.VISIBLE) {
+                contentLayout.visibility = View.GONE
                 if (versionId.contentEquals("apostolica")) {
                     scrollnotas.visibility = View.GONE
                 }
             }
             // Runs in the same call right after the colour bar is hidden above. The buttons come
             // back only while the player layout is also gone.
-            if (hScrollCores.visibility == View.GONE) {
-                if (findViewById<LinearLayout>(ViewIds.icplayer).visibility == View.GONE) {
+            if (contentLayout.visibility == View.GONE) {
+                if (findViewById<LinearLayout>(R.id.audioPanel).visibility == View.GONE) {
                     if (fabVol.isGone) {
-                        fabVol.t()
+                        fabVol.show()
                         fabVol.isClickable = true
                     }
                     if (fabAva.isGone) {
-                        fabAva.t()
+                        fabAva.show()
                         fabAva.isClickable = true
                     }
                     animateReelButton(true)
                 }
             }
             if (currentPosition == 0) {
-                fabVol.l()
+                fabVol.hide()
             }
             invalidateOptionsMenu()
         } catch (e: Exception) { }
@@ -1970,7 +1784,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "$bookCode" +
                             "_" + chapter + "_" + (order + 1))
                     bundle.putString("versionsid", versionId)
-                    analytics!!.a("copyverse", bundle)
+                    analytics!!.logEvent("copyverse", bundle)
                 } catch (e: Exception) { }
             }
         }
@@ -1992,9 +1806,9 @@ class NewPlanoTexto : AppCompatActivity() {
         clipboard.setPrimaryClip(ClipData.newPlainText(
                 getString(com.pelnevio.bibleoffline_pt_ra.R.string.versiculo),
                 messageid))
-        val snackbarView = findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout)
-        Snackbar.f0(snackbarView, getString(
-                com.pelnevio.bibleoffline_pt_ra.R.string.copiarm), Snackbar.LENGTH_LONG).R()
+        val snackbarView = findViewById<CoordinatorLayout>(R.id.coordinator)
+        Snackbar.make(snackbarView, getString(
+                com.pelnevio.bibleoffline_pt_ra.R.string.copiarm), Snackbar.LENGTH_LONG).show()
         // refreshVerses also clears the selection flags set for the copy.
         hideAudioBar()
         refreshVerses()
@@ -2013,9 +1827,9 @@ class NewPlanoTexto : AppCompatActivity() {
         clipboard.setPrimaryClip(ClipData.newPlainText(
                 getString(com.pelnevio.bibleoffline_pt_ra.R.string.apo_biblia_menu),
                 apoLine))
-        val snackbarView = findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout)
-        Snackbar.f0(snackbarView, getString(
-                com.pelnevio.bibleoffline_pt_ra.R.string.copiarm), Snackbar.LENGTH_LONG).R()
+        val snackbarView = findViewById<CoordinatorLayout>(R.id.coordinator)
+        Snackbar.make(snackbarView, getString(
+                com.pelnevio.bibleoffline_pt_ra.R.string.copiarm), Snackbar.LENGTH_LONG).show()
         hideAudioBar()
         refreshVerses()
     }
@@ -2044,7 +1858,7 @@ class NewPlanoTexto : AppCompatActivity() {
         for (i in 0 until maxVerses) {
             // A value of 1 marks a selected verse. firstVersePos ends up as the first selected
             // index, or 0 when none is selected.
-            if (getIndexes()[i] != 1) continue
+            if (indexes[i] != 1) continue
 
             if (!notesFound) {
                 firstVersePos = i
@@ -2062,8 +1876,8 @@ class NewPlanoTexto : AppCompatActivity() {
                 "$verseNumbers;$verseNumber"
             }
 
-            if (translation == "niv") {
-                val punctuationCount = getNotchValues()[i]!!
+            if (versionId == "niv") {
+                val punctuationCount = notchValues[i]!!
                 if (punctuationCount > 0) {
                     // This removes everything between braces, then the empty braces, then the
                     // doubled space. For example "a {x} b" becomes "a {} b", then "a  b", then "a
@@ -2076,19 +1890,19 @@ class NewPlanoTexto : AppCompatActivity() {
             }
         }
 
-        val appName = when (translation) {
+        val appName = when (versionId) {
             "kja" -> "B\u00edblia KJA Offline"
             "apostolica" -> getString(R.string.apo_biblia_menu)
             else -> getString(R.string.app_name)
         }
 
         val shareTitle =
-            "${getLivros()[BibleUtils.getBookIndex(selectedBookId)]} $chapterNumber" +
+            "${livros[BibleUtils.getBookIndex(bookCode)]} $chapter" +
                     ":${fullNotes.replace("\uD83D\uDCAC", "")}"
 
         val shareSubject =
-            "${getLivros()[BibleUtils.getBookIndex(selectedBookId)]} " +
-                    "$chapterNumber:${fullNotes.replace("\uD83D\uDCAC", "")} - $appName"
+            "${livros[BibleUtils.getBookIndex(bookCode)]} " +
+                    "$chapter:${fullNotes.replace("\uD83D\uDCAC", "")} - $appName"
 
 
         // The audio bar is hidden and the menu rebuilt before sharing starts.
@@ -2096,15 +1910,7 @@ class NewPlanoTexto : AppCompatActivity() {
         invalidateOptionsMenu()
 
         // Share the notes of the selected verses
-        shareImage(
-            msg = shareSubject,
-            s = selectedBookId,
-            i1 = chapterNumber,
-            i2 = firstVersePos!!,
-            svver = verseNumbers,
-            msg2 = shareTitle,
-            z = imgFromHere
-        )
+        shareVerse(shareSubject, bookCode, chapter, firstVersePos!!, verseNumbers, shareTitle, imgFromHere)
 
     }
 
@@ -2125,7 +1931,7 @@ class NewPlanoTexto : AppCompatActivity() {
                         // timing to use, so playback goes back to 0. When i is 0 nothing is sent.
                         if (i == 1) {
                             isAudioReady = true
-                            controller.transportControls.f(0L)
+                            controller.transportControls.seekTo(0L)
                             return
                         }
                         isAudioReady = true
@@ -2135,7 +1941,7 @@ class NewPlanoTexto : AppCompatActivity() {
                         // 3 and playback moves to 5 s, sent as 5000 ms.
                         val previousVerseTimeMs =
                             allVerses[i - 2].toString().replace("\uFEFF", "").toDouble() * 1000
-                        controller.transportControls.f(previousVerseTimeMs.toLong())
+                        controller.transportControls.seekTo(previousVerseTimeMs.toLong())
                     }
                     return
                 }
@@ -2162,7 +1968,7 @@ class NewPlanoTexto : AppCompatActivity() {
                             isAudioReady = true
                             val nextVerseTime =
                                 java.lang.Double.parseDouble(allVerses[i]?.replace("\uFEFF", "")) * 1000
-                            controller.transportControls.f(nextVerseTime.toLong())
+                            controller.transportControls.seekTo(nextVerseTime.toLong())
                         }
                         return
                     }
@@ -2179,7 +1985,7 @@ class NewPlanoTexto : AppCompatActivity() {
             playAudio(mediaController)
         } catch (e: Exception) {
             Log.v(TAG, e.toString())
-            mediaController?.transportControls?.b()
+            mediaController?.transportControls?.pause()
         }
     }
 
@@ -2191,7 +1997,7 @@ class NewPlanoTexto : AppCompatActivity() {
         var notesJson: String? = null
         try {
             val notesDir = filesDir.toString() + "/unzipFolder/files/notas"
-            val stream = FileInputStream(File("$notesDir/$selectedBookId.json"))
+            val stream = FileInputStream(File("$notesDir/$bookCode.json"))
             val bytes = ByteArray(stream.available())
             stream.read(bytes)
             stream.close()
@@ -2200,7 +2006,7 @@ class NewPlanoTexto : AppCompatActivity() {
             for (i in 0 until array.length()) {
                 // Only notes for the chapter on screen are kept. Their verse ranges are stored in
                 // the three parallel lists.
-                if (Integer.valueOf(array.getJSONObject(i).getString("cap")) == Integer.valueOf(chapterNumber)) {
+                if (Integer.valueOf(array.getJSONObject(i).getString("cap")) == Integer.valueOf(chapter)) {
                     notasveri.add(Integer.valueOf(array.getJSONObject(i).getString("veri")))
                     notasverf.add(Integer.valueOf(array.getJSONObject(i).getString("verf")))
                     notastexto.add(array.getJSONObject(i).getString("texto"))
@@ -2252,13 +2058,13 @@ class NewPlanoTexto : AppCompatActivity() {
         verseAdapter!!.setListener(object : MainCardAdapter.ItemClickListener {
 
             private val gestureDetector =
-                GestureDetector(getAppContext(this@NewPlanoTexto), SwipeListener())
+                GestureDetector(this@NewPlanoTexto, SwipeListener())
 
             override fun onItemClick(position: Int, v: View) {
                 Log.d("Pergunta", "Vou clicar -1")
                 Log.d("Pergunta", "onItemClick pos = $position")
                 Log.d("Pergunta", "Vou clicar 0")
-                seekTo(this@NewPlanoTexto, position)
+                toggleVerseSelection(position)
                 Log.d("Pergunta", "Vou clicar 1")
             }
 
@@ -2271,7 +2077,7 @@ class NewPlanoTexto : AppCompatActivity() {
             override fun onItemLongClick(pos: Int, v: View) {
 
                 Log.d("Pergunta", "onItemLongClick pos = $pos")
-                seekTo(this@NewPlanoTexto, pos)
+                toggleVerseSelection(pos)
             }
 
             fun onSwipeTop() {
@@ -2283,12 +2089,12 @@ class NewPlanoTexto : AppCompatActivity() {
             }
 
             fun onSwipeLeft() {
-                nextChapter()
+                saveAndAdvance()
                 Log.d("Pergunta", "left 2")
             }
 
             fun onSwipeRight() {
-                refreshAudioState(this@NewPlanoTexto)
+                goToPrevious()
                 Log.d("Pergunta", "right 2")
             }
 
@@ -2340,7 +2146,7 @@ class NewPlanoTexto : AppCompatActivity() {
             }
         })
 
-        val recyclerView = findViewById<RecyclerView>(ViewIds.verseRecycler)
+        val recyclerView = findViewById<RecyclerView>(R.id.verses)
         recyclerView.adapter = verseAdapter
 
     }
@@ -2352,40 +2158,40 @@ class NewPlanoTexto : AppCompatActivity() {
             Log.d("Pergunta", "Cheguei no inicio")
             invalidateOptionsMenu()
 
-            if (pos <= verseCount) {
+            if (pos < verseCount) {
                 // A selected verse is deselected and gets its saved colour back
-                if (getIndexes()[pos] == 1) {
-                    if (translation == "niv") {
+                if (indexes[pos] == 1) {
+                    if (versionId == "niv") {
                         // For NIV, deselecting puts back the notification text, while selecting
                         // shows the note text instead.
-                        if (getNotchValues()[pos]!! > 0) {
-                            verseItems!![pos].noti = getNotificationTexts()[pos]
+                        if (notchValues[pos]!! > 0) {
+                            verseItems!![pos].noti = notificationTexts[pos]
                             verseItems!![pos].notiHTML =
-                                HtmlCompat.fromHtml(getNotificationTexts()[pos].toString(), 0)
+                                HtmlCompat.fromHtml(notificationTexts[pos].toString(), 0)
                         }
                     }
                     // Saved colours are keyed as "cores_<book index>_<chapter>_<verse>", where the
                     // verse is the 1-based pos + 1. An empty string is used when no colour was
                     // saved.
-                    abrev = sharedPrefs!!.getString(
-                        "cores_" + BibleUtils.getBookIndex(selectedBookId) + "_" + chapterNumber + "_" + (pos + 1), ""
+                    bookAbbrev = preferences!!.getString(
+                        "cores_" + BibleUtils.getBookIndex(bookCode) + "_" + chapter + "_" + (pos + 1), ""
                     )
-                    verseItems!![pos].cores = abrev
-                    verseItems!![pos].getBookmarkBack = BibleUtils.bookmarkBackground(abrev, ctx)
-                    verseItems!![pos].getTextColor = BibleUtils.textColor(abrev, ctx, corW)
-                    getIndexes()[pos] = 0
+                    verseItems!![pos].cores = bookAbbrev
+                    verseItems!![pos].getBookmarkBack = BibleUtils.bookmarkBackground(bookAbbrev, context)
+                    verseItems!![pos].getTextColor = BibleUtils.textColor(bookAbbrev, context, modo)
+                    indexes[pos] = 0
 
                 } else {
-                    getIndexes()[pos] = 1
-                    if (translation == "niv") {
-                        if (getNotchValues()[pos]!! > 0) {
-                            val textnoti = getNoteTexts()[pos]
+                    indexes[pos] = 1
+                    if (versionId == "niv") {
+                        if (notchValues[pos]!! > 0) {
+                            val textnoti = noteTexts[pos]
                             verseItems!![pos].noti = textnoti
                             verseItems!![pos].notiHTML = HtmlCompat.fromHtml(textnoti.toString(), 0)
                         }
                     }
-                    if (translation == "apostolica") {
-                        if (BibleUtils.hasApostolicaAccess(selectedBookId, apostolicaPurchased)) {
+                    if (versionId == "apostolica") {
+                        if (BibleUtils.hasApostolicaAccess(bookCode, apostolicaPurchased)) {
                             textnotas.text = aponote[pos]
                         } else {
                             textnotas.text = getString(R.string.apobuydialogtext) + "\n"
@@ -2397,25 +2203,24 @@ class NewPlanoTexto : AppCompatActivity() {
                     }
                     showControls(pos)
 
-                    abrev = sharedPrefs!!.getString(
-                        "cores_" + BibleUtils.getBookIndex(selectedBookId) + "_" + chapterNumber + "_" + (pos + 1).toString(), ""
+                    bookAbbrev = preferences!!.getString(
+                        "cores_" + BibleUtils.getBookIndex(bookCode) + "_" + chapter + "_" + (pos + 1).toString(), ""
                     )
 
                     // Only the colour button that matches the verse's saved colour is marked as
                     // selected.
-                    for (i in cores.indices) {
-                        cores[i]?.setSelButton(
-                            cores[i]?.getIntCor() == BibleUtils.bookmarkBackground(abrev, this)
-                        )
+                    for (i in colorButtons.indices) {
+                        colorButtons[i].selButton =
+                            colorButtons[i].intCor == BibleUtils.bookmarkBackground(bookAbbrev, this)
                     }
-                    val recyclerView = findViewById<RecyclerView>(ViewIds.colorsRecycler)
+                    val recyclerView = findViewById<RecyclerView>(R.id.rvColors)
                     recyclerView.adapter?.notifyDataSetChanged()
 
                     // While a verse is selected it is drawn grey. Its saved colour is restored
                     // when it is deselected.
                     verseItems!![pos].cores = "cinza"
-                    verseItems!![pos].getBookmarkBack = BibleUtils.bookmarkBackground(verseItems!![pos].cores, ctx)
-                    verseItems!![pos].getTextColor = BibleUtils.textColor(verseItems!![pos].cores, ctx, corW)
+                    verseItems!![pos].getBookmarkBack = BibleUtils.bookmarkBackground(verseItems!![pos].cores, context)
+                    verseItems!![pos].getTextColor = BibleUtils.textColor(verseItems!![pos].cores, context, modo)
 
                 }
             }
@@ -2425,7 +2230,7 @@ class NewPlanoTexto : AppCompatActivity() {
             var verOk = false
             // The bar is hidden once no verse is left selected.
             for (i in 0 until verseCount) {
-                if (getIndexes()[i] == 1) {
+                if (indexes[i] == 1) {
                     verOk = true
                 }
             }
@@ -2450,8 +2255,8 @@ class NewPlanoTexto : AppCompatActivity() {
     private fun setupListeners() {
         try {
             // Falls back to a label derived from linguaBan when no versionLabel has been set.
-            val verseNumber = if (versionLabel != null) versionLabel.toString() else BibleUtils.convertSQL(linguaBan)
-            val tvLivroCap = findViewById<TextView>(R.id.livrocap)
+            val verseNumber = if (versionLabel != null) versionLabel.toString() else BibleUtils.convertSQL(versionId)
+            val tvLivroCap = findViewById<TextView>(R.id.BN2)
             // Builds the header as "<book> <chapter> - <label>", e.g. chapter 3 gives "<book> 3 -
             // <label>". The book name comes from livros at the index that BibleUtils.getBookIndex
             // returns for bookCode.
@@ -2459,41 +2264,41 @@ class NewPlanoTexto : AppCompatActivity() {
             // Toggles between two control layouts, using the visibility of buttonPlanel1 as the
             // current state. Every view listed must be flipped in both branches, or the two
             // layouts end up mixed.
-            findViewById<ImageButton>(R.id.btnoptions).setOnClickListener { view ->
-                if (findViewById<LinearLayout>(R.id.buttonPlanel1).visibility == View.VISIBLE) {
-                    findViewById<LinearLayout>(R.id.buttonPlanel1).visibility = View.GONE
-                    findViewById<TextView>(R.id.pro).visibility = View.GONE
-                    findViewById<Button>(R.id.button_reproduction_speed_step).visibility = View.GONE
-                    findViewById<TextView>(R.id.realcap).visibility = View.GONE
-                    findViewById<ConstraintLayout>(R.id.constraintLayoutSMDB).visibility = View.GONE
-                    findViewById<Button>(R.id.button_played_large).visibility = View.VISIBLE
-                    findViewById<Button>(R.id.button_played).visibility = View.GONE
-                    findViewById<ImageButton>(R.id.leituraf).visibility = View.VISIBLE
-                    findViewById<ImageButton>(R.id.button_verse_prev).visibility = View.VISIBLE
-                    findViewById<ImageButton>(R.id.button_timefinalize).visibility = View.VISIBLE
+            findViewById<ImageButton>(R.id.minimize_button).setOnClickListener { view ->
+                if (findViewById<LinearLayout>(R.id.BP1).visibility == View.VISIBLE) {
+                    findViewById<LinearLayout>(R.id.BP1).visibility = View.GONE
+                    findViewById<TextView>(R.id.playRemainingTime).visibility = View.GONE
+                    findViewById<Button>(R.id.Speed).visibility = View.GONE
+                    findViewById<TextView>(R.id.AT).visibility = View.GONE
+                    findViewById<ConstraintLayout>(R.id.linearLayout3).visibility = View.GONE
+                    findViewById<Button>(R.id.exitLong).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.exit).visibility = View.GONE
+                    findViewById<ImageButton>(R.id.share_button).visibility = View.VISIBLE
+                    findViewById<ImageButton>(R.id.playVersesLong).visibility = View.VISIBLE
+                    findViewById<ImageButton>(R.id.previous_verse).visibility = View.VISIBLE
                 } else {
-                    findViewById<LinearLayout>(R.id.buttonPlanel1).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.pro).visibility = View.VISIBLE
-                    findViewById<Button>(R.id.button_reproduction_speed_step).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.realcap).visibility = View.VISIBLE
-                    findViewById<ConstraintLayout>(R.id.constraintLayoutSMDB).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.BP1).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.playRemainingTime).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.Speed).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.AT).visibility = View.VISIBLE
+                    findViewById<ConstraintLayout>(R.id.linearLayout3).visibility = View.VISIBLE
                     // INVISIBLE rather than GONE, so the large play button keeps its layout space
                     // while the compact panel is shown.
-                    findViewById<Button>(R.id.button_played_large).visibility = View.INVISIBLE
-                    findViewById<Button>(R.id.button_played).visibility = View.VISIBLE
-                    findViewById<ImageButton>(R.id.leituraf).visibility = View.GONE
-                    findViewById<ImageButton>(R.id.button_verse_prev).visibility = View.GONE
-                    findViewById<ImageButton>(R.id.button_timefinalize).visibility = View.GONE
+                    findViewById<Button>(R.id.exitLong).visibility = View.INVISIBLE
+                    findViewById<Button>(R.id.exit).visibility = View.VISIBLE
+                    findViewById<ImageButton>(R.id.share_button).visibility = View.GONE
+                    findViewById<ImageButton>(R.id.playVersesLong).visibility = View.GONE
+                    findViewById<ImageButton>(R.id.previous_verse).visibility = View.GONE
                 }
             }
-            findViewById<Switch>(R.id.verse_switch).setOnCheckedChangeListener { button, b ->
-                onVerseSwitchChanged(button, b)
+            findViewById<Switch>(R.id.soundswitch).setOnCheckedChangeListener { button, b ->
+                onBgMusicToggled(this, button, b)
             }
-            findViewById<Button>(R.id.button_played).setOnClickListener { view ->
-                onPlayedClick(view)
+            findViewById<Button>(R.id.exit).setOnClickListener { view ->
+                onPlayClicked(this, view)
             }
-            findViewById<Button>(R.id.button_played_large).setOnClickListener { view ->
-                onPlayedLargeClick(view)
+            findViewById<Button>(R.id.exitLong).setOnClickListener { view ->
+                onPauseClicked(this, view)
             }
         } catch (e: NullPointerException) {
             Log.v("score error", e.toString())
@@ -2503,7 +2308,7 @@ class NewPlanoTexto : AppCompatActivity() {
         }
 
         try {
-            findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            findViewById<SeekBar>(R.id.audioProgress).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // Only user drags seek. Progress set by code while updating the bar is ignored
                     // here, which avoids a seek feedback loop.
@@ -2522,44 +2327,44 @@ class NewPlanoTexto : AppCompatActivity() {
                 // back under the user's finger.
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
                     seeking = true
-                    stopSeekbarUpdate()
+                    cancelProgressTask()
                 }
 
                 // Updates restart only after the drag ends, once seeking is cleared.
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
                     seeking = false
-                    scheduleSeekbarUpdate()
+                    startProgressUpdates()
                 }
             })
         } catch (e: Exception) {
         }
 
         try {
-            findViewById<ImageButton>(R.id.button_verse_next).setImageResource(R.drawable.ic_pause_black_24dp)
-            findViewById<ImageButton>(R.id.button_verse_next).setOnClickListener { view ->
-                onVerseNextClick(view)
+            findViewById<ImageButton>(R.id.playVerses).setImageResource(R.drawable.ic_pause_black_24dp)
+            findViewById<ImageButton>(R.id.playVerses).setOnClickListener { view ->
+                onNextClicked(this, view)
             }
-            findViewById<ImageButton>(R.id.button_verse_prev).setImageResource(R.drawable.ic_pause_black_24dp)
-            findViewById<ImageButton>(R.id.button_verse_prev).setOnClickListener { view ->
-                onVersePrevClick(view)
+            findViewById<ImageButton>(R.id.playVersesLong).setImageResource(R.drawable.ic_pause_black_24dp)
+            findViewById<ImageButton>(R.id.playVersesLong).setOnClickListener { view ->
+                onPreviousClicked(this, view)
             }
-            findViewById<ImageButton>(R.id.btcyje).setOnClickListener { view ->
-                onBtcyjeClick(view)
+            findViewById<ImageButton>(R.id.playSomeVerses).setOnClickListener { view ->
+                onAudioClicked(this, view)
             }
-            findViewById<ImageButton>(R.id.leituraf).setOnClickListener { view ->
-                onLeiturafClick(view)
+            findViewById<ImageButton>(R.id.share_button).setOnClickListener { view ->
+                onAudioPanelClicked(this, view)
             }
-            findViewById<ImageButton>(R.id.editverse).setOnClickListener { view ->
-                onEditVerseClick(view)
+            findViewById<ImageButton>(R.id.next_verse).setOnClickListener { view ->
+                onNextPanelClicked(this, view)
             }
-            findViewById<ImageButton>(R.id.button_timefinalize).setOnClickListener { view ->
-                onTimeFinalizeClick(view)
+            findViewById<ImageButton>(R.id.previous_verse).setOnClickListener { view ->
+                onPreviousPanelClicked(this, view)
             }
             // playbackSpeed must be set before this runs. If it is null, the NPE is caught below
             // and the speed button keeps no click listener.
-            findViewById<Button>(R.id.button_reproduction_speed_step).text = formatPlaybackSpeed(playbackSpeed!!)
-            findViewById<Button>(R.id.button_reproduction_speed_step).setOnClickListener { view ->
-                onSpeedStepClick(view)
+            findViewById<Button>(R.id.Speed).text = formatSpeed(playbackSpeed!!)
+            findViewById<Button>(R.id.Speed).setOnClickListener { view ->
+                onSpeedStepClicked(this, view)
             }
         } catch (e: NullPointerException) {
             Log.v("score error", e.toString())
@@ -2602,7 +2407,7 @@ class NewPlanoTexto : AppCompatActivity() {
     }
 
     fun updateAccentColor() {
-        accentColor = BibleUtils.getColorFromAttr(appContext!!, R.attr.colorAccent)
+        accentColor = BibleUtils.getColorFromAttr(context!!, R.attr.colorAccent)
     }
 
     fun shareVerse(msg: String, livro: String?, cap: Int, ver: Int, svver: String, msg2: String, asImage: Boolean) {
@@ -2633,7 +2438,7 @@ class NewPlanoTexto : AppCompatActivity() {
             val bundle = Bundle()
             bundle.putString("item_id", livro + "_" + cccap + "_" + vvver)
             bundle.putString("content_type", "versiculomain")
-            bundle.putString("versionsid", linguaBan)
+            bundle.putString("versionsid", versionId)
             bundle.putString("method", "Image")
             val imageIntent = Intent(this, ShareImageActivity::class.java)
             imageIntent.putExtra("livrod", livro)
@@ -2648,11 +2453,11 @@ class NewPlanoTexto : AppCompatActivity() {
         val dialog: Dialog = AlertDialog.Builder(this)
                 .setTitle(getString(R.string.share))
                 .setAdapter(adapter) { di, which ->
-                    onShareItemSelected(livro, cccap, vvver, msg, msg2, svver, di, which)
+                    shareVerse(livro ?: bookCode, cccap, vvver, this, msg, msg2, svver, di, which)
                 }
                 .show()
-        dialog.setOnCancelListener { di -> onShareDialogCanceled(di) }
-        dialog.setOnDismissListener { di -> onShareDialogDismissed(di) }
+        dialog.setOnCancelListener { di -> onShareDismiss(this, di) }
+        dialog.setOnDismissListener { di -> onDialogDismiss(this, di) }
     }
 
     fun shareExplanation() {
@@ -2689,9 +2494,9 @@ class NewPlanoTexto : AppCompatActivity() {
             Log.v("Vou apagar", "Entrei Result")
             // A successful edit reloads the verses. Every other result, including a cancelled
             // edit, goes to callbackManager.
-            if (requestCode == EDIT_REQUEST_CODE && resultCode == RESULT_OK) {
+            if (requestCode == MAX_VERSES && resultCode == RESULT_OK) {
                 if (audioMode == 0) {
-                    fabvol.l()
+                    fabVol.hide()
                 }
                 // Defaults to verse 1 when no data or no "veredit" extra comes back. It is
                 // assigned before the reload task is started.
@@ -2712,8 +2517,8 @@ class NewPlanoTexto : AppCompatActivity() {
         try {
             // An Exception or IllegalAccessError here is ignored, so setup continues without these
             // two fields.
-            callbackManager = m_2.a_2.a()
-            shareDialog = r9.a_2(this)
+            callbackManager = CallbackManager.Factory.create()
+            shareDialog = ShareDialog(this)
         } catch (t: Exception) {
         } catch (t: IllegalAccessError) {
         }
@@ -2727,8 +2532,8 @@ class NewPlanoTexto : AppCompatActivity() {
         salvarads = preferences!!.getBoolean("salvarads", false)
         // These elvis fallbacks repeat the getter defaults, so a missing key and a null result end
         // the same way.
-        bookname = preferences?.getString("livro", "01O") ?: "01O"
-        capitulo = preferences?.getInt("cap", 1) ?: 1
+        bookCode = preferences?.getString("livro", "01O") ?: "01O"
+        chapter = preferences?.getInt("cap", 1) ?: 1
         ver = preferences?.getInt("ver", 1) ?: 1
         fonte = preferences!!.getFloat("fonte", 18f)
         espac = preferences!!.getInt("espac", 0)
@@ -2738,23 +2543,23 @@ class NewPlanoTexto : AppCompatActivity() {
         rtitulos = preferences!!.getInt("rtitulos", 0)
         orientacao = preferences!!.getInt("news2_762", 0)
         config_first = preferences!!.getBoolean("config_first", false)
-        book = preferences?.getString("versaob", getString(R.string.versaob)).toString()
+        versionId = preferences?.getString("versaob", getString(R.string.versaob)).toString()
         deep_link = preferences!!.getBoolean("deep_link", false)
         full = preferences!!.getInt("full", 0)
         // The default history holds twenty identical placeholder entries.
         history = preferences!!.getString("history", "[\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\"]")
-        livroId = BibleUtils.getBookIndex(bookname)
+        livroId = BibleUtils.getBookIndex(bookCode)
         off = 0
         r_invite = preferences!!.getInt("rinvite", 0)
         compra_niv = preferences!!.getBoolean("compra_niv", false)
-        speed_tipo = preferences!!.getFloat("speed_tipo", 1.0f)
-        mark = "read_" + bookname + "_" + capitulo
-        readtotal = "readtotal_" + bookname!!
-        readbool = preferences!!.getBoolean(mark, false)
+        playbackSpeed = preferences!!.getFloat("speed_tipo", 1.0f)
+        readkey = "read_" + bookCode + "_" + chapter
+        readtotalkey = "readtotal_" + bookCode!!
+        readbool = preferences!!.getBoolean(readkey, false)
         jesusRed = preferences?.getBoolean("jesus_red", true) ?: true
         apostolica_niv = preferences!!.getBoolean("compra_apostolica", false)
         compra_NoADS = preferences!!.getBoolean("compra_noads", false)
-        sfundo = preferences?.getBoolean("bgmusicpref", true) ?: true
+        bgMusicOn = preferences?.getBoolean("bgmusicpref", true) ?: true
 
         // COR ----------------------------------------------
         if (modo!! >= 1) {
@@ -2763,7 +2568,7 @@ class NewPlanoTexto : AppCompatActivity() {
         // setTheme has to run before super.onCreate and setContentView, or the inflated views keep
         // the default theme. The saved mode only replaces the theme when it is 1 or more.
         super.onCreate(savedInstanceState)
-        loadAccentColor()
+        updateAccentColor()
         val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         bannerrect = mFirebaseRemoteConfig.getBoolean("bannerrect")
         val rootView = layoutInflater.inflate(R.layout.mainnew_fragment_new2, null) //Passe null como parâmetro.
@@ -2778,43 +2583,43 @@ class NewPlanoTexto : AppCompatActivity() {
             // The remote-config key depends on the language of the version: "livro_<book>" for
             // Portuguese, "livro_en_<book>" for English. Other versions leave the key empty and
             // skip the video lookup.
-            if (BibleUtils.isPortuguese(book)) {
-                memoryfirebase = "livro_$bookname"
+            if (BibleUtils.isPortuguese(versionId)) {
+                memoryfirebase = "livro_$bookCode"
             }
-            if (BibleUtils.checkLingua(book, "en")) {
-                memoryfirebase = "livro_en_" + bookname
+            if (BibleUtils.checkLingua(versionId, "en")) {
+                memoryfirebase = "livro_en_" + bookCode
             }
             if (memoryfirebase.contains("livro")) {
                 // An empty remote value is replaced by "{}" so parsing yields a list with no
                 // videos instead of failing.
                 val jsonStr = if (!mFirebaseRemoteConfig.getString(memoryfirebase).isEmpty()) mFirebaseRemoteConfig.getString(memoryfirebase) else """{}"""
-                val booksvideo = sh.e_2().i(jsonStr, BookVideoList::class.java)
+                val booksvideo = Gson().fromJson(jsonStr, BookVideoList::class.java)
                 if (booksvideo.video != null) {
                     // The video list is indexed by chapter, so chapter 3 uses element 2. A chapter
                     // past the end of the list leaves videoID null.
-                    if (booksvideo.video.size >= capitulo) {
-                        videoID = booksvideo.video[capitulo - 1]
+                    if (booksvideo.video.size >= chapter) {
+                        videoId = booksvideo.video[chapter - 1]
                     }
                 }
             }
             memoryfirebase = "bgmusic"
             val jsonStr2 = if (!mFirebaseRemoteConfig.getString(memoryfirebase).isEmpty()) mFirebaseRemoteConfig.getString(memoryfirebase) else """{}"""
-            val booksvideo2 = sh.e_2().i(jsonStr2, BookVideoList::class.java)
+            val booksvideo2 = Gson().fromJson(jsonStr2, BookVideoList::class.java)
             // -----------------------------------------------------------
             if (booksvideo2.video != null) {
                 // The music switch is made visible only when the current version appears in the
                 // "bgmusic" list. Each non-matching entry before a match hides it again, and break
                 // keeps it visible once matched. An empty list leaves its visibility untouched.
                 for (versaobg in booksvideo2.video) {
-                    if (versaobg.contentEquals(book)) {
-                        (findViewById<View>(ViewIds.bgMusicSwitch) as Switch).visibility = View.VISIBLE
+                    if (versaobg.contentEquals(versionId)) {
+                        (findViewById<View>(R.id.soundswitch) as Switch).visibility = View.VISIBLE
                         // The audio name follows the saved background-music preference, and the
                         // switch mirrors the same value.
-                        audioFile = if (!sfundo) "sfundo" else "16"
-                        (findViewById<View>(ViewIds.bgMusicSwitch) as Switch).isChecked = sfundo
+                        backgroundId = if (!bgMusicOn) "sfundo" else "16"
+                        (findViewById<View>(R.id.soundswitch) as Switch).isChecked = bgMusicOn
                         break
                     }
-                    (findViewById<View>(ViewIds.bgMusicSwitch) as Switch).visibility = View.INVISIBLE
+                    (findViewById<View>(R.id.soundswitch) as Switch).visibility = View.INVISIBLE
                 }
             }
         } catch (ep: Exception) {
@@ -2825,32 +2630,36 @@ class NewPlanoTexto : AppCompatActivity() {
         val intent = intent
         extraStart = intent.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, 0)
         extraContent = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO)
-        position = intent.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)
+        currentPosition = intent.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)
         total = intent.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, 0)
-        itemsplano = intent.getParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL)
-        extrapub = intent.getBooleanExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_WITHAUDIO, false)
+        planItems = intent.getParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL)
+        extraFlag = intent.getBooleanExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_WITHAUDIO, false)
 
         var varTemp: String?
-        val csontent = FirebaseCrashlytics.getInstance()
         varTemp = extraContent
         // Crashlytics gets "vazio" when the activity was opened without a plan code.
         if (varTemp == null) {
             varTemp = "vazio"
         }
-        csontent.setCustomKey("cod_plano", varTemp)
+        // The key only helps crash reports: where Crashlytics is not registered (no merged library
+        // manifest, as under Robolectric) getInstance throws and the reading goes on without it.
+        try {
+            FirebaseCrashlytics.getInstance().setCustomKey("cod_plano", varTemp)
+        } catch (e: RuntimeException) {
+        }
 
         // Plan items are turned into entries one for one, so memory2 and itemsplano share indices
         // and max equals their size. Only "versiculo" items with a note supply a real entry. All
         // others get the "01O_1_1" placeholder so positions stay aligned.
-        if (itemsplano != null) {
+        if (planItems != null) {
             memory2 = ArrayList()
-            val size = itemsplano?.size ?: 0
+            val size = planItems?.size ?: 0
             max = size
             for (i in 0 until size) {
-                val namecod = itemsplano?.get(i)?.namecod ?: "zerado"
+                val namecod = planItems?.get(i)?.namecod ?: "zerado"
                 if (namecod.contentEquals("versiculo")) {
                     var paragrafo = "01O_1_1"
-                    val nota = itemsplano?.get(i)?.nota
+                    val nota = planItems?.get(i)?.nota
                     if (nota != null) {
                         paragrafo = nota
                     }
@@ -2908,23 +2717,23 @@ class NewPlanoTexto : AppCompatActivity() {
             }
         }
         // LEITURA DO PLANO
-        if (position < 0) position = 0
-        // A valid plan position overrides the values loaded from preferences above. A missing end
+        if (currentPosition < 0) currentPosition = 0
+        // A valid plan currentPosition overrides the values loaded from preferences above. A missing end
         // verse falls back to the start verse.
         try {
-            bookname = bookNames2[position] ?: "01O"
-            capitulo = capP[position] ?: 1
-            ver = verP[position] ?: 1
-            verfim = verfP[position] ?: ver
+            bookCode = bookNames2[currentPosition] ?: "01O"
+            chapter = capP[currentPosition] ?: 1
+            ver = verP[currentPosition] ?: 1
+            verfim = verfP[currentPosition] ?: ver
         } catch (ignored: Exception) {
         }
 
         Log.v("NewPlanoTexto", ver.toString() + " - " + verfim)
         // The read-mark key is "read_<book>_<chapter>". It is rebuilt here because the plan may
         // have changed the book and chapter since it was first computed from preferences.
-        mark = "read_" + bookname + "_" + capitulo
-        readtotal = "readtotal_" + bookname
-        readbool = preferences!!.getBoolean(mark, false)
+        readkey = "read_" + bookCode + "_" + chapter
+        readtotalkey = "readtotal_" + bookCode
+        readbool = preferences!!.getBoolean(readkey, false)
 
         // LOAD LANGUAGES
         val stringArray = resources.getStringArray(R.array.pref_lang_new)
@@ -2936,7 +2745,7 @@ class NewPlanoTexto : AppCompatActivity() {
             // Each language entry is ";"-separated, with the version code first and the chapter
             // key third. If several entries match, the last one wins.
             val temp = langs[i]?.split(";")
-            if (temp?.get(0)?.contentEquals(book)!!) {
+            if (temp?.get(0)?.contentEquals(versionId)!!) {
                 chapterKey = temp!![2]
             }
         }
@@ -2959,8 +2768,8 @@ class NewPlanoTexto : AppCompatActivity() {
         setTitle("")
         // A grid with one span lays rows out like a vertical list.
         val llm = GridLayoutManager(this, 1)
-        llm.A2(LinearLayoutManager.VERTICAL)
-        (findViewById<View>(ViewIds.recyclerView)
+        llm.setOrientation(LinearLayoutManager.VERTICAL)
+        (findViewById<View>(R.id.verses)
                 as RecyclerView).layoutManager = llm
         // The scroll listener is attached only when ads were not bought and the "bannerrect"
         // remote flag is on.
@@ -2968,7 +2777,7 @@ class NewPlanoTexto : AppCompatActivity() {
             Log.v("ads", "Entrei Scroll -1")
             if (bannerrect) {
                 Log.v("ads", "Entrei Scroll 0")
-                (findViewById<View>(ViewIds.recyclerView) as RecyclerView).l(object : RecyclerView.OnScrollListener() {
+                (findViewById<View>(R.id.verses) as RecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         super.onScrollStateChanged(recyclerView, newState)
                         Log.v("ads", "Entrei Scroll 1")
@@ -2979,27 +2788,27 @@ class NewPlanoTexto : AppCompatActivity() {
                         // Any exception in this listener is swallowed. One example is mModelVerses
                         // being indexed before the verses finish loading.
                         try {
-                            if (!adsPaused) {
+                            if (!paused) {
                                 val ok = recyclerView.layoutManager as GridLayoutManager
-                                val last = ok.b2()
-                                var posicao = ok.Z1()
+                                val last = ok.findLastVisibleItemPosition()
+                                var posicao = ok.findFirstVisibleItemPosition()
                                 // adItemVisible is reset on every scroll and set again only if an
                                 // ad row is among the visible rows first..last.
-                                adItemVisible = false
+                                var adItemVisible = false
                                 // Pauses the banner while an ad row is on screen and no audio is playing
                                 if (posicao <= last) {
                                     while (true) {
-                                        val publ = mModelVerses!![posicao].publicidade
+                                        val publ = verseItems!![posicao].publicidade
                                         if (publ) {
                                             // While audio is playing, an ad row is marked through
                                             // estudos and the banner is left alone.
-                                            if (MediaControllerCompat.getMediaController(this@NewPlanoTexto).c().g() == PlaybackStateCompat.STATE_PLAYING) {
-                                                mModelVerses!![posicao].estudos = true
+                                            if (MediaControllerCompat.getMediaController(this@NewPlanoTexto).playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
+                                                verseItems!![posicao].estudos = true
                                             } else {
                                                 adItemVisible = true
                                                 if (this@NewPlanoTexto::adView.isInitialized) {
-                                                    (findViewById<View>(ViewIds.adContainer) as FrameLayout).visibility = View.INVISIBLE
-                                                    adView.c()
+                                                    (findViewById<View>(R.id.fl_adplaceholder) as FrameLayout).visibility = View.INVISIBLE
+                                                    adView.pause()
                                                 }
                                             }
                                         }
@@ -3012,9 +2821,9 @@ class NewPlanoTexto : AppCompatActivity() {
                                 // The banner is restored only if it was hidden, so ordinary
                                 // scrolling does not repeat the call.
                                 if (!adItemVisible && this@NewPlanoTexto::adView.isInitialized) {
-                                    if ((findViewById<View>(ViewIds.adContainer) as FrameLayout).visibility == View.INVISIBLE) {
-                                        (findViewById<View>(ViewIds.adContainer) as FrameLayout).visibility = View.VISIBLE
-                                        adView.d()
+                                    if ((findViewById<View>(R.id.fl_adplaceholder) as FrameLayout).visibility == View.INVISIBLE) {
+                                        (findViewById<View>(R.id.fl_adplaceholder) as FrameLayout).visibility = View.VISIBLE
+                                        adView.resume()
                                     }
                                 }
                             }
@@ -3025,90 +2834,89 @@ class NewPlanoTexto : AppCompatActivity() {
             }
         }
         // The list starts empty so the adapter setup below never sees null.
-        mModelVerses = ArrayList()
+        verseItems = ArrayList()
         setupVerseList()
         progressBar = findViewById<View>(R.id.progressBar) as ProgressBar
-        firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+        analytics = FirebaseAnalytics.getInstance(this)
         contentLayout = findViewById<View>(R.id.hscrollcores) as LinearLayout
 
-        notasbox = findViewById<View>(R.id.scrollnotas) as ScrollView
+        scrollnotas = findViewById<View>(R.id.scrollnotas) as ScrollView
 
-        notas = findViewById<View>(R.id.textnotas) as TextView
+        textnotas = findViewById<View>(R.id.textnotas) as TextView
         // Note text is 2 units smaller than the reading text. With the default 18 it is 16.
-        notas.setTextSize(fonte!! - 2)
+        textnotas.setTextSize(fonte!! - 2)
 
         // ******************* LETRA DO APP **********************************
-        notas.setTypeface(typefaces[fonte_tipo])
+        textnotas.setTypeface(typefaces[fonte_tipo])
 
         // ******** BOTÕES DO NOTAS E COMPARTILHAR ********************
         val FavTexto2 = this
         val fabcopiarnota = findViewById<View>(R.id.fabcopiarnota) as FloatingActionButton
-        fabcopiarnota.setOnClickListener { view -> FavTexto2.onNextClick(view) }
+        fabcopiarnota.setOnClickListener { view -> onNextClick(this, view) }
 
         val sharefab = findViewById<View>(R.id.fabsharenota) as FloatingActionButton
-        sharefab.setOnClickListener { view -> FavTexto2.onNotesShare(view) }
+        sharefab.setOnClickListener { view -> shareExplanation() }
         val compraniv = findViewById<View>(R.id.fabbuy) as FloatingActionButton
-        compraniv.setOnClickListener { view -> FavTexto2.onNivBuy(view) }
+        compraniv.setOnClickListener { view -> onMenuClick(this, view) }
         // The copy and share buttons always get the same call, and the buy button gets the other
         // one. Which side gets which depends on whether the book is unlocked for the saved
         // purchases.
-        if (BibleUtils.hasApostolicaAccess(bookname, apostolica_niv)) {
-            fabcopiarnota.t()
-            sharefab.t()
-            compraniv.l()
+        if (BibleUtils.hasApostolicaAccess(bookCode, apostolica_niv)) {
+            fabcopiarnota.show()
+            sharefab.show()
+            compraniv.hide()
         } else {
-            fabcopiarnota.l()
-            sharefab.l()
-            compraniv.t()
+            fabcopiarnota.hide()
+            sharefab.hide()
+            compraniv.show()
         }
-        notas.setTextColor(BibleUtils.textColor(this, modo))
+        textnotas.setTextColor(BibleUtils.textColor(this, modo))
         frame.setBackgroundColor(BibleUtils.secondaryBackgroundColor(this, modo))
         contentLayout.setBackgroundColor(BibleUtils.backgroundColor(this, modo))
-        (findViewById<View>(ViewIds.secondaryRecyclerView) as RecyclerView).setBackgroundColor(BibleUtils.backgroundColor(this, modo))
-        (findViewById<View>(ViewIds.bottomLayout) as LinearLayout).setBackgroundColor(BibleUtils.backgroundColor(this, modo))
-        (findViewById<View>(ViewIds.firstToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
-        (findViewById<View>(ViewIds.secondToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
-        (findViewById<View>(ViewIds.thirdToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
-        (findViewById<View>(ViewIds.fourthToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
-        (findViewById<View>(ViewIds.fifthToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
-        (findViewById<View>(ViewIds.sixthToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
-        (findViewById<View>(ViewIds.seventhToolButton) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(R.id.secondaryList) as RecyclerView).setBackgroundColor(BibleUtils.backgroundColor(this, modo))
+        (findViewById<View>(R.id.lltop) as LinearLayout).setBackgroundColor(BibleUtils.backgroundColor(this, modo))
+        (findViewById<View>(R.id.imageButton1) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(R.id.imageButton2) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(R.id.imageButton3) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(R.id.imageButton4) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(R.id.imageButton5) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(R.id.imageButton6) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
+        (findViewById<View>(R.id.imageButton7) as ImageButton).setColorFilter(BibleUtils.textColor(this, modo), PorterDuff.Mode.SRC_ATOP)
         // For "apostolica", these colors override the ones set just above, so this block must stay
         // after them.
-        if (book.contentEquals("apostolica")) {
+        if (versionId.contentEquals("apostolica")) {
             contentLayout.setBackgroundColor(BibleUtils.secondaryBackgroundColor(this, modo))
-            (findViewById<View>(ViewIds.secondaryRecyclerView) as RecyclerView).setBackgroundColor(BibleUtils.backgroundColor(this, modo))
-            notasbox.setBackgroundResource(BibleUtils.backgroundResource(this, modo))
+            (findViewById<View>(R.id.secondaryList) as RecyclerView).setBackgroundColor(BibleUtils.backgroundColor(this, modo))
+            scrollnotas.setBackgroundResource(BibleUtils.backgroundResource(this, modo))
         }
-        bookNames = BibleUtils.getBookNames(book, context!!)
-        setupBookMenu()
-        (findViewById<View>(ViewIds.audioToggleButton) as ImageButton).setOnClickListener { view -> FavTexto2.onAudioToggle(view) }
-        (findViewById<View>(ViewIds.prevButton) as ImageButton).setOnClickListener { view -> FavTexto2.onPrevClick(view) }
-        (findViewById<View>(ViewIds.stopButton) as ImageButton).setOnClickListener { view -> FavTexto2.onStopClick(view) }
-        (findViewById<View>(ViewIds.playButton) as ImageButton).setOnClickListener { view -> FavTexto2.onPlayClick(view) }
-        (findViewById<View>(ViewIds.notesButton) as ImageButton).setOnClickListener { view -> FavTexto2.onNotesButtonClick(view) }
+        livros = BibleUtils.getBookNames(versionId, context!!)
+        (findViewById<View>(R.id.imageButton5) as ImageButton).setOnClickListener { view -> onAudioToggle(this, view) }
+        (findViewById<View>(R.id.imageButton1) as ImageButton).setOnClickListener { view -> onBackClick(this, view) }
+        (findViewById<View>(R.id.imageButton3) as ImageButton).setOnClickListener { view -> onStopClick(this, view) }
+        (findViewById<View>(R.id.imageButton2) as ImageButton).setOnClickListener { view -> onPlayClick(this, view) }
+        (findViewById<View>(R.id.imageButton4) as ImageButton).setOnClickListener { view -> onNotesButtonClick(this, view) }
         fabAva = findViewById<View>(R.id.fabava) as FloatingActionButton
         fabAva.backgroundTintList = ColorStateList.valueOf(BibleUtils.getColorFromAttr(this, R.attr.colorAccent))
         // The last reading of the plan shows a check mark instead of the next arrow
         var drawable: Drawable? = VectorDrawableCompat.create(resources, R.drawable.ic_chevron_right_black_24dp, theme)
-        // The last reading of the plan, at position max - 1, gets the check icon.
-        if (position == max - 1) {
+        // The last reading of the plan, at currentPosition max - 1, gets the check icon.
+        if (currentPosition == max - 1) {
             drawable = VectorDrawableCompat.create(resources, R.drawable.ic_check_black_24dp, theme)
         }
         drawable!!.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP)
         fabAva.setImageDrawable(drawable)
-        fabAva.setOnClickListener { view -> FavTexto2.onNextButtonClick(view) }
+        fabAva.setOnClickListener { view -> onNextButtonClick(this, view) }
         fabAva.bringToFront()
         fabVol = findViewById<View>(R.id.fabvol) as FloatingActionButton
-        fabVol.setOnClickListener { view -> FavTexto2.onAudioClick(view) }
+        fabVol.setOnClickListener { view -> onAudioToggle(this, view) }
         fabVol.bringToFront()
         fabVideo = findViewById<View>(R.id.fabvideo) as FloatingActionButton
-        fabVideo.setOnClickListener { view -> FavTexto2.onVideoClick(view) }
+        fabVideo.setOnClickListener { view -> onVideoClick(this, view) }
         fabVideo.bringToFront()
-        (findViewById<View>(ViewIds.coordinatorLayout) as CoordinatorLayout).bringToFront()
+        (findViewById<View>(R.id.cscroll) as CoordinatorLayout).bringToFront()
         animateReelButton(true)
-        if (position == 0) {
-            fabVol.l()
+        if (currentPosition == 0) {
+            fabVol.hide()
         }
 
         // ************************ CARREGANDO CONTEÚDO (AD) ************************
@@ -3119,34 +2927,35 @@ class NewPlanoTexto : AppCompatActivity() {
             try {
                 adView = AdView(this)
                 adView.setAdListener(object : AdListener() {
-                    override fun m() {
-                        (findViewById<View>(ViewIds.adContainer) as FrameLayout).setBackgroundColor(Color.BLACK)
+                    override fun onAdLoaded() {
+                        (findViewById<View>(R.id.fl_adplaceholder) as FrameLayout).setBackgroundColor(Color.BLACK)
                     }
                 })
-                (findViewById<View>(ViewIds.adContainer) as FrameLayout).addView(adView)
-                val alvo = findViewById<View>(ViewIds.adContainer) as FrameLayout
+                (findViewById<View>(R.id.fl_adplaceholder) as FrameLayout).addView(adView)
+                val alvo = findViewById<View>(R.id.fl_adplaceholder) as FrameLayout
                 // The global layout listener is never removed here, so loadAdOnce is called on
                 // every layout pass of the tree, not just the first.
                 alvo.viewTreeObserver.addOnGlobalLayoutListener { loadAdOnce(FavTexto2) }
             } catch (ex: Exception) {
             }
         } else {
-            (findViewById<View>(ViewIds.adContainer) as FrameLayout).visibility = View.GONE
+            (findViewById<View>(R.id.fl_adplaceholder) as FrameLayout).visibility = View.GONE
         }
-        (findViewById<View>(ViewIds.hideButton) as ImageButton).setOnClickListener { view -> FavTexto2.onHideClick(view) }
+        (findViewById<View>(R.id.imageButton6) as ImageButton).setOnClickListener { view -> onHideClick(this, view) }
         // ******************************* TASK - CARREGA TEXTOS NOS ARRAYS *******************************
         CarregaBancoTask().execute()
 
         // ACTION BAR ---------------------------------------------
         val ab0 = getSupportActionBar()
-        ab0!!.r(true)
+        ab0!!.setDisplayHomeAsUpEnabled(true)
         // ACTION BAR ---------------------------------------------
-        (findViewById<View>(ViewIds.bottomLayout) as LinearLayout).setOnTouchListener { view, motionEvent -> FavTexto2.onTouchAudio(view, motionEvent) }
+        (findViewById<View>(R.id.lltop) as LinearLayout).setOnTouchListener { view, motionEvent -> onTouchAudio(this, view, motionEvent) }
         // ***************************************************** MEDIA SESSION *****************************
         val component = ComponentName(getApplicationContext(), MediaPlaybackService::class.java)
-        val cbb = browserCallback
+        val cbb = connectionCallback
         // The browser is only constructed here and this method never calls connect.
         mediaBrowser = MediaBrowserCompat(this, component, cbb, null)
+        loadColorButtons()
         setupListeners()
     }
 
@@ -3157,7 +2966,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
             // textColorId must be set before the menu is built, since the !! throws otherwise; the
             // same check decides icon tint and button text color below.
-            if (BibleUtils.lightTema(textColorId!!)) {
+            if (BibleUtils.lightTema(modo!!)) {
                 for (i in 0 until size()) {
                     val drawable = getItem(i).icon
                     // mutate() gives this drawable its own state, so the white filter does not
@@ -3171,7 +2980,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     )
                 }
             }
-            bookNames2 = BibleUtils.getBookNames(versionId, appContext!!)
+            livros = BibleUtils.getBookNames(versionId, context!!)
 
             modeMenuItem = findItem(R.id.bible_livros)
 
@@ -3214,7 +3023,7 @@ class NewPlanoTexto : AppCompatActivity() {
             // The button is wired and styled but stays hidden, like the item itself.
             langButton.visibility = View.GONE
 
-            if (BibleUtils.lightTema(textColorId!!)) {
+            if (BibleUtils.lightTema(modo!!)) {
                 chapterButton.setTextColor(Color.WHITE)
                 bookButton.setTextColor(Color.WHITE)
                 langButton.setTextColor(Color.WHITE)
@@ -3412,120 +3221,154 @@ class NewPlanoTexto : AppCompatActivity() {
             .setTitle(getString(R.string.apobuydialogtitle))
             .setCancelable(true)
             .setPositiveButton(getString(R.string.nivbuydialogviewprice)) { di, i -> openSubscribe(this, di, i) }
-            .setNegativeButton(getString(R.string.cancel)) { di, i -> onEmptyDialogClick(di, i) }
+            .setNegativeButton(getString(R.string.cancel)) { di, i -> onCancelDialogClick(di, i) }
             .show()
     }
 
     // Opens the chosen Bible database and builds the verse list of the current chapter.
     inner class CarregaBancoTask : AsyncTask<Void?, Void?, String?>() {
+
+        override fun onPreExecute() {
+            super.onPreExecute()
+            progressBar.setVisibility(View.VISIBLE)
+            Log.v(TAG, "CarregaBanco onPreExecute")
+            verseItems!!.clear()
+        }
+
+        override fun onPostExecute(result: String?) {
+            super.onPostExecute(result)
+            try{
+                Log.v("planos", "1")
+                if (cursor != null) {
+                    // Read the count before closing the cursor. With no cursor the size is 0.
+                    verseCount = cursor!!.getCount()
+                    cursor!!.close()
+                }else{
+                    verseCount=0
+                }
+                if(cursorC!=null) {
+                    cursorC!!.close()
+                }
+                Log.v("planos", "2")
+                verseAdapter!!.notifyDataSetChanged()
+                // This inner try lets a failed scroll still reach the line that hides the progress
+                // bar.
+                try {
+                    // The reading starts at its first verse: ver is 1-based, so only 2 through
+                    // verseCount scroll, to list position ver - 1.
+                    if (ver in 2..verseCount) {
+                        val smoothScroller: RecyclerView.SmoothScroller = NewPlanoTextoScroller(this@NewPlanoTexto)
+                        smoothScroller.targetPosition = ver - 1
+                        val recyclerView: RecyclerView = findViewById(R.id.verses)
+                        recyclerView.getLayoutManager()!!.startSmoothScroll(smoothScroller)
+                    }
+                } catch (e: Exception) {
+                }
+                Log.v("planos", "3")
+                progressBar.setVisibility(View.GONE)
+            }catch (e: Exception){
+            }}
         /**
          * Runs off the main thread. Failures in either try block are only logged, and the method
          * always returns "Done!". A failure in the first block leaves later fields unset, so the
          * second block then fails too and adds nothing to secoes.
          */
         override fun doInBackground(vararg voids: Void?): String? {
-            Log.v(versionTag, "CarregaBanco doInBackground")
+            Log.v(TAG, "CarregaBanco doInBackground")
             try {
-                Log.v(versionTag, "onCreateView 1 Antes DB")
+                Log.v(TAG, "onCreateView 1 Antes DB")
                 // "apostolica" reads from notesDb and ignores its create and open errors. Every
                 // other language uses database and rethrows them, which lands in the outer catch.
-                if (languageCode!!.contentEquals("apostolica")) {
-                    notesDb = ApostolicaDatabaseHelper(appContext)
+                if (versionId!!.contentEquals("apostolica")) {
+                    dbdate = ApostolicaDatabaseHelper(context)
                     try {
-                        notesDb!!.createDatabase()
+                        dbdate!!.createDatabase()
                     } catch (ioe: IOException) {
                     }
                     try {
-                        notesDb!!.openDatabase()
+                        dbdate!!.openDatabase()
                     } catch (sqle: SQLException) {
                     }
                 } else {
-                    database = BibleDatabaseHelper(appContext)
+                    database = BibleDatabaseHelper(context)
                     try {
                         database!!.createDatabase()
                     } catch (ioe: IOException) {
                         throw Error("Unable to create database")
                     }
                     try {
-                        database!!.openDatabase()
+                        database!!.openReadOnly()
                     } catch (sqle: SQLException) {
                         throw sqle
                     }
                 }
                 versionId = preferences?.getString("versaob", getString(R.string.versaob)).toString()
-                Log.v(versionTag, "lingua: " + languageCode!!)
+                Log.v(TAG, "lingua: " + versionId!!)
                 try {
-                    loadReelVerses()
+                    fetchReelVerses()
                     val mDb2: SQLiteDatabase
                     // This must match the helper opened above, or the queries run against a
                     // database that was never created or opened.
-                    if (languageCode!!.contentEquals("apostolica")) mDb2 = notesDb!!.writableDatabase else mDb2 = database!!.writableDatabase
-                    if (!languageCode!!.contentEquals("ntlh") && !languageCode!!.contentEquals("msgpt")) bookCursor = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + bookCode + "' and capitulo = '" + currentChapter + "'", null, null, null, null) else bookCursor = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto", "rver"), "livro = '" + bookCode + "' and capitulo = '" + currentChapter + "'", null, null, null, null)
-                    // bookId is 1-based, hence the -1. Grouping by capitulo yields one row per
-                    // chapter, so a book with 50 chapters gives a count of 50.
-                    val cursor0 = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + BibleUtils.getBookCode(bookId!! - 1) + "' group by capitulo", null, null, null, null)
-                    totalChapters = cursor0.count
-                    val cursor1 = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + bookCode + "' group by capitulo", null, null, null, null)
-                    chapterCount = cursor1.count
-                    cursor0.close()
-                    cursor1.close()
+                    if (versionId!!.contentEquals("apostolica")) mDb2 = dbdate!!.writableDatabase else mDb2 = database!!.writableDatabase
+                    if (!versionId!!.contentEquals("ntlh") && !versionId!!.contentEquals("msgpt")) cursor = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + bookCode + "' and capitulo = '" + chapter + "'", null, null, null, null) else cursor = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto", "rver"), "livro = '" + bookCode + "' and capitulo = '" + chapter + "'", null, null, null, null)
                     hasTitles = false
                     // hasTitles is true only when a table named 'titulos' exists in this database
                     // file.
-                    val cursor = mDb2.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = 'titulos'", null)
-                    if (cursor != null) {
-                        if (cursor.count > 0) {
-                            cursor.close()
+                    val master = mDb2.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = 'titulos'", null)
+                    if (master != null) {
+                        if (master.count > 0) {
+                            master.close()
                             hasTitles = true
                         }
-                        cursor.close()
+                        master.close()
                     }
                     // A titulos table takes priority. Only the listed languages fall back to asset
                     // lines, matched by the prefix "<bookCode>@<chapter>@", such as "01O@3@".
                     if (hasTitles!!) {
-                        cursorC = mDb2.query("titulos", arrayOf("livro", "capitulo", "versiculo", "texto", "textoadd"), "livro = '" + bookCode + "' and capitulo = '" + currentChapter + "'", null, null, null, null)
-                    } else if (languageCode!!.contentEquals("acf") || languageCode!!.contentEquals("portuguese") || languageCode!!.contentEquals("kja") || languageCode!!.contentEquals("ptrecebida") || languageCode!!.contentEquals("ptantiga") || languageCode!!.contains("sqlite") || languageCode!!.contains("ntlh") || languageCode!!.contains("nvipt") || languageCode!!.contains("nvt") || languageCode!!.contains("arc")) {
-                        titlesList = AssetLineReader.readLines(appContext!!, bookCode + "@" + currentChapter + "@", "3")
+                        cursorC = mDb2.query("titulos", arrayOf("livro", "capitulo", "versiculo", "texto", "textoadd"), "livro = '" + bookCode + "' and capitulo = '" + chapter + "'", null, null, null, null)
+                    } else if (versionId!!.contentEquals("acf") || versionId!!.contentEquals("portuguese") || versionId!!.contentEquals("kja") || versionId!!.contentEquals("ptrecebida") || versionId!!.contentEquals("ptantiga") || versionId!!.contains("sqlite") || versionId!!.contains("ntlh") || versionId!!.contains("nvipt") || versionId!!.contains("nvt") || versionId!!.contains("arc")) {
+                        titlesList = AssetLineReader.readLinesContaining(context!!, bookCode + "@" + chapter + "@", "3")
                     }
                 } catch (sqle: SQLException) {
                     // Fecha o banco antes de repassar o erro
-                    if (languageCode!!.contentEquals("apostolica")) {
+                    if (versionId!!.contentEquals("apostolica")) {
                         try {
-                            notesDb!!.closeDatabase()
+                            dbdate!!.close()
                         } catch (ioe: IOException) {
                         }
                     } else {
                         try {
-                            database!!.closeDatabase()
+                            database!!.close()
                         } catch (ioe: IOException) {
                         }
                     }
                     throw sqle
                 }
-                if (currentBook >= 1) {
-                    if (currentBook > bookCursor!!.count) currentBook = 1
-                } else currentBook = 1
+                if (ver >= 1) {
+                    if (ver > cursor!!.count) ver = 1
+                } else ver = 1
                 // The four per-verse arrays are indexed by cursor position and must be sized
                 // before either loop below fills them.
-                notificationTexts = arrayOfNulls(bookCursor!!.count)
-                noteTexts = arrayOfNulls(bookCursor!!.count)
-                indexes = IntArray(bookCursor!!.count)
-                notchValues = arrayOfNulls(bookCursor!!.count)
+                notificationTexts = arrayOfNulls(cursor!!.count)
+                noteTexts = arrayOfNulls(cursor!!.count)
+                indexes = IntArray(cursor!!.count)
+                notchValues = arrayOfNulls(cursor!!.count)
+                if (versionId.contentEquals("apostolica")) loadApostolicaNotes()
                 stopPlayback()
             } catch (e: Exception) {
-                Log.v(versionTag, "VER 34 " + e.localizedMessage)
+                Log.v(TAG, "VER 34 " + e.localizedMessage)
             }
             try {
                 // Splitting on "<n>" yields one piece more than there are notes.
                 // "a<n>x</n>b<n>y</n>" gives 3 pieces, so the count is 2. Kotlin keeps trailing
                 // empty pieces, so a note at the end is still counted.
-                if (languageCode!!.contentEquals("niv")) {
+                if (versionId!!.contentEquals("niv")) {
                     // ###################################################################
                     // Conta quantas notificações tem no capítulo
                     // ###################################################################
-                    for (indice in 0 until bookCursor!!.count) {
-                        bookCursor!!.moveToPosition(indice)
-                        val notchValuesStr = bookCursor!!.getString(3)
+                    for (indice in 0 until cursor!!.count) {
+                        cursor!!.moveToPosition(indice)
+                        val notchValuesStr = cursor!!.getString(3)
                         val notchCount = ("<n>".toRegex()).split(notchValuesStr, 0).toTypedArray().size - 1
                         notchValues[indice] = notchCount
                     }
@@ -3533,44 +3376,44 @@ class NewPlanoTexto : AppCompatActivity() {
                 }
                 var strSpeechBalloon = "&#128172;"
                 var strComadaInicial = ""
-                for (indice in 0 until bookCursor!!.count) {
+                for (indice in 0 until cursor!!.count) {
                     indexes[indice] = 0
-                    bookCursor!!.moveToPosition(indice)
+                    cursor!!.moveToPosition(indice)
                     val vers = VerseItem()
-                    vers.versiculo = bookCursor!!.getString(2)
-                    vers.texto = bookCursor!!.getString(3)
+                    vers.versiculo = cursor!!.getString(2)
+                    vers.texto = cursor!!.getString(3)
                     vers.textoHTML = HtmlCompat.fromHtml(vers.texto, 0)
-                    vers.tyfontes = typefaces[fontIndex]
-                    vers.modo = themeMode
-                    val v_software = currentBook - 1
+                    vers.tyfontes = typefaces[fonte_tipo]
+                    vers.modo = modo
+                    val v_software = ver - 1
                     // 0 equals View.VISIBLE. With currentBook = 3 and verses_show = 10, indexes 2
                     // to 9 show the bar and all others are invisible.
-                    if (indice < verses_show && v_software <= indice) vers.audiobar = 0 else vers.audiobar = View.INVISIBLE
-                    vers.fonte = textSize
-                    vers.cap = currentChapter
+                    if (indice < verfim && v_software <= indice) vers.audiobar = 0 else vers.audiobar = View.INVISIBLE
+                    vers.fonte = fonte
+                    vers.cap = chapter
                     vers.livro = bookCode
-                    vers.linguaBan = languageCode
+                    vers.linguaBan = versionId
                     vers.visibilidade = View.VISIBLE
                     // Per-verse highlight and note keys have the form
                     // "cores_<bookNumber>_<chapter>_<verse>". A missing entry yields "".
                     vers.cores = preferences!!.getString(
                         "cores_" + BibleUtils.getBookIndex(
                             bookCode
-                        ) + "_" + currentChapter + "_" + bookCursor!!.getString(2), ""
+                        ) + "_" + chapter + "_" + cursor!!.getString(2), ""
                     )
                     vers.anotacoes = preferences!!.getString(
                         "anotacoes_" + BibleUtils.getBookIndex(
                             bookCode
-                        ) + "_" + currentChapter + "_" + bookCursor!!.getString(2), ""
+                        ) + "_" + chapter + "_" + cursor!!.getString(2), ""
                     )
                     // The verse column must parse as an Int. A non-numeric value throws into the
                     // outer catch and ends the whole list build at that verse.
-                    vers.reels = ReelsVerses.contains(bookCursor!!.getString(2).toInt())
-                    if (languageCode!!.contentEquals("niv")) {
+                    vers.reels = bookmarks.contains(cursor!!.getString(2).toInt())
+                    if (versionId!!.contentEquals("niv")) {
                         // ###################################################################
                         // Conta quantas notificações tem no capítulo
                         // ###################################################################
-                        val notchValuesStr = bookCursor!!.getString(3)
+                        val notchValuesStr = cursor!!.getString(3)
                         val notchCount = ("<n>".toRegex()).split(notchValuesStr, 0).toTypedArray().size - 1
                         notchValues[indice] = notchCount
                         vers.notc = notchValues[indice]
@@ -3578,36 +3421,36 @@ class NewPlanoTexto : AppCompatActivity() {
                         // notificationTexts keeps the <n></n> tags but swaps each body for
                         // strSpeechBalloon. U+FFFD is rewritten as "à" and "{~}" is dropped in
                         // both.
-                        noteTexts[indice] = ("<b>" + bookCursor!!.getString(2) + ".</b> "
-                                + (bookCursor!!.getString(3)).replace("\uFFFD", "à").replace("{~}", "")
+                        noteTexts[indice] = ("<b>" + cursor!!.getString(2) + ".</b> "
+                                + (cursor!!.getString(3)).replace("\uFFFD", "à").replace("{~}", "")
                                 .replace("<n>".toRegex(), "<b>{ ").replace("</n>".toRegex(), " }</b>"))
-                        notificationTexts[indice] = ("<b>" + bookCursor!!.getString(2) + ".</b> "
-                                + (bookCursor!!.getString(3)).replace("\uFFFD", "à").replace("{~}", "")
+                        notificationTexts[indice] = ("<b>" + cursor!!.getString(2) + ".</b> "
+                                + (cursor!!.getString(3)).replace("\uFFFD", "à").replace("{~}", "")
                                 .replace("(?<=<n>).*?(?=</n>)".toRegex(), strSpeechBalloon))
                         // ###################################################################
                     }
-                    vers.rver = bookCursor!!.getString(2)
+                    vers.rver = cursor!!.getString(2)
                     // rver defaults to the verse number; only ntlh and msgpt take the separate
                     // rver column.
-                    if (languageCode!!.contentEquals("ntlh") || languageCode!!.contentEquals("msgpt")) vers.rver = bookCursor!!.getString(4)
+                    if (versionId!!.contentEquals("ntlh") || versionId!!.contentEquals("msgpt")) vers.rver = cursor!!.getString(4)
                     // ###################################################################
                     // Verifica se há texto nas notificações para serem removidas do TextView
                     // ###################################################################
-                    if (languageCode!!.contentEquals("niv") && notchValues[indice]!! > 0) {
+                    if (versionId!!.contentEquals("niv") && notchValues[indice]!! > 0) {
                         vers.noti = notificationTexts[indice]
                         vers.notiHTML = HtmlCompat.fromHtml(vers.noti, 0)
-                    } else if (languageCode!!.contentEquals("apostolica")) {
+                    } else if (versionId!!.contentEquals("apostolica")) {
                         // Here the balloon is appended only when aponote has an entry for this
                         // verse index.
                         if (aponote[indice] != null) strSpeechBalloon = "&#128172;" else strSpeechBalloon = ""
-                        strComadaInicial = ("<b>" + vers.rver + ".</b> " + (bookCursor!!.getString(3)).replace("\uFFFD", "à").replace("{~}", "")
+                        strComadaInicial = ("<b>" + vers.rver + ".</b> " + (cursor!!.getString(3)).replace("\uFFFD", "à").replace("{~}", "")
                             .replace("(?<=<n>).*?(?=</n>)".toRegex(), "") + strSpeechBalloon)
                         // Text inside <J></J> is wrapped in a font tag whose colour depends on
                         // themeMode.
-                        if (jesusWordsColored) {
+                        if (jesusRed) {
                             strComadaInicial = strComadaInicial.replace("<J>", "<font color=\"" + BibleUtils.highlightColor(
-                                    appContext,
-                                    themeMode
+                                    context,
+                                    modo
                                 ) + "\">").replace("</J>", "</font>")
                         }
                         vers.noti = strComadaInicial
@@ -3616,15 +3459,15 @@ class NewPlanoTexto : AppCompatActivity() {
                         // Note bodies are stripped out, leaving empty <n></n> tags. The verse
                         // number is shown small and bold after the indent.
                         strComadaInicial = ("&nbsp&nbsp&nbsp&nbsp<small><b>" + vers.rver + "</b></small> "
-                                + (bookCursor!!.getString(3)).replace("\uFFFD", "à").replace("{~}", "")
+                                + (cursor!!.getString(3)).replace("\uFFFD", "à").replace("{~}", "")
                             .replace("(?<=<n>).*?(?=</n>)".toRegex(), ""))
-                        if (jesusWordsColored) {
+                        if (jesusRed) {
                             strComadaInicial = strComadaInicial.replace("<J>", "<font color=\"" + BibleUtils.highlightColor(
-                                    appContext,
-                                    themeMode
+                                    context,
+                                    modo
                                 ) + "\">").replace("</J>", "</font>")
                         }
-                        if (languageCode!!.contentEquals("ntlh") || languageCode!!.contentEquals("msgpt")) {
+                        if (versionId!!.contentEquals("ntlh") || versionId!!.contentEquals("msgpt")) {
                             // HTML rendering collapses raw newlines, so they become <br /> to keep
                             // line breaks.
                             strComadaInicial = strComadaInicial.replace("\n", "<br />")
@@ -3632,7 +3475,7 @@ class NewPlanoTexto : AppCompatActivity() {
                             vers.notiHTML = HtmlCompat.fromHtml(vers.noti, 0)
                             // A verse with empty text is hidden entirely rather than shown as a
                             // blank row.
-                            if (bookCursor!!.getString(3).length == 0) vers.visibilidade = View.GONE
+                            if (cursor!!.getString(3).length == 0) vers.visibilidade = View.GONE
                         } else {
                             vers.noti = strComadaInicial
                             vers.notiHTML = HtmlCompat.fromHtml(strComadaInicial, 0)
@@ -3644,7 +3487,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     // ###################################################################
                     Log.v("Titulos", "${hasTitles!!} ")
                     // Titles are shown only when titleMode is 0; otherwise strTitle stays "".
-                    if (titleMode == 0) {
+                    if (rtitulos == 0) {
                         if (hasTitles == false) {
                             if (titlesList != null) for (r in titlesList!!.indices) {
                                 try {
@@ -3653,7 +3496,7 @@ class NewPlanoTexto : AppCompatActivity() {
                                     // dropped, so "…@Title@" has no subtitle. When several lines
                                     // match a verse, the last one wins.
                                     val cursorCompare = titlesList!![r].split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                    if (cursorCompare[2].toInt() == bookCursor!!.getString(2).toInt()) {
+                                    if (cursorCompare[2].toInt() == cursor!!.getString(2).toInt()) {
                                         if (cursorCompare.size > 4) {
                                             strTitle = "<b>" + cursorCompare[3] + "</b><br />" + cursorCompare[4]
                                         } else {
@@ -3671,7 +3514,7 @@ class NewPlanoTexto : AppCompatActivity() {
                                 // this verse only.
                                 for (ind in 0 until cursorC!!.count) {
                                     cursorC!!.moveToPosition(ind)
-                                    if (cursorC!!.getString(2).toInt() == bookCursor!!.getString(2).toInt()) {
+                                    if (cursorC!!.getString(2).toInt() == cursor!!.getString(2).toInt()) {
                                         if (cursorC!!.getString(4).length > 0) {
                                             strTitle = "<b>" + cursorC!!.getString(3).replace("\\sc", "") + "</b><br />" + cursorC!!.getString(4)
                                         } else {
@@ -3692,10 +3535,10 @@ class NewPlanoTexto : AppCompatActivity() {
                     vers.nvt = false
                     vers.publicidade = false
                     vers.audiocopy = false
-                    vers.corAccent = CorAccent
-                    vers.getBookmarkBack = BibleUtils.bookmarkBackground(vers.cores, appContext)
-                    vers.getTextColor = BibleUtils.textColor(vers.cores, appContext, themeMode)
-                    secoes!!.add(vers)
+                    vers.corAccent = accentColor
+                    vers.getBookmarkBack = BibleUtils.bookmarkBackground(vers.cores, context)
+                    vers.getTextColor = BibleUtils.textColor(vers.cores, context, modo)
+                    verseItems!!.add(vers)
                 }
 
                 // ###################################################################
@@ -3705,19 +3548,19 @@ class NewPlanoTexto : AppCompatActivity() {
                 readItem.read = true
                 readItem.copyright = false
                 readItem.audiocopy = false
-                readItem.cap = currentChapter
+                readItem.cap = chapter
                 readItem.livro = bookCode
-                readItem.linguaBan = languageCode
+                readItem.linguaBan = versionId
                 readItem.readkey = readkey
                 readItem.readtotalkey = readtotalkey
-                readItem.readchapter = readchapter
+                readItem.readchapter = readbool
                 readItem.nvt = false
                 readItem.publicidade = false
-                secoes!!.add(readItem)
+                verseItems!!.add(readItem)
                 // ###################################################################
                 // Publicidade NVT
                 // ###################################################################
-                if (languageCode!!.contentEquals("nvt")) {
+                if (versionId!!.contentEquals("nvt")) {
                     val rc = FirebaseRemoteConfig.getInstance()
                     var nvt_text = "Adquira a vers\u00e3o f\u00edsica da NVT"
                     var nvt_link = "https://www.amazon.com.br/dp/B07CPDVQTK?&amp;tag=YOUR_ASSOCIATE_TAG"
@@ -3738,55 +3581,55 @@ class NewPlanoTexto : AppCompatActivity() {
                     vers.readkey = nvt_link
                     vers.nvt = true
                     vers.publicidade = false
-                    secoes!!.add(vers)
+                    verseItems!!.add(vers)
                 }
                 // ###################################################################
                 // Capítulo publicidade Free
                 // ###################################################################
-                if (!premium) {
-                    if (showAds) {
+                if (!compra_NoADS) {
+                    if (bannerrect) {
                         val vers = VerseItem()
                         vers.read = false
                         vers.audiocopy = false
                         vers.copyright = false
                         vers.nvt = false
                         vers.publicidade = true
-                        vers.cap = currentChapter
+                        vers.cap = chapter
                         vers.livro = bookCode
-                        vers.linguaBan = languageCode
+                        vers.linguaBan = versionId
                         vers.readkey = readkey
                         vers.readtotalkey = readtotalkey
-                        vers.readchapter = readchapter
-                        secoes!!.add(vers)
+                        vers.readchapter = readbool
+                        verseItems!!.add(vers)
                     }
                 }
                 // ###################################################################
                 // Copyright
                 // ###################################################################
-                if (languageCode!!.contentEquals("ara")) {
+                if (versionId!!.contentEquals("ara")) {
                     val vers = VerseItem()
                     vers.copyright = false
                     vers.audiocopy = true
                     vers.read = false
                     vers.nvt = false
-                    vers.linguaBan = languageCode
+                    vers.linguaBan = versionId
                     vers.publicidade = false
-                    vers.texto = BibleUtils.audioCopyright(languageCode!!, appContext)
+                    vers.texto = BibleUtils.audioCopyright(versionId!!, context)
                     vers.textoHTML = HtmlCompat.fromHtml(vers.texto, 0)
-                    secoes!!.add(vers)
+                    verseItems!!.add(vers)
                 }
                 val vers = VerseItem()
                 vers.copyright = true
                 vers.audiocopy = false
                 vers.read = false
                 vers.nvt = false
-                vers.linguaBan = languageCode
+                vers.linguaBan = versionId
                 vers.publicidade = false
-                vers.texto = BibleUtils.copyrightText(languageCode!!, appContext)
+                vers.texto = BibleUtils.copyrightText(versionId!!, context)
                 vers.textoHTML = HtmlCompat.fromHtml(vers.texto, 0)
-                secoes!!.add(vers)
+                verseItems!!.add(vers)
             } catch (e: Exception) {
-                Log.v(versionTag, "VER 33 " + e.localizedMessage)
+                Log.v(TAG, "VER 33 " + e.localizedMessage)
             }
             return "Done!"
         }
@@ -3809,11 +3652,11 @@ class NewPlanoTexto : AppCompatActivity() {
         override fun doInBackground(vararg sharetext: String): String {
             // dayIndex is 0-based but the link carries it 1-based, for example dayIndex 0 ends the
             // link with "/1". Only the first share text is used.
-            val s1 = "https://reading-plans.example/app/"+versionCode+"/"+bookId+"/"+sectionCount+"/"+(dayIndex!!+1)
+            val s1 = "https://reading-plans.example/app/"+versionId+"/"+bookCode+"/"+chapter+"/"+(firstVersePos!!+1)
             val uri = Uri.parse(s1)
-            val shareContent = LinkShare.Builder()
-                .setLink(uri)
-                .setText(sharetext[0])
+            val shareContent = ShareLinkContent.Builder()
+                .setContentUrl(uri)
+                .setQuote(sharetext[0])
                 .build()
             shareDialog.show(shareContent)
             return "Done!"

@@ -1,8 +1,9 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano
 
 import android.util.Log
+import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
-import views.ViewIds
+import com.pelnevio.bibleoffline_pt_ra.R
 
 class NewPlanoTextoScrollToPosition(
     private val position: Int,
@@ -10,10 +11,10 @@ class NewPlanoTextoScrollToPosition(
 ) : (NewPlanoTexto) -> Unit {
     fun scrollToPosition(it: NewPlanoTexto) {
         Log.v("audioscroll", "vou me mexer $position")
-        val view: RecyclerView = texto.findViewById(ViewIds.recyclerView)
+        val view: RecyclerView = texto.findViewById(R.id.verses)
         // Scrolls the recycler of the texto given at construction. The argument passed to invoke
         // is not used.
-        with(texto) { view.smoothScrollToTop(position) }
+        with(texto) { view.smoothSnapToPosition(position, LinearSmoothScroller.SNAP_TO_START) }
     }
 
     override fun invoke(p1: NewPlanoTexto) = scrollToPosition(p1)
