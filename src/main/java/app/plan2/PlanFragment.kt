@@ -23,6 +23,7 @@ import app.model.RowItem
 import app.plans.DayCheckAdapter
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.AudioPlanoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.ImagemPlanoActivity
@@ -441,7 +442,7 @@ class PlanFragment : Fragment() {
                 newIntent = Intent(activity, DevPlanoTextoActivity::class.java)
             }
             if(getPlanTYPE=="versiculo") {
-                newIntent = Intent().setClassName(requireContext(), ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
+                newIntent = Intent(requireContext(), NewPlanoTexto::class.java)
             }
             if(getPlanTYPE=="video") {
                 newIntent = Intent(activity, VideoPlanoActivity::class.java)

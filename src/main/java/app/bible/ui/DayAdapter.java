@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
 
 import java.util.List;
@@ -100,7 +101,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
                     } else {
 
-                        Intent intent = new Intent().setClassName(context, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO);
+                        Intent intent = new Intent(context, NewPlanoTexto.class);
                         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, model.label);
                         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, model.width);
                         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, (rowPosition - 1));
@@ -124,7 +125,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
                     } else {
 
-                        Intent intent = new Intent().setClassName(context, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO);
+                        Intent intent = new Intent(context, NewPlanoTexto.class);
                         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, model.label);
                         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, model.width);
                         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, (rowPosition - 1));
@@ -164,7 +165,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
                         }
                     } else {
 
-                        Intent intent = new Intent().setClassName(context, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO);
+                        Intent intent = new Intent(context, NewPlanoTexto.class);
                         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, model.label);
                         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, model.width);
                         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, (rowPosition - 1));
@@ -176,7 +177,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
                 } else {
                     // All remaining cases open NewPlanoTexto with TAB_VER equal to the row
                     // position, unshifted.
-                    Intent intent = new Intent().setClassName(context, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO);
+                    Intent intent = new Intent(context, NewPlanoTexto.class);
                     intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, model.label);
                     intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, model.width);
                     intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, rowPosition);

@@ -163,7 +163,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
                         intent = new Intent(this, DevPlanoTextoActivity.class);
                     }
                     if ("versiculo".contentEquals(namecod)) {
-                        intent = new Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO);
+                        intent = new Intent(this, NewPlanoTexto.class);
                     }
 
                     if ("video".contentEquals(namecod)) {
@@ -211,7 +211,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
             // "<planId>_devotional_<dayIndex>".
             prefsEditor.putBoolean(planId + "_devotional_" + dayIndex, true);
             prefsEditor.commit();
-            Intent intent = new Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO);
+            Intent intent = new Intent(this, NewPlanoTexto.class);
 
             intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId);
             intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, dayIndex);

@@ -609,7 +609,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         } else {
 
             // Opens reading new version
-            val intent = Intent().setClassName(this, NEW_PLANO_TEXTO)
+            val intent = Intent(this, NewPlanoTexto::class.java)
             intent.putExtra(EXTRA_PLANO, codPlano)
             intent.putExtra(EXTRA_PLANO_TAB, currentTab)
             intent.putExtra(EXTRA_PLANO_TAB_VER, 0)
@@ -880,8 +880,6 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         const val EXTRA_IMG_PROGRESS = EXTRA_PLANO_TAB_TOTAL
 
         private const val LOG_TAG = "planno"
-        // The Bible-reading step, not built yet (see README), opened by name.
-        const val NEW_PLANO_TEXTO = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto"
 
     }
 

@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto;
 import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.content.Context;
@@ -271,7 +272,7 @@ public class FontMainActivity extends Activity {
 				// Plan text takes priority over returning to the Bible passage. With neither, the
 				// home screen is relaunched.
 				if (pendingText != null) {
-					Intent voltadialogo = new Intent().setClassName(FontMainActivity.this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto");
+					Intent voltadialogo = new Intent(FontMainActivity.this, NewPlanoTexto.class);
 					voltadialogo.putExtra("bibleoffline.newplano.PLANO", pendingText);
 					voltadialogo.putExtra("bibleoffline.newplano.PLANO_TAB", pendingStart);
 					voltadialogo.putExtra("bibleoffline.newplano.PLANO_TAB_VER", pendingEnd);

@@ -80,7 +80,7 @@ public class ReflexaoTextoActivityAnimationTest {
 
         day.getChildAt(0).performClick();
         Intent reader = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO, reader.getComponent().getClassName());
+        assertEquals(NewPlanoTexto.class.getName(), reader.getComponent().getClassName());
         assertEquals("inicio", reader.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO));
         assertEquals(0, reader.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, -1));
     }

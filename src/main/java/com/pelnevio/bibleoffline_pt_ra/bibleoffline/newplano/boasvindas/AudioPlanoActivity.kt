@@ -38,6 +38,7 @@ import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.Notification_Plano_Receiver
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -424,10 +425,10 @@ class AudioPlanoActivity : AppCompatActivity() {
             // the already incremented itemIndex.
             var nextType = planItems?.get(itemIndex)?.namecod
 
-            var nextIntent = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
+            var nextIntent = Intent(this, NewPlanoTexto::class.java)
             if (nextType != null) {
                 if ("texto".contentEquals(nextType)) nextIntent = Intent(this, DevPlanoTextoActivity::class.java)
-                if ("versiculo".contentEquals(nextType)) nextIntent = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
+                if ("versiculo".contentEquals(nextType)) nextIntent = Intent(this, NewPlanoTexto::class.java)
                 if ("video".contentEquals(nextType)) nextIntent = Intent(this, VideoPlanoActivity::class.java)
                 if ("audio".contentEquals(nextType)) nextIntent = Intent(this, AudioPlanoActivity::class.java)
                 if ("imagem".contentEquals(nextType)) nextIntent = Intent(this, ImagemPlanoActivity::class.java)

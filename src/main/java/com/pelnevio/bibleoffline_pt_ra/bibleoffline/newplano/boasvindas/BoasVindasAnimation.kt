@@ -36,6 +36,7 @@ import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.CheckPlanoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.Notification_Plano_Receiver
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -327,7 +328,7 @@ class BoasVindasAnimation : AppCompatActivity() {
       }
 
       if ( namecod == "versiculo") {
-        val intent = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
+        val intent = Intent(this, NewPlanoTexto::class.java)
         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, selectedTab)
         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)

@@ -37,6 +37,7 @@ import app.model.RowItem
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.Notification_Plano_Receiver
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -350,12 +351,12 @@ class ImagemPlanoActivity : AppCompatActivity() {
 
             // This is the default when namecod is null or not recognised. A later match replaces
             // an earlier one.
-            i = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
+            i = Intent(this, NewPlanoTexto::class.java)
             if (namecod != null) {
                 if ("texto".contentEquals(namecod))
                     i = Intent(this, DevPlanoTextoActivity::class.java)
                 if ("versiculo".contentEquals(namecod))
-                    i = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
+                    i = Intent(this, NewPlanoTexto::class.java)
                 if ("video".contentEquals(namecod))
                     i = Intent(this, VideoPlanoActivity::class.java)
                 if ("audio".contentEquals(namecod))

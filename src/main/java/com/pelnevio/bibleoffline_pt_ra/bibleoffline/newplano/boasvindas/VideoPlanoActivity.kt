@@ -24,6 +24,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.Notification_Plano_Receiver
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -68,11 +69,11 @@ class VideoPlanoActivity : AppCompatActivity() {
         if (++idPlanoTab_Versiculo_Atual < GravaNot) {
             // NewPlanoTexto is the default when the next row's namecod is null or matches none of
             // the kinds below.
-            var nextScreen: Intent = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
+            var nextScreen: Intent = Intent(this, NewPlanoTexto::class.java)
 
             mDevPlano?.get(idPlanoTab_Versiculo_Atual)?.namecod?.let {
                 if ("texto".contentEquals(it)) nextScreen = Intent(this, DevPlanoTextoActivity::class.java)
-                if ("versiculo".contentEquals(it)) nextScreen = Intent().setClassName(this, ReflexaoTextoActivityAnimation.NEW_PLANO_TEXTO)
+                if ("versiculo".contentEquals(it)) nextScreen = Intent(this, NewPlanoTexto::class.java)
                 if ("video".contentEquals(it)) nextScreen = Intent(this, VideoPlanoActivity::class.java)
                 if ("audio".contentEquals(it)) nextScreen = Intent(this, AudioPlanoActivity::class.java)
                 if ("imagem".contentEquals(it)) nextScreen = Intent(this, ImagemPlanoActivity::class.java)
