@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.navigation.NavArgument
+import androidx.navigation.NavGraph
 import androidx.navigation.NavType
 import androidx.navigation.Navigation
 import androidx.navigation.ui.AppBarConfiguration
@@ -238,7 +239,7 @@ class YourAppMainActivity : AppCompatActivity() {
                             if (idx == 7) {
                                 prefsEditor!!.putInt("ver", elements[7].toInt())
                             }
-                            prefsEditor!!.putBoolean("App Links", true)
+                            prefsEditor!!.putBoolean("deep_link", true)
                             appLinkOpened = true
                         } else if (((elements[0].contentEquals("http:") || elements[0].contentEquals("https:")))) {
                             Log.v("App Links", "Entrei Biblia")
@@ -457,7 +458,7 @@ class YourAppMainActivity : AppCompatActivity() {
                             if (planoDest != null) {
                                 planoDest.addArgument("cod_plano", NavArgument.Builder().setType(NavType.StringType).setDefaultValue(codplano).build())
                             };
-                            findViewById<BottomNavigationView>(ViewIds.navView).setSelectedItemId(R.id.plano_menu)
+                            findViewById<BottomNavigationView>(R.id.nav_view).setSelectedItemId(R.id.plano_menu)
                             if (planoDest != null) {
                                 planoDest.removeArgument("cod_plano")
                             };
@@ -470,15 +471,15 @@ class YourAppMainActivity : AppCompatActivity() {
 
                         else if (deeplink.contains("/temas/")
                         ) {
-                            findViewById<BottomNavigationView>(ViewIds.navView).setSelectedItemId(R.id.temas_menu)
+                            findViewById<BottomNavigationView>(R.id.nav_view).setSelectedItemId(R.id.temas_menu)
                         }
                         else if (deeplink.contains("/perfil/")
                         ) {
-                            findViewById<BottomNavigationView>(ViewIds.navView).setSelectedItemId(R.id.perfil_menu)
+                            findViewById<BottomNavigationView>(R.id.nav_view).setSelectedItemId(R.id.perfil_menu)
                         }
                         else if (deeplink.contains("/more/")
                         ) {
-                            findViewById<BottomNavigationView>(ViewIds.navView).setSelectedItemId(R.id.more_menu)
+                            findViewById<BottomNavigationView>(R.id.nav_view).setSelectedItemId(R.id.more_menu)
                         }
                         else if (deeplink.contains("land")
                         ) {
@@ -694,6 +695,17 @@ class YourAppMainActivity : AppCompatActivity() {
     }
 
 
+    /** The reader destinations open at the widget's livrow/capw/verw, else at the stored (or linked) position. */
+    private fun setReaderPosition(graph: NavGraph) {
+        val extras = intent.extras
+        val position = mapOf(
+            "bibleoffline.sal.LIVRO" to (extras?.getString("livrow") ?: prefs!!.getString("livro", "01O")),
+            "bibleoffline.sal.CAP" to (extras?.get("capw")?.toString() ?: prefs!!.getInt("cap", 1).toString()),
+            "bibleoffline.sal.VER" to (extras?.get("verw")?.toString() ?: prefs!!.getInt("ver", 1).toString()))
+        for (id in listOf(R.id.biblia_menu, R.id.biblia_split)) for ((name, value) in position)
+            graph.findNode(id)?.addArgument(name, NavArgument.Builder().setType(NavType.StringType).setDefaultValue(value).build())
+    }
+
     fun isAluno():Boolean{
         return isAluno
     }
@@ -759,7 +771,7 @@ class YourAppMainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         noAdsPurchased = prefs?.getBoolean("compra_noads", false)
-        setContentView(R.layout.activity_main)
+        setContentView(R.layout.activity_home)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
 
 
@@ -772,7 +784,9 @@ class YourAppMainActivity : AppCompatActivity() {
         bottomNav = findViewById<BottomNavigationView>(R.id.nav_view)
         val navController = Navigation.findNavController(this, R.id.nav_host_fragment)
 
-        var navGraph = navController.navInflater.inflate(R.navigation.mobile_navigation)
+        var navGraph = navController.navInflater.inflate(R.xml.mobile_navigation)
+        handleIncomingLinks()
+        setReaderPosition(navGraph)
         if (splitEnabled) navGraph.setStartDestination(R.id.biblia_split) else navGraph.setStartDestination(R.id.biblia_menu)
         navController.graph = navGraph
 
@@ -786,7 +800,10 @@ class YourAppMainActivity : AppCompatActivity() {
         if (bottomNav != null) {
             bottomNav!!.setOnNavigationItemSelectedListener{ item ->
                 when(item.getItemId()) {
-                    R.id.biblia_menu -> navController.navigate(R.id.biblia_menu)
+                    R.id.biblia_menu -> {
+                        setReaderPosition(navController.graph)
+                        navController.navigate(if (splitEnabled) R.id.biblia_split else R.id.biblia_menu)
+                    }
                     R.id.perfil_menu -> {
                         findViewById<ProgressBar>(ViewIds.progressBar).setVisibility(
                             View.VISIBLE
@@ -818,7 +835,6 @@ class YourAppMainActivity : AppCompatActivity() {
         }
 
         subscribeToTopics()
-        handleIncomingLinks()
         handleDynamicLinks()
         applyNavTint()
         var auth = FirebaseAuth.getInstance();

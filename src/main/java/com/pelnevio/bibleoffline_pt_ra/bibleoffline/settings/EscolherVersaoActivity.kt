@@ -14,7 +14,6 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import views.ViewIds
 import utils.BibleUtils
 
@@ -67,7 +66,7 @@ public class EscolherVersaoActivity : AppCompatActivity() {
         } else {
             // This branch runs whenever the home box is unchecked, including when neither box is
             // checked, so the drawer is the fallback.
-            target = Intent(this@EscolherVersaoActivity, YourAppMainActivityDrawer::class.java)
+            target = Intent(this@EscolherVersaoActivity, YourAppMainActivity::class.java)
             editor?.putInt("escolheumenu", 1)
             editor?.apply()
         }
