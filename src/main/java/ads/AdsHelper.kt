@@ -1,5 +1,6 @@
 package ads
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -47,6 +48,6 @@ class AdsHelper {
     fun openReference(context: Context, book: String, chapter: Int, verse: Int) {
         context.getSharedPreferences("Options", Context.MODE_PRIVATE).edit()
             .putString("livro", book).putInt("cap", chapter).putInt("ver", verse).commit()
-        context.startActivity(Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity"))
+        context.startActivity(Intent(context, YourAppMainActivity::class.java))
     }
 }

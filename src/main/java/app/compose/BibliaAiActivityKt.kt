@@ -1,5 +1,6 @@
 package app.compose
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -301,9 +302,7 @@ fun MessageCard(
                     onClick = {
                         val lista = AiHelperView().splitReference(matchList_)
                         // Both menu layouts ("escolheumenu") open YourAppMainActivity.
-                        val intent = Intent().setClassName(
-                            context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity"
-                        )
+                        val intent = Intent(context, YourAppMainActivity::class.java)
                         intent.putExtra(
                             "livrow", BibleUtils.bookFromLink(lista[0])
                         )

@@ -1,5 +1,6 @@
 package app.inbox;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
@@ -222,7 +223,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
 
 
                     // Both menu layouts ("escolheumenu") open YourAppMainActivity.
-                    Intent intent1 = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                    Intent intent1 = new Intent(context, YourAppMainActivity.class);
 
                     // NEW_TASK lets the start work even when context is not an Activity.
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -240,7 +241,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
                             if (url.contains("links.app.example")) {
 
                                 // Both menu layouts ("escolheumenu") open YourAppMainActivity.
-                                Intent intent1 = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                                Intent intent1 = new Intent(context, YourAppMainActivity.class);
                                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent1.setData(Uri.parse(url));
                                 context.startActivity(intent1);

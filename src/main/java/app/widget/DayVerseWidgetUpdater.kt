@@ -1,5 +1,6 @@
 package app.widget
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.splash.Splash
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.Context
@@ -54,7 +55,7 @@ object DayVerseWidgetUpdater {
      * Opens Splash with only "classw" to choose the share flow. No verse extras are sent.
      */
     fun createActionIntent(context: Context?, action: String?, tipointent: String, viewId: Int): PendingIntent {
-        val intent = Intent().setClassName(context!!, VerseWidgetHelper.SPLASH).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val intent = Intent(context!!, Splash::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("classw", tipointent)
         intent.action = action
         val pendingFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -1,5 +1,6 @@
 package app.widget
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.splash.Splash
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.Context
@@ -20,8 +21,6 @@ import java.util.Locale
 import java.util.Random
 
 object VerseWidgetHelper {
-    /** The launcher that widget taps open; named, not referenced, while it is not built yet. */
-    const val SPLASH = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.splash.Splash"
 
     /**
      * Builds the widget verse from a reference in R.array.verseswidget. Any exception in the
@@ -104,7 +103,7 @@ object VerseWidgetHelper {
     }
 
     fun createClickIntent(context: Context?, action: String?, bibleVar: BibleVar, viewId: Int): PendingIntent {
-        val intent = Intent().setClassName(context!!, SPLASH).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val intent = Intent(context!!, Splash::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("livrow", bibleVar.book)
         intent.putExtra("capw", bibleVar.chapter)
         intent.putExtra("verw", bibleVar.verse)

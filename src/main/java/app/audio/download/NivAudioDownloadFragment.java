@@ -1,5 +1,6 @@
 package app.audio.download;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.DownloadManager;
 import android.app.backup.BackupManager;
 import android.content.BroadcastReceiver;
@@ -32,7 +33,6 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.google.android.material.snackbar.Snackbar;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivityKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -248,7 +248,7 @@ public class NivAudioDownloadFragment extends Fragment {
             @Override
             public void onItemClick(View v, int position) {
                 if(!purchased && version.contentEquals("niv")) {
-                    Intent intent = new Intent().setClassName(getActivity(), NivLiveBuyActivityKt.MAIN_SCREEN);
+                    Intent intent = new Intent(getActivity(), YourAppMainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("classw","nivlivebuy");
                     startActivity(intent);

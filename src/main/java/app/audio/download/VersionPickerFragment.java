@@ -1,5 +1,6 @@
 package app.audio.download;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,7 +28,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivityKt;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -136,7 +136,7 @@ public class VersionPickerFragment extends Fragment {
             preferencesEditor.commit();
             backupManager.dataChanged();
 
-			Intent intent = new Intent().setClassName(getActivity(), NivLiveBuyActivityKt.MAIN_SCREEN);
+			Intent intent = new Intent(getActivity(), YourAppMainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // This extra tells the reopened main screen that it came from the split-screen choice.

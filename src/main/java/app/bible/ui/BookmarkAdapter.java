@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import utils.BibleUtils;
 import android.app.Activity;
 import android.app.backup.BackupManager;
@@ -200,7 +201,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         prefsEditor.commit();
                         backupManager.dataChanged();
                         // Both menu layouts ("escolheumenu") open YourAppMainActivity.
-                        Intent intentDrawer = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                        Intent intentDrawer = new Intent(context, YourAppMainActivity.class);
 
                         ((Activity) context).startActivity(intentDrawer);
                     } catch (Exception e) {}

@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import utils.BibleUtils;
 import android.app.Activity;
 import android.content.Context;
@@ -62,7 +63,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                     // and otherwise the generic plan screen.
                     if(titleText.getTag().toString().contentEquals("default")){
                         // Both menu layouts ("escolheumenu") open YourAppMainActivity (the drawer home is joined to it).
-                        Intent it = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                        Intent it = new Intent(context, YourAppMainActivity.class);
 
 
                         // CLEAR_TOP returns to an existing main screen in the task instead of

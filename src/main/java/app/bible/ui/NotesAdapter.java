@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import utils.BibleUtils;
 import android.app.Activity;
 import android.app.backup.BackupManager;
@@ -217,7 +218,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                     backupManager.dataChanged();
 
                     // Both menu layouts ("escolheumenu") open YourAppMainActivity.
-                    Intent intent = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                    Intent intent = new Intent(context, YourAppMainActivity.class);
 
                     ((Activity) context).startActivity(intent);
 

@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import utils.BibleUtils;
 import android.app.Activity;
 import android.app.Dialog;
@@ -128,7 +129,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
                 NotesAdapter2.this.editor.commit();
                 NotesAdapter2.this.backupManager.dataChanged();
                 // Both menu layouts ("escolheumenu") open YourAppMainActivity.
-                Intent intent = new Intent().setClassName(view.getContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                Intent intent = new Intent(view.getContext(), YourAppMainActivity.class);
                 // NEW_TASK lets startActivity work even when the view's context is not an
                 // Activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

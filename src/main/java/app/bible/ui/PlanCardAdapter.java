@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import utils.BibleUtils;
 import android.app.Activity;
 import android.content.Context;
@@ -66,16 +67,12 @@ public class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.PlanCa
     }
 
     /**
-     * On the home screen (YourAppMainActivity, built by the issue "The start"; the drawer home is joined to it)
-     * the opening plan shows its progress bar. Called by name so this adapter builds before that screen does.
+     * On the home screen (YourAppMainActivity; the drawer home is joined to it) the opening plan shows its progress bar.
      */
     static void showHostProgress(Activity activity) {
         if (activity.getLocalClassName().contains("YourAppMainActivity")) {
             activity.overridePendingTransition(0, 0);
-            try {
-                activity.getClass().getMethod("setProgressVisible", boolean.class).invoke(activity, true);
-            } catch (ReflectiveOperationException e) {
-            }
+            ((YourAppMainActivity) activity).setProgressVisible(true);
         }
     }
 

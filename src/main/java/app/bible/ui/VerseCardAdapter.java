@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
@@ -83,7 +84,7 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Card
             backupManager.dataChanged();
 
             // Both menu layouts ("escolheumenu") open YourAppMainActivity.
-            Intent intent = new Intent().setClassName(view.getContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+            Intent intent = new Intent(view.getContext(), YourAppMainActivity.class);
             view.getContext().startActivity(intent);
         } else {
             Intent intent = new Intent(view.getContext(), TemasInsideActivity.class);

@@ -1,5 +1,6 @@
 package app.bible.ui;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import utils.BibleUtils;
 import android.app.Activity;
 import android.app.backup.BackupManager;
@@ -29,7 +30,6 @@ import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.mensagem.BuyMsgActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivityKt;
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -549,7 +549,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
             holder.flagImage.setVisibility(View.VISIBLE);
             holder.flagImage.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_save_black_24dp, context.getTheme()));
 
-            Intent intent = new Intent().setClassName(context, NivLiveBuyActivityKt.MAIN_SCREEN);
+            Intent intent = new Intent(context, YourAppMainActivity.class);
 
             context.startActivity(intent);
 

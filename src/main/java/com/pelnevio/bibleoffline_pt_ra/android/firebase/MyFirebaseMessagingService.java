@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.android.firebase;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -28,7 +29,6 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
-    static final String MAIN_SCREEN = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity";
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
@@ -50,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         backupManager = new BackupManager(this);
         prefs = getSharedPreferences("Options", Context.MODE_PRIVATE);
         // The main screen (its drawer twin joined to it), named while it is not built yet
-        Intent i = new Intent().setClassName(this, MAIN_SCREEN);
+        Intent i = new Intent(this, YourAppMainActivity.class);
 
         String title = remoteMessage.getNotification().getTitle();
         String body = remoteMessage.getNotification().getBody();

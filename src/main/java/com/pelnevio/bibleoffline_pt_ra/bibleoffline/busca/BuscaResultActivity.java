@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.ProgressDialog;
 import android.app.backup.BackupManager;
 import android.content.Context;
@@ -545,7 +546,7 @@ public class BuscaResultActivity extends AppCompatActivity {
                         prefsEditor.commit();
                         backupManager.dataChanged();
                         // Both menu layouts ("escolheumenu") open YourAppMainActivity.
-                        Intent intent = new Intent().setClassName(BuscaResultActivity.this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                        Intent intent = new Intent(BuscaResultActivity.this, YourAppMainActivity.class);
                         startActivity(intent);
 
                     }

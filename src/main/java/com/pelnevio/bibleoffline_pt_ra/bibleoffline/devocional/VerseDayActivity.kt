@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
 import android.app.backup.BackupManager
@@ -101,7 +102,7 @@ class VerseDayActivity : AppCompatActivity() {
             prefsEditor!!.commit()
             backupManager!!.dataChanged()
             // Both menu layouts ("escolheumenu") open YourAppMainActivity.
-            val intent = Intent().setClassName(this@VerseDayActivity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
+            val intent = Intent(this@VerseDayActivity, YourAppMainActivity::class.java)
             startActivity(intent)
         } catch (ignored: Exception) {
         }

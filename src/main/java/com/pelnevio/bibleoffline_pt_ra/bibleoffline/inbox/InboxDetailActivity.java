@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -33,8 +34,7 @@ public class InboxDetailActivity extends AppCompatActivity {
         if (tipo == null || tipo.equals("detail")) {
             open.setVisibility(View.GONE);
         } else {
-            open.setOnClickListener(v -> startActivity(new Intent()
-                    .setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
+            open.setOnClickListener(v -> startActivity(new Intent(this, YourAppMainActivity.class)
                     .putExtra("classw", tipo)));
         }
     }

@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.introducao;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.backup.BackupManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -229,7 +230,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 					backupManager.dataChanged();
 					// A stored value of 1, or no value, opens the drawer variant.
 					Integer escolheumenu = prefs.getInt("escolheumenu", 1);
-					Intent i = new Intent().setClassName(getApplicationContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+					Intent i = new Intent(getApplicationContext(), YourAppMainActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);
 

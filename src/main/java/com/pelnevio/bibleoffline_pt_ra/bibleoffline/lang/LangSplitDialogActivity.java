@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.content.Context;
@@ -264,11 +265,11 @@ public class LangSplitDialogActivity extends Activity {
 			backupManager.dataChanged();
 			Integer lastMenu = preferences.getInt("escolheumenu", 1);
 			//Retornar para Mainactivity
-			Intent main = new Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+			Intent main = new Intent(this, YourAppMainActivity.class);
 			// The default value 1 for "escolheumenu" opens the drawer activity. Any other value
 			// opens YourAppMainActivity.
 			if (lastMenu == 1) {
-				main = new Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+				main = new Intent(this, YourAppMainActivity.class);
 			}
 			main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			main.putExtra("classw", "splitscreen");

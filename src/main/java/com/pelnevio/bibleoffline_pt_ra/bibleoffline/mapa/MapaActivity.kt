@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.mapa
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.backup.BackupManager
 import android.content.Intent
 import android.content.SharedPreferences
@@ -392,7 +393,7 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
                     editor.putString("livro", tokensc?.get(1))
                     editor.apply()
                     // Both home screens are one (YourAppMainActivity), named here since home/ is not built yet.
-                    val irEstudos = Intent().setClassName(this@MapaActivity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
+                    val irEstudos = Intent(this@MapaActivity, YourAppMainActivity::class.java)
                     startActivity(irEstudos)
 
                 }

@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
@@ -71,10 +72,9 @@ public class PlanosNewFragmentNewHOME extends Fragment {
         try {
             // The host is matched by local class name. Any failure, such as no activity or a cast
             // mismatch, is ignored, so the title update is best-effort.
-            // The host is YourAppMainActivity (issue "The start"; the drawer home is joined to it), called by name.
             if (getActivity().getLocalClassName().contains("home.YourAppMainActivity")) {
-                getActivity().getClass().getMethod("setToolbarTitle", String.class).invoke(getActivity(), "  " + getString(R.string.plano_menu));
-                getActivity().getClass().getMethod("refreshMenu").invoke(getActivity());
+                ((YourAppMainActivity) getActivity()).setToolbarTitle("  " + getString(R.string.plano_menu));
+                ((YourAppMainActivity) getActivity()).refreshMenu();
             }
         } catch (Exception e) {
 
@@ -84,7 +84,7 @@ public class PlanosNewFragmentNewHOME extends Fragment {
     private void setActivityDrawerEnabled() {
         try {
             if (getActivity().getLocalClassName().contains("home.YourAppMainActivity")) {
-                getActivity().getClass().getMethod("setProgressVisible", boolean.class).invoke(getActivity(), false);
+                ((YourAppMainActivity) getActivity()).setProgressVisible(false);
             }
 
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.app.backup.BackupManager
@@ -752,7 +753,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         backupManager!!.dataChanged()
 
         // Both menu layouts open YourAppMainActivity (the drawer home is joined to it).
-        val settingsIntent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
+        val settingsIntent = Intent(this, YourAppMainActivity::class.java)
         settingsIntent.putExtra("classw", "newplano")
 
         startActivity(settingsIntent)

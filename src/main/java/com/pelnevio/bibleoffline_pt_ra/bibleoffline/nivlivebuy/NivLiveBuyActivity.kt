@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
 import android.app.backup.BackupManager
@@ -57,8 +58,6 @@ import java.net.URL
 import java.util.Currency
 import java.util.zip.GZIPInputStream
 
-/** The main screen (home.YourAppMainActivity, decision 9), named so this file builds before it. */
-const val MAIN_SCREEN = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity"
 
 class NivLiveBuyActivity : AppCompatActivity() {
     private var prefsEditor: SharedPreferences.Editor? = null
@@ -110,7 +109,7 @@ class NivLiveBuyActivity : AppCompatActivity() {
             prefsEditor!!.putString("versaob", "niv")
             prefsEditor!!.commit()
             backupManager!!.dataChanged()
-            startActivity(Intent().setClassName(this, MAIN_SCREEN))
+            startActivity(Intent(this, YourAppMainActivity::class.java))
         } catch (io: IOException) {
             try {
                 val builder = AlertDialog.Builder(this)
@@ -291,7 +290,7 @@ class NivLiveBuyActivity : AppCompatActivity() {
                 startDownload()
             }
         } else {
-            startActivity(Intent().setClassName(this, MAIN_SCREEN))
+            startActivity(Intent(this, YourAppMainActivity::class.java))
         }
     }
 
@@ -653,7 +652,7 @@ class NivLiveBuyActivity : AppCompatActivity() {
             prefsEditor!!.putInt("niv", 0)
             prefsEditor!!.commit()
             backupManager!!.dataChanged()
-            startActivity(Intent().setClassName(this@NivLiveBuyActivity, MAIN_SCREEN))
+            startActivity(Intent(this@NivLiveBuyActivity, YourAppMainActivity::class.java))
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.plano;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
@@ -155,7 +156,7 @@ public class PlanoDefault extends AppCompatActivity {
 				backupManager.dataChanged();
 
 				// Both menu layouts ("escolheumenu") open YourAppMainActivity (the drawer home is joined to it).
-				Intent openMain = new Intent().setClassName(PlanoDefault.this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+				Intent openMain = new Intent(PlanoDefault.this, YourAppMainActivity.class);
 
 				startActivity(openMain);
 			} catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import adapters.CaminhoAdapter
 import android.app.backup.BackupManager
 import android.content.DialogInterface
@@ -240,7 +241,7 @@ class SalAulasActivity : AppCompatActivity() {
                         backupManager?.dataChanged()
                         // When "escolheumenu" is missing, the default of 1 opens the drawer home
                         // screen.
-                        val inPrincipal = Intent().setClassName(applicationContext, SalMainActivity.HOME_SCREEN)
+                        val inPrincipal = Intent(applicationContext, YourAppMainActivity::class.java)
                         inPrincipal.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(inPrincipal)
                     }

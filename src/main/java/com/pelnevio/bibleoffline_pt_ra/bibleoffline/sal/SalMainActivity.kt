@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.backup.BackupManager
 import android.content.DialogInterface
 import android.content.Intent
@@ -67,7 +68,7 @@ class SalMainActivity : AppCompatActivity() {
         preferencesEditor?.apply()
         backupManager?.dataChanged()
         val escolheumenu = preferences?.getInt("escolheumenu", 1) ?: 1
-        val intentR = Intent().setClassName(applicationContext, HOME_SCREEN)
+        val intentR = Intent(applicationContext, YourAppMainActivity::class.java)
         intentR.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intentR)
     }
@@ -302,8 +303,6 @@ class SalMainActivity : AppCompatActivity() {
     }
 
     companion object {
-        /** The home screen (issue 3 builds it), named so that the course screens compile without it. */
-        const val HOME_SCREEN = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity"
         /** The lesson verses' reader (issue 4 builds it). */
         const val READER = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity"
     }

@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.content.Context;
@@ -286,7 +287,7 @@ public class FontMainActivity extends Activity {
 					startActivity(intent);
 				} else {
 					// Both menu layouts ("escolheumenu") open YourAppMainActivity.
-					Intent restart = new Intent().setClassName(FontMainActivity.this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+					Intent restart = new Intent(FontMainActivity.this, YourAppMainActivity.class);
 					startActivity(restart);
 				}
 				// Finishing stops Back from returning here after the target screen has been

@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
@@ -85,7 +86,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 getBackupManager().dataChanged();
 
                 // Both menu layouts ("escolheumenu") open YourAppMainActivity.
-                Intent intent = new Intent().setClassName(preference.getContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                Intent intent = new Intent(preference.getContext(), YourAppMainActivity.class);
                 intent.addFlags(65536);
                 intent.addFlags(268468224);
                 preference.getContext().startActivity(intent);
@@ -469,7 +470,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         Log.v("AndroidO 2", id + " - " + android.R.id.home);
         if (id == android.R.id.home ) {
             // Both menu layouts ("escolheumenu") open YourAppMainActivity.
-            Intent intent = new Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+            Intent intent = new Intent(this, YourAppMainActivity.class);
             startActivity(intent);
             super.onMenuItemSelected(featureId, item);
             return true;
@@ -776,7 +777,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             Log.v("AndroidO", id + " - " + android.R.id.home);
             if (id == android.R.id.home) {
                 // Both menu layouts ("escolheumenu") open YourAppMainActivity.
-                Intent intent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                Intent intent = new Intent(getActivity(), YourAppMainActivity.class);
                 startActivity(intent);
                 return true;
             }
@@ -853,7 +854,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 public boolean onPreferenceClick(Preference preference)
                 {
 
-                    Intent intent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                    Intent intent = new Intent(getActivity(), YourAppMainActivity.class);
                     intent.putExtra("classw","lang");
 
                     getActivity().startActivity(intent);
@@ -878,7 +879,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     getEditor().remove("plano_duracao");
                     getEditor().commit();
                     getBackupManager().dataChanged();
-                    Intent intent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                    Intent intent = new Intent(getActivity(), YourAppMainActivity.class);
                     intent.putExtra("classw","plano");
 
                     getActivity().startActivity(intent);
@@ -903,7 +904,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                 public boolean onPreferenceClick(Preference preference)
                 {
-                    Intent intent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.EscolherVersaoActivity");
+                    Intent intent = new Intent(getActivity(), EscolherVersaoActivity.class);
 
                     getActivity().startActivity(intent);
                     return true;

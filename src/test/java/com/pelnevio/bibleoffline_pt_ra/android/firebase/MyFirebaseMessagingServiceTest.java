@@ -55,7 +55,7 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("João 3.16", shadowOf(notification).getContentText().toString());
         assertEquals("verseday", notification.getChannelId());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(MyFirebaseMessagingService.MAIN_SCREEN, opens.getComponent().getClassName());
+        assertEquals(com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("43N 3 16", opens.getStringExtra("livrow") + " " + opens.getStringExtra("capw") + " " + opens.getStringExtra("verw"));
     }
 

@@ -63,7 +63,7 @@ public class NivLiveBuyActivityTest {
         assertEquals("Comprar a NIV com áudio", Screens.rowText(list, 0));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent main = shadowOf(lang).getNextStartedActivity();
-        assertEquals(NivLiveBuyActivityKt.MAIN_SCREEN, main.getComponent().getClassName());
+        assertEquals(com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("nivlivebuy", main.getStringExtra("classw"));
         assertEquals(0, shadowOf(context.getSystemService(DownloadManager.class)).getRequestCount());
     }

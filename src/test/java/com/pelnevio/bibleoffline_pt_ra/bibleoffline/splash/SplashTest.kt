@@ -46,7 +46,7 @@ class SplashTest {
     fun widgetVerseOpensTheReaderThroughSplash() {
         val ctx = RuntimeEnvironment.getApplication()
         // what VerseWidgetHelper.createClickIntent sends
-        val widget = android.content.Intent().setClassName(ctx, app.widget.VerseWidgetHelper.SPLASH)
+        val widget = android.content.Intent(ctx, Splash::class.java)
             .putExtra("livrow", "19O").putExtra("capw", "23").putExtra("verw", "4")
         val splash = Robolectric.buildActivity(Splash::class.java, widget).setup().get()
         val home = Robolectric.buildActivity(YourAppMainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()

@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.ProgressDialog;
 import android.app.backup.BackupManager;
 import android.content.Intent;
@@ -36,7 +37,6 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolicaIOS;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivityKt;
 import com.facebook.appevents.AppEventsLogger;
 import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.IdpResponse;
@@ -183,7 +183,7 @@ public class SubApostolicaActivity extends AppCompatActivity {
             if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                 startSignIn(RC_SIGN_IN);
             } else {
-                Intent main = new Intent().setClassName(SubApostolicaActivity.this, NivLiveBuyActivityKt.MAIN_SCREEN);
+                Intent main = new Intent(SubApostolicaActivity.this, YourAppMainActivity.class);
                 main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(main);
             }
@@ -484,7 +484,7 @@ public class SubApostolicaActivity extends AppCompatActivity {
     private void navigateToMain(int code) {
                 if(code == 101){
                     {
-                        Intent main = new Intent().setClassName(SubApostolicaActivity.this, NivLiveBuyActivityKt.MAIN_SCREEN);
+                        Intent main = new Intent(SubApostolicaActivity.this, YourAppMainActivity.class);
                         main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(main);
                     }

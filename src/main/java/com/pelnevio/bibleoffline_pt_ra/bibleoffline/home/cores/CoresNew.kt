@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.Activity
 import android.app.backup.BackupManager
 import android.content.Context
@@ -372,7 +373,7 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
             startActivity(intentBiblia)
         } else if (planoName.contentEquals("empty")) {
             val escolheu = preferences?.getInt("escolheumenu", 1) ?: 1
-            val mainIntent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
+            val mainIntent = Intent(this, YourAppMainActivity::class.java)
             val drawerIntent = mainIntent
             // An escolheumenu value of 1, which is also the default, selects the drawer home
             // screen.

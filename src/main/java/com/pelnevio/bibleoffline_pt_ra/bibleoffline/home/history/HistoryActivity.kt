@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.history
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.backup.BackupManager
 import android.content.Context
 import android.content.Intent
@@ -167,10 +168,10 @@ class HistoryActivity : AppCompatActivity() {
                     // Asks the backup service to back up the changed preferences.
                     backupManager.dataChanged()
                     val n = prefs?.getInt("escolheumenu", 1) ?: 1
-                    val i = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
+                    val i = Intent(this, YourAppMainActivity::class.java)
                     // A stored "escolheumenu" of 1, also the default, opens the drawer variant;
                     // any other value opens YourAppMainActivity.
-                    startActivity((if (n == 1) Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity") else i))
+                    startActivity((if (n == 1) Intent(this, YourAppMainActivity::class.java) else i))
                 } catch (e: Exception) {
                 }
             }

@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.livro
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.backup.BackupManager
 import android.content.Context
 import android.content.DialogInterface
@@ -814,10 +815,10 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             // escolheumenu defaults to 1. The value 1 opens the drawer variant of
                             // the main screen, and any other value opens YourAppMainActivity.
                             val toogleValue = preferences?.getInt("escolheumenu", 1) ?: 1
-                            val intent = Intent().setClassName(context!!, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
+                            val intent = Intent(context!!, YourAppMainActivity::class.java)
                             if (toogleValue == 1) {
                                 val intents =
-                                    Intent().setClassName(context!!, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
+                                    Intent(context!!, YourAppMainActivity::class.java)
                                 startActivity(intents)
                             } else {
                                 startActivity(intent)

@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.PendingIntent
@@ -236,7 +237,7 @@ class BoasVindasAnimation : AppCompatActivity() {
     backupManager.dataChanged()
 
     // Both menu layouts open YourAppMainActivity (the drawer home is joined to it).
-    val xIntent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity")
+    val xIntent = Intent(this, YourAppMainActivity::class.java)
     xIntent.putExtra("classw", "newplano")
     startActivity(xIntent)
   }
