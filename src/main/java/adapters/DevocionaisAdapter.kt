@@ -42,7 +42,7 @@ class DevocionaisAdapter(private val items: MutableList<DestaqueModel>, private 
                     .setAvailableProviders(listOf(AuthUI.IdpConfig.EmailBuilder().build()))
                     .build(), 201)
             } else {
-                activity.startActivity(Intent().setClassName(activity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.talmidim.TalmidimActivityAnimation"))
+                activity.startActivity(Intent(activity, com.pelnevio.bibleoffline_pt_ra.bibleoffline.talmidim.TalmidimActivityAnimation::class.java))
             }
         }
     }

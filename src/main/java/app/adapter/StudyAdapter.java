@@ -73,7 +73,7 @@ public class StudyAdapter extends RecyclerView.Adapter<StudyAdapter.StudyViewHol
                 // the title and verses. Every other note opens the character screen. The match is
                 // case sensitive.
                 if (v.getTag(R.string.versiculo).toString().contains("RP")) {
-                    Intent mIntent = new Intent().setClassName(v.getContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxDetailActivity");
+                    Intent mIntent = new Intent(v.getContext(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxDetailActivity.class);
                     mIntent.putExtra("titulo", item.title);
                     mIntent.putExtra("conteudo", item.verses);
                     mIntent.putExtra("tipo", "detail");

@@ -292,7 +292,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
         } catch (Exception ignore) {
         }
 
-        Intent intent = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.reels.ReelsActivity");
+        Intent intent = new Intent(context, com.pelnevio.bibleoffline_pt_ra.bibleoffline.reels.ReelsActivity.class);
         intent.putExtra("livrod", mLivro);
         intent.putExtra("capd", mCada);
         intent.putExtra("verd", mVers);

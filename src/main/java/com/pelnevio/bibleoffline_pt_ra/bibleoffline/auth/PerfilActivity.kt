@@ -462,20 +462,20 @@ class PerfilActivity : AppCompatActivity() {
         when (selectedItemId) {
             R.drawable.ic_bookmark_perfil ->
             {
-                val cardbookmarkIntent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark")
+                val cardbookmarkIntent = Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark::class.java)
                 prefsEditor?.putInt("posicao", 0)?.apply() // posicao 0 opens bookmarks, 1 opens verses
                 startActivity(cardbookmarkIntent)
             }
 
             R.drawable.ic_versepin_perfil ->
             {
-                val cardbookmarkIntent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark")
+                val cardbookmarkIntent = Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark::class.java)
                 prefsEditor?.putInt("posicao", 1)?.apply()
                 startActivity(cardbookmarkIntent)
             }
 
             R.drawable.ic_take_notes ->
-                startActivity(Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote"))
+                startActivity(Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote::class.java))
         }
     }
 

@@ -489,7 +489,7 @@ class PerfilFragment : Fragment() {
                     maybeShowInterstitial()
                 }
                 if(itemDto.imageInt == R.drawable.ic_new_menu_baixadas){
-                    val versoes = Intent().setClassName(requireContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity")
+                    val versoes = Intent(requireContext(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity::class.java)
                     versoes.putExtra("tabselect",1)
                     startActivity(versoes)
                 }
@@ -667,11 +667,11 @@ class PerfilFragment : Fragment() {
 
     protected fun navigateToSelectedAction() {
         if(selectedAction ==  R.drawable.ic_new_personal_notes) {
-            val notes = Intent().setClassName(requireContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote")
+            val notes = Intent(requireContext(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote::class.java)
             startActivity(notes)
         }
         if(selectedAction == R.drawable.ic_new_bookmark){
-            val marcadores = Intent().setClassName(requireContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark")
+            val marcadores = Intent(requireContext(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark::class.java)
             if(this::prefsEditor.isInitialized){
                 // "posicao" is 0 for the bookmark entry and 1 for coloured markers, and both open
                 // the same CardBookmark activity. commit() writes synchronously, so the value is
@@ -685,7 +685,7 @@ class PerfilFragment : Fragment() {
             startActivity(marcadores)
         }
         if(selectedAction == R.drawable.ic_new_menu_marcadores_coloridos){
-           val  marcadores = Intent().setClassName(requireContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark")
+           val  marcadores = Intent(requireContext(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark::class.java)
 
             prefsEditor.putInt("posicao",1)
             prefsEditor.commit()

@@ -155,7 +155,7 @@ class DevocionaisActivity : AppCompatActivity() {
 
     private fun startTalmidimActivity(activity: DevocionaisActivity) {
         try {
-            activity.startActivity(Intent().setClassName(activity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.talmidim.TalmidimActivityAnimation"))
+            activity.startActivity(Intent(activity, com.pelnevio.bibleoffline_pt_ra.bibleoffline.talmidim.TalmidimActivityAnimation::class.java))
         } catch (e: Exception) {
         }
     }

@@ -1241,7 +1241,7 @@ public class MainFragment extends Fragment {
                 backupManager.dataChanged();
                 alertanotacoes.cancel();
                 // The main activity is restarted so the chapter is rebuilt with the note line.
-                Intent intent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                Intent intent = new Intent(getActivity(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity.class);
                 startActivity(intent);
             }
         });
@@ -1256,7 +1256,7 @@ public class MainFragment extends Fragment {
                 editor.commit();
                 backupManager.dataChanged();
                 alertanotacoes.cancel();
-                Intent intent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                Intent intent = new Intent(getActivity(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity.class);
                 startActivity(intent);
             }
         });

@@ -565,7 +565,7 @@ public class LangFragment extends Fragment {
             // Registra nova versão baixada
             backupManager.dataChanged();
 
-            Intent myIntent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+            Intent myIntent = new Intent(getActivity(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity.class);
             startActivityForResult(myIntent, 0);
         } catch (IOException e) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -871,7 +871,7 @@ public class LangFragment extends Fragment {
                 // Registra nova versão baixada
                 backupManager.dataChanged();
 
-                Intent myIntent = new Intent().setClassName(getActivity(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                Intent myIntent = new Intent(getActivity(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity.class);
                 startActivityForResult(myIntent, 0);
             } catch (Exception e) {
 

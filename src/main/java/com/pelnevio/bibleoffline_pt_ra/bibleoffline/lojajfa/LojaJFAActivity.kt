@@ -185,7 +185,7 @@ class LojaJFAActivity : AppCompatActivity() {
                 // Four tipo values open in-app screens. Any other value opens the store item from
                 // its caption and comment.
                 if(itemDto.tipo.contentEquals("noads")){
-                    val intent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.ads.RemoveAdsActivity")
+                    val intent = Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.ads.RemoveAdsActivity::class.java)
                     startActivity(intent)
                 }else if(itemDto.tipo.contentEquals("apostolica")){
                     val intent = Intent(this, SubApostolicaActivity::class.java)

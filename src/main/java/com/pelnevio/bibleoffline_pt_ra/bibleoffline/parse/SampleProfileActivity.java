@@ -477,7 +477,7 @@ public class SampleProfileActivity extends AppCompatActivity {
         // Handle presses on the action bar items
         switch (item.getItemId()) {
             case android.R.id.home:
-                Intent intent = new Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+                Intent intent = new Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity.class);
                 // CLEAR_TOP reuses an existing main activity and closes the activities above it,
                 // instead of stacking a new copy.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

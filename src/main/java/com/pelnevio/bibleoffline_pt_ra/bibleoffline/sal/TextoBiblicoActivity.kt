@@ -1691,7 +1691,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
     }
 
     private fun onSubscribeClick(dialog: DialogInterface, which: Int) {
-        startActivity(Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity"))
+        startActivity(Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity::class.java))
     }
 
     private fun onShareClick(view: View) {
@@ -1937,7 +1937,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
         preferencesEditor!!.putInt("tabcapo", 1)
         preferencesEditor!!.commit()
         try {
-            startActivityForResult(Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.livro.LivroActivity"), 500)
+            startActivityForResult(Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.livro.LivroActivity::class.java), 500)
             overridePendingTransition(R.anim.bottom_up, R.anim.bottom_down)
         } catch (_: Exception) {
         }
@@ -2149,7 +2149,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 .setTitle(getString(R.string.nivbuydialogtitle))
                 .setCancelable(true)
                 .setPositiveButton(getString(R.string.nivbuydialogviewprice)) { _, _ ->
-                    startActivity(Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivity"))
+                    startActivity(Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivity::class.java))
                 }
                 .setNegativeButton(getString(R.string.cancel)) { _, _ -> }
                 .show()
@@ -3335,7 +3335,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             bundle.putString("versionsid", versionId)
             bundle.putString("method", "Image")
 
-            val openImage = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity")
+            val openImage = Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity::class.java)
 
             openImage.putExtra("livrod", bookName)
             openImage.putExtra("capd", chapter3)
@@ -3523,7 +3523,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             }
             R.id.imagebusca -> {
                 //Ativa a busca por palavra-chave
-                val intent = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.NewBuscaActivity")
+                val intent = Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.NewBuscaActivity::class.java)
                 startActivity(intent)
                 return true
             }
@@ -3544,7 +3544,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     //Erro ignorado
                 }
 
-                val settingsFonts = Intent().setClassName(this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.FontMainActivity")
+                val settingsFonts = Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.FontMainActivity::class.java)
                 settingsFonts.putExtra("bibleoffline.sal.LIVRO", book)
                 settingsFonts.putExtra("bibleoffline.sal.CAP", bookAbbrev)
                 settingsFonts.putExtra("bibleoffline.sal.VER", fontIndex.toString())
@@ -3766,7 +3766,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 2 -> {
                     data.putString(FirebaseAnalytics.Param.METHOD, "Image")
                     // Unlike the other options, starting this activity is not wrapped in a try.
-                    val i = Intent().setClassName(activity, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity")
+                    val i = Intent(activity, com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity::class.java)
                     i.putExtra("livrod", book)
                     i.putExtra("capd", chapter)
                     i.putExtra("verd", verseNumbers)

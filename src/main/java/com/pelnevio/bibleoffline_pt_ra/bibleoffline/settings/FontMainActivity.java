@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings;
 
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.content.Context;
@@ -279,7 +280,7 @@ public class FontMainActivity extends Activity {
 					voltadialogo.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(voltadialogo);
 				} else if (openedFromBible) {
-					Intent intent = new Intent().setClassName(FontMainActivity.this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity");
+					Intent intent = new Intent(FontMainActivity.this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity.class);
 					intent.putExtra("bibleoffline.sal.LIVRO", bookCode);
 					intent.putExtra("bibleoffline.sal.CAP", chapterNumber);
 					intent.putExtra("bibleoffline.sal.VER", verseNumber);
@@ -287,7 +288,7 @@ public class FontMainActivity extends Activity {
 					startActivity(intent);
 				} else {
 					// Both menu layouts ("escolheumenu") open YourAppMainActivity.
-					Intent restart = new Intent().setClassName(FontMainActivity.this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity");
+					Intent restart = new Intent(FontMainActivity.this, YourAppMainActivity.class);
 					startActivity(restart);
 				}
 				// Finishing stops Back from returning here after the target screen has been
