@@ -1,7 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.fechar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -57,6 +56,5 @@ public class FecharActivityTest {
 
         ViewGroup bought = start(true).findViewById(R.id.adContainer);
         assertEquals(0, bought.getChildCount());
-        assertFalse(bought.getChildCount() > 0);
     }
 }
