@@ -433,19 +433,18 @@ public class ShareImageActivity extends AppCompatActivity {
                 this.titleText.setText(String.format("%s %s:%s", livrox, capitulo, versiculo));
             } else {
                 String s1 = livrox + " " +capitulo + ":";
-                // Element 0 is never read, so ";3;4;7" selects verses 3, 4 and 7. Capping the
-                // length at 8 keeps at most seven entries, the same limit the click listener
-                // enforces.
+                // "3;4;7" selects verses 3, 4 and 7. Capping the length at 7 keeps at most
+                // seven entries, the same limit the click listener enforces.
                 String[] separated = sver.split(";");
                 int ig = separated.length;
-                if (ig>8) ig = 8;
+                if (ig>7) ig = 7;
                 int j = 1;
                 String s = "";
                 String ultimo2 = "ok";
                 int ultimo = 0;
                 boolean first = true;
 
-                for (int i = 1; i < ig; i++) {
+                for (int i = 0; i < ig; i++) {
 
                     // Numbers in sver are 1-based. A number beyond the chapter throws and stops
                     // the rest of the setup.

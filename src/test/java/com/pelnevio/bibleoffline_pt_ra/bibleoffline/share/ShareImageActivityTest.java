@@ -90,4 +90,19 @@ public class ShareImageActivityTest {
         ContentValues saved = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("João 3:3,16-17", saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
     }
+
+    @Test
+    public void oneVerseAndTwoVersesAsTheReaderSendsThem() {
+        // the reader sends the first selected verse and the selected numbers without a leading ";"
+        Intent one = new Intent(RuntimeEnvironment.getApplication(), ShareImageActivity.class)
+                .putExtra("livrod", "19O").putExtra("capd", "23").putExtra("verd", "1").putExtra("sver", "1");
+        ShareImageActivity activity = Robolectric.buildActivity(ShareImageActivity.class, one).setup().get();
+        assertEquals("Salmos 23:1", text(activity, R.id.textotitulo));
+        assertEquals("O Senhor é o meu pastor; nada me faltará.", text(activity, R.id.textoprincipal).trim());
+
+        activity = Robolectric.buildActivity(ShareImageActivity.class, one.putExtra("sver", "1;2")).setup().get();
+        assertEquals("Salmos 23:1-2", text(activity, R.id.textotitulo));
+        assertEquals("O Senhor é o meu pastor; nada me faltará. Deitar-me faz em verdes pastos, guia-me mansamente a águas tranquilas.",
+                text(activity, R.id.textoprincipal).trim());
+    }
 }
