@@ -35,6 +35,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.IOException
 import java.net.URL
+import java.net.URLEncoder
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -116,8 +117,8 @@ class CompareActivity : AppCompatActivity() {
         val selectedVersions = loadStringList("versoesselecionadas")
 
         // selectedVersions is an ArrayList, so it goes into the query through toString, e.g.
-        // ["acf", "nvi"] becomes "[acf, nvi]".
-        val url = BibleUtils.getBaseUrl() + "/ws/busca_compare.php?codbook=$bookCode&chapter=$chapter&verse=$verse&versao=$selectedVersions"
+        // ["acf", "nvi"] becomes "[acf, nvi]", URL-encoded.
+        val url = BibleUtils.getBaseUrl() + "/ws/busca_compare.php?codbook=$bookCode&chapter=$chapter&verse=$verse&versao=" + URLEncoder.encode("$selectedVersions", "UTF-8")
         val bitArray: String
 
         try {

@@ -47,14 +47,14 @@ public class CompareActivityTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI().toString());
-            byte[] body = "{\"master\":[{\"text\":\"For God so loved the world\",\"versao\":\"kjv\"}]}"
-                    .getBytes(StandardCharsets.UTF_8);
+            byte[] body = ("{\"master\":[{\"text\":\"The LORD is my shepherd\",\"versao\":\"kjv\"},"
+                    + "{\"text\":\"Jehovah is my shepherd\",\"versao\":\"asv\"}]}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
-        prefs().edit().putBoolean("compra_noads", true).putString("versoesselecionadas", "[\"kjv\"]")
+        prefs().edit().putBoolean("compra_noads", true).putString("versoesselecionadas", "[\"kjv\",\"asv\"]")
                 .putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
     }
 
@@ -83,21 +83,23 @@ public class CompareActivityTest {
     @Test
     public void theVerseIsShownInTheCurrentAndTheChosenVersionsAndStepsOn() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CompareActivity.class)
-                .putExtra("livrod", "43N").putExtra("capd", 3).putExtra("verd", 16);
+                .putExtra("livrod", "19O").putExtra("capd", 23).putExtra("verd", 1);
         CompareActivity activity = Robolectric.buildActivity(CompareActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3);
 
         assertEquals("ACF", text(list, 0, R.id.versaocod));
-        assertTrue(text(list, 0, R.id.texto).startsWith("Porque Deus amou o mundo"));
-        assertEquals("João 3:16", text(list, 0, R.id.nomelivro));
+        assertEquals("O Senhor é o meu pastor; nada me faltará.", text(list, 0, R.id.texto));
+        assertEquals("Salmos 23:1", text(list, 0, R.id.nomelivro));
         assertEquals("KJV", text(list, 1, R.id.versaocod));
-        assertEquals("For God so loved the world", text(list, 1, R.id.texto));
-        assertEquals("/ws/busca_compare.php?codbook=43N&chapter=3&verse=16&versao=[kjv]", asked.get(0));
+        assertEquals("The LORD is my shepherd", text(list, 1, R.id.texto));
+        assertEquals("ASV", text(list, 2, R.id.versaocod));
+        assertEquals("Jehovah is my shepherd", text(list, 2, R.id.texto));
+        assertEquals("/ws/busca_compare.php?codbook=19O&chapter=23&verse=1&versao=%5Bkjv%2C+asv%5D", asked.get(0));
         assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
 
         activity.findViewById(R.id.fabplus).performClick();
-        waitFor(() -> list.getChildCount() == 2 && text(list, 0, R.id.nomelivro).equals("João 3:17"));
+        waitFor(() -> list.getChildCount() == 3 && text(list, 0, R.id.nomelivro).equals("Salmos 23:2"));
     }
 
     @Test
