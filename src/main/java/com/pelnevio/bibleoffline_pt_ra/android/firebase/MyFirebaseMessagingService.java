@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Texts may name string resources to be shown instead
             if (remoteMessage.getNotification().getTitleLocalizationKey() != null && !remoteMessage.getNotification().getTitleLocalizationKey().isEmpty()) {
                 String[] special = remoteMessage.getNotification().getTitleLocalizationArgs();
-                title = String.format(getStringByName(remoteMessage.getNotification().getTitleLocalizationKey()), special[0], special[1]);
+                title = String.format(getStringByName(remoteMessage.getNotification().getTitleLocalizationKey()), (Object[]) special);
             }
             if (remoteMessage.getNotification().getBodyLocalizationKey() != null && !remoteMessage.getNotification().getBodyLocalizationKey().isEmpty()) {
                 body = getStringByName(remoteMessage.getNotification().getBodyLocalizationKey());
@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             flags = PendingIntent.FLAG_ONE_SHOT;
         else
             flags = PendingIntent.FLAG_IMMUTABLE;
-        Log.v("MyFirebaseMsgService", i.getExtras().toString());
+        Log.v("MyFirebaseMsgService", String.valueOf(i.getExtras()));
 
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, remoteMessage.hashCode() /* Request code */, i,

@@ -60,12 +60,21 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void plainPush_withNoDataFields_isPosted() {
+        Map<String, String> data = new HashMap<>();
+        data.put("gcm.n.title", "Bom dia");
+        data.put("gcm.n.body", "Leia o versículo de hoje");
+        Notification notification = receive(data);
+
+        assertEquals("Bom dia", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Leia o versículo de hoje", shadowOf(notification).getContentText().toString());
+    }
+
+    @Test
     public void titleAndBodyNamingStringResources_useThoseStrings() {
         Map<String, String> data = new HashMap<>();
-        data.put("gcm.n.title", "title");
         data.put("gcm.n.body", "body");
-        data.put("gcm.n.title_loc_key", "app_name");
-        data.put("gcm.n.title_loc_args", "[\"a\",\"b\"]");
+        data.put("gcm.n.title_loc_key", "app_name"); // no arguments
         data.put("gcm.n.body_loc_key", "fechar_titulo");
         data.put("classw", "plano");
         Notification notification = receive(data);
