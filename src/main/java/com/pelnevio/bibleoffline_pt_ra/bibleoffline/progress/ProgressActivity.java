@@ -147,8 +147,8 @@ public class ProgressActivity extends AppCompatActivity {
             BookInfo info = new BookInfo();
             Log.v("Evento", sections[i] + " " + sections_ids[i]);
             info.title = sections[i];
-            // Each section id is either "from;to", an inclusive range of bookOrder positions, or a
-            // single position.
+            // Each section id is either "from;to", an inclusive range of Bible-order positions, or
+            // a single position.
             String[] values = sections_ids[i].split(";");
             if (values.length > 1) {
                 int from = Integer.valueOf(values[0]);
@@ -156,8 +156,8 @@ public class ProgressActivity extends AppCompatActivity {
                 int read = 0, total = 0;
                 int book_total, read_total;
                 for (int j = from; j<=to; j++) {
-                    read_total = prefs.getInt("readtotal_" + BibleUtils.getBookCode(bookOrder[j]), 0);
-                    book_total = BibleUtils.getChapterCount(BibleUtils.getBookCode(bookOrder[j]));
+                    read_total = prefs.getInt("readtotal_" + BibleUtils.getBookCode(j), 0);
+                    book_total = BibleUtils.getChapterCount(BibleUtils.getBookCode(j));
                     read += read_total;
                     total += book_total;
                 }
@@ -167,8 +167,8 @@ public class ProgressActivity extends AppCompatActivity {
                 progressItems.add(info);
             } else {
                 int index = Integer.valueOf(values[0]);
-                int read_total = prefs.getInt("readtotal_" + BibleUtils.getBookCode(bookOrder[index]), 0);
-                int book_total = BibleUtils.getChapterCount(BibleUtils.getBookCode(bookOrder[index]));
+                int read_total = prefs.getInt("readtotal_" + BibleUtils.getBookCode(index), 0);
+                int book_total = BibleUtils.getChapterCount(BibleUtils.getBookCode(index));
                 info.subtitle = (read_total*100/book_total) + "%";
                 info.summary = read_total + "/" + book_total;
                 progressItems.add(info);

@@ -106,6 +106,15 @@ public class ProgressActivityTest {
     }
 
     @Test
+    public void booksSortedByName_sectionsStillCountTheirOwnBooks() {
+        options.edit().putInt("sort", 1).putInt("readtotal_19O", 150).commit();
+        ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class).setup().get();
+        assertEquals("150/929", text(row(progress, 0), R.id.completos)); // Antigo Testamento
+        assertEquals("0/260", text(row(progress, 6), R.id.completos)); // Novo Testamento
+        assertEquals("1 Coríntios", text(row(progress, 11), R.id.txt_name));
+    }
+
+    @Test
     public void certificate_exampleBelowFullReading_fullWithTheNameAtFullReading_sharedAsPng() {
         options.edit().putInt("readtotal_01O", 50).commit();
         ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class).setup().get();
