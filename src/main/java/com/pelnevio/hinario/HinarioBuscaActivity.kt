@@ -79,7 +79,7 @@ class HinarioBuscaActivity : AppCompatActivity() {
         val searchView = MenuItemCompat.getActionView(searchItem) as SearchView
         searchView.setIconifiedByDefault(false)
         searchView.requestFocus() // foco imediato na busca
-        searchView.setQueryHint(getString(R.string.search_hint))
+        searchView.setQueryHint(getString(R.string.search_hint_hino))
         val searchManager = getSystemService(SEARCH_SERVICE) as SearchManager
         searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
