@@ -4,7 +4,8 @@
   bible_pt_ra.jpg   gzip of an SQLite file (app.db.BibleDatabaseHelper gunzips it into
                     databases/bible_pt_ra.jpg): tables bible, introducao, prefacio, dicionario
                     and the hymnals cc, hc, nc, hcc, ccb, adv.
-  apostolica.split  gzip of an SQLite file with the same bible table (ApostolicaDatabaseHelper).
+  apostolica.split  gzip of an SQLite file with the same bible table (ApostolicaDatabaseHelper) and the
+                    edition's book introductions, introducao (IntroCapituloAPOActivity).
   introducao/PT/43N.xml  a book introduction (IntroducaoGeralActivity): author, date, summary, sources,
                     curiosities and passages (titulo, cap, ver).
   libcompatv3.jar   gzip of UTF-8 text, section titles "livro@capitulo@versiculo@titulo[@subtitulo]";
@@ -130,6 +131,8 @@ INTRODUCAO_XML = {("PT", "43N"): """<?xml version="1.0" encoding="utf-8"?>
     </pontos>
 </introducao>
 """}
+INTRODUCAO_APO = [("43N", "<b>João</b><br>Introdução da edição apostólica: os capítulos de João mostram "
+                          "Jesus como a Palavra que se fez carne; no capítulo 3, o novo nascimento.")]
 PREFACIO = ["<b>Prefácio</b><br>Esta edição traz alguns capítulos para leitura no aplicativo."]
 
 # termo, descricao (the reference at the end is what the dictionary screens open)
@@ -149,7 +152,7 @@ HYMNS = [
 HYMNALS = ["cc", "hc", "nc", "hcc", "ccb", "adv"]
 
 
-def build_db(path, with_extras):
+def build_db(path, with_extras, introducao):
     db = sqlite3.connect(path)
     db.executescript("""
         CREATE TABLE android_metadata (locale TEXT);
@@ -160,9 +163,9 @@ def build_db(path, with_extras):
     for livro, capitulo, verses in BIBLE:
         db.executemany("INSERT INTO bible (livro, capitulo, versiculo, texto) VALUES (?, ?, ?, ?)",
                        [(livro, capitulo, n, t) for n, t in enumerate(verses, 1)])
+    db.execute("CREATE TABLE introducao (livro TEXT, texto TEXT)")
+    db.executemany("INSERT INTO introducao VALUES (?, ?)", introducao)
     if with_extras:
-        db.execute("CREATE TABLE introducao (livro TEXT, texto TEXT)")
-        db.executemany("INSERT INTO introducao VALUES (?, ?)", INTRODUCAO)
         db.execute("CREATE TABLE prefacio (texto TEXT)")
         db.executemany("INSERT INTO prefacio VALUES (?)", [(t,) for t in PREFACIO])
         db.execute("CREATE TABLE dicionario (termo TEXT, descricao TEXT)")
@@ -184,10 +187,10 @@ def write_gz(name, data):
 
 def main():
     ASSETS.mkdir(parents=True, exist_ok=True)
-    for name, extras in [("bible_pt_ra.jpg", True), ("apostolica.split", False)]:
+    for name, extras, introducao in [("bible_pt_ra.jpg", True, INTRODUCAO), ("apostolica.split", False, INTRODUCAO_APO)]:
         with tempfile.TemporaryDirectory() as tmp:
             path = os.path.join(tmp, "db.sqlite")
-            build_db(path, extras)
+            build_db(path, extras, introducao)
             write_gz(name, Path(path).read_bytes())
     lines = ["livro@capitulo@versiculo@titulo@subtitulo"]  # first line: skipped by the readers
     lines += ["@".join(str(x) for x in t) for t in TITLES]

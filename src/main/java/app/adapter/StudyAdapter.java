@@ -13,6 +13,8 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.personagens.PersonagensInsideActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxDetailActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +75,7 @@ public class StudyAdapter extends RecyclerView.Adapter<StudyAdapter.StudyViewHol
                 // the title and verses. Every other note opens the character screen. The match is
                 // case sensitive.
                 if (v.getTag(R.string.versiculo).toString().contains("RP")) {
-                    Intent mIntent = new Intent(v.getContext(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxDetailActivity.class);
+                    Intent mIntent = new Intent(v.getContext(), InboxDetailActivity.class);
                     mIntent.putExtra("titulo", item.title);
                     mIntent.putExtra("conteudo", item.verses);
                     mIntent.putExtra("tipo", "detail");
@@ -82,7 +84,7 @@ public class StudyAdapter extends RecyclerView.Adapter<StudyAdapter.StudyViewHol
                     mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     v.getContext().startActivity(mIntent);
                 } else {
-                    Intent lIntent = new Intent().setClassName(v.getContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.personagens.PersonagensInsideActivity");
+                    Intent lIntent = new Intent(v.getContext(), PersonagensInsideActivity.class);
                     // String.valueOf turns an absent tag into the text "null" rather than
                     // throwing.
                     lIntent.putExtra("item", String.valueOf(v.getTag(R.string.livro)));

@@ -33,6 +33,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.file.FileExploreActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -60,9 +61,6 @@ import com.firebase.ui.auth.IdpResponse;
  * Lista das versões da Bíblia disponíveis, com busca e importação de arquivos.
  */
 public class VersionListFragment extends Fragment implements SearchView.OnQueryTextListener {
-
-    /** bibleoffline.file.FileExploreActivity: missing from the tree, started by name. */
-    static final String FILE_EXPLORER = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.file.FileExploreActivity";
 
     int sectionNumber = 1;
     private BackupManager backupManager;
@@ -290,7 +288,7 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
             Intent intent;
             Log.v("Versoes", "Entrei Support1");
             Log.v("Versoes", "Entrei Support2");
-            intent = new Intent().setClassName(appContext, FILE_EXPLORER);
+            intent = new Intent(appContext, FileExploreActivity.class);
             startActivity(intent);
         }
     };
@@ -973,7 +971,7 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
             Intent intent;
             Log.v("Versoes", "Entrei Support1");
             Log.v("Versoes", "Entrei Support2");
-            intent = new Intent().setClassName(appContext, FILE_EXPLORER);
+            intent = new Intent(appContext, FileExploreActivity.class);
             startActivity(intent);
             return true;
         }

@@ -31,6 +31,7 @@ import app.bible.ui.CircleTransform
 import utils.BibleUtils
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxMainActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.progress.ProgressActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.SettingsActivity
 import com.firebase.ui.auth.AuthUI
@@ -597,9 +598,9 @@ class PerfilActivity : AppCompatActivity() {
             }
             if (imageInt != null) {
                 if (imageInt == R.drawable.ic_language) {
-                    val languageIntent = Intent().setClassName(
+                    val languageIntent = Intent(
                         this,
-                        "com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity"
+                        LangNewActivity::class.java
                     )
                     languageIntent.putExtra("tabselect", 1)
                     startActivity(languageIntent)

@@ -22,8 +22,11 @@ import java.util.List;
 /**
  * Browses external storage from its root. A folder opens; a file is copied into the app's versions
  * folder as "sqlite_<name>", where LangFragment lists it, and the screen goes back to LangFragment.
+ * FileExploreActivity names another folder (argument FOLDER) and hears of the copy (result IMPORTED).
  */
 public class FileExplorer extends ListFragment {
+    static final String FOLDER = "folder";
+    static final String IMPORTED = "imported";
     private final List<File> entries = new ArrayList<>();
 
     @Override
@@ -57,7 +60,8 @@ public class FileExplorer extends ListFragment {
             show(chosen);
             return;
         }
-        File versions = new File(Environment.getExternalStorageDirectory(), "/" + requireActivity().getPackageName() + "/versions/");
+        String folder = getArguments() == null ? null : getArguments().getString(FOLDER);
+        File versions = folder != null ? new File(folder) : new File(Environment.getExternalStorageDirectory(), "/" + requireActivity().getPackageName() + "/versions/");
         String name = chosen.getName().startsWith("sqlite_") ? chosen.getName() : "sqlite_" + chosen.getName();
         try {
             versions.mkdirs();
@@ -66,6 +70,7 @@ public class FileExplorer extends ListFragment {
                 int n;
                 while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
             }
+            getParentFragmentManager().setFragmentResult(IMPORTED, new Bundle());
             getParentFragmentManager().popBackStack();
         } catch (IOException e) {
             Toast.makeText(requireContext(), e.getMessage(), Toast.LENGTH_LONG).show();

@@ -301,9 +301,4 @@ class SalMainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
     }
-
-    companion object {
-        /** The lesson verses' reader (issue 4 builds it). */
-        const val READER = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity"
-    }
 }

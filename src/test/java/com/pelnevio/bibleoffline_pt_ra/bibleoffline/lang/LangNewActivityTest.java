@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,6 +49,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import com.firebase.ui.auth.StandInSignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
+
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.file.FileExploreActivity;
 
 import app.audio.download.NivAudioDownloadFragment;
 import app.audio.download.VersionListFragment;
@@ -113,6 +116,35 @@ public class LangNewActivityTest {
         assertTrue(new File(context.getExternalFilesDir(null), context.getPackageName() + "/versions/kja.jpg").exists());
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity", main.getComponent().getClassName());
+    }
+
+    @Test
+    public void versionsList_importsAChosenDatabaseFile_listsItAndInstallsIt() throws Exception {
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        Files.write(new File(download, "minha.jpg").toPath(), LocalServer.version(context, "43N", 3, 16, "Porque Deus amou o mundo (importada)"));
+        LangNewActivity activity = Robolectric.buildActivity(LangNewActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.import_menu);
+        FileExploreActivity explorer = Robolectric.buildActivity(FileExploreActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        for (String name : new String[]{"Download/", "minha.jpg"}) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView files = explorer.findViewById(android.R.id.list);
+            int position = 0;
+            while (!name.equals(files.getAdapter().getItem(position))) position++;
+            files.performItemClick(null, position, position);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(explorer.isFinishing());
+
+        activity = Robolectric.buildActivity(LangNewActivity.class, shadowOf(explorer).getNextStartedActivity()).setup().get();
+        RecyclerView list = list(fragment(activity, VersionListFragment.class));
+        int imported = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(imported);
+        list = list(fragment(activity, VersionListFragment.class));
+        assertEquals("Bíblia Sqlite: minha", rowText(list, imported));
+        row(list, imported).performClick();
+        Wait.until(() -> "sqlite_minha".equals(options.getString("versaob", null)));
+        assertEquals("Porque Deus amou o mundo (importada)", verse(context.getDatabasePath(context.getString(R.string.db_name))));
     }
 
     /** The drawable resource a row icon was made from (VectorDrawableCompat keeps it in its delegate). */

@@ -34,6 +34,7 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.SlidingTabLayout
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.capitulo.IntroCapituloAPOActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.history.HistoryActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.introducao.IntroducaoGeralActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.mensagem.IntroducaoMsgActivity
@@ -705,8 +706,10 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
 
                             if (BibleUtils.hasApostolicaAccess(selectedBook, isPremium)) {
-                                val intentcap = Intent().setClassName(this@LivroActivity,
-                                    "com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.capitulo.IntroCapituloAPOActivity")
+                                val intentcap = Intent(
+                                    this@LivroActivity,
+                                    IntroCapituloAPOActivity::class.java
+                                )
                                 intentcap.putExtra("livro", selectedBook)
                                 startActivity(intentcap)
                             } else {

@@ -1,19 +1,24 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.rpraise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.laidOut;
 import static testing.Screens.row;
 import static testing.Screens.rowText;
+import static testing.Screens.shownTexts;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.personagens.PersonagensInsideActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
+import app.adapter.StudyAdapter;
+import app.model.BookItem;
 import testing.LocalServer;
 import testing.Wait;
 
@@ -56,5 +65,26 @@ public class RPraiseMainActivityTest {
             assertEquals("Santo<br>Santo", open.getStringExtra("conteudo"));
             assertEquals("detail", open.getStringExtra("tipo"));
         }
+    }
+
+    @Test
+    public void aCardThatIsNoSong_opensTheCharacterPageWithItsText() {
+        BookItem paulo = new BookItem();
+        paulo.title = "Paulo";
+        paulo.nota = "Atos 9";
+        paulo.verses = "Apóstolo dos gentios<br>Atos 9";
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(new StudyAdapter(Collections.singletonList(paulo), RuntimeEnvironment.getApplication()));
+        host.setContentView(list);
+        laidOut(list);
+
+        row(list, 0).findViewById(R.id.card_view).performClick();
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertEquals(PersonagensInsideActivity.class.getName(), open.getComponent().getClassName());
+        PersonagensInsideActivity page = Robolectric.buildActivity(PersonagensInsideActivity.class, open).setup().get();
+        assertEquals("Personagens", page.getTitle().toString());
+        assertTrue(shownTexts(page).contains("Apóstolo dos gentios\nAtos 9"));
     }
 }

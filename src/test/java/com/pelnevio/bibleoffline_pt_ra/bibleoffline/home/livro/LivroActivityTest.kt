@@ -9,11 +9,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.bible.ui.BookListAdapter
 import app.bible.ui.ChapterGridAdapter
+import app.db.ApostolicaDatabaseHelper
+import androidx.appcompat.app.AlertDialog
 import com.facebook.FacebookSdk
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.capitulo.IntroCapituloAPOActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.history.HistoryActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LivroActivityTest {
@@ -88,5 +93,33 @@ class LivroActivityTest {
         // erased entries carry a fifth field and list as blank rows
         assertEquals("", history.findViewById<ListView>(R.id.listView).adapter.getItem(0))
         assertTrue(prefs.getString("history", "")!!.startsWith("[\"01O@1@1@1434724751@1\""))
+    }
+
+    @Test
+    fun apostolicaIntroductionOpensForBuyersOnly() {
+        val app = RuntimeEnvironment.getApplication()
+        val prefs = app.getSharedPreferences("Options", 0)
+        ApostolicaDatabaseHelper(app).createDatabase()  // the edition installed: versaob "apostolica"
+        prefs.edit().putString("livro", "43N").commit()
+        val picker = Robolectric.buildActivity(LivroActivity::class.java,
+            Intent(app, LivroActivity::class.java).putExtra("tabcap", "tabcap")).setup().get()
+        layout(picker.window.decorView)
+        val pages = picker.findViewById<ViewGroup>(R.id.viewpager)
+        val intro = (0 until pages.childCount).map { pages.getChildAt(it).findViewById<View>(R.id.button) }
+            .first { it.visibility == View.VISIBLE }
+
+        intro.performClick()
+        assertEquals(app.getString(R.string.apobuydialogtitle),
+            (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertNull(shadowOf(picker).nextStartedActivity)
+
+        prefs.edit().putBoolean("compra_apostolica", true).commit()  // a purchase set by the test
+        intro.performClick()
+        val open = shadowOf(picker).nextStartedActivity
+        assertEquals(IntroCapituloAPOActivity::class.java.name, open.component!!.className)
+        assertEquals("43N", open.getStringExtra("livro"))
+        val screen = Robolectric.buildActivity(IntroCapituloAPOActivity::class.java, open).setup().get()
+        assertEquals("João", screen.title.toString())
+        assertTrue(screen.findViewById<TextView>(R.id.apo_texto).text.toString().startsWith("João\nIntrodução da edição apostólica"))
     }
 }
