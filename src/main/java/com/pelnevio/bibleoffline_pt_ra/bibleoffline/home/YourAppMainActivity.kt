@@ -37,6 +37,7 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.NewBuscaActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.caminho.CaminhoMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.DevocionaisActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.VerseDayActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.dicionario.DicionarioActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.fechar.FecharActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.game.GameMainActivity
@@ -408,179 +409,188 @@ class YourAppMainActivity : AppCompatActivity() {
                     Log.v("Dynamic TESTE", "Entrei 12")
                     if (deepLink != null) {
                         Log.v("Dynamic TESTE", deepLink.toString())
-                        val deeplink = deepLink.toString()
-                        val titulo = deepLink.toString()
-                        if (deeplink.contains("/blog/")
-                        ) {
-                            BibleUtils.openLink(this, deeplink, titulo)
-                        }else if (deeplink.contains("/app/")
-                        ) {
-                            val elements = deeplink.split("/").toTypedArray()
-                            for (idx in elements.indices) {
-                                if (((elements[0].contentEquals("http:") || elements[0].contentEquals(
-                                        "https:"
-                                    )) && elements[3].contentEquals("app"))
-                                ) {
-                                    Log.v("Dynamic", "Entrei APP")
-                                    if (idx == 5) {
-                                        prefsEditor?.putInt("ver", 1)
-                                        prefsEditor?.putInt("cap", 1)
-                                        prefsEditor?.putString(
-                                            "livro",
-                                            BibleUtils.bookFromLink(elements[5])
-                                        )
-                                    }
-                                    if (idx == 6) {
-                                        prefsEditor?.putInt("ver", 1)
-                                        prefsEditor?.putInt("cap", elements[6].toInt())
-                                    }
-                                    if (idx == 7) {
-                                        prefsEditor?.putInt("ver", elements[7].toInt())
-                                    }
-                                }
-                                Log.v("Dynamic", "$idx: ${elements[idx]}")
-                            }
-                            prefsEditor?.commit()
-
-
-                        }else if (deeplink.contains("/plano/")
-                        ) {
-                            val codplano =
-                                if (deepLink.getBooleanQueryParameter(
-                                        "codplano",
-                                        false
-                                    )
-                                ) deepLink.getQueryParameter("codplano") ?: "" else ""
-
-                            val navController = Navigation.findNavController(this, R.id.nav_host_fragment)
-                            val navGraph = navController.graph
-                            val planoDest = navGraph.findNode(R.id.plano_menu)
-                            if (planoDest != null) {
-                                planoDest.addArgument("cod_plano", NavArgument.Builder().setType(NavType.StringType).setDefaultValue(codplano).build())
-                            };
-                            findViewById<BottomNavigationView>(R.id.nav_view).setSelectedItemId(R.id.plano_menu)
-                            if (planoDest != null) {
-                                planoDest.removeArgument("cod_plano")
-                            };
-                        }
-                        else if (deeplink.contains("/gepsal/")) {
-                            val newIntent2 =
-                                Intent(this, SalIntroActivity::class.java)
-                            startActivity(newIntent2)
-                        }
-
-                        else if (deeplink.contains("/temas/")
-                        ) {
-                            findViewById<BottomNavigationView>(R.id.nav_view).setSelectedItemId(R.id.temas_menu)
-                        }
-                        else if (deeplink.contains("/perfil/")
-                        ) {
-                            findViewById<BottomNavigationView>(R.id.nav_view).setSelectedItemId(R.id.perfil_menu)
-                        }
-                        else if (deeplink.contains("/more/")
-                        ) {
-                            findViewById<BottomNavigationView>(R.id.nav_view).setSelectedItemId(R.id.more_menu)
-                        }
-                        else if (deeplink.contains("land")
-                        ) {
-                            getIntent().replaceExtras(Bundle())
-                            val intent = Intent(this, SubApostolicaActivity::class.java)
-                            startActivity(intent)
-                        }
-                        else if (deeplink.contains("/nivlivebuy/")) {
-                            val newIntent2 =
-                                Intent(this, NivLiveBuyActivity::class.java)
-                            startActivity(newIntent2)
-                        }
-                        else if (deeplink.contains("/devocional/")) {
-                            val newIntent2 =
-                                Intent(this, DevocionaisActivity::class.java)
-                            startActivity(newIntent2)
-                        }
-                        else if (deeplink.contains("/mapa/")) {
-                            val newIntent2 =
-                                Intent(this, MapaActivity::class.java)
-                            startActivity(newIntent2)
-                        }
-                        else if (deeplink.contains("/lang/")) {
-                            val newIntent2 =
-                                Intent(this, LangNewActivity::class.java)
-                            startActivity(newIntent2)
-                        }
-                        else if (deeplink.contains("/academia/")) {
-                            val newIntent2 =
-                                Intent(this, AcademiaMainActivity::class.java)
-                            startActivity(newIntent2)
-                        }
-                        else if (deeplink.contains("/bookmark/")) {
-                            val newIntent2 =
-                                Intent(this, CardBookmark::class.java)
-                            startActivity(newIntent2)
-                        }
-                        else if (deeplink.contains("/busca/")) {
-                            val newIntent2 =
-                                Intent(this, NewBuscaActivity::class.java)
-                            startActivity(newIntent2)
-                        }
-                        else if (deeplink.contains("/dicionario/")) {
-                            val newIntent2 =
-                                Intent(this, DicionarioActivity::class.java)
-                            startActivity(newIntent2)
-                        }
-                        else if (deeplink.contains("/notes/")) {
-                            val newIntent2 =
-                                Intent(this, CardNote::class.java)
-                            startActivity(newIntent2)
-                        }
-                        else if (deeplink.contains("/inbox/")) {
-                            val newIntent2 =
-                                Intent(this, InboxMainActivity::class.java)
-                            startActivity(newIntent2)
-                        }
-                        else if (deeplink.contains("/games/")) {
-                            val newIntent2 =
-                                Intent(this, GameMainActivity::class.java)
-                            startActivity(newIntent2)
-                        }
-                        else if (deeplink.contains("/profetizando/")) {
-                            val newIntent =
-                                Intent(this, ProfetizandoMainActivity::class.java)
-                            newIntent.putExtra("tipo", "profetizando")
-                            startActivity(newIntent)
-                        }
-                        else if (deeplink.contains("/talmidim/")) {
-                            val newIntent =
-                                Intent(this, TalmidimActivityAnimation::class.java)
-                            startActivity(newIntent)
-                        }
-                        else if (deeplink.contains("/miaf/")) {
-                            val newIntent =
-                                Intent(this, ProfetizandoMainActivity::class.java)
-                            newIntent.putExtra("tipo", "miaf")
-                            startActivity(newIntent)
-                        }
-                        else if (deeplink.contains("/lumo/")) {
-                            val newIntent =
-                                Intent(this, ProfetizandoMainActivity::class.java)
-                            newIntent.putExtra("tipo", "lumo")
-                            startActivity(newIntent)
-                        }
-                        else if (deeplink.contains("/nmm/")) {
-                            val newIntent = Intent(this, ProfetizandoMainActivity::class.java)
-                            newIntent.putExtra("tipo", "tab_devocionais_nmn_1")
-                            startActivity(newIntent)
-                        }
-                        else if (deeplink.contains("/noads/")) {
-                            val newIntent = Intent(this, RemoveAdsActivity::class.java)
-                            startActivity(newIntent)
-                        }
-                        else if (deeplink.contains("/caminhoperfeito/")) {
-                            val newIntent = Intent(this, CaminhoMainActivity::class.java)
-                            startActivity(newIntent)
-                        }
+                        openLink(deepLink)
                     }
                 }
             }
+    }
+
+    /** Opens what a link names; a caller's "classw" extra names the same places ("lang" as "/lang/"). */
+    private fun openLink(deepLink: Uri) {
+        val deeplink = deepLink.toString()
+        val titulo = deepLink.toString()
+        if (deeplink.contains("/blog/")
+        ) {
+            BibleUtils.openLink(this, deeplink, titulo)
+        }else if (deeplink.contains("/app/")
+        ) {
+            val elements = deeplink.split("/").toTypedArray()
+            for (idx in elements.indices) {
+                if (((elements[0].contentEquals("http:") || elements[0].contentEquals(
+                        "https:"
+                    )) && elements[3].contentEquals("app"))
+                ) {
+                    Log.v("Dynamic", "Entrei APP")
+                    if (idx == 5) {
+                        prefsEditor?.putInt("ver", 1)
+                        prefsEditor?.putInt("cap", 1)
+                        prefsEditor?.putString(
+                            "livro",
+                            BibleUtils.bookFromLink(elements[5])
+                        )
+                    }
+                    if (idx == 6) {
+                        prefsEditor?.putInt("ver", 1)
+                        prefsEditor?.putInt("cap", elements[6].toInt())
+                    }
+                    if (idx == 7) {
+                        prefsEditor?.putInt("ver", elements[7].toInt())
+                    }
+                }
+                Log.v("Dynamic", "$idx: ${elements[idx]}")
+            }
+            prefsEditor?.commit()
+
+
+        }else if (deeplink.contains("/plano/") || deeplink.contains("/newplano/")
+        ) {
+            val codplano =
+                if (deepLink.getBooleanQueryParameter(
+                        "codplano",
+                        false
+                    )
+                ) deepLink.getQueryParameter("codplano") ?: "" else ""
+
+            val navController = Navigation.findNavController(this, R.id.nav_host_fragment)
+            val navGraph = navController.graph
+            val planoDest = navGraph.findNode(R.id.plano_menu)
+            if (planoDest != null) {
+                planoDest.addArgument("cod_plano", NavArgument.Builder().setType(NavType.StringType).setDefaultValue(codplano).build())
+            };
+            findViewById<BottomNavigationView>(R.id.nav_view).setSelectedItemId(R.id.plano_menu)
+            if (planoDest != null) {
+                planoDest.removeArgument("cod_plano")
+            };
+        }
+        else if (deeplink.contains("/gepsal/")) {
+            val newIntent2 =
+                Intent(this, SalIntroActivity::class.java)
+            startActivity(newIntent2)
+        }
+
+        else if (deeplink.contains("/temas/")
+        ) {
+            findViewById<BottomNavigationView>(R.id.nav_view).setSelectedItemId(R.id.temas_menu)
+        }
+        else if (deeplink.contains("/perfil/")
+        ) {
+            findViewById<BottomNavigationView>(R.id.nav_view).setSelectedItemId(R.id.perfil_menu)
+        }
+        else if (deeplink.contains("/more/")
+        ) {
+            findViewById<BottomNavigationView>(R.id.nav_view).setSelectedItemId(R.id.more_menu)
+        }
+        else if (deeplink.contains("land")
+        ) {
+            getIntent().replaceExtras(Bundle())
+            val intent = Intent(this, SubApostolicaActivity::class.java)
+            startActivity(intent)
+        }
+        else if (deeplink.contains("/nivlivebuy/")) {
+            val newIntent2 =
+                Intent(this, NivLiveBuyActivity::class.java)
+            startActivity(newIntent2)
+        }
+        else if (deeplink.contains("/versedayshare/") || deeplink.contains("/versedayimgshare/")) {
+            startActivity(Intent(this, VerseDayActivity::class.java)
+                .putExtra("intentshare", if (deeplink.contains("/versedayimgshare/")) "imageshareimage" else "share"))
+        }
+        else if (deeplink.contains("/devocional/")) {
+            val newIntent2 =
+                Intent(this, DevocionaisActivity::class.java)
+            startActivity(newIntent2)
+        }
+        else if (deeplink.contains("/mapa/")) {
+            val newIntent2 =
+                Intent(this, MapaActivity::class.java)
+            startActivity(newIntent2)
+        }
+        else if (deeplink.contains("/lang/")) {
+            val newIntent2 =
+                Intent(this, LangNewActivity::class.java)
+            startActivity(newIntent2)
+        }
+        else if (deeplink.contains("/academia/")) {
+            val newIntent2 =
+                Intent(this, AcademiaMainActivity::class.java)
+            startActivity(newIntent2)
+        }
+        else if (deeplink.contains("/bookmark/")) {
+            val newIntent2 =
+                Intent(this, CardBookmark::class.java)
+            startActivity(newIntent2)
+        }
+        else if (deeplink.contains("/busca/")) {
+            val newIntent2 =
+                Intent(this, NewBuscaActivity::class.java)
+            startActivity(newIntent2)
+        }
+        else if (deeplink.contains("/dicionario/")) {
+            val newIntent2 =
+                Intent(this, DicionarioActivity::class.java)
+            startActivity(newIntent2)
+        }
+        else if (deeplink.contains("/notes/")) {
+            val newIntent2 =
+                Intent(this, CardNote::class.java)
+            startActivity(newIntent2)
+        }
+        else if (deeplink.contains("/inbox/")) {
+            val newIntent2 =
+                Intent(this, InboxMainActivity::class.java)
+            startActivity(newIntent2)
+        }
+        else if (deeplink.contains("/games/")) {
+            val newIntent2 =
+                Intent(this, GameMainActivity::class.java)
+            startActivity(newIntent2)
+        }
+        else if (deeplink.contains("/profetizando/")) {
+            val newIntent =
+                Intent(this, ProfetizandoMainActivity::class.java)
+            newIntent.putExtra("tipo", "profetizando")
+            startActivity(newIntent)
+        }
+        else if (deeplink.contains("/talmidim/")) {
+            val newIntent =
+                Intent(this, TalmidimActivityAnimation::class.java)
+            startActivity(newIntent)
+        }
+        else if (deeplink.contains("/miaf/")) {
+            val newIntent =
+                Intent(this, ProfetizandoMainActivity::class.java)
+            newIntent.putExtra("tipo", "miaf")
+            startActivity(newIntent)
+        }
+        else if (deeplink.contains("/lumo/")) {
+            val newIntent =
+                Intent(this, ProfetizandoMainActivity::class.java)
+            newIntent.putExtra("tipo", "lumo")
+            startActivity(newIntent)
+        }
+        else if (deeplink.contains("/nmm/")) {
+            val newIntent = Intent(this, ProfetizandoMainActivity::class.java)
+            newIntent.putExtra("tipo", "tab_devocionais_nmn_1")
+            startActivity(newIntent)
+        }
+        else if (deeplink.contains("/noads/")) {
+            val newIntent = Intent(this, RemoveAdsActivity::class.java)
+            startActivity(newIntent)
+        }
+        else if (deeplink.contains("/caminhoperfeito/")) {
+            val newIntent = Intent(this, CaminhoMainActivity::class.java)
+            startActivity(newIntent)
+        }
     }
 
     private fun handleSignInResult(resultCode: Int, data: Intent?, requestCode: Int) {
@@ -836,6 +846,7 @@ class YourAppMainActivity : AppCompatActivity() {
 
         subscribeToTopics()
         handleDynamicLinks()
+        intent.getStringExtra("classw")?.let { openLink(Uri.parse("/$it/")) }
         applyNavTint()
         var auth = FirebaseAuth.getInstance();
         if (auth.currentUser != null){

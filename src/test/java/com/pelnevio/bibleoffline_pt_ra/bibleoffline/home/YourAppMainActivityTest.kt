@@ -8,10 +8,14 @@ import android.view.KeyEvent
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.auth.PerfilFragment
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.VerseDayActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.fechar.FecharActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.PlanosNewFragmentNewHOME
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.SettingsActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.temas.TemasMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,5 +89,47 @@ class YourAppMainActivityTest {
         started(activity)
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertEquals(FecharActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun settingsVersionsAndTheNivAudioRowOpenTheScreenTheirClasswNames() {
+        for ((classw, screen) in listOf("lang" to LangNewActivity::class.java, "nivlivebuy" to NivLiveBuyActivity::class.java))
+            assertEquals(screen.name, started(open(home().putExtra("classw", classw))).last().component!!.className)
+    }
+
+    @Test
+    fun resetPlanAndRemovePlanOpenThePlansTab() {
+        testing.Providers.start(RuntimeEnvironment.getApplication())
+        for (classw in listOf("plano", "newplano")) {
+            val activity = open(home().putExtra("classw", classw))
+            val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            assertTrue(host.childFragmentManager.primaryNavigationFragment is PlanosNewFragmentNewHOME)
+            assertEquals(R.id.plano_menu, activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId)
+        }
+    }
+
+    @Test
+    fun theWidgetShareButtonsShareTheVerseOfTheDay() {
+        com.facebook.FacebookSdk.setExecutor { }
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider::class.java)
+        val share = started(open(home().putExtra("classw", "versedayshare"))).last()
+        assertEquals(VerseDayActivity::class.java.name, share.component!!.className)
+        assertEquals("share", share.getStringExtra("intentshare"))
+        Robolectric.buildActivity(VerseDayActivity::class.java, share).setup()
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
+
+        val image = started(open(home().putExtra("classw", "versedayimgshare"))).last()
+        val verseDay = Robolectric.buildActivity(VerseDayActivity::class.java, image).setup().get()
+        val shared = shadowOf(verseDay).nextStartedActivity
+        assertEquals(ShareImageActivity::class.java.name, shared.component!!.className)
+        assertEquals(verseDay.verse, shared.getStringExtra("verd"))
+    }
+
+    @Test
+    fun splitscreenNamesNoOtherPlace_theHomeOpensTheSplitReader() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("split", true).commit()
+        val activity = open(home().putExtra("classw", "splitscreen"))
+        assertEquals(listOf(TextoBiblicoActivity::class.java.name), started(activity).map { it.component!!.className })
+        assertEquals(R.id.biblia_split, androidx.navigation.Navigation.findNavController(activity, R.id.nav_host_fragment).graph.startDestinationId)
     }
 }
