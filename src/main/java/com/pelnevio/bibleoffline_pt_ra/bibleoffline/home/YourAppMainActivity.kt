@@ -798,6 +798,8 @@ class YourAppMainActivity : AppCompatActivity() {
         handleIncomingLinks()
         setReaderPosition(navGraph)
         if (splitEnabled) navGraph.setStartDestination(R.id.biblia_split) else navGraph.setStartDestination(R.id.biblia_menu)
+        // A caller that names the plans tab sees it first, not the reader
+        if (intent.getStringExtra("classw") in listOf("plano", "newplano")) navGraph.setStartDestination(R.id.plano_menu)
         navController.graph = navGraph
 
         val topLevel = setOf(R.id.biblia_menu,R.id.plano_menu,R.id.temas_menu,R.id.perfil_menu,R.id.more_menu);

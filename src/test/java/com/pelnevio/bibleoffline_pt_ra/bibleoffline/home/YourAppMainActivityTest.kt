@@ -102,6 +102,7 @@ class YourAppMainActivityTest {
         testing.Providers.start(RuntimeEnvironment.getApplication())
         for (classw in listOf("plano", "newplano")) {
             val activity = open(home().putExtra("classw", classw))
+            assertTrue(started(activity).none { it.component?.className == TextoBiblicoActivity::class.java.name })
             val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             assertTrue(host.childFragmentManager.primaryNavigationFragment is PlanosNewFragmentNewHOME)
             assertEquals(R.id.plano_menu, activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId)
