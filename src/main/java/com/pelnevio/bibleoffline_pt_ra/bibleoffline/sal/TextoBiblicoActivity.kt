@@ -62,6 +62,7 @@ import app.bible.ui.AssetLineReader
 import app.bible.ui.IconArrayAdapter
 import app.db.ApostolicaDatabaseHelper
 import app.db.BibleDatabaseHelper
+import app.db.SecondDatabaseHelper
 import app.main.MainCardAdapter
 import app.main.MarkerAdapter
 import app.model.BookVideoList
@@ -559,6 +560,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
 
         alreadyRead = preferences!!.getBoolean(readKey, false)
         bookIndex = BibleUtils.getBookIndex(book)
+        if (chapter != null) saveReadingPosition()
 
         val languages = resources.getStringArray(R.array.pref_lang_new)
         var listLanguages = ArrayList(listOf(*languages))
@@ -958,6 +960,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 Log.v(logTag, "VER 34 ${it.localizedMessage}")
             }
             loadNotes()
+            loadSecondVersion()
             return loadVerses()
         }
 
@@ -3697,6 +3700,68 @@ class TextoBiblicoActivity : AppCompatActivity() {
         val index = BibleUtils.getBookIndex(book)
         if (chapter!! > 1) openChapter(book, chapter!! - 1)
         else if (index > 0) openChapter(BibleUtils.getBookCode(index - 1), lastChapter!!)
+    }
+
+    /**
+     * The chapter just opened becomes the position that the home reopens ("livro", "cap", "ver")
+     * and the first history entry ("book@chapter@verse@seconds", read by HistoryActivity); the
+     * others move down one place and the last drops out. A history that fails to parse stays as
+     * stored.
+     */
+    private fun saveReadingPosition() {
+        preferencesEditor!!.putString("livro", book).putInt("cap", chapter!!).putInt("ver", fontIndex)
+        try {
+            val entries = JSONArray(history)
+            for (i in entries.length() - 1 downTo 1) entries.put(i, entries.get(i - 1))
+            entries.put(0, "$book@$chapter@$fontIndex@${System.currentTimeMillis() / 1000}")
+            preferencesEditor!!.putString("history", entries.toString())
+        } catch (e: Exception) {
+        }
+        preferencesEditor!!.commit()
+        backupManager!!.dataChanged()
+    }
+
+    /**
+     * With "split" on, secondaryList shows the same chapter from the second version (the
+     * "second.split" database that LangSplitDialogActivity installs), headed by its name.
+     */
+    private fun loadSecondVersion() {
+        if (!preferences!!.getBoolean("split", false)) return
+        val items = ArrayList<VerseItem>()
+        try {
+            SecondDatabaseHelper(context).use { helper ->
+                helper.readableDatabase.query("bible", arrayOf("versiculo", "texto"), "livro = ? and capitulo = ?",
+                    arrayOf(book.toString(), chapter.toString()), null, null, null).use { c ->
+                    while (c.moveToNext()) items.add(VerseItem().apply {
+                        versiculo = c.getString(0)
+                        texto = c.getString(1)
+                        notiHTML = HtmlCompat.fromHtml("&nbsp&nbsp&nbsp&nbsp<small><b>$versiculo</b></small> " +
+                            Regex("(?<=<n>).*?(?=</n>)").replace(texto, ""), HtmlCompat.FROM_HTML_MODE_LEGACY)
+                        tyfontes = typefaces[audioVerseLimit]
+                        fonte = fontScale
+                        modo = chapter2
+                        linguaBan = preferences!!.getString("versaosplitCOD", "")
+                        visibilidade = View.VISIBLE
+                        audiobar = View.INVISIBLE
+                        copyright = false
+                        audiocopy = false
+                        read = false
+                        nvt = false
+                        publicidade = false
+                        getTextColor = BibleUtils.textColor("", context, chapter2)
+                    })
+                }
+            }
+        } catch (e: Exception) {
+            Log.v(logTag, "split ${e.localizedMessage}")
+        }
+        items.firstOrNull()?.titulo = "<b>" + preferences!!.getString("versaosplitNAME", "") + "</b>"
+        runOnUiThread {
+            val list = findViewById<RecyclerView>(R.id.secondaryList)
+            list.layoutManager = LinearLayoutManager(this)
+            list.adapter = MainCardAdapter(items, this)
+            list.visibility = View.VISIBLE
+        }
     }
 
     private fun openChapter(code: String?, cap: Int) {

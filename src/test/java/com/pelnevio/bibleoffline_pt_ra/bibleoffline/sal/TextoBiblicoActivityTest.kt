@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -22,7 +23,10 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
 import org.robolectric.RuntimeEnvironment
 import com.facebook.FacebookSdk
+import app.db.BibleDatabaseHelper
+import app.db.SecondDatabaseHelper
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangSplitDialogActivity
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.CheckViewActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew
@@ -67,8 +71,8 @@ class TextoBiblicoActivityTest {
     }
 
     /** Texts of the verse rows (the adapter gives each verse view its position as id) or of their titles. */
-    private fun texts(activity: TextoBiblicoActivity, id: Int?): List<String> {
-        val list = activity.findViewById<RecyclerView>(R.id.verses)
+    private fun texts(activity: TextoBiblicoActivity, id: Int?, listId: Int = R.id.verses): List<String> {
+        val list = activity.findViewById<RecyclerView>(listId)
         return (0 until list.childCount).map { list.getChildAt(it) }
             .mapNotNull { it.findViewById<TextView>(id ?: list.getChildAdapterPosition(it)) }
             .filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
@@ -102,6 +106,28 @@ class TextoBiblicoActivityTest {
         val previous = shadowOf(hebrews).nextStartedActivity
         assertEquals("57N", previous.getStringExtra("bibleoffline.sal.LIVRO"))
         assertEquals("1", previous.getStringExtra("bibleoffline.sal.CAP"))
+    }
+
+    @Test
+    fun showsTheChapterInTheSecondVersionBelow() {
+        // the second version is chosen in the split dialog as LangSplitDialogActivityTest does it
+        val app = RuntimeEnvironment.getApplication()
+        val versions = File(app.getExternalFilesDir(null), "/" + app.packageName + "/versions/")
+        versions.mkdirs()
+        app.assets.open("bible_pt_ra.jpg").use { input -> File(versions, "arc.jpg").outputStream().use { input.copyTo(it) } }
+        BibleDatabaseHelper(app).prepareDatabase()
+        val dialog = Robolectric.buildActivity(LangSplitDialogActivity::class.java).setup().get()
+        dialog.findViewById<ListView>(R.id.listview).performItemClick(null, 1, 1)
+        // the copy is the same text: mark it so that its rows can be told apart
+        SecondDatabaseHelper(app).use { it.writableDatabase.execSQL("update bible set texto = 'ARC: ' || texto") }
+
+        val reader = open("43N", "3")
+        idle(reader)
+        val first = texts(reader, null)
+        val second = texts(reader, null, R.id.secondaryList)
+        assertEquals(17, first.size)
+        assertEquals(first.map { it.replaceFirst(Regex("\\d+ "), "$0ARC: ") }, second)
+        assertEquals(listOf("ARC"), texts(reader, R.id.mainnewtitulo, R.id.secondaryList))
     }
 
     private fun row(activity: TextoBiblicoActivity, position: Int): View {

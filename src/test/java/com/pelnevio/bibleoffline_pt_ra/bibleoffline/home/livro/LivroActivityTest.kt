@@ -2,6 +2,9 @@ package com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.livro
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.text.format.DateFormat
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -11,6 +14,7 @@ import app.bible.ui.BookListAdapter
 import app.bible.ui.ChapterGridAdapter
 import com.facebook.FacebookSdk
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.history.HistoryActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity
 import org.junit.Assert.assertEquals
@@ -49,14 +53,23 @@ class LivroActivityTest {
         if (v is TextView) listOf(v.text.toString())
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: listOf()
 
+    /** The reader intent that the home starts for its Bible tab. */
+    private fun readerOf(home: Intent): Intent {
+        val activity = Robolectric.buildActivity(YourAppMainActivity::class.java, home).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component!!.className == TextoBiblicoActivity::class.java.name }
+    }
+
     @Test
     fun picksBookChapterAndVerseAndKeepsTheHistory() {
         val app = RuntimeEnvironment.getApplication()
         val prefs = app.getSharedPreferences("Options", 0)
         FacebookSdk.sdkInitialize(app)
-        // the reader's book button opens the picker
+        com.google.firebase.FirebaseApp.clearInstancesForTest()
+        com.google.firebase.FirebaseApp.initializeApp(app)
+        // read Sl 23, then the reader's book button opens the picker
         val reader = Robolectric.buildActivity(TextoBiblicoActivity::class.java, Intent(app, TextoBiblicoActivity::class.java)
-            .putExtra("bibleoffline.sal.LIVRO", "43N").putExtra("bibleoffline.sal.CAP", "3")).setup().get()
+            .putExtra("bibleoffline.sal.LIVRO", "19O").putExtra("bibleoffline.sal.CAP", "23")).setup().get()
         layout(reader.window.decorView)
         reader.window.decorView.findViewById<View>(R.id.bible_mode_livro).performClick()
         val open = shadowOf(reader).nextStartedActivityForResult
@@ -72,18 +85,30 @@ class LivroActivityTest {
         tap(picker, { it is ChapterGridAdapter && it.itemCount == 3 }, "3")
         assertEquals(1, prefs.getInt("cap", 0))
         assertEquals(3, prefs.getInt("ver", 0))
-        assertEquals("com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity",
-            shadowOf(picker).nextStartedActivity.component!!.className)
+        val home = shadowOf(picker).nextStartedActivity
+        assertEquals("com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity", home.component!!.className)
 
-        // the history the home reader keeps ("book@chapter@verse@seconds"), listed, opened and erased
-        prefs.edit().putString("history", "[\"58N@1@3@1700049600\",\"43N@3@16@1600000000\"]").commit()
+        // the home opens the reader at Hb 1:3; swiping back opens Fm 1, which a relaunch reopens
+        val hebrews = Robolectric.buildActivity(TextoBiblicoActivity::class.java, readerOf(home)).setup().get()
+        testing.Wait.until { hebrews.findViewById<RecyclerView>(R.id.verses).adapter!!.itemCount > 0 }
+        layout(hebrews.window.decorView)
+        val row = hebrews.findViewById<RecyclerView>(R.id.verses).getChildAt(0)
+        val t = SystemClock.uptimeMillis()
+        for ((dt, action, x) in listOf(Triple(0, MotionEvent.ACTION_DOWN, 100f), Triple(20, MotionEvent.ACTION_MOVE, 500f), Triple(40, MotionEvent.ACTION_UP, 900f)))
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, x, 100f, 0))
+        Robolectric.buildActivity(TextoBiblicoActivity::class.java, shadowOf(hebrews).nextStartedActivity).setup()
+        val relaunch = readerOf(Intent(app, YourAppMainActivity::class.java))
+        assertEquals(listOf("57N", "1"), listOf(relaunch.getStringExtra("bibleoffline.sal.LIVRO"), relaunch.getStringExtra("bibleoffline.sal.CAP")))
+
+        // the history the reader keeps ("book@chapter@verse@seconds"), newest first, opened and erased
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         val list = history.findViewById<ListView>(R.id.listView)
-        assertEquals("15-11-2023 - Hebreus 1.3", list.adapter.getItem(0))
-        assertEquals("13-09-2020 - João 3.16", list.adapter.getItem(1))
+        val today = DateFormat.format("dd-MM-yyyy", System.currentTimeMillis()).toString()
+        assertEquals(listOf("$today - Filemom 1.3", "$today - Hebreus 1.3", "$today - Salmos 23.1"),
+            (0 until 3).map { list.adapter.getItem(it) })
         list.performItemClick(null, 1, 1)
-        assertEquals("43N", prefs.getString("livro", null))
-        assertEquals(16, prefs.getInt("ver", 0))
+        assertEquals("58N", prefs.getString("livro", null))
+        assertEquals(3, prefs.getInt("ver", 0))
         shadowOf(history).clickMenuItem(R.id.erasehistory)
         // erased entries carry a fifth field and list as blank rows
         assertEquals("", history.findViewById<ListView>(R.id.listView).adapter.getItem(0))
