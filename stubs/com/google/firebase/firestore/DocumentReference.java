@@ -40,7 +40,7 @@ public class DocumentReference {
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
-        return firestore.listen(path, false, this::snapshot, listener);
+        return firestore.listen(this::snapshot, listener);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,6 +1,6 @@
 // Stand-in for Cloud Firestore's FirebaseFirestore (firebase-firestore is not served). The documents live in one JSON
 // file in the app's files dir ({document path: fields}); gets, queries and snapshot listeners are answered from it,
-// and listeners are called on the main looper when they register and after each write to their document/collection.
+// and listeners are called on the main looper when they register and after each write that changes their result.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -8,10 +8,12 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.standin.LocalData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Supplier;
 
 public class FirebaseFirestore {
@@ -21,8 +23,7 @@ public class FirebaseFirestore {
     private final List<Watch> watches = new ArrayList<>();
 
     private static final class Watch {
-        String path;
-        boolean query;
+        Object seen = this; // the result last heard (none yet)
         Runnable fire;
     }
 
@@ -91,22 +92,24 @@ public class FirebaseFirestore {
             else documents.put(e.getKey(), e.getValue());
         }
         LocalData.save(FILE, documents);
-        for (Watch w : new ArrayList<>(watches)) {
-            for (String p : changes.keySet()) {
-                if (w.query ? w.path.equals(parent(p)) : w.path.equals(p)) {
-                    w.fire.run();
-                    break;
-                }
-            }
-        }
+        for (Watch w : new ArrayList<>(watches)) w.fire.run();
     }
 
-    <T> ListenerRegistration listen(String path, boolean query, Supplier<T> snapshot, EventListener<T> listener) {
+    /** What a listener hears: the document's fields, or the ids and fields of a query's documents in order. */
+    private static Object result(Object snapshot) {
+        if (snapshot instanceof DocumentSnapshot) return ((DocumentSnapshot) snapshot).getData();
+        List<Object> docs = new ArrayList<>();
+        for (DocumentSnapshot d : (QuerySnapshot) snapshot) docs.add(Arrays.asList(d.getId(), d.getData()));
+        return docs;
+    }
+
+    <T> ListenerRegistration listen(Supplier<T> snapshot, EventListener<T> listener) {
         Watch w = new Watch();
-        w.path = path;
-        w.query = query;
         w.fire = () -> {
             T s = snapshot.get();
+            Object seen = result(s);
+            if (Objects.equals(seen, w.seen)) return;
+            w.seen = seen;
             LocalData.post(() -> {
                 if (watches.contains(w)) listener.onEvent(s, null);
             });

@@ -29,7 +29,7 @@ public class Query {
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        return firestore.listen(path, true, this::snapshot, listener);
+        return firestore.listen(this::snapshot, listener);
     }
 
     @SuppressWarnings("unchecked")

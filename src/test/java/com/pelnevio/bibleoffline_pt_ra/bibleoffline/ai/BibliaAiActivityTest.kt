@@ -57,7 +57,12 @@ class BibliaAiActivityTest {
         val screen = open()
         assertTrue(screen.texts().contains("3"))
 
+        val greeting = RuntimeEnvironment.getApplication().getString(com.pelnevio.bibleoffline_pt_ra.R.string.ai_help)
+        assertEquals(1, screen.texts().count { it == greeting })
+
         ask(screen, "Quem foi Moisés?")
+        // The question (not yet answered) lies outside the chat's query: the greeting is not added again
+        assertEquals(1, screen.texts().count { it == greeting })
 
         val question = stored().single()
         assertEquals("Quem foi Moisés?", question.getString("prompt"))
