@@ -1,5 +1,6 @@
-// Stand-in for Firebase Realtime Database's FirebaseDatabase (firebase-database is not served). Each database URL is
-// one JSON tree kept in the app's files dir; reads, queries and listeners are answered from it, and listeners are
+// Stand-in for Firebase Realtime Database's FirebaseDatabase (firebase-database is not served). The database URLs in
+// the code are placeholders of the project's one database: every URL gets that database, one JSON tree kept in the
+// app's files dir; reads, queries and listeners are answered from it, and listeners are
 // called on the main looper when they register and after each write that changes the value at their path.
 package com.google.firebase.database;
 
@@ -29,7 +30,7 @@ public class FirebaseDatabase {
     }
 
     public static synchronized FirebaseDatabase getInstance(String url) {
-        String name = "firebase-database/" + url.replaceAll("/+$", "").replaceAll("[^A-Za-z0-9.-]+", "_") + ".json";
+        String name = "firebase-database.json"; // the same database for every URL
         String key = LocalData.file(name).getPath(); // the files dir changes with the app (e.g. each test)
         FirebaseDatabase db = INSTANCES.get(key);
         if (db == null) INSTANCES.put(key, db = new FirebaseDatabase(name));

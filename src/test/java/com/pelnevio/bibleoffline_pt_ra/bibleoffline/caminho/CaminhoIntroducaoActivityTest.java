@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.caminho;
 
 import static com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.CourseData.map;
+import static com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.CourseData.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -99,6 +101,12 @@ public class CaminhoIntroducaoActivityTest {
         assertEquals(true, CourseData.read(null, "users/" + uid + "/cpaluno"));
         assertEquals("android", CourseData.read(null, "users/" + uid + "/os"));
         assertTrue(intro.isFinishing());
+
+        // The course home opens lesson 1 and keeps lesson 2 locked
+        CourseData.picasso();
+        RecyclerView lessons = Robolectric.buildActivity(CaminhoMainActivity.class).setup().get().findViewById(R.id.lessonList);
+        assertEquals(View.GONE, row(lessons, 1).findViewById(R.id.lockIcon).getVisibility());
+        assertEquals(View.VISIBLE, row(lessons, 2).findViewById(R.id.lockIcon).getVisibility());
     }
 
     @Test

@@ -30,6 +30,8 @@ public class CaminhoPerguntasActivityTest {
     @Test
     public void quiz_gradesWrongAndRightAnswers_andTheLastQuestionOpensTheNextLesson() {
         String uid = FirebaseAuth.getInstance().signInWithEmailAndPassword("aluno@local.example", "").getResult().getUser().getUid();
+        // Enrolled: the enrolment form opened lessons 0 and 1
+        CourseData.write("https://project-db.example/", "cp/tarefas/" + uid, map("aula00", map("ativo", true), "aula01", map("ativo", true)));
         CourseData.write(A, "cp/alunos/aula01", map("instrucao", "Responda às perguntas.", "perguntasQuiz", map("item-01",
                 map("titulo", "Quem criou o mundo?", "a", "Os homens", "b", "Deus", "rcerta", "b", "explicacao", "01O|1|1"))));
         CaminhoPerguntasActivity lesson = Robolectric.buildActivity(CaminhoPerguntasActivity.class, new Intent()
@@ -58,5 +60,11 @@ public class CaminhoPerguntasActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("acertou", CourseData.read(A, "cp/tarefas/" + uid + "/aula01/respostas/item-01/script"));
         assertEquals("aula01", CourseData.read(A, "cp/users/" + uid + "/lastclass"));
+
+        // Lesson 2 opens on the course home
+        CourseData.picasso();
+        RecyclerView lessons = Robolectric.buildActivity(CaminhoMainActivity.class).setup().get().findViewById(R.id.lessonList);
+        assertEquals(View.GONE, row(lessons, 2).findViewById(R.id.lockIcon).getVisibility());
+        assertEquals(View.VISIBLE, row(lessons, 3).findViewById(R.id.lockIcon).getVisibility());
     }
 }

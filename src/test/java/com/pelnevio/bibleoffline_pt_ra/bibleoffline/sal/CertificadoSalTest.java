@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.game.GameMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +61,23 @@ public class CertificadoSalTest {
         assertEquals("image/*", share.getType());
         assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         assertTrue(new File(certificate.getExternalCacheDir(), "toshare.png").length() > 0);
+    }
+
+    @Test
+    public void studentsCertificate_namesTheTeacherWhoInvitedHim() {
+        CourseData.picasso();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("maria@local.example", "").getResult().getUser()
+                .updateProfile(new UserProfileChangeRequest.Builder().setDisplayName("Maria").build());
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        // The invite link's sign-up and the teacher's form, as the app writes them
+        CourseData.write(GameMainActivity.GAMEDBURL, "gep/users/" + uid + "/referred_by", "t1");
+        CourseData.write("https://YOUR_FIREBASE_PROJECT.firebaseio.com/", "gep/users/t1/questionario/nome", "Paulo");
+        CertificadoSal certificate = Robolectric.buildActivity(CertificadoSal.class, new Intent().putExtra("tipo", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Maria", ((TextView) certificate.findViewById(R.id.nome)).getText().toString());
+        assertEquals("Paulo", ((TextView) certificate.findViewById(R.id.professor)).getText().toString());
     }
 }

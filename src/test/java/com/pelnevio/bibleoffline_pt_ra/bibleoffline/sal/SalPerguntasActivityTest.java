@@ -62,6 +62,11 @@ public class SalPerguntasActivityTest {
         answer.onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Seu Filho", CourseData.read("https://database.example/", "gep/tarefas/" + uid + "/aula01/respostas/item-01/script"));
+        // The teacher's answers screen shows it
+        RecyclerView answers = Robolectric.buildActivity(SalRepostasAlunosActivity.class,
+                new Intent().putExtra("userkey", uid).putExtra("aulakey", "aula01")).setup().get().findViewById(R.id.recyclerView);
+        assertEquals("O que Deus deu ao mundo?", ((TextView) row(answers, 0).findViewById(R.id.titleText)).getText().toString());
+        assertEquals("Seu Filho", ((TextView) row(answers, 0).findViewById(R.id.answerEditText)).getText().toString());
 
         TextView verse = row(question, 1).findViewById(R.id.actionButton);
         assertEquals("João 3:16", verse.getText().toString());
