@@ -226,7 +226,7 @@ public class PlanoDefault extends AppCompatActivity {
 			try {
 				prefsEditor.putString("plano_livro", BibleUtils.getBookCode(bookIndex));
 				// The spinner index is 0-based; plano_cap stores the chapter number.
-				prefsEditor.putInt("plano_cap", chapterIndex + 1);
+				prefsEditor.putInt("plano_cap", chapterAdapter.getItem(chapterIndex));
 				// Months are 12 minus the spinner position, so position 0 is 12 months and
 				// position 3 is 9. onCreate reverses this with setSelection(12 - months).
 				prefsEditor.putInt("plano_month", 12 - monthIndex);
@@ -361,19 +361,17 @@ public class PlanoDefault extends AppCompatActivity {
 
 
             // When there are fewer chapters than days, the plan shrinks to one day per chapter and
-            // totalDays stays a count of days. Example: t = 5 gives ini 1 and fim 0. Day 0 takes
-            // two chapters, days 1–3 take one each, and day 4 gets none, so it is filled by the
-            // null-row copy below.
+            // totalDays stays a count of days. Example: t = 5 gives ini 1 and fim 0, so each of
+            // the 5 days takes one chapter.
             if (saveDifDays > t) {
                 saveDifDays = t.intValue();
                 totalDays = saveDifDays;
             }
 
 
-            // Base chapters per day, rounded down; fim is what is left over. Days 0 through fim
+            // Base chapters per day, rounded down; fim is what is left over. The first fim days
             // take ini + 1 chapters and later days take ini. Example: t = 10 chapters over 4 days
-            // gives ini 2, meio 8 and fim 2, so days 0–2 take 3 chapters each and day 3 takes the
-            // last one.
+            // gives ini 2, meio 8 and fim 2, so days 0–1 take 3 chapters each and days 2–3 take 2.
             Integer ini = Float.valueOf((float) t / saveDifDays).intValue();
             Integer savei = ini.intValue();
             Integer savedia = saveDifDays;
@@ -407,7 +405,7 @@ public class PlanoDefault extends AppCompatActivity {
             while (m < b.getCount()) {
 
 
-                if (o <= fim.intValue()) {
+                if (o < fim.intValue()) {
 
                     for (int t2 = 0; t2 < ini.intValue() + 1; t2++) {
 
@@ -516,12 +514,12 @@ public class PlanoDefault extends AppCompatActivity {
                     + " group by " + "capitulo", null, null, null, null);
 
 			// One row per distinct chapter, so the count is the book's chapter total and the items
-			// are numbered 1 to n.
+			// are the stored chapter numbers.
 			Integer numberOfChapters = mCursor.getCount();
 			
 			Integer[] chapter_items = new Integer[numberOfChapters];
 			for (int i = 0; i < numberOfChapters; i++)
-				chapter_items[i] = i + 1;
+				if (mCursor.moveToPosition(i)) chapter_items[i] = mCursor.getInt(1);
 
 			// Create adapter to populate chapters spinner
 			chapterAdapter = new ArrayAdapter<Integer>(this,
@@ -536,9 +534,9 @@ public class PlanoDefault extends AppCompatActivity {
 			chapterSpinner.setAdapter(chapterAdapter);
 			chapterSpinner.setOnItemSelectedListener(new ChapterSelectListener());
 
-			// Saved plano_cap is 1-based, so the spinner index is c - 1.
+			// Saved plano_cap is a chapter number; the spinner shows it at its position.
 			Integer c = prefs.getInt("plano_cap", 1);
-			chapterSpinner.setSelection((c - 1));
+			chapterSpinner.setSelection(chapterAdapter.getPosition(c));
 		} catch (Exception e) {
 		}
 
@@ -557,7 +555,7 @@ public class PlanoDefault extends AppCompatActivity {
 
             Integer[] chapter_items = new Integer[numberOfChapters];
             for (int i = 0; i < numberOfChapters; i++) {
-                chapter_items[i] = i + 1;
+                if (mCursor.moveToPosition(i)) chapter_items[i] = mCursor.getInt(1);
             }
 
 
@@ -729,7 +727,7 @@ public class PlanoDefault extends AppCompatActivity {
 
             while (m < b.getCount()) {
 
-                if (o <= fim) {
+                if (o < fim) {
 
                     for (int t2 = 0; t2 < ini + 1; t2++) {
 
@@ -807,7 +805,7 @@ public class PlanoDefault extends AppCompatActivity {
             if (plano_r_livro[ciclodias - 1] == null)
                 plano_r_livro[ciclodias - 1] = plano_r_livro[ciclodias - 2];
 
-            // For the 10-chapter, 4-day example this gives "0,0,0;0,0,0;0,0,0;0".
+            // For the 10-chapter, 4-day example this gives "0,0,0;0,0,0;0,0;0,0".
             String planoSelJoin = TextUtils.join(";", plano_r_i);
 
 

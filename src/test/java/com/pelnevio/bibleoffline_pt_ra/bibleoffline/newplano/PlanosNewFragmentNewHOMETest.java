@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.plano.PlanoDefault;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -53,7 +54,7 @@ public class PlanosNewFragmentNewHOMETest {
         RecyclerView inCategory = root.findViewById(R.id.recCategoriasSel);
         assertEquals(1, featured.getChildCount());
         assertEquals("Esperança", title(featured, 0));
-        assertEquals(3, all.getChildCount());
+        assertEquals(4, all.getChildCount());
         assertEquals("Fundamentos", ((TextView) root.findViewById(R.id.section_label3)).getText().toString());
         assertEquals(2, inCategory.getChildCount());
 
@@ -68,6 +69,11 @@ public class PlanosNewFragmentNewHOMETest {
         assertEquals(ReflexaoTextoActivityAnimation.class.getName(), opened.getComponent().getClassName());
         assertEquals("inicio", opened.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO));
         assertEquals("Primeiros passos", opened.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TITULO));
+
+        // The default reading plan
+        assertEquals("Leitura da Bíblia", title(all, 3));
+        all.getChildAt(3).performClick();
+        assertEquals(PlanoDefault.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
         home.onOptionsItemSelected(new RoboMenuItem(R.id.menubusca));
         assertEquals(SearchPlanoActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());

@@ -30,7 +30,7 @@ public class SearchPlanoActivityTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         SearchPlanoActivity activity = Robolectric.buildActivity(SearchPlanoActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
 
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("ONLINE", false);

@@ -23,6 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlanoDefaultTest {
 
@@ -35,34 +39,44 @@ public class PlanoDefaultTest {
         PlanoDefault activity = Robolectric.buildActivity(PlanoDefault.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ((Spinner) activity.findViewById(R.id.spinner1)).setSelection(0);
+        // Salmos: the chapter list holds the chapters there are (Sl 23 only)
+        ((Spinner) activity.findViewById(R.id.spinner1)).setSelection(18);
         ((Spinner) activity.findViewById(R.id.spinner3)).setSelection(11);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(23, ((Spinner) activity.findViewById(R.id.spinner_cap)).getSelectedItem());
         activity.findViewById(R.id.plano_botao).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("01O", prefs.getString("plano_livro", ""));
+        assertEquals("19O", prefs.getString("plano_livro", ""));
+        assertEquals(23, prefs.getInt("plano_cap", 0));
         assertEquals(1, prefs.getInt("plano_month", 0));
-        assertEquals("6", ((TextView) activity.findViewById(R.id.duracao)).getText().toString());
+        assertEquals("5", ((TextView) activity.findViewById(R.id.duracao)).getText().toString());
         LinearLayout today = activity.findViewById(R.id.linearLayout1);
-        assertEquals(3, today.getChildCount());
+        assertEquals(2, today.getChildCount());
         CheckBox first = (CheckBox) today.getChildAt(0);
-        assertEquals("Gênesis 1", first.getText().toString());
+        assertEquals("Salmos 23", first.getText().toString());
 
         first.performClick();
-        assertTrue(prefs.getString("i_plano_r_sel", "").startsWith("1,0;"));
+        assertEquals("1;0;0;0;0", prefs.getString("i_plano_r_sel", ""));
 
-        // Back from the first day wraps to the last of the 6 days (the plan shrank to the chapters there are).
+        // Each of the 5 days (the plan shrank to the chapters there are) gets its own chapter
         assertNotNull(shadowOf(activity).getOptionsMenu());
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.plano_voltar));
-        assertEquals("6\u00b0 Dia", ((TextView) activity.findViewById(R.id.devotional_data)).getText().toString());
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.plano_avancar));
+        List<String> days = new ArrayList<>();
+        for (int d = 0; d < 5; d++) {
+            days.add(((CheckBox) today.getChildAt(0)).getText() + " (" + (today.getChildCount() - 1) + ")");
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.plano_avancar));
+        }
+        assertEquals(Arrays.asList("Salmos 23 (1)", "João 3 (1)", "Filipenses 4 (1)", "Filemom 1 (1)", "Hebreus 1 (1)"), days);
         assertEquals("1\u00b0 Dia", ((TextView) activity.findViewById(R.id.devotional_data)).getText().toString());
+        // Back from the first day wraps to the last
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.plano_voltar));
+        assertEquals("5\u00b0 Dia", ((TextView) activity.findViewById(R.id.devotional_data)).getText().toString());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.plano_avancar));
 
-        today.getChildAt(2).performClick();
+        today.getChildAt(1).performClick();
         assertEquals("com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("01O", prefs.getString("livro", ""));
-        assertEquals(1, prefs.getInt("cap", 0));
+        assertEquals("19O", prefs.getString("livro", ""));
+        assertEquals(23, prefs.getInt("cap", 0));
     }
 }
