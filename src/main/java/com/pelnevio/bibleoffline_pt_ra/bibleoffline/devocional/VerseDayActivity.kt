@@ -570,9 +570,9 @@ class VerseDayActivity : AppCompatActivity() {
             SimpleDateFormat("yyyy-MM-dd")
         val cal = Calendar.getInstance()
         try {
-            // 2020 is a leap year, so adding julianDay - 1 days to 2020-01-01 gives labels up to
-            // 31/12. Day 60 shows 29/02 and day 366 shows 31/12.
-            julianDate = sdf.parse("2020-01-01")
+            // Adding julianDay - 1 days to 1 January of the current year gives the date of that
+            // day of this year.
+            julianDate = sdf.parse("${cal.get(Calendar.YEAR)}-01-01")
             cal.time = julianDate!!
         } catch (e: ParseException) {
             e.printStackTrace()

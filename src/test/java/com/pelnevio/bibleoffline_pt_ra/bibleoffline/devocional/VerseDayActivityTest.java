@@ -68,11 +68,13 @@ public class VerseDayActivityTest {
         shadow.clickMenuItem(R.id.devocional_avancar);
         assertTrue(verseText().startsWith(reference(tomorrow)));
         Calendar label = Calendar.getInstance();
-        label.set(2020, Calendar.JANUARY, tomorrow);
+        label.add(Calendar.DATE, 1);
         assertEquals(new SimpleDateFormat("dd/MM").format(label.getTime()),
                 ((TextView) activity.findViewById(R.id.devotional_data)).getText().toString());
         shadow.clickMenuItem(R.id.devocional_voltar);
         assertTrue(verseText().startsWith(reference(today)));
+        assertEquals(new SimpleDateFormat("dd/MM").format(new Date()),
+                ((TextView) activity.findViewById(R.id.devotional_data)).getText().toString());
 
         activity.findViewById(R.id.copyButton).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
