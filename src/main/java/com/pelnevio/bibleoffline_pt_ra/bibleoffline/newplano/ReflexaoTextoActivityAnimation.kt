@@ -62,6 +62,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
     private var analytics: FirebaseAnalytics? = null
     var codPlano: String? = null
         private set
+    private val apostolica get() = codPlano?.startsWith("apo_") == true
     private var prefsEditor: SharedPreferences.Editor? = null
     private var noAds: Boolean? = null
     private var tabProgress = 0
@@ -164,13 +165,14 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
                 packageName
             )
         )
-        val resPlanos = resources.obtainTypedArray(R.array.string_cod)
+        val resPlanos = resources.obtainTypedArray(if (apostolica) R.array.apo_string_cod else R.array.string_cod)
         planIndex = 0
         var i = 0
         val length = resPlanos.length()
         // Keeps the last matching index. If the code is not found, planIndex stays 0, and titles,
         // images and icons for index 0 are shown. The arrays string_titulo, string_descricao,
-        // image_fundo and image_icon are read at the same index as string_cod.
+        // image_fundo and image_icon are read at the same index as string_cod (their apo_
+        // counterparts for an Apostólica plan).
         while (i < length) {
             if (resPlanos.getString(i)!!.contentEquals(codPlano!!)) {
                 planIndex = i
@@ -405,8 +407,8 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         textSize = sharedPreferences.getFloat("tamanhotexto", 18f)
 
 
-        val resPlanos = resources.obtainTypedArray(R.array.string_titulo)
-        val resSubtitlesPlanos = resources.obtainTypedArray(R.array.string_descricao)
+        val resPlanos = resources.obtainTypedArray(if (apostolica) R.array.apo_string_titulo else R.array.string_titulo)
+        val resSubtitlesPlanos = resources.obtainTypedArray(if (apostolica) R.array.apo_string_descricao else R.array.string_descricao)
         try {
             // titles is sized from string_titulo, but the loop runs over string_descricao. Any
             // exception is swallowed and leaves the remaining entries null.
@@ -426,8 +428,8 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         } catch (e: Exception) {
         }
 
-        val summaries = resources.obtainTypedArray(R.array.image_icon)
-        val backgrounds = resources.obtainTypedArray(R.array.image_fundo)
+        val summaries = resources.obtainTypedArray(if (apostolica) R.array.apo_image_icon else R.array.image_icon)
+        val backgrounds = resources.obtainTypedArray(if (apostolica) R.array.apo_image_fundo else R.array.image_fundo)
 
         collapsingToolbar = findViewById<View>(R.id.collapsingToolbarLayout) as CollapsingToolbarLayout
         collapsingToolbar!!.title = titles.get(planIndex)

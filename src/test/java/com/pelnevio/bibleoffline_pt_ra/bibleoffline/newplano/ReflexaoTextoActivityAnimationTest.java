@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.squareup.picasso.PicassoProvider;
@@ -83,6 +84,15 @@ public class ReflexaoTextoActivityAnimationTest {
         assertEquals(NewPlanoTexto.class.getName(), reader.getComponent().getClassName());
         assertEquals("inicio", reader.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO));
         assertEquals(0, reader.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, -1));
+    }
+
+    @Test
+    public void anApostolicaPlanShowsItsOwnTitle() {
+        ReflexaoTextoActivityAnimation activity = open("apo_cartas", "Cartas de Paulo");
+
+        assertEquals("Cartas de Paulo", ((TextView) activity.findViewById(R.id.string_titulo)).getText().toString());
+        assertEquals("Fé e graça em duas leituras", ((TextView) activity.findViewById(R.id.string_descricao)).getText().toString());
+        assertEquals("Cartas de Paulo", ((CollapsingToolbarLayout) activity.findViewById(R.id.collapsingToolbarLayout)).getTitle().toString());
     }
 
     @Test
