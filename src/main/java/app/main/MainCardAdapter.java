@@ -33,6 +33,9 @@ import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.CheckViewActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.mensagem.IntroducaoMsgActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.reels.ReelsActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -273,9 +276,8 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
         // The context must be an Activity, or these casts throw. From the plan text screen the
         // notes screen is started for a result that carries the request code.
         if (((Activity) context).getLocalClassName().contains("NewPlanoTexto")) {
-            // NewPlanoTexto and ReflexaoTextoActivityAnimation are named, not linked: they are built by the reading-plan issue.
-            intent.putExtra("bibleoffline.newplano.PLANO", "all365day");
-            ((Activity) context).startActivityForResult(intent, 999);
+            intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, "all365day");
+            ((Activity) context).startActivityForResult(intent, NewPlanoTexto.Companion.getBookCount());
         } else {
             context.startActivity(intent);
         }
@@ -292,7 +294,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
         } catch (Exception ignore) {
         }
 
-        Intent intent = new Intent(context, com.pelnevio.bibleoffline_pt_ra.bibleoffline.reels.ReelsActivity.class);
+        Intent intent = new Intent(context, ReelsActivity.class);
         intent.putExtra("livrod", mLivro);
         intent.putExtra("capd", mCada);
         intent.putExtra("verd", mVers);

@@ -126,6 +126,9 @@ class NewPlanoTexto : AppCompatActivity() {
 
     private var versionId: String = "acf"
     private var verseCount: Int = 0
+    private var totalChapters: Int = 0
+    val bookCount: Int get() = MAX_VERSES
+    private var chapterCount: Int = 0
     private var planItems: ArrayList<RowItem>? = null
     private var backgroundId: String = "16"
     private var videoId: String = ""
@@ -240,6 +243,14 @@ class NewPlanoTexto : AppCompatActivity() {
             override fun onMetadataChanged(metadata: MediaMetadataCompat) {
                 updateMediaMetadata(metadata)
             }
+
+            override fun onSessionDestroyed() {
+                super.onSessionDestroyed()
+            }
+
+            override fun onSessionReady() {
+                super.onSessionReady()
+            }
         }
     private var extraContent: String? = null
     private var currentPosition: Int = 0
@@ -323,6 +334,12 @@ class NewPlanoTexto : AppCompatActivity() {
          * This is used as the request code when opening the notes and colours screens.
          */
         private const val MAX_VERSES = 999
+
+        fun getMaxItems(): Int = MAX_VERSES
+
+        fun getBookCount(): Int {
+            return MAX_VERSES
+        }
 
         /**
          * Companion handlers take the activity as a parameter because the companion has no
@@ -696,8 +713,8 @@ class NewPlanoTexto : AppCompatActivity() {
                     intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, extraContent)
                     intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, extraStart)
                     intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, currentPosition)
-                    // bookCount is the request code here, and it resolves to maxItems.
-                    startActivityForResult(intent, MAX_VERSES)
+                    // bookCount is the request code here, and it resolves to MAX_VERSES.
+                    startActivityForResult(intent, bookCount)
                     showSnack = 0
                     println("Elvan Entrei More 4")
                 }
@@ -2641,10 +2658,11 @@ class NewPlanoTexto : AppCompatActivity() {
         if (varTemp == null) {
             varTemp = "vazio"
         }
-        // The key only helps crash reports: where Crashlytics is not registered (no merged library
-        // manifest, as under Robolectric) getInstance throws and the reading goes on without it.
+        // The key only helps crash reports: where Crashlytics is not registered, getInstance throws
+        // and the reading goes on without it.
         try {
-            FirebaseCrashlytics.getInstance().setCustomKey("cod_plano", varTemp)
+            val csontent = FirebaseCrashlytics.getInstance()
+            csontent.setCustomKey("cod_plano", varTemp)
         } catch (e: RuntimeException) {
         }
 
@@ -3239,6 +3257,7 @@ class NewPlanoTexto : AppCompatActivity() {
             super.onPostExecute(result)
             try{
                 Log.v("planos", "1")
+                val sectionCount1 = chapter
                 if (cursor != null) {
                     // Read the count before closing the cursor. With no cursor the size is 0.
                     verseCount = cursor!!.getCount()
@@ -3254,14 +3273,27 @@ class NewPlanoTexto : AppCompatActivity() {
                 // This inner try lets a failed scroll still reach the line that hides the progress
                 // bar.
                 try {
-                    // The reading starts at its first verse: ver is 1-based, so only 2 through
-                    // verseCount scroll, to list position ver - 1.
-                    if (ver in 2..verseCount) {
-                        val smoothScroller: RecyclerView.SmoothScroller = NewPlanoTextoScroller(this@NewPlanoTexto)
-                        smoothScroller.targetPosition = ver - 1
-                        val recyclerView: RecyclerView = findViewById(R.id.verses)
-                        recyclerView.getLayoutManager()!!.startSmoothScroll(smoothScroller)
+                    if (lastIndex != null && lastIndex == 1) {
+
+                        Log.v("planos",""+ver)
+                        val min = 0
+                        val max = verseCount
+                        // ver is 1-based, so only 1 through verseCount scroll. The list position
+                        // is one less, for example verse 3 scrolls to position 2.
+                        if (ver in (min + 1)..max) {
+
+                            val smoothScroller: RecyclerView.SmoothScroller = NewPlanoTextoScroller(this@NewPlanoTexto)
+                            Log.v("planos",""+ver)
+                            smoothScroller.targetPosition = ver - 1
+                            val recyclerView: RecyclerView = findViewById(R.id.verses)
+
+                            recyclerView.getLayoutManager()!!.startSmoothScroll(smoothScroller)
+                        }
                     }
+                    Log.v("planos", "5")
+                    // Reset after any scroll attempt, whether or not a scroll ran.
+                    lastIndex=0
+
                 } catch (e: Exception) {
                 }
                 Log.v("planos", "3")
@@ -3311,6 +3343,15 @@ class NewPlanoTexto : AppCompatActivity() {
                     // database that was never created or opened.
                     if (versionId!!.contentEquals("apostolica")) mDb2 = dbdate!!.writableDatabase else mDb2 = database!!.writableDatabase
                     if (!versionId!!.contentEquals("ntlh") && !versionId!!.contentEquals("msgpt")) cursor = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + bookCode + "' and capitulo = '" + chapter + "'", null, null, null, null) else cursor = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto", "rver"), "livro = '" + bookCode + "' and capitulo = '" + chapter + "'", null, null, null, null)
+                    // Grouping by capitulo yields one row per chapter, so a book with 50 chapters
+                    // gives a count of 50: totalChapters for the book at livroId - 1, chapterCount
+                    // for bookCode.
+                    val cursor0 = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + BibleUtils.getBookCode(livroId!! - 1) + "' group by capitulo", null, null, null, null)
+                    totalChapters = cursor0.count
+                    val cursor1 = mDb2.query("bible", arrayOf("livro", "capitulo", "versiculo", "texto"), "livro = '" + bookCode + "' group by capitulo", null, null, null, null)
+                    chapterCount = cursor1.count
+                    cursor0.close()
+                    cursor1.close()
                     hasTitles = false
                     // hasTitles is true only when a table named 'titulos' exists in this database
                     // file.

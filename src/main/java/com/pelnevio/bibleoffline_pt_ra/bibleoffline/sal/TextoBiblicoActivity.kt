@@ -81,9 +81,15 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.NewBuscaActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores.CoresNew
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.livro.LivroActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangSplitDialogActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.FontMainActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity
 import org.json.JSONArray
 import utils.BibleUtils
 import utils.BibleUtils.convertSQL
@@ -1691,7 +1697,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
     }
 
     private fun onSubscribeClick(dialog: DialogInterface, which: Int) {
-        startActivity(Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity::class.java))
+        startActivity(Intent(this, SubApostolicaActivity::class.java))
     }
 
     private fun onShareClick(view: View) {
@@ -1937,7 +1943,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
         preferencesEditor!!.putInt("tabcapo", 1)
         preferencesEditor!!.commit()
         try {
-            startActivityForResult(Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.livro.LivroActivity::class.java), 500)
+            startActivityForResult(Intent(this, LivroActivity::class.java), 500)
             overridePendingTransition(R.anim.bottom_up, R.anim.bottom_down)
         } catch (_: Exception) {
         }
@@ -2149,7 +2155,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 .setTitle(getString(R.string.nivbuydialogtitle))
                 .setCancelable(true)
                 .setPositiveButton(getString(R.string.nivbuydialogviewprice)) { _, _ ->
-                    startActivity(Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivity::class.java))
+                    startActivity(Intent(this, NivLiveBuyActivity::class.java))
                 }
                 .setNegativeButton(getString(R.string.cancel)) { _, _ -> }
                 .show()
@@ -3335,7 +3341,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             bundle.putString("versionsid", versionId)
             bundle.putString("method", "Image")
 
-            val openImage = Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity::class.java)
+            val openImage = Intent(this, ShareImageActivity::class.java)
 
             openImage.putExtra("livrod", bookName)
             openImage.putExtra("capd", chapter3)
@@ -3523,7 +3529,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             }
             R.id.imagebusca -> {
                 //Ativa a busca por palavra-chave
-                val intent = Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.NewBuscaActivity::class.java)
+                val intent = Intent(this, NewBuscaActivity::class.java)
                 startActivity(intent)
                 return true
             }
@@ -3544,7 +3550,8 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     //Erro ignorado
                 }
 
-                val settingsFonts = Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.FontMainActivity::class.java)
+                val settingsFonts = Intent(this@TextoBiblicoActivity,
+                        FontMainActivity::class.java)
                 settingsFonts.putExtra("bibleoffline.sal.LIVRO", book)
                 settingsFonts.putExtra("bibleoffline.sal.CAP", bookAbbrev)
                 settingsFonts.putExtra("bibleoffline.sal.VER", fontIndex.toString())
@@ -3766,7 +3773,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 2 -> {
                     data.putString(FirebaseAnalytics.Param.METHOD, "Image")
                     // Unlike the other options, starting this activity is not wrapped in a try.
-                    val i = Intent(activity, com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity::class.java)
+                    val i = Intent(activity, ShareImageActivity::class.java)
                     i.putExtra("livrod", book)
                     i.putExtra("capd", chapter)
                     i.putExtra("verd", verseNumbers)
