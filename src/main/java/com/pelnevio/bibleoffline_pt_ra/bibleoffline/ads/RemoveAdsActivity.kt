@@ -65,7 +65,7 @@ class RemoveAdsActivity : AppCompatActivity() {
 
     private var baseUrl = "https://media.example"
     private var bibleVersion = "acf"
-    val purchasesListener = PurchasesUpdatedListener { billingResult, purchases ->
+    private val purchasesListener = PurchasesUpdatedListener { billingResult, purchases ->
         onPurchasesUpdated(this@RemoveAdsActivity, billingResult, purchases)
     }
 

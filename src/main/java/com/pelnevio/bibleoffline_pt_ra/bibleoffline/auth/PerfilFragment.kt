@@ -25,7 +25,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
@@ -38,7 +37,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxMainActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.progress.ProgressActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.SettingsActivity
 import com.firebase.ui.auth.AuthUI
@@ -49,7 +52,6 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.tasks.Task
-import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
@@ -110,31 +112,32 @@ class PerfilFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
-        }
-
-        backupManager = BackupManager(activity)
+        // onCreateView runs before onActivityCreated and already reads these (the reading progress
+        // and the compra_noads check on the banner).
         prefs = requireActivity().getSharedPreferences("Options", Context.MODE_PRIVATE)
-        prefsEditor = prefs.edit()
         adsRemoved = prefs.getBoolean("compra_noads", false)
-        mode = prefs.getInt("modo", 0)
         bibleVersion = prefs.getString("versaob", getString(R.string.versaob))
     }
     private fun setupToolbarTitle() {
         try {
-            // A detached fragment or a host without an action bar is swallowed, leaving the
-            // title as it was.
-            (activity as AppCompatActivity?)!!.supportActionBar!!.title = "  " + getString(R.string.profile)
-            requireActivity().invalidateOptionsMenu()
+            // The host is identified by class name, and a failed cast or a detached fragment is
+            // swallowed, leaving the title as it was.
+            if (requireActivity().localClassName.contains("home.YourAppMainActivity")) {
+                (activity as YourAppMainActivity?)!!
+                    .setToolbarTitle("  " + getString(R.string.profile))
+                (activity as YourAppMainActivity?)!!.refreshMenu()
+            }
         } catch (_: Exception) { }
     }
     private fun restoreToolbar() {
 
         try {
-            // The host's app bar, if it has one, is collapsed.
-            requireActivity().findViewById<AppBarLayout>(R.id.app_bar)?.setExpanded(false)
+            // The toolbar is collapsed only in the non-drawer host.
+            if (!requireActivity().localClassName.contains("homedrawer.YourAppMainActivityDrawer")) {
+                if (requireActivity().localClassName.contains("home.YourAppMainActivity")) {
+                    (activity as YourAppMainActivity?)?.setToolbarExpanded(false)
+                }
+            }
         } catch (_: Exception) {
 
         }
@@ -199,6 +202,23 @@ class PerfilFragment : Fragment() {
     }
 
 
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        arguments?.let {
+            param1 = it.getString("param1")
+            param2 = it.getString("param2")
+        }
+
+        backupManager = BackupManager(activity)
+        prefs = requireActivity().getSharedPreferences("Options", Context.MODE_PRIVATE)
+        prefsEditor = prefs.edit()
+        adsRemoved = prefs.getBoolean("compra_noads", false)
+        mode = prefs.getInt("modo", 0)
+        bibleVersion = prefs.getString("versaob", getString(R.string.versaob))
+
+
+    }
 
     private fun uploadUserData(task: Task<String>) {
         val firebaseUser = FirebaseAuth.getInstance().currentUser!!
@@ -489,7 +509,7 @@ class PerfilFragment : Fragment() {
                     maybeShowInterstitial()
                 }
                 if(itemDto.imageInt == R.drawable.ic_new_menu_baixadas){
-                    val versoes = Intent(requireContext(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity::class.java)
+                    val versoes = Intent(activity, LangNewActivity::class.java)
                     versoes.putExtra("tabselect",1)
                     startActivity(versoes)
                 }
@@ -667,11 +687,11 @@ class PerfilFragment : Fragment() {
 
     protected fun navigateToSelectedAction() {
         if(selectedAction ==  R.drawable.ic_new_personal_notes) {
-            val notes = Intent(requireContext(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote::class.java)
+            val notes = Intent(activity, CardNote::class.java)
             startActivity(notes)
         }
         if(selectedAction == R.drawable.ic_new_bookmark){
-            val marcadores = Intent(requireContext(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark::class.java)
+            val marcadores = Intent(activity, CardBookmark::class.java)
             if(this::prefsEditor.isInitialized){
                 // "posicao" is 0 for the bookmark entry and 1 for coloured markers, and both open
                 // the same CardBookmark activity. commit() writes synchronously, so the value is
@@ -685,7 +705,7 @@ class PerfilFragment : Fragment() {
             startActivity(marcadores)
         }
         if(selectedAction == R.drawable.ic_new_menu_marcadores_coloridos){
-           val  marcadores = Intent(requireContext(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark::class.java)
+           val  marcadores = Intent(activity, CardBookmark::class.java)
 
             prefsEditor.putInt("posicao",1)
             prefsEditor.commit()

@@ -56,6 +56,7 @@ import com.firebase.ui.auth.AuthUI
 import com.firebase.ui.auth.ErrorCodes
 import com.firebase.ui.auth.IdpResponse
 import com.google.android.gms.tasks.Task
+import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -719,6 +720,10 @@ class YourAppMainActivity : AppCompatActivity() {
             Color.BLACK
         )
 
+    }
+
+    fun setToolbarExpanded(expanded: Boolean){
+        findViewById<AppBarLayout>(R.id.app_bar).setExpanded(expanded)
     }
 
     fun applyNavTint() {

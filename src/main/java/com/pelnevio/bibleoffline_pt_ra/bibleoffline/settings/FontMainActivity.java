@@ -1,7 +1,5 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings;
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.content.Context;
@@ -21,6 +19,10 @@ import androidx.core.content.ContextCompat;
 import utils.BibleUtils;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -148,10 +150,10 @@ public class FontMainActivity extends Activity {
 				chapterNumber = extras.getString("bibleoffline.sal.CAP", "1");
 				verseNumber = extras.getString("bibleoffline.sal.VER", "1");
 			} else {
-				pendingStart = extras.getInt("bibleoffline.newplano.PLANO_TAB", 0);
-				pendingText = extras.getString("bibleoffline.newplano.PLANO");
-				pendingEnd = extras.getInt("bibleoffline.newplano.PLANO_TAB_VER", 0);
-				pendingOffset = extras.getInt("bibleoffline.newplano.PLANO_TAB_TOTAL", 0);
+				pendingStart = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, 0);
+				pendingText = extras.getString(ReflexaoTextoActivityAnimation.EXTRA_PLANO);
+				pendingEnd = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0);
+				pendingOffset = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, 0);
 			}
 		}
 
@@ -274,13 +276,13 @@ public class FontMainActivity extends Activity {
 				// home screen is relaunched.
 				if (pendingText != null) {
 					Intent voltadialogo = new Intent(FontMainActivity.this, NewPlanoTexto.class);
-					voltadialogo.putExtra("bibleoffline.newplano.PLANO", pendingText);
-					voltadialogo.putExtra("bibleoffline.newplano.PLANO_TAB", pendingStart);
-					voltadialogo.putExtra("bibleoffline.newplano.PLANO_TAB_VER", pendingEnd);
+					voltadialogo.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, pendingText);
+					voltadialogo.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, pendingStart);
+					voltadialogo.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, pendingEnd);
 					voltadialogo.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(voltadialogo);
 				} else if (openedFromBible) {
-					Intent intent = new Intent(FontMainActivity.this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity.class);
+					Intent intent = new Intent(FontMainActivity.this, TextoBiblicoActivity.class);
 					intent.putExtra("bibleoffline.sal.LIVRO", bookCode);
 					intent.putExtra("bibleoffline.sal.CAP", chapterNumber);
 					intent.putExtra("bibleoffline.sal.VER", verseNumber);

@@ -15,11 +15,11 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.fechar.FecharActivity;
 import com.squareup.picasso.PicassoProvider;
 
-import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -56,10 +57,15 @@ public class RemoveAdsActivityTest {
         return text == null ? null : text.getText().toString();
     }
 
-    /** What Google Play's answer to a purchase flow hands the screen's listener (no store runs here). */
-    private static void storeAnswers(RemoveAdsActivity activity, int responseCode, String purchaseJson) throws JSONException {
+    /**
+     * What Google Play's answer to a purchase flow hands the listener the screen gives its billing client
+     * (no store runs here, so the client never calls it).
+     */
+    private static void storeAnswers(RemoveAdsActivity activity, int responseCode, String purchaseJson) throws Exception {
         List<Purchase> purchases = purchaseJson == null ? null : Collections.singletonList(new Purchase(purchaseJson, "signature"));
-        activity.getPurchasesListener().onPurchasesUpdated(
+        Field listener = RemoveAdsActivity.class.getDeclaredField("purchasesListener");
+        listener.setAccessible(true);
+        ((PurchasesUpdatedListener) listener.get(activity)).onPurchasesUpdated(
                 BillingResult.newBuilder().setResponseCode(responseCode).build(), purchases);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -82,7 +88,7 @@ public class RemoveAdsActivityTest {
     }
 
     @Test
-    public void anOwnedPurchaseTurnsTheBannersOff_anUnacknowledgedOneCannotBeConfirmedHere() throws JSONException {
+    public void anOwnedPurchaseTurnsTheBannersOff_anUnacknowledgedOneCannotBeConfirmedHere() throws Exception {
         ViewGroup banner = Robolectric.buildActivity(FecharActivity.class).setup().get().findViewById(R.id.adContainer);
         assertEquals(1, banner.getChildCount());
         RemoveAdsActivity activity = open();

@@ -7,16 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.firebase.ui.auth.StandInSignInActivity;
+import com.google.firebase.FirebaseApp;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,25 +30,25 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PerfilFragmentTest {
 
-    /** Stands in for the home screen: an AppCompat activity with an action bar that shows the tab. */
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout frame = new FrameLayout(this);
-            frame.setId(R.id.content);
-            setContentView(frame);
-            getSupportFragmentManager().beginTransaction().add(R.id.content, new PerfilFragment()).commitNow();
-        }
-    }
-
     @Before
     public void setUp() {
         Context app = RuntimeEnvironment.getApplication();
-        FirebaseTestApp.init(app);
+        // Firebase keeps its apps in statics, which outlive the Application of earlier tests.
+        FirebaseApp.clearInstancesForTest();
+        testing.Providers.start(app);
         // Genesis read in full: 50 of the Bible's 1189 chapters
         app.getSharedPreferences("Options", Context.MODE_PRIVATE).edit()
                 .putInt("readtotal_01O", 50).putBoolean("compra_noads", true).commit();
+    }
+
+    /** The home screen with its profile tab chosen in the bottom navigation. */
+    static YourAppMainActivity profileTab() {
+        YourAppMainActivity home = Robolectric.buildActivity(YourAppMainActivity.class).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.nav_view)).setSelectedItemId(R.id.perfil_menu);
+        shadowOf(Looper.getMainLooper()).idle();
+        // what the home started on its own (a rating prompt, the first-run screens) is not the tab's
+        while (shadowOf(home).getNextStartedActivity() != null) { }
+        return home;
     }
 
     static Intent signIn(Intent request, String name) {
@@ -71,12 +72,12 @@ public class PerfilFragmentTest {
 
     @Test
     public void tab_signsInThroughTheStandIn_showsNameAndProgress_rowsOpenTheirScreens() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        YourAppMainActivity host = profileTab();
         TextView name = host.findViewById(R.id.tvName);
         assertEquals("Bíblia Offline", name.getText().toString());
         assertEquals("Toque para entrar", ((TextView) host.findViewById(R.id.tvEmail)).getText().toString());
         assertEquals(" 4% ", ((TextView) host.findViewById(R.id.ParaTV)).getText().toString());
-        assertEquals("  Perfil", host.getSupportActionBar().getTitle().toString());
+        assertEquals("  Perfil", ((Toolbar) host.findViewById(R.id.toolbar)).getTitle().toString());
 
         host.findViewById(R.id.perfil).performClick();
         ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
@@ -106,7 +107,7 @@ public class PerfilFragmentTest {
 
     @Test
     public void backupRowWhileSignedOut_asksForSignInFirstThenOpensBackup() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        YourAppMainActivity host = profileTab();
 
         tapRow(host, 7);
         ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
