@@ -12,8 +12,6 @@ public class AdError {
         this.domain = domain;
     }
 
-    public int getCode() { return code; }
-
     public String getMessage() { return message; }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for the legacy Google Analytics SDK (play-services-analytics is not served): trackers keep the hits
-// they are sent on this device; nothing is sent anywhere.
+// Stand-in for the legacy Google Analytics SDK (play-services-analytics is not served): trackers take the hits and
+// send nothing anywhere.
 package com.google.android.gms.analytics;
 
 import android.content.Context;

@@ -28,14 +28,10 @@ public abstract class RewardedAd {
 
     /**
      * For tests only (not in the SDK): the next load succeeds with an ad whose show() reports "shown", earns a reward
-     * of this amount and type, then reports "dismissed".
+     * of this amount, then reports "dismissed".
      */
-    public static void deliverNextLoad(int amount, String type) {
-        nextReward = new RewardItem() {
-            @Override public int getAmount() { return amount; }
-
-            @Override public String getType() { return type; }
-        };
+    public static void deliverNextLoad(int amount) {
+        nextReward = () -> amount;
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);

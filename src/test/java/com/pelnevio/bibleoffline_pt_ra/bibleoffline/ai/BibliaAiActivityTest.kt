@@ -86,7 +86,7 @@ class BibliaAiActivityTest {
         assertTrue(screen.texts().contains("0"))
 
         // A delivered reward refills the counter with the Remote Config total (5)
-        RewardedAd.deliverNextLoad(1, "perguntas")
+        RewardedAd.deliverNextLoad(1)
         screen = open()
         ask(screen, "Pergunta sem saldo")
         screen.click("Sim")

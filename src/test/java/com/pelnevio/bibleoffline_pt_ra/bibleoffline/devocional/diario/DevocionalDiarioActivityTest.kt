@@ -106,7 +106,7 @@ class DevocionalDiarioActivityTest {
         val dayLabel = Calendar.getInstance().apply { set(Calendar.DAY_OF_YEAR, other) }.get(Calendar.DAY_OF_MONTH).toString()
 
         val activity = open()
-        RewardedAd.deliverNextLoad(1, "dia")
+        RewardedAd.deliverNextLoad(1)
         click(activity, dayLabel)
         assertEquals(today, state(activity).selectedDay)
         click(activity, "Fechar")
