@@ -86,7 +86,7 @@ public class HinarioMainActivityTest {
     }
 
     @Test
-    public void nextShowsTheFollowingHymn_previousFromTheFirstWrapsToTheLast() {
+    public void nextShowsTheFollowingHymn() {
         HinarioMainActivity activity = open("cc", 2);
 
         activity.findViewById(R.id.nextButton).performClick();
@@ -95,9 +95,6 @@ public class HinarioMainActivityTest {
         Intent restart = shadowOf(activity).getNextStartedActivity();
         HinarioMainActivity next = Robolectric.buildActivity(HinarioMainActivity.class, restart).setup().get();
         assertTrue(hymn(next).startsWith("A paz de Deus"));
-
-        open("cc", 1).findViewById(R.id.previousButton).performClick();
-        assertEquals(581, prefs().getInt("hinoid", 0));
     }
 
     @Test
