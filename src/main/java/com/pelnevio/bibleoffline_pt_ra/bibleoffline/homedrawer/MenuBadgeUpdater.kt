@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.MenuItemCompat
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.google.android.material.navigation.NavigationView
 import kotlin.jvm.internal.Ref
 
@@ -11,8 +12,8 @@ internal class MenuBadgeUpdater(
     private val navigationView: NavigationView,
     private val bookmarkBadge: Ref.IntRef,
     private val noteBadge: Ref.IntRef
-) : Function1<YourAppMainActivityDrawer, Unit> {
-    override fun invoke(it: YourAppMainActivityDrawer) {
+) : Function1<YourAppMainActivity, Unit> {
+    override fun invoke(it: YourAppMainActivity) {
         // Any exception ends the update quietly, and a failure on the bookmark badge also skips
         // the notes badge.
         try {
