@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.SalComentariosProfActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.SalMainActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -253,7 +253,8 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
 
         private fun openVerse(note: Exercise, it: View?) {
             Log.v("TextoBiblico", note.verisculos.toString())
-            val intent = Intent().setClassName(itemView.context, SalMainActivity.READER)
+            val intent = Intent(itemView.context,
+                TextoBiblicoActivity::class.java)
             intent.putExtra("bibleoffline.sal.LIVRO", note.livro)
             intent.putExtra("bibleoffline.sal.CAP", note.cap)
             intent.putExtra("bibleoffline.sal.VER", note.ver)

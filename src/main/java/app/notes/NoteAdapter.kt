@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.SalComentariosProfActivity
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.SalMainActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -416,7 +416,7 @@ class NoteAdapter(
 
                 btnOption.setOnClickListener {
                     Log.v("TextoBiblico","${note.verisculos}")
-                    val intent = Intent().setClassName(itemView.context, SalMainActivity.READER)
+                    val intent = Intent(itemView.context, TextoBiblicoActivity::class.java)
                     intent.putExtra("bibleoffline.sal.LIVRO",note.livro)
                     intent.putExtra("bibleoffline.sal.CAP",note.cap)
                     intent.putExtra("bibleoffline.sal.VER",note.ver)

@@ -30,7 +30,10 @@ import com.pelnevio.bibleoffline_pt_ra.android.resources.AdRevenueLogger
 import app.bible.ui.CircleTransform
 import utils.BibleUtils
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxMainActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.progress.ProgressActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.SettingsActivity
 import com.firebase.ui.auth.AuthUI
@@ -462,20 +465,20 @@ class PerfilActivity : AppCompatActivity() {
         when (selectedItemId) {
             R.drawable.ic_bookmark_perfil ->
             {
-                val cardbookmarkIntent = Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark::class.java)
+                val cardbookmarkIntent = Intent(this, CardBookmark::class.java)
                 prefsEditor?.putInt("posicao", 0)?.apply() // posicao 0 opens bookmarks, 1 opens verses
                 startActivity(cardbookmarkIntent)
             }
 
             R.drawable.ic_versepin_perfil ->
             {
-                val cardbookmarkIntent = Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark::class.java)
+                val cardbookmarkIntent = Intent(this, CardBookmark::class.java)
                 prefsEditor?.putInt("posicao", 1)?.apply()
                 startActivity(cardbookmarkIntent)
             }
 
             R.drawable.ic_take_notes ->
-                startActivity(Intent(this, com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote::class.java))
+                startActivity(Intent(this, CardNote::class.java))
         }
     }
 
@@ -597,9 +600,9 @@ class PerfilActivity : AppCompatActivity() {
             }
             if (imageInt != null) {
                 if (imageInt == R.drawable.ic_language) {
-                    val languageIntent = Intent().setClassName(
+                    val languageIntent = Intent(
                         this,
-                        "com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity"
+                        LangNewActivity::class.java
                     )
                     languageIntent.putExtra("tabselect", 1)
                     startActivity(languageIntent)

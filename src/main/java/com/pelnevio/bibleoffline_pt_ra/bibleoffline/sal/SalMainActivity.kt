@@ -1,6 +1,5 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.backup.BackupManager
 import android.content.DialogInterface
 import android.content.Intent
@@ -24,6 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.google.android.gms.tasks.Task
 import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
@@ -300,10 +300,5 @@ class SalMainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-    }
-
-    companion object {
-        /** The lesson verses' reader (issue 4 builds it). */
-        const val READER = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity"
     }
 }
