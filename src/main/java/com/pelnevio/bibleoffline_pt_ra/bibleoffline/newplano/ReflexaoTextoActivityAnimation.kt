@@ -1,6 +1,5 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.app.backup.BackupManager
@@ -32,6 +31,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import androidx.viewpager.widget.ViewPager
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -752,7 +752,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         prefsEditor!!.commit()
         backupManager!!.dataChanged()
 
-        // Both menu layouts open YourAppMainActivity (the drawer home is joined to it).
+        // Both menu layouts open YourAppMainActivity.
         val settingsIntent = Intent(this, YourAppMainActivity::class.java)
         settingsIntent.putExtra("classw", "newplano")
 
@@ -879,6 +879,10 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         const val EXTRA_DESCRIPTION = EXTRA_PLANO_DESCRICAO
         const val EXTRA_PLANO_SUBTITLE = EXTRA_PLANO_DESCRICAO
         const val EXTRA_IMG_PROGRESS = EXTRA_PLANO_TAB_TOTAL
+        // Names the marker screen uses for the same extras: the plan's tab and the step in it.
+        const val EXTRA_START_INDEX = EXTRA_PLANO_TAB
+        const val EXTRA_END_INDEX = EXTRA_PLANO_TAB_VER
+        const val EXTRA_VERSE_INDEX = EXTRA_PLANO_TAB_VER
 
         private const val LOG_TAG = "planno"
 

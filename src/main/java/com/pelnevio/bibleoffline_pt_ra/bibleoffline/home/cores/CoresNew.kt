@@ -1,6 +1,5 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.Activity
 import android.app.backup.BackupManager
 import android.content.Context
@@ -27,6 +26,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.TextoBiblicoActivity
 import com.flask.colorpicker.ColorPickerView
 import com.google.android.gms.ads.AdError
@@ -380,9 +381,9 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
             startActivity(if (escolheu == 1) drawerIntent else mainIntent)
         } else {
             val resultIntent = Intent()
-            resultIntent.putExtra(EXTRA_PLANO, planoName)
-            resultIntent.putExtra(EXTRA_PLANO_TAB, startIndex)
-            resultIntent.putExtra(EXTRA_PLANO_TAB_VER, endIndex)
+            resultIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planoName)
+            resultIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_START_INDEX, startIndex)
+            resultIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_END_INDEX, endIndex)
             try {
                 // Only the first verse number is returned. If it is not numeric or the array is
                 // empty, "veredit" is left out.
@@ -448,10 +449,10 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
                 chapterMarker = extras.getString("bibleoffline.sal.CAP", "1")
                 verseMarker = extras.getString("bibleoffline.sal.VER", "1")
             } else {
-                startIndex = extras.getInt(EXTRA_PLANO_TAB, 0)
-                planoName = extras.getString(EXTRA_PLANO, "empty")
-                endIndex = extras.getInt(EXTRA_PLANO_TAB_VER, 0)
-                verseIndex = extras.getInt(EXTRA_PLANO_TAB_VER, 0)
+                startIndex = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_START_INDEX, 0)
+                planoName = extras.getString(ReflexaoTextoActivityAnimation.EXTRA_PLANO, "empty")
+                endIndex = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_END_INDEX, 0)
+                verseIndex = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_VERSE_INDEX, 0)
             }
         }
 
@@ -525,12 +526,5 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
             // loadRewardedAd stores a new one.
             cores.rewardedAd = null
         }
-    }
-
-    companion object {
-        // ReflexaoTextoActivityAnimation's plan extras (the reading-plan screens are built by their own issue)
-        private const val EXTRA_PLANO = "bibleoffline.newplano.PLANO"
-        private const val EXTRA_PLANO_TAB = "bibleoffline.newplano.PLANO_TAB"
-        private const val EXTRA_PLANO_TAB_VER = "bibleoffline.newplano.PLANO_TAB_VER"
     }
 }
