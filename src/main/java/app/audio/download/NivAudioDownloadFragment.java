@@ -1,6 +1,5 @@
 package app.audio.download;
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.DownloadManager;
 import android.app.backup.BackupManager;
 import android.content.BroadcastReceiver;
@@ -32,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;

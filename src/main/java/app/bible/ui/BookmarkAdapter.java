@@ -1,6 +1,5 @@
 package app.bible.ui;
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import utils.BibleUtils;
 import android.app.Activity;
 import android.app.backup.BackupManager;
@@ -25,6 +24,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 

@@ -1,6 +1,5 @@
 package app.bible.ui;
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import utils.BibleUtils;
 import android.app.Activity;
 import android.content.Context;
@@ -17,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
 import com.squareup.picasso.Picasso;
 
@@ -62,7 +62,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                     // Checked in order: an exact "default" first, then any tag containing "apo_",
                     // and otherwise the generic plan screen.
                     if(titleText.getTag().toString().contentEquals("default")){
-                        // Both menu layouts ("escolheumenu") open YourAppMainActivity (the drawer home is joined to it).
+                        // Both menu layouts ("escolheumenu") open YourAppMainActivity.
                         Intent it = new Intent(context, YourAppMainActivity.class);
 
 

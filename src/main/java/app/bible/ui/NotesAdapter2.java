@@ -1,6 +1,5 @@
 package app.bible.ui;
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import utils.BibleUtils;
 import android.app.Activity;
 import android.app.Dialog;
@@ -30,6 +29,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity;
 import com.google.android.material.snackbar.Snackbar;
 

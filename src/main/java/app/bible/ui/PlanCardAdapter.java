@@ -1,6 +1,5 @@
 package app.bible.ui;
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import utils.BibleUtils;
 import android.app.Activity;
 import android.content.Context;
@@ -17,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.plano.PlanoDefault;
@@ -67,7 +67,7 @@ public class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.PlanCa
     }
 
     /**
-     * On the home screen (YourAppMainActivity; the drawer home is joined to it) the opening plan shows its progress bar.
+     * On the home screen (YourAppMainActivity) the opening plan shows its progress bar.
      */
     static void showHostProgress(Activity activity) {
         if (activity.getLocalClassName().contains("YourAppMainActivity")) {

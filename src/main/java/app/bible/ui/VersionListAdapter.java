@@ -1,6 +1,5 @@
 package app.bible.ui;
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import utils.BibleUtils;
 import android.app.Activity;
 import android.app.backup.BackupManager;
@@ -28,6 +27,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.mensagem.BuyMsgActivity;
 import com.firebase.ui.auth.AuthUI;

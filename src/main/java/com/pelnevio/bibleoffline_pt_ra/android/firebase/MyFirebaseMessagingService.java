@@ -1,6 +1,5 @@
 package com.pelnevio.bibleoffline_pt_ra.android.firebase;
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -17,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -49,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         backupManager = new BackupManager(this);
         prefs = getSharedPreferences("Options", Context.MODE_PRIVATE);
-        // The main screen (its drawer twin joined to it), named while it is not built yet
+        // Both menu layouts ("escolheumenu") open YourAppMainActivity.
         Intent i = new Intent(this, YourAppMainActivity.class);
 
         String title = remoteMessage.getNotification().getTitle();

@@ -50,7 +50,7 @@ class AcademiaMainActivity : AppCompatActivity() {
 
     private lateinit var ca: AcademiaAdapter
 
-    // Views of activity_academia_main (formerly Kotlin synthetic properties).
+    // Views of activity_academia_main.
     private val rvNumbers: RecyclerView get() = findViewById(R.id.rvNumbers)
     private val adViewContainer: FrameLayout get() = findViewById(R.id.adViewContainer)
 

@@ -1,6 +1,5 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.mapa
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.backup.BackupManager
 import android.content.Intent
 import android.content.SharedPreferences
@@ -18,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.MenuItemCompat
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -392,7 +392,7 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
                     editor.putInt("ver", (tokensc?.get(3) ?: "1").toInt())
                     editor.putString("livro", tokensc?.get(1))
                     editor.apply()
-                    // Both home screens are one (YourAppMainActivity), named here since home/ is not built yet.
+                    // Both menu layouts ("escolheumenu") open YourAppMainActivity.
                     val irEstudos = Intent(this@MapaActivity, YourAppMainActivity::class.java)
                     startActivity(irEstudos)
 

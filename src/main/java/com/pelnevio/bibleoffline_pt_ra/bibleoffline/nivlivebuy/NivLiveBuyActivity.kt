@@ -1,6 +1,5 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
 import android.app.backup.BackupManager
@@ -39,6 +38,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.facebook.appevents.AppEventsConstants

@@ -1,6 +1,5 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.plano;
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +38,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 
 import com.pelnevio.bibleoffline_pt_ra.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -155,7 +155,7 @@ public class PlanoDefault extends AppCompatActivity {
 				// Notifies the backup service after each commit so plan changes are included.
 				backupManager.dataChanged();
 
-				// Both menu layouts ("escolheumenu") open YourAppMainActivity (the drawer home is joined to it).
+				// Both menu layouts ("escolheumenu") open YourAppMainActivity.
 				Intent openMain = new Intent(PlanoDefault.this, YourAppMainActivity.class);
 
 				startActivity(openMain);

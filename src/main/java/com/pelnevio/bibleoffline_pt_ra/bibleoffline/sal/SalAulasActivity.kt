@@ -1,6 +1,5 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import adapters.CaminhoAdapter
 import android.app.backup.BackupManager
 import android.content.DialogInterface
@@ -22,6 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError

@@ -7,7 +7,7 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 
 /**
  * The launcher. It hands what it was given (the widgets' livrow/capw/verw or classw, a link) to the
- * main screen; both "escolheumenu" layouts open YourAppMainActivity (the drawer home is joined to it).
+ * main screen; both "escolheumenu" layouts open YourAppMainActivity.
  */
 class Splash : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,6 +1,5 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe;
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import android.app.ProgressDialog;
 import android.app.backup.BackupManager;
 import android.content.Intent;
@@ -37,6 +36,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolicaIOS;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.facebook.appevents.AppEventsLogger;
 import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.IdpResponse;

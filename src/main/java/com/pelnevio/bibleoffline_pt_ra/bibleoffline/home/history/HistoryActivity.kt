@@ -1,6 +1,5 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.history
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.backup.BackupManager
 import android.content.Context
 import android.content.Intent
@@ -22,6 +21,7 @@ import androidx.core.content.ContextCompat
 
 import com.pelnevio.bibleoffline_pt_ra.R
 import com.pelnevio.bibleoffline_pt_ra.R.id as Id
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.google.android.material.snackbar.Snackbar
 
 import views.ViewIds

@@ -124,7 +124,7 @@ class AudioPlanoActivity : AppCompatActivity() {
     private lateinit var adView: AdView
     private var adLoaded: Boolean = false
 
-    // Views of activity_audio_plano (formerly Kotlin synthetic properties).
+    // Views of activity_audio_plano.
     private val audioTitleTextView: TextView get() = findViewById(R.id.audioTitleTextView)
     private val linkButton: TextView get() = findViewById(R.id.linkButton)
     private val titleButton: TextView get() = findViewById(R.id.titleButton)

@@ -1,6 +1,5 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas
 
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.PendingIntent
@@ -34,6 +33,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.viewpager.widget.ViewPager
 
 import com.pelnevio.bibleoffline_pt_ra.R
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.CheckPlanoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.Notification_Plano_Receiver
@@ -237,7 +237,7 @@ class BoasVindasAnimation : AppCompatActivity() {
     prefsEditor.commit()
     backupManager.dataChanged()
 
-    // Both menu layouts open YourAppMainActivity (the drawer home is joined to it).
+    // Both menu layouts open YourAppMainActivity.
     val xIntent = Intent(this, YourAppMainActivity::class.java)
     xIntent.putExtra("classw", "newplano")
     startActivity(xIntent)

@@ -81,7 +81,7 @@ class ImagemPlanoActivity : AppCompatActivity() {
 
     private var imageUrl = "J7sgH1qfZVY"
 
-    // Views of activity_imagem_plano (formerly Kotlin synthetic properties).
+    // Views of activity_imagem_plano.
     private val image: ImageView get() = findViewById(R.id.image)
     private val fab: FloatingActionButton get() = findViewById(R.id.fab)
     private val shareFab: FloatingActionButton get() = findViewById(R.id.shareFab)
