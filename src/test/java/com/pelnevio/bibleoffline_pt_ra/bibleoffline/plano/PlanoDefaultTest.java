@@ -50,27 +50,27 @@ public class PlanoDefaultTest {
         assertEquals("19O", prefs.getString("plano_livro", ""));
         assertEquals(23, prefs.getInt("plano_cap", 0));
         assertEquals(1, prefs.getInt("plano_month", 0));
-        assertEquals("5", ((TextView) activity.findViewById(R.id.duracao)).getText().toString());
+        assertEquals("8", ((TextView) activity.findViewById(R.id.duracao)).getText().toString());
         LinearLayout today = activity.findViewById(R.id.linearLayout1);
         assertEquals(2, today.getChildCount());
         CheckBox first = (CheckBox) today.getChildAt(0);
         assertEquals("Salmos 23", first.getText().toString());
 
         first.performClick();
-        assertEquals("1;0;0;0;0", prefs.getString("i_plano_r_sel", ""));
+        assertEquals("1;0;0;0;0;0;0;0", prefs.getString("i_plano_r_sel", ""));
 
-        // Each of the 5 days (the plan shrank to the chapters there are) gets its own chapter
+        // Each of the 8 days (the plan shrank to the chapters there are) gets its own chapter
         assertNotNull(shadowOf(activity).getOptionsMenu());
         List<String> days = new ArrayList<>();
-        for (int d = 0; d < 5; d++) {
+        for (int d = 0; d < 8; d++) {
             days.add(((CheckBox) today.getChildAt(0)).getText() + " (" + (today.getChildCount() - 1) + ")");
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.plano_avancar));
         }
-        assertEquals(Arrays.asList("Salmos 23 (1)", "João 3 (1)", "Filipenses 4 (1)", "Filemom 1 (1)", "Hebreus 1 (1)"), days);
+        assertEquals(Arrays.asList("Salmos 23 (1)", "João 3 (1)", "Filipenses 1 (1)", "Filipenses 2 (1)", "Filipenses 3 (1)", "Filipenses 4 (1)", "Filemom 1 (1)", "Hebreus 1 (1)"), days);
         assertEquals("1\u00b0 Dia", ((TextView) activity.findViewById(R.id.devotional_data)).getText().toString());
         // Back from the first day wraps to the last
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.plano_voltar));
-        assertEquals("5\u00b0 Dia", ((TextView) activity.findViewById(R.id.devotional_data)).getText().toString());
+        assertEquals("8\u00b0 Dia", ((TextView) activity.findViewById(R.id.devotional_data)).getText().toString());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.plano_avancar));
 
         today.getChildAt(1).performClick();

@@ -84,36 +84,35 @@ class LivroActivityTest {
         picker.window.decorView.findViewById<View>(R.id.sliding_tabs).let { tabs ->
             ((tabs as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0).performClick()
         }
-        tap(picker, { it is BookListAdapter }, "Hebreus")
-        assertEquals("58N", prefs.getString("livro", null))
+        tap(picker, { it is BookListAdapter }, "Filipenses")
+        assertEquals("50N", prefs.getString("livro", null))
+        tap(picker, { it is ChapterGridAdapter && it.itemCount == 4 }, "3")
         tap(picker, { it is ChapterGridAdapter && it.itemCount == 1 }, "1")
-        tap(picker, { it is ChapterGridAdapter && it.itemCount == 3 }, "3")
-        assertEquals(1, prefs.getInt("cap", 0))
-        assertEquals(3, prefs.getInt("ver", 0))
+        assertEquals(3, prefs.getInt("cap", 0))
+        assertEquals(1, prefs.getInt("ver", 0))
         val home = shadowOf(picker).nextStartedActivity
         assertEquals("com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity", home.component!!.className)
 
-        // the home opens the reader at Hb 1:3; swiping back opens Fm 1, which a relaunch reopens
-        val hebrews = Robolectric.buildActivity(TextoBiblicoActivity::class.java, readerOf(home)).setup().get()
-        testing.Wait.until { hebrews.findViewById<RecyclerView>(R.id.verses).adapter!!.itemCount > 0 }
-        layout(hebrews.window.decorView)
-        val row = hebrews.findViewById<RecyclerView>(R.id.verses).getChildAt(0)
+        // the home opens the reader at Fp 3:1; swiping on opens Fp 4, which a relaunch reopens
+        val fp3 = Robolectric.buildActivity(TextoBiblicoActivity::class.java, readerOf(home)).setup().get()
+        testing.Wait.until { fp3.findViewById<RecyclerView>(R.id.verses).adapter!!.itemCount > 0 }
+        layout(fp3.window.decorView)
+        val row = fp3.findViewById<RecyclerView>(R.id.verses).getChildAt(0)
         val t = SystemClock.uptimeMillis()
-        for ((dt, action, x) in listOf(Triple(0, MotionEvent.ACTION_DOWN, 100f), Triple(20, MotionEvent.ACTION_MOVE, 500f), Triple(40, MotionEvent.ACTION_UP, 900f)))
+        for ((dt, action, x) in listOf(Triple(0, MotionEvent.ACTION_DOWN, 900f), Triple(20, MotionEvent.ACTION_MOVE, 500f), Triple(40, MotionEvent.ACTION_UP, 100f)))
             row.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, x, 100f, 0))
-        Robolectric.buildActivity(TextoBiblicoActivity::class.java, shadowOf(hebrews).nextStartedActivity).setup()
+        Robolectric.buildActivity(TextoBiblicoActivity::class.java, shadowOf(fp3).nextStartedActivity).setup()
         val relaunch = readerOf(Intent(app, YourAppMainActivity::class.java))
-        assertEquals(listOf("57N", "1"), listOf(relaunch.getStringExtra("bibleoffline.sal.LIVRO"), relaunch.getStringExtra("bibleoffline.sal.CAP")))
+        assertEquals(listOf("50N", "4"), listOf(relaunch.getStringExtra("bibleoffline.sal.LIVRO"), relaunch.getStringExtra("bibleoffline.sal.CAP")))
 
         // the history the reader keeps ("book@chapter@verse@seconds"), newest first, opened and erased
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         val list = history.findViewById<ListView>(R.id.listView)
         val today = DateFormat.format("dd-MM-yyyy", System.currentTimeMillis()).toString()
-        assertEquals(listOf("$today - Filemom 1.3", "$today - Hebreus 1.3", "$today - Salmos 23.1"),
+        assertEquals(listOf("$today - Filipenses 4.1", "$today - Filipenses 3.1", "$today - Salmos 23.1"),
             (0 until 3).map { list.adapter.getItem(it) })
         list.performItemClick(null, 1, 1)
-        assertEquals("58N", prefs.getString("livro", null))
-        assertEquals(3, prefs.getInt("ver", 0))
+        assertEquals(3, prefs.getInt("cap", 0))
         shadowOf(history).clickMenuItem(R.id.erasehistory)
         // erased entries carry a fifth field and list as blank rows
         assertEquals("", history.findViewById<ListView>(R.id.listView).adapter.getItem(0))
