@@ -76,7 +76,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                     }
                     else if(titleText.getTag().toString().contains("apo_")) {
 
-                        // The apostolic plan overview (PlanosApoActivityAnimation) is joined to its twin, the plan screen.
+                        // An apostolic plan opens the plan screen, which reads the apo_ arrays for its code.
                         Intent intent = new Intent(context, ReflexaoTextoActivityAnimation.class);
                         View sharedView = view.findViewById(R.id.card_view); //view indicada
                         // The shared-element transition needs an Activity. A plain Context makes

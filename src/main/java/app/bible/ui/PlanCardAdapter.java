@@ -101,7 +101,7 @@ public class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.PlanCa
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(i);
                     } else if (title.getTag().toString().contains("apo_")) {
-                        // The apostolic plan overview (PlanosApoActivityAnimation) is joined to its twin, the plan screen.
+                        // An apostolic plan opens the plan screen, which reads the apo_ arrays for its code.
                         Intent secondActivity = new Intent(context, ReflexaoTextoActivityAnimation.class);
                         View sharedView = v.findViewById(R.id.card_view);
                         Activity activity = (Activity) context;

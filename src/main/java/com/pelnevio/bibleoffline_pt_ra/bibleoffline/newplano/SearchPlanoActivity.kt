@@ -103,7 +103,7 @@ class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
                     intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent1)
                 } else if (c.contains("apo_")) {//intent for apostolic plans
-                    // The apostolic plan overview (PlanosApoActivityAnimation) is joined to its twin, the plan screen.
+                    // An apostolic plan opens the plan screen, which reads the apo_ arrays for its code.
                     val i = Intent(this@SearchPlanoActivity, ReflexaoTextoActivityAnimation::class.java)
                     i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_NAMECOD, c)//plan nameCod
                     i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_TITLE, c3)//title plan
