@@ -41,6 +41,7 @@ import com.facebook.share.widget.ShareDialog;
 public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHolder>  {
 
     private List<LabelItem> notes;
+    private List<LabelItem> allNotes;
 
     public Context context;
     private SharedPreferences.Editor prefsEditor;
@@ -62,6 +63,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
     public NotesAdapter(List<LabelItem> notes, Context context, ViewGroup parent, Boolean b) {
         this.notes = notes;
+        this.allNotes = notes;
         this.context = context;
         this.parent = parent;
 
@@ -261,7 +263,8 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                     // The holder's current position is used, not the bound one, because earlier
                     // deletions shift rows without rebinding this holder.
                     int removed = noteViewHolder.getAdapterPosition();
-                    notes.remove(removed);
+                    // A note deleted from a search result also leaves the full list it came from.
+                    allNotes.remove(notes.remove(removed));
 
                     notifyItemRemoved(removed);
                     notifyItemRangeChanged(removed, getItemCount());
@@ -322,8 +325,8 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
     }
 
     public void setNotes(List<LabelItem> notes) {
-        // Copies into a new list, so later changes to the caller's list and deletions made here
-        // stay separate. The constructor, by contrast, keeps the list it is given.
+        // Copies into a new list, so later changes to the caller's list stay separate; a deletion
+        // here also reaches the list given to the constructor.
         this.notes = new ArrayList<>();
         this.notes.addAll(notes);
         notifyDataSetChanged();

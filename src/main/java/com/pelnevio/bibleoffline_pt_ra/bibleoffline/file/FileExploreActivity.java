@@ -15,7 +15,7 @@ import utils.BibleUtils;
 
 /**
  * The versions screen's "Importar": hosts FileExplorer, which copies the chosen file into the versions list's folder
- * as "sqlite_<name>"; the list is then opened anew, so that it shows the imported file.
+ * as "sqlite_<name without its extension>.jpg"; the list is then opened anew, so that it shows the imported file.
  */
 public class FileExploreActivity extends AppCompatActivity {
 

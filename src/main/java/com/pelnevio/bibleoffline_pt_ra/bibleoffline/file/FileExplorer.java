@@ -21,7 +21,8 @@ import java.util.List;
 
 /**
  * Browses external storage from its root. A folder opens; a file is copied into the app's versions
- * folder as "sqlite_<name>", where LangFragment lists it, and the screen goes back to LangFragment.
+ * folder as "sqlite_<name without its extension>.jpg", as the version lists read their files, and
+ * the screen goes back to LangFragment.
  * FileExploreActivity names another folder (argument FOLDER) and hears of the copy (result IMPORTED).
  */
 public class FileExplorer extends ListFragment {
@@ -62,7 +63,9 @@ public class FileExplorer extends ListFragment {
         }
         String folder = getArguments() == null ? null : getArguments().getString(FOLDER);
         File versions = folder != null ? new File(folder) : new File(Environment.getExternalStorageDirectory(), "/" + requireActivity().getPackageName() + "/versions/");
-        String name = chosen.getName().startsWith("sqlite_") ? chosen.getName() : "sqlite_" + chosen.getName();
+        int dot = chosen.getName().lastIndexOf('.');
+        String base = dot >= 0 ? chosen.getName().substring(0, dot) : chosen.getName();
+        String name = (base.startsWith("sqlite_") ? base : "sqlite_" + base) + ".jpg";
         try {
             versions.mkdirs();
             try (InputStream in = new FileInputStream(chosen); OutputStream out = new FileOutputStream(new File(versions, name))) {

@@ -1,6 +1,8 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox;
 
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.igrejas.MainIgrejasActivity;
+import com.pelnevio.hinario.HinarioMainActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -34,9 +36,16 @@ public class InboxDetailActivity extends AppCompatActivity {
         if (tipo == null || tipo.equals("detail")) {
             open.setVisibility(View.GONE);
         } else {
-            open.setOnClickListener(v -> startActivity(new Intent(this, YourAppMainActivity.class)
-                    .putExtra("classw", tipo)));
+            open.setOnClickListener(v -> startActivity(target(tipo)));
         }
+    }
+
+    /** The home's links name the plans "plano" and the "Mais" tab "more"; the hymnal and the churches open directly. */
+    private Intent target(String tipo) {
+        if (tipo.equals("hinario")) return new Intent(this, HinarioMainActivity.class);
+        if (tipo.equals("geochurch")) return new Intent(this, MainIgrejasActivity.class);
+        String classw = tipo.equals("planos") ? "plano" : tipo.equals("options") ? "more" : tipo;
+        return new Intent(this, YourAppMainActivity.class).putExtra("classw", classw);
     }
 
     @Override

@@ -3096,11 +3096,13 @@ class NewPlanoTexto : AppCompatActivity() {
                 } catch (e: Exception) {
                 }
                 val fontIntent = Intent(this, FontMainActivity::class.java).apply {
-                    // The plan content, start tab and current position go along, so the font
-                    // screen has the reading state.
+                    // The plan content, start tab, current position, total and plan model go
+                    // along, so the font screen has the reading state.
                     putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, extraContent)
                     putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, extraStart)
                     putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, currentPosition)
+                    putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, total)
+                    putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, planItems)
                     addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 }
 

@@ -1,11 +1,14 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings;
 
+import java.util.ArrayList;
+
 import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -55,6 +58,7 @@ public class FontMainActivity extends Activity {
 	int pendingStart;
 	int pendingEnd;
 	int pendingOffset;
+	ArrayList<Parcelable> pendingModel;
 
 	/**
 	 * Marks the tapped button with the accent colour and records its index: 0 normal, 1 monospace,
@@ -154,6 +158,7 @@ public class FontMainActivity extends Activity {
 				pendingText = extras.getString(ReflexaoTextoActivityAnimation.EXTRA_PLANO);
 				pendingEnd = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0);
 				pendingOffset = extras.getInt(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, 0);
+				pendingModel = extras.getParcelableArrayList(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL);
 			}
 		}
 
@@ -279,6 +284,8 @@ public class FontMainActivity extends Activity {
 					voltadialogo.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, pendingText);
 					voltadialogo.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, pendingStart);
 					voltadialogo.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, pendingEnd);
+					voltadialogo.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, pendingOffset);
+					voltadialogo.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, pendingModel);
 					voltadialogo.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(voltadialogo);
 				} else if (openedFromBible) {

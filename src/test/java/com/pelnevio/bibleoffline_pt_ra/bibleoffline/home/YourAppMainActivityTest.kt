@@ -93,7 +93,8 @@ class YourAppMainActivityTest {
 
     @Test
     fun settingsVersionsAndTheNivAudioRowOpenTheScreenTheirClasswNames() {
-        for ((classw, screen) in listOf("lang" to LangNewActivity::class.java, "nivlivebuy" to NivLiveBuyActivity::class.java))
+        for ((classw, screen) in listOf("lang" to LangNewActivity::class.java, "nivlivebuy" to NivLiveBuyActivity::class.java,
+                "more" to SettingsActivity::class.java))
             assertEquals(screen.name, started(open(home().putExtra("classw", classw))).last().component!!.className)
     }
 

@@ -101,15 +101,21 @@ public class InboxMainActivityTest {
     }
 
     @Test
-    public void aMessagePointingToAScreen_opensItThroughTheMainScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InboxDetailActivity.class)
-                .putExtra("titulo", "Novos planos").putExtra("conteudo", "Veja").putExtra("tipo", "planos");
-        InboxDetailActivity screen = Robolectric.buildActivity(InboxDetailActivity.class, intent).setup().get();
+    public void aMessagePointingToAScreen_opensIt() {
+        String home = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity";
+        String[][] places = {{"planos", home, "plano"}, {"options", home, "more"},
+                {"hinario", "com.pelnevio.hinario.HinarioMainActivity", null},
+                {"geochurch", "com.pelnevio.bibleoffline_pt_ra.bibleoffline.igrejas.MainIgrejasActivity", null}};
+        for (String[] place : places) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), InboxDetailActivity.class)
+                    .putExtra("titulo", "Novidades").putExtra("conteudo", "Veja").putExtra("tipo", place[0]);
+            InboxDetailActivity screen = Robolectric.buildActivity(InboxDetailActivity.class, intent).setup().get();
 
-        screen.findViewById(R.id.inbox_abrir).performClick();
+            screen.findViewById(R.id.inbox_abrir).performClick();
 
-        Intent opened = shadowOf(screen).getNextStartedActivity();
-        assertEquals("com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity", opened.getComponent().getClassName());
-        assertEquals("planos", opened.getStringExtra("classw"));
+            Intent opened = shadowOf(screen).getNextStartedActivity();
+            assertEquals(place[1], opened.getComponent().getClassName());
+            assertEquals(place[2], opened.getStringExtra("classw"));
+        }
     }
 }

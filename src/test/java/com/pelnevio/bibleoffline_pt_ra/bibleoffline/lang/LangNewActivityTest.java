@@ -122,11 +122,11 @@ public class LangNewActivityTest {
     public void versionsList_importsAChosenDatabaseFile_listsItAndInstallsIt() throws Exception {
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();
-        Files.write(new File(download, "minha.jpg").toPath(), LocalServer.version(context, "43N", 3, 16, "Porque Deus amou o mundo (importada)"));
+        Files.write(new File(download, "minha_versao.db").toPath(), LocalServer.version(context, "43N", 3, 16, "Porque Deus amou o mundo (importada)"));
         LangNewActivity activity = Robolectric.buildActivity(LangNewActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.import_menu);
         FileExploreActivity explorer = Robolectric.buildActivity(FileExploreActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        for (String name : new String[]{"Download/", "minha.jpg"}) {
+        for (String name : new String[]{"Download/", "minha_versao.db"}) {
             shadowOf(Looper.getMainLooper()).idle();
             ListView files = explorer.findViewById(android.R.id.list);
             int position = 0;
@@ -141,9 +141,9 @@ public class LangNewActivityTest {
         int imported = list.getAdapter().getItemCount() - 1;
         list.scrollToPosition(imported);
         list = list(fragment(activity, VersionListFragment.class));
-        assertEquals("Bíblia Sqlite: minha", rowText(list, imported));
+        assertEquals("Bíblia Sqlite: minha_versao", rowText(list, imported));
         row(list, imported).performClick();
-        Wait.until(() -> "sqlite_minha".equals(options.getString("versaob", null)));
+        Wait.until(() -> "sqlite_minha_versao".equals(options.getString("versaob", null)));
         assertEquals("Porque Deus amou o mundo (importada)", verse(context.getDatabasePath(context.getString(R.string.db_name))));
     }
 

@@ -21,6 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import app.model.RowItem
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.FontMainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class NewPlanoTextoTest {
@@ -87,5 +90,27 @@ class NewPlanoTextoTest {
         assertTrue(prefs.getBoolean("inicio_2_1", false))
         assertEquals(null, shadowOf(psalm).nextStartedActivity)
         assertTrue(psalm.isFinishing)
+    }
+
+    @Test
+    fun onlinePlanStepComesBackFromTheFontScreenAndGoesOn() {
+        val app = RuntimeEnvironment.getApplication()
+        val steps = arrayListOf(RowItem().apply { namecod = "versiculo"; nota = "43N_3_16" },
+            RowItem().apply { namecod = "texto"; name = "Fim"; nota = "<p>Fim</p>" })
+        val verse = open(Intent(app, NewPlanoTexto::class.java)
+            .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, "internet_caminho")
+            .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, 2)
+            .putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, steps))
+        verse.onOptionsItemSelected(RoboMenuItem(R.id.changeFont))
+        val font = Robolectric.buildActivity(FontMainActivity::class.java, shadowOf(verse).nextStartedActivity).setup().get()
+        font.findViewById<View>(R.id.buttonOk).performClick()
+
+        val back = open(shadowOf(font).nextStartedActivity)
+        val first = back.findViewById<RecyclerView>(R.id.verses).getChildAt(0)
+        assertTrue(first.findViewById<TextView>(0).text.toString().trim().startsWith("1 E havia entre os fariseus")) // João 3
+        back.findViewById<View>(R.id.fabava).performClick()
+        val next = shadowOf(back).nextStartedActivity
+        assertEquals(DevPlanoTextoActivity::class.java.name, next.component!!.className)
+        assertEquals(1, next.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, -1))
     }
 }

@@ -74,7 +74,7 @@ public class CardNoteTest {
     }
 
     @Test
-    public void notesAreListedInBibleOrderAndSearched() {
+    public void notesAreListedInBibleOrderSearchedAndDeleted() throws Exception {
         CardNote activity = open();
         RecyclerView list = activity.findViewById(R.id.cardList);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -86,6 +86,19 @@ public class CardNoteTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("João 3:16", title(list, 0));
+
+        // Deleted from the search result, the note leaves the full list, a new search and the export.
+        list.getChildAt(0).findViewById(R.id.imageErase).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs().contains("anotacoes_42_3_16"));
+        activity.onQueryTextChange("");
+        assertEquals(1, list.getAdapter().getItemCount());
+        activity.onQueryTextChange("amou");
+        assertEquals(0, list.getAdapter().getItemCount());
+        shadowOf(activity).clickMenuItem(R.id.exportnotes);
+        File file = new File(activity.getExternalCacheDir(), "Anotações-Bíblia Offline.txt");
+        assertEquals("Gênesis 1:1\nO começo de tudo\n\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

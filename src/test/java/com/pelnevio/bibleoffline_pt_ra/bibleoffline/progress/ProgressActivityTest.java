@@ -41,7 +41,8 @@ public class ProgressActivityTest {
     private SharedPreferences options;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.CourseData.fileProviderRoots();
         options = RuntimeEnvironment.getApplication().getSharedPreferences("Options", Context.MODE_PRIVATE);
         // the certificate image is asked from this machine, where nothing answers
         options.edit().putBoolean("compra_noads", true).putString("server_url", "http://127.0.0.1:9").commit();
@@ -81,17 +82,19 @@ public class ProgressActivityTest {
         View oldTestament = row(progress, 0);
         assertEquals("Antigo Testamento", text(oldTestament, R.id.txt_name));
         assertEquals("50/929", text(oldTestament, R.id.completos));
-        View genesis = row(progress, 11);
+        assertEquals("Livros", text(row(progress, 11), R.id.txt_name)); // the header over the books, the whole Bible
+        assertEquals("50/1189", text(row(progress, 11), R.id.completos));
+        View genesis = row(progress, 12);
         assertEquals("Gênesis", text(genesis, R.id.txt_name));
         assertEquals("100%", text(genesis, R.id.porcentagem));
         assertEquals("50/50", text(genesis, R.id.completos));
 
-        row(progress, 12).performClick();
+        row(progress, 13).performClick();
         press(DialogInterface.BUTTON_NEGATIVE); // complete Exodus
         assertEquals(40, options.getInt("readtotal_02O", 0));
         assertTrue(options.getBoolean("read_02O_40", false));
         assertEquals(ProgressActivity.class.getName(), shadowOf(progress).getNextStartedActivity().getComponent().getClassName());
-        row(progress, 11).performClick();
+        row(progress, 12).performClick();
         press(DialogInterface.BUTTON_POSITIVE); // reset Genesis
         assertEquals(0, options.getInt("readtotal_01O", -1));
         assertFalse(options.getBoolean("read_01O_1", true));
@@ -111,7 +114,7 @@ public class ProgressActivityTest {
         ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class).setup().get();
         assertEquals("150/929", text(row(progress, 0), R.id.completos)); // Antigo Testamento
         assertEquals("0/260", text(row(progress, 6), R.id.completos)); // Novo Testamento
-        assertEquals("1 Coríntios", text(row(progress, 11), R.id.txt_name));
+        assertEquals("1 Coríntios", text(row(progress, 12), R.id.txt_name));
     }
 
     @Test

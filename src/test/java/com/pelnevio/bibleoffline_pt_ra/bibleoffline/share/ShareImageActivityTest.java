@@ -11,6 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Locale;
@@ -104,5 +107,22 @@ public class ShareImageActivityTest {
         assertEquals("Salmos 23:1-2", text(activity, R.id.textotitulo));
         assertEquals("O Senhor é o meu pastor; nada me faltará. Deitar-me faz em verdes pastos, guia-me mansamente a águas tranquilas.",
                 text(activity, R.id.textoprincipal).trim());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fourVersesGrowTheImageSoEveryLineAndTheReferenceShow() {
+        Intent four = new Intent(RuntimeEnvironment.getApplication(), ShareImageActivity.class)
+                .putExtra("livrod", "50N").putExtra("capd", "4").putExtra("verd", "5").putExtra("sver", "5;6;8;9");
+        ShareImageActivity activity = Robolectric.buildActivity(ShareImageActivity.class, four).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Filipenses 4:5-6,8-9", text(activity, R.id.textotitulo));
+
+        View image = ((ViewGroup) activity.findViewById(R.id.shareImage)).getChildAt(0);
+        View verses = activity.findViewById(R.id.textoprincipal);
+        View logo = activity.findViewById(R.id.logoshare);
+        assertTrue(image.getHeight() > 260 * activity.getResources().getDisplayMetrics().density);
+        assertTrue(verses.getTop() >= 0);
+        assertTrue(logo.getBottom() <= image.getHeight());
     }
 }
