@@ -18,13 +18,10 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.CourseData;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.pelnevio.bibleoffline_pt_ra.R;
 import com.pelnevio.bibleoffline_pt_ra.android.services.MyUploadService;
@@ -62,20 +59,7 @@ public class LoginProfileActivityTest {
     }
 
     static Object stored(String url, String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase db = url == null ? FirebaseDatabase.getInstance() : FirebaseDatabase.getInstance(url);
-        db.getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(Object.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
+        return CourseData.read(url, path);
     }
 
     private static void confirm() {

@@ -13,12 +13,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.CourseData;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.pelnevio.bibleoffline_pt_ra.R;
 
 import org.junit.Before;
@@ -70,19 +68,7 @@ public class GameTest {
     }
 
     private Object stored(String path) {
-        Object[] value = new Object[1];
-        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(Object.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
+        return CourseData.read(GameMainActivity.GAMEDBURL, path);
     }
 
     private static RecyclerView laidOut(RecyclerView list) {

@@ -22,15 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.CourseData;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.pelnevio.bibleoffline_pt_ra.R;
 
 import org.junit.Before;
@@ -85,19 +83,7 @@ public class EventsTest {
     }
 
     private Object stored(String path) {
-        Object[] value = new Object[1];
-        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(Object.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
+        return CourseData.read(null, path);
     }
 
     private static void type(AddEventActivity activity, int id, String text) {
