@@ -111,18 +111,28 @@ public class ShareImageActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void fourVersesGrowTheImageSoEveryLineAndTheReferenceShow() {
+    public void fiveVersesOnTheDefaultScreenArePicturedWholeAndTheChoicesStayOnScreen() throws Exception {
         Intent four = new Intent(RuntimeEnvironment.getApplication(), ShareImageActivity.class)
-                .putExtra("livrod", "50N").putExtra("capd", "4").putExtra("verd", "5").putExtra("sver", "5;6;8;9");
+                .putExtra("livrod", "50N").putExtra("capd", "4").putExtra("verd", "4").putExtra("sver", "4;5;6;9");
         ShareImageActivity activity = Robolectric.buildActivity(ShareImageActivity.class, four).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Filipenses 4:5-6,8-9", text(activity, R.id.textotitulo));
+        ((LinearLayout) activity.findViewById(R.id.linearLayout1)).getChildAt(7).performClick();  // verse 8
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Filipenses 4:4-6,8-9", text(activity, R.id.textotitulo));
+        assertTrue(activity.findViewById(R.id.horizontal_recycler_view).getHeight() > 0);
+        assertTrue(activity.findViewById(R.id.nestedscrollview).getHeight() > 0);
 
-        View image = ((ViewGroup) activity.findViewById(R.id.shareImage)).getChildAt(0);
-        View verses = activity.findViewById(R.id.textoprincipal);
+        View frame = activity.findViewById(R.id.shareImage);
+        TextView verses = activity.findViewById(R.id.textoprincipal);
         View logo = activity.findViewById(R.id.logoshare);
-        assertTrue(image.getHeight() > 260 * activity.getResources().getDisplayMetrics().density);
+        activity.findViewById(R.id.fab).performClick();
+        byte[] bytes = java.nio.file.Files.readAllBytes(new File(activity.getExternalCacheDir(), "toshare.png").toPath());
+        android.graphics.Bitmap png = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        // the text is taller than the part of the screen the picture has, and the picture still holds all of it
+        assertTrue(png.getHeight() > ((View) frame.getParent()).getHeight());
+        assertEquals(((ViewGroup) frame).getChildAt(0).getHeight(), png.getHeight());
         assertTrue(verses.getTop() >= 0);
-        assertTrue(logo.getBottom() <= image.getHeight());
+        assertTrue(verses.getLayout().getHeight() <= verses.getHeight());
+        assertTrue(logo.getBottom() <= png.getHeight());
     }
 }
