@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import app.audio.download.NivAudioDownloadFragment;
 import testing.Screens;
+import testing.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class NivLiveBuyActivityTest {
@@ -43,15 +44,14 @@ public class NivLiveBuyActivityTest {
     }
 
     @Test
-    public void unpaid_noPriceBuyAndRestoreStayUnpaid_andTheNivAudioStaysLocked() {
+    public void unpaid_noPriceBuyAndRestoreStayUnpaid_andTheNivAudioStaysLocked() throws Exception {
         NivLiveBuyActivity buy = Robolectric.buildActivity(NivLiveBuyActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", ((TextView) buy.findViewById(R.id.price_text)).getText().toString());
 
         buy.findViewById(R.id.buy_button).performClick();
         shadowOf(buy).getOptionsMenu().findItem(R.id.restore_menu).getActionView().findViewById(R.id.restore_mode_niv).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Screens.shownTexts(buy).contains("Nenhuma compra encontrada para restaurar."));
+        Wait.until(() -> Screens.shownTexts(buy).contains("Nenhuma compra encontrada para restaurar."));
         assertFalse(options.getBoolean("compra_niv", false));
         assertEquals(null, shadowOf(buy).getNextStartedActivity());
 

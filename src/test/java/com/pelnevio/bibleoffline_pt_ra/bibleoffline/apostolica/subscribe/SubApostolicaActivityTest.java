@@ -77,7 +77,7 @@ public class SubApostolicaActivityTest {
     }
 
     @Test
-    public void unpaid_subscribeScreenShowsNoPrice_subscribeAndRestoreStayUnpaid() {
+    public void unpaid_subscribeScreenShowsNoPrice_subscribeAndRestoreStayUnpaid() throws Exception {
         Intent open = fromVersionsList();
         assertFalse(open.hasExtra("download"));
         SubApostolicaActivity sub = Robolectric.buildActivity(SubApostolicaActivity.class, open).setup().get();
@@ -87,8 +87,7 @@ public class SubApostolicaActivityTest {
 
         sub.findViewById(R.id.btnSub).performClick();
         shadowOf(sub).getOptionsMenu().findItem(R.id.restore_menu).getActionView().findViewById(R.id.restore_mode_niv).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shownTexts(sub).contains("Nenhuma compra encontrada para restaurar."));
+        Wait.until(() -> shownTexts(sub).contains("Nenhuma compra encontrada para restaurar."));
         assertFalse(options.getBoolean("compra_apostolica", false));
         assertFalse(new File(context.getFilesDir(), "DownloadedZip").exists());
     }
