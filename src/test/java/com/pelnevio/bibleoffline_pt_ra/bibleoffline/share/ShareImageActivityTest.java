@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,8 +128,8 @@ public class ShareImageActivityTest {
         TextView verses = activity.findViewById(R.id.textoprincipal);
         View logo = activity.findViewById(R.id.logoshare);
         activity.findViewById(R.id.fab).performClick();
-        byte[] bytes = java.nio.file.Files.readAllBytes(new File(activity.getExternalCacheDir(), "toshare.png").toPath());
-        android.graphics.Bitmap png = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        byte[] bytes = Files.readAllBytes(new File(activity.getExternalCacheDir(), "toshare.png").toPath());
+        Bitmap png = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         // the text is taller than the part of the screen the picture has, and the picture still holds all of it
         assertTrue(png.getHeight() > ((View) frame.getParent()).getHeight());
         assertEquals(((ViewGroup) frame).getChildAt(0).getHeight(), png.getHeight());
