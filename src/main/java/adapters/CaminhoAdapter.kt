@@ -35,6 +35,10 @@ class CaminhoAdapter(
         holder.itemView.alpha = if (item.viewAtivo) 1f else 0.5f
         if (!item.capaImageURL.isNullOrEmpty()) {
             Picasso.get().load(item.capaImageURL).into(holder.itemView.findViewById<ImageView>(ViewIds.imageItem))
+        } else {
+            val cover = holder.itemView.findViewById<ImageView>(ViewIds.imageItem)
+            Picasso.get().cancelRequest(cover)
+            cover.setImageDrawable(null)
         }
     }
 
