@@ -98,7 +98,7 @@ class AiHelperView {
             referencia.add(livroCapituloVerso[0]) // livro
             referencia.add(livroCapituloVerso[1]) // capitulo
             // Only the leading digits of the verse are kept, so "16a" becomes "16".
-            referencia.add("${parseChapter(livroCapituloVerso[2])}") // verso
+            referencia.add(parseChapter(livroCapituloVerso[2])?.toString() ?: "1") // verso
         }
         return referencia
     }
