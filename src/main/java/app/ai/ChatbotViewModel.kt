@@ -12,6 +12,7 @@ import com.pelnevio.bibleoffline_pt_ra.R
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -24,6 +25,7 @@ import kotlinx.coroutines.launch
  */
 class ChatbotViewModel(application: Application) : AndroidViewModel(application) {
     private val messages = mutableStateListOf<ChatMessage>()
+    private var listenerRegistration: ListenerRegistration? = null
 
     /**
      * Maps the exchange state to a tick per side. A missing status gives Sent. PROCESSING marks
@@ -105,7 +107,7 @@ class ChatbotViewModel(application: Application) : AndroidViewModel(application)
     fun getMessages(): List<ChatMessage> = messages
 
     fun loadMessages(user: FirebaseUser) {
-        // Each call registers another snapshot listener.
+        // Each call replaces the previous snapshot listener.
         viewModelScope.launch {
             val db = FirebaseFirestore.getInstance()
 
@@ -114,7 +116,8 @@ class ChatbotViewModel(application: Application) : AndroidViewModel(application)
                 .collection("mensagens")
                 .orderBy("createTime", Query.Direction.DESCENDING)
 
-            aiDocument.addSnapshotListener { value, error ->
+            listenerRegistration?.remove()
+            listenerRegistration = aiDocument.addSnapshotListener { value, error ->
                 if (error != null) {
                     Log.w("BibliaAiActivity", "Listen failed.", error)
                     return@addSnapshotListener
@@ -178,6 +181,7 @@ class ChatbotViewModel(application: Application) : AndroidViewModel(application)
                     else
                     {
                         // Shown only when the collection has no documents.
+                        messages.clear()
                         messages.add(
                             ChatMessage(
                                 getStringResource(R.string.ai_help),
@@ -192,6 +196,12 @@ class ChatbotViewModel(application: Application) : AndroidViewModel(application)
                 }
             }
         }
+    }
+
+    override fun onCleared() {
+        listenerRegistration?.remove()
+        listenerRegistration = null
+        super.onCleared()
     }
 
     fun getStringResource(id: Int): String {
