@@ -37,12 +37,13 @@ class RewardedAdManager(private val context: Context) {
     fun showAd(activity: Activity, onUserEarnedReward: (Int) -> Unit) {
         Log.d("RewardedAd", "Entrei no showAd")
         rewardedAd?.let {
+            // Cleared before showing, since a rewarded ad can be shown only once; the next ad is
+            // loaded at once, so a later showAd (e.g. after closing without the reward) has one.
+            rewardedAd = null // limpa o anúncio
             it.show(activity) { rewardItem ->
                 onUserEarnedReward(rewardItem.amount)
-                // Cleared only when a reward is earned. Closing without a reward keeps the
-                // reference.
-                rewardedAd = null // limpa o anúncio após a recompensa
             }
+            loadAd()
         }
     }
 }
