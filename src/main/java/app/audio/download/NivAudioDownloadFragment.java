@@ -48,6 +48,7 @@ public class NivAudioDownloadFragment extends Fragment {
     LanguageAdapter adapter;
     private DownloadManager downloadManager;
     private long downloadId;
+    private final List<Long> queuedIds = new ArrayList<>();
     RecyclerView recyclerView;
     String bookCode, version;
     int chapterCount, selectedBook, displayMode;
@@ -140,6 +141,9 @@ public class NivAudioDownloadFragment extends Fragment {
         chapterCount = 0;
         selectedBook = 0;
         downloading = false;
+        // The receiver was unregistered with the old view, so ids still queued then are forgotten
+        // along with the flag.
+        queuedIds.clear();
         int tabcapo = prefs.getInt("tabcapo",0);
 
         if(BibleUtils.isPortuguese(version)) {
@@ -256,8 +260,8 @@ public class NivAudioDownloadFragment extends Fragment {
                     Log.i("NivLiveListDownload", "STORAGE permission has already been granted. Displaying Storage preview.");
                 try {
                     // Only one book downloads at a time. The flag is set only after at least one
-                    // chapter is queued, and it is cleared only when the receiver sees
-                    // STATUS_SUCCESSFUL.
+                    // chapter is queued, and it is cleared only when the receiver has seen every
+                    // queued chapter finish.
                     if (!downloading) {
                         // bookIndexes maps the tapped row to the book index used for the code and
                         // chapter count.
@@ -285,9 +289,10 @@ public class NivAudioDownloadFragment extends Fragment {
                                         "/" + version +
                                         "/mp3/", bookCode + "_" + i + ".mp3");
                                 request.setTitle(bookTitles[position] + " " + i);
-                                // Only the id of the last queued chapter is kept; the receiver
-                                // queries that id.
+                                // Every queued id is kept; the receiver waits until all of them
+                                // have finished.
                                 downloadId = downloadManager.enqueue(request);
+                                queuedIds.add(downloadId);
                                 contDownloads = contDownloads + 1;
                             }
                         }
@@ -334,18 +339,21 @@ public class NivAudioDownloadFragment extends Fragment {
                     // One broadcast arrives per finished download, so this runs once per chapter.
                     if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                         long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                        if (!queuedIds.remove(Long.valueOf(downloadId))) {
+                            return;
+                        }
                         DownloadManager.Query query = new DownloadManager.Query();
-                        query.setFilterById(getDownloadId(NivAudioDownloadFragment.this));
+                        query.setFilterById(downloadId);
                         Cursor c = getDownloadManager(NivAudioDownloadFragment.this).query(query);
-                        // If the stored id has no row, nothing is updated, but the cursor is still
-                        // closed below.
+                        // If the received id has no row, nothing is updated, but the cursor is
+                        // still closed below.
                         if (c.moveToFirst()) {
                             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                             int c2d = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                             // Each completion broadcast re-counts the files on disk rather than
                             // counting broadcasts, so the percentage reflects what actually
                             // exists.
-                            if (DownloadManager.STATUS_RUNNING == c2d) {
+                            if (!queuedIds.isEmpty()) {
                                 int total_chapter = 0;
                                 for (int i = 1; i <= chapterCount; i++) {
                                     File path = getActivity().getExternalFilesDir(null);
@@ -373,9 +381,10 @@ public class NivAudioDownloadFragment extends Fragment {
                                 audioItems.set(selectedBook, book);
                                 adapter.notifyDataSetChanged();
                             }
-                            // On success the progress bar is hidden and the cloud shown again, and
-                            // the flag is released so another book can be tapped.
-                            if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+                            // When the last queued chapter finishes the progress bar is hidden and
+                            // the cloud shown again, and the flag is released so another book can
+                            // be tapped.
+                            if (queuedIds.isEmpty()) {
                                 BookInfo book = new BookInfo();  //  Faz o update do flag de download da tabela
                                 book.key = bookTitles[selectedBook];
                                 book.level = (byte) (21);  //  Flag colords - Download
@@ -397,9 +406,19 @@ public class NivAudioDownloadFragment extends Fragment {
                 }
             }
         };
-        // The receiver is registered on every view creation; its matching unregister is in f1().
+        // The receiver is registered on every view creation; its matching unregister is in
+        // onDestroyView().
         getActivity().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        try {
+            getActivity().unregisterReceiver(downloadReceiver);
+        } catch (Exception e) {
+        }
     }
 
     @Override
