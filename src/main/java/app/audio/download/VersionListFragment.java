@@ -785,11 +785,11 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
             int boolsqlitepurchase = 0;
             for (int i = 0; i < dirs.length; i++) {
                 File file = dirs[i];
-                Log.v("Sqlite", file.getName().substring(0, 7));
+                Log.v("Sqlite", file.getName());
 
                 // Only files whose first seven characters are "sqlite_" are listed as versions.
                 // Other files in the folder are skipped.
-                if (file.getName().substring(0, 7).contentEquals("sqlite_")) {
+                if (file.getName().startsWith("sqlite_") && file.getName().length() >= 11) {
                     Log.v("Sqlite", "Entrei para atualizar Sqlite");
                     if (boolsqlitepurchase == 0) {
                         // One header row is added before the first imported file only.
