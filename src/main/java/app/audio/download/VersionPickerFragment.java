@@ -32,9 +32,11 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -96,20 +98,22 @@ public class VersionPickerFragment extends Fragment {
 	 * split-screen database and reopens the main screen.
 	 */
 	private void copyDatabase(int which, String id, String name) {
+		InputStream is = null;
+		GZIPInputStream gzip = null;
+		OutputStream myOutput = null;
 		try {
-            InputStream is;
             if (which!=1) {
 				is = new FileInputStream(getActivity().getExternalFilesDir(null).getPath()+"/" + getActivity().getPackageName()+"/versions/"+id+".jpg");
 			} else {
 				is = getActivity().getAssets().open(getString(R.string.db_name));				
 			}		
-            GZIPInputStream gzip = new GZIPInputStream(is);
+            gzip = new GZIPInputStream(is);
 
 			String filePath =  getActivity().getFilesDir().getPath();
             // The target is a sibling of the files directory. For example, /data/x/files becomes
             // /data/x/databases/second.split, replacing any earlier second split version.
             String outFileName = filePath.substring(0, filePath.lastIndexOf("/")) + "/databases/second.split";
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            myOutput = new FileOutputStream(outFileName);
 
 			// transfer bytes from the inputfile to the output_file
 			byte[] buffer = new byte[1024];
@@ -146,7 +150,20 @@ public class VersionPickerFragment extends Fragment {
             try {
                 Snackbar.make(getView(), getActivity().getString(R.string.errodown), 0).show();
             } catch (final Exception er){}
-		}	
+		} finally {
+			closeQuietly(myOutput);
+			closeQuietly(gzip);
+			closeQuietly(is);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 	
 	/**
@@ -237,9 +254,9 @@ public class VersionPickerFragment extends Fragment {
             {
                 File f = files[i];
 
-                Log.v("Sqlite",f.getName().substring(0,7));
+                Log.v("Sqlite",f.getName());
 
-                if (f.getName().substring(0,7).contentEquals("sqlite_")) {
+                if (f.getName().startsWith("sqlite_") && f.getName().length() >= 11) {
                     Log.v("Sqlite","Entrei para atualizar Sqlite");
                     // A single "Sqlite" header entry is added before the first matching file only.
                     if (!primeira) {
