@@ -100,7 +100,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
 
 
                         // Same launch as the apo_ branch, but any exception, such as a context
-                        // that is not an Activity, is swallowed and the click does nothing.
+                        // that is not an Activity, is caught and logged and the click does nothing.
                         try{ Intent intent = new Intent(context, ReflexaoTextoActivityAnimation.class);
                             View sharedView = view.findViewById(R.id.card_view); //view indicada
                             Activity activity = (Activity) context;
@@ -117,6 +117,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
 
                             ContextCompat.startActivity(activity, intent, options.toBundle());}
                         catch (Exception e){
+                            Log.e("CardAdapter", "Could not open plan screen", e);
                         }
 
                     }
