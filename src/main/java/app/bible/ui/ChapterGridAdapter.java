@@ -2,6 +2,7 @@ package app.bible.ui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +88,8 @@ public class ChapterGridAdapter extends RecyclerView.Adapter<ChapterGridAdapter.
             // Destaca em negrito o capítulo atualmente selecionado
             if (this.currentChapter == position + 1) {
                 holder.numberView.setTypeface(holder.numberView.getTypeface(), 1);
+            } else {
+                holder.numberView.setTypeface(Typeface.create(holder.numberView.getTypeface(), Typeface.NORMAL));
             }
 
             // Marca visual de capítulo já lido
