@@ -205,6 +205,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
                     optionsEditor.putBoolean(holder.checkBox.getTag().toString(), false);
 
                 }
+                model.enabled = holder.checkBox.isChecked();
                 // commit writes to disk synchronously before the handler returns.
                 optionsEditor.commit();
             }
