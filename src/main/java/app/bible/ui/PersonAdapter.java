@@ -1,6 +1,7 @@
 package app.bible.ui;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,16 +42,20 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonView
 
     @Override
     public void onBindViewHolder(final PersonViewHolder holder, int position) {
-        // Any exception while binding, such as a bad resource id, is swallowed. The row then keeps
-        // whatever the recycled holder showed before.
+        // Any exception while binding, such as a bad resource id, is logged. The row is then
+        // cleared instead of keeping whatever the recycled holder showed before.
+        // The listener is set before the try, so a binding failure cannot leave the holder
+        // without it.
+        holder.setClickListener(new PersonClickListenerImpl());
         try {
             holder.nameText.setText(people.get(position).name);
             holder.ageText.setText(people.get(position).age);
             holder.photoView.setImageResource(people.get(position).photoId);
-            // The listener is set last inside the try. An earlier failure leaves the holder with
-            // its previous listener, or none.
-            holder.setClickListener(new PersonClickListenerImpl());
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.w("PersonAdapter", "Could not bind row " + position, e);
+            holder.nameText.setText("");
+            holder.ageText.setText("");
+            holder.photoView.setImageDrawable(null);
         }
     }
 
@@ -93,9 +98,10 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonView
         @Override
         public void onClick(View v) {
             try {
-                // A tap before any listener is set throws here and is silently ignored.
+                // A tap before any listener is set throws here and is logged.
                 clickListener.onItemClicked(v, getPosition(), false);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Log.w("PersonAdapter", "Could not forward tap", e);
             }
         }
 
@@ -103,9 +109,11 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonView
         public boolean onLongClick(View v) {
             try {
                 clickListener.onItemClicked(v, getPosition(), true);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Log.w("PersonAdapter", "Could not forward long press", e);
+                return false;
             }
-            // The long press is always reported as consumed, even when forwarding failed.
+            // The long press is reported as consumed only when forwarding succeeded.
             return true;
         }
 
