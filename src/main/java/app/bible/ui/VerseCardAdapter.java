@@ -113,6 +113,10 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Card
             holder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
             holder.subtitleView.setText(item.subtitle);
             holder.subtitleView.setVisibility(View.VISIBLE);
+        } else {
+            holder.titleView.setTypeface(Typeface.DEFAULT);
+            holder.subtitleView.setText(null);
+            holder.subtitleView.setVisibility(View.GONE);
         }
 
         holder.cardView.setTag(R.string.livro, item.title);
