@@ -400,6 +400,8 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
 
         @Override
         protected String doInBackground(Object... objects) {
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
 
                 String url = (String) objects[0];
@@ -418,11 +420,11 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
                 // download the file
                 Log.d("ANDRO_ASYNC", "Lenght of file Download: " + fileLength);
 
-                InputStream inputStream = new BufferedInputStream(sourceUrl.openStream());
+                inputStream = new BufferedInputStream(sourceUrl.openStream());
                 File folder = new File(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/");
                 folder.mkdirs();
 
-                OutputStream outputStream = new FileOutputStream(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/" + sigla + ".jpg");
+                outputStream = new FileOutputStream(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/" + sigla + ".jpg");
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -430,12 +432,17 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
                 while ((count = inputStream.read(data)) != -1) {
                     total += count;
                     // publishing the progress
-                    publishProgress("" + (int) (total * 100 / fileLength));
+                    if (fileLength > 0) {
+                        publishProgress("" + (int) (total * 100 / fileLength));
+                    }
                     outputStream.write(data, 0, count);
                 }
                 outputStream.flush();
                 outputStream.close();
                 inputStream.close();
+                if (fileLength <= 0) {
+                    totalBytes = (int) total;
+                }
 
                 File myFile = new File(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/" + sigla + ".jpg");
                 InputStream is = new FileInputStream(myFile);
@@ -444,7 +451,15 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
                 Log.d("ANDRO_ASYNC", "Lenght of file SDCard: " + size);
                 is.close();
             } catch (Exception e) {
-                Log.d("ANDRO_ASYNC", e.getLocalizedMessage());
+                Log.d("ANDRO_ASYNC", String.valueOf(e.getLocalizedMessage()));
+                return "error";
+            } finally {
+                try {
+                    if (outputStream != null) outputStream.close();
+                } catch (Exception e) {}
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception e) {}
             }
             return null;
         }
@@ -476,7 +491,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
         @Override
         protected void onPostExecute(String result) {
             Log.v("ANDRO_ASYNC", totalBytes+" "+savedBytes);
-            if(totalBytes==savedBytes) {
+            if(result == null && totalBytes==savedBytes) {
                 downloadVersion(0, sigla, holder);
             }
             else {
@@ -510,10 +525,11 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
 
 
     private void downloadVersion(int local, String id, BaseViewHolder holder){
+        InputStream is = null;
+        OutputStream fos = null;
         try {
 
             // Let's retrieve the files
-            InputStream is;
             if (local==1){
                 is = context.getAssets().open(context.getString(R.string.db_name));
             } else {
@@ -526,7 +542,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
             String databasePath = filedirname.substring(0, filedirname.lastIndexOf("/")) + "/databases/";
             String unzippedFilePath = databasePath + context.getString(R.string.db_name);
 
-            OutputStream fos = new FileOutputStream(unzippedFilePath);
+            fos = new FileOutputStream(unzippedFilePath);
             // Transfer bytes from the compressed file to the output file
             byte[] buf = new byte[1024];
             int len;
@@ -554,15 +570,27 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
             context.startActivity(intent);
 
         } catch(Exception e){
+            Log.d("ANDRO_ASYNC", "Unpack error: " + e);
             if(holder.itemView != null){
                 try {
+                    holder.progressBar.setVisibility(View.INVISIBLE);
+                    holder.flagImage.setVisibility(View.VISIBLE);
                     Snackbar.make(holder.itemView, context.getString(R.string.errodown), Snackbar.LENGTH_LONG).show();
                     //apagar o arquivo de download
                     String myRESULT = context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/" + id + ".jpg";
                     File myFile = new File(myRESULT);
                     myFile.delete();
-                }catch(Exception er){}
+                }catch(Exception er){
+                    Log.d("ANDRO_ASYNC", "Unpack error: " + er);
+                }
             }
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception e) {}
+            try {
+                if (is != null) is.close();
+            } catch (Exception e) {}
         }
     }
 
