@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -33,9 +34,12 @@ public class ZipExtractor {
     }
 
     public void extract() {
+        ZipInputStream zin = null;
         try {
             FileInputStream fin = new FileInputStream(_zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
+            final String rootPrefix = _canonicalLocation.endsWith(File.separator)
+                    ? _canonicalLocation : _canonicalLocation + File.separator;
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 Log.v("Decompress", "Unzipping " + ze.getName());
@@ -47,7 +51,7 @@ public class ZipExtractor {
 
                 // The first entry that resolves outside the root ends the whole extraction, and
                 // later entries are not unpacked.
-                if (!targetCanonicalPath.startsWith(_canonicalLocation)) {
+                if (!(targetCanonicalPath + File.separator).startsWith(rootPrefix)) {
                     // Entrada fora do diretório de destino: interrompe a extração
                     return;
                 }
@@ -57,13 +61,15 @@ public class ZipExtractor {
                 } else {
                     FileOutputStream fout = new FileOutputStream(_location + ze.getName());
 
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ((len = zin.read(buffer)) != -1) {
-                        fout.write(buffer, 0, len);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int len;
+                        while ((len = zin.read(buffer)) != -1) {
+                            fout.write(buffer, 0, len);
+                        }
+                    } finally {
+                        fout.close();
                     }
-
-                    fout.close();
                     zin.closeEntry();
                 }
             }
@@ -71,6 +77,14 @@ public class ZipExtractor {
         } catch (Exception e) {
             // Any I/O failure stops extraction and is only logged. Files already written remain.
             Log.e("Decompress", "unzip", e);
+        } finally {
+            if (zin != null) {
+                try {
+                    zin.close();
+                } catch (IOException e) {
+                    Log.e("Decompress", "close", e);
+                }
+            }
         }
     }
 }
