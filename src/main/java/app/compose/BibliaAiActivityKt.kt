@@ -285,8 +285,8 @@ fun MessageCard(
                 )
             }
         }
-        // This applies to every message with a non-empty time, AI replies included.
-        if (message.deliveryTime.isNotEmpty()) {
+        // This applies to AI replies with a non-empty time; user messages show theirs beside the status icon.
+        if (!message.isUser && message.deliveryTime.isNotEmpty()) {
             Spacer(modifier = Modifier.height(4.dp))
             Text(
                 text = message.deliveryTime,
