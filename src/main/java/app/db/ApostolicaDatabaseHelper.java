@@ -55,16 +55,22 @@ public class ApostolicaDatabaseHelper extends SQLiteOpenHelper {
 		editor.putString("versaob", "apostolica");
 		editor.commit();
 		InputStream databaseInputStream = new GZIPInputStream(context.getAssets().open(databaseName));
-		String databaseDestinationFile = databasePath + DATABASE_NAME;
-		OutputStream databaseOutputStream = new FileOutputStream(databaseDestinationFile);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = databaseInputStream.read(buffer)) > 0) {
-			databaseOutputStream.write(buffer, 0, length);
+		try {
+			String databaseDestinationFile = databasePath + DATABASE_NAME;
+			OutputStream databaseOutputStream = new FileOutputStream(databaseDestinationFile);
+			try {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = databaseInputStream.read(buffer)) > 0) {
+					databaseOutputStream.write(buffer, 0, length);
+				}
+				databaseOutputStream.flush();
+			} finally {
+				databaseOutputStream.close();
+			}
+		} finally {
+			databaseInputStream.close();
 		}
-		databaseOutputStream.flush();
-		databaseOutputStream.close();
-		databaseInputStream.close();
 	}
 	
 	public void createDatabase() throws IOException {
@@ -72,7 +78,7 @@ public class ApostolicaDatabaseHelper extends SQLiteOpenHelper {
 		try {
 			copyDatabase();
 		} catch (IOException e) {
-			
+			throw e;
 		}
 	}
 
