@@ -86,6 +86,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 				}
 				HttpURLConnection conn = (HttpURLConnection)u.openConnection();
 				if (conn.getResponseCode() != 200) {
+					conn.disconnect();
 					databaseName = PT_DATABASE_NAME;
 					editor.putString("versaob", "acf");
 					editor.commit();
@@ -108,17 +109,22 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 		
 		String databaseDestinationFile = databasePath + PT_DATABASE_NAME;
 		
-		OutputStream databaseOutputStream = new FileOutputStream(databaseDestinationFile);
-		
-		byte[] buffer = new byte[2048];
-		int length;
-		while ((length = databaseInputStream.read(buffer)) > 0) {
-			databaseOutputStream.write(buffer, 0, length);
+		try {
+			OutputStream databaseOutputStream = new FileOutputStream(databaseDestinationFile);
+			try {
+				byte[] buffer = new byte[2048];
+				int length;
+				while ((length = databaseInputStream.read(buffer)) > 0) {
+					databaseOutputStream.write(buffer, 0, length);
+				}
+				Log.d("Banco 5", "Size: " + databaseOutputStream);
+				databaseOutputStream.flush();
+			} finally {
+				databaseOutputStream.close();
+			}
+		} finally {
+			databaseInputStream.close();
 		}
-		Log.d("Banco 5", "Size: " + databaseOutputStream);
-		databaseOutputStream.flush();
-		databaseOutputStream.close();
-		databaseInputStream.close();
 	}
 	
 	public void createDatabase() throws IOException {
@@ -126,7 +132,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 		try {
 			copyDatabase();
 		} catch (IOException e) {
-			
+			throw e;
 		}
 	}
 
@@ -145,7 +151,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 			try {
 				copyDatabase();
 			} catch (IOException e) {
-				
+				throw e;
 			}
 		}
 	}
