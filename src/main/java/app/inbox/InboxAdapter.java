@@ -4,6 +4,7 @@ import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -160,9 +161,9 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
         }
 
         String t = this.pickLocalized(message.titulo);
-        // The localized title must have at least one character, since its first character becomes
-        // the letter icon.
-        String t2 = t.substring(0, 1);
+        // The first character of the localized title becomes the letter icon; a missing or empty
+        // title uses a blank.
+        String t2 = (t == null || t.isEmpty()) ? " " : t.substring(0, 1);
 
         holder.iconImage.setImageDrawable(new LetterIconDrawable(t2, BibleUtils.getColorFromAttr(context, R.attr.colorAccent)));
 
@@ -174,6 +175,8 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
         // Both branches set every typeface because holders are reused across positions.
         boolean lida = (readKeyList.contains(message.key));
         if (!lida) {
+            holder.textLabel.setTextColor(holder.textColors);
+            holder.titleLabel.setTextColor(holder.titleColors);
             holder.textLabel.setTypeface(holder.textLabel.getTypeface(), Typeface.NORMAL);
             holder.dateLabel.setTypeface(holder.dateLabel.getTypeface(), Typeface.NORMAL);
             holder.dateLabel.setTextColor(BibleUtils.getColorFromAttr(context, R.attr.colorAccent));
@@ -184,7 +187,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
             holder.titleLabel.setTextColor(Color.parseColor("#4a4949"));
             holder.textLabel.setTypeface(holder.textLabel.getTypeface(), Typeface.NORMAL);
             holder.dateLabel.setTypeface(holder.dateLabel.getTypeface(), Typeface.NORMAL);
-            holder.titleLabel.setTypeface(holder.titleLabel.getTypeface(), Typeface.NORMAL);
+            holder.titleLabel.setTypeface(Typeface.create(holder.titleLabel.getTypeface(), Typeface.NORMAL));
         }
 
 
@@ -194,6 +197,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
             public void onItemClick(View v, int pos, boolean isLongClick) {
 
 //adiciona chave em shared preferences na lida
+                readKeys = new HashSet<>(readKeys);
                 readKeys.add(message.key);
                 // The key is added to both collections, committed synchronously, and then both are
                 // rebuilt from the stored set, so later binds see the message as read.
@@ -295,6 +299,8 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
         private ItemClickListener listener;
         private SharedPreferences prefs;
         int mode;
+        ColorStateList textColors;
+        ColorStateList titleColors;
 
         /**
          * The "modo" preference is read once per holder; a holder created before a mode change
@@ -320,6 +326,8 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
             } else {
                 dateLabel.setTextColor( ContextCompat.getColor(itemView.getContext(), R.color.light_grey_900));
             }
+            textColors = textLabel.getTextColors();
+            titleColors = titleLabel.getTextColors();
 
         }
 
