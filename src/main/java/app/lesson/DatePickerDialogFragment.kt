@@ -25,9 +25,14 @@ class DatePickerDialogFragment : PreferenceDialogFragmentCompat() {
     }
 
     override fun onCreateDialogView(context: Context): View {
-        // Depends on newInstance having run first. The nullable cast lets a null through, which
-        // fails later at the !! in onDialogClosed.
-        datePreference =  Companion.preference as PreferencesDate?
+        // The preference is looked up by the key in the arguments, so it and its date are found
+        // again when the fragment is recreated.
+        val pref = this.preference as PreferencesDate
+        datePreference = pref
+        dateText = pref.getDateText()
+        selectedDay = pref.getDay(dateText)
+        selectedMonth = pref.getMonth(dateText) - 1
+        selectedYear = pref.getYear(dateText)
         datePicker = DatePicker(context)
         return datePicker as View
     }
