@@ -77,14 +77,16 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
     class NoteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         /**
-         * Set once the answer is submitted with the Done key. While it is true, losing focus does
-         * not write the answer again. The flag belongs to the holder, not the note, so it carries
+         * Set once the answer is submitted with the Done key. While it is true and the text still
+         * equals lastText, losing focus does not write the answer again. Losing focus with other
+         * text clears it. The flag belongs to the holder, not the note, so it carries
          * over when the holder is rebound to another row.
          */
         private var saved = false
-        // Last answer text loaded from the database
+        // Last answer text loaded from or saved to the database
         private var lastText = ""
             fun setLastText(c: String){ lastText = c}
+        private var answerListener: SavedAnswerListener? = null
 
         /**
          * Fills the answer field from the database and records the loaded text as lastText, so a
@@ -95,6 +97,7 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
 
             }
             override fun onDataChange(dataSnapshot: DataSnapshot) {
+                if (holder.answerListener !== this) return
                 // The value is null when no answer is stored yet. TextView.setText shows null as
                 // empty text, so lastText becomes "".
                 val saved = dataSnapshot.getValue(String::class.java)
@@ -131,6 +134,7 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
                 resposta.setValue(verTextEdit.text.toString())
 
                 Snackbar.make( verTextEdit.rootView, itemView.context.getString(R.string.sal_resposta_salva), Snackbar.LENGTH_LONG).show()
+                lastText = verTextEdit.text.toString()
                 saved = true
             }
 
@@ -144,6 +148,7 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
             hasFocus: Boolean
         ) {
 
+            if (!hasFocus && saved && !lastText.contentEquals(verTextEdit.text.toString())) saved = false
             // Losing focus is a second way to save, for users who leave the field without pressing
             // Done.
             if (!hasFocus && !saved) {
@@ -151,8 +156,8 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
                 // An empty field is never written on focus loss, so clearing the answer and
                 // leaving the field keeps the stored answer.
                 if (verTextEdit.text!!.length<1) return
-                // Skips the write when the text still equals what was last loaded from the
-                // database.
+                // Skips the write when the text still equals what was last loaded from or saved
+                // to the database.
                 if (lastText.contentEquals(verTextEdit.text.toString())) return
 
 
@@ -168,6 +173,7 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
                     .child("script")
                 resposta.setValue(verTextEdit.text.toString())
                 Snackbar.make( verTextEdit.rootView, itemView.context.getString(R.string.sal_resposta_salva), Snackbar.LENGTH_LONG).show()
+                lastText = verTextEdit.text.toString()
                 saved = false
             }
         }
@@ -204,6 +210,7 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
                 // installed, resolveActivity returns null and nothing opens or is shown.
                 i.setPackage("com.whatsapp")
                 i.setData(Uri.parse(url))
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 if (i.resolveActivity(packageManager) != null) {
                     context.startActivity(i)
                 }
@@ -284,6 +291,8 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
             whatsAppButton.visibility = View.GONE
 
             perguntaLayout.visibility = View.GONE
+            videoLayout.visibility = View.GONE
+            answerListener = null
 
 
         // Types are matched by exact equality, except argumento, which matches any tipo containing
@@ -340,7 +349,9 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
                 .child(note.respostakey.toString())
                 .child("script")
 
-            resposta.addListenerForSingleValueEvent(SavedAnswerListener(verTextEdit, this))
+            val listener = SavedAnswerListener(verTextEdit, this)
+            answerListener = listener
+            resposta.addListenerForSingleValueEvent(listener)
 
         } else
 
