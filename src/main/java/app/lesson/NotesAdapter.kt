@@ -52,6 +52,7 @@ internal class NotesAdapter(
             // database.
             cardswitch.isChecked = note.playImage
             cardswitch.setOnCheckedChangeListener { buttonView, isChecked ->
+                note.playImage = isChecked
                 val dbRef = FirebaseDatabase.getInstance("https://lessons-db.example/").getReference("")
                 // An item whose videoID is "aula15" sets the "certificado" flag under "aula14".
                 // Every other item sets "ativo" under its own videoID.
@@ -76,10 +77,13 @@ internal class NotesAdapter(
 
             titleTextView.text = note.tituloLabel
 
-            // With no URL, the ImageView keeps whatever it last showed.
+            // With no URL, any pending load is cancelled and the ImageView is cleared.
             if (note.capaImageURL != null) {
                 val capaIV = Picasso.get().load(note.capaImageURL)
                 capaIV.into(imageView)
+            } else {
+                Picasso.get().cancelRequest(imageView)
+                imageView.setImageDrawable(null)
             }
 
         }

@@ -1,7 +1,7 @@
 package app.model
 
 /**
- * All text fields may be null; only viewAtivo can change after construction.
+ * All text fields may be null; only playImage and viewAtivo can change after construction.
  */
 class VideoItem (
         val listLabel:String?,
@@ -9,6 +9,6 @@ class VideoItem (
         val tituloLabel:String?,
         val videoID:String?,
         val capaImageURL:String?,
-        val playImage : Boolean = true,
+        var playImage : Boolean = true,
         var viewAtivo:Boolean = true
 )
