@@ -54,6 +54,7 @@ internal class UserListAdapter(
             if (!TextUtils.isEmpty(item?.photoURL)) {
                 // Picasso resizes and centre-crops to 100x100 before custom transforms, so the
                 // circle is cut from the cropped square.
+                capaIV.clearColorFilter()
                 Picasso.get()
                     .load(item?.photoURL)
                     .transform(CircleTransform())
@@ -76,6 +77,7 @@ internal class UserListAdapter(
                         }
                     })
             } else {
+                Picasso.get().cancelRequest(capaIV)
                 // This is the same default icon and tint as on load failure.
                 capaIV.setImageDrawable(iconDrawable)
                 capaIV.setColorFilter(
