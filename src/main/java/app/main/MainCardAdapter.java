@@ -323,14 +323,14 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
         int adWidth = (int) (adWidthPixels / density);
 
         final float paddingValue = context.getResources().getDimension(R.dimen.padding_text);
-        adWidth = adWidth - (int) paddingValue;
+        adWidth = adWidth - (int) (paddingValue / density);
 
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.context, adWidth);
     }
 
     /**
-     * One AdView per adapter. It is created on the first bind of an ad card and attached only to
-     * that holder's frame.
+     * One AdView per adapter. It is created on the first bind of an ad card and moved to the
+     * frame of whichever ad holder is bound.
      */
     private AdView adView;
     private AdSize adSize;
@@ -445,6 +445,8 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
 
                 if (item.texto == null || item.texto.isEmpty()) {
                     viewHolder.card.setVisibility(View.INVISIBLE);
+                } else {
+                    viewHolder.card.setVisibility(View.VISIBLE);
                 }
             } else if (item.audiocopy) {
                 viewHolder.verseText.setText(item.textoHTML);
@@ -453,6 +455,8 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
 
                 if (item.texto == null || item.texto.isEmpty()) {
                     viewHolder.card.setVisibility(View.INVISIBLE);
+                } else {
+                    viewHolder.card.setVisibility(View.VISIBLE);
                 }
             } else if (item.nvt) {
 
@@ -479,7 +483,11 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
 
                     adView.setAdUnitId(context.getString(R.string.banner_principal_card));
                     adView.setAdSize(adSize);
-
+                }
+                if (adView.getParent() != viewHolder.adFrame) {
+                    if (adView.getParent() != null) {
+                        ((ViewGroup) adView.getParent()).removeView(adView);
+                    }
                     viewHolder.adFrame.addView(adView);
                 }
 
