@@ -162,16 +162,16 @@ class PlanFragment : Fragment() {
                         var getfullPLAN = plandia.toObject(PlanInt::class.java)
                         var getfullPlanLIST = plandia.data
 
-                        // The loop runs once per top-level field of the document, not once per
-                        // known line. Any index above 15 maps back to linha00 in getLineMap, so
-                        // that line is read again.
-                        for (i in 0 until (getfullPlanLIST?.size ?: 0)) {
+                        // The loop runs once per known line, linha00 to linha15. A line that is
+                        // missing from the document is skipped.
+                        for (i in 0 until 16) {
 
                             //recupera a linha
                             var planoLINHA = getLineMap(getfullPLAN, i)
+                            if (planoLINHA.isNullOrEmpty()) continue
                             // A line with no "cod" makes this cast throw. The catch below then
-                            // ends the whole day, no adapter is set, and the progress bar stays
-                            // visible.
+                            // ends the whole day, no adapter is set, and the progress bar is
+                            // hidden.
                             var cod = planoLINHA?.get("cod") as String
 
                             //tratativa item de introdução
@@ -300,9 +300,11 @@ class PlanFragment : Fragment() {
                         Log.d("planno", "No such document")
                     }
                 } catch (e: Exception) {
+                    rootView.findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
                     Log.d("planno erro:", e.localizedMessage)
                 }
             }.addOnFailureListener { exception ->
+                rootView.findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
                 logLoadError(exception)
             }
 
