@@ -2,6 +2,7 @@ package app.plans
 
 import android.app.backup.BackupManager
 import android.content.Context
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -50,6 +51,9 @@ class NoteAdapter(private val notes: ArrayList<PlanDay>, private val context: Co
             check.text = item?.checkBoxTitle
             daycontent.text = item?.dayTitle
 
+            check?.setOnCheckedChangeListener(null)
+            check.isChecked = sharedPreference?.getBoolean("${codPlan}_${diaNum}_0", false) ?: false
+
             check?.setOnCheckedChangeListener { _, isChecked ->
                 if (codPlan.startsWith("internet_")) {
                     FirebaseFirestore.getInstance().collection("planos").document(codPlan).collection("dias")
@@ -70,7 +74,7 @@ class NoteAdapter(private val notes: ArrayList<PlanDay>, private val context: Co
 
                             }
                         }
-                        .addOnFailureListener { /* Exceptions ignored */ }
+                        .addOnFailureListener { e -> Log.w("NoteAdapter", "Could not load plan day", e) }
                 } else {
                     try {
                         val split =
@@ -83,7 +87,8 @@ class NoteAdapter(private val notes: ArrayList<PlanDay>, private val context: Co
                             }
                             editor?.apply()
                         }
-                    } catch (_: Exception) {
+                    } catch (e: Exception) {
+                        Log.w("NoteAdapter", "Could not save plan day state", e)
                     }
 
                 }
