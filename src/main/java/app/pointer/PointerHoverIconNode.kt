@@ -225,8 +225,11 @@ class PointerHoverIconNode(
     // reset.
     override fun onReset()
     {
-        hovered = false
-        updateIconFromAncestor()
+        if (hovered)
+        {
+            hovered = false
+            updateIconFromAncestor()
+        }
         super.onReset()
     }
 }
