@@ -191,7 +191,11 @@ class ReelsAdapter(
             return binding
         }
 
+        private var currentAd: NativeAd? = null
+
         fun bindAd(ad: NativeAd) {
+            if (currentAd !== ad) currentAd?.destroy()
+            currentAd = ad
             videoPreparedListener.onVideoPrepared(VideoPlaybackEvent(null, absoluteAdapterPosition, ad))
         }
 
@@ -276,6 +280,9 @@ class ReelsAdapter(
 
     override fun onViewRecycled(viewHolder: RecyclerView.ViewHolder) {
         super.onViewRecycled(viewHolder)
+        if (viewHolder is VideoViewHolder) {
+            viewHolder.binding.playerView.player?.release()
+        }
         exoPlayer?.release()
     }
 
@@ -528,9 +535,10 @@ class ReelsAdapter(
         val uri = FileProvider.getUriForFile(context, context.packageName + ".provider", tempFile)
         val shareIntent = Intent()
         val stream = FileOutputStream(tempFile)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-        stream.flush()
-        stream.close()
+        stream.use {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+            it.flush()
+        }
 
         shareIntent.apply {
             action = Intent.ACTION_SEND
@@ -559,6 +567,7 @@ class ReelsAdapter(
 
     fun saveVideoToGallery(from: String?, isMV: Boolean, fileName: String) {
         try {
+            var saved = false
             if (from != null) {
                 val sdCard = Environment.DIRECTORY_MOVIES
                 val values = ContentValues()
@@ -603,6 +612,7 @@ class ReelsAdapter(
                         } catch (e: Exception) {
                             Log.v(tag, e.toString())
                             Toast.makeText(context, "couldn't save the video", Toast.LENGTH_SHORT).show()
+                            context.contentResolver.delete(uri, null, null)
                             // Returning here skips the success toast.
                             return
                         }
@@ -618,9 +628,10 @@ class ReelsAdapter(
                     } catch (_: Exception) {
 
                     }
+                    saved = true
                 }
             }
-            try {
+            if (saved) try {
                 Toast.makeText(context, context.getString(R.string.reels_image_saved), Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 Log.v(tag, e.toString())
@@ -633,7 +644,7 @@ class ReelsAdapter(
 
     private fun downloadVideoToGallery(url: URL, bar: ProgressBar) {
         val cachePath = context.externalCacheDir
-        val tempFile = File(cachePath, "toshare.mp4")
+        val tempFile = File.createTempFile("toshare", ".mp4", cachePath)
         val uri = FileProvider.getUriForFile(context, context.packageName + ".provider", tempFile)
 
         bar.visibility = View.VISIBLE
@@ -854,6 +865,7 @@ class ReelsAdapter(
         override fun invoke(doAsync: AnkoAsyncContext<ReelsAdapter>) {
             // Runs on the doAsync background thread and copies in reads of up to 1024 bytes until
             // read returns -1.
+            try {
             url.openStream().use { inputStream ->
                 BufferedInputStream(inputStream).use { bufferedInputStream ->
                     FileOutputStream(file).use { fileOutputStream ->
@@ -866,6 +878,14 @@ class ReelsAdapter(
                     }
                 }
             }
+            } catch (e: IOException) {
+                Log.v(adapter.tag, e.toString())
+                doAsync.uiThread {
+                    bar.visibility = View.GONE
+                    Toast.makeText(adapter.context, adapter.context.getString(R.string.reels_problem_video), Toast.LENGTH_SHORT).show()
+                }
+                return
+            }
 
             // Saving and hiding the bar touch the UI and Toast, so they run back on the UI thread.
             doAsync.uiThread(VideoDownloadedCallback(adapter, file, bar))
@@ -877,12 +897,14 @@ class ReelsAdapter(
             // The downloaded cache file is copied again into MediaStore. With false, the MIME type
             // is video/mp4.
             adapter.saveVideoToGallery(file.path, false, "toshare.mp4")
+            file.delete()
             bar.visibility = View.GONE
         }
     }
 
     private class ShareVideoDownloadTask(private val url: URL, private val file: File, private val bar: ProgressBar, private val uri: Uri, private val adapter: ReelsAdapter) : (AnkoAsyncContext<ReelsAdapter>) -> Unit {
         override fun invoke(doAsync: AnkoAsyncContext<ReelsAdapter>) {
+            try {
             url.openStream().use { inputStream ->
                 BufferedInputStream(inputStream).use { bufferedInputStream ->
                     FileOutputStream(file).use { fileOutputStream ->
@@ -894,6 +916,14 @@ class ReelsAdapter(
                         }
                     }
                 }
+            }
+            } catch (e: IOException) {
+                Log.v(adapter.tag, e.toString())
+                doAsync.uiThread {
+                    bar.visibility = View.GONE
+                    Toast.makeText(adapter.context, adapter.context.getString(R.string.reels_problem_video), Toast.LENGTH_SHORT).show()
+                }
+                return
             }
 
             // Video download complete. Share it now.

@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.reels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -176,7 +177,9 @@ public class ReelsActivityTest {
         // (writing the file through the store's descriptor needs java.io opened to Robolectric, which this JVM does not)
         assertEquals("Movies/Bíblia Offline", gallery.inserted.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("video/mp4", gallery.inserted.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        assertEquals(new String(VIDEO), new String(Files.readAllBytes(cached.toPath())));
+        // the save downloads into a file of its own, not the one being shared, and removes it once copied
+        assertFalse(cached.exists());
+        assertEquals(0, activity.getExternalCacheDir().listFiles((dir, name) -> name.endsWith(".mp4")).length);
     }
 
     @Test
