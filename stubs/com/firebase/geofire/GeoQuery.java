@@ -6,6 +6,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ public class GeoQuery {
     private final GeoFire geoFire;
     private final GeoLocation center;
     private final double radius;
+    private final List<GeoQueryEventListener> listeners = new ArrayList<>();
 
     GeoQuery(GeoFire geoFire, GeoLocation center, double radius) {
         this.geoFire = geoFire;
@@ -23,9 +25,11 @@ public class GeoQuery {
     }
 
     public void addGeoQueryEventListener(GeoQueryEventListener listener) {
+        listeners.add(listener);
         geoFire.getDatabaseReference().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                if (!listeners.contains(listener)) return;
                 for (DataSnapshot child : snapshot.getChildren()) {
                     Map<?, ?> value = child.getValue(Map.class);
                     Object l = value == null ? null : value.get("l");
@@ -41,9 +45,14 @@ public class GeoQuery {
 
             @Override
             public void onCancelled(DatabaseError error) {
-                listener.onGeoQueryError(error);
+                if (listeners.contains(listener)) listener.onGeoQueryError(error);
             }
         });
+    }
+
+    /** Removes every listener: a read still pending then reports nothing. */
+    public void removeAllListeners() {
+        listeners.clear();
     }
 
     static double distanceKm(GeoLocation a, GeoLocation b) {

@@ -197,6 +197,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 		map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 		map.animateCamera(CameraUpdateFactory.zoomTo(12));
 		loadPlaces(searchType);
+		currentMarker = map.addMarker(markerOptions);
 
         String message = String.format("latitude:%.3f longitude:%.3f", currentLat, currentLng);
         Log.d("onLocationChanged", message);
@@ -231,8 +232,12 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 
         Log.d("onLocationChanged", "loadPlaces called");
 		map.clear();
+		if (geoQuery != null) {
+			geoQuery.removeAllListeners();
+			geoQuery = null;
+		}
         // These lists are replaced, not cleared, on every call. Callbacks still pending from an
-        // earlier query write into whichever lists the fields hold when they finish.
+        // earlier query are ignored once that query has been replaced.
         entries = new ArrayList<EventLocation>();
         listItems = new ArrayList<>();
         placeList = new ArrayList<>();
@@ -251,11 +256,13 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
             }
             // Create a new geoQuery
             geoQuery = geoFire.queryAtLocation(new GeoLocation(center.latitude, center.longitude), radius);
+            final GeoQuery currentQuery = geoQuery;
 			// onKeyEntered only collects keys into entries. Churches are fetched once, in
 			// onGeoQueryReady, after every key within the radius has arrived.
 			geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
 				@Override
 				public void onGeoQueryReady() {
+					if (currentQuery != geoQuery) return;
 					adapter = new PersonAdapter(listItems, requireActivity(), new PersonAdapter.PersonSelectionListener() {
 						@Override
 						public void onItemSelected(View view, int position) {
@@ -297,11 +304,14 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 
 				@Override
 				public void onGeoQueryError(DatabaseError error) {
-
+					if (currentQuery != geoQuery) return;
+					Log.e("Evento", "Geo query error: " + error.getMessage());
+					emptyView.setVisibility(View.VISIBLE);
 				}
 
 				@Override
 				public void onKeyEntered(String key, GeoLocation location) {
+					if (currentQuery != geoQuery) return;
 					EventLocation nea = new EventLocation();
 					nea.key = key;
 					nea.lat = location.latitude;
@@ -321,6 +331,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 
 								@Override
 								public void onDataChange(DataSnapshot dataSnapshot) {
+									if (currentQuery != geoQuery) return;
 									// If the snapshot has no data, church is null and
 									// church.toString() throws. The catch below logs it, and
 									// nothing is added to any list, so the lists stay aligned.
@@ -498,6 +509,15 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 			if (mapFragment != null) mapFragment.onResume();
         } catch (Exception ex) {
         }
+        try {
+			if (map != null && apiClient == null && ContextCompat.checkSelfPermission(requireActivity(),
+					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				onMapReady(map);
+			} else if (apiClient != null && apiClient.isConnected() && lastLocation == null) {
+				onConnected(null);
+			}
+        } catch (Exception ex) {
+        }
     }
 
     @Override
@@ -505,6 +525,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
         super.onDestroy();
         try {
 			if (mapFragment != null) mapFragment.onDestroy();
+			if (apiClient != null) apiClient.disconnect();
         } catch (Exception ex) {
         }
 
@@ -513,6 +534,10 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
     @Override
     public void onDetach() {
         super.onDetach();
+		if (geoQuery != null) {
+			geoQuery.removeAllListeners();
+			geoQuery = null;
+		}
     }
 
     @Override
