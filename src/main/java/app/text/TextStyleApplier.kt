@@ -172,12 +172,12 @@ fun AndroidTextPaint.applyPaintFlags(paintFlags: TextPaintFlags?) {
         }
 
         Hinting.Slight -> {
-            flags and AndroidPaint.LINEAR_TEXT_FLAG.inv()
+            flags = flags and AndroidPaint.LINEAR_TEXT_FLAG.inv()
 
             hinting = AndroidPaint.HINTING_ON
         }
         Hinting.None -> {
-            flags and AndroidPaint.LINEAR_TEXT_FLAG.inv()
+            flags = flags and AndroidPaint.LINEAR_TEXT_FLAG.inv()
 
             hinting = AndroidPaint.HINTING_OFF
         }
