@@ -73,7 +73,7 @@ object VerseWidgetHelper {
             val bookNumber: String
             var verseText = ""
 
-            cursor?.let {
+            cursor?.use {
                 // An empty result makes getString throw, so no matching row gives the fallback
                 // verse.
                 it.moveToPosition(0)
@@ -99,6 +99,7 @@ object VerseWidgetHelper {
             BibleVar("01O", "Gen", "1", "1", "", menuPosition)
         }
 
+        db.close()
         return verseData
     }
 
