@@ -177,13 +177,14 @@ public class MainActivity extends WearableActivity {
         String sText[] = verses[day-1].split("\\|");
 
         // Any exception from here on is swallowed, and the verse view keeps its previous text.
+        Cursor cursor = null;
         try{
             SQLiteDatabase db = database.getWritableDatabase();
 
             String whereClause = "livro = '"+sText[0]+"' and capitulo = '"+sText[1]+"' and versiculo = '"+sText[2]+"'";
             String[] columns = {"livro","capitulo","versiculo","texto"};
 
-            Cursor cursor = db.query("bible", columns,whereClause, null, null, null, null);
+            cursor = db.query("bible", columns,whereClause, null, null, null, null);
 
             // Only the first matching row is used. An empty result makes getString throw, and that
             // exception is swallowed below.
@@ -204,10 +205,12 @@ public class MainActivity extends WearableActivity {
             // Lets a verse longer than the view be scrolled.
             mTextViewDay.setMovementMethod(new ScrollingMovementMethod());
 
-            cursor.close();
-            database.close();
-
         } catch(Exception e){
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            database.close();
         }
     }
 }
