@@ -456,8 +456,8 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 }
 
             } catch(SQLException e){
-                // Rebuilds the database and repeats the query, then rethrows the original
-                // exception. This draw therefore fails, and later calls use the rebuilt database.
+                // Rebuilds the database and repeats the query, so this draw uses the verse from
+                // the rebuilt database, as do later calls.
                 try {
                     database.createDatabase();
 
@@ -467,6 +467,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
                     String[] columns = {"livro","capitulo","versiculo","texto"};
 
                     Cursor retryCursor = db.query("bible", columns,whereClause, null, null, null, null);
+                    cursor = retryCursor;
 
                     if (retryCursor.getCount() > 0) {
 
@@ -504,7 +505,6 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 } catch(IOException e1){
                     throw new Error("Unable to create database");
                 }
-                throw e;
             }
 
             String[] strDate={book,verseText};
