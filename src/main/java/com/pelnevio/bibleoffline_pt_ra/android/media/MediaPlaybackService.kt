@@ -91,6 +91,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
                     Log.v("MediaPlaybackService", "onPlay 1 " + metadataList[0])
 
                     currentMetadata = metadataList[0]
+                    mediaPlayer.setMediaItem(createMediaItem(metadataList[0].description.mediaId.toString()))
+                    mediaPlayer.prepare()
                     handlePlay()
                 } else {
                     Log.v("MediaPlaybackService", "onPlay 2 " +  currentMetadata)
@@ -164,11 +166,10 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
 
         }
 
-        override fun onPlayFromMediaId(mediaId: String, extras: Bundle) {
+        override fun onPlayFromMediaId(mediaId: String, extras: Bundle?) {
 
-            // A missing "noplaylist" key reads as false. Null extras fail Kotlin's non-null
-            // parameter check before this body runs.
-            val noPlaylist = extras.getBoolean("noplaylist")
+            // A missing "noplaylist" key or null extras read as false.
+            val noPlaylist = extras?.getBoolean("noplaylist") ?: false
 
             Log.v("MediaPlaybackService", "noplaylist $noPlaylist")
 
@@ -305,6 +306,10 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
                     currentMetadata = metadataList[0]
                 }
 
+                currentMetadata?.let {
+                    mediaPlayer.setMediaItem(createMediaItem(it.description.mediaId.toString()))
+                    mediaPlayer.prepare()
+                }
                 handlePlay()
             }catch (ex : Exception){
 
@@ -544,7 +549,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
                     // Duration in milliseconds is kept as an Int, so values outside the Int range
                     // do not survive toInt.
                     duration = mediaPlayer.duration.toInt()
-                    mediaSession.setPlaybackState(buildPlaybackState(PlaybackStateCompat.STATE_PLAYING))
+                    mediaSession.setPlaybackState(buildPlaybackState(if (mediaPlayer.playWhenReady) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED))
                     // The plain metadata is published first and then replaced by a copy that adds
                     // duration and the album fields read from the stream. Null fields become the
                     // text "null".
@@ -583,7 +588,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
                         .build()
                     mediaSession.setMetadata(metadata)
 
-                    mediaPlayer.play()
+                    if (mediaPlayer.playWhenReady) mediaPlayer.play()
 
                      notificationManager.setPlayer(mediaPlayer)
 
@@ -612,9 +617,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
                 Log.v("MediaPlaybackService", "Metadata onMediaItemTransition $reason")
 
 
-                // The setMediaItem calls below raise their own transition with the
-                // playlist-changed reason. That reason is not in this list, so the handler does
-                // not re-enter itself.
+                // The playlist edits below keep the current item, so they raise no transition
+                // in this list and the handler does not re-enter itself.
                 if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT || reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO || reason == Player.MEDIA_ITEM_TRANSITION_REASON_SEEK) {
                     if (mediaItem != null) {
                         var i = 0
@@ -639,7 +643,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
                                     // followed by chapter 1 of the next book, and the last "16"
                                     // entry by the first "sfundo" entry when that version is
                                     // built.
-                                    mediaPlayer.setMediaItem(createMediaItem(metadataList[i].description.mediaId.toString()))
+                                    mediaPlayer.removeMediaItems(mediaPlayer.currentMediaItemIndex + 1, mediaPlayer.mediaItemCount)
+                                    mediaPlayer.addMediaItem(createMediaItem(metadataList[i].description.mediaId.toString()))
 
                                 }
 
