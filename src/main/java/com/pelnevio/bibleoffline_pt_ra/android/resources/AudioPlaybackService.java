@@ -87,6 +87,12 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
     private final Random random = new Random();
     private SharedPreferences prefs;
     private BackupManager backupManager;
+    private Target coverTarget;
+    /**
+     * Set once onDestroy has released the player. A screen that was bound may still poll this
+     * instance from its progress loop, so those calls then read as stopped.
+     */
+    private boolean released;
     /**
      * Only a default. onStartCommand replaces it with the BibleUtils server URL plus
      * "/androidauto/".
@@ -163,7 +169,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                     .get()
                     .load(baseUrl + "livros_" + language + "/" + bookCode + ".jpg")
                     .resize(250, 250)
-                    .into(new Target() {
+                    .into(coverTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             builder.setLargeIcon(bitmap);
@@ -258,7 +264,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
     }
 
     public void pause() {
-        player.pause();
+        if (!released) player.pause();
     }
 
     public void seekTo(int pos) {
@@ -334,12 +340,12 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
     }
 
     public boolean isPlaying() {
-        return player.isPlaying();
+        return !released && player.isPlaying();
     }
 
 
     public int getCurrentPosition() {
-        return player.getCurrentPosition();
+        return released ? 0 : player.getCurrentPosition();
     }
 
 
@@ -410,6 +416,9 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
     public void onDestroy() {
         super.onDestroy();
         if (player.isPlaying()) player.stop();
+        player.release();
+        released = true;
+        if (session != null) session.release();
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         try {
@@ -504,6 +513,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                 }
                 PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaButtonIntent, flag);
 
+                if (session != null) session.release();
                 session = new MediaSessionCompat(getApplicationContext(), "example player session", callbackReceiver, mediaPendingIntent);
                 session.setCallback(new MediaSessionCompat.Callback() {
                     // Swaps the notification button to play, then pauses if the player is playing.
