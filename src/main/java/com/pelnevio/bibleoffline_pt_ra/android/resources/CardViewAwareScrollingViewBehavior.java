@@ -13,6 +13,8 @@ import androidx.core.view.ViewCompat;
 import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Also treats CardView siblings as dependencies. It shrinks and fades them out when scrolling down
@@ -20,10 +22,17 @@ import java.util.List;
  */
 public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingViewBehavior {
     /**
-     * 0 means idle, 1 hiding and 2 showing. One field is shared by every card this behavior
-     * animates.
+     * 0 means idle, 1 hiding and 2 showing. This field holds the state last set; each card's own
+     * state is kept in animationStates.
      */
     int animationState = 0;
+
+    private final Map<View, Integer> animationStates = new WeakHashMap<>();
+
+    private int stateOf(View view) {
+        Integer state = animationStates.get(view);
+        return state == null ? 0 : state;
+    }
 
     public CardViewAwareScrollingViewBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -89,14 +98,14 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
      */
     boolean isHiddenOrHiding(View view) {
         return (view.getVisibility() == View.VISIBLE)
-                ? animationState == 1
-                : animationState != 2;
+                ? stateOf(view) == 1
+                : stateOf(view) != 2;
     }
 
     boolean isShownOrShowing(View view) {
         return (view.getVisibility() != View.VISIBLE)
-                ? animationState == 2
-                : animationState != 1;
+                ? stateOf(view) == 2
+                : stateOf(view) != 1;
     }
 
     void show(final View view) {
@@ -109,6 +118,7 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
 
         if (shouldAnimate(view)) {
             animationState = 2;
+            animationStates.put(view, 2);
             // Starts from zero only if the view is not visible, so a show that interrupts a hide
             // continues from the current scale and alpha.
             if (view.getVisibility() != View.VISIBLE) {
@@ -134,6 +144,7 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
                         // animation sets it.
                         public void onAnimationEnd(Animator animation) {
                             animationState = 0;
+                            animationStates.put(view, 0);
                         }
                     });
         } else {
@@ -153,6 +164,7 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
 
         if (shouldAnimate(view)) {
             animationState = 1;
+            animationStates.put(view, 1);
             view.animate()
                     .scaleX(0f)
                     .scaleY(0f)
@@ -174,6 +186,7 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
 
                         public void onAnimationEnd(Animator animation) {
                             animationState = 0;
+                            animationStates.put(view, 0);
                             if (!cancelled) {
                                 view.setVisibility(View.GONE);
                             }
