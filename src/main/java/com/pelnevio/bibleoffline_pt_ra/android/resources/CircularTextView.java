@@ -43,8 +43,10 @@ public class CircularTextView extends AppCompatTextView {
         int radius = diameter / 2;
 
         // Squares the view to the diameter so it matches the circle.
-        this.setHeight(diameter);
-        this.setWidth(diameter);
+        if (h != w) {
+            this.setHeight(diameter);
+            this.setWidth(diameter);
+        }
 
         canvas.drawCircle(radius, radius, radius, circlePaintStroke);
         canvas.drawCircle(radius, radius, radius - strokeWidth, circlePaintFill);
