@@ -166,7 +166,7 @@ class RemoveAdsActivity : AppCompatActivity() {
             upArrow?.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor("#000000"), BlendModeCompat.SRC_ATOP)
             activity.supportActionBar?.setHomeAsUpIndicator(upArrow)
             var overflowIcon: Drawable? =
-                ResourcesCompat.getDrawable(activity.resources, R.drawable.ic_arrow_white_black_24dp, null)
+                toolbar.overflowIcon?.mutate()
             overflowIcon?.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                 Color.parseColor("#000000"),
                 BlendModeCompat.SRC_ATOP
@@ -178,7 +178,7 @@ class RemoveAdsActivity : AppCompatActivity() {
             upArrow?.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor("#FFFFFF"), BlendModeCompat.SRC_ATOP)
             activity.supportActionBar?.setHomeAsUpIndicator(upArrow)
             activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
-            var overflowIcon: Drawable? = ResourcesCompat.getDrawable(activity.resources, R.drawable.ic_arrow_white_black_24dp, null)
+            var overflowIcon: Drawable? = toolbar.overflowIcon?.mutate()
             overflowIcon?.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor("#FFFFFF"), BlendModeCompat.SRC_ATOP)
             toolbar.overflowIcon = overflowIcon
             activity.restoreModeView?.setTextColor(Color.WHITE)
