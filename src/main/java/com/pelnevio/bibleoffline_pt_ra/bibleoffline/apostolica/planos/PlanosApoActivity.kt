@@ -108,6 +108,12 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             }
             contacts.add(contact)
         }
+        id.recycle()
+        iconFundo.recycle()
+        iconFundoDegrade.recycle()
+        title.recycle()
+        description.recycle()
+        cod.recycle()
         return contacts
     }
 
