@@ -62,7 +62,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
         doAsync {
             // The list is replaced, not cleared, so filter and collapse calls keep working on the
             // previous list until this one is assigned.
-            items = ArrayList()
+            val loaded: MutableList<BookItem> = ArrayList()
 
             jsonUrl = BibleUtils.getBaseUrl() + "/res/xml/renascerpraise.json"
             val gson = Gson()
@@ -82,7 +82,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
                             this.title = track.titulo
                             this.nota = "RP$index"
                         }
-                        items.add(item)
+                        loaded.add(item)
                     }
                     index++
                 }
@@ -90,6 +90,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
             // The adapter is created and attached on the main thread, because RecyclerView may
             // only be touched there.
             uiThread {
+                items = loaded
                 adapter = StudyAdapter(items, applicationContext)
                 recyclerView?.adapter = adapter
             }
