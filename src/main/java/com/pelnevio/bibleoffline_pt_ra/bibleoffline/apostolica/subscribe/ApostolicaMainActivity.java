@@ -53,6 +53,9 @@ public class ApostolicaMainActivity extends AppCompatActivity {
             item.title = titulo_string.getString(i);
             items.add(item);
         }
+        image_icons.recycle();
+        image_placeholder.recycle();
+        titulo_string.recycle();
         return items;
     }
 
