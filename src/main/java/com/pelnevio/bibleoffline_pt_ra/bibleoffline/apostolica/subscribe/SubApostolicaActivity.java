@@ -147,12 +147,14 @@ public class SubApostolicaActivity extends AppCompatActivity {
                     os.write(buffer, 0, length);
                 }
             }catch (Exception ae){
-
+                os.close();
+                throw new IOException(ae);
             }
             os.flush();
             os.close();
         }catch (Exception ae){
-
+            is.close();
+            throw new IOException(ae);
         }
         is.close();
     }
@@ -718,25 +720,30 @@ public class SubApostolicaActivity extends AppCompatActivity {
                 int lenghtOfFile = connection.getContentLength();
 
                 InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(SubApostolicaActivity.this.downloadedZipPath);
+                OutputStream output = null;
+                try {
+                    output = new FileOutputStream(SubApostolicaActivity.this.downloadedZipPath);
 
-                byte[] data = new byte[1024];
+                    byte[] data = new byte[1024];
 
-                long total = 0;
+                    long total = 0;
 
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // publishing the progress....
-                    // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                    // writing data to file
-                    output.write(data, 0, count);
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // publishing the progress....
+                        // After this onProgressUpdate will be called
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        // writing data to file
+                        output.write(data, 0, count);
+                    }
+                } finally {
+                    // closing streams
+                    if (output != null) {
+                        output.close();
+                    }
+                    input.close();
                 }
-
-                // closing streams
-                output.close();
-                input.close();
 
                 teste = "true";
 
@@ -810,15 +817,21 @@ public class SubApostolicaActivity extends AppCompatActivity {
             }
 
             BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = bufferedInputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
+            try {
+                BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+                try {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = bufferedInputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, read);
+                    }
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                bufferedInputStream.close();
             }
-            outputStream.flush();
-            outputStream.close();
-            bufferedInputStream.close();
         }
 
         @Override
@@ -829,14 +842,18 @@ public class SubApostolicaActivity extends AppCompatActivity {
 
             try {
                 ZipFile zipFileObj = new ZipFile(zipFile);
-                for (Enumeration<? extends ZipEntry> e = zipFileObj.entries(); e.hasMoreElements(); ) {
-                    ZipEntry zipEntry = e.nextElement();
+                try {
+                    for (Enumeration<? extends ZipEntry> e = zipFileObj.entries(); e.hasMoreElements(); ) {
+                        ZipEntry zipEntry = e.nextElement();
 
-                    if (!new File(zipFile.getCanonicalPath(), zipEntry.getName()).getCanonicalPath().startsWith(zipFile.getCanonicalPath())) {
-                        return false;
+                        if (!(new File(zipFile.getCanonicalPath(), zipEntry.getName()).getCanonicalPath() + File.separator).startsWith(zipFile.getCanonicalPath() + File.separator)) {
+                            return false;
+                        }
+
+                        extractEntry(zipFileObj, zipEntry, outputDir);
                     }
-
-                    extractEntry(zipFileObj, zipEntry, outputDir);
+                } finally {
+                    zipFileObj.close();
                 }
                 ZipExtractor extractor = new ZipExtractor(downloadedZipPath, filesPath, zipFile.getCanonicalPath());
                 extractor.extract();
@@ -850,7 +867,11 @@ public class SubApostolicaActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             try {
-                finishInstall("apostolica","AP-ARA");
+                if (success != null && success) {
+                    finishInstall("apostolica","AP-ARA");
+                } else {
+                    Snackbar.make(findViewById(android.R.id.content), getString(R.string.errodown), Snackbar.LENGTH_LONG).show();
+                }
                 progressDialog.dismiss();
             } catch (Exception e) {
             }
