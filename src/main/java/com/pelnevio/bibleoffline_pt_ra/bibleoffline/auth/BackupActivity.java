@@ -232,15 +232,17 @@ public class BackupActivity extends AppCompatActivity {
                     }
 
                     // A string set was saved as its toString form, "[a, b, c]". The brackets are
-                    // stripped and the rest is split on ", ". An empty set "[]" gives a set
-                    // holding one empty string. If parsing fails, the stored set is left as it
+                    // stripped and the rest is split on ", ". An empty set "[]" stays an empty
+                    // set. If parsing fails, the stored set is left as it
                     // was.
                     if (key.contentEquals("coresCustom")) {
                         try {
                             String cores = (data1.substring(1, data1.length() - 1));
                             String[] splitcores = cores.split(", ");
                             Set<String> qs = new HashSet<String>();
-                            Collections.addAll(qs, splitcores);
+                            if (!cores.isEmpty()) {
+                                Collections.addAll(qs, splitcores);
+                            }
                             preferencesEditor.putStringSet("coresCustom", qs);
                         } catch (Exception ignored) {
                         }
@@ -371,7 +373,9 @@ public class BackupActivity extends AppCompatActivity {
                     public void onFailure(Exception exception) {
                         // Handle any errors
                         try {
-                            restoreDialog.dismiss();
+                            if (restoreDialog != null) {
+                                restoreDialog.dismiss();
+                            }
                             Snackbar.make(findViewById(android.R.id.content), getString(R.string.mprofile_dialog_restore_error), Snackbar.LENGTH_LONG).show();
                         } catch (Exception ignored) {
                         }
@@ -458,6 +462,7 @@ public class BackupActivity extends AppCompatActivity {
                             try {
                                 saveDialog.dismiss();
 
+                                metadata = taskSnapshot.getMetadata();
                                 Date timestamp = new Date(taskSnapshot.getMetadata().getUpdatedTimeMillis());
                                 lastBackupText.setText(getString(R.string.profile_last_backup) + "\n" + timestamp.toString());
 
