@@ -229,8 +229,11 @@ class LoginProfileActivity : AppCompatActivity() {
                     "download_error" -> {
                         showSnackbar(R.string.fui_error_unknown)
                     }
-                    "upload_completed", "upload_error" ->
+                    "upload_completed" ->
                         onUploadFinished(intent)
+                    "upload_error" -> {
+                        showSnackbar(R.string.fui_error_unknown)
+                    }
                 }
             }
         }
@@ -472,7 +475,7 @@ class LoginProfileActivity : AppCompatActivity() {
                 }
                 Log.v("sal", "1")
             } catch (ex: Exception) {
-
+                showSnackbar(R.string.unknown_error)
             }
         }
     }
