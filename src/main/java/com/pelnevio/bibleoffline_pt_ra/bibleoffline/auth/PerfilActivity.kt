@@ -502,7 +502,7 @@ class PerfilActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only results of the login and sync sign-in flows are handled here
-        if ((requestCode == RC_SIGN_IN_LOGIN || requestCode == RC_SIGN_IN_SYNC) && data != null) {
+        if (requestCode == RC_SIGN_IN_LOGIN || requestCode == RC_SIGN_IN_SYNC) {
             handleSignInResult(resultCode, data, requestCode)
         }
     }
