@@ -162,8 +162,7 @@ class PerfilFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A result with no data intent is ignored, so no snackbar is shown for it.
-        if ((requestCode == signInRequestCode || requestCode == backupRequestCode) && data != null) {
+        if (requestCode == signInRequestCode || requestCode == backupRequestCode) {
             handleSignInResult(resultCode, data, requestCode)
         }
     }
@@ -474,6 +473,7 @@ class PerfilFragment : Fragment() {
         // perfil_img and more_color need at least as many entries as menu_profile. Taps are
         // dispatched by drawable id, so each icon in perfil_img must match one of the ids checked
         // below.
+        items.clear()
         for (i in titleList.indices) {
             items.add(Note(imgList.getResourceId(i, -1),titleList[i],subtitleList[i],intimgList[i]))
         }
@@ -590,6 +590,7 @@ class PerfilFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         if (this::adView.isInitialized) { adView.destroy() }
+        adRequested = false
     }
 
 
