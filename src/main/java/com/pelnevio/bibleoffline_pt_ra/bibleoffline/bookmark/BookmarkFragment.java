@@ -369,6 +369,11 @@ public class BookmarkFragment extends ListFragment {
       }
       Query.close();
     } catch (Exception ex) {
+    } finally {
+      if (Query != null) {
+        Query.close();
+      }
+      myDbHelper.close();
     }
 
     return (output);
@@ -421,7 +426,7 @@ public class BookmarkFragment extends ListFragment {
         if (posicao >= 1) {
           alertbox(getString(R.string.marker), getString(R.string.emarker), "cores", livros[pos], cap[pos], ver[pos]);
         } 
-        return (false);
+        return (true);
       }
     });
   }
