@@ -157,7 +157,7 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
                 }
             }
             //Delete customMarker from SettingsEditor also
-            customcolors=preferencias.getStringSet("coresCustom",HashSet())
+            customcolors=HashSet(preferencias.getStringSet("coresCustom",HashSet())!!)
             customcolors?.remove(colortoRemove)
             SettingsEditor.putStringSet("coresCustom",customcolors)
             SettingsEditor.remove("namemarker_"+colortoRemove)
@@ -422,8 +422,8 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
             // commit, not apply, so the value is on disk before recreate reads it.
             SettingsEditor.putInt("posicao", pos)
             SettingsEditor.commit()
-            val dispatcher = parent.rootView // obter dispatcher
-            // A Back down/up pair is sent to the spinner's root view before the activity is
+            val dispatcher = parent // obter dispatcher
+            // A Back down/up pair is sent to the spinner before the activity is
             // rebuilt.
             dispatcher.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) // disparar evento
             dispatcher.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) // disparar evento para soltar fecha
@@ -595,6 +595,7 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
             }
         } catch (e: Exception) {
         }
+        dbHelper?.close()
         return verser
 
     }
