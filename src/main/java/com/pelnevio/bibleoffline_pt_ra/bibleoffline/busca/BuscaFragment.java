@@ -235,6 +235,15 @@ public class BuscaFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (adView!=null) {
+            adView.destroy();
+            adView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Toggles the soft keyboard on every resume, so it also runs when coming back from the
