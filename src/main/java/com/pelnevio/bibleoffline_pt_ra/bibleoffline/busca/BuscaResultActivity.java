@@ -247,8 +247,8 @@ public class BuscaResultActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Leaving the screen mid-search drops the results. The background work checks for
-        // cancellation only after the local query.
+        // Leaving the screen mid-search drops the results, and onResume runs the search again.
+        // The background work checks for cancellation only after the local query.
         if (searchTask != null) {
             searchTask.cancel(true);
         }
@@ -264,6 +264,11 @@ public class BuscaResultActivity extends AppCompatActivity {
             adView.resume();
         }
         super.onResume();
+        // A search cancelled by onPause before its results were listed runs again.
+        if (searchTask != null && searchTask.isCancelled() && listView.getAdapter() == null) {
+            searchTask = new SearchTask();
+            searchTask.execute();
+        }
     }
 
     @Override
@@ -409,9 +414,12 @@ public class BuscaResultActivity extends AppCompatActivity {
 
             final SQLiteDatabase db = database.getWritableDatabase();
 
-            // Lowercasing, NFD and dropping non-ASCII turn "Jesús" into "jesus", to compare with
-            // the accent-folded column.
-            ps = Normalizer.normalize(ps.toLowerCase().trim(), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
+            // Outside the Russian versions, lowercasing, NFD and dropping non-ASCII turn "Jesús"
+            // into "jesus", to compare with the accent-folded column.
+            ps = ps.toLowerCase().trim();
+            if (!(version.contains("russian_synodal_1876") || version.contains("russian_makarij"))) {
+                ps = Normalizer.normalize(ps, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
+            }
 
             // This is a whole-word match on accent-folded verse text. With "amor" the five
             // patterns are "amor %" at the start, "%-amor %" after a hyphen, "% amor_" at the end
@@ -518,9 +526,12 @@ public class BuscaResultActivity extends AppCompatActivity {
                 }
                 // Any exception in the query or row building is swallowed. The task still returns
                 // "Done!" with whatever arrays were built.
-                cursor.close();
-                database.close();
             } catch (Exception ignored) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                database.close();
             }
 
             return "Done!";
@@ -556,6 +567,17 @@ public class BuscaResultActivity extends AppCompatActivity {
                 // 0.
                 Snackbar.make(findViewById(R.id.snack), String.format(getString(R.string.resultsfound), totalCount), Snackbar.LENGTH_LONG).show();
 
+            } catch (Exception ignored) {
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            try {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             } catch (Exception ignored) {
             }
         }
