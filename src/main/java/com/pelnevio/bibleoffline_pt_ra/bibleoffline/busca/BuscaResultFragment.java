@@ -310,6 +310,16 @@ public class BuscaResultFragment extends ListFragment {
 		 }
 	 }
 	 
+	 @Override
+	 public void onResume() {
+		 super.onResume();
+		 // A search cancelled before its results were listed runs again.
+		 if (mTask!=null && mTask.isCancelled() && getListAdapter()==null) {
+			 mTask = new FazBusca();
+			 mTask.execute();
+		 }
+	 }
+	 
 	 
 	class FazBusca extends AsyncTask<Void, Void, String> {
 		
@@ -326,6 +336,17 @@ public class BuscaResultFragment extends ListFragment {
 		pDialog.setCancelable(true);
 		// Show progressdialog
 		pDialog.show();
+		}
+		
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			try {
+				if (pDialog != null) {
+					pDialog.dismiss();
+				}
+			} catch (Exception e) {
+			}
 		}
 		
 		@Override
@@ -372,10 +393,13 @@ public class BuscaResultFragment extends ListFragment {
 				String newString = textpesq.toLowerCase().trim();
 				
 				//~ Work Around para Acentos
-				newString=Normalizer.normalize(newString, Normalizer.Form.NFD);
-				// After NFD, dropping non-ASCII removes the accents: "Coração" becomes "coracao",
-				// matching the replace() chain that folds the same letters in the stored text.
-				newString=newString.replaceAll("[^\\p{ASCII}]", "");
+				// Outside the Russian versions, NFD and dropping non-ASCII remove the accents:
+				// "Coração" becomes "coracao", matching the replace() chain that folds the same
+				// letters in the stored text.
+				if (!(linguaBan.contains("russian_synodal_1876") || linguaBan.contains("russian_makarij"))) {
+					newString=Normalizer.normalize(newString, Normalizer.Form.NFD);
+					newString=newString.replaceAll("[^\\p{ASCII}]", "");
+				}
 
 				// Whole-word match: at the start of the text, after a hyphen, at the end with one
 				// trailing character, between spaces, or followed by one character and a space, so
@@ -448,8 +472,8 @@ public class BuscaResultFragment extends ListFragment {
 		    		Log.v("Pesquisa ---->", textpesq1);
 		    		
 		    		
-		    		// If cancelled by now, the arrays are not built and the cursor is left open
-		    		// here.
+		    		// If cancelled by now, the arrays are not built; the cursor is closed in the
+		    		// finally block below.
 		    		if (!isCancelled()) {
 		    			
 				    	if (Query.getCount()==0) {
@@ -520,7 +544,12 @@ public class BuscaResultFragment extends ListFragment {
 		    		
 			    
 				} catch (Exception e) {
-					
+					Log.e("Pesquisa ---->", "search failed", e);
+				} finally {
+					if (Query != null && !Query.isClosed()) {
+						Query.close();
+					}
+					myDbHelper.close();
 				}		
 			return "Done!";
 		}
@@ -559,7 +588,7 @@ public class BuscaResultFragment extends ListFragment {
 			Snackbar.make(getView(), String.format(getString(R.string.resultsfound) , resultadosreal), Snackbar.LENGTH_LONG).show();
 			
 			} catch (Exception e) {
-				
+				pDialog.dismiss();
 			}
 	 	    
 		} 
