@@ -85,6 +85,9 @@ class CaminhoCertificadoActivity : AppCompatActivity() {
         //fetch name of professor who referred you
         val getReferredBy = object : ValueEventListener{
             override fun onCancelled(p0: DatabaseError) {
+                professorName = ""
+                populateCertificate(type, studentName)
+                findViewById<ProgressBar>(ViewIds.loadingProgress).visibility = View.GONE
             }
 
             override fun onDataChange(p0: DataSnapshot) {
@@ -92,11 +95,14 @@ class CaminhoCertificadoActivity : AppCompatActivity() {
 
                 val getReferredByName = object : ValueEventListener{
                     override fun onCancelled(p0: DatabaseError) {
+                        professorName = ""
+                        populateCertificate(type, studentName)
+                        findViewById<ProgressBar>(ViewIds.loadingProgress).visibility = View.GONE
                     }
                     override fun onDataChange(p0: DataSnapshot) {
                         professorName = p0.getValue(String::class.java) ?: ""
 
-                        populateCertificate(type, professorName)
+                        populateCertificate(type, studentName)
                         findViewById<ProgressBar>(ViewIds.loadingProgress).visibility = View.GONE
                     }
                 }
@@ -137,6 +143,7 @@ class CaminhoCertificadoActivity : AppCompatActivity() {
 
         if(type){
             input.setText(auth?.displayName)
+            input2.setText(professorName)
             input2.visibility = View.GONE
             baptismName.visibility = View.GONE
             baptismSwitch.visibility = View.GONE
@@ -188,9 +195,10 @@ class CaminhoCertificadoActivity : AppCompatActivity() {
             // throws.
             val bmpUri = FileProvider.getUriForFile(applicationContext, applicationContext.packageName + ".provider", f)
             val ostream = FileOutputStream(f)
-            b.compress(Bitmap.CompressFormat.PNG, 100, ostream)
-            ostream.flush()
-            ostream.close()
+            ostream.use {
+                b.compress(Bitmap.CompressFormat.PNG, 100, it)
+                it.flush()
+            }
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "image/*"
             shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri)
