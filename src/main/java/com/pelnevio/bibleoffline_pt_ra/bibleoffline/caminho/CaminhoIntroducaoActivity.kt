@@ -140,9 +140,7 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
                     activity.findViewById<LinearLayout>(ViewIds.sign_in_layout).visibility = View.VISIBLE
                 }
             }
-            // This is the listener registered with FirebaseAuth; the lifecycle callbacks below
-            // pass separate lambdas.
-            auth?.addAuthStateListener(authListener!!)
+            // onStart and onResume register it with FirebaseAuth; onPause and onStop remove it.
         } catch (ex: IllegalStateException) {
 
         }
@@ -216,14 +214,14 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
     }
 
     /**
-     * This needs a signed-in user, because uid is read with !!. Reading task.result on a failed
-     * token task throws. Only non-empty values are sent, so a missing name, email, country or
+     * This needs a signed-in user, because uid is read with !!. A failed token task gives an empty
+     * token, so no token is sent. Only non-empty values are sent, so a missing name, email, country or
      * version leaves the stored field untouched.
      */
     private fun saveUserData(task: Task<String>) {
         val user = FirebaseAuth.getInstance().currentUser
         val userId = user!!.uid
-        val token = task.result.toString()
+        val token = if (task.isSuccessful) task.result.toString() else ""
         Log.v("token", token)
         val language = Locale.getDefault().language
         var country = ""
@@ -321,6 +319,13 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (this.authListener != null) {
+            auth?.addAuthStateListener(authListener!!)
+        }
+    }
+
     override fun onPause() {
         super.onPause()
         if (this.authListener != null) {
@@ -377,7 +382,8 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
                 val preferenceEditTel = findPreference<EditTextPreference>("cp_formulario_P9")
                 val preferencesDate = findPreference<PreferencesDate>("cp_formulario_P10")
                 val enviarProgButton = findPreference<Preference>("cp_enviar_button") as Preference
-                // The click is always consumed. The form is saved only when consent is checked, a
+                // The click is always consumed. The form is saved only when a user is signed in,
+                // consent is checked, a
                 // religion is chosen, name, email and phone are non-empty, and K() on the date
                 // preference gives a non-empty result.
                 enviarProgButton.setOnPreferenceClickListener {
@@ -387,7 +393,8 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
                     println(month)
                     val teste = preferencesDate?.summary.isNullOrEmpty().toString()
                     println(teste)
-                    val valido = switchPreferenceConsent != null && switchPreferenceConsent.isChecked &&
+                    val valido = FirebaseAuth.getInstance().currentUser != null &&
+                                switchPreferenceConsent != null && switchPreferenceConsent.isChecked &&
                                 !listPreferenceReligion?.value.isNullOrEmpty() &&
                                 !preferenceEditName?.text.isNullOrEmpty() &&
                                 !preferenceEditEmail?.text.isNullOrEmpty() &&
@@ -404,7 +411,7 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
 
                         val data = HashMap<String, Any?>()
                         data["aluno"] = true
-                        data["photoUrl"] = user?.photoUrl.toString()
+                        data["photoUrl"] = user?.photoUrl?.toString()
                         data["lastclass"] = "aula00"
                         data["lastactive"] = ServerValue.TIMESTAMP
                         // The religion list's entry values must be integers, or toInt throws here.
@@ -484,9 +491,9 @@ class CaminhoIntroducaoActivity : AppCompatActivity() {
                 preferenceHeaderForm?.isEnabled = (switchPreferenceConsent?.isChecked?: false)
                 listPreferenceReligion?.isEnabled = (switchPreferenceConsent?.isChecked?: false)
                 preferenceHeaderPessoal?.isEnabled = ((listPreferenceReligion?.value?.isNotEmpty() == true))
-                // The value comes from key sal_formulario_P10 in the default preferences, or an
+                // The value comes from key cp_formulario_P10 in the default preferences, or an
                 // empty string if that key is absent.
-                preferencesDate?.summary = (PreferenceManager.getDefaultSharedPreferences(requireContext()).getString("sal_formulario_P10",""))
+                preferencesDate?.summary = (PreferenceManager.getDefaultSharedPreferences(requireContext()).getString("cp_formulario_P10",""))
 
             }catch (ex: IllegalStateException) {
                 Log.v("Problema", ex.toString())
