@@ -74,7 +74,7 @@ class AdicionarVersaoActivity : AppCompatActivity() {
             // Codes starting with these prefixes are never listed.
             if (!langCod.startsWith("msgpt") && !langCod.startsWith("nbv") && !langCod.startsWith("apostolica")) {
                 if (isCurrent) {
-                    savedPosition = i
+                    savedPosition = languages.size
                 }
                languages.add(LanguageItem(
                     langCod,
