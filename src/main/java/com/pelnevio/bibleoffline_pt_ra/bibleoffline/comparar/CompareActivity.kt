@@ -57,6 +57,7 @@ class CompareActivity : AppCompatActivity() {
 
     private var adView: AdView? = null
     private val items = ArrayList<BookInfo>()
+    @Volatile private var loadGeneration = 0
 
     private var prefs: SharedPreferences? = null
     private var prefsEditor: SharedPreferences.Editor? = null
@@ -101,10 +102,11 @@ class CompareActivity : AppCompatActivity() {
         (binding.loadingBar).visibility = View.VISIBLE
         (binding.wifiOffIcon).visibility = View.GONE
 
-        // fetchVerses runs off the main thread and fills items; the adapter is only rebuilt inside
-        // uiThread, after the list is complete.
+        // fetchVerses runs off the main thread and builds its own list, which replaces items on the
+        // main thread unless a newer load has started; the adapter is rebuilt inside uiThread.
+        val generation = ++loadGeneration
         doAsync {
-            fetchVerses()
+            fetchVerses(generation)
 
             uiThread {
                 setupRecyclerView()
@@ -113,19 +115,19 @@ class CompareActivity : AppCompatActivity() {
         }
     }
 
-    private fun fetchVerses() {
+    private fun fetchVerses(generation: Int) {
         val selectedVersions = loadStringList("versoesselecionadas")
 
         // selectedVersions is an ArrayList, so it goes into the query through toString, e.g.
         // ["acf", "nvi"] becomes "[acf, nvi]", URL-encoded.
         val url = BibleUtils.getBaseUrl() + "/ws/busca_compare.php?codbook=$bookCode&chapter=$chapter&verse=$verse&versao=" + URLEncoder.encode("$selectedVersions", "UTF-8")
         val bitArray: String
+        val fetched = ArrayList<BookInfo>()
 
         try {
             // The network read comes before items.clear(), so if it throws, the list keeps the
             // previous verse's entries and the local entry is not added.
             bitArray = URL(url).readText()
-            items.clear()
 
             val initialBookArray = BibleUtils.getBookNames(bibleVersion, applicationContext)
             val verseText = readVerseText(this, bookCode, chapter.toString(), verse.toString())
@@ -133,7 +135,7 @@ class CompareActivity : AppCompatActivity() {
 
             // The first entry is always the current version, read from the local database, ahead
             // of the downloaded ones.
-            items.add(BookInfo(bookCode, initialBookArray[bookIndex], chapter, verse, bibleVersion,
+            fetched.add(BookInfo(bookCode, initialBookArray[bookIndex], chapter, verse, bibleVersion,
                 languages[1], languages[0], verseText)
             )
         } catch (e: Exception) {
@@ -157,13 +159,20 @@ class CompareActivity : AppCompatActivity() {
 
                 // Versions returned without text are skipped rather than shown empty.
                 if (v.text != null)
-                    items.add(
+                    fetched.add(
                         BookInfo(bookCode, bookArray[bookIndex], chapter, verse, v.versao, languages[1],
                             languages[0], (v.text ?: "").replace("\uFFFD", "à").replace("<J>", " ").replace("</J>", " ")
                                 .replace("{~}", "").replace("(?<=<n>).*?(?=</n>)".toRegex(), ""))
                     )
             }
         } catch (e: Exception) {}
+
+        runOnUiThread {
+            if (generation == loadGeneration) {
+                items.clear()
+                items.addAll(fetched)
+            }
+        }
     }
 
     private fun getAdSize(): AdSize {
@@ -352,6 +361,7 @@ class CompareActivity : AppCompatActivity() {
         val count = c.count
 
         c.close()
+        myDBHelper.close()
         return count
     }
 
