@@ -94,9 +94,9 @@ class OrdenarVersaoctivity : AppCompatActivity() {
             val adapter = recyclerView.adapter as MovieAdapter
             val from = viewHolder.adapterPosition
             val to = target.adapterPosition
-            // Target slot 0 is refused so the current version stays first; true is still returned,
+            // Slot 0 is refused as source or target so the current version stays first; true is still returned,
             // so the helper keeps tracking the drag.
-            if (to >= 1) {
+            if (from >= 1 && to >= 1) {
                 items.swap(from, to)
                 adapter.notifyItemMoved(from, to)
             }
