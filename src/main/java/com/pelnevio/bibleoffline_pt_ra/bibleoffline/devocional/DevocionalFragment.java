@@ -246,9 +246,10 @@ public class DevocionalFragment extends Fragment {
 		 // Each entry holds book, chapter and verse separated by "|", used in that order in the
 		 // query below.
 		 selecionado = bases[data-1].split("\\|");
+			 Cursor Query = null;
 			 try {
 				 SQLiteDatabase database = myDbHelper.getWritableDatabase();
-				 Cursor Query = database.query("bible", new String[] { "livro", "capitulo", "versiculo",
+				 Query = database.query("bible", new String[] { "livro", "capitulo", "versiculo",
 						 "texto" }, "livro = " + "'" + selecionado[0] + "'" + " and "
 								 + "capitulo = " + "'" + selecionado[1] + "'" + " and "
 								 + "versiculo = " + "'" + selecionado[2] + "'" , null, null, null, null);
@@ -271,6 +272,10 @@ public class DevocionalFragment extends Fragment {
 				myDbHelper.close();	
 				
 			} catch (Exception e) {
+				if (Query != null) {
+					Query.close();
+				}
+				myDbHelper.close();
 				
 				
 			}
@@ -308,7 +313,7 @@ public class DevocionalFragment extends Fragment {
 				// Facebook apps get a screenshot through the Facebook ShareDialog instead of a
 				// text intent. If canShow is false, nothing is sent.
 				if (info.activityInfo.packageName.contains("facebook")) {
-				  if (ShareDialog.canShow(ShareLinkContent.class)) {
+				  if (ShareDialog.canShow(SharePhotoContent.class)) {
 					Bitmap image = takeScreenshot();
 				    SharePhoto photo = new SharePhoto.Builder()
 				    .setBitmap(image)
