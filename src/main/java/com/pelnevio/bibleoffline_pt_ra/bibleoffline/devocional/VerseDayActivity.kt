@@ -5,6 +5,7 @@ import android.app.ProgressDialog
 import android.app.backup.BackupManager
 import android.content.Intent
 import android.content.SharedPreferences
+import android.database.Cursor
 import android.database.SQLException
 import android.graphics.Color
 import android.graphics.PorterDuff
@@ -174,8 +175,8 @@ class VerseDayActivity : AppCompatActivity() {
 
     fun loadVerse(julianDay: Int) {
         val verseReferences = verseReferences
-        // A new helper is created on each load, and the helper is closed again at the end of a
-        // successful load, in onStop and in onDestroy.
+        // A new helper is created on each load, and the helper is closed again at the end of the
+        // load (also when the query fails), in onStop and in onDestroy.
         databaseHelper = BibleDatabaseHelper(this)
         bookNames = BibleUtils.getBookNames(bibleVersion, this)
         try {
@@ -219,12 +220,13 @@ class VerseDayActivity : AppCompatActivity() {
             }
         }
         Log.v("devocional 5", "$bookId  $chapterId $verseNumber")
+        var cursor: Cursor? = null
         try {
             var scripture: String?
             Log.v("devocional", "1")
             val db = databaseHelper?.writableDatabase
             Log.v("devocional", "2")
-            val cursor = db?.query(
+            cursor = db?.query(
                 "bible",
                 arrayOf("livro", "capitulo", "versiculo", "texto"),
                 "livro = ? and capitulo = ? and versiculo = ?",
@@ -234,8 +236,8 @@ class VerseDayActivity : AppCompatActivity() {
                 null
             )
             Log.v("devocional", "3")
-            // With no matching row the getString calls throw, the catch below only logs, and the
-            // previous verse stays on screen.
+            // With no matching row the getString calls throw, the catch below logs and closes the
+            // cursor and helper, and the previous verse stays on screen.
             cursor?.moveToPosition(0)
 
             bookCode = cursor?.getString(0)
@@ -262,6 +264,8 @@ class VerseDayActivity : AppCompatActivity() {
             databaseHelper?.close()
         } catch (e: Exception) {
             Log.v("devocional", e.toString())
+            cursor?.close()
+            databaseHelper?.close()
         }
     }
 
@@ -398,6 +402,7 @@ class VerseDayActivity : AppCompatActivity() {
         shareDialog.setOnCancelListener {
         }
         shareDialog.setOnDismissListener {
+            if (this::adView.isInitialized) adView.visibility = View.VISIBLE
         }
     }
 
