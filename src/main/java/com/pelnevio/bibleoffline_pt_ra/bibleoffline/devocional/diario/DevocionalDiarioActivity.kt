@@ -314,7 +314,7 @@ class DevocionalDiarioActivity : AppCompatActivity() {
 
         // The "dia" extra arrives as a string. A non-numeric value is ignored, and a valid one
         // selects that day directly, without the rewarded-ad step.
-        intent.getStringExtra("dia")?.let { diaString ->
+        if (savedInstanceState == null) intent.getStringExtra("dia")?.let { diaString ->
             diaString.toIntOrNull()?.let { diaNumber ->
                 Log.i("DevocionalDiario", "Recebido dia específico via Intent: $diaNumber. Carregando devocional.")
                 viewModel.changeSelectedDay(diaNumber)
