@@ -204,7 +204,7 @@ class DevotionalStatsActivity :AppCompatActivity(){
                         // Lógica para navegar (se/quando implementado)
                         Log.d("StatsActivity", "Day selected on stats screen: $day (Navigation TBD)")
                     },
-                    onBibleVersionChange = { viewModel.loadStats(linguaBan) },
+                    onBibleVersionChange = { linguaBan = prefs?.getString("versaob", getString(R.string.biblia_nome)) ?: "acf"; viewModel.loadStats(linguaBan) },
                     isNotificationEnabled = notificationEnabled ?: true,
                     onNotificationToggle = onNotificationToggleAndLogic
                 )
