@@ -48,6 +48,7 @@ class LeituraDiariaActivity : AppCompatActivity() {
      * switching between the fallback states and the service's flows.
      */
     private var isBound by mutableStateOf(false)
+    private var isBindRequested = false
 
     private var title: String? = null
     private var content: String? = null
@@ -77,14 +78,15 @@ class LeituraDiariaActivity : AppCompatActivity() {
     private fun bindToService() {
         if (!isBound) {
             Intent(this, PlaybackService::class.java).also {
-                bindService(it, connection, BIND_AUTO_CREATE)
+                isBindRequested = bindService(it, connection, BIND_AUTO_CREATE)
             }
         }
     }
 
     private fun unbindFromService() {
-        if (isBound) {
+        if (isBound || isBindRequested) {
             unbindService(connection)
+            isBindRequested = false
             isBound = false
             playbackService = null
             Log.d("LeituraDiariaActivity", "Service Unbound")
@@ -313,7 +315,9 @@ class LeituraDiariaActivity : AppCompatActivity() {
     override fun onDestroy() {
         Log.d("LeituraDiariaActivity", "onDestroy: Activity is being destroyed.")
 
-        if (isBound) {
+        if (isChangingConfigurations) {
+            unbindFromService()
+        } else if (isBound) {
             Log.d("LeituraDiariaActivity", "onDestroy: Still bound, calling stopPlaybackAndService directly.")
             // Stopped through the binder before unbinding, because unbindFromService clears
             // playbackService.
@@ -344,7 +348,9 @@ class LeituraDiariaActivity : AppCompatActivity() {
                 putExtra("extra_title", notificationTitle) // Título para a notificação
             }
             // Started as well as bound, so playback outlives the unbind in onStop and keeps going
-            // while the activity is in the background. It is stopped explicitly in onDestroy.
+            // while the activity is in the background. It is stopped explicitly in onDestroy, but
+            // not when the activity is only recreated: the service keeps the same URL loaded and
+            // does not reload it for this start, so the position is kept.
             ContextCompat.startForegroundService(this, serviceIntent)
             // bindToService only checks isBound, which stays false until onServiceConnected runs.
             bindToService() // Tenta conectar após iniciar
