@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,6 +32,8 @@ class DevotionalViewModel(application: Application) : AndroidViewModel(applicati
     private val _completionAnimationSignal = MutableStateFlow(false)
     val completionAnimationSignal: StateFlow<Boolean> = _completionAnimationSignal.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init {
         changeSelectedDay(Calendar.getInstance().get(Calendar.DAY_OF_YEAR))
     }
@@ -40,7 +43,8 @@ class DevotionalViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun changeSelectedDay(day: Int) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val devotional = loadDevotional(day)
             _uiState.value = if (devotional == null) DevotionalUiState.Error(day)
             else DevotionalUiState.Success(week(day), day, progress.day(day), devotional)
