@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import utils.BibleUtils
 import theme.AppTheme
@@ -40,13 +41,16 @@ class FontComposeActivity : ComponentActivity() {
     private class FontSizeContent(private val activity: FontComposeActivity) {
         @Composable
         fun render() {
-            // Read from preferences on each composition; 18 is used until a size has been saved.
-            val fontSize = activity.settings.getFloat("fonte", 18.0f)
+            // Read from preferences once and held as state; 18 is used until a size has been saved.
+            val fontSize = remember(activity) { mutableStateOf(activity.settings.getFloat("fonte", 18.0f)) }
             val onValueChange = remember(activity) {
-                { it: Float -> saveFontSize(activity, it) }
+                { it: Float ->
+                    fontSize.value = it
+                    saveFontSize(activity, it)
+                }
             }
             FontSizeSelector(
-                fontSize,
+                fontSize.value,
                 onValueChange
             )
         }
