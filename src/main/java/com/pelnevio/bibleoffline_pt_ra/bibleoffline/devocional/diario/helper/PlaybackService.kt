@@ -242,7 +242,11 @@ class PlaybackService : LifecycleService() {
         override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {
             // A notification that is not ongoing (paused) ends foreground state but is left
             // visible, so the user can swipe it away.
-            if (ongoing) { Log.d(TAG, "startForeground called") }
+            if (ongoing) {
+                // From the background (e.g. playback resumed after a call) Android 12+ may refuse this.
+                try { startForeground(notificationId, notification); Log.d(TAG, "startForeground called") }
+                catch (e: Exception) { Log.e(TAG, "Error calling startForeground(): ${e.message}", e) }
+            }
             else { stopForeground(false); Log.d(TAG, "stopForeground called") }
         }
         override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
