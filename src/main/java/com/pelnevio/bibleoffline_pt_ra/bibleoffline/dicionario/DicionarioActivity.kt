@@ -294,7 +294,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                                 Log.v("dicionario 4", e.localizedMessage)
                             }
                         }
-                    } else {
+                    } else if (array[1].isNotEmpty()) {
                         try {
                             verses[i] = array[1].substring(0, 1)
                                 .replace(";", "").replace(" ", "").replace(",", "")
@@ -313,6 +313,10 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             findViewById<RecyclerView>(R.id.temasList).adapter = adapter
             findViewById<View>(R.id.progressBarCenter).visibility = View.GONE
         } catch (ex: Exception) {
+            Log.v("dicionario", ex.toString())
+            findViewById<View>(R.id.progressBarCenter).visibility = View.GONE
+        } finally {
+            cursor?.close()
         }
     }
 
@@ -446,7 +450,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                                 Log.v("dicionario 4", e.localizedMessage)
                             }
                         }
-                    } else {
+                    } else if (array[1].isNotEmpty()) {
                         try {
                             verses[i] = array[1].substring(0, 1)
                                 .replace(";", "").replace(" ", "").replace(",", "")
@@ -628,23 +632,28 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 val lenghtOfFile = connection.contentLength
                 val `is` = url.openStream()
                 val input = BufferedInputStream(`is`)
-                val output: OutputStream = FileOutputStream(dbFilePath)
-                val data = ByteArray(1024)
-                var total: Long = 0
-                var count: Int
-                while (input.read(data).also { count = it } != -1) {
-                    total += count.toLong()
+                try {
+                    val output: OutputStream = FileOutputStream(dbFilePath)
+                    try {
+                        val data = ByteArray(1024)
+                        var total: Long = 0
+                        var count: Int
+                        while (input.read(data).also { count = it } != -1) {
+                            total += count.toLong()
 
-                    // total is a Long, so total * 100 does not overflow on large files. 512000 of
-                    // 2048000 bytes gives 25. A content length of zero makes the division throw,
-                    // which ends with result "false".
-                    publishProgress("" + (total * 100 / lenghtOfFile).toInt())
+                            // total is a Long, so total * 100 does not overflow on large files. 512000 of
+                            // 2048000 bytes gives 25. A content length of zero makes the division throw,
+                            // which ends with result "false".
+                            publishProgress("" + (total * 100 / lenghtOfFile).toInt())
 
-                    output.write(data, 0, count)
+                            output.write(data, 0, count)
+                        }
+                    } finally {
+                        output.close()
+                    }
+                } finally {
+                    input.close()
                 }
-
-                output.close()
-                input.close()
                 result = "true"
             } catch (e: Exception) {
                 Log.v("dicionario", e.localizedMessage)
