@@ -395,6 +395,9 @@ public class DicionarioFragment extends Fragment {
 
 	                    // Only terms that begin with the chosen letter are selected, in ascending
 	                    // order of the term.
+	                    if (Query != null) {
+	                    	Query.close();
+	                    }
 	                    Query = myDbw.query("dicionario", new String[] {"termo","descricao"}, "termo like '"+ alfabeto[indletra - 1] +"%'", null, null, null, "termo ASC");
 	                    
 	                    // The row count sizes every parallel array below, so index m refers to the
@@ -544,7 +547,7 @@ public class DicionarioFragment extends Fragment {
 		 				}
 		  	
 				} catch (Exception e) {
-					
+					Log.e("Dicionario", "Erro ao carregar dicionario", e);
 				}	
     	
     	}
@@ -559,6 +562,9 @@ public class DicionarioFragment extends Fragment {
 
 	                    Integer capbanco = 0;
 
+	                    if (Query != null) {
+	                    	Query.close();
+	                    }
 	                    Query = myDbw.query("dicionario", new String[] {"termo","descricao"}, "termo like '   "+ alfabeto[indletra - 1] +"%'", null, null, null, "termo ASC");
 	                    
 	                    Log.v("Dicionario","termo like '"+ alfabeto[indletra - 1] +"%'");
@@ -695,7 +701,7 @@ public class DicionarioFragment extends Fragment {
 		 				}
 		  	
 				} catch (Exception e) {
-					
+					Log.e("Dicionario", "Erro ao carregar dicionario", e);
 				}	
     	
     	}
