@@ -109,6 +109,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
     CircularTextView img_1, img_2, img_3, img_4;
     CountDownTimer timer = null;
     CountDownTimer countDownTimer = null;
+    private ToneGenerator toneGenerator;
     private SharedPreferences pref;
     private SharedPreferences.Editor editor;
     Integer mode;
@@ -151,6 +152,13 @@ public class GamePerguntasActivity extends AppCompatActivity {
         if (timer != null) {
             timer.cancel();
         }
+    }
+
+    private ToneGenerator getToneGenerator() {
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        }
+        return toneGenerator;
     }
 
     private void loadQuestions() {
@@ -282,7 +290,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                         view.setBackgroundColor(getResources().getColor(R.color.primary_green));
                         setResultIcon(true);
                         try {
-                            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            ToneGenerator toneG = getToneGenerator();
                             toneG.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
                         }catch (Exception e){
 
@@ -362,7 +370,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     try {
-                                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                        ToneGenerator toneG = getToneGenerator();
                                         toneG.startTone(ToneGenerator.TONE_PROP_NACK, 150);
                                     }catch (Exception e){
 
@@ -398,7 +406,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                             }).show();
                         } else {
                             try {
-                                ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                ToneGenerator toneG = getToneGenerator();
                                 toneG.startTone(ToneGenerator.TONE_PROP_NACK, 150);
                             }catch (Exception e){
 
@@ -705,7 +713,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
             public void onTick(long millisUntilFinished) {
                 long millis = millisUntilFinished / 1000;
                 try {
-                    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                    ToneGenerator toneG = getToneGenerator();
                     toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                 }catch (Exception e){
 
@@ -747,7 +755,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                 timeLeft = one;
                 // The configuration locale picks the decimal separator, so pt shows "12,34 s".
                 timerText.setText(String.format(getResources().getConfiguration().locale, "%.2f s", one));
-                timerProgressBar.setProgress((int)timeLeft*1000);
+                timerProgressBar.setProgress((int)(timeLeft*1000));
             }
         };
         timer.start();
@@ -953,6 +961,13 @@ public class GamePerguntasActivity extends AppCompatActivity {
         super.onDestroy();
         // Stops the answer timer so its onFinish cannot post a click into a destroyed activity.
         cancelAnswerTimer();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     @Override
@@ -1011,6 +1026,11 @@ public class GamePerguntasActivity extends AppCompatActivity {
             cursor.close();
         } catch (Exception e) {
 
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            dbHelper.close();
         }
         return linha;
     }
