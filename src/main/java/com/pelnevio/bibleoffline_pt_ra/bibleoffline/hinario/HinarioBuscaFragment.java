@@ -61,8 +61,7 @@ public class HinarioBuscaFragment extends Fragment{
             InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus()
-                    .getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
             // Replaces the content of the container this view was inflated into. Adding to the
             // back stack lets Back return to this search screen.
