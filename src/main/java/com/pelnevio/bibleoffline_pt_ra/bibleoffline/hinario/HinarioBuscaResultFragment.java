@@ -144,7 +144,7 @@ public class HinarioBuscaResultFragment extends ListFragment {
 			SQLiteDatabase database = myDbHelper.getWritableDatabase();
 			// Separators become LIKE wildcards: "amor, graça" gives "amor%%graça", and the pattern
 			// becomes "% amor%%graça%". The leading "% " needs a space before the first word, so
-			// text starting with that word at position 0 does not match.
+			// a second pattern "amor%%graça%" also matches text starting with that word.
 			textpesq = textpesq.replace(",", "%"); // troca virgula por %
 			textpesq = textpesq.replace("+", "%"); // troca mais por %
 			textpesq = textpesq.replace(" ", "%"); // troca espaço por %
@@ -152,8 +152,8 @@ public class HinarioBuscaResultFragment extends ListFragment {
 			// The stored code is used directly as the table name, so it must name a table in the
 			// database.
 			Query = database.query(hino,  new String[] {
-					"id", "titulo", "texto" }, "texto like ?",
-					new String[] { "% " + textpesq + "%" }, null, null, "id");
+					"id", "titulo", "texto" }, "texto like ? or texto like ?",
+					new String[] { "% " + textpesq + "%", textpesq + "%" }, null, null, "id");
 			// With no match, the list shows a single message row whose id is the last saved
 			// "hinoid", so tapping it reopens that hymn.
 			if (Query.getCount() == 0) {
@@ -197,6 +197,10 @@ public class HinarioBuscaResultFragment extends ListFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+
+			if (getActivity() == null || getView() == null) {
+				return;
+			}
 
 			ArrayAdapter<String> adaptadorlista = new ArrayAdapter<String>(
 					getActivity(), R.layout.list_pesquisa, valores);
