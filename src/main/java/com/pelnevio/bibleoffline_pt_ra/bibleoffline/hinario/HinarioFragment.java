@@ -216,12 +216,13 @@ public class HinarioFragment extends Fragment{
         }
 
 
+        Cursor Query = null;
         try {
             SQLiteDatabase database = myDbHelper.getWritableDatabase();
 
             // The id is compared as a quoted literal built from cap. The table name comes straight
             // from the "hino" preference.
-            Cursor Query = database.query(hino, new String[]{"titulo", "id", "texto"}, "id = '" + (cap) + "'", null, null, null, null);
+            Query = database.query(hino, new String[]{"titulo", "id", "texto"}, "id = '" + (cap) + "'", null, null, null, null);
             TextView[] radi = new TextView[(int) Query.getCount()];
             tl = (LinearLayout) view.findViewById(R.id.linearLayout1);
             sharetext = "";
@@ -260,6 +261,10 @@ public class HinarioFragment extends Fragment{
             Query.close();
             myDbHelper.close();
         } catch (Exception Ex) {
+            Log.e(TAG, "Unable to load hymn", Ex);
+            if (Query != null) {
+                Query.close();
+            }
         }
 
 
@@ -460,7 +465,7 @@ public class HinarioFragment extends Fragment{
                         // activity.
                         if (info.activityInfo.packageName.contains("facebook")) {
 
-                            if (ShareDialog.canShow(ShareLinkContent.class)) {
+                            if (ShareDialog.canShow(SharePhotoContent.class)) {
                                 new FazShare().execute(mes);
                             }
                         } else {
