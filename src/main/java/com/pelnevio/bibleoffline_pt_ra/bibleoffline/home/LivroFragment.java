@@ -221,6 +221,14 @@ public class LivroFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (myDbHelper != null) {
+            myDbHelper.close();
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.optionsMenu = menu;
     }
@@ -350,6 +358,9 @@ public class LivroFragment extends Fragment {
                                 SQLiteDatabase db = myDbHelper.getWritableDatabase();
                                 Cursor Query = db.query("bible", new String[]{"livro", "capitulo", "versiculo", "texto"}, "livro = ? group by capitulo", new String[]{livro}, null, null, null);
                                 capitulos = Query.getCount();
+                                Query.close();
+                                Query = db.query("bible", new String[]{"livro", "capitulo", "versiculo", "texto"}, "livro = ? and capitulo = ? group by versiculo", new String[]{livro, "1"}, null, null, null);
+                                versiculos = Query.getCount();
                                 Query.close();
 
                                 // Choosing a book resets chapter and verse to 1 so the stored
