@@ -485,6 +485,7 @@ public class MainFragment extends Fragment {
     private ImageButton buttonPlayStop;
     private SeekBar seekBar;
     boolean mBound = false;
+    boolean mBindCalled = false;
     AudioPlaybackService mService;
     private View.OnClickListener btncopi = new View.OnClickListener() {
         public void onClick(View v) {
@@ -822,6 +823,7 @@ public class MainFragment extends Fragment {
         // Bind to LocalService
         Intent intent = new Intent(getActivity(), AudioPlaybackService.class);
         getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindCalled = true;
 
         // Obtain the shared Tracker instance.
         Tracker t = ((YourApplication) getActivity().getApplication()).getTracker(
@@ -982,6 +984,7 @@ public class MainFragment extends Fragment {
                         }
                     }
                     flagscroll = 0;
+                    tl.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
             });
         }
@@ -1023,10 +1026,11 @@ public class MainFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // This unbinds only after onServiceConnected has run; mBound is also cleared on
-        // disconnect.
-        if (mBound) {
+        // This unbinds whenever onStart requested a binding, even before onServiceConnected has
+        // run; mBound is also cleared on disconnect.
+        if (mBindCalled) {
             getActivity().unbindService(mConnection);
+            mBindCalled = false;
             mBound = false;
         }
     }
@@ -1395,7 +1399,7 @@ public class MainFragment extends Fragment {
 
                     // If the Facebook dialog cannot show, choosing Facebook only clears the
                     // selection.
-                    if (ShareDialog.canShow(ShareLinkContent.class)) {
+                    if (ShareDialog.canShow(SharePhotoContent.class)) {
                         Log.i("Facebook", "Entrei no log do Facebook 2");
                         new FazShare().execute(new String[] { mes });
 
@@ -2012,6 +2016,9 @@ public class MainFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... aurl) {
+            InputStream input = null;
+            OutputStream output = null;
+            File outFile = null;
             try {
                 URL url = new URL(aurl[0]);
 
@@ -2027,13 +2034,14 @@ public class MainFragment extends Fragment {
                 if (lenghtOfFile >= 1000) {
                     Log.v("ANDRO_ASYNC", "Entrei no if " + lenghtOfFile);
 
-                    InputStream input = new BufferedInputStream(url.openStream());
+                    input = new BufferedInputStream(url.openStream());
                     File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getActivity().getPackageName() + "/" + linguaBan + "/mp3/");
                     // This creates the same directory layout that btnaudioListener and startPlay
                     // look in.
                     dir.mkdirs();
-                    OutputStream output = new FileOutputStream(
+                    outFile = new File(
                             Environment.getExternalStorageDirectory().getPath() + "/" + getActivity().getPackageName() + "/" + linguaBan + "/mp3/" + livro + "_" + cap + ".mp3");
+                    output = new FileOutputStream(outFile);
                     byte data[] = new byte[1024];
 
                     long total = 0;
@@ -2046,6 +2054,9 @@ public class MainFragment extends Fragment {
                         output.write(data, 0, count);
                     }
 
+                    if (total < lenghtOfFile) {
+                        throw new IOException("Incomplete download");
+                    }
                     output.flush();
                     output.close();
                     input.close();
@@ -2054,6 +2065,28 @@ public class MainFragment extends Fragment {
                 }
             }
             catch (Exception e) {
+                downfalhou = true;
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException ignored) {
+                    }
+                    outFile.delete();
+                }
+            }
+            finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (IOException e) {
+                }
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (IOException e) {
+                }
             }
             return null;
         }
