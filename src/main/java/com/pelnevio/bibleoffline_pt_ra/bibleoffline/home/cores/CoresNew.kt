@@ -144,7 +144,7 @@ class CoresNew : AppCompatActivity(), ItemSelectListener {
             preferencesEditor!!.commit()
             // The set ignores a color that is already present, but the list append does not. The
             // list is rebuilt from the stored set below, so both agree again.
-            customColors!!.add(colorCustom)
+            customColors = HashSet(customColors!!).apply { add(colorCustom) }
             coresCustomArray.add(colorCustom)
             preferencesEditor!!.putStringSet("coresCustom", customColors)
             preferencesEditor!!.commit()
