@@ -157,9 +157,9 @@ class HistoryActivity : AppCompatActivity() {
         listView.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 try {
-                    editor.putString("livro", books[position])
-                    // Null fields are skipped, so the previous "cap" or "ver" value stays in
-                    // place.
+                    // Null fields (a blank erased row has only nulls) are skipped, so the previous
+                    // "livro", "cap" or "ver" value stays in place.
+                    if (books[position] != null) editor.putString("livro", books[position])
                     if (chapters[position] != null) editor.putInt("cap",
                         chapters[position]!!)
                     if (versions[position] != null) editor.putInt("ver",
