@@ -616,6 +616,14 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             )
                             chapterCount = cursor.count
                             cursor.close()
+                            chapter = 1
+                            val verseCursor = database.query(
+                                "bible", arrayOf("livro", "capitulo", "versiculo", "texto"),
+                                "livro = '$selectedBook' and capitulo = '$chapter' group by versiculo",
+                                null, null, null, null
+                            )
+                            verseCount = verseCursor.count
+                            verseCursor.close()
                             editor!!.putString("livro", selectedBook)
                             editor!!.putInt("cap", 1)
                             editor!!.putInt("ver", 1)
@@ -665,6 +673,14 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                                 )
                                 chapterCount = cursor.count
                                 cursor.close()
+                                chapter = 1
+                                val verseCursor = database.query(
+                                    "bible", arrayOf("livro", "capitulo", "versiculo", "texto"),
+                                    "livro = '$selectedBook' and capitulo = '$chapter' group by versiculo",
+                                    null, null, null, null
+                                )
+                                verseCount = verseCursor.count
+                                verseCursor.close()
                                 editor!!.putString("livro", selectedBook)
                                 editor!!.putInt("cap", 1)
                                 editor!!.putInt("ver", 1)
