@@ -19,15 +19,19 @@ internal class MenuBadgeUpdater(
         try {
             val actionViewBookmark = MenuItemCompat.getActionView(navigationView.menu.findItem(R.id.bookmark_menu))
             val bookmarkBadgeView = actionViewBookmark.findViewById<View>(R.id.navdrawer_item) as TextView
-            // A count of zero or less leaves the badge text as it was rather than clearing it.
+            // A count of zero or less clears the badge text.
             if (bookmarkBadge.element > 0) {
                 bookmarkBadgeView.text = bookmarkBadge.element.toString()
+            } else {
+                bookmarkBadgeView.text = ""
             }
 
             val actionViewNotes = MenuItemCompat.getActionView(navigationView.menu.findItem(R.id.anotacoes_menu))
             val noteBadgeView = actionViewNotes.findViewById<View>(R.id.navdrawer_item) as TextView
             if (noteBadge.element > 0) {
                 noteBadgeView.text = noteBadge.element.toString()
+            } else {
+                noteBadgeView.text = ""
             }
         } catch (e: Exception) {
             // Ignore this exception
