@@ -54,6 +54,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -168,6 +169,7 @@ public class AddEventActivity extends AppCompatActivity{
         // With inJustDecodeBounds set, this decodes no pixels and only fills outWidth and
         // outHeight.
         BitmapFactory.decodeStream(input, null, options);
+        closeQuietly(input);
 
         // Calcula inSampleSize()
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -184,7 +186,19 @@ public class AddEventActivity extends AppCompatActivity{
         }
 
         //Decodifica o bitmap com inSampleSize setado
-        return BitmapFactory.decodeStream(input, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+        closeQuietly(input);
+        return bitmap;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -515,6 +529,8 @@ public class AddEventActivity extends AppCompatActivity{
             database.child("users").child(userId).child(eventsNode).child(eventKey).setValue(true);
             geoFire.setLocation(eventKey, new GeoLocation(latitude, longitude));
             startActivity(new Intent(AddEventActivity.this, MainIgrejasActivity.class));
+            downloadUri = null;
+            finish();
 
         }else{
             // Each missing field is prepended, so the message lists fields in reverse order of
@@ -591,6 +607,7 @@ public class AddEventActivity extends AppCompatActivity{
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(data, null, options);
+        closeQuietly(data);
 
         // Whichever of the two dimensions is larger is scaled down to the screen width. For a
         // 3000x4000 image on a 1080 px wide screen, the factor is 1080/4000 = 0.27, giving a
@@ -603,6 +620,7 @@ public class AddEventActivity extends AppCompatActivity{
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        closeQuietly(data);
 
         float scaleFactor = 1.0f;
         if(pictureOutHeight < pictureOutWidth){
@@ -643,7 +661,12 @@ public class AddEventActivity extends AppCompatActivity{
                         InputStream in;
                         in = getContentResolver().openInputStream(fileUri);
 
-                        ExifInterface ei = new ExifInterface(in);
+                        ExifInterface ei;
+                        try {
+                            ei = new ExifInterface(in);
+                        } finally {
+                            closeQuietly(in);
+                        }
 
                         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                 ExifInterface.ORIENTATION_UNDEFINED);
@@ -808,7 +831,7 @@ public class AddEventActivity extends AppCompatActivity{
                 location = geocodeAddress(AddEventActivity.this, addressInput.getText().toString());
 
                 if (nameInput.getText().toString().isEmpty() || descriptionInput.getText().toString().isEmpty()
-                        || (addressInput == null) || (startCalendar == null) || (endCalendar == null) || (churchName == null)
+                        || (addressInput == null) || (startCalendar == null) || (endCalendar == null) || (churchName.isEmpty())
                         || (location == null)) {
 
                     String errormessage = "";
@@ -823,7 +846,7 @@ public class AddEventActivity extends AppCompatActivity{
                     } if ((endCalendar == null)) {
                         errormessage = getString(R.string.event_datend) + ", " + errormessage;
                     }
-                    if ((churchName == null)) {
+                    if ((churchName.isEmpty())) {
                         errormessage = getString(R.string.event_church) + ", " + errormessage;
                     }
                     Snackbar.make(coordinatorLayout, getString(R.string.check_login) + " " +
