@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AlertDialog;
@@ -127,6 +128,10 @@ public class ShowEventActivity extends AppCompatActivity {
                                @Override
                                public void onDataChange(DataSnapshot dataSnapshot) {
                                    EventData evento = dataSnapshot.getValue(EventData.class);
+                                   if (evento == null) {
+                                       finish();
+                                       return;
+                                   }
 
                                    eventName = evento.nome;
                                    description = evento.desc;
@@ -149,7 +154,7 @@ public class ShowEventActivity extends AppCompatActivity {
 
                                @Override
                                public void onCancelled(DatabaseError databaseError) {
-
+                                   Toast.makeText(ShowEventActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                                }
 
                            });
@@ -201,8 +206,8 @@ public class ShowEventActivity extends AppCompatActivity {
 
     private void openMap() {
         Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW);
-        // The address goes into the query as is, with no encoding.
-        geoIntent.setData(Uri.parse("geo:" + latitude + "," + longitude + "?q=" + address));
+        // The address goes into the query percent-encoded.
+        geoIntent.setData(Uri.parse("geo:" + latitude + "," + longitude + "?q=" + Uri.encode(address)));
         startActivity(geoIntent);
     }
 
@@ -318,10 +323,9 @@ public class ShowEventActivity extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
-                    String url = "https://share.example/app/eventos.php?"+"versao="+bibleVersion+"&nome="+eventName+"&endereco="+address
-                            +"&data="+dateText+"&place="+churchName+"&id="+eventId+"&url="+imageUrl;
-                    // Only spaces are percent-encoded; every other character of the values goes
-                    // into the link unchanged.
+                    String url = "https://share.example/app/eventos.php?"+"versao="+Uri.encode(bibleVersion)+"&nome="+Uri.encode(eventName)+"&endereco="+Uri.encode(address)
+                            +"&data="+Uri.encode(dateText)+"&place="+Uri.encode(churchName)+"&id="+Uri.encode(eventId)+"&url="+Uri.encode(imageUrl);
+                    // Each value is percent-encoded, so no value can split or cut the query.
                     String parsed_url = url.replace(" ","%20");
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -407,10 +411,10 @@ public class ShowEventActivity extends AppCompatActivity {
                                                         }
                                                     });
                                                 }
-                                                // Opens the church list as a new activity. This
-                                                // activity is not finished and stays on the back
-                                                // stack.
+                                                // Opens the church list as a new activity and
+                                                // finishes this one.
                                                 startActivity(new Intent(ShowEventActivity.this, MainIgrejasActivity.class));
+                                                finish();
                                             }
                                         });
 
@@ -446,13 +450,20 @@ public class ShowEventActivity extends AppCompatActivity {
             // Only the first URL is used.
             String url = params[0];
             Bitmap bitmap = null;
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = new URL(url).openStream();
+                inputStream = new URL(url).openStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
                 // A failed download leaves the bitmap null.
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception ignored) {}
+                }
             }
             return bitmap;
         }
