@@ -271,7 +271,9 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 			Bitmap bm = null;
 			try {
 				URL url = new URL(urlJson);
-				bm = BitmapFactory.decodeStream(url.openStream());
+				try (InputStream in = url.openStream()) {
+					bm = BitmapFactory.decodeStream(in);
+				}
 			} catch (Exception e) {
 
 			}
@@ -320,13 +322,14 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 					|| bibleVersion.contentEquals("spanish_sagradas_escrituras_1569")) {
 				language = "ES";
 			}
-			InputStream is = assetManager.open("introducao/" + language + "/" + fileName);
+			try (InputStream is = assetManager.open("introducao/" + language + "/" + fileName)) {
 			// The whole file is read in one read() sized by available(), using the platform
 			// default charset. On IOException the method returns null.
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
 			textContent = new String(buffer);
+			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -379,18 +382,24 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 			upArrow.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP);
 			getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
-			Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_white_black_24dp, null);
-			drawable.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP);
-			toolbar.setOverflowIcon(drawable);
+			Drawable drawable = toolbar.getOverflowIcon();
+			if (drawable != null) {
+				drawable = drawable.mutate();
+				drawable.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP);
+				toolbar.setOverflowIcon(drawable);
+			}
 
 		} else {
 			Log.v("introducao", verticalOffset + " - 2");
 			upArrow.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
 			getSupportActionBar().setHomeAsUpIndicator(upArrow);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_white_black_24dp, null);
-			drawable.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
-			toolbar.setOverflowIcon(drawable);
+			Drawable drawable = toolbar.getOverflowIcon();
+			if (drawable != null) {
+				drawable = drawable.mutate();
+				drawable.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
+				toolbar.setOverflowIcon(drawable);
+			}
 		}
 	}
 
