@@ -43,6 +43,7 @@ import com.google.android.gms.ads.AdView;
 import com.parse.ParseConfig;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -195,11 +196,11 @@ public class LangFragment extends Fragment {
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
                     File file = files[i];
-                    String Nome = file.getName().substring(0, file.getName().length() - 4);
+                    String Nome = file.getName().length() >= 4 ? file.getName().substring(0, file.getName().length() - 4) : file.getName();
                     Log.v("Sqlite", Nome);
                     Log.v("Sqlite id", String.valueOf(v.getId()));
                     Log.v("Sqlite i", String.valueOf(i));
-                    if (file.getName().substring(0, 7).contentEquals("sqlite_")) {
+                    if (file.getName().startsWith("sqlite_")) {
                         if (v.getId() == i) {
                             linguaCod = file.getName().substring(0, file.getName().length() - 4);
                             startCopy(0);
@@ -367,8 +368,8 @@ public class LangFragment extends Fragment {
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
-                Log.v("Sqlite", file.getName().substring(0, 7));
-                if (file.getName().substring(0, 7).contentEquals("sqlite_")) {
+                Log.v("Sqlite", file.getName());
+                if (file.getName().startsWith("sqlite_")) {
                     Log.v("Sqlite", "Entrei para atualizar Sqlite");
                     LinearLayout linguasLayEsword = new LinearLayout(mContext);
                     linguasLayEsword.setOrientation(LinearLayout.HORIZONTAL);
@@ -537,20 +538,22 @@ public class LangFragment extends Fragment {
 
 
     private void startCopy( int local ){
+        InputStream myInput2 = null;
+        GZIPInputStream myInput = null;
+        OutputStream myOutput = null;
         try {
-            InputStream myInput2;
                 if( local == 1 ){
                     myInput2 = mContext.getAssets().open(getResources().getString(R.string.db_name));
                 } else {
                     myInput2 = new FileInputStream( Environment.getExternalStorageDirectory().getPath() + "/" + getActivity().getPackageName() + "/versions/" + linguaCod + ".jpg");
                 }
-            GZIPInputStream myInput = new GZIPInputStream(myInput2);
+            myInput = new GZIPInputStream(myInput2);
             String destPath = mContext.getFilesDir().getPath();
             destPath = destPath.substring(0, destPath.lastIndexOf("/")) + "/databases/";
             String DB_PATH = destPath;
             String DB_NAME = getResources().getString(R.string.db_name);
             String outFileName = DB_PATH + DB_NAME;
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            myOutput = new FileOutputStream(outFileName);
             byte[] buffer = new byte[1024];
             int length;
             while ((length = myInput.read(buffer)) > 0) {
@@ -568,6 +571,9 @@ public class LangFragment extends Fragment {
             Intent myIntent = new Intent(getActivity(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity.class);
             startActivityForResult(myIntent, 0);
         } catch (IOException e) {
+            closeQuietly(myOutput);
+            closeQuietly(myInput);
+            closeQuietly(myInput2);
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setMessage(getString(R.string.errodown)).setCancelable(
                     false).setNegativeButton(getString(R.string.close),
@@ -586,10 +592,21 @@ public class LangFragment extends Fragment {
             linguasChe[linguaSel].setChecked(false);
             linguasChe[linguaSelB].setChecked(true);
             // Volta para a versão embutida nos assets
-            startCopy(1);
+            if (local != 1) {
+                startCopy(1);
+            }
         }
     }
 
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
 
     private void startDownload() {
         if (isOnline()) {
@@ -687,6 +704,7 @@ public class LangFragment extends Fragment {
                     }
 
                 flagscroll = 0;
+                tl.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
         });
     }
@@ -724,6 +742,8 @@ public class LangFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... aurl) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(aurl[0]);
                 URLConnection conexion;
@@ -735,7 +755,7 @@ public class LangFragment extends Fragment {
                 tamanhoDown = lenghtOfFile;
                 Log.d("ANDRO_ASYNC", "Lenght of file Download: " + lenghtOfFile);
 
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
 
                 File dir = new File(Environment
                         .getExternalStorageDirectory()
@@ -745,7 +765,7 @@ public class LangFragment extends Fragment {
                         + "/versions/");
                 dir.mkdirs();
 
-                OutputStream output = new FileOutputStream(Environment
+                output = new FileOutputStream(Environment
                         .getExternalStorageDirectory().getPath()
                         + "/"
                         + getActivity().getPackageName()
@@ -758,13 +778,18 @@ public class LangFragment extends Fragment {
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    }
                     output.write(data, 0, count);
                 }
 
                 output.flush();
                 output.close();
                 input.close();
+                if (lenghtOfFile <= 0) {
+                    tamanhoDown = (int) total;
+                }
 
                 InputStream myInput = new FileInputStream(Environment.getExternalStorageDirectory().getPath() + "/" + getActivity().getPackageName() + "/versions/" + linguaCod + ".jpg");
 
@@ -773,6 +798,11 @@ public class LangFragment extends Fragment {
                 Log.d("ANDRO_ASYNC", "Lenght of file SDCard: " + lenghtOfFileW);
                 myInput.close();
             } catch (Exception e) {
+                Log.e("ANDRO_ASYNC", "Erro no download", e);
+                return e.toString();
+            } finally {
+                closeQuietly(output);
+                closeQuietly(input);
             }
             return null;
         }
@@ -798,7 +828,7 @@ public class LangFragment extends Fragment {
                 progressDialog.dismiss();
             } catch (Exception e) {
             }
-            if (tamanhoDown == tamanhoCard) {
+            if (unused == null && tamanhoDown == tamanhoCard) {
                 copyFile(0);
             } else {
                 if (linguaCod != null) {
@@ -843,20 +873,22 @@ public class LangFragment extends Fragment {
 
 
         private void copyFile(int local) {
+            InputStream myInput2 = null;
+            GZIPInputStream myInput = null;
+            OutputStream myOutput = null;
             try {
-                InputStream myInput2;
                 if( local == 1 ){
                     myInput2 = getActivity().getAssets().open(getResources().getString(R.string.db_name));
                 } else {
                     myInput2 = new FileInputStream( Environment.getExternalStorageDirectory().getPath() + "/" + getActivity().getPackageName() + "/versions/" + linguaCod + ".jpg");
                 }
-                GZIPInputStream myInput = new GZIPInputStream(myInput2);
+                myInput = new GZIPInputStream(myInput2);
                 String destPath = mContext.getFilesDir().getPath();
                 destPath = destPath.substring(0, destPath.lastIndexOf("/")) + "/databases/";
                 String DB_PATH = destPath;
                 String DB_NAME = getResources().getString(R.string.db_name);
                 String outFileName = DB_PATH + DB_NAME;
-                OutputStream myOutput = new FileOutputStream(outFileName);
+                myOutput = new FileOutputStream(outFileName);
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = myInput.read(buffer)) > 0) {
@@ -874,6 +906,9 @@ public class LangFragment extends Fragment {
                 Intent myIntent = new Intent(getActivity(), com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity.class);
                 startActivityForResult(myIntent, 0);
             } catch (Exception e) {
+                closeQuietly(myOutput);
+                closeQuietly(myInput);
+                closeQuietly(myInput2);
 
                 // Cria e exibe a caixa de dialogo de instruções.
 
@@ -895,7 +930,9 @@ public class LangFragment extends Fragment {
                     Log.d("ANDRO_ASYNC", "Lenght of file APAGADO: " + finish);
                     linguasChe[linguaSel].setChecked(false);
                     linguasChe[linguaSelB].setChecked(true);
-                    copyFile(1);
+                    if (local != 1) {
+                        copyFile(1);
+                    }
                 }
             }
         }
