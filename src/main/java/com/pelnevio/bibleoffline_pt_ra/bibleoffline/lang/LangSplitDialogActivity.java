@@ -93,9 +93,9 @@ public class LangSplitDialogActivity extends Activity {
 			boolean versaosqliteflag = false;
 			for (int i = 0; i < list2.length; i++) {
 				File file = list2[i];
-				Log.v("Sqlite", file.getName().substring(0, 7));
+				Log.v("Sqlite", file.getName());
 				//Inclui Sqlite;
-				if (file.getName().substring(0, 7).contentEquals("sqlite_")) {
+				if (file.getName().startsWith("sqlite_") && file.getName().length() >= 11) {
 					Log.v("Sqlite", "Entrei para atualizar Sqlite");
 					if (!versaosqliteflag) {
 						// The header entry is added once, before the first sqlite_ file.
@@ -238,7 +238,13 @@ public class LangSplitDialogActivity extends Activity {
 			}
 			// Both sources are read as gzip streams, so the .jpg files are decompressed just like
 			// the asset.
-			GZIPInputStream gzInputStream = new GZIPInputStream(rawStream);
+			GZIPInputStream gzInputStream;
+			try {
+				gzInputStream = new GZIPInputStream(rawStream);
+			} catch (Exception e) {
+				rawStream.close();
+				throw e;
+			}
 			String s0 = getFilesDir().getPath();
 			// The databases folder is the sibling of the files folder. For example,
 			// "/data/user/0/pkg/files" gives "/data/user/0/pkg/databases/".
@@ -246,15 +252,24 @@ public class LangSplitDialogActivity extends Activity {
 			String auxdiretorio = s2 + "/databases/";
 			@SuppressWarnings("UnusedAssignment")
 			String auxfile = auxdiretorio + "second.split";
-			OutputStream out = new FileOutputStream(auxfile);
-			byte buf[] = new byte[1024];
-			int len;
-			while ((len = gzInputStream.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(auxfile);
+				byte buf[] = new byte[1024];
+				int len;
+				while ((len = gzInputStream.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+				out.flush();
+			} finally {
+				try {
+					if (out != null) {
+						out.close();
+					}
+				} finally {
+					gzInputStream.close();
+				}
 			}
-			out.flush();
-			out.close();
-			gzInputStream.close();
 			new File(auxdiretorio).listFiles();
 			// Preferences change only after the copy has finished. A failure earlier leaves the
 			// previous split settings in place.
