@@ -57,10 +57,9 @@ public class MapaFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 	private AdView adView;
 	Spinner spinner;
 	/**
-	 * Static, so the inflated layout outlives this instance and is shared with the next
-	 * MapaFragment created by the replace transactions below.
+	 * The layout inflated for this instance.
 	 */
-	private static View view;
+	private View view;
 	Integer clicado;
 	Drawable drawable[];
 	
@@ -124,6 +123,7 @@ public class MapaFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
 		editor = settings.edit();
 		mapa = settings.getInt("mapa", 0);
+		total = getResources().getStringArray(R.array.viagem).length;
 		compra_noads = settings.getBoolean("compra_noads", false);
 		config_first = settings.getBoolean("config_first", false);
 		linguaBan = settings.getString("versaob", getString(R.string.versaob)); 
@@ -136,8 +136,8 @@ public class MapaFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 		editor.putInt("tfragment_size",tfragment_size+1);
 		editor.commit();
 		
-		// The shared view may still be attached to the previous instance's container, so it is
-		// detached before a new layout is inflated.
+		// The view may still be attached to a container, so it is detached before a new layout
+		// is inflated.
 		if (view != null) {
 		    ViewGroup parent = (ViewGroup) view.getParent();
 		    if (parent != null) parent.removeView(view);
