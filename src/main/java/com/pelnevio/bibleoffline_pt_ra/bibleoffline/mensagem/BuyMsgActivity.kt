@@ -187,9 +187,7 @@ class BuyMsgActivity : AppCompatActivity() {
             )
             supportActionBar?.setHomeAsUpIndicator(upArrow)
 
-            val overflow = ResourcesCompat.getDrawable(
-                resources, R.drawable.ic_arrow_white_black_24dp, null
-            )
+            val overflow = toolbar.overflowIcon?.mutate()
             overflow?.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                 Color.BLACK, BlendModeCompat.SRC_ATOP
             )
@@ -204,9 +202,7 @@ class BuyMsgActivity : AppCompatActivity() {
             supportActionBar?.setHomeAsUpIndicator(upArrow)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-            val overflow = ResourcesCompat.getDrawable(
-                resources, R.drawable.ic_arrow_white_black_24dp, null
-            )
+            val overflow = toolbar.overflowIcon?.mutate()
             overflow?.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                 Color.WHITE, BlendModeCompat.SRC_ATOP
             )
