@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -70,16 +71,16 @@ class IntroducaoMsgActivity : AppCompatActivity() {
                 Log.v("introducao", "$offset - 1")
                 upArrow!!.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP)
                 activity.supportActionBar!!.setHomeAsUpIndicator(upArrow)
-                val upArrow1 = ResourcesCompat.getDrawable(activity.resources, R.drawable.ic_arrow_white_black_24dp, null)
-                upArrow1!!.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP)
+                val upArrow1 = toolbar.overflowIcon?.mutate()
+                upArrow1?.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP)
                 toolbar.overflowIcon = upArrow1
             } else {
                 Log.v("introducao", "$offset - 2")
                 upArrow!!.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP)
                 activity.supportActionBar!!.setHomeAsUpIndicator(upArrow)
                 activity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-                val upArrow1 = ResourcesCompat.getDrawable(activity.resources, R.drawable.ic_arrow_white_black_24dp, null)
-                upArrow1!!.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP)
+                val upArrow1 = toolbar.overflowIcon?.mutate()
+                upArrow1?.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP)
                 toolbar.overflowIcon = upArrow1
             }
         }
@@ -94,12 +95,19 @@ class IntroducaoMsgActivity : AppCompatActivity() {
         try {
             database!!.prepareDatabase()
         } catch (IOE: IOException) {
+            Log.e("introducao", "prepareDatabase", IOE)
+            Toast.makeText(this, IOE.toString(), Toast.LENGTH_LONG).show()
+            return
         }
 
         // Try to open the database
         try {
             database?.openReadOnly()
         } catch (SQLE: SQLException) {
+            Log.e("introducao", "openReadOnly", SQLE)
+            Toast.makeText(this, SQLE.toString(), Toast.LENGTH_LONG).show()
+            database?.close()
+            return
         }
 
         val db = database?.writableDatabase
