@@ -99,6 +99,14 @@ public class MeusPlanosNewsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (pager == findViewById(R.id.container)) {
+            pager = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
