@@ -208,6 +208,7 @@ class CheckPlanoActivity : AppCompatActivity() {
                     planIndex = i
                 }
             }
+            array.recycle()
             totalDays = dayStrings?.length() ?: 0
             lastDayIndex = (dayStrings?.length() ?: 0) - 1
         }
@@ -248,7 +249,7 @@ class CheckPlanoActivity : AppCompatActivity() {
             }
         }
         // Reached when every day before the current one is read.
-        if (i >= currentDay) {
+        if (list.isEmpty()) {
             findViewById<TextView>(ViewIds.textMissedDays).text = getString(R.string.diasemdiaplano)
         } else {
             findViewById<TextView>(ViewIds.textMissedDays).text =
@@ -303,6 +304,11 @@ class CheckPlanoActivity : AppCompatActivity() {
             }
             else -> super.onOptionsItemSelected(item)
         }
+    }
+
+    override fun onDestroy() {
+        dayStrings?.recycle()
+        super.onDestroy()
     }
 
 }
