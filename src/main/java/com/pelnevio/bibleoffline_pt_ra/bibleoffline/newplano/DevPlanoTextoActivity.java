@@ -340,6 +340,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
                 valor = devotionals.getString(dayIndex);
                 setTitle(getString(R.string.devotional_plan) + " " + String.valueOf((dayIndex) + 1));
             }
+            devotionals.recycle();
         }
         devocional.setText(Html.fromHtml(valor + "<br><br>" + "<br><br>" + "<br><br>"));
         devocional.setTypeface (typefaces[ fontType]);
