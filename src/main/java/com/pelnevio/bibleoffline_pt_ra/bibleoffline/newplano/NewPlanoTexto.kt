@@ -998,8 +998,8 @@ class NewPlanoTexto : AppCompatActivity() {
         findViewById<Button>(R.id.audioPlayButton).visibility = View.VISIBLE
         findViewById<Button>(R.id.audioPauseButton).visibility = View.INVISIBLE
 
-        if (fabAva.visibility == View.VISIBLE) fabAva.show()
-        if (fabVol.visibility == View.VISIBLE) fabVol.show()
+        if (fabAva.visibility != View.VISIBLE) fabAva.show()
+        if (fabVol.visibility != View.VISIBLE && currentPosition != 0) fabVol.show()
         animateReelButton(true)
     }
 
@@ -1111,6 +1111,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
                 // Recupera o tamanho da TAB
                 initialVerse = viewTabArray.length() - 1
+                viewTabArray.recycle()
             }
             Log.v("Plano: Total ", "$initialVerse Tab:Position: $extraStart")
             // The plan's notification is cancelled only when the last tab is finished.
@@ -1409,6 +1410,7 @@ class NewPlanoTexto : AppCompatActivity() {
             // front.
             verseTexts.add(0,"naotem")
         }
+        allVerses = verseTexts
     }
 
     private fun onCancelDialogClick(dialog: DialogInterface, id: Int) {
@@ -1758,9 +1760,12 @@ class NewPlanoTexto : AppCompatActivity() {
             // The decremented position is passed on, so the new screen opens at the previous plan
             // item.
             intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, currentPosition)
+            intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, total)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             startActivity(intent)
             finish()
+        } else {
+            currentPosition = currentPosition + 1
         }
     }
 
@@ -2695,6 +2700,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 val resourceId = res.getIdentifier(extraContent, "array", packageName)
                 val ta = res.obtainTypedArray(resourceId)
                 val paragrafo = ta.getString(extraStart)
+                ta.recycle()
                 memory2 = paragrafo?.split(";")?.toMutableList()
                 max = memory2?.size ?: 0
             } catch (ignored: Exception) {
@@ -3071,6 +3077,8 @@ class NewPlanoTexto : AppCompatActivity() {
         if (this::adView.isInitialized) {
             adView.destroy()
         }
+        cancelProgressTask()
+        scheduler.shutdownNow()
         // The helpers are also closed in onStop, so they get closed again here.
         database?.close()
         dbdate?.close()
@@ -3247,16 +3255,21 @@ class NewPlanoTexto : AppCompatActivity() {
 
     // Opens the chosen Bible database and builds the verse list of the current chapter.
     inner class CarregaBancoTask : AsyncTask<Void?, Void?, String?>() {
+        private var shownItems: MutableList<VerseItem>? = null
 
         override fun onPreExecute() {
             super.onPreExecute()
             progressBar.setVisibility(View.VISIBLE)
             Log.v(TAG, "CarregaBanco onPreExecute")
-            verseItems!!.clear()
+            shownItems = verseItems
+            verseItems = ArrayList()
         }
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            shownItems!!.clear()
+            shownItems!!.addAll(verseItems!!)
+            verseItems = shownItems
             try{
                 Log.v("planos", "1")
                 val sectionCount1 = chapter
