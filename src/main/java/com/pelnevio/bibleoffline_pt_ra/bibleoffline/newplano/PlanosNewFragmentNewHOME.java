@@ -186,7 +186,6 @@ public class PlanosNewFragmentNewHOME extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         backupManager = new BackupManager(getActivity());
         prefs = getActivity().getSharedPreferences("Options", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
@@ -241,6 +240,10 @@ public class PlanosNewFragmentNewHOME extends Fragment {
         // With the no-ads purchase, no AdView is created and adView stays null. The lifecycle
         // methods below null-check it for this reason.
         if (!noAds) {
+            if (adView != null) {
+                adView.destroy();
+            }
+            adRequested = false;
             adView = new AdView(getActivity());
             adContainer.addView(adView);
             adView.setAdListener(new AdListener() {
@@ -256,7 +259,8 @@ public class PlanosNewFragmentNewHOME extends Fragment {
             final PlanosNewFragmentNewHOME home = this;
 
             // This listener fires on every layout pass and is never removed. loadAdOnce's
-            // adRequested flag is what limits the fragment to a single ad request.
+            // adRequested flag, reset above for each new banner, limits each banner to a single
+            // ad request.
             adContainer.getViewTreeObserver().addOnGlobalLayoutListener(home::loadAdOnce);
         }
 
