@@ -195,6 +195,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
             findViewById<FrameLayout>(ViewIds.adContainerView).viewTreeObserver.addOnGlobalLayoutListener { this.onLoadAdOnce() }
         }
         initViews(summaries)
+        summaries.recycle()
         resPlanos.recycle()
         setupViews()
     }
@@ -368,11 +369,11 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
 
         // Conta os dias já marcados como lidos até o dia atual do plano
         var c = 0
-        // Counts days marked as read, stored under "<codPlano>_<i>_0", for days 0..tabProgress,
-        // and never looks at the last day of the plan. Example: tabProgress 5 with days 0 to 4
-        // read gives c = 5, so today's reading is not yet counted as missing.
+        // Counts days marked as read, stored under "<codPlano>_<i>_0", for the days before
+        // tabProgress. Example: tabProgress 5 with days 0 to 4 read gives c = 5, so today's
+        // reading is not counted, read or not.
         for (i in 0 until lastTabIndex) {
-            if (i <= tabProgress) {
+            if (i < tabProgress) {
                 val noTimeZoneToken = "0"
                 if (prefs!!.getBoolean("$codPlano" + "_" + i + "_" + noTimeZoneToken, false)) {
                     c++
@@ -459,6 +460,10 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
 
         val stringPlanoFread = findViewById<View>(R.id.string_descricao) as TextView
         stringPlanoFread.text = resSubtitlesPlanos.getString(planIndex)
+        resPlanos.recycle()
+        resSubtitlesPlanos.recycle()
+        summaries.recycle()
+        backgrounds.recycle()
         val window: Window = getWindow()
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -729,11 +734,11 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
 
 
     private fun eraseHistory() {
-        // Removes every key that contains the plan code as a substring, including the start date.
-        // Reopening therefore starts the plan again from today and logs planoStart again.
+        // Removes the plan's own keys, the start date included. Reopening therefore starts the
+        // plan again from today and logs planoStart again.
         for (key in prefs!!.all.keys) {
             val prefskeys = key
-            if (prefskeys.contains(codPlano!!)) {
+            if (isPlanKey(prefskeys)) {
                 prefsEditor!!.remove(prefskeys)
             }
         }
@@ -744,10 +749,13 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         startActivity(intent)
     }
 
+    private fun isPlanKey(key: String): Boolean = key == "${codPlano}_date" ||
+        Regex("${Regex.escape(codPlano!!)}_(\\d+_\\d+|devotional_\\d+)").matches(key)
+
     private fun removePlan() {
         for (key in prefs!!.all.keys) {
             val prefskeys = key
-            if (prefskeys.contains(codPlano!!)) {
+            if (isPlanKey(prefskeys)) {
                 prefsEditor!!.remove(prefskeys)
             }
         }
