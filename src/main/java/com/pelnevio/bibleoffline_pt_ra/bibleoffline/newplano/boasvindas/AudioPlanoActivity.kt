@@ -731,6 +731,7 @@ class AudioPlanoActivity : AppCompatActivity() {
                     Log.v("ANDRO_ASYNC", "Entrei no if " + lengthOfFile)
                     val input: InputStream = mURL.openStream()
                     val inputStream = BufferedInputStream(input)
+                    try {
                     val dir =
                         getExternalFilesDir(null)!!.path + "/" + getPackageName() + "/biblegym/"
                     File(dir).mkdirs()
@@ -739,6 +740,7 @@ class AudioPlanoActivity : AppCompatActivity() {
                         getExternalFilesDir(null)!!.path +
                                 "/" + getPackageName() + "/biblegym/" + audioId + ".mp3"
                     )
+                    try {
 
                     val data = ByteArray(1024)
                     val total = 0L
@@ -753,8 +755,16 @@ class AudioPlanoActivity : AppCompatActivity() {
                         output.write(data, 0, count)
                     }
                     output.flush()
-                    output.close()
-                    inputStream.close()
+                    } catch (e: Exception) {
+                        output.close()
+                        File(dir + audioId + ".mp3").delete()
+                        throw e
+                    } finally {
+                        output.close()
+                    }
+                    } finally {
+                        inputStream.close()
+                    }
                 }
             } catch (e: Exception) {
             }
