@@ -224,11 +224,10 @@ class BoasVindasAnimation : AppCompatActivity() {
   }
 
   private fun removePlan() {
-    // This is a substring match, so it removes every key that contains planId, including
-    // "${planId}_date" and the per-day completion keys. The next open therefore restarts the plan
-    // from today.
+    // It removes the plan's own keys, "${planId}_date" and the per-day completion keys. The next
+    // open therefore restarts the plan from today.
     for ( key in prefs.all.keys ) {
-      if (key.contains(planId)) {
+      if (isPlanKey(key)) {
         prefsEditor.remove(key)
       }
     }
@@ -249,9 +248,9 @@ class BoasVindasAnimation : AppCompatActivity() {
     val format = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
 
     var count = 0
-    // Only indices below lastIndex are scanned. A day counts as done when "${planId}_${i}_0" is
-    // true. Today can add to count but is never listed as missed.
-    for (i in 0 until lastIndex ) {
+    // Indices up to and including lastIndex are scanned. A day counts as done when
+    // "${planId}_${i}_0" is true. Today can add to count but is never listed as missed.
+    for (i in 0..lastIndex ) {
       val planDate = BibleUtils.addDays(startDate, i)
       if (i <= currentDay) {
         val hasDone = prefs.getBoolean("${planId}_${i}_0", false)
@@ -272,12 +271,12 @@ class BoasVindasAnimation : AppCompatActivity() {
       }
     }
 
-    // The plan is up to date when count is at least currentDay. With currentDay 3 and two days
-    // done, the button shows 1 day missing.
-    if (count >= currentDay) {
+    // The plan is up to date when no day before today is unread. With currentDay 3 and day 1
+    // unread, the button shows 1 day missing.
+    if (missedText.isEmpty()) {
       missedDaysButton?.text = getString(R.string.diasemdiaplano)
     } else {
-      val missing = currentDay - count
+      val missing = missedText.size
       missedDaysButton?.text = String.format(getString(R.string.diasfaltaplano), missing)
     }
     if (planId.contains("internet_academia")) {
@@ -289,7 +288,7 @@ class BoasVindasAnimation : AppCompatActivity() {
       findViewById<TextView>(ViewIds.currentDayNumber).text = (selectedTab + 1).toString()
       findViewById<TextView>(ViewIds.progressCaption).text = getString(R.string.check_misseddays_4)
 
-      if (count >= currentDay) {
+      if (missedText.isEmpty()) {
         findViewById<TextView>(ViewIds.progressStatus).text = getString(R.string.diasemdiaplano)
         findViewById<ImageView>(ViewIds.allDoneIcon).visibility = View.VISIBLE
         findViewById<TextView>(ViewIds.missedDaysWarning).visibility = View.GONE
@@ -846,9 +845,12 @@ class BoasVindasAnimation : AppCompatActivity() {
     }
   }
 
+  private fun isPlanKey(key: String): Boolean =
+    key == "${planId}_date" || Regex("${Regex.escape(planId)}_\\d+_\\d+").matches(key)
+
   private fun resetHistory() {
     for ( key in prefs.all.keys ) {
-      if (key.contains(planId)) {
+      if (isPlanKey(key)) {
         prefsEditor.remove(key)
       }
     }
