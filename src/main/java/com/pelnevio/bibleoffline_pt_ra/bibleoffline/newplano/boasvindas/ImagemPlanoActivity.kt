@@ -196,7 +196,7 @@ class ImagemPlanoActivity : AppCompatActivity() {
         // that fail.
         firebaseAnalytics.logEvent("planoImagem", bundle1)
         // Any exception here, such as a missing drawable or a failed insert, ends the share with
-        // no message to the user.
+        // a short message to the user.
         try {
             val dr = image.getDrawable()
             val bitmap = Bitmap.createBitmap(dr.intrinsicWidth.coerceAtLeast(1), dr.intrinsicHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -214,6 +214,10 @@ class ImagemPlanoActivity : AppCompatActivity() {
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
             this.startActivity(Intent.createChooser(shareIntent, getString(R.string.share)))
         } catch (e: Exception) {
+            Snackbar.make(
+                rootLayout, R.string.error__snackbar_undefined,
+                Snackbar.LENGTH_SHORT
+            ).show()
         }
 
     }
