@@ -37,7 +37,7 @@ public class NewsActivity extends AppCompatActivity {
     private SectionsPagerAdapter adapter;
     /**
      * Static so the static NewsFragment can reach it through getPager(). It holds the pager of the
-     * most recently created NewsActivity.
+     * most recently created NewsActivity until that activity is destroyed.
      */
     private static ViewPager pager;
     /**
@@ -103,6 +103,14 @@ public class NewsActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pager != null && pager.getContext() == this) {
+            pager = null;
+        }
+        super.onDestroy();
     }
 
     /**
