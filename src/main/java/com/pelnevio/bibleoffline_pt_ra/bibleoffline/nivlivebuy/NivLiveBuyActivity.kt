@@ -90,23 +90,22 @@ class NivLiveBuyActivity : AppCompatActivity() {
                 `is` = FileInputStream(getExternalFilesDir(null)!!.path + "/" + packageName + "/versions/niv.jpg")
             }
 
-            val gunzip = GZIPInputStream(`is`)
             val packageF = filesDir.path.substring(0, filesDir.path.lastIndexOf("/"))
+            `is`.use {
+                GZIPInputStream(`is`).use { gunzip ->
+                    FileOutputStream(packageF + "/databases/" + resources.getString(R.string.db_name)).use { os ->
+                        val buffer = ByteArray(1024)
+                        var length = 0
 
-            val os: OutputStream = FileOutputStream(packageF + "/databases/" + resources.getString(R.string.db_name))
-            val buffer = ByteArray(1024)
-            var length = 0
+                        while (gunzip.read(buffer).also { length = it } > 0) {
+                            os.write(buffer, 0, length)
+                        }
 
-            while (gunzip.read(buffer).also { length = it } > 0) {
-                os.write(buffer, 0, length)
+                        os.flush()
+                    }
+                }
             }
-
-            os.flush()
-            os.close()
-            gunzip.close()
-
-            `is`.close()
-            prefsEditor!!.putString("versaob", "niv")
+            prefsEditor!!.putString("versaob", if (which == 1) getString(R.string.versaob) else "niv")
             prefsEditor!!.commit()
             backupManager!!.dataChanged()
             startActivity(Intent(this, YourAppMainActivity::class.java))
@@ -340,8 +339,8 @@ class NivLiveBuyActivity : AppCompatActivity() {
         releasePlayer()
         mediaPlayer = MediaPlayer()
         mediaPlayer!!.setDataSource(url)
-        mediaPlayer!!.prepare()
-        mediaPlayer!!.start()
+        mediaPlayer!!.setOnPreparedListener { it.start() }
+        mediaPlayer!!.prepareAsync()
     }
 
 
@@ -540,34 +539,41 @@ class NivLiveBuyActivity : AppCompatActivity() {
                 val urlConnection = url.openConnection()
                 urlConnection.connect()
                 totalBytes = urlConnection.contentLength
-                val input: InputStream = BufferedInputStream(url.openStream())
                 var file = File(getExternalFilesDir(null)!!.path + "/" + packageName + "/versions/")
                 file.mkdirs()
                 file = File(getExternalFilesDir(null)!!.path + "/" + packageName + "/versions/niv.jpg")
-                val output: OutputStream = FileOutputStream(file)
-                val data = ByteArray(1024)
-                var total: Long = 0
-                var count: Int
-                while (input.read(data).also { count = it } != -1) {
-                    total += count.toLong()
-                    // publishing the progress....
-                    publishProgress("" + (total * 100 / totalBytes).toInt())
-                    output.write(data, 0, count)
+                val input: InputStream = BufferedInputStream(url.openStream())
+                input.use {
+                    val output: OutputStream = FileOutputStream(file)
+                    output.use {
+                        val data = ByteArray(1024)
+                        var total: Long = 0
+                        var count: Int
+                        while (input.read(data).also { count = it } != -1) {
+                            if (isCancelled) break
+                            total += count.toLong()
+                            // publishing the progress....
+                            publishProgress("" + (total * 100 / totalBytes).toInt())
+                            output.write(data, 0, count)
+                        }
+                        output.flush()
+                    }
                 }
-                output.flush()
-                output.close()
-                input.close()
                 //verificar o tamanho do arquivo se estiver correto nao faça nada
                 val fis = FileInputStream(file)
                 fileSize = fis.available()
                 fis.close()
             } catch (e: Exception) {
+                e.printStackTrace()
+                totalBytes = 0
+                fileSize = -1
             }
             return null
         }
 
         override fun onCancelled(result: String?) {
             progressDialog!!.dismiss()
+            File(getExternalFilesDir(null)!!.path + "/" + packageName + "/versions/niv.jpg").delete()
         }
 
         /**
@@ -617,6 +623,7 @@ class NivLiveBuyActivity : AppCompatActivity() {
             progressDialog?.show()
             progressDialog!!
                 .setOnCancelListener {
+                    cancel(true)
                 }
         }
 
@@ -631,28 +638,34 @@ class NivLiveBuyActivity : AppCompatActivity() {
         }
 
         fun installDatabase(which: Int) {
-            val `is`: InputStream
-            if (which == 1) {
-                `is` = assets.open(resources.getString(R.string.db_name))
-            } else {
-                `is` = FileInputStream(getExternalFilesDir(null)!!.path + "/" + packageName + "/versions/niv.jpg")
+            try {
+                val `is`: InputStream
+                if (which == 1) {
+                    `is` = assets.open(resources.getString(R.string.db_name))
+                } else {
+                    `is` = FileInputStream(getExternalFilesDir(null)!!.path + "/" + packageName + "/versions/niv.jpg")
+                }
+                val packageF = filesDir.path.substring(0, filesDir.path.lastIndexOf("/"))
+                `is`.use {
+                    GZIPInputStream(`is`).use { gunzip ->
+                        FileOutputStream(packageF + "/databases/" + resources.getString(R.string.db_name)).use { os ->
+                            val buffer = ByteArray(1024)
+                            var length: Int
+                            while (gunzip.read(buffer).also { length = it } > 0) {
+                                os.write(buffer, 0, length)
+                            }
+                            os.flush()
+                        }
+                    }
+                }
+                prefsEditor!!.putString("versaob", "niv")
+                prefsEditor!!.putInt("niv", 0)
+                prefsEditor!!.commit()
+                backupManager!!.dataChanged()
+                startActivity(Intent(this@NivLiveBuyActivity, YourAppMainActivity::class.java))
+            } catch (io: IOException) {
+                extractDatabase(which)
             }
-            val gunzip = GZIPInputStream(`is`)
-            val packageF = filesDir.path.substring(0, filesDir.path.lastIndexOf("/"))
-            val os: OutputStream = FileOutputStream(packageF + "/databases/" + resources.getString(R.string.db_name))
-            val buffer = ByteArray(1024)
-            var length: Int
-            while (gunzip.read(buffer).also { length = it } > 0) {
-                os.write(buffer, 0, length)
-            }
-            os.flush()
-            os.close()
-            gunzip.close()
-            prefsEditor!!.putString("versaob", "niv")
-            prefsEditor!!.putInt("niv", 0)
-            prefsEditor!!.commit()
-            backupManager!!.dataChanged()
-            startActivity(Intent(this@NivLiveBuyActivity, YourAppMainActivity::class.java))
         }
     }
 }
