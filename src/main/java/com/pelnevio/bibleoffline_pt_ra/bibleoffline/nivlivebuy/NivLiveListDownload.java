@@ -71,6 +71,23 @@ public class NivLiveListDownload extends AppCompatActivity   {
         return nivLiveListDownload.downloadId;
     }
 
+    private boolean hasActiveDownloads() {
+        Cursor c = downloadManager.query(new DownloadManager.Query());
+        try {
+            int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            while (c.moveToNext()) {
+                int status = c.getInt(statusIndex);
+                if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING
+                        || status == DownloadManager.STATUS_PAUSED) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            c.close();
+        }
+    }
+
     static void setDownloadManager(NivLiveListDownload nivLiveListDownload, DownloadManager downloadManager) {
         nivLiveListDownload.downloadManager = downloadManager;
     }
@@ -213,7 +230,7 @@ public class NivLiveListDownload extends AppCompatActivity   {
                 Log.i("NivLiveListDownload", "STORAGE permission has already been granted. Displaying Storage preview.");
                 try {
                     // While a book is downloading, a tap only shows a Snackbar. The flag is
-                    // cleared only when the receiver sees STATUS_SUCCESSFUL.
+                    // cleared only when the receiver sees STATUS_SUCCESSFUL or STATUS_FAILED.
                     if (!downloading) {
                         String code = BibleUtils.getBookCode(order[position]);//Book Code
 
@@ -290,12 +307,15 @@ public class NivLiveListDownload extends AppCompatActivity   {
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(getDownloadId(NivLiveListDownload.this));
                         Cursor c = getDownloadManager(NivLiveListDownload.this).query(query);
+                        try {
                         if (c.moveToFirst()) {
                             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                             int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                             // While the tracked request is still running, progress is recomputed
                             // by counting chapter files already on disk.
-                            if (DownloadManager.STATUS_RUNNING == c.getInt(statusIndex)) {
+                            if (DownloadManager.STATUS_RUNNING == c.getInt(statusIndex)
+                                    || DownloadManager.STATUS_PENDING == c.getInt(statusIndex)
+                                    || DownloadManager.STATUS_PAUSED == c.getInt(statusIndex)) {
                                 int existing =0;
                                 for (int i=1; i<=chapterCount;i++) {
                                     File diretorio_externo = getApplicationContext().getExternalFilesDir(null);
@@ -326,9 +346,13 @@ public class NivLiveListDownload extends AppCompatActivity   {
                                 adapter.notifyDataSetChanged();
                             }
                             int status = c.getInt(columnIndex);
-                            // Success of the tracked request resets the row to its normal look and
-                            // allows another book to be tapped.
-                            if (DownloadManager.STATUS_SUCCESSFUL == status) {
+                            // Success of the tracked request, once no other request is still
+                            // waiting or running, resets the row to its normal look and allows
+                            // another book to be tapped. Failure only allows another tap.
+                            if (DownloadManager.STATUS_FAILED == status && !hasActiveDownloads()) {
+                                downloading=false;
+                            }
+                            if (DownloadManager.STATUS_SUCCESSFUL == status && !hasActiveDownloads()) {
 
                                 BookInfo bookInfo = new BookInfo();
 
@@ -346,6 +370,9 @@ public class NivLiveListDownload extends AppCompatActivity   {
                                 downloading=false;
 
                             }
+                        }
+                        } finally {
+                            c.close();
                         }
 
                     }
