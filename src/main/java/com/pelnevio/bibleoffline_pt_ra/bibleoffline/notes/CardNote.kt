@@ -302,8 +302,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
             // The file in the external cache is overwritten on each export. FileProvider grants
             // access through the "<package>.provider" authority.
             val myOutWriter = FileWriter(file, false)
-            myOutWriter.write(texto)
-            myOutWriter.close()
+            myOutWriter.use { it.write(texto) }
 
             val uri = FileProvider.getUriForFile(applicationContext, applicationContext.packageName + ".provider", file)
             val intent = Intent(Intent.ACTION_SEND).apply {
