@@ -240,8 +240,8 @@ public class NotesFragment extends ListFragment{
 
     							alertbox(getString(R.string.anotacoes), getString(R.string.eanotacoes), livros[position], cap[position], ver[position]);   			
 
-    			          // Reports the long press as not consumed.
-    			          return false;
+    			          // Reports the long press as consumed.
+    			          return true;
     			    }					
     			
     		});    
