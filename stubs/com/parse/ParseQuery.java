@@ -4,7 +4,6 @@ package com.parse;
 import java.util.List;
 
 public class ParseQuery<T extends ParseObject> {
-    public static final int OBJECT_NOT_FOUND = 101;
     private final String className;
 
     private ParseQuery(String className) { this.className = className; }
@@ -18,7 +17,7 @@ public class ParseQuery<T extends ParseObject> {
             List<ParseObject> objects = ParseObject.saved.get(className);
             first = objects == null || objects.isEmpty() ? null : (T) objects.get(0);
         }
-        ParseException e = first == null ? new ParseException(OBJECT_NOT_FOUND, "no results found for query") : null;
+        ParseException e = first == null ? new ParseException(ParseException.OBJECT_NOT_FOUND, "no results found for query") : null;
         ParseObject.onMain(() -> callback.done(first, e));
     }
 }

@@ -173,13 +173,18 @@ public class SampleProfileActivity extends AppCompatActivity {
             public void done(ParseObject object, ParseException e) {
                 if (object == null) {
                     Log.d("score", "The getFirst request failed.");
-                    // object is null here, so this clears any earlier reference; a failed request
-                    // is treated the same as having no backup.
+                    // object is null here, so this clears any earlier reference; a not-found result
+                    // means there is no backup yet.
                     MySharedPreferencesobject = object;
                     spinner.setVisibility(View.GONE);
                     // The layout stays hidden until the query answers, so the buttons cannot be
                     // used before the backup state is known.
                     lastbackupTextView.setText(getString(R.string.profile_last_backup)+"\n"+ getString(R.string.profile_last_backup_no));
+                    if (e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                        // The backup state is unknown, so backup stays off to avoid a second object.
+                        lastbackupTextView.setText(getString(R.string.profile_last_backup_error));
+                        backup_button.setEnabled(false);
+                    }
                     profile_layout.setVisibility(View.VISIBLE);
                 } else {
                     Log.d("score", "Retrieved the object.");
@@ -376,7 +381,7 @@ public class SampleProfileActivity extends AppCompatActivity {
                 file.saveInBackground(new SaveCallback() {
                     public void done(ParseException e) {
                     // The dialog closes when the file upload ends, whether or not it succeeded;
-                    // the object save below reports nothing on failure.
+                    // the object save below reports a failure.
                     progressDialog.dismiss();
                     }
                 }, new ProgressCallback() {
@@ -399,6 +404,8 @@ public class SampleProfileActivity extends AppCompatActivity {
                         if (e == null) {
                             lastbackupTextView.setText(getString(R.string.profile_last_backup)+"\n"
                                     + MySharedPreferencesobject.getUpdatedAt().toString());
+                        } else {
+                            Snackbar.make(findViewById(android.R.id.content), getString(R.string.profile_last_backup_error), Snackbar.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -429,6 +436,8 @@ public class SampleProfileActivity extends AppCompatActivity {
                         if (e == null) {
                             lastbackupTextView.setText(getString(R.string.profile_last_backup)+"\n"
                                     + MySharedPreferencesobject.getUpdatedAt().toString());
+                        } else {
+                            Snackbar.make(findViewById(android.R.id.content), getString(R.string.profile_last_backup_error), Snackbar.LENGTH_LONG).show();
                         }
                     }
                 });
