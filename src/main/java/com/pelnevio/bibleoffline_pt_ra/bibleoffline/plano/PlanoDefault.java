@@ -91,7 +91,7 @@ public class PlanoDefault extends AppCompatActivity {
 			Log.v("Planos", "Entrei no Listener LIVRO estado: " + pos);
 
 			
-			// The first selection callback after onCreate or onResume comes with restoring the
+			// The first selection callback after onCreate comes with restoring the
 			// saved book and only records the index. Without this, the chapter spinner would be
 			// reset and the saved starting chapter lost.
 			if (bookSelectPending) {
@@ -520,6 +520,7 @@ public class PlanoDefault extends AppCompatActivity {
 			Integer[] chapter_items = new Integer[numberOfChapters];
 			for (int i = 0; i < numberOfChapters; i++)
 				if (mCursor.moveToPosition(i)) chapter_items[i] = mCursor.getInt(1);
+			mCursor.close();
 
 			// Create adapter to populate chapters spinner
 			chapterAdapter = new ArrayAdapter<Integer>(this,
@@ -557,6 +558,7 @@ public class PlanoDefault extends AppCompatActivity {
             for (int i = 0; i < numberOfChapters; i++) {
                 if (mCursor.moveToPosition(i)) chapter_items[i] = mCursor.getInt(1);
             }
+            mCursor.close();
 
 
             // Create adapter to populate chapters spinner
@@ -679,6 +681,7 @@ public class PlanoDefault extends AppCompatActivity {
                             + 1 + "'", null, null, null, null);
             b2.moveToPosition(0);
             Integer idIniLivro = b2.getInt(0);
+            b2.close();
 
             Cursor b = db.query("bible", new String[]{"_id" + ","
                             + "capitulo" + "," + "livro"},
@@ -797,6 +800,8 @@ public class PlanoDefault extends AppCompatActivity {
                 }
             }
 
+            b.close();
+
             // repete a penultima linha quando a ultima ficou vazia
             if (plano_r_i[ciclodias - 1] == null)
                 plano_r_i[ciclodias - 1] = plano_r_i[ciclodias - 2];
@@ -897,6 +902,7 @@ public class PlanoDefault extends AppCompatActivity {
                             + 1 + "'", null, null, null, null);
             b2.moveToPosition(0);
             Integer idIniLivro = b2.getInt(0);
+            b2.close();
 
 
             Cursor b = db.query("bible", new String[]{"_id" + ","
@@ -921,6 +927,7 @@ public class PlanoDefault extends AppCompatActivity {
             }
 
             Integer meio = Float.valueOf((float) t / saveDifDays).intValue() * (int) saveDifDays;
+            b.close();
 
         } catch (Exception e) {
         }
@@ -1088,10 +1095,10 @@ public class PlanoDefault extends AppCompatActivity {
 
         final PlanoDefault activityRef = this;
         try {
-            // The background thread reads the configFirst field loaded above. Writing config_first
+            // refreshProgress reads the configFirst field loaded above. Writing config_first
             // below does not change that field, so the first ever open still takes the full
             // rebuild.
-            new Thread(() -> activityRef.refreshProgress()).start();
+            activityRef.refreshProgress();
         } catch (Exception e) {
         }
 
@@ -1197,6 +1204,8 @@ public class PlanoDefault extends AppCompatActivity {
             // label shows it 1-based.
             currentDay = Math.max(0, (int) daysBetween(d1, d3) - 1);
 
+            if (readStatus != null && readStatus.length <= currentDay) currentDay = readStatus.length - 1;
+
             dayText.setText((currentDay +  1 ) + "\u00b0 " + getString(R.string.day));
 
 		if(BibleUtils.isDarkTheme(themeMode)) {
@@ -1272,7 +1281,7 @@ public class PlanoDefault extends AppCompatActivity {
                 if (currentDay >= chapters.length) {
                     currentDay = chapters.length - 1;
                 }
-                if (readStatus.length < currentDay) {
+                if (readStatus.length <= currentDay) {
                     currentDay = 0;
                 }
 
@@ -1304,7 +1313,7 @@ public class PlanoDefault extends AppCompatActivity {
 
 	@Override
 	public void onResume() {
-        bookSelectPending = true;
+        bookSelectPending = bookIndex == null;
 		// Resume the AdView.
 		if (adView != null)
 			adView.resume();
