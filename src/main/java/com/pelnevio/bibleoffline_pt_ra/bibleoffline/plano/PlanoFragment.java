@@ -493,11 +493,11 @@ public class PlanoFragment extends Fragment {
                  
                  // The first days take one extra chapter to spread the remainder
          		while (n < Query2.getCount()) {
-         			// Days 0 through d_plano_por_dia, counting both ends, take i_plano_por_dia+1
+         			// Days 0 to d_plano_por_dia-1 take i_plano_por_dia+1
          			// chapters. The remaining days take i_plano_por_dia until the cursor runs out.
-         			// With 10 chapters over 4 days, i is 2 and d is 2, so days 0 to 2 take 3
-         			// chapters each and day 3 takes the last one.
-         			if(o <= d_plano_por_dia){
+         			// With 10 chapters over 4 days, i is 2 and d is 2, so days 0 and 1 take 3
+         			// chapters each and days 2 and 3 take 2.
+         			if(o < d_plano_por_dia){
 
      		         	for(int k=0;k < i_plano_por_dia+1;k++) {
      		         		Query2.moveToPosition(n);
@@ -572,8 +572,8 @@ public class PlanoFragment extends Fragment {
          					}
          		}
                  
-         		// The loop can end before the last day gets a chapter. With 5 chapters over 4
-         		// days, days 0 and 1 take two, day 2 takes one and day 3 gets none. Only the final
+         		// The loop can end before the last day gets a chapter when the arrays have more
+         		// slots than the plan has days, as past its end. Only the final
          		// slot is filled, by copying the day before it. Arrays shorter than two slots
          		// throw here and end in the catch.
          		if(plano_r_cap[plano_r_cap.length-1] == null){
@@ -740,6 +740,7 @@ public class PlanoFragment extends Fragment {
             	Query.moveToPosition(0);
                 Integer bus = 10;
                 Integer id = Query.getInt(0);
+                Query.close();
                 // Create query.
                 Cursor Query2 = database.query("bible", new String[] {"_id,capitulo,livro"},
                 		"_id >= '" + id + "' group by livro,capitulo", null, null, null, null);
@@ -782,7 +783,7 @@ public class PlanoFragment extends Fragment {
         		 
                  
          		while (n < Query2.getCount()) {
-         			if(o <= d_plano_por_dia){
+         			if(o < d_plano_por_dia){
 
      		         	for(int k=0;k < i_plano_por_dia+1;k++) {
      		         		Query2.moveToPosition(n);
@@ -842,6 +843,7 @@ public class PlanoFragment extends Fragment {
          					}
                  
          		}
+         		Query2.close();
          		// As in BuscaInfo, only the last slot is filled from the day before it.
          		if(plano_r_sel[plano_r_sel.length-1] == null){
          			plano_r_sel[plano_r_sel.length-1] = plano_r_sel[plano_r_sel.length-2];
@@ -937,6 +939,7 @@ public class PlanoFragment extends Fragment {
             	Cursor Query = database.query("bible", new String[] {"_id"},
                 "livro = ? and capitulo = ? and versiculo = '1'",
                 new String[] {String.valueOf(plano_livro), String.valueOf(plano_cap)}, null, null, null);
+            	try {
             	Query.moveToPosition(0);
                 Integer id = Query.getInt(0);
                 // Create query.
@@ -963,6 +966,11 @@ public class PlanoFragment extends Fragment {
                 Integer i_plano_por_dia = plano_por_dia.intValue();
                 Integer e_plano_por_dia = i_plano_por_dia * (int) intervalo; 
                 Integer d_plano_por_dia = plano_total - e_plano_por_dia;
+                Query2.close();
+            	} catch (Exception e){
+            	} finally {
+            		Query.close();
+            	}
 
      	}
      	
@@ -986,6 +994,8 @@ public class PlanoFragment extends Fragment {
             Integer total = Query3.getCount();
             
             Integer[] infinity = new Integer[total];
+            
+            Query3.close();
             
             // Values are chapter numbers starting at 1, so a chapter's spinner index is its number
             // minus one.
@@ -1028,6 +1038,7 @@ public class PlanoFragment extends Fragment {
             Integer total = Query3.getCount();
             
             Integer[] infinity = new Integer[total];
+            Query3.close();
             
             for(int i=0;i<total;i++){
               infinity[i]=i+1;
@@ -1143,9 +1154,11 @@ public class PlanoFragment extends Fragment {
         @Override
         public void onResume() {
 
-        	   // The next book event, fired when the spinner restores its selection, is treated as
-        	   // the initial one and keeps the saved chapter.
-        	   estado = true;
+        	   // Until the first book event has arrived, the next one is treated as the initial
+        	   // one and keeps the saved chapter.
+        	   if (pos_livro == null) {
+        		   estado = true;
+        	   }
         	   
                // Make sure to resume the adView
                if (adView != null) {
@@ -1213,6 +1226,9 @@ public class PlanoFragment extends Fragment {
          			                 
             // Uses the same zero-based day as BuscaInfo, and the title shows it plus one.
             dia_atual = (int) intervalo_atual-1;
+            if(plano_r_sel != null && plano_r_sel.length <= dia_atual){
+            	dia_atual = plano_r_sel.length-1;
+            }
             
             modeMenuItem.setTitle(String.valueOf(dia_atual+1) + "\u00b0 " + getString(R.string.day));
 		    				
@@ -1273,7 +1289,7 @@ public class PlanoFragment extends Fragment {
    						dia_atual = plano_r_cap.length-1;
    					}
               		
-              		if(plano_r_sel.length < dia_atual){
+              		if(plano_r_sel.length <= dia_atual){
    						dia_atual = 0;
    					}
                   	
