@@ -114,6 +114,7 @@ class ProfetizandoMainActivity : AppCompatActivity() {
 
 
 
+				try {
 				val jsonString = URL(url).readBytes()
 
 				val correctEncodedJSONString = String(jsonString, Charsets.UTF_8)
@@ -165,9 +166,12 @@ class ProfetizandoMainActivity : AppCompatActivity() {
 						}
 
 					} catch (e: Exception){
-						Log.v("Quillon", e.localizedMessage)
+						Log.v("Quillon", e.toString())
 
 					}
+				}
+				} catch (e: Exception) {
+					Log.v("Quillon", e.toString())
 				}
 
 				// The adapter must be attached on the UI thread. The progress bar is hidden after
