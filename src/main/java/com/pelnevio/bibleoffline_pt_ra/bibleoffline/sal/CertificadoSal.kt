@@ -169,15 +169,24 @@ class CertificadoSal : AppCompatActivity() {
         val mFirebaseAuth = FirebaseAuth.getInstance()
         val user = mFirebaseAuth.currentUser
         fbRef.child("gep").child("users").child(user?.uid.toString()).child("referred_by")
-            .addValueEventListener(object : ValueEventListener {
-                override fun onCancelled(databaseError: DatabaseError) {}
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onCancelled(databaseError: DatabaseError) {
+                    if (isFinishing || isDestroyed) return
+                    fillCertificate(teacher, "")
+                    findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
+                }
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     referredBy = dataSnapshot.getValue(String::class.java) ?: ""
                     val ref = fbRef.child("gep").child("users")
                     ref.child(referredBy).child("questionario").child("nome")
-                        .addValueEventListener(object : ValueEventListener {
-                            override fun onCancelled(databaseError: DatabaseError) {}
+                        .addListenerForSingleValueEvent(object : ValueEventListener {
+                            override fun onCancelled(databaseError: DatabaseError) {
+                                if (isFinishing || isDestroyed) return
+                                fillCertificate(teacher, "")
+                                findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
+                            }
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
+                                if (isFinishing || isDestroyed) return
                                 professorName = dataSnapshot.getValue(String::class.java) ?: ""
                                 fillCertificate(teacher, professorName)
                                 findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
@@ -262,9 +271,10 @@ class CertificadoSal : AppCompatActivity() {
             )
             out = FileOutputStream(cachePath)
             // PNG is lossless, so the quality value 100 has no effect.
-            b.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out.flush()
-            out.close()
+            out.use {
+                b.compress(Bitmap.CompressFormat.PNG, 100, it)
+                it.flush()
+            }
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "image/*"
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
