@@ -64,6 +64,10 @@ public class FirebaseDatabase {
         dispatch(registration, once);
     }
 
+    void unlisten(Query query, ValueEventListener listener) {
+        listeners.removeIf(r -> r[1] == listener && ((Query) r[0]).path.equals(query.path));
+    }
+
     private void dispatch(Object[] registration, boolean once) {
         DataSnapshot snapshot = ((Query) registration[0]).snapshot();
         LocalData.post(() -> {

@@ -48,6 +48,11 @@ public class Query {
         db.listen(this, listener, true);
     }
 
+    /** The listener, added at this path, is called no more. */
+    public void removeEventListener(ValueEventListener listener) {
+        db.unlisten(this, listener);
+    }
+
     @SuppressWarnings("unchecked")
     DataSnapshot snapshot() {
         Object value = LocalData.deepCopy(db.read(path));

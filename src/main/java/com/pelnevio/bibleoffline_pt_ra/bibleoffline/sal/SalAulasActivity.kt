@@ -25,6 +25,7 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import app.model.Exercise
@@ -46,6 +47,9 @@ class SalAulasActivity : AppCompatActivity() {
         private set
 
     val aulas: ArrayList<VideoItem> = ArrayList()
+
+    private var lessonsRef: DatabaseReference? = null
+    private var lessonsListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager = BackupManager(this)
@@ -133,7 +137,8 @@ class SalAulasActivity : AppCompatActivity() {
             val user = FirebaseAuth.getInstance().currentUser
             // This listener fires once with the current data and again on every later change under
             // this user's tarefas node.
-            myRef.child("gep").child("tarefas").child(user?.uid.toString()).addValueEventListener(object : ValueEventListener {
+            lessonsRef = myRef.child("gep").child("tarefas").child(user?.uid.toString())
+            lessonsListener = lessonsRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Clearing first keeps each later callback from appending a second copy of the
                     // lessons.
@@ -225,6 +230,7 @@ class SalAulasActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        lessonsListener?.let { lessonsRef?.removeEventListener(it) }
         super.onDestroy()
     }
 
