@@ -63,9 +63,9 @@ class SalFormActivity : AppCompatActivity() {
             val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             val editor = preferences.edit()
             val name = user?.displayName ?: ""
-            editor.putString("sal_formulario_P7", name)
+            if (preferences.getString("sal_formulario_P7", "").isNullOrEmpty()) editor.putString("sal_formulario_P7", name)
             val email = user?.email ?: ""
-            editor.putString("sal_formulario_P8", email)
+            if (preferences.getString("sal_formulario_P8", "").isNullOrEmpty()) editor.putString("sal_formulario_P8", email)
             editor.apply()
         } catch (err: java.lang.IllegalStateException) {}
     }
