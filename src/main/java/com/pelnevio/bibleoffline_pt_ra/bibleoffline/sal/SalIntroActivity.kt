@@ -188,7 +188,7 @@ class SalIntroActivity : AppCompatActivity() {
         FirebaseMessaging.getInstance().token.addOnCompleteListener{ task ->
             val user = FirebaseAuth.getInstance().currentUser
             val userId = user!!.uid
-            val token = task.result.toString()
+            val token = if (task.isSuccessful) task.result.toString() else ""
             Log.v("token", "FCM token received")
             val userLang = Locale.getDefault().getLanguage()
             var userCountry = ""
@@ -228,9 +228,10 @@ class SalIntroActivity : AppCompatActivity() {
 
             userDatabase.updateChildren(nodeUsers)
 
-            // Purchase sync runs only when saved purchase JSON exists and is not empty.
+            // Purchase sync runs only when saved purchase JSON exists and is not empty, and only
+            // with a token, as setValue would replace the stored one.
             val strRestored = preferences!!.getString("purchaseData", null)
-            if ((strRestored!=null) && (strRestored!="")) {
+            if ((strRestored!=null) && (strRestored!="") && !TextUtils.isEmpty(token)) {
                 try {
                     // A missing key or malformed JSON throws and is swallowed, so nothing is
                     // written under apostolica.
