@@ -59,16 +59,22 @@ public class PlayServicesDatabaseHelper extends SQLiteOpenHelper {
 		String databaseName = DATABASE_NAME;
 		InputStream databaseInputStream = new FileInputStream(context.getFilesDir() + "/" + databaseName);
 		GZIPInputStream gzipInputStream = new GZIPInputStream(databaseInputStream);
-		String databaseDestinationFile = databasePath + DATABASE_NAME;
-		OutputStream databaseOutputStream = new FileOutputStream(databaseDestinationFile);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = gzipInputStream.read(buffer)) > 0) {
-			databaseOutputStream.write(buffer, 0, length);
+		try {
+			String databaseDestinationFile = databasePath + DATABASE_NAME;
+			OutputStream databaseOutputStream = new FileOutputStream(databaseDestinationFile);
+			try {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = gzipInputStream.read(buffer)) > 0) {
+					databaseOutputStream.write(buffer, 0, length);
+				}
+				databaseOutputStream.flush();
+			} finally {
+				databaseOutputStream.close();
+			}
+		} finally {
+			gzipInputStream.close();
 		}
-		databaseOutputStream.flush();
-		databaseOutputStream.close();
-		gzipInputStream.close();
 	}
 
 	@Override
