@@ -70,6 +70,8 @@ class NoteAdapter(
          * handler uses it to skip sending unchanged text.
          */
         var lastAnswer = ""
+        // The read started by the latest bind; a result from an earlier bind is ignored.
+        var pendingRead: ValueEventListener? = null
         fun bind(note: Exercise, context: Context) {
 
             val tvTitle = itemView.findViewById<TextView>(ViewIds.scriptText)
@@ -87,6 +89,8 @@ class NoteAdapter(
             tvSubject.visibility = View.VISIBLE
             btnOption.visibility = View.GONE
             tiText.visibility = View.GONE
+            content.visibility = View.GONE
+            pendingRead = null
 
             //Pergunta para Aluno
             if(note.tipo == "perguntaAluno"){
@@ -147,7 +151,8 @@ class NoteAdapter(
                         }
 
                         // Marks that the answer went out through the Done action, so the
-                        // focus-loss handler below does not send it again.
+                        // focus-loss handler below does not send it again while it is unchanged.
+                        lastAnswer = "${tiDescription.text}"
                         saved = true
                         // Returning false leaves the action unconsumed, so the system's default
                         // Done handling still runs.
@@ -161,6 +166,7 @@ class NoteAdapter(
                 // the field is not empty, and the text differs from lastAnswer, the value last
                 // loaded from the database.
                 tiDescription.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
+                    if (!hasFocus && saved && !lastAnswer.contentEquals("${tiDescription.text}")) saved = false
                     if (!hasFocus && !saved) {
                         if (tiDescription.text!!.length >= 1) {
                             if (!lastAnswer.contentEquals("${tiDescription.text}")) {
@@ -193,6 +199,7 @@ class NoteAdapter(
 
                                 }
 
+                                lastAnswer = "${tiDescription.text}"
                                 saved = false
                             }
                         }
@@ -202,7 +209,7 @@ class NoteAdapter(
                 val db = FirebaseDatabase.getInstance("https://app-database.example/").getReference("")
                 // StudentAnswerListener fills the field from the answer stored at this path and
                 // records it in lastAnswer for the comparison on focus loss.
-                db.child("cp").child("tarefas").child("${note.alunokey}").child("${note.aulakey}").child("respostas").child("${note.respostakey}").child("script").addListenerForSingleValueEvent(StudentAnswerListener(tiDescription,this))
+                db.child("cp").child("tarefas").child("${note.alunokey}").child("${note.aulakey}").child("respostas").child("${note.respostakey}").child("script").addListenerForSingleValueEvent(StudentAnswerListener(tiDescription,this).also { pendingRead = it })
             }
 
             //Adiciona o vídeo
@@ -442,7 +449,7 @@ class NoteAdapter(
                 tvTitle.text = ""
 
                 val db = FirebaseDatabase.getInstance("https://app-database.example/").getReference("")
-                db.child("cp").child("tarefas").child("${note.alunokey}").child("${note.aulakey}").child("mentor").child("${note.respostakey}").child("script").addListenerForSingleValueEvent(MentorAnswerListener(tvTitle,this))
+                db.child("cp").child("tarefas").child("${note.alunokey}").child("${note.aulakey}").child("mentor").child("${note.respostakey}").child("script").addListenerForSingleValueEvent(MentorAnswerListener(tvTitle,this).also { pendingRead = it })
 
             }
 
@@ -479,6 +486,7 @@ class NoteAdapter(
 
         class StudentAnswerListener(private val t: TextInputEditText, private val holder:NoteViewHolder) : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
+                if (holder.pendingRead !== this) return
                 // A missing value comes back as null, which leaves the field empty and sets
                 // lastAnswer to "".
                 t.setText(dataSnapshot.getValue(String::class.java))
@@ -492,6 +500,7 @@ class NoteAdapter(
         }
         class MentorAnswerListener(private val t: TextView, private val holder:NoteViewHolder) : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
+                if (holder.pendingRead !== this) return
                 // With no stored reply, the placeholder string is shown instead.
                 t.text = dataSnapshot.getValue(String::class.java) ?: holder.itemView.context.getString(R.string.cp_sem_resposta)
 
