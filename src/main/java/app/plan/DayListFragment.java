@@ -172,6 +172,11 @@ public class DayListFragment extends Fragment {
 
             dayItems.add(bookInfo);
         }
+        planArray.recycle();
+        if (devotionalArray != null) {
+            devotionalArray.recycle();
+            devotionalArray = null;
+        }
 
         adapter = new DayAdapter(dayItems, requireContext(), new DayAdapter.DayListener() {
 
