@@ -187,6 +187,10 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
     protected void loadPlaces(String type){
         Log.d("onLocationChanged", "loadPlaces called");
         googleMap.clear();
+        if (geoQuery != null) {
+            geoQuery.removeAllListeners();
+            geoQuery = null;
+        }
         // The lists are replaced before the network check. Offline, the list ends up empty and
         // only the snackbar is shown.
         eventLocations = new ArrayList<>();
@@ -209,10 +213,12 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
 
 
             geoQuery = geoFire.queryAtLocation(new GeoLocation(latLng.latitude, latLng.longitude), radius);
+            final GeoQuery currentQuery = geoQuery;
 
             geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
                 @Override
                 public void onKeyEntered(String key, final GeoLocation location) {
+                    if (currentQuery != geoQuery) return;
                     EventLocation eventLocation = new EventLocation();
                     eventLocation.key = key;
                     eventLocation.lat = location.latitude;
@@ -223,6 +229,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
 
                 @Override
                 public void onGeoQueryReady() {
+                    if (currentQuery != geoQuery) return;
                     // The adapter is rebuilt only when the query reports it has finished, after
                     // all keys in range were collected. Event details are then fetched one by one,
                     // and the list fills as each reply arrives.
@@ -283,7 +290,11 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                 public void onKeyExited(String s) {}
 
                 @Override
-                public void onGeoQueryError(DatabaseError error) {}
+                public void onGeoQueryError(DatabaseError error) {
+                    if (currentQuery != geoQuery) return;
+                    Log.e("Evento", "Geo query error: " + error.getMessage());
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 public void loadEvent(final int i, final String key, final double lat, final double lon, final PersonAdapter adapter) {
                     dbRoot.child("eventos").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -294,6 +305,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
 
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (currentQuery != geoQuery) return;
                             EventData eventData = dataSnapshot.getValue(EventData.class);
                             String horaevento = "";
 
@@ -484,6 +496,8 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         try {
             if (mapFragment != null)
                 mapFragment.onDestroy();
+            if (googleApiClient != null)
+                googleApiClient.disconnect();
         }catch(Exception e){}
     }
 
@@ -496,7 +510,10 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void onDetach() {
         super.onDetach();
-
+        if (geoQuery != null) {
+            geoQuery.removeAllListeners();
+            geoQuery = null;
+        }
     }
 
     @Override
@@ -583,6 +600,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         googleMap.animateCamera(CameraUpdateFactory.zoomTo(12));
 
         loadPlaces(placeType);
+        currentLocationMarker = googleMap.addMarker(markerOptions);
         Log.d("onLocationChanged", String.format("latitude:%.3f longitude:%.3f",
                 latitude, longitude));
 
@@ -674,6 +692,16 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         try {
             if(mapFragment!=null)
                 mapFragment.onResume();
+        }catch(Exception e){}
+        try {
+            // A permission granted after the map became ready, or a first fix not yet come when
+            // the screen was left, starts the location set-up again here.
+            if (googleMap != null && googleApiClient == null && ContextCompat.checkSelfPermission(requireActivity(),
+                    android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                onMapReady(googleMap);
+            } else if (googleApiClient != null && googleApiClient.isConnected() && lastLocation == null) {
+                onConnected(null);
+            }
         }catch(Exception e){}
     }
 }
