@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.android.resources;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -35,8 +36,12 @@ public class AppRater {
                     .setMessage(R.string.enjoy_app)
                     .setPositiveButton(R.string.rate_app, (dialog, which) -> {
                         editor.putBoolean("dontshowagain", true).commit();
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + activity.getPackageName())));
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://details?id=" + activity.getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            // No app on the device can open the store page.
+                        }
                     })
                     .setNegativeButton(R.string.nothanks_app, (dialog, which) -> editor.putBoolean("dontshowagain", true).commit())
                     .setNeutralButton(R.string.remind_app, null)
