@@ -899,7 +899,7 @@ class YourAppMainActivity : AppCompatActivity() {
         private fun saveUserToken(activity: YourAppMainActivity, ct: Task<String>) {
             val user = FirebaseAuth.getInstance().currentUser!!
             val userId = user.uid
-            val token = ct.result.toString()
+            val token = if (ct.isSuccessful) ct.result.toString() else ""
             Log.v("token", token)
             val lang = Locale.getDefault().language
             var country = ""
@@ -937,7 +937,7 @@ class YourAppMainActivity : AppCompatActivity() {
 
             val purchaseData: String? =
                 activity.prefs!!.getString("purchaseData", null)
-            if (purchaseData != null && purchaseData !== "") {
+            if (purchaseData != null && purchaseData !== "" && !TextUtils.isEmpty(token)) {
                 try {
                     val purchaseObject = JSONObject(purchaseData)
                                 val orderId: String = purchaseObject.getString("orderId")
