@@ -179,6 +179,7 @@ class SalMainActivity : AppCompatActivity() {
             val info = CardInfo(menuIcons.getResourceId(i, -1), menu[i], menuDescriptions[i])
             menuItems.add(info)
         }
+        menuIcons.recycle()
 
         findViewById<RecyclerView>(ViewIds.menuRecyclerView).setAdapter(
             MainItemAdapter(
