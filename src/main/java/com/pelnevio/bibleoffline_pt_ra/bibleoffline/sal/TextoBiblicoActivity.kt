@@ -1516,6 +1516,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
 
                     var total: Long = 0
 
+                    try {
                         while (readChunk() != -1) {
                             // total is a Long so total * 100 cannot overflow Int on large files.
                             // For example, 512000 of 1024000 bytes publishes "50". The fileLength
@@ -1530,12 +1531,12 @@ class TextoBiblicoActivity : AppCompatActivity() {
                             output.write(data, 0, count)
                         }
 
-                    output.flush()
-
-                    // closing streams
-
-                    output.close()
-                    input.close()
+                        output.flush()
+                    } finally {
+                        // closing streams
+                        output.close()
+                        input.close()
+                    }
 
                 } else {
                     skipped = true
