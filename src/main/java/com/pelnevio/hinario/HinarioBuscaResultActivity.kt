@@ -96,8 +96,9 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
 
         currentHino = prefs?.getString("hino", "cc")
         // The table name is whatever "hino" holds in prefs, with "cc" as the default; the leading
-        // "% " makes a match start after a space.
-        cursor = db.query(currentHino, arrayOf("id", "titulo", "texto"), "texto like ? order by id", arrayOf("% $queryFlags%"), null, null, null)
+        // "% " makes a match start after a space, and the second pattern matches text that starts
+        // with the first word.
+        cursor = db.query(currentHino, arrayOf("id", "titulo", "texto"), "texto like ? or texto like ? order by id", arrayOf("% $queryFlags%", "$queryFlags%"), null, null, null)
 
         Log.e("Jorund --", (cursor?.count ?: 0).toString())
         // With no match, one placeholder row is shown whose id is the stored "hinoid", so tapping
