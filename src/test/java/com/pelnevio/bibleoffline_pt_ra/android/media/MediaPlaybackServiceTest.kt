@@ -3,9 +3,12 @@ package com.pelnevio.bibleoffline_pt_ra.android.media
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Binder
+import android.os.Bundle
 import android.os.Looper
 import android.service.media.MediaBrowserService
 import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.session.MediaSessionCompat
+import com.google.android.exoplayer2.ExoPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,5 +54,26 @@ class MediaPlaybackServiceTest {
         assertEquals(21, john.size)
         assertEquals("Capítulo 3", john[2].description.title.toString())
         assertEquals("https://cdn.example/audio/acf/16/43N_3.mp3", john[2].mediaId)
+    }
+
+    private fun <T> field(service: MediaPlaybackService, name: String): T =
+        MediaPlaybackService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service) as T
+
+    @Test
+    fun playWithNothingChosenLoadsTheFirstChapter_skipGoesToTheQueuedChapter() {
+        val service = Robolectric.buildService(MediaPlaybackService::class.java).create().get()
+        val session: MediaSessionCompat.Callback = field(service, "sessionCallback")
+        val player: ExoPlayer = field(service, "mediaPlayer")
+        val base = "https://cdn.example/audio/acf/16/"
+
+        session.onPlay()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(base + "01O_1.mp3", player.currentMediaItem?.mediaId)
+
+        session.onPlayFromMediaId(base + "43N_3.mp3", Bundle())
+        session.onSkipToNext()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(base + "43N_4.mp3", player.currentMediaItem?.mediaId)
+        service.onDestroy()
     }
 }

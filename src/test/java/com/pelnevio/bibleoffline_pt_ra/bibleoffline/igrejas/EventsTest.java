@@ -243,4 +243,47 @@ public class EventsTest {
         assertEquals("Culto de jovens (sábado)", ((Map<?, ?>) stored("eventos/" + key)).get("nome"));
         assertEquals(MainIgrejasActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void currentPositionMarked_aReloadBeforeTheAnswerListsEachChurchOnce() {
+        GeoFire churches = new GeoFire(db.child("igrejas/geofire"));
+        churches.setLocation("perto", new GeoLocation(-23.551, -46.651));
+        db.child("igrejas/perto").setValue(Collections.singletonMap("place_name", "Igreja Central"));
+        idle();
+        Location here = new Location("gps");
+        here.setLatitude(-23.55);
+        here.setLongitude(-46.65);
+        MainIgrejasActivity main = Robolectric.buildActivity(MainIgrejasActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        TelnoLorFragment near = (TelnoLorFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapa_container);
+        RecordingMap map = new RecordingMap(new LatLng(-23.55, -46.65));
+        near.onMapReady(map.map);
+        near.onLocationChanged(here);
+        near.requireView().findViewById(R.id.btnRestaurant).performClick();
+        idle();
+
+        assertEquals(1, rows(near).getAdapter().getItemCount());
+        assertTrue(map.markers.stream().anyMatch(m -> "Current Position".equals(m.getTitle())));
+    }
+
+    @Test
+    public void eventsMap_currentPositionMarked_aReloadBeforeTheAnswerListsEachEventOnce() {
+        String event = seedEvent("someone-else");
+        new GeoFire(db.child("eventos/geofire")).setLocation(event, new GeoLocation(-23.552, -46.652));
+        idle();
+        Location here = new Location("gps");
+        here.setLatitude(-23.55);
+        here.setLongitude(-46.65);
+        MainIgrejasActivity main = Robolectric.buildActivity(MainIgrejasActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        EventsMapFragment events = (EventsMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapa_container);
+        RecordingMap map = new RecordingMap(new LatLng(-23.55, -46.65));
+        events.onMapReady(map.map);
+        events.onLocationChanged(here);
+        events.requireView().findViewById(R.id.btnRestaurant).performClick();
+        idle();
+
+        assertEquals(1, rows(events).getAdapter().getItemCount());
+        assertTrue(map.markers.stream().anyMatch(m -> "Current Position".equals(m.getTitle())));
+    }
 }

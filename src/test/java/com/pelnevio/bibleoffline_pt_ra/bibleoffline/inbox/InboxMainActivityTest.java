@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -117,5 +120,30 @@ public class InboxMainActivityTest {
             assertEquals(place[1], opened.getComponent().getClassName());
             assertEquals(place[2], opened.getStringExtra("classw"));
         }
+    }
+
+    @Test
+    public void aTitleInNeitherTheDeviceLanguageNorEnglish_stillShowsTheList() {
+        Map<String, Object> other = message("detail", 1700200000, "x", "Nur auf Deutsch");
+        other.put("titulo", Collections.singletonMap("de", "Hallo"));
+        FirebaseDatabase.getInstance().getReference("inbox").child("m3").setValue(other);
+        ActivityController<InboxMainActivity> controller = Robolectric.buildActivity(InboxMainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View row = row(controller.get(), 0);
+        assertEquals("Nur auf Deutsch", ((TextView) row.findViewById(R.id.textoLabel)).getText().toString());
+    }
+
+    @Test
+    public void aTappedMessage_isStoredAsRead_inThePreferencesFile() throws Exception {
+        FirebaseDatabase.getInstance().getReference("inbox").child("m3")
+                .setValue(message("detail", 1700200000, "Novidade", "Leia"));
+        ActivityController<InboxMainActivity> controller = Robolectric.buildActivity(InboxMainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        row(controller.get(), 0).performClick();
+
+        File stored = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/Options.xml");
+        assertTrue(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8).contains(">m3<"));
     }
 }

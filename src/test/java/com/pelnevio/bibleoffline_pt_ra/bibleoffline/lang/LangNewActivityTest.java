@@ -285,4 +285,102 @@ public class LangNewActivityTest {
         Wait.until(() -> "ara".equals(options.getString("versaob", null)));
         assertEquals("Porque Deus amou o mundo (ARA)", verse(context.getDatabasePath(context.getString(R.string.db_name))));
     }
+
+    @Test
+    public void versionsList_aShortFileNameInTheVersionsFolderStillListsTheVersions() throws Exception {
+        File versions = new File(context.getExternalFilesDir(null), context.getPackageName() + "/versions");
+        versions.mkdirs();
+        Files.write(new File(versions, "tb.db").toPath(), new byte[]{1});
+        LangNewActivity activity = Robolectric.buildActivity(LangNewActivity.class).setup().get();
+        RecyclerView list = list(fragment(activity, VersionListFragment.class));
+        assertEquals(context.getResources().getStringArray(R.array.pref_lang_new).length, list.getAdapter().getItemCount());
+        assertEquals("Almeida Corrigida Fiel", rowText(list, 1));
+    }
+
+    @Test
+    public void audioTab_theBookStaysDownloadingUntilEveryChapterHasFinished_evenWhenTheLastOneFails() throws Exception {
+        for (int i = 1; i <= 4; i++) server.serve("/audio/acf/16/08O_" + i + ".mp3", new byte[]{(byte) i});
+        Intent open = new Intent(context, LangNewActivity.class).putExtra("tabselect", 2);
+        LangNewActivity activity = Robolectric.buildActivity(LangNewActivity.class, open).setup().get();
+        RecyclerView list = list(fragment(activity, NivAudioDownloadFragment.class));
+        row(list, 7).performClick();
+        ShadowDownloadManager downloads = shadowOf(context.getSystemService(DownloadManager.class));
+        assertEquals(4, downloads.getRequestCount());
+
+        // the last queued chapter finishes first: the book is still downloading
+        deliver(downloads, 3, DownloadManager.STATUS_SUCCESSFUL);
+        list = list(fragment(activity, NivAudioDownloadFragment.class));
+        assertEquals(View.VISIBLE, row(list, 7).findViewById(R.id.progressBar_name).getVisibility());
+
+        deliver(downloads, 0, DownloadManager.STATUS_SUCCESSFUL);
+        deliver(downloads, 1, DownloadManager.STATUS_SUCCESSFUL);
+        // the chapter that finishes last fails: the row is released all the same
+        shadowOf(downloads.getRequest(2)).setStatus(DownloadManager.STATUS_FAILED);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 2L));
+        shadowOf(Looper.getMainLooper()).idle();
+        list = list(fragment(activity, NivAudioDownloadFragment.class));
+        assertEquals(View.INVISIBLE, row(list, 7).findViewById(R.id.progressBar_name).getVisibility());
+
+        // and another book can be started
+        row(list, 0).performClick();
+        assertTrue(downloads.getRequestCount() > 4);
+    }
+
+    @Test
+    public void versionsList_aVersionServedWithoutAContentLengthIsInstalled() throws Exception {
+        byte[] kja = LocalServer.version(context, "43N", 3, 16, "Porque Deus amou o mundo (KJA)");
+        com.sun.net.httpserver.HttpServer chunked = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // 0: chunked transfer, no Content-Length
+            try (java.io.OutputStream out = exchange.getResponseBody()) {
+                out.write(kja);
+            }
+            exchange.close();
+        });
+        chunked.start();
+        try {
+            options.edit().putString("server_url", "http://127.0.0.1:" + chunked.getAddress().getPort()).commit();
+            LangNewActivity activity = Robolectric.buildActivity(LangNewActivity.class).setup().get();
+            RecyclerView list = list(fragment(activity, VersionListFragment.class));
+            int kjaRow = java.util.Arrays.asList(context.getResources().getStringArray(R.array.pref_lang_new)).indexOf("kja;King James Atualizada;KJA;Português");
+            list.scrollToPosition(kjaRow);
+            list = list(fragment(activity, VersionListFragment.class));
+            row(list, kjaRow).performClick();
+            Wait.until(() -> "kja".equals(options.getString("versaob", null)));
+            assertEquals("Porque Deus amou o mundo (KJA)", verse(context.getDatabasePath(context.getString(R.string.db_name))));
+        } finally {
+            chunked.stop(0);
+        }
+    }
+
+    @Test
+    public void audioTab_aPageSwapMidDownloadDoesNotLockLaterDownloads() throws Exception {
+        Intent open = new Intent(context, LangNewActivity.class).putExtra("tabselect", 2);
+        LangNewActivity activity = Robolectric.buildActivity(LangNewActivity.class, open).setup().get();
+        RecyclerView list = list(fragment(activity, NivAudioDownloadFragment.class));
+        row(list, 7).performClick();
+        ShadowDownloadManager downloads = shadowOf(context.getSystemService(DownloadManager.class));
+        assertEquals(4, downloads.getRequestCount());
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.container);
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long id = 0; id < 4; id++) {
+            shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        list = list(fragment(activity, NivAudioDownloadFragment.class));
+        row(list, 7).performClick();
+        assertEquals(8, downloads.getRequestCount());
+        for (long id = 4; id < 8; id++) {
+            shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        list = list(fragment(activity, NivAudioDownloadFragment.class));
+        row(list, 7).performClick();
+        assertEquals(12, downloads.getRequestCount());
+    }
 }

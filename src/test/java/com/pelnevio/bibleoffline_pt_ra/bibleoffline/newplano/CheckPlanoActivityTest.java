@@ -67,6 +67,16 @@ public class CheckPlanoActivityTest {
     }
 
     @Test
+    public void todayReadDoesNotHideAnEarlierMissedDay() {
+        prefs.edit().putBoolean("inicio_2_0", true).commit();
+
+        CheckPlanoActivity activity = open();
+
+        assertEquals("1 dias não lidos", ((TextView) activity.findViewById(R.id.textMissedDays)).getText().toString());
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.recyclerMissedDays)).getChildCount());
+    }
+
+    @Test
     public void restartMakesTheFirstUnreadDayToday() {
         CheckPlanoActivity activity = open();
 

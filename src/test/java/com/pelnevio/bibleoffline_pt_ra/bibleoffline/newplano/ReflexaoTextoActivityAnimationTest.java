@@ -108,6 +108,32 @@ public class ReflexaoTextoActivityAnimationTest {
     }
 
     @Test
+    public void todayReadDoesNotHideAnEarlierMissedDay() {
+        prefs.edit().putLong("inicio_date", BibleUtils.addDays(new Date(), -1).getTime())
+                .putBoolean("inicio_1_0", true).commit();
+
+        ReflexaoTextoActivityAnimation activity = open("inicio", "Primeiros passos");
+
+        assertEquals("Dia 2 de 3", ((TextView) activity.findViewById(R.id.dayCounterText)).getText().toString());
+        assertEquals("1 dias em atraso", ((Button) activity.findViewById(R.id.diasfaltaplano)).getText().toString());
+    }
+
+    @Test
+    public void removingAPlanKeepsThePlanWhoseIdItPrefixes() {
+        prefs.edit().putBoolean("inicio_0_0", true).putBoolean("inicio_devotional_0", true)
+                .putBoolean("inicio2_0_0", true).putLong("inicio2_date", 1L).commit();
+        ReflexaoTextoActivityAnimation activity = open("inicio", "Primeiros passos");
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.removeplano));
+
+        assertFalse(prefs.contains("inicio_0_0"));
+        assertFalse(prefs.contains("inicio_devotional_0"));
+        assertFalse(prefs.contains("inicio_date"));
+        assertTrue(prefs.getBoolean("inicio2_0_0", false));
+        assertEquals(1L, prefs.getLong("inicio2_date", 0));
+    }
+
+    @Test
     public void eraseHistoryAndRemovePlanDropItsKeys() {
         prefs.edit().putLong("inicio_date", BibleUtils.addDays(new Date(), -1).getTime())
                 .putBoolean("inicio_0_0", true).putBoolean("esperanca_0_0", true).commit();

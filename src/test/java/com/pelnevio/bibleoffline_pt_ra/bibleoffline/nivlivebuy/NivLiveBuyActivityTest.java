@@ -85,4 +85,33 @@ public class NivLiveBuyActivityTest {
         assertEquals(50, manager.getRequestCount());
         assertEquals("http://127.0.0.1:9/audio/niv/16/01O_1.mp3", shadowOf(manager.getRequest(0)).getUri().toString());
     }
+
+    @Test
+    public void aBookStaysBusyUntilAllItsChaptersAreDone_thenTheNextBookCanBeTapped() {
+        options.edit().putBoolean("compra_niv", true).putString("versaob", "niv").commit();
+        NivLiveListDownload downloads = Robolectric.buildActivity(NivLiveListDownload.class).setup().get();
+        RecyclerView list = Screens.laidOut(downloads.findViewById(R.id.myList));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowDownloadManager manager = shadowOf(context.getSystemService(DownloadManager.class));
+        assertEquals(50, manager.getRequestCount());
+
+        // The last queued chapter finishes first; the other 49 are still running.
+        for (long id = 0; id < 49; id++) {
+            shadowOf(manager.getRequest(id)).setStatus(DownloadManager.STATUS_RUNNING);
+        }
+        shadowOf(manager.getRequest(49)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 49L));
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.laidOut(list).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(50, manager.getRequestCount());
+
+        // Every chapter is done: Êxodo can be downloaded now.
+        for (long id = 0; id < 49; id++) {
+            shadowOf(manager.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        }
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.laidOut(list).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(90, manager.getRequestCount());
+    }
 }

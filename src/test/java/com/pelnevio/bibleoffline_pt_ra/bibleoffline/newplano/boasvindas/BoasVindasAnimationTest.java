@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -94,5 +96,55 @@ public class BoasVindasAnimationTest {
         assertEquals(2, step.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, 0));
         RowItem verseItem = step.<RowItem>getParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL).get(1);
         assertEquals("43N_3_16_17", verseItem.getNota());
+    }
+
+    @Test
+    public void aDayWhoseDocumentAlsoCountsItsLines_showsAllItsItems() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("compra_noads", true).commit();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        writeDay("internet_caminho", "000");
+        // The day document as the backend keeps it: its lines and their count (PlanInt.nlinhas).
+        FirebaseFirestore.getInstance().collection("planos").document("internet_caminho").collection("dias").document("000")
+                .set(java.util.Collections.singletonMap("nlinhas", 2), com.google.firebase.firestore.SetOptions.merge());
+
+        Intent intent = new Intent(app, BoasVindasAnimation.class)
+                .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, "internet_caminho")
+                .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TITULO, "O Caminho")
+                .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_DESCRICAO, "Plano online em um dia")
+                .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_IMAGE, "internet_caminho")
+                .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, "1");
+        BoasVindasAnimation activity = Robolectric.buildActivity(BoasVindasAnimation.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView day = ((ViewPager) activity.findViewById(R.id.tabanim_viewpager)).getChildAt(0).findViewById(R.id.myList);
+        day.measure(0, 0);
+        day.layout(0, 0, 1080, 1920);
+        assertEquals(2, day.getChildCount());
+        assertEquals("João 3:16-17", ((TextView) day.getChildAt(1).findViewById(R.id.nameText)).getText().toString());
+    }
+
+    @Test
+    public void removingAPlanKeepsThePlanWhoseIdItPrefixes() {
+        Context app = RuntimeEnvironment.getApplication();
+        android.content.SharedPreferences prefs = app.getSharedPreferences("Options", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("compra_noads", true).putBoolean("internet_caminho_0_0", true)
+                .putBoolean("internet_caminho2_0_0", true).putLong("internet_caminho2_date", 1L).commit();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        writeDay("internet_caminho", "000");
+        Intent intent = new Intent(app, BoasVindasAnimation.class)
+                .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, "internet_caminho")
+                .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TITULO, "O Caminho")
+                .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_IMAGE, "internet_caminho")
+                .putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, "1");
+        BoasVindasAnimation activity = Robolectric.buildActivity(BoasVindasAnimation.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.removeplano));
+
+        assertFalse(prefs.contains("internet_caminho_0_0"));
+        assertFalse(prefs.contains("internet_caminho_date"));
+        assertTrue(prefs.getBoolean("internet_caminho2_0_0", false));
+        assertEquals(1L, prefs.getLong("internet_caminho2_date", 0));
     }
 }
