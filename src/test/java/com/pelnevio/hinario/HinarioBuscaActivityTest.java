@@ -117,4 +117,11 @@ public class HinarioBuscaActivityTest {
         ViewGroup bought = results("cc", "Senhor", true).findViewById(R.id.adViewContainer);
         assertEquals(0, bought.getChildCount());
     }
+
+    @Test
+    public void wordsAtTheStartOfAHymnAreFound() {
+        HinarioBuscaResultActivity first = results("cc", "Ao nascer", true);
+        assertEquals(1, list(first).getAdapter().getItemCount());
+        assertEquals("Louvor da manhã", row(first, 0));
+    }
 }

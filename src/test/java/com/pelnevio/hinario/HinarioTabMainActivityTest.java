@@ -126,4 +126,19 @@ public class HinarioTabMainActivityTest {
         assertEquals(1, prefs().getInt("hinoid", 0));
         assertTrue(hymn(activity).startsWith("Ao nascer do novo dia"));
     }
+
+    @Test
+    public void searchWorksWhenNoViewHasFocus() {
+        HinarioTabMainActivity activity = openPicker();
+        tap(page(activity, true), "1");
+        shadowOf(activity).clickMenuItem(R.id.hinario_pesquisa);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.textpesquisa)).setText("Senhor");
+        // no setCurrentFocus: nothing holds the focus, as after the keyboard was closed
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.findViewById(R.id.botaopesquisa).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView results = activity.findViewById(android.R.id.list);
+        assertEquals("Louvor da manhã", results.getAdapter().getItem(0));
+    }
 }

@@ -1,13 +1,16 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.dicionario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,8 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DicionarioActivityTest {
@@ -99,5 +106,39 @@ public class DicionarioActivityTest {
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Abismo", title(list, 0));
         assertTrue(activity.getDatabasePath("libplayservices.jpg").exists());
+    }
+
+    @Test
+    public void aDescriptionEndingWithAColonStillListsTheDictionary() throws Exception {
+        File plain = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dic.db");
+        SQLiteDatabase built = SQLiteDatabase.openOrCreateDatabase(plain, null);
+        built.execSQL("CREATE TABLE dicionario (termo TEXT, descricao TEXT)");
+        built.execSQL("INSERT INTO dicionario VALUES ('Abismo', 'Águas profundas. Veja Gênesis 1:2.')");
+        built.execSQL("INSERT INTO dicionario VALUES ('Rabi', 'Título de um mestre. Veja João 3:')");
+        built.close();
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(Files.readAllBytes(plain.toPath()));
+        }
+        byte[] db = gz.toByteArray();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/dicionario/libplayservices.jpg", exchange -> {
+            exchange.sendResponseHeaders(200, db.length);
+            exchange.getResponseBody().write(db);
+            exchange.close();
+        });
+        server.start();
+        prefs().edit().putBoolean("compra_noads", true).putString("versaob", "kjv")
+                .putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+
+        DicionarioActivity activity = Robolectric.buildActivity(DicionarioActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.temasList);
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("dictionary never listed", list.getAdapter());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBarCenter).getVisibility());
     }
 }

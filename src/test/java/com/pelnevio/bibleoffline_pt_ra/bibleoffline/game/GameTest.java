@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -191,5 +193,18 @@ public class GameTest {
         assertEquals("maria", ((TextView) list.getChildAt(0).findViewById(R.id.nome)).getText().toString());
         assertEquals("2.500", ((TextView) list.getChildAt(0).findViewById(R.id.pontos)).getText().toString());
         assertEquals("José", ((TextView) list.getChildAt(1).findViewById(R.id.nome)).getText().toString());
+    }
+
+    @Test
+    public void leavingDuringTheCountdownRecordsNoAnswer() {
+        Intent intent = new Intent().putExtra("tipo", "arca").putExtra("modojogo", "perguntasrank")
+                .putExtra("perguntainicial", -1).putExtra("totalpontos", 100).putExtra("totalpontoslocal", 0);
+        ActivityController<GamePerguntasActivity> round =
+                Robolectric.buildActivity(GamePerguntasActivity.class, intent).setup();
+        idle();
+        wait(1000);                       // inside the 3-2-1 countdown
+        round.pause().stop().destroy();   // the user leaves the game
+        wait(40000);                      // past the countdown and the 30 s answer time
+        assertNull(stored("jogos/users/" + uid + "/arca/respostas/001"));
     }
 }

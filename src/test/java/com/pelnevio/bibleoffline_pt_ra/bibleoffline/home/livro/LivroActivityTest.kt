@@ -146,4 +146,32 @@ class LivroActivityTest {
         assertEquals("João", screen.title.toString())
         assertTrue(screen.findViewById<TextView>(R.id.apo_texto).text.toString().startsWith("João\nIntrodução da edição apostólica"))
     }
+
+    @Test
+    fun pickingABookCountsTheVersesOfItsFirstChapter() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("Options", 0).edit().putString("livro", "19O").putInt("cap", 23).commit()
+        val picker = Robolectric.buildActivity(LivroActivity::class.java).setup().get()
+        tap(picker, { it is BookListAdapter }, "Filipenses")
+        layout(picker.window.decorView)
+        // chapter page: Fp has 4 chapters; verse page: Fp 1 has 1 verse (Sl 23 has 6)
+        assertEquals(listOf(1, 4), lists(picker.window.decorView)
+            .mapNotNull { (it.adapter as? ChapterGridAdapter)?.itemCount }.sorted())
+    }
+
+    @Test
+    fun aBlankErasedHistoryRowKeepsTheBook() {
+        val app = RuntimeEnvironment.getApplication()
+        val prefs = app.getSharedPreferences("Options", 0)
+        prefs.edit().putString("livro", "50N").putInt("cap", 3).putInt("ver", 1)
+            .putString("history", "[\"50N@3@1@1434724751\"]").commit()
+        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        shadowOf(history).clickMenuItem(R.id.erasehistory)
+        val list = history.findViewById<ListView>(R.id.listView)
+        assertEquals("", list.adapter.getItem(0))
+        list.performItemClick(null, 0, 0)
+        assertEquals("50N", prefs.getString("livro", null))
+        assertEquals(3, prefs.getInt("cap", 0))
+        assertEquals(YourAppMainActivity::class.java.name, shadowOf(history).nextStartedActivity.component!!.className)
+    }
 }
