@@ -45,8 +45,14 @@ public class BackupActivityTest {
         BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) backup.findViewById(R.id.profile_last_backup)).getText().toString().startsWith("Último backup:\n"));
+        restore(backup);
+    }
+
+    private void restore(BackupActivity backup) throws InterruptedException {
         backup.findViewById(R.id.restore_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue("restore asks first", asked instanceof AlertDialog && asked.isShowing());
+        ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // the restore runs in an AsyncTask on a background thread; it ends by dismissing its progress dialog
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -94,5 +100,20 @@ public class BackupActivityTest {
 
         assertFalse(options.contains("cores_01O_1_1"));
         assertFalse(options.contains("chave_desconhecida"));
+    }
+
+    @Test
+    public void firstBackup_thenRestoreOnTheSameScreen_bringsTheSettingsBack() throws Exception {
+        options.edit().putInt("readtotal_01O", 7).commit();
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Último backup:\nnenhum", ((TextView) backup.findViewById(R.id.profile_last_backup)).getText().toString());
+        backup.findViewById(R.id.backup_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        options.edit().clear().commit();
+
+        restore(backup);
+
+        assertEquals(7, options.getInt("readtotal_01O", 0));
     }
 }

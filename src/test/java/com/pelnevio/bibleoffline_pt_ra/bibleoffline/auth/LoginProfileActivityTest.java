@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.sal.CourseData;
@@ -120,5 +121,15 @@ public class LoginProfileActivityTest {
         assertEquals(user.getUid(), options.getString("sal_professor_key", null));
         assertEquals(Boolean.TRUE, stored(null, "users/" + user.getUid() + "/professor"));
         assertEquals("professor", stored("https://app-records.example/", "gep/users/" + user.getUid() + "/codigo"));
+    }
+
+    @Test
+    public void failedPhotoUpload_keepsTheCurrentPhoto() {
+        user.updateProfile(new UserProfileChangeRequest.Builder().setPhotoUri(Uri.parse("gs://local/profile/old.jpg")).build());
+        LoginProfileActivity profile = Robolectric.buildActivity(LoginProfileActivity.class).setup().get();
+
+        LocalBroadcastManager.getInstance(profile).sendBroadcast(new Intent("upload_error"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("gs://local/profile/old.jpg", String.valueOf(user.getPhotoUrl()));
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -135,5 +136,16 @@ public class CardBookmarkTest {
         assertTrue(prefs().getStringSet("coresCustom", null).isEmpty());
         assertTrue(prefs().contains("cores_18_23_1"));
         assertEquals(0, prefs().getInt("posicao", -1));
+    }
+
+    @Test
+    public void pickingAnotherMarkerInTheSpinner_keepsTheScreenOpen() {
+        CardBookmark activity = open(0);
+        Spinner spinner = activity.findViewById(R.id.bookmark_mode_spinner);
+        assertTrue(spinner.getRootView() == activity.getWindow().getDecorView());
+
+        activity.onItemSelected(spinner, spinner, 1, 1);
+        assertFalse(activity.isFinishing());
+        assertEquals(1, prefs().getInt("posicao", -1));
     }
 }

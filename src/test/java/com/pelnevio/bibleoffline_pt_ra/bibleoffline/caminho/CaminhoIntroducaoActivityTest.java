@@ -126,4 +126,20 @@ public class CaminhoIntroducaoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, signIn.getVisibility());
     }
+
+    @Test
+    public void pausedAndResumedAfterAStop_stillFollowsTheSignIn() {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@local.example", "");
+        ActivityController<CaminhoIntroducaoActivity> controller = Robolectric.buildActivity(CaminhoIntroducaoActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        View signIn = controller.get().findViewById(R.id.sign_in_layout);
+
+        controller.pause().stop().restart().resume(); // restart() runs onRestart and onStart
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, signIn.getVisibility());
+        FirebaseAuth.getInstance().signOut();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, signIn.getVisibility());
+    }
 }

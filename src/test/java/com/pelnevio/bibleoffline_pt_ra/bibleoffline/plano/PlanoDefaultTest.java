@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -78,5 +79,21 @@ public class PlanoDefaultTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("19O", prefs.getString("livro", ""));
         assertEquals(23, prefs.getInt("cap", 0));
+    }
+
+    @Test
+    public void backOnTheScreen_pickingAnotherBookShowsItsChapters() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Options", Context.MODE_PRIVATE).edit()
+                .putBoolean("compra_noads", true).commit();
+        ActivityController<PlanoDefault> screen = Robolectric.buildActivity(PlanoDefault.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Back from the reader: the spinners keep their selection and report nothing
+        screen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Salmos, picked as from the list (one selection event; setSelection(int) would give two)
+        ((Spinner) screen.get().findViewById(R.id.spinner1)).setSelection(18, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(23, ((Spinner) screen.get().findViewById(R.id.spinner_cap)).getSelectedItem());
     }
 }

@@ -86,4 +86,13 @@ public class ProfetizandoMainActivityTest {
         lumo.getChildAt(0).performClick();
         assertEquals("http://127.0.0.1/lumo1.mp4", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void feedThatCannotBeRead_endsTheSpinnerWithAnEmptyList() throws Exception {
+        // The server answers, but not with this feed (404), as when the request fails
+        serve("/res/xml/other.json", "{}");
+
+        RecyclerView list = open("miaf");
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
 }

@@ -83,4 +83,22 @@ public class SalIntroActivityTest {
         assertEquals(LeadNEvanActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("naoevan", next.getStringExtra("tipo"));
     }
+
+    @Test
+    public void signIn_withoutAPushToken_stillRegistersTheUser() throws Exception {
+        // No token stored: the token task fails, as offline
+        SalIntroActivity intro = Robolectric.buildActivity(SalIntroActivity.class).setup().get();
+        signInThroughTheIntro(intro);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+
+        Map<?, ?> user = null;
+        for (int i = 0; i < 100 && user == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            user = (Map<?, ?>) CourseData.read(null, "users/" + uid);
+        }
+        assertEquals("paulo@local.example", user.get("email"));
+        assertEquals("android", user.get("os"));
+        assertNull(user.get("tokenid"));
+    }
 }
