@@ -134,6 +134,18 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     }
 
 
+    // Verses in the selected book's current chapter, for the verse page.
+    private fun countVerses(database: SQLiteDatabase): Int {
+        val cursor = database.query(
+            "bible", arrayOf("livro", "capitulo", "versiculo", "texto"),
+            "livro = ? and capitulo = ? group by versiculo",
+            arrayOf(selectedBook, chapter.toString()), null, null, null
+        )
+        val count = cursor.count
+        cursor.close()
+        return count
+    }
+
     private fun computeAdSize(): AdSize {
         val display = windowManager.defaultDisplay
         val outMetrics = DisplayMetrics()
@@ -617,13 +629,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             chapterCount = cursor.count
                             cursor.close()
                             chapter = 1
-                            val verseCursor = database.query(
-                                "bible", arrayOf("livro", "capitulo", "versiculo", "texto"),
-                                "livro = '$selectedBook' and capitulo = '$chapter' group by versiculo",
-                                null, null, null, null
-                            )
-                            verseCount = verseCursor.count
-                            verseCursor.close()
+                            verseCount = countVerses(database)
                             editor!!.putString("livro", selectedBook)
                             editor!!.putInt("cap", 1)
                             editor!!.putInt("ver", 1)
@@ -674,13 +680,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                                 chapterCount = cursor.count
                                 cursor.close()
                                 chapter = 1
-                                val verseCursor = database.query(
-                                    "bible", arrayOf("livro", "capitulo", "versiculo", "texto"),
-                                    "livro = '$selectedBook' and capitulo = '$chapter' group by versiculo",
-                                    null, null, null, null
-                                )
-                                verseCount = verseCursor.count
-                                verseCursor.close()
+                                verseCount = countVerses(database)
                                 editor!!.putString("livro", selectedBook)
                                 editor!!.putInt("cap", 1)
                                 editor!!.putInt("ver", 1)
