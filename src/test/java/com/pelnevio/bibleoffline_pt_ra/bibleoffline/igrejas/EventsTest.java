@@ -210,18 +210,25 @@ public class EventsTest {
         RecordingMap map = new RecordingMap(new LatLng(-23.55, -46.65));
         near.onMapReady(map.map);
         near.onLocationChanged(here);
+        // a reload before the first answer lists each church once
+        near.requireView().findViewById(R.id.btnRestaurant).performClick();
         idle();
         RecyclerView list = rows(near);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Igreja Central", ((TextView) list.getChildAt(0).findViewById(R.id.person_name)).getText().toString());
         assertEquals("Igreja Central", map.markers.get(map.markers.size() - 1).getTitle());
+        assertTrue(map.markers.stream().anyMatch(m -> "Current Position".equals(m.getTitle())));
 
         tabs.getTabAt(2).select();
         EventsMapFragment events = (EventsMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapa_container);
-        events.onMapReady(new RecordingMap(new LatLng(-23.55, -46.65)).map);
+        RecordingMap eventsMap = new RecordingMap(new LatLng(-23.55, -46.65));
+        events.onMapReady(eventsMap.map);
         events.onLocationChanged(here);
+        events.requireView().findViewById(R.id.btnRestaurant).performClick();
         idle();
         list = rows(events);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(eventsMap.markers.stream().anyMatch(m -> "Current Position".equals(m.getTitle())));
         assertEquals("Culto de jovens", ((TextView) list.getChildAt(0).findViewById(R.id.person_name)).getText().toString());
         list.getChildAt(0).performClick();
         Intent show = shadowOf(main).getNextStartedActivity();
@@ -242,48 +249,5 @@ public class EventsTest {
         idle();
         assertEquals("Culto de jovens (sábado)", ((Map<?, ?>) stored("eventos/" + key)).get("nome"));
         assertEquals(MainIgrejasActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void currentPositionMarked_aReloadBeforeTheAnswerListsEachChurchOnce() {
-        GeoFire churches = new GeoFire(db.child("igrejas/geofire"));
-        churches.setLocation("perto", new GeoLocation(-23.551, -46.651));
-        db.child("igrejas/perto").setValue(Collections.singletonMap("place_name", "Igreja Central"));
-        idle();
-        Location here = new Location("gps");
-        here.setLatitude(-23.55);
-        here.setLongitude(-46.65);
-        MainIgrejasActivity main = Robolectric.buildActivity(MainIgrejasActivity.class).setup().get();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        TelnoLorFragment near = (TelnoLorFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapa_container);
-        RecordingMap map = new RecordingMap(new LatLng(-23.55, -46.65));
-        near.onMapReady(map.map);
-        near.onLocationChanged(here);
-        near.requireView().findViewById(R.id.btnRestaurant).performClick();
-        idle();
-
-        assertEquals(1, rows(near).getAdapter().getItemCount());
-        assertTrue(map.markers.stream().anyMatch(m -> "Current Position".equals(m.getTitle())));
-    }
-
-    @Test
-    public void eventsMap_currentPositionMarked_aReloadBeforeTheAnswerListsEachEventOnce() {
-        String event = seedEvent("someone-else");
-        new GeoFire(db.child("eventos/geofire")).setLocation(event, new GeoLocation(-23.552, -46.652));
-        idle();
-        Location here = new Location("gps");
-        here.setLatitude(-23.55);
-        here.setLongitude(-46.65);
-        MainIgrejasActivity main = Robolectric.buildActivity(MainIgrejasActivity.class).setup().get();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
-        EventsMapFragment events = (EventsMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.mapa_container);
-        RecordingMap map = new RecordingMap(new LatLng(-23.55, -46.65));
-        events.onMapReady(map.map);
-        events.onLocationChanged(here);
-        events.requireView().findViewById(R.id.btnRestaurant).performClick();
-        idle();
-
-        assertEquals(1, rows(events).getAdapter().getItemCount());
-        assertTrue(map.markers.stream().anyMatch(m -> "Current Position".equals(m.getTitle())));
     }
 }
