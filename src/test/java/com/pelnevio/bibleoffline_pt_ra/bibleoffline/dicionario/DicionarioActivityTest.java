@@ -80,15 +80,10 @@ public class DicionarioActivityTest {
         assertEquals("Ni", letters.getListView().getAdapter().getItem(2));
     }
 
-    @Test
-    public void otherVersionsDownloadTheDictionaryDatabaseFromTheServer() throws Exception {
+    /** Opens the dictionary of a version that downloads it, served db (a gzip of an SQLite file), and waits for the list. */
+    private DicionarioActivity openDownloading(byte[] db) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/dicionario/libplayservices.jpg", exchange -> {
-            // a gzip of an SQLite file with the dicionario(termo, descricao) table, as the server holds it
-            byte[] db;
-            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("bible_pt_ra.jpg")) {
-                db = in.readAllBytes();
-            }
             exchange.sendResponseHeaders(200, db.length);
             exchange.getResponseBody().write(db);
             exchange.close();
@@ -103,6 +98,18 @@ public class DicionarioActivityTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return activity;
+    }
+
+    @Test
+    public void otherVersionsDownloadTheDictionaryDatabaseFromTheServer() throws Exception {
+        // a gzip of an SQLite file with the dicionario(termo, descricao) table, as the server holds it
+        byte[] db;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("bible_pt_ra.jpg")) {
+            db = in.readAllBytes();
+        }
+        DicionarioActivity activity = openDownloading(db);
+        RecyclerView list = activity.findViewById(R.id.temasList);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Abismo", title(list, 0));
         assertTrue(activity.getDatabasePath("libplayservices.jpg").exists());
@@ -120,23 +127,8 @@ public class DicionarioActivityTest {
         try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
             out.write(Files.readAllBytes(plain.toPath()));
         }
-        byte[] db = gz.toByteArray();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/dicionario/libplayservices.jpg", exchange -> {
-            exchange.sendResponseHeaders(200, db.length);
-            exchange.getResponseBody().write(db);
-            exchange.close();
-        });
-        server.start();
-        prefs().edit().putBoolean("compra_noads", true).putString("versaob", "kjv")
-                .putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
-
-        DicionarioActivity activity = Robolectric.buildActivity(DicionarioActivity.class).setup().get();
+        DicionarioActivity activity = openDownloading(gz.toByteArray());
         RecyclerView list = activity.findViewById(R.id.temasList);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         assertNotNull("dictionary never listed", list.getAdapter());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBarCenter).getVisibility());

@@ -37,6 +37,18 @@ public class SalIntroActivityTest {
         return shadowOf(intro).getNextStartedActivity();
     }
 
+    /** The signed-in user's node, once the intro has written it. */
+    private static Map<?, ?> storedUser() throws InterruptedException {
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        Map<?, ?> user = null;
+        for (int i = 0; i < 100 && user == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            user = (Map<?, ?>) CourseData.read(null, "users/" + uid);
+        }
+        return user;
+    }
+
     @Test
     public void signIn_opensTheQualificationForm() throws Exception {
         CourseData.deviceHasPushToken("fcm-token-of-this-device-0001");
@@ -54,13 +66,7 @@ public class SalIntroActivityTest {
         CourseData.deviceHasPushToken("fcm-token-of-this-device-0001");
         SalIntroActivity intro = Robolectric.buildActivity(SalIntroActivity.class).setup().get();
         signInThroughTheIntro(intro);
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-
-        Map<?, ?> user = null;
-        for (int i = 0; i < 100 && user == null; i++) {
-            Thread.sleep(20);
-            user = (Map<?, ?>) CourseData.read(null, "users/" + uid);
-        }
+        Map<?, ?> user = storedUser();
         assertEquals("paulo", user.get("username"));
         assertEquals("paulo@local.example", user.get("email"));
         assertEquals("fcm-token-of-this-device-0001", user.get("tokenid"));
@@ -89,14 +95,7 @@ public class SalIntroActivityTest {
         // No token stored: the token task fails, as offline
         SalIntroActivity intro = Robolectric.buildActivity(SalIntroActivity.class).setup().get();
         signInThroughTheIntro(intro);
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-
-        Map<?, ?> user = null;
-        for (int i = 0; i < 100 && user == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            user = (Map<?, ?>) CourseData.read(null, "users/" + uid);
-        }
+        Map<?, ?> user = storedUser();
         assertEquals("paulo@local.example", user.get("email"));
         assertEquals("android", user.get("os"));
         assertNull(user.get("tokenid"));
