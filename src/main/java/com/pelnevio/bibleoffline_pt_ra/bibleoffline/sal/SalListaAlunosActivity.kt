@@ -52,6 +52,9 @@ class SalListaAlunosActivity : AppCompatActivity() {
 
     private var invitationUri : Uri? = null
 
+    private var studentsRef: DatabaseReference? = null
+    private var studentsListener: ValueEventListener? = null
+
     fun loadStudents() {
         val database: FirebaseDatabase
         val myRef: DatabaseReference
@@ -63,14 +66,15 @@ class SalListaAlunosActivity : AppCompatActivity() {
         // With no signed-in user nothing is read, so the progress bar shown in onCreate stays
         // visible.
         if (currentUser != null) {
-            // This listener stays attached, so every later change under listaalunos rebuilds the
-            // list and replaces the adapter. That is how a student marked cancelado on the lessons
-            // screen drops out of this list.
-            myRef
+            // This listener stays attached until onDestroy, so every later change under
+            // listaalunos rebuilds the list and replaces the adapter. That is how a student marked
+            // cancelado on the lessons screen drops out of this list.
+            studentsRef = myRef
                 .child("gep")
                 .child("users")
                 .child(currentUser.uid)
                 .child("listaalunos")
+            studentsListener = studentsRef!!
                 .addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         val users = ArrayList<User?>()
@@ -250,6 +254,7 @@ class SalListaAlunosActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        studentsListener?.let { studentsRef?.removeEventListener(it) }
 
 
         super.onDestroy()
