@@ -1000,6 +1000,10 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 if (QueryTitulos != null)
                     QueryTitulos!!.close()
 
+                // The chapter has been read in full, so the database is no longer needed.
+                myDbHelper?.close()
+                myDbHelperAPO?.close()
+
                 Log.v("planos", "2")
 
                 // can access UI thread here
@@ -1201,6 +1205,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             verseNotes = arrayOfNulls(Query!!.count)
             noteTexts = arrayOfNulls(Query!!.count)
             selectionArray = IntArray(Query!!.count)
+            playingVerse = 0
             noteColors = arrayOfNulls(Query!!.count)
             updatePlayerUi()
         } catch (e: Exception) {
@@ -1214,6 +1219,8 @@ class TextoBiblicoActivity : AppCompatActivity() {
      * Build the verse list. Returns the "Done!" marker.
      */
     private fun loadVerses(): String {
+        // Rows are collected here and handed to the adapter's list on the main thread.
+        val verses: MutableList<VerseItem>? = ArrayList()
         try {
             // NVI: contagem de notas por versículo
             if (versionId == "niv") {
@@ -1462,6 +1469,10 @@ class TextoBiblicoActivity : AppCompatActivity() {
             Log.v(logTag, "VER 33 ${e.localizedMessage}")
         }
 
+        runOnUiThread {
+            this.verses!!.addAll(verses!!)
+            adapter?.notifyDataSetChanged()
+        }
         return "Done!"
     }
 
@@ -1495,13 +1506,19 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     Log.v("ANDRO_ASYNC", "Entrei no if " + fileLength)
 
                     val input = BufferedInputStream(url.openStream())
+                    var opened: FileOutputStream? = null
+                    var target: File? = null
+                    var complete = false
+                    try {
                     val folder = getExternalFilesDir(null)!!.path + "/" + packageName + "/" + versionId + "/mp3/"
                     // The directory must exist before FileOutputStream opens the file below, or
                     // opening it throws.
                     File(folder).mkdirs()
                     // This path repeats the folder built above plus "<book>_<chapter>.mp3", so
                     // both must change together.
-                    val output = FileOutputStream(getExternalFilesDir(null)!!.path + "/" + packageName + "/" + versionId + "/mp3/" + book + "_" + chapter + ".mp3")
+                    target = File(getExternalFilesDir(null)!!.path + "/" + packageName + "/" + versionId + "/mp3/" + book + "_" + chapter + ".mp3")
+                    val output = FileOutputStream(target)
+                    opened = output
 
                     val data = ByteArray(1024)
 
@@ -1516,7 +1533,6 @@ class TextoBiblicoActivity : AppCompatActivity() {
 
                     var total: Long = 0
 
-                    try {
                         while (readChunk() != -1) {
                             // total is a Long so total * 100 cannot overflow Int on large files.
                             // For example, 512000 of 1024000 bytes publishes "50". The fileLength
@@ -1531,11 +1547,14 @@ class TextoBiblicoActivity : AppCompatActivity() {
                             output.write(data, 0, count)
                         }
 
-                        output.flush()
+                    output.flush()
+                    complete = true
                     } finally {
-                        // closing streams
-                        output.close()
+                        // Both streams are closed on every path, and a file that did not arrive
+                        // whole is removed so it is neither played nor kept as downloaded.
+                        opened?.close()
                         input.close()
+                        if (!complete) target?.delete()
                     }
 
                 } else {
@@ -1862,6 +1881,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 // the composer field, which carries the audio version tag.
                 val timeverses = retriever.extractMetadata(1)
                 val fileVersion = retriever.extractMetadata(4)
+                retriever.release()
                 // A file whose version tag does not match is deleted and downloaded again
                 if (audioVersion.contentEquals("16") && fileVersion.isNullOrEmpty()) {
                     Log.d("Entrei", "Entrei aqui no 16")
@@ -2538,7 +2558,10 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 val beg = tim[i]!!.replace("\ufeff", "").toDouble()
                 if (realtime < beg) {
                     if (i < tim.size) {
+                        // Only the verse now playing keeps the mark set by playback.
+                        if (playingVerse != i) selectionArray[playingVerse] = 0
                         selectionArray[i] = 1
+                        playingVerse = i
                         // A verse whose visibilidade is 8 gets its selection set but no bar or
                         // scroll.
                         if (verses!![i].visibilidade != 8) {
@@ -3510,6 +3533,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
     override fun onDestroy() {
         //Encerra o Ads
         adView?.destroy()
+        handler.removeCallbacksAndMessages(null)
 
         audioHelper?.close()
         loaderC?.close()
