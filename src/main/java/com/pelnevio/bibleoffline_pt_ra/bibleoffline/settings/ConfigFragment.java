@@ -187,6 +187,7 @@ public class ConfigFragment extends BlundellActivityFragment implements
 		// Spacing maps to progress as spacing * 5, so 2 becomes 10. onProgressChanged reverses
 		// this with progress / 5, so 14 reads back as 2.
 		int fespac = espac * 5;
+		realp = (fp / 2) + 10;
 		int modo = settings.getInt("modo", 0);
 		int sort = settings.getInt("sort", 0);
 		int power = settings.getInt("power", 0);
@@ -498,7 +499,8 @@ public class ConfigFragment extends BlundellActivityFragment implements
 
 	/**
 	 * Values are saved only when a drag ends. realp and reals hold the last values from
-	 * onProgressChanged, or the start defaults if no change has fired yet.
+	 * onProgressChanged, or, if no change has fired yet, the stored font size and the start
+	 * spacing default.
 	 */
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		if (seekBar.getId() == R.id.seekBar1){	
@@ -532,6 +534,15 @@ public class ConfigFragment extends BlundellActivityFragment implements
 		if (adView != null) {
 			adView.resume();
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (adView != null) {
+			adView.destroy();
+			adView = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
