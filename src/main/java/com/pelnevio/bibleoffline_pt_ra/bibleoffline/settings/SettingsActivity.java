@@ -387,7 +387,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     int apos3 = listPreference.findIndexOfValue(stringValue);
                     int aposbox = BibleUtils.toPushHour(apos3);
                     Log.v("SettingsActivity", "No push horario " + apos3 + " " + BibleUtils.toPushHour(apos3));
-                    BibleUtils.schedulePush(BibleUtils.toPushHour(apos3));
+                    if (prefs2.getBoolean("NEW_pushdayF", false)) {
+                        BibleUtils.cancelPush();
+                        BibleUtils.schedulePush(BibleUtils.toPushHour(apos3));
+                    }
                     preference.setSummary(
                             apos3 >= 0
                                     ? listPreference.getEntries()[apos3]
