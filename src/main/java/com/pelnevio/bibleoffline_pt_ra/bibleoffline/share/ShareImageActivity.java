@@ -137,6 +137,15 @@ public class ShareImageActivity extends AppCompatActivity {
         return Build.VERSION.SDK_INT > 22;
     }
 
+    private static void closeQuietly(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
 
 
 
@@ -178,6 +187,7 @@ public class ShareImageActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         BitmapFactory.decodeStream(inputStream, (Rect) null, options);
+        closeQuietly(inputStream);
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         InputStream inputStream2 = null;
@@ -186,7 +196,9 @@ public class ShareImageActivity extends AppCompatActivity {
         } catch (FileNotFoundException e2) {
             e2.printStackTrace();
         }
-        return BitmapFactory.decodeStream(inputStream2, (Rect) null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream2, (Rect) null, options);
+        closeQuietly(inputStream2);
+        return bitmap;
     }
 
     private ArrayList<String> filterDeniedPermissions(ArrayList<String> permissions) {
@@ -372,10 +384,11 @@ public class ShareImageActivity extends AppCompatActivity {
         } catch (SQLException e2) {
             throw e2;
         }
+        Cursor cursor = null;
         try {
 
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            Cursor cursor = db.query("bible",
+            cursor = db.query("bible",
                     new String[]{"livro", "capitulo", "versiculo", "texto"}, "livro = ? and capitulo = ?", new String[]{livro, capitulo},
                     null, null, null);
             this.verseCount = cursor.getCount();
@@ -527,6 +540,10 @@ public class ShareImageActivity extends AppCompatActivity {
                     }
             });
         } catch (Exception ignored) {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+                dbHelper.close();
+            }
         }
     }
 
@@ -601,6 +618,7 @@ public class ShareImageActivity extends AppCompatActivity {
         BitmapFactory.Options on = new BitmapFactory.Options();
         on.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, (Rect) null, on);
+        closeQuietly(inputStream);
 
         int origHeight = on.outHeight;
         int origWidth = on.outWidth;
@@ -619,6 +637,8 @@ public class ShareImageActivity extends AppCompatActivity {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+
+        closeQuietly(inputStream);
 
         int reqWidth = (int) (factor * origWidth);
         int reqHeight = (int) (factor * origHeight);
@@ -649,9 +669,9 @@ public class ShareImageActivity extends AppCompatActivity {
             intent.setPackage(res.activityInfo.packageName);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            getApplicationContext().grantUriPermission(res.activityInfo.packageName, cameraUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                    | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (cameraUri != null) {
+                getApplicationContext().grantUriPermission(res.activityInfo.packageName, cameraUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             }
             intents.add(intent);
@@ -769,8 +789,9 @@ public class ShareImageActivity extends AppCompatActivity {
 
             v.buildDrawingCache(true);
             Bitmap bm = v.getDrawingCache();
-            MediaStore.Images.Media.insertImage(getContentResolver(), bm, titleText.getText().toString(), getString(R.string.app_name));
-            Snackbar.make(coordinatorLayout, "Imagem salva", Snackbar.LENGTH_LONG).show();
+            if (MediaStore.Images.Media.insertImage(getContentResolver(), bm, titleText.getText().toString(), getString(R.string.app_name)) != null) {
+                Snackbar.make(coordinatorLayout, "Imagem salva", Snackbar.LENGTH_LONG).show();
+            }
             v.destroyDrawingCache();
         } catch (Exception e) {
         }
@@ -803,6 +824,7 @@ public class ShareImageActivity extends AppCompatActivity {
                     ExifInterface ei = new ExifInterface(inputStream);
                     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_UNDEFINED);
+                    closeQuietly(inputStream);
                     Bitmap rotatedBitmap = null;
                     // Only the three pure rotations are handled. Mirrored and other orientations
                     // show the bitmap as decoded.
