@@ -317,6 +317,8 @@ public class TemasInsideActivity extends AppCompatActivity implements SearchView
            //do nothing
         }
 
+        databaseHelper.close();
+
         return verse_text;
     }
 
