@@ -183,6 +183,7 @@ class HinarioMainActivity : AppCompatActivity() {
             // Selects the rows whose id equals the saved hymn id. Each row becomes its own
             // TextView, and no match leaves the layout empty.
             val cursor: Cursor = db!!.query(hymnalCode, arrayOf("titulo", "id", "texto"), "id = '" + hymnId + "'", null, null, null, null)
+            try {
             val hnos = arrayOfNulls<TextView>(cursor.count)
             hymnText = ""
             for (i in 0 until cursor.count) {
@@ -217,9 +218,12 @@ class HinarioMainActivity : AppCompatActivity() {
 
             }
 
-            cursor.close()
+            } finally {
+                cursor.close()
+            }
             database?.close()
         } catch (exception: Exception) {
+            Log.e("HinarioMainActivity", "Unable to load hymn", exception)
         }
 
         //Verifica se comprou a versão sem anúncio:
