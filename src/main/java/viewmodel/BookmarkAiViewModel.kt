@@ -59,7 +59,9 @@ class BookmarkAiViewModel(application: Application) : AndroidViewModel(applicati
         registration?.remove()
         state = State.WAITING
         answer = ""
-        document.set(MessageDocument(prompt))
+        document.set(MessageDocument(prompt)).addOnFailureListener {
+            if (state == State.WAITING) state = State.ERROR
+        }
         registration = document.addSnapshotListener { snapshot, error ->
             val exchange = if (error == null) snapshot?.toObject(ChatExchange::class.java) else null
             when {
