@@ -288,7 +288,7 @@ public class AndroidPrep {
                 if (e.isDirectory() || e.getName().startsWith("META-INF/") && !e.getName().startsWith("META-INF/services/")
                         && !e.getName().endsWith(".kotlin_module")) continue; // Kotlin finds top-level functions through these
                 Path t = dest.resolve(e.getName()).normalize();
-                if (!t.startsWith(dest)) continue;
+                if (!t.startsWith(dest.normalize())) continue;
                 Files.createDirectories(t.getParent());
                 Files.copy(z, t, StandardCopyOption.REPLACE_EXISTING);
                 files.add(t.toString());
@@ -301,7 +301,7 @@ public class AndroidPrep {
         try (ZipInputStream z = new ZipInputStream(Files.newInputStream(zip))) {
             for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
                 Path t = dest.resolve(e.getName()).normalize();
-                if (!t.startsWith(dest)) continue;
+                if (!t.startsWith(dest.normalize())) continue;
                 if (e.isDirectory()) { Files.createDirectories(t); continue; }
                 Files.createDirectories(t.getParent());
                 Files.copy(z, t, StandardCopyOption.REPLACE_EXISTING);
