@@ -134,6 +134,7 @@ class NewPlanoTexto : AppCompatActivity() {
     private var videoId: String = ""
     private val bookmarks = ArrayList<Int>()
     lateinit var indexes: IntArray
+    private var playingVerse: Int = 0
     private var notchValues: Array<Int?> = arrayOf()
     private var notificationTexts: Array<String?> = arrayOf()
     private var noteTexts: Array<String?> = arrayOf()
@@ -844,7 +845,10 @@ class NewPlanoTexto : AppCompatActivity() {
                 val tempo = java.lang.Double.parseDouble(theTime)
                 if (timeLimit < tempo) {
                     if (index < verseTexts.size) {
+                        // Only the verse now playing keeps the mark set by playback.
+                        if (playingVerse != index) indexes[playingVerse] = 0
                         indexes[index] = 1
+                        playingVerse = index
                         if (verseItems!!.get(index).visibilidade != View.GONE) {
                             // verseCount must not exceed verseItems' size. If it does, get throws
                             // inside the try and the pass stops.
@@ -3408,6 +3412,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 notificationTexts = arrayOfNulls(cursor!!.count)
                 noteTexts = arrayOfNulls(cursor!!.count)
                 indexes = IntArray(cursor!!.count)
+                playingVerse = 0
                 notchValues = arrayOfNulls(cursor!!.count)
                 if (versionId.contentEquals("apostolica")) loadApostolicaNotes()
                 stopPlayback()
