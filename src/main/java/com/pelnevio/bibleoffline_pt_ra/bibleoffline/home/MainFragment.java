@@ -2170,6 +2170,7 @@ public class MainFragment extends Fragment {
         if (myDbHelper != null) {
             myDbHelper.close();
         }
+        handler.removeCallbacksAndMessages(null);
         Log.v("Destroy", "Entrei e Destroy o app");
         super.onDestroy();
     }

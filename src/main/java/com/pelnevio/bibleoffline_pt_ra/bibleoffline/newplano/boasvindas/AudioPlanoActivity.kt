@@ -287,6 +287,7 @@ class AudioPlanoActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
         }
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
