@@ -198,13 +198,14 @@ public class HinarioTabFragment extends Fragment {
 
         }
 
+        Cursor Query = null;
         try {
 
             final SQLiteDatabase database = myDbHelper.getWritableDatabase();
 
             // Ordered by id so that title row i lines up with the number i+1 shown in the list and
             // saved as "hinoid".
-            final Cursor Query = database.query(hino,
+            Query = database.query(hino,
                     new String[] { "titulo", "id", "texto" }, null, null, null,
                     null, "id ASC");
 
@@ -230,6 +231,10 @@ public class HinarioTabFragment extends Fragment {
             myDbHelper.close();
 
         } catch (Exception e) {
+            Log.e("HinarioTabFragment", "Unable to load hymns", e);
+            if (Query != null) {
+                Query.close();
+            }
         }
 
         return mainView;
