@@ -105,7 +105,11 @@ class EstudoAIActivity : AppCompatActivity() {
         task.addOnSuccessListener {
                 Log.d("EstudoAI", "DocumentSnapshot successfully written!")
             }
-            .addOnFailureListener { e -> Log.w("EstudoAI", "Error writing document", e) }
+            .addOnFailureListener { e ->
+                Log.w("EstudoAI", "Error writing document", e)
+                binding.progressBar.visibility = View.GONE
+                binding.retryButton.visibility = View.VISIBLE
+            }
     }
     // Shows the stored study; when none exists yet, a new one is requested
     fun listenForStudy(lang:String){
