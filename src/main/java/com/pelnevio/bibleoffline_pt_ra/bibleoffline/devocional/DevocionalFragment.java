@@ -424,6 +424,15 @@ public class DevocionalFragment extends Fragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		if (adView != null) {
+			adView.destroy();
+			adView = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		if (myDbHelper != null) {
 			myDbHelper.close();

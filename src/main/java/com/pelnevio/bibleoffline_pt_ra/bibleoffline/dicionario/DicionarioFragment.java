@@ -736,6 +736,15 @@ public class DicionarioFragment extends Fragment {
        }; //--- END OF "btndiclay" LISTENER --- //
           
        
+	@Override
+	public void onDestroyView() {
+		if (adView != null) {
+			adView.destroy();
+			adView = null;
+		}
+		super.onDestroyView();
+	}
+
     @Override
 	public void onDestroy() {
     	

@@ -198,6 +198,15 @@ public class HinarioBuscaFragment extends Fragment{
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (adView != null) {
+			adView.destroy();
+			adView = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		if (adView != null) {
 			adView.destroy();

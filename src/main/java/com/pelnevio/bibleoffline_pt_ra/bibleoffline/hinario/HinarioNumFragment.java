@@ -180,6 +180,15 @@ public class HinarioNumFragment extends Fragment {
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
+        super.onDestroyView();
+    }
+
     /** Called before the fragment is destroyed. */
     @Override
     public void onDestroy() {

@@ -2159,6 +2159,15 @@ public class MainFragment extends Fragment {
         return false;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * This releases the ad view and closes the database helper opened by CarregaBanco.
      */

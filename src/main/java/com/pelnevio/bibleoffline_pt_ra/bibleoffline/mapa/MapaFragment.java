@@ -108,6 +108,15 @@ public class MapaFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 	}
 
 	@Override
+	public void onDestroyView() {
+		if(adView!=null) {
+			adView.destroy();
+			adView = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		if(adView!=null) adView.destroy();
 		super.onDestroy();

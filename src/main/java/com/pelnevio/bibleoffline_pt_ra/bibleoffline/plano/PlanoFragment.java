@@ -1137,6 +1137,15 @@ public class PlanoFragment extends Fragment {
 	    } 
         
         @Override
+        public void onDestroyView() {
+               if (adView != null) {
+                     adView.destroy();
+                     adView = null;
+               }
+               super.onDestroyView();
+        }
+
+        @Override
         public void onDestroy() {
                // Make sure to close the database
                if (myDbHelper != null) {
