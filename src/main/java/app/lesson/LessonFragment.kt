@@ -19,6 +19,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import java.util.Locale
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
@@ -42,6 +43,8 @@ class LessonFragment : Fragment() {
     private var prefsEditor: SharedPreferences.Editor? = null
     private var backupManager: BackupManager? = null
     private var adsRemoved: Boolean? = null
+    private var dbQuery: Query? = null
+    private var dbListener: ValueEventListener? = null
     /**
      * This is only a starting value; onCreateView always replaces it with the role's collection.
      */
@@ -150,6 +153,12 @@ class LessonFragment : Fragment() {
         listener = null
     }
 
+    override fun onDestroyView() {
+        // onCreateView attaches a new listener each time, so the old one goes with its view.
+        dbListener?.let { dbQuery?.removeEventListener(it) }
+        super.onDestroyView()
+    }
+
     private fun loadSimpleItem(type: String) {
         val database = FirebaseDatabase.getInstance("https://lessons-db.example/").getReference("")
         // keepSynced(true) keeps this data cached locally, so it stays readable without a
@@ -157,7 +166,7 @@ class LessonFragment : Fragment() {
         database.keepSynced(true)
         val ref: DatabaseReference = database.child("gep").child(collection).child(lessonId!!)
 
-        ref.addValueEventListener(object : ValueEventListener {
+        dbListener = ref.also { dbQuery = it }.addValueEventListener(object : ValueEventListener {
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // The list is rebuilt from scratch on each delivery, so a repeated callback never
@@ -202,7 +211,7 @@ class LessonFragment : Fragment() {
         val database = FirebaseDatabase.getInstance("https://lessons-db.example/").getReference("")
         database.keepSynced(true)
         val ref: DatabaseReference = database.child("gep").child(collection).child(lessonId!!).child("introducao")
-        ref.addValueEventListener(object : ValueEventListener {
+        dbListener = ref.also { dbQuery = it }.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 items.clear()
                 val intro: Exercise? = dataSnapshot.getValue(Exercise::class.java)
@@ -263,7 +272,7 @@ class LessonFragment : Fragment() {
         var path = "111 - " + collection + " - " + lessonId + " - perguntas - " + type + " "
         print(path)
         val ref: DatabaseReference = database.child("gep").child(collection).child(lessonId!!).child("perguntas").child(type)
-        ref.orderByKey().addValueEventListener(object : ValueEventListener {
+        dbListener = ref.orderByKey().also { dbQuery = it }.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 items.clear()
                 val note: Exercise? = dataSnapshot.getValue(Exercise::class.java)
@@ -362,7 +371,7 @@ class LessonFragment : Fragment() {
         print(path)
         val ref: DatabaseReference = database.child("gep").child(collection).child(lessonId!!).child("perguntas").child(type)
 
-        ref.addValueEventListener(object : ValueEventListener {
+        dbListener = ref.also { dbQuery = it }.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 items.clear()
                 val note: Exercise? = dataSnapshot.getValue(Exercise::class.java)

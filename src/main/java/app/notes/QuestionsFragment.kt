@@ -31,6 +31,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import utils.BibleUtils
 import app.db.BibleDatabaseHelper
 import app.model.Exercise
@@ -49,6 +50,8 @@ class QuestionsFragment : Fragment() {
     private var userRole : String ? = null
     private var   itemIndex : Int ? = null
     private var listener: QuestionsFragment.FragmentListener? = null
+    private var dbQuery: Query? = null
+    private var dbListener: ValueEventListener? = null
     /**
      * One list is shared by all loaders and handed to each new NoteAdapter, so every loader
      * replaces its contents.
@@ -189,6 +192,12 @@ override fun onAttach(context: Context) {
         listener = null
     }
 
+    override fun onDestroyView() {
+        // onCreateView attaches a new listener each time, so the old one goes with its view.
+        dbListener?.let { dbQuery?.removeEventListener(it) }
+        super.onDestroyView()
+    }
+
     /**
      * This also makes the explanation text scrollable. SRC_IN replaces the icon's own colour with
      * green or red.
@@ -225,7 +234,7 @@ override fun onAttach(context: Context) {
         // keepSynced is set on the root reference, so the whole database is kept synced locally,
         // not just the node read here.
         dbRef.keepSynced(true)
-        dbRef.child("cp").child(collectionName).child(aulaKey!!).addValueEventListener(object : ValueEventListener {
+        dbListener = dbRef.child("cp").child(collectionName).child(aulaKey!!).also { dbQuery = it }.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 view?.findViewById<ProgressBar>(R.id.estudos_home_progress)?.visibility = View.GONE
             }
@@ -283,7 +292,7 @@ override fun onAttach(context: Context) {
         print(mType)
         dbRef.keepSynced(true)
 
-        dbRef.child("cp").child(collectionName).child(aulaKey!!).child("introducao")
+        dbListener = dbRef.child("cp").child(collectionName).child(aulaKey!!).child("introducao").also { dbQuery = it }
             .addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(dbErro: DatabaseError) {
 
@@ -350,7 +359,7 @@ override fun onAttach(context: Context) {
         dbRef.keepSynced(true)
 
          print("111 - $collectionName - $aulaKey - perguntas - $mType ")
-        dbRef.child("cp").child(collectionName).child(aulaKey!!).child("perguntas").child(mType).orderByKey()
+        dbListener = dbRef.child("cp").child(collectionName).child(aulaKey!!).child("perguntas").child(mType).orderByKey().also { dbQuery = it }
 
             .addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(dbErro: DatabaseError) {
@@ -446,7 +455,7 @@ override fun onAttach(context: Context) {
         dbRef.keepSynced(true)
 
         print("$collectionName - $aulaKey - perguntas - $mType ")
-        dbRef.child("cp").child(collectionName).child(aulaKey!!).child("perguntasQuiz").child(mType)
+        dbListener = dbRef.child("cp").child(collectionName).child(aulaKey!!).child("perguntasQuiz").child(mType).also { dbQuery = it }
 
             .addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(dbErro: DatabaseError) {

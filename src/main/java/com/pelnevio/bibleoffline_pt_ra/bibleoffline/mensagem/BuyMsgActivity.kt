@@ -400,7 +400,7 @@ class BuyMsgActivity : AppCompatActivity() {
                 val database = FirebaseDatabase.getInstance()
                 val databaseReference: DatabaseReference = database.reference
                 databaseReference.child("users").child(user.uid).child("msgpt")
-                    .addValueEventListener(object : ValueEventListener {
+                    .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(databaseError: DatabaseError) {
                             restoreFromPlay()
                         }

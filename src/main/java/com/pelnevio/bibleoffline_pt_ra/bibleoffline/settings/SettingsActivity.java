@@ -553,7 +553,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             try {
                 FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                 if(firebaseUser!=null){
-                    FirebaseDatabase.getInstance().getReference().child("users").child(firebaseUser.getUid()).addValueEventListener(
+                    FirebaseDatabase.getInstance().getReference().child("users").child(firebaseUser.getUid()).addListenerForSingleValueEvent(
                             new PurchaseStatusListener(this));
                 }else {
                     queryInAppPurchases(this.getActivity());
