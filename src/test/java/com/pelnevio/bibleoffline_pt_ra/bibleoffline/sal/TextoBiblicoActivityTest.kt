@@ -44,7 +44,11 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import views.ViewIds
 import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class TextoBiblicoActivityTest {
@@ -283,6 +287,12 @@ class TextoBiblicoActivityTest {
         reader.findViewById<View>(ViewIds.next_verse).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(service.currentPosition >= 3000)
+        // copying while verse 3 plays copies that verse alone, not every verse played before it
+        reader.findViewById<View>(ViewIds.next_verse).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        reader.findViewById<View>(R.id.imageButton1).performClick()
+        val clip = (reader.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.startsWith("João 3:3 Jesus respondeu"))
 
         reader.findViewById<View>(ViewIds.Speed).performClick()
         assertEquals("1.25x", reader.findViewById<Button>(ViewIds.Speed).text.toString())
@@ -291,5 +301,39 @@ class TextoBiblicoActivityTest {
         reader.findViewById<View>(ViewIds.exit).performClick()
         assertEquals(false, service.isPlaying)
         assertEquals(View.GONE, reader.findViewById<View>(ViewIds.audioPanel).visibility)
+    }
+
+    @Test
+    fun anAudioDownloadCutOffMidwayIsNotKept() {
+        val app = RuntimeEnvironment.getApplication()
+        val file = File(app.getExternalFilesDir(null), "/" + app.packageName + "/acf/mp3/43N_3.mp3")
+        // the server announces 4096 bytes: the length check's request gets them all, the download's own
+        // connection is reset once 1024 of them have been written to the file
+        val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) {
+            var request = 0
+            while (!server.isClosed) try {
+                server.accept().use { socket ->
+                    val reader = socket.getInputStream().bufferedReader()
+                    while (reader.readLine()?.isNotEmpty() == true) continue
+                    val out = socket.getOutputStream()
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n".toByteArray())
+                    out.write(ByteArray(if (request++ == 0) 4096 else 1024))
+                    out.flush()
+                    if (request == 1) return@use
+                    val end = System.currentTimeMillis() + 30_000
+                    while (file.length() < 1024 && System.currentTimeMillis() < end) Thread.sleep(10)
+                    socket.setSoLinger(true, 0)
+                }
+            } catch (e: IOException) {
+            }
+        }
+        val reader = open("43N", "3")
+        app.getSharedPreferences("Options", 0).edit().putString("server_url", "http://127.0.0.1:${server.localPort}").commit()
+        reader.findViewById<View>(R.id.imageButton5).performClick()
+        val progress = ShadowDialog.getLatestDialog()
+        testing.Wait.until { !progress.isShowing }
+        server.close()
+        assertEquals(false, file.exists())
     }
 }
