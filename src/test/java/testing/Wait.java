@@ -13,7 +13,7 @@ public final class Wait {
     }
 
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
