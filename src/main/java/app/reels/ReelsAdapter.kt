@@ -861,6 +861,15 @@ class ReelsAdapter(
         }
     }
 
+    /** A video that failed to download hides its bar and tells the user. */
+    private fun showVideoProblem(doAsync: AnkoAsyncContext<ReelsAdapter>, bar: ProgressBar, e: IOException) {
+        Log.v(tag, e.toString())
+        doAsync.uiThread {
+            bar.visibility = View.GONE
+            Toast.makeText(context, context.getString(R.string.reels_problem_video), Toast.LENGTH_SHORT).show()
+        }
+    }
+
     private class VideoDownloadTask(private val url: URL, private val file: File, private val adapter: ReelsAdapter, private val bar: ProgressBar) : (AnkoAsyncContext<ReelsAdapter>) -> Unit {
         override fun invoke(doAsync: AnkoAsyncContext<ReelsAdapter>) {
             // Runs on the doAsync background thread and copies in reads of up to 1024 bytes until
@@ -879,11 +888,7 @@ class ReelsAdapter(
                 }
             }
             } catch (e: IOException) {
-                Log.v(adapter.tag, e.toString())
-                doAsync.uiThread {
-                    bar.visibility = View.GONE
-                    Toast.makeText(adapter.context, adapter.context.getString(R.string.reels_problem_video), Toast.LENGTH_SHORT).show()
-                }
+                adapter.showVideoProblem(doAsync, bar, e)
                 return
             }
 
@@ -918,11 +923,7 @@ class ReelsAdapter(
                 }
             }
             } catch (e: IOException) {
-                Log.v(adapter.tag, e.toString())
-                doAsync.uiThread {
-                    bar.visibility = View.GONE
-                    Toast.makeText(adapter.context, adapter.context.getString(R.string.reels_problem_video), Toast.LENGTH_SHORT).show()
-                }
+                adapter.showVideoProblem(doAsync, bar, e)
                 return
             }
 
