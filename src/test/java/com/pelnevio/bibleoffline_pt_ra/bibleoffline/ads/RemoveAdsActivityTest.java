@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -51,10 +52,16 @@ public class RemoveAdsActivityTest {
         return activity;
     }
 
+    /**
+     * The message shown, which is then left to run its time: a snackbar that waits behind another is held only weakly,
+     * so a garbage collection could drop the next message before it shows.
+     */
     private static String snackbarText(RemoveAdsActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        String shown = text == null ? null : text.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return shown;
     }
 
     /**
