@@ -74,7 +74,7 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
         this.context = context;
 
         backupManager = new BackupManager(this.context);
-        prefs = this.context.getSharedPreferences("Options", 0);
+        prefs = this.context.getSharedPreferences("Options", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         espac = prefs.getInt("espac", 5);
     }

@@ -44,7 +44,7 @@ public class ChapterGridAdapter extends RecyclerView.Adapter<ChapterGridAdapter.
         // under the same condition, so the two must stay in step.
         this.readFlags = new ArrayList<Boolean>(chapterCount);
         this.showReadMarks = showReadMarks;
-        this.preferences = context.getSharedPreferences("Options", 0);
+        this.preferences = context.getSharedPreferences("Options", Context.MODE_PRIVATE);
         // cap defaults to 1 when nothing is saved.
         this.currentChapter = this.preferences.getInt("cap", 1);
 
@@ -87,7 +87,7 @@ public class ChapterGridAdapter extends RecyclerView.Adapter<ChapterGridAdapter.
         if (this.showReadMarks) {
             // Destaca em negrito o capítulo atualmente selecionado
             if (this.currentChapter == position + 1) {
-                holder.numberView.setTypeface(holder.numberView.getTypeface(), 1);
+                holder.numberView.setTypeface(holder.numberView.getTypeface(), Typeface.BOLD);
             } else {
                 holder.numberView.setTypeface(Typeface.create(holder.numberView.getTypeface(), Typeface.NORMAL));
             }

@@ -55,8 +55,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         this.context = context;
         selection = new SparseBooleanArray();
         backupManager = new BackupManager(this.context);
-        // Mode 0 is Context.MODE_PRIVATE.
-        options = this.context.getSharedPreferences("Options", 0);
+        options = this.context.getSharedPreferences("Options", Context.MODE_PRIVATE);
         optionsEditor = options.edit();
 
     }

@@ -5,6 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 
 /**
@@ -33,8 +34,7 @@ public class LetterIconDrawable extends ColorDrawable {
 
         this.circlePaint.setColor(backgroundColor);
         this.circlePaint.setStyle(Style.FILL);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.circlePaint.setFlags(1);
+        this.circlePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
 
         this.fillPaint.setColor(-1);
@@ -70,8 +70,7 @@ public class LetterIconDrawable extends ColorDrawable {
     }
 
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
 }

@@ -79,9 +79,8 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         }
 
         backupManager = new BackupManager(context);
-        // Mode 0 is private to the app; "Options" is the same file used for notes and the reader
-        // position.
-        prefs = context.getSharedPreferences("Options", 0);
+        // "Options" is the same file used for notes and the reader position.
+        prefs = context.getSharedPreferences("Options", Context.MODE_PRIVATE);
         version =  prefs.getString("versaob", context.getString(R.string.versaob));
         verses = BibleUtils.getBookNames(version, context);
 

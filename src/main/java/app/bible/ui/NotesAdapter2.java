@@ -94,7 +94,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
         }
 
         this.backupManager = new BackupManager(this.context);
-        this.preferences = this.context.getSharedPreferences("Options", 0);
+        this.preferences = this.context.getSharedPreferences("Options", Context.MODE_PRIVATE);
         // bookNames depends on the version read here, so this read must come first.
         this.version = preferences.getString("versaob", this.context.getString(R.string.versaob));
         this.bookNames = BibleUtils.getBookNames(this.version, this.context);
@@ -146,7 +146,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
             public void onClick(View view) {
                 ClipboardManager clipboard = (ClipboardManager) NotesAdapter2.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(String.valueOf(view.getTag()));
-                Snackbar.make(holder.itemView, NotesAdapter2.this.context.getString(R.string.copiarm), 0).show();
+                Snackbar.make(holder.itemView, NotesAdapter2.this.context.getString(R.string.copiarm), Snackbar.LENGTH_LONG).show();
             }
         });
 

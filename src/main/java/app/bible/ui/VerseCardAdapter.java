@@ -63,7 +63,7 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Card
         // The "Options" preferences file is shared with the other adapters. The version falls back
         // to R.string.versaob when nothing is saved.
         this.backupManager = new BackupManager(this.context);
-        this.preferences = this.context.getSharedPreferences("Options", 0);
+        this.preferences = this.context.getSharedPreferences("Options", Context.MODE_PRIVATE);
         this.lastVersion = preferences.getString("versaob", this.context.getString(R.string.versaob));
         this.editor = preferences.edit();
     }
