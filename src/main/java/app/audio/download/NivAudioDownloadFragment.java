@@ -124,7 +124,7 @@ public class NivAudioDownloadFragment extends Fragment {
         rootView = inflater.inflate(R.layout.lang_layout_3_audio, container, false);
 
         backupManager = new BackupManager(getActivity());
-        prefs = getActivity().getSharedPreferences("Options", 0);
+        prefs = getActivity().getSharedPreferences("Options", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // Defaults apply when the preference was never saved: book "01O", and the version from the
         // versaob string resource.
@@ -244,7 +244,7 @@ public class NivAudioDownloadFragment extends Fragment {
                 image.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
             }
             bookInfo.normalIcon = image;
-            bookInfo.height = 4;    //  4 View Progress
+            bookInfo.height = View.INVISIBLE;    //  View Progress
             audioItems.add(bookInfo);
         }
         }
@@ -308,8 +308,8 @@ public class NivAudioDownloadFragment extends Fragment {
                                 image2.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
                             }
                             book.normalIcon = image2;
-                            book.colorIndex = 4;    //  4 View Cloud
-                            book.height = 0;    //  0 View Progress
+                            book.colorIndex = View.INVISIBLE;    //  View Cloud
+                            book.height = View.VISIBLE;    //  View Progress
                             book.width = 0;     //  Progress
                             // The row is replaced in place so the list keeps one row per book and
                             // the position stays valid for the receiver.
@@ -375,8 +375,8 @@ public class NivAudioDownloadFragment extends Fragment {
                                     image2.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
                                 }
                                 book.normalIcon = image2;
-                                book.colorIndex = 4;    //  4 View Cloud
-                                book.height = 0;    //  0 View Progress
+                                book.colorIndex = View.INVISIBLE;    //  View Cloud
+                                book.height = View.VISIBLE;    //  View Progress
                                 book.width = percent;     //  Progress
                                 audioItems.set(selectedBook, book);
                                 adapter.notifyDataSetChanged();
@@ -393,8 +393,8 @@ public class NivAudioDownloadFragment extends Fragment {
                                     image2.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
                                 }
                                 book.normalIcon = image2;
-                                book.colorIndex = 0;    //  0 View Cloud
-                                book.height = 4;    //  4 View Progress
+                                book.colorIndex = View.VISIBLE;    //  View Cloud
+                                book.height = View.INVISIBLE;    //  View Progress
                                 audioItems.set(selectedBook,book);
                                 adapter.notifyDataSetChanged();
                                 downloading = false;

@@ -907,7 +907,7 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
             }
 
             androidVersion.selectedIcon = drawableMenu;
-            androidVersion.height = 4;
+            androidVersion.height = View.INVISIBLE;
             versionItems.add(androidVersion);
         }
 

@@ -148,7 +148,7 @@ public class VersionPickerFragment extends Fragment {
             startActivity(intent);				
 		} catch (Exception e) {
             try {
-                Snackbar.make(getView(), getActivity().getString(R.string.errodown), 0).show();
+                Snackbar.make(getView(), getActivity().getString(R.string.errodown), Snackbar.LENGTH_LONG).show();
             } catch (final Exception er){}
 		} finally {
 			closeQuietly(myOutput);
@@ -316,7 +316,7 @@ public class VersionPickerFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
-        gridLayoutManager.setOrientation(1);
+        gridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         // versionItems is static, so it is shared by all instances and rebuilt on every view
         // creation.
         versionItems = new ArrayList<BookInfo>();
@@ -382,7 +382,7 @@ public class VersionPickerFragment extends Fragment {
                 b.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
 			}
             book_item.selectedIcon =b;
-			book_item.height = 4;
+			book_item.height = View.INVISIBLE;
             // Only downloaded versions reach the list and the split dialog. label still holds the
             // index into the full arrays, not the position in versionItems.
             if (downloaded[k]==1) {
