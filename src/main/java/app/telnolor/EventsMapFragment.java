@@ -452,7 +452,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         try {
             // The permission result arrives asynchronously. The return value is ignored here, and
             // onMapReady checks the permission again.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 checkLocationPermission();
             }
             if (!checkPlayServices()) {
@@ -651,7 +651,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         // Before API 23 the location permission is granted at install, so the client and camera
         // listeners are set up directly. On 23+, without the permission, only a request is made
         // here, and no client or camera listeners are set up in this call.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 buildGoogleApiClient();

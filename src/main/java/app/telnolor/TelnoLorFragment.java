@@ -380,7 +380,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
             // The Snackbar is only an informational message. It is skipped silently if it cannot
             // be shown.
             try {
-                Snackbar.make(requireView(), getString(R.string.cannot_buy), 0).show();
+                Snackbar.make(requireView(), getString(R.string.cannot_buy), Snackbar.LENGTH_LONG).show();
             } catch (Exception e) {
 
             }
@@ -412,7 +412,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
         }
         Log.v("Mapa", "Eventos");
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Marshmallow+
                 requestLocationPermission();
             } // else, permission is automatically granted on sdk<23 upon installation
@@ -569,7 +569,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 		map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         // When permission is missing on SDK 23 and above, no API client is built and no camera
         // listeners are set. The list and the button below are still wired up.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Marshmallow+
             if (ContextCompat.checkSelfPermission(requireActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
