@@ -85,7 +85,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 					editor.commit();
 				}
 				HttpURLConnection conn = (HttpURLConnection)u.openConnection();
-				if (conn.getResponseCode() != 200) {
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					conn.disconnect();
 					databaseName = PT_DATABASE_NAME;
 					editor.putString("versaob", "acf");

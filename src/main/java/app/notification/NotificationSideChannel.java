@@ -50,7 +50,7 @@ public interface NotificationSideChannel extends IInterface {
 					parcel.writeInt(id);
 					parcel.writeString(tag);
 					ParcelHelper.writeParcelable(parcel, notification, 0);
-					remote.transact(1, parcel, null, 1);
+					remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					parcel.recycle();
 				}

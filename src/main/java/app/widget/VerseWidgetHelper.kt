@@ -27,7 +27,7 @@ object VerseWidgetHelper {
      * lookup gives the fallback BibleVar with empty text.
      */
     fun loadRandomVerse(context: Context, syncWithDay: Boolean = false): BibleVar {
-        val chooseMenuSettings = context.getSharedPreferences("Options", 0)
+        val chooseMenuSettings = context.getSharedPreferences("Options", Context.MODE_PRIVATE)
         val fileBible = chooseMenuSettings.getString("versaob", context.resources.getString(R.string.versaob))
         val menuPosition = chooseMenuSettings.getInt("escolheumenu", 1)
         val bookFileAbbreviations = BibleUtils.getBookAbbreviations(fileBible, context)

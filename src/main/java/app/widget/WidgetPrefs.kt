@@ -11,7 +11,7 @@ object WidgetPrefs {
     private const val WIDGET_PREFS_NAME = "com.pelnevio.bibleoffline_pt_ra.bibleoffline.widget.TelaWidget3"
 
     fun setWidgetColor(context: Context, appWidgetId: Int, color: Int) {
-        with(context.getSharedPreferences(WIDGET_PREFS_NAME, 0).edit()) {
+        with(context.getSharedPreferences(WIDGET_PREFS_NAME, Context.MODE_PRIVATE).edit()) {
             putInt("appwidget_" + appWidgetId, color)
             apply()
         }
@@ -21,12 +21,12 @@ object WidgetPrefs {
      * A widget with no stored choice reads as R.id.fundocinza.
      */
     fun getWidgetColor(context: Context, appWidgetId: Int): Int {
-        return context.getSharedPreferences(WIDGET_PREFS_NAME, 0)
+        return context.getSharedPreferences(WIDGET_PREFS_NAME, Context.MODE_PRIVATE)
             .getInt("appwidget_" + appWidgetId, R.id.fundocinza)
     }
 
     fun removeWidgetColor(context: Context, appWidgetId: Int) {
-        with(context.getSharedPreferences(WIDGET_PREFS_NAME, 0).edit()) {
+        with(context.getSharedPreferences(WIDGET_PREFS_NAME, Context.MODE_PRIVATE).edit()) {
             remove("appwidget_" + appWidgetId)
             apply()
         }
