@@ -205,7 +205,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
         // Location updates are removed after the first fix, so only one location ever moves the
         // camera and starts a search.
         if (apiClient != null) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, (LocationListener) this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
             Log.d("onLocationChanged", "Removing Location Updates");
         }
         Log.d("onLocationChanged", "Exit");
@@ -552,7 +552,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 			// onLocationChanged never runs.
 			if (ContextCompat.checkSelfPermission(requireActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, (LocationListener) this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
                 Log.d("onLocationChanged", "Connectei 2");
             }
 
