@@ -275,8 +275,8 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
          */
         fun bind(note: Exercise, context: Context) {
 
-            val scripttxt: TextView = itemView.findViewById<TextView>(ViewIds.scriptText) as TextView
-            val titulo: TextView = itemView.findViewById(ViewIds.titleText) as TextView
+            val scripttxt: TextView = itemView.findViewById<TextView>(ViewIds.scriptText)
+            val titulo: TextView = itemView.findViewById(ViewIds.titleText)
             val whatsAppButton: Button = itemView.findViewById(ViewIds.actionButton)
             val perguntaLayout: TextInputLayout = itemView.findViewById(ViewIds.answerLayout)
             val verTextEdit: TextInputEditText =  itemView.findViewById(ViewIds.answerEditText)

@@ -54,8 +54,8 @@ class StudentAnswerAdapter(private val notes: List<Exercise>,private val context
          * Sets every visibility on each bind, because holders are reused across rows.
          */
         fun bind(note: Exercise) {
-            val scripttxt: TextView = itemView.findViewById<TextView>(ViewIds.scriptText) as TextView
-            val titulo: TextView = itemView.findViewById(ViewIds.titleText) as TextView
+            val scripttxt: TextView = itemView.findViewById<TextView>(ViewIds.scriptText)
+            val titulo: TextView = itemView.findViewById(ViewIds.titleText)
             val whatsAppButton: Button = itemView.findViewById(ViewIds.actionButton)
 
             val perguntaLayout: TextInputLayout = itemView.findViewById(ViewIds.answerLayout)
