@@ -104,8 +104,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
 
         Date date = new Date(secondsSince1970*1000L); // *1000 is to convert seconds to milliseconds
         SimpleDateFormat sdf = new SimpleDateFormat(getDatePattern(secondsSince1970*1000L)); // the format of your date
-        String formattedStr = sdf.format(date);
-        return formattedStr;
+        return sdf.format(date);
     }
 
 
@@ -284,8 +283,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
         // inflate the item Layout
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View v = layoutInflater.inflate(R.layout.card_inbox, parent, false);
-        InboxViewHolder tvh = new InboxViewHolder(v);
-        return tvh;
+        return new InboxViewHolder(v);
     }
 
     // Static inner class to initialize the views of rows

@@ -98,8 +98,7 @@ public class DayListFragment extends Fragment {
 
         // planDay is a zero-based index into the plan array, and each entry lists that day's
         // readings separated by ";".
-        String typeArrayString = planArray.getString(planDay);
-        String[] listPlan = typeArrayString.split(";");
+        String[] listPlan = planArray.getString(planDay).split(";");
 
 
         // Any devotional or intro item is added before the readings, so it is always first in the

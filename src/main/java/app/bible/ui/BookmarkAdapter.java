@@ -166,10 +166,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        BookmarkHolder personViewHolder;
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardbookmarklayout, parent, false);
-            personViewHolder = new BookmarkHolder(v);
-            return personViewHolder;
+            return new BookmarkHolder(v);
     }
 
     @Override

@@ -215,9 +215,8 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
     @NonNull
     @Override public DayViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // Each row uses fragment_dias, which must contain checkBox and textViewBook.
-        DayViewHolder holder = new DayViewHolder(LayoutInflater.from(parent.getContext())
+        return new DayViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_dias, parent, false));
-        return holder;
     }
 
     @Override public int getItemCount() {

@@ -75,9 +75,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
 
     @NonNull
     @Override public LanguageViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-        LanguageViewHolder holder = new LanguageViewHolder(LayoutInflater.from(parent.getContext())
+        return new LanguageViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.intem_lang_03, parent, false));
-        return holder;
     }
 
     @Override public int getItemCount() {

@@ -174,10 +174,9 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
             ok_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String verse_annotation =  noteEditText.getText().toString();
                     // commit writes synchronously, so the stored note is up to date before backup
                     // is requested and the row is refreshed.
-                    prefsEditor.putString(vername ,verse_annotation).commit();
+                    prefsEditor.putString(vername ,noteEditText.getText().toString()).commit();
                     backupManager.dataChanged();
                     dialog.cancel();
 

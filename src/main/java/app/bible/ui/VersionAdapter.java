@@ -72,9 +72,8 @@ public class VersionAdapter extends RecyclerView.Adapter<VersionAdapter.VersionV
 
     @NonNull
     @Override public VersionViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-        VersionViewHolder holder = new VersionViewHolder(LayoutInflater.from(parent.getContext())
+        return new VersionViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_niv_01, parent, false));
-        return holder;
     }
 
     @Override public int getItemCount() {

@@ -577,8 +577,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
                     holder.flagImage.setVisibility(View.VISIBLE);
                     Snackbar.make(holder.itemView, context.getString(R.string.errodown), Snackbar.LENGTH_LONG).show();
                     //apagar o arquivo de download
-                    String myRESULT = context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/" + id + ".jpg";
-                    File myFile = new File(myRESULT);
+                    File myFile = new File(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/" + id + ".jpg");
                     myFile.delete();
                 }catch(Exception er){
                     Log.d("ANDRO_ASYNC", "Unpack error: " + er);
