@@ -265,8 +265,7 @@ public class NivAudioDownloadFragment extends Fragment {
                     if (!downloading) {
                         // bookIndexes maps the tapped row to the book index used for the code and
                         // chapter count.
-                        String bookcode = BibleUtils.getBookCode(bookIndexes[position]);
-                        bookCode = bookcode;  //  Item clicked book
+                        bookCode = BibleUtils.getBookCode(bookIndexes[position]);  //  Item clicked book
                         chapterCount = BibleUtils.getChapterCount(bookCode);  //  Item clicked chapters
                         Log.v("Toquei", "Toquei Livro: " + position + " - " + chapterCount);
                         downloadManager = (DownloadManager)getActivity().getSystemService(Context.DOWNLOAD_SERVICE);

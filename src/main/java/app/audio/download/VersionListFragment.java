@@ -944,7 +944,6 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         int id = item.getItemId();
 
         // Deletes every file directly inside the versions folder, including imported Sqlite files.
@@ -976,9 +975,7 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
             return true;
         }
 
-        result = super.onOptionsItemSelected(item);
-
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
