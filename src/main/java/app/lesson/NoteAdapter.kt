@@ -100,8 +100,7 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
                 if (holder.answerListener !== this) return
                 // The value is null when no answer is stored yet. TextView.setText shows null as
                 // empty text, so lastText becomes "".
-                val saved = dataSnapshot.getValue(String::class.java)
-                verTextEdit.setText(saved)
+                verTextEdit.setText(dataSnapshot.getValue(String::class.java))
                 holder.setLastText(verTextEdit.text.toString())
             }
         }

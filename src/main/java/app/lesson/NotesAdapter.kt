@@ -79,8 +79,7 @@ internal class NotesAdapter(
 
             // With no URL, any pending load is cancelled and the ImageView is cleared.
             if (note.capaImageURL != null) {
-                val capaIV = Picasso.get().load(note.capaImageURL)
-                capaIV.into(imageView)
+                Picasso.get().load(note.capaImageURL).into(imageView)
             } else {
                 Picasso.get().cancelRequest(imageView)
                 imageView.setImageDrawable(null)

@@ -142,11 +142,11 @@ class NoteAdapter(
                             updateActiveClass["$naulaparam/ativo"] = true
                             updateActiveClass["$naulaparam/updatedAt"] = ServerValue.TIMESTAMP
                             db.child("cp").child("tarefas").child("${note.alunokey}").updateChildren(updateActiveClass)
-                            val snack = Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.cp_liberado_aula)}", Snackbar.LENGTH_LONG).show()
+                            Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.cp_liberado_aula)}", Snackbar.LENGTH_LONG).show()
 
                         }
                         else{
-                            val snack = Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.sal_resposta_salva)}", Snackbar.LENGTH_LONG).show()
+                            Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.sal_resposta_salva)}", Snackbar.LENGTH_LONG).show()
 
                         }
 
@@ -191,11 +191,11 @@ class NoteAdapter(
                                     updateActiveClass["$naulaparam/ativo"] = true
                                     updateActiveClass["$naulaparam/updatedAt"] = ServerValue.TIMESTAMP
                                     db.child("cp").child("tarefas").child("${note.alunokey}").updateChildren(updateActiveClass)
-                                    val snack = Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.cp_liberado_aula)}", Snackbar.LENGTH_LONG).show()
+                                    Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.cp_liberado_aula)}", Snackbar.LENGTH_LONG).show()
 
                                 }
                                 else{
-                                    val snack = Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.sal_resposta_salva)}", Snackbar.LENGTH_LONG).show()
+                                    Snackbar.make(tiDescription.rootView, "${itemView.context.getString(R.string.sal_resposta_salva)}", Snackbar.LENGTH_LONG).show()
 
                                 }
 

@@ -655,12 +655,11 @@ override fun onAttach(context: Context) {
                         if (respostaAluno.explicacao.isNullOrEmpty() == false) {
 
 
-                                 var aExlpicacao = respostaAluno.explicacao
                                    // The explanation is expected as "book|chapter|verse", where
                                    // the verse part may be a range like "16-18". Trailing empty
                                    // fields are dropped, so "x|3|" leaves two fields, and the card
                                    // is not shown.
-                                   val explicacao = aExlpicacao?.split("\\|".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray() ?: arrayOf("")
+                                   val explicacao = respostaAluno.explicacao?.split("\\|".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray() ?: arrayOf("")
                             if (explicacao.size >= 3){
 
                                var respostaBilia = ""

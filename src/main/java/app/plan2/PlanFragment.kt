@@ -370,8 +370,7 @@ class PlanFragment : Fragment() {
             Log.v("Plano: ",arguments?.getString("cod_plano") + " " + dayNumber)
             resources
             recyclerView = rootView.findViewById<View>(R.id.myList) as RecyclerView
-            val reuseAnimator = ReuseItemAnimator()
-            recyclerView?.itemAnimator = reuseAnimator
+            recyclerView?.itemAnimator = ReuseItemAnimator()
             val layoutManager = LinearLayoutManager(activity)
             layoutManager.orientation = LinearLayoutManager.VERTICAL
             val position = BibleUtils.getBookIndex(currentBook)

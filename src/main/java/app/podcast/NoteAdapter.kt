@@ -48,9 +48,8 @@ class NoteAdapter(
 
     override fun onBindViewHolder(holder: NoteViewHolder, position: Int) {
         val note = notes[position]
-        val cs = holder.itemView.findViewById<ConstraintLayout>(ViewIds.itemLayout)
         // Position is captured at bind time and goes stale if the list changes without a rebind.
-        cs.setOnClickListener {
+        holder.itemView.findViewById<ConstraintLayout>(ViewIds.itemLayout).setOnClickListener {
             clickListener(note, position)
         }
         holder.bind(note)
