@@ -248,7 +248,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
 
                                 EventData pData = eventList.get(position);
                                 String pKey = eventKeys.get(position);
-                                Intent newAc1 = new Intent(requireActivity(), ShowEventActivity.class);
+                                Intent eventIntent = new Intent(requireActivity(), ShowEventActivity.class);
                                 Bundle bundle1 = new Bundle();
                                 bundle1.putLong("dataini", pData.dataini);
                                 bundle1.putLong("datafim", pData.datafim);
@@ -263,8 +263,8 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                                 bundle1.putDouble("latitude", currentMarker.getPosition().latitude);
                                 bundle1.putDouble("longitude", currentMarker.getPosition().longitude);
                                 bundle1.putInt("freq", pData.freq);
-                                newAc1.putExtras(bundle1);
-                                startActivity(newAc1);
+                                eventIntent.putExtras(bundle1);
+                                startActivity(eventIntent);
                             } catch (Exception e) {
                                 Log.v("Evento: ", e.getMessage());
                             }
@@ -284,10 +284,10 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                 }
 
                 @Override
-                public void onKeyMoved(String key, GeoLocation GeoLocation) {}
+                public void onKeyMoved(String key, GeoLocation location) {}
 
                 @Override
-                public void onKeyExited(String s) {}
+                public void onKeyExited(String key) {}
 
                 @Override
                 public void onGeoQueryError(DatabaseError error) {
@@ -365,13 +365,13 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                                 // get the current calendar
                                 Calendar calendar = Calendar.getInstance();
                                 // events that started more than 12 hours ago are skipped unless weekly
-                                long ti = calendar.getTimeInMillis();
+                                long now = calendar.getTimeInMillis();
                                 // 12*3600*1000 = 43,200,000 ms, which still fits in an int before
                                 // widening to long. An event that started 13 hours ago is dropped,
                                 // while one that started 11 hours ago is kept. Events with freq ==
                                 // 1 are always kept, whatever their start.
-                                long ta = ti - (12*3600*1000);
-                                if(eventData.dataini>=ta || eventData.freq==1) {
+                                long cutoff = now - (12*3600*1000);
+                                if(eventData.dataini>=cutoff || eventData.freq==1) {
                                     Log.v("Evento", i + " E");
                                     // These four appends (list item, event data, key, marker) must
                                     // stay together in one branch. That keeps one index per event
@@ -475,7 +475,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                 // The map fragment's own lifecycle calls are forwarded by hand here and in the
                 // overrides below. A failure in this call only shows a toast, and setup continues.
                 mapFragment.onCreate(savedInstanceState);
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 Toast.makeText(requireActivity(), "Google Maps problem", Toast.LENGTH_SHORT).show();
             }
             mapFragment.onResume();
@@ -519,18 +519,18 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void onCameraIdle() {
         try {
-            LatLng latLng12 = googleMap.getCameraPosition().target;
+            LatLng cameraCenter = googleMap.getCameraPosition().target;
             LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
             // A reload happens only once the camera centre is at least a quarter of the visible
             // span away from lastLatLng. Example: a span of 8000 needs a move of 2000 or more.
             // Smaller pans keep the current results.
             double radius = MapUtils.distanceBetween(bounds.northeast, bounds.southwest) / 4.0;
 
-            if (MapUtils.distanceBetween(latLng12, lastLatLng) >= radius) {
+            if (MapUtils.distanceBetween(cameraCenter, lastLatLng) >= radius) {
                 loadPlaces(placeType);
                 // The new reference point is stored only when a reload happens. So the threshold
                 // is measured from the last load, not from the last idle.
-                lastLatLng = latLng12;
+                lastLatLng = cameraCenter;
                 if (adapter != null) {
                     if (adapter.getItemCount() <= 0)
                         emptyView.setVisibility(View.VISIBLE);
@@ -538,7 +538,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                         emptyView.setVisibility(View.INVISIBLE);
                 }
             }
-            Log.d("onLocationChanged", "Parei o movimento: " + latLng12.latitude);
+            Log.d("onLocationChanged", "Parei o movimento: " + cameraCenter.latitude);
 
         }catch(Exception e){}
     }
@@ -575,7 +575,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // DO Nothing
     }
 

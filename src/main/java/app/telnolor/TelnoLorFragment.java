@@ -107,8 +107,8 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
     private boolean checkPlayServices() {
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
         int code = api.isGooglePlayServicesAvailable(requireActivity());
-        // This returns false for every code other than SUCCESS. The dialog appears only when api.m
-        // accepts the code.
+        // This returns false for every code other than SUCCESS. The dialog appears only when
+        // isUserResolvableError accepts the code.
         if (code != ConnectionResult.SUCCESS) {
             if (api.isUserResolvableError(code)) {
                 api.getErrorDialog(requireActivity(), code,0).show();
@@ -461,14 +461,14 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 
 
     @Override
-    public void onCameraMoveStarted(int i) {
-        if (i == REASON_GESTURE) {
+    public void onCameraMoveStarted(int reason) {
+        if (reason == REASON_GESTURE) {
             // The user gestured on the map.
             Log.d("onLocationChanged", "The user gestured on the map.");
-        } else if (i == REASON_API_ANIMATION) {
+        } else if (reason == REASON_API_ANIMATION) {
             // The user tapped something on the map.
             Log.d("onLocationChanged", "The user tapped something on the map.");
-        } else if (i == REASON_DEVELOPER_ANIMATION) {
+        } else if (reason == REASON_DEVELOPER_ANIMATION) {
             // The app moved the camera.
             Log.d("onLocationChanged", "The app moved the camera.");
         }
@@ -611,7 +611,7 @@ public class TelnoLorFragment extends Fragment implements OnMapReadyCallback, Go
 
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
