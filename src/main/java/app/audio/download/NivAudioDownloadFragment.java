@@ -195,9 +195,9 @@ public class NivAudioDownloadFragment extends Fragment {
         // Entries in pref_lang_new are "code;display name". Only the entry whose code equals the
         // version sets the title; if several match, the last wins.
         for(int i=0; i < s; i++) {
-            String[] s2 = languages_temp[i].split(";");
-            if (s2[0].contentEquals(version)) {
-                titleView.setText(getString(R.string.titleaudio) + ": " + s2[1]);  //Mostra o nome da versão selecionada
+            String[] parts = languages_temp[i].split(";");
+            if (parts[0].contentEquals(version)) {
+                titleView.setText(getString(R.string.titleaudio) + ": " + parts[1]);  //Mostra o nome da versão selecionada
             }
         }
 
@@ -348,7 +348,7 @@ public class NivAudioDownloadFragment extends Fragment {
                         // still closed below.
                         if (c.moveToFirst()) {
                             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                            int c2d = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                             // Each completion broadcast re-counts the files on disk rather than
                             // counting broadcasts, so the percentage reflects what actually
                             // exists.

@@ -782,7 +782,7 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
         File[] dirs = externalFile.listFiles();
         if(dirs!=null){
             Log.v("Sem Sqlite Total: ", ""+dirs.length);
-            int boolsqlitepurchase = 0;
+            int sqliteHeaderAdded = 0;
             for (int i = 0; i < dirs.length; i++) {
                 File file = dirs[i];
                 Log.v("Sqlite", file.getName());
@@ -791,11 +791,11 @@ public class VersionListFragment extends Fragment implements SearchView.OnQueryT
                 // Other files in the folder are skipped.
                 if (file.getName().startsWith("sqlite_") && file.getName().length() >= 11) {
                     Log.v("Sqlite", "Entrei para atualizar Sqlite");
-                    if (boolsqlitepurchase == 0) {
+                    if (sqliteHeaderAdded == 0) {
                         // One header row is added before the first imported file only.
-                        // boolsqlitepurchase keeps later files from adding it again.
+                        // sqliteHeaderAdded keeps later files from adding it again.
                         lang_new.add("0;Sqlite;0;Sqlite");
-                        boolsqlitepurchase = 1;
+                        sqliteHeaderAdded = 1;
                     }
                     // Each imported row uses the same four fields, code;name;description;source,
                     // as the entries in pref_lang_new. Example: a file "sqlite_abc.xyz" becomes

@@ -175,7 +175,7 @@ public class VersionPickerFragment extends Fragment {
 		Bundle args = new Bundle();
 		args.putInt(ARG_SECTION_NUMBER, sectionNumber);
 		// The section number travels in the arguments bundle so it is restored with the fragment.
-		// a1 reads it back, using 1 if it is absent.
+		// onCreate reads it back, using 1 if it is absent.
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -315,8 +315,8 @@ public class VersionPickerFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.myList);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
-        gridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         // versionItems is static, so it is shared by all instances and rebuilt on every view
         // creation.
         versionItems = new ArrayList<BookInfo>();
@@ -346,7 +346,7 @@ public class VersionPickerFragment extends Fragment {
                     b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getContext().getTheme());
                     b.setColorFilter(BibleUtils.getColorFromAttr(context, R.attr.colorAccent), PorterDuff.Mode.SRC_ATOP);
 
-                    gridLayoutManager.scrollToPositionWithOffset(k, 0);
+                    layoutManager.scrollToPositionWithOffset(k, 0);
                     selectedPosition = k;
                 }
                 book_item.normalIcon = b;
@@ -361,7 +361,7 @@ public class VersionPickerFragment extends Fragment {
                     //ATUAL
                     b = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getContext().getTheme());
                     b.setColorFilter(BibleUtils.getColorFromAttr(context, R.attr.colorAccent), PorterDuff.Mode.SRC_ATOP);
-                    gridLayoutManager.scrollToPositionWithOffset(k, 0);
+                    layoutManager.scrollToPositionWithOffset(k, 0);
                     selectedPosition = k;
                 }
                 book_item.normalIcon = b;
@@ -394,7 +394,7 @@ public class VersionPickerFragment extends Fragment {
 
         }		
 		
-        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         adapter = new VersionListAdapter ( versionItems, context, new VersionListAdapter.ListCallback() {
         });
