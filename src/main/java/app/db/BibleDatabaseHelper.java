@@ -78,13 +78,13 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 		if (!currentLanguage.contentEquals("pt")) {
 			try {
 				String serverUrl = BibleUtils.getBaseUrl();
-				URL u = new URL(serverUrl + "/versions/kjv_apocrypha.jpg");
+				URL url = new URL(serverUrl + "/versions/kjv_apocrypha.jpg");
 				if (currentLanguage.contentEquals("es")) {
-					u = new URL(serverUrl + "/versions/spanish_reina_valera_1909.jpg");
+					url = new URL(serverUrl + "/versions/spanish_reina_valera_1909.jpg");
 					editor.putString("versaob", "spanish_reina_valera_1909");
 					editor.commit();
 				}
-				HttpURLConnection conn = (HttpURLConnection)u.openConnection();
+				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					conn.disconnect();
 					databaseName = PT_DATABASE_NAME;

@@ -159,12 +159,12 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
             holder.titleLabel.setText(this.pickLocalized(message.titulo));
         }
 
-        String t = this.pickLocalized(message.titulo);
+        String title = this.pickLocalized(message.titulo);
         // The first character of the localized title becomes the letter icon; a missing or empty
         // title uses a blank.
-        String t2 = (t == null || t.isEmpty()) ? " " : t.substring(0, 1);
+        String initial = (title == null || title.isEmpty()) ? " " : title.substring(0, 1);
 
-        holder.iconImage.setImageDrawable(new LetterIconDrawable(t2, BibleUtils.getColorFromAttr(context, R.attr.colorAccent)));
+        holder.iconImage.setImageDrawable(new LetterIconDrawable(initial, BibleUtils.getColorFromAttr(context, R.attr.colorAccent)));
 
 
         String itemText = this.pickLocalized(message.texto);

@@ -600,8 +600,8 @@ public class MainCardAdapter extends RecyclerView.Adapter<MainCardAdapter.CardVi
                 }
 
             }
-        } catch (Exception ignore) {
-            Log.v("AppLog - error -", ignore.getLocalizedMessage());
+        } catch (Exception e) {
+            Log.v("AppLog - error -", e.getLocalizedMessage());
         }
     }
 

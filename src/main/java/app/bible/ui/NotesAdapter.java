@@ -61,7 +61,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         return notes.size();
     }
 
-    public NotesAdapter(List<LabelItem> notes, Context context, ViewGroup parent, Boolean b) {
+    public NotesAdapter(List<LabelItem> notes, Context context, ViewGroup parent, Boolean emptyFlag) {
         this.notes = notes;
         this.allNotes = notes;
         this.context = context;
@@ -85,7 +85,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         verses = BibleUtils.getBookNames(version, context);
 
         prefsEditor = prefs.edit();
-        emptyFlag = b;
+        this.emptyFlag = emptyFlag;
     }
 
     public class NoteViewHolder extends RecyclerView.ViewHolder {

@@ -102,17 +102,17 @@ public class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.PlanCa
                         context.startActivity(i);
                     } else if (title.getTag().toString().contains("apo_")) {
                         // An apostolic plan opens the plan screen, which reads the apo_ arrays for its code.
-                        Intent secondActivity = new Intent(context, ReflexaoTextoActivityAnimation.class);
+                        Intent planIntent = new Intent(context, ReflexaoTextoActivityAnimation.class);
                         View sharedView = v.findViewById(R.id.card_view);
                         Activity activity = (Activity) context;
                         // The transition name must match the shared element name in the target
                         // screen for the card to animate across.
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, sharedView, "imagemprincipal");
 
-                        secondActivity.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, title.getTag().toString());
-                        secondActivity.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TITULO, title.getText());
-                        secondActivity.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_IMAGE, description.getTag().toString());
-                        ContextCompat.startActivity(activity, secondActivity, options.toBundle());
+                        planIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, title.getTag().toString());
+                        planIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TITULO, title.getText());
+                        planIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_IMAGE, description.getTag().toString());
+                        ContextCompat.startActivity(activity, planIntent, options.toBundle());
                     } else {
                         try {
                             if (title.getTag().toString().contains("internet_")) {

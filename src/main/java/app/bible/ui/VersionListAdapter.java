@@ -107,12 +107,12 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionListAdapter.
     public VersionListAdapter.BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_lang_01, viewGroup, false);
-        View view2 = LayoutInflater.from(viewGroup.getContext())
+        View headerView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.header, viewGroup, false);
         if (viewType == 1) {
             return new VersionViewHolder(view);
         } else if (viewType == 0) {
-            return new HeaderViewHolder(view2);
+            return new HeaderViewHolder(headerView);
         }
         throw new RuntimeException("there is no type that matches the type "
                 + viewType + " + make sure your using types correctly");
