@@ -113,10 +113,10 @@ class ReelsAdapter(
                 Toast.makeText(context, context.getString(R.string.reels_problem_video), Toast.LENGTH_SHORT).show()
             }
 
-            override fun onPlayerStateChanged(z: Boolean, i: Int) {
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // READY hides the loading bar and BUFFERING shows it. Other states leave it as it
                 // is.
-                when (i) {
+                when (playbackState) {
                     Player.STATE_READY -> {
                         binding.loadingBar.visibility = View.GONE
                     }
@@ -133,7 +133,7 @@ class ReelsAdapter(
             exoPlayer.pause()
         }
 
-        fun setVideoPath(url: String, f: Float) {
+        fun setVideoPath(url: String, volume: Float) {
             Log.v(tag, "setVideoPath - $url")
             // The holder's current player is released and replaced on every bind, so no position,
             // queue or listener carries over from the previous item in this holder.
@@ -156,7 +156,7 @@ class ReelsAdapter(
             val mediaItem: MediaItem = MediaItem.fromUri(url)
             exoPlayer.setMediaItem(mediaItem)
             exoPlayer.prepare()
-            exoPlayer.setVolume(f)
+            exoPlayer.setVolume(volume)
             // Only the first row starts playing while it binds. Other rows start when
             // onViewAttachedToWindow calls playWithVolume.
             if (absoluteAdapterPosition == 0) {
@@ -171,10 +171,10 @@ class ReelsAdapter(
         /**
          * Volume is applied on every play, so a mute change made on another page takes effect.
          */
-        fun playWithVolume(f: Float) {
+        fun playWithVolume(volume: Float) {
             exoPlayer.setPlayWhenReady(true)
             exoPlayer.seekToDefaultPosition()
-            exoPlayer.setVolume(f)
+            exoPlayer.setVolume(volume)
             exoPlayer.play()
 
         }
@@ -297,10 +297,10 @@ class ReelsAdapter(
         }
     }
 
-    override fun onBindViewHolder(menuItemHolder: RecyclerView.ViewHolder, i: Int) {
-        if (menuItemHolder.itemViewType == videoViewType) {
-            val videoViewHolder = menuItemHolder as VideoViewHolder;
-            val itemData = videos[i]
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder.itemViewType == videoViewType) {
+            val videoViewHolder = holder as VideoViewHolder;
+            val itemData = videos[position]
             videoViewHolder.binding.titleText.text = itemData.title
             // Null book, chapter or verse fall back to fixed defaults, so the query always gets
             // three arguments.
@@ -452,7 +452,7 @@ class ReelsAdapter(
                     .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                     .setVideoOptions(videoOptions)
                     .build()
-            val vh: AdViewHolder = menuItemHolder as AdViewHolder
+            val vh: AdViewHolder = holder as AdViewHolder
             // OutOfMemoryError is an Error rather than an Exception, so only it is caught here.
             // Anything else propagates.
             try {
@@ -551,18 +551,18 @@ class ReelsAdapter(
             type = "image/*"
         }
 
-        val shareIntent2 = Intent.createChooser(shareIntent, context.getString(R.string.share))
+        val chooserIntent = Intent.createChooser(shareIntent, context.getString(R.string.share))
 
         // Read and write access is granted to every app the chooser resolves to, so the chosen
         // target can open the file.
-        val resInfoList: List<ResolveInfo> = context.packageManager.queryIntentActivities(shareIntent2, PackageManager.MATCH_DEFAULT_ONLY)
+        val resInfoList: List<ResolveInfo> = context.packageManager.queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY)
 
         for (resolveInfo in resInfoList) {
             val packageName: String = resolveInfo.activityInfo.packageName
             context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 
-        context.startActivity(shareIntent2)
+        context.startActivity(chooserIntent)
     }
 
     fun saveVideoToGallery(from: String?, isMV: Boolean, fileName: String) {
@@ -764,10 +764,10 @@ class ReelsAdapter(
             for (i in 0 until items) {
                 cursor.moveToPosition(i)
                 val texto = cursor.getString(0)
-                val cor = texto.replace("\ufffd", "à").replace("{~}", "")
+                val cleanedText = texto.replace("\ufffd", "à").replace("{~}", "")
                 // The lookbehind and lookahead keep the tags and remove only what is between them,
                 // e.g. "a<n>12</n>b" becomes "a<n></n>b".
-                val formattedText = "(?<=<n>).*?(?=</n>)".toRegex().replace(cor, "")
+                val formattedText = "(?<=<n>).*?(?=</n>)".toRegex().replace(cleanedText, "")
                 // Rows are joined in cursor order with no separator.
                 text += formattedText
             }
@@ -800,7 +800,7 @@ class ReelsAdapter(
             // Handle the result of requesting permission
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission is granted, perform the video download operation
-                lastVideoUrl?.let { lastProgressBar?.let { it1 -> downloadVideoToGallery(it, it1) } }
+                lastVideoUrl?.let { lastProgressBar?.let { bar -> downloadVideoToGallery(it, bar) } }
             }
         } else if (requestCode == imagePermissionRequestCode) {
             // Handle the result of requesting permission
@@ -943,16 +943,16 @@ class ReelsAdapter(
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
 
-            val shareIntent2 = Intent.createChooser(shareIntent, adapter.context.getString(R.string.share))
+            val chooserIntent = Intent.createChooser(shareIntent, adapter.context.getString(R.string.share))
 
-            val resInfoList: List<ResolveInfo> = adapter.context.packageManager.queryIntentActivities(shareIntent2, PackageManager.MATCH_DEFAULT_ONLY)
+            val resInfoList: List<ResolveInfo> = adapter.context.packageManager.queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY)
 
             for (resolveInfo in resInfoList) {
                 val packageName: String = resolveInfo.activityInfo.packageName
                 adapter.context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
 
-            adapter.context.startActivity(shareIntent2)
+            adapter.context.startActivity(chooserIntent)
         }
     }
 }
