@@ -381,7 +381,7 @@ class LessonFragment : Fragment() {
                     val item = Exercise()
                     item.perguntaAluno = note.perguntaAluno
                     item.tipo = "perguntaAluno"
-                    // alunokey stays null when j() yields null.
+                    // alunokey stays null when no user is signed in.
                     item.alunokey = FirebaseAuth.getInstance().currentUser?.uid
                     item.respostakey = type
                     item.aulakey = lessonId

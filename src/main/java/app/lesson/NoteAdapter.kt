@@ -85,7 +85,7 @@ class NoteAdapter(private val notes: List<Exercise>, private val activity: Fragm
         private var saved = false
         // Last answer text loaded from or saved to the database
         private var lastText = ""
-            fun setLastText(c: String){ lastText = c}
+            fun setLastText(text: String){ lastText = text}
         private var answerListener: SavedAnswerListener? = null
 
         /**

@@ -50,7 +50,7 @@ class NoteAdapter(
         private val clickListener: (Exercise, Int, View) -> Unit
 
 ) : RecyclerView.Adapter<NoteAdapter.NoteViewHolder>() {
-    private val fragment = activity
+    private val hostActivity = activity
 
     private lateinit var currentContext: Context
 
@@ -237,7 +237,7 @@ class NoteAdapter(
                         content.setOnClickListener {
 
                             val intent = YouTubeIntents.createPlayVideoIntent(itemView.context, note.imagem)
-                            val httpIntent = "https://youtu.be/" + note.imagem
+                            val videoLink = "https://youtu.be/" + note.imagem
 
                             val msg =  itemView.context.getString(R.string.sal_explicao_aula)
 
@@ -247,10 +247,10 @@ class NoteAdapter(
                                 itemView.context.startActivity(intent)
 
                             }catch (ex: ActivityNotFoundException){
-                                BibleUtils.openLink(itemView.context, httpIntent, msg)
+                                BibleUtils.openLink(itemView.context, videoLink, msg)
                             }
                             catch(ex: Exception){
-                                BibleUtils.openLink(itemView.context, httpIntent, msg)
+                                BibleUtils.openLink(itemView.context, videoLink, msg)
                             }
 
                         }
@@ -484,13 +484,13 @@ class NoteAdapter(
             }
         }
 
-        class StudentAnswerListener(private val t: TextInputEditText, private val holder:NoteViewHolder) : ValueEventListener {
+        class StudentAnswerListener(private val answerField: TextInputEditText, private val holder:NoteViewHolder) : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (holder.pendingRead !== this) return
                 // A missing value comes back as null, which leaves the field empty and sets
                 // lastAnswer to "".
-                t.setText(dataSnapshot.getValue(String::class.java))
-                holder.lastAnswer = "${t.text}"
+                answerField.setText(dataSnapshot.getValue(String::class.java))
+                holder.lastAnswer = "${answerField.text}"
 
 
             }
@@ -498,11 +498,11 @@ class NoteAdapter(
             override fun onCancelled(databaseError: DatabaseError) {
             }
         }
-        class MentorAnswerListener(private val t: TextView, private val holder:NoteViewHolder) : ValueEventListener {
+        class MentorAnswerListener(private val replyView: TextView, private val holder:NoteViewHolder) : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (holder.pendingRead !== this) return
                 // With no stored reply, the placeholder string is shown instead.
-                t.text = dataSnapshot.getValue(String::class.java) ?: holder.itemView.context.getString(R.string.cp_sem_resposta)
+                replyView.text = dataSnapshot.getValue(String::class.java) ?: holder.itemView.context.getString(R.string.cp_sem_resposta)
 
 
 
@@ -573,9 +573,9 @@ class NoteAdapter(
         // clicked card view.
         itemView.setOnClickListener { v -> clickListener(note, position, v) }
 
-        // Rows are bound with the application context, not the activity; fragment must be non-null
+        // Rows are bound with the application context, not the activity; hostActivity must be non-null
         // here.
-        holder.bind(note, fragment?.getApplication()!!)
+        holder.bind(note, hostActivity?.getApplication()!!)
     }
 
     override fun getItemCount(): Int {
@@ -588,7 +588,7 @@ class NoteAdapter(
 
         // Layouts are inflated with the activity itself, so itemView.context inside the holder is
         // the activity.
-        currentContext = fragment!!
+        currentContext = hostActivity!!
 
         return NoteViewHolder(
             LayoutInflater.from(currentContext).inflate(

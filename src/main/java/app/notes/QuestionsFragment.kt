@@ -202,10 +202,10 @@ override fun onAttach(context: Context) {
      * This also makes the explanation text scrollable. SRC_IN replaces the icon's own colour with
      * green or red.
      */
-    private fun showResultIcon(b: Boolean) {
+    private fun showResultIcon(correct: Boolean) {
         requireView().findViewById<TextView>(R.id.explicacao_textlog).movementMethod =
             ScrollingMovementMethod()
-        if (b) {
+        if (correct) {
             val icon=VectorDrawableCompat.create(resources, R.drawable.ic_check_black_24dp, requireActivity().theme)
             val imageView=requireView().findViewById<ImageView>(R.id.check_box)
             imageView.setImageDrawable(icon)
@@ -273,9 +273,9 @@ override fun onAttach(context: Context) {
                     ?.adapter = NoteAdapter(
                     items,
                     activity
-                ) { newsDto, position, v -> Log.e(
+                ) { clicked, position, v -> Log.e(
                     "MyActivity",
-                    "Clicked on item  " + newsDto.tipo + " at position "
+                    "Clicked on item  " + clicked.tipo + " at position "
                             + position
                 )
                 }
@@ -294,7 +294,7 @@ override fun onAttach(context: Context) {
 
         dbListener = dbRef.child("cp").child(collectionName).child(aulaKey!!).child("introducao").also { dbQuery = it }
             .addValueEventListener(object : ValueEventListener {
-                override fun onCancelled(dbErro: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
 
 
                     view?.findViewById<ProgressBar>(R.id.estudos_home_progress)?.visibility = View.GONE
@@ -343,9 +343,9 @@ override fun onAttach(context: Context) {
                         ?.adapter = NoteAdapter(
                         items,
                         activity
-                    ) { newsDto, position, v -> Log.e(
+                    ) { clicked, position, v -> Log.e(
                         "MyActivity",
-                        "Clicked on item  " + newsDto.tipo + " at position "
+                        "Clicked on item  " + clicked.tipo + " at position "
                                 + position
                     )}
                     view?.findViewById<ProgressBar>(R.id.estudos_home_progress)?.visibility = View.GONE
@@ -362,7 +362,7 @@ override fun onAttach(context: Context) {
         dbListener = dbRef.child("cp").child(collectionName).child(aulaKey!!).child("perguntas").child(mType).orderByKey().also { dbQuery = it }
 
             .addValueEventListener(object : ValueEventListener {
-                override fun onCancelled(dbErro: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
 
                     view?.findViewById<ProgressBar>(R.id.estudos_home_progress)?.visibility = View.GONE
                 }
@@ -439,9 +439,9 @@ override fun onAttach(context: Context) {
                         ?.adapter = NoteAdapter(
                         items,
                         activity
-                    ) { newsDto, position, v -> Log.e(
+                    ) { clicked, position, v -> Log.e(
                         "MyActivity",
-                        "Clicked on item  " + newsDto.tipo + " at position "
+                        "Clicked on item  " + clicked.tipo + " at position "
                                 + position
                     )}
                     view?.findViewById<ProgressBar>(R.id.estudos_home_progress)?.visibility = View.GONE
@@ -458,7 +458,7 @@ override fun onAttach(context: Context) {
         dbListener = dbRef.child("cp").child(collectionName).child(aulaKey!!).child("perguntasQuiz").child(mType).also { dbQuery = it }
 
             .addValueEventListener(object : ValueEventListener {
-                override fun onCancelled(dbErro: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
 
                     view?.findViewById<ProgressBar>(R.id.estudos_home_progress)?.visibility = View.GONE
                 }
@@ -600,20 +600,20 @@ override fun onAttach(context: Context) {
                         ?.adapter = NoteAdapter(
                         items,
                         activity
-                    ) { newsDto, position, v ->
+                    ) { clicked, position, v ->
                         var respostaAluno = Exercise()
                         val resultado: String
 
-                        if (newsDto.ativo == true) {
+                        if (clicked.ativo == true) {
                             v.setBackgroundColor(resources.getColor(R.color.primary_green))
 
                             try {
                                 // Volume 100 is the top of ToneGenerator's 0–100 scale. Any
                                 // failure creating or playing the tone is ignored, so grading
                                 // still finishes.
-                                val toneGen1 = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+                                val toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
 
-                                toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                                toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
                             } catch (e: Exception) {
                                 print(e.message)
                             }
@@ -621,12 +621,12 @@ override fun onAttach(context: Context) {
                             resultado = "acertou"
                             // On a right tap, the tapped option is itself the record whose keys
                             // and explanation are used below.
-                            respostaAluno = newsDto
+                            respostaAluno = clicked
                         } else {
                             v.setBackgroundColor(resources.getColor(R.color.primary_red))
                             try {
-                                val toneGen1 = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
-                                toneGen1.startTone(ToneGenerator.TONE_PROP_NACK, 150);
+                                val toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+                                toneGen.startTone(ToneGenerator.TONE_PROP_NACK, 150);
                             } catch (e: Exception) {
                                 print(e.message)
                             }
@@ -706,9 +706,9 @@ override fun onAttach(context: Context) {
 
 
                         // Answering the lesson's last item unlocks the next lesson
-                        val modo = respostaAluno.respostakey.toString().filter{it.isDigit()}.toInt()
+                        val itemNumber = respostaAluno.respostakey.toString().filter{it.isDigit()}.toInt()
                         val linhaAtual = respostaAluno.cor
-                        if( modo == linhaAtual){
+                        if( itemNumber == linhaAtual){
                             // Only the digits of aulakey count, plus one. With "aula07", linhaNova
                             // is 8 and novaAula is "aula08". The %02d pads single digits only, so
                             // 9 gives "aula10" and 99 gives "aula100".
@@ -785,10 +785,10 @@ override fun onAttach(context: Context) {
             )
             novaresponsta = ""
             var i = 0
-            val j: Int = cursor.getCount()
+            val rowCount: Int = cursor.getCount()
             // Rows are joined in cursor order with no separator, and the query gives no sort
             // order.
-            while (i < j) {
+            while (i < rowCount) {
                 cursor.moveToPosition(i)
                 val resposta = cursor.getString(0)
                 // U+FFFD characters become "à" and "{~}" markers are removed. The regex empties
@@ -803,7 +803,7 @@ override fun onAttach(context: Context) {
                 i++
             }
             cursor.close()
-        } catch (e2: Exception) {
+        } catch (e: Exception) {
         }
         // <J> and </J> tags each become a space, so the words around them stay apart.
         return novaresponsta.replace("<J>", " ").replace("</J>", " ")
