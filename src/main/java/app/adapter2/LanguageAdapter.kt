@@ -19,7 +19,7 @@ class LanguageAdapter(
      * Type 0 is a selectable row and 1 is a header. getItemViewType picks between them from
      * isHeader.
      */
-    private var itemViewType2 = 0
+    private var languageViewType = 0
     private val headerViewType = 1
     private var onLanguageSelected: ((LanguageItem) -> Unit)? = null
 
@@ -46,7 +46,7 @@ class LanguageAdapter(
         return if (dataSet[position].isHeader) {
             headerViewType
         } else {
-            itemViewType2
+            languageViewType
         }
     }
 
@@ -58,7 +58,7 @@ class LanguageAdapter(
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val item = dataSet[position]
 
-        if (viewHolder.itemViewType == itemViewType2) {
+        if (viewHolder.itemViewType == languageViewType) {
             val holder = viewHolder as LanguageViewHolder
 //          Configurar os dados do item
             holder.binding.nameText.text = item.linguaTexto
@@ -93,7 +93,7 @@ class LanguageAdapter(
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return if (viewType == itemViewType2) {
+        return if (viewType == languageViewType) {
             LanguageViewHolder(
                 binding = ItemAddVersionBinding.inflate(
                     LayoutInflater.from(context),

@@ -427,16 +427,16 @@ class PlanFragment : Fragment() {
     }
 
     inner class PlanItemClickListener : Function2<RowItem?, Int, Unit> {
-        override fun invoke(p1: RowItem?, p2: Int) {
+        override fun invoke(item: RowItem?, position: Int) {
             Log.e(
                 "MyActivity",
-                "Clicked on item  " + p1?.checkboxTAG + " at position " + p2
+                "Clicked on item  " + item?.checkboxTAG + " at position " + position
             )
 
-            // p2 is a row position in items2, not the line index used in checkboxTAG. A line with
+            // position is a row position in items2, not the line index used in checkboxTAG. A line with
             // an unknown cod adds no row, so the two can differ. An unknown type keeps the
             // DevPlanoTextoActivity intent.
-            var getPlanTYPE = items2?.get(p2)?.namecod?:"vazio"
+            var getPlanTYPE = items2?.get(position)?.namecod?:"vazio"
             var newIntent = Intent(activity, DevPlanoTextoActivity::class.java)
 
             if(getPlanTYPE=="texto") {
@@ -460,7 +460,7 @@ class PlanFragment : Fragment() {
             // length. It also gets every row of the day so it can work across them.
             newIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planoCod)
             newIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, dayNumber)
-            newIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, p2)
+            newIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, position)
             newIntent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, totaldias)
             // mutableListOf returns an ArrayList on the JVM, which this cast relies on. The copy
             // is sent as a parcelable list, so RowItem must be Parcelable.

@@ -28,7 +28,7 @@ class NoteAdapter(private val notes: ArrayList<PlanDay>, private val context: Co
         return notes.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): NoteAdapter.NoteViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NoteAdapter.NoteViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.checkplano_adapter, parent, false)
         return NoteAdapter.NoteViewHolder(view)
     }

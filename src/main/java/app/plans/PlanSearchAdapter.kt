@@ -43,9 +43,9 @@ class PlanSearchAdapter(private var items: List<RowItem>, private val context: C
     /**
      * This swaps in the given list by reference and redraws every row.
      */
-    fun updateItems(contactListModels: List<RowItem>) {
+    fun updateItems(newItems: List<RowItem>) {
         items = ArrayList<RowItem>()
-        items = contactListModels
+        items = newItems
         this!!.notifyDataSetChanged()
     }
     class PlanSearchViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
