@@ -51,10 +51,10 @@ object VerseWidgetHelper {
             // nextInt throws on an empty array, which also ends in the fallback.
             val randomIndex = Random().nextInt(arrayVersesWidget.size)
             // When synced with the day, the day of the year selects the verse
-            val indexVerseTest = if (syncWithDay) (SimpleDateFormat("D", Locale.US).format(Date()).toInt() - 1) % arrayVersesWidget.size else randomIndex
+            val verseIndex = if (syncWithDay) (SimpleDateFormat("D", Locale.US).format(Date()).toInt() - 1) % arrayVersesWidget.size else randomIndex
             // An entry splits into book, chapter and verse, e.g. "10|2|5" gives ["10","2","5"].
             // Fewer than three pieces throws and falls back.
-            val separatedPieces = arrayVersesWidget[indexVerseTest].split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val separatedPieces = arrayVersesWidget[verseIndex].split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
             // The column order fixes the indices 0–3 read below.
             val cursor = db.writableDatabase?.query(
@@ -67,10 +67,10 @@ object VerseWidgetHelper {
                 null,
             )
 
-            val verseNumber: String
+            val bookCode: String
             val bookAbbreviation: String
             val chapterNumber: String
-            val bookNumber: String
+            val verseNumber: String
             var verseText = ""
 
             cursor?.use {
@@ -79,21 +79,21 @@ object VerseWidgetHelper {
                 it.moveToPosition(0)
                 // Column 0 (livro) fills the first BibleVar argument and also picks the
                 // abbreviation. Columns 1 and 2 follow in order.
-                verseNumber = it.getString(0) ?: "01O"
+                bookCode = it.getString(0) ?: "01O"
                 bookAbbreviation = bookFileAbbreviations?.get(BibleUtils.getBookIndex(it.getString(0))) ?: "Gen"
                 chapterNumber = it.getString(1) ?: "1"
-                bookNumber = it.getString(2) ?: "1"
+                verseNumber = it.getString(2) ?: "1"
                 // Turns U+FFFD into "à", drops "{~}" and empties each <n>…</n> pair while keeping
                 // the tags. For example, "a<n>x</n>b" becomes "a<n></n>b" before HTML parsing.
                 it.getString(3)?.let { newVerseFormatted ->
-                    val leV = newVerseFormatted
+                    val cleanedVerse = newVerseFormatted
                         .replace("\uFFFD", "à", false)
                         .replace("{~}", "", false)
                         .replace("(?<=<n>).*?(?=</n>)".toRegex(), "")
-                    verseText += HtmlCompat.fromHtml(leV, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                    verseText += HtmlCompat.fromHtml(cleanedVerse, HtmlCompat.FROM_HTML_MODE_LEGACY)
                 }
                 it.close()
-                BibleVar(verseNumber, bookAbbreviation, chapterNumber, bookNumber, verseText, menuPosition)
+                BibleVar(bookCode, bookAbbreviation, chapterNumber, verseNumber, verseText, menuPosition)
             } ?: BibleVar("01O", "Gen", "1", "1", verseText, menuPosition)
         } catch (e: Exception) {
             BibleVar("01O", "Gen", "1", "1", "", menuPosition)
