@@ -36,14 +36,14 @@ class AiHelperView {
     ) {
         // Animatable drives alpha, not size. It starts at from, so the first frame already shows
         // the dot's lowest opacity.
-        val scale = remember { Animatable(initialValue = from) }
+        val opacity = remember { Animatable(initialValue = from) }
 
         // Keyed on Unit, the animation starts once when the dot enters composition and, being
         // infinite, runs until the dot leaves it.
         LaunchedEffect(Unit) {
             // Reverse mode swings back to from, so each dot pulses between its own from and to,
             // taking durationMillis each way.
-            scale.animateTo(
+            opacity.animateTo(
                 targetValue = to,
                 animationSpec = infiniteRepeatable(
                     animation = tween(durationMillis),
@@ -52,7 +52,7 @@ class AiHelperView {
             )
         }
 
-        val currentValue = scale.value
+        val currentValue = opacity.value
 
         Box(
             modifier = modifier

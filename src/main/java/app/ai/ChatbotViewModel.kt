@@ -131,10 +131,10 @@ class ChatbotViewModel(application: Application) : AndroidViewModel(application)
                         val documentsToDelete = mutableListOf<DocumentSnapshot>()
 
                         value.forEachIndexed { index, doc: DocumentSnapshot ->
-                            val chatBot = doc.toObject(ChatExchange::class.java)
+                            val exchange = doc.toObject(ChatExchange::class.java)
                             // A document that fails to map adds no messages but still counts
                             // toward the index limit.
-                            chatBot?.let {
+                            exchange?.let {
                                 Log.d("BibliaAiActivity", "Atualizei mais uma mensagem")
 
                                 // The response is added before its prompt, keeping each pair

@@ -297,10 +297,10 @@ fun MessageCard(
         LazyRow(
             modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            items(matchList.toList()) { matchList_ ->
+            items(matchList.toList()) { reference ->
                 Button(
                     onClick = {
-                        val lista = AiHelperView().splitReference(matchList_)
+                        val lista = AiHelperView().splitReference(reference)
                         // Both menu layouts ("escolheumenu") open YourAppMainActivity.
                         val intent = Intent(context, YourAppMainActivity::class.java)
                         intent.putExtra(
@@ -312,14 +312,14 @@ fun MessageCard(
                             intent
                         )
                         Log.d(
-                            "BibliaAiActivity", "Clicked on reference: $matchList_"
+                            "BibliaAiActivity", "Clicked on reference: $reference"
                         )
                     },
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Gray)
                 ) {
                     Text(
-                        text = AiHelperView().formatReference(matchList_, livros),
+                        text = AiHelperView().formatReference(reference, livros),
                         color = if (colorIndex == 15) Color.DarkGray else MaterialTheme.colorScheme.primary
                     )
                 }
