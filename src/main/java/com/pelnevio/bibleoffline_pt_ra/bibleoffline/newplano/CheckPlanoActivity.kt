@@ -85,8 +85,8 @@ class CheckPlanoActivity : AppCompatActivity() {
             }
             val intent = Intent()
             intent.putExtra("restart", true)
-            // Result code 365 with the restart extra. This is distinct from the -1 returned when a
-            // missed day is picked.
+            // Result code 365 with the restart extra. This is distinct from the RESULT_OK returned
+            // when a missed day is picked.
             activity.setResult(365, intent)
             activity.finish()
         }
@@ -158,7 +158,7 @@ class CheckPlanoActivity : AppCompatActivity() {
 
     override fun onCreate(bundle: Bundle?) {
         backupManager = BackupManager(this)
-        prefs = getSharedPreferences("Options", 0)
+        prefs = getSharedPreferences("Options", MODE_PRIVATE)
         prefsEditor = prefs.edit()
         noAds = prefs.getBoolean("compra_noads", false)
         mode = prefs.getInt("modo", 0)
@@ -275,8 +275,7 @@ class CheckPlanoActivity : AppCompatActivity() {
         val recycler = findViewById<RecyclerView>(ViewIds.recyclerMissedDays)
         recycler.setHasFixedSize(true)
         val manager: LinearLayoutManager = GridLayoutManager(this, 1)
-        // 1 is the vertical orientation.
-        manager.setOrientation(1)
+        manager.setOrientation(LinearLayoutManager.VERTICAL)
         recycler.layoutManager = manager
         recycler.addItemDecoration(DividerItemDecoration(this, manager.orientation))
 
@@ -286,8 +285,8 @@ class CheckPlanoActivity : AppCompatActivity() {
                 Log.v("Dev", "${e?.checkBoxId} $i4")
                 val result = Intent()
                 result.putExtra("tabPosition", e?.dia_plano)
-                // -1 is RESULT_OK. It carries the picked day in tabPosition.
-                setResult(-1, result)
+                // RESULT_OK carries the picked day in tabPosition.
+                setResult(RESULT_OK, result)
                 finish()
             }
         findViewById<Button>(ViewIds.buttonRestart)

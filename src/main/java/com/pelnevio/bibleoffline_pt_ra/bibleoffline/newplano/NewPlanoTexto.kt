@@ -467,9 +467,9 @@ class NewPlanoTexto : AppCompatActivity() {
         private fun onNextClick(instance: NewPlanoTexto, it: View) = instance.copyCommentary()
 
         private fun onTouchAudio(instance: NewPlanoTexto, it: View?, e: MotionEvent?): Boolean {
-            // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Each one clicks play/pause once.
-            if (e?.action == 1) instance.findViewById<ImageButton>(R.id.playb).performClick()
-            if (e?.action == 0) instance.findViewById<ImageButton>(R.id.playb).performClick()
+            // ACTION_DOWN and ACTION_UP each click play/pause once.
+            if (e?.action == MotionEvent.ACTION_UP) instance.findViewById<ImageButton>(R.id.playb).performClick()
+            if (e?.action == MotionEvent.ACTION_DOWN) instance.findViewById<ImageButton>(R.id.playb).performClick()
             // The event is still passed to the view. When there is no view it counts as handled.
             return it?.onTouchEvent(e) ?: true
         }
@@ -1637,11 +1637,10 @@ class NewPlanoTexto : AppCompatActivity() {
                 val metadataLength = mediaController.metadata.getLong(
                         "android.media.metadata.DURATION")
                 // Verses are highlighted only while the position is below the metadata duration
-                // and the controller value equals 3, the PlaybackStateCompat.STATE_PLAYING
-                // constant.
+                // and the controller is playing.
                 if (currentPosition * 0.001 < metadataLength * 0.001) {
                     val mediaState = mediaController.playbackState
-                    if (mediaState.state == 3) {
+                    if (mediaState.state == PlaybackStateCompat.STATE_PLAYING) {
                         if (verseTexts.isNotEmpty() && verseTexts[0] !== "naotem") {
                             highlightVerse(currentPosition)
                         }
@@ -1691,13 +1690,13 @@ class NewPlanoTexto : AppCompatActivity() {
                     val color = BibleUtils.textColor(verseItems!![i].cores,
                         context, modo)
                     verseItems!![i].getTextColor = color
-                    // Indices from currentBook-1 up to chapter-1 get audiobar 0, and all
-                    // others get 4. With currentBook 3 and chapter 5, indices 2, 3 and 4
-                    // get 0.
+                    // Indices from currentBook-1 up to chapter-1 get audiobar VISIBLE, and all
+                    // others get INVISIBLE. With currentBook 3 and chapter 5, indices 2, 3 and 4
+                    // get VISIBLE.
                     if (i < verfim && ver - 1 <= i) {
-                        verseItems!![i].audiobar = 0
+                        verseItems!![i].audiobar = View.VISIBLE
                     } else {
-                        verseItems!![i].audiobar = 4
+                        verseItems!![i].audiobar = View.INVISIBLE
                     }
                     indexes[i] = 0
                 }
@@ -2193,7 +2192,7 @@ class NewPlanoTexto : AppCompatActivity() {
                         if (notchValues[pos]!! > 0) {
                             verseItems!![pos].noti = notificationTexts[pos]
                             verseItems!![pos].notiHTML =
-                                HtmlCompat.fromHtml(notificationTexts[pos].toString(), 0)
+                                HtmlCompat.fromHtml(notificationTexts[pos].toString(), HtmlCompat.FROM_HTML_MODE_LEGACY)
                         }
                     }
                     // Saved colours are keyed as "cores_<book index>_<chapter>_<verse>", where the
@@ -2213,7 +2212,7 @@ class NewPlanoTexto : AppCompatActivity() {
                         if (notchValues[pos]!! > 0) {
                             val textnoti = noteTexts[pos]
                             verseItems!![pos].noti = textnoti
-                            verseItems!![pos].notiHTML = HtmlCompat.fromHtml(textnoti.toString(), 0)
+                            verseItems!![pos].notiHTML = HtmlCompat.fromHtml(textnoti.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY)
                         }
                     }
                     if (versionId == "apostolica") {
@@ -3443,13 +3442,13 @@ class NewPlanoTexto : AppCompatActivity() {
                     val vers = VerseItem()
                     vers.versiculo = cursor!!.getString(2)
                     vers.texto = cursor!!.getString(3)
-                    vers.textoHTML = HtmlCompat.fromHtml(vers.texto, 0)
+                    vers.textoHTML = HtmlCompat.fromHtml(vers.texto, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     vers.tyfontes = typefaces[fonte_tipo]
                     vers.modo = modo
                     val v_software = ver - 1
-                    // 0 equals View.VISIBLE. With currentBook = 3 and verses_show = 10, indexes 2
+                    // With currentBook = 3 and verses_show = 10, indexes 2
                     // to 9 show the bar and all others are invisible.
-                    if (indice < verfim && v_software <= indice) vers.audiobar = 0 else vers.audiobar = View.INVISIBLE
+                    if (indice < verfim && v_software <= indice) vers.audiobar = View.VISIBLE else vers.audiobar = View.INVISIBLE
                     vers.fonte = fonte
                     vers.cap = chapter
                     vers.livro = bookCode
@@ -3499,7 +3498,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     // ###################################################################
                     if (versionId!!.contentEquals("niv") && notchValues[indice]!! > 0) {
                         vers.noti = notificationTexts[indice]
-                        vers.notiHTML = HtmlCompat.fromHtml(vers.noti, 0)
+                        vers.notiHTML = HtmlCompat.fromHtml(vers.noti, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     } else if (versionId!!.contentEquals("apostolica")) {
                         // Here the balloon is appended only when aponote has an entry for this
                         // verse index.
@@ -3515,7 +3514,7 @@ class NewPlanoTexto : AppCompatActivity() {
                                 ) + "\">").replace("</J>", "</font>")
                         }
                         vers.noti = strComadaInicial
-                        vers.notiHTML = HtmlCompat.fromHtml(vers.noti, 0)
+                        vers.notiHTML = HtmlCompat.fromHtml(vers.noti, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     } else {
                         // Note bodies are stripped out, leaving empty <n></n> tags. The verse
                         // number is shown small and bold after the indent.
@@ -3533,13 +3532,13 @@ class NewPlanoTexto : AppCompatActivity() {
                             // line breaks.
                             strComadaInicial = strComadaInicial.replace("\n", "<br />")
                             vers.noti = strComadaInicial
-                            vers.notiHTML = HtmlCompat.fromHtml(vers.noti, 0)
+                            vers.notiHTML = HtmlCompat.fromHtml(vers.noti, HtmlCompat.FROM_HTML_MODE_LEGACY)
                             // A verse with empty text is hidden entirely rather than shown as a
                             // blank row.
                             if (cursor!!.getString(3).length == 0) vers.visibilidade = View.GONE
                         } else {
                             vers.noti = strComadaInicial
-                            vers.notiHTML = HtmlCompat.fromHtml(strComadaInicial, 0)
+                            vers.notiHTML = HtmlCompat.fromHtml(strComadaInicial, HtmlCompat.FROM_HTML_MODE_LEGACY)
                         }
                     }
                     var strTitle = ""
@@ -3635,7 +3634,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     vers.audiocopy = false
                     vers.copyright = false
                     vers.texto = nvt_text
-                    vers.textoHTML = HtmlCompat.fromHtml(nvt_text, 0)
+                    vers.textoHTML = HtmlCompat.fromHtml(nvt_text, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     vers.fonte = nvt_text_size
                     vers.titulo = nvt_text
                     // For this row readkey carries the link rather than a read key.
@@ -3676,7 +3675,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     vers.linguaBan = versionId
                     vers.publicidade = false
                     vers.texto = BibleUtils.audioCopyright(versionId!!, context)
-                    vers.textoHTML = HtmlCompat.fromHtml(vers.texto, 0)
+                    vers.textoHTML = HtmlCompat.fromHtml(vers.texto, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     verseItems!!.add(vers)
                 }
                 val vers = VerseItem()
@@ -3687,7 +3686,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 vers.linguaBan = versionId
                 vers.publicidade = false
                 vers.texto = BibleUtils.copyrightText(versionId!!, context)
-                vers.textoHTML = HtmlCompat.fromHtml(vers.texto, 0)
+                vers.textoHTML = HtmlCompat.fromHtml(vers.texto, HtmlCompat.FROM_HTML_MODE_LEGACY)
                 verseItems!!.add(vers)
             } catch (e: Exception) {
                 Log.v(TAG, "VER 33 " + e.localizedMessage)

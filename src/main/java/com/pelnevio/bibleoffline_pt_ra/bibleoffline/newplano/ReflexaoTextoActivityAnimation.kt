@@ -859,7 +859,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
             am.setRepeating(
                 AlarmManager.RTC_WAKEUP,
                 calendar.timeInMillis,
-                24 * 60 * 60 * 1000L,
+                AlarmManager.INTERVAL_DAY,
                 notPendingIntent
             )
         } else {

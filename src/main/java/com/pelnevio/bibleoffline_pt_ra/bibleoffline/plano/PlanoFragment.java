@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
@@ -114,7 +115,7 @@ public class PlanoFragment extends Fragment {
         	mContext = getActivity();
         	
         	backupManager = new BackupManager(getActivity());
-            settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+            settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             editor = settings.edit();
 
@@ -636,7 +637,7 @@ public class PlanoFragment extends Fragment {
      						// name in livros.
      						radc[m].setText(livros[Convertfunctions.getIndexBible(tokens_liv[m])]
      								+ " " + tokens_cap[m]);
-     						radc[m].setTypeface(null, 1); //bold
+     						radc[m].setTypeface(null, Typeface.BOLD);
      						
      						// When the flag list is shorter than the chapter list, the extra boxes
      						// stay unchecked.
@@ -1189,7 +1190,7 @@ public class PlanoFragment extends Fragment {
         	modeMenuItem = menu.findItem(R.id.plano_data);
         	
         	backupManager = new BackupManager(getActivity());
-            settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+            settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             editor = settings.edit();
             

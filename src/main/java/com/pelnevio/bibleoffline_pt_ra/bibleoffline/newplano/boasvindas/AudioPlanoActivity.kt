@@ -393,7 +393,7 @@ class AudioPlanoActivity : AppCompatActivity() {
         notifIntent.putExtra("imgPlano", imgPlano)
         // API 31 and above require PendingIntent to declare mutability, so FLAG_IMMUTABLE is added
         // only there.
-        val flags = if (Build.VERSION.SDK_INT >= 31) {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT

@@ -130,7 +130,7 @@ class BoasVindasAnimation : AppCompatActivity() {
   override fun onCreate(bundle: Bundle?) {
     backupManager = BackupManager(this)
 
-    prefs = getSharedPreferences("Options", 0)
+    prefs = getSharedPreferences("Options", MODE_PRIVATE)
     prefsEditor = prefs.edit()
     noAds = prefs.getBoolean("compra_noads", false)
     mode = prefs.getInt("modo", 0)
@@ -400,7 +400,7 @@ class BoasVindasAnimation : AppCompatActivity() {
     getSupportActionBar()!!.setDisplayShowHomeEnabled(true)
     coordinator = findViewById(R.id.rootLayout)
 
-    val settings = getSharedPreferences("pref", 0)
+    val settings = getSharedPreferences("pref", MODE_PRIVATE)
     textSize = settings.getFloat("tamanhotexto", 18f)
 
     val collapsingToolbarLayout = findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarLayout)
@@ -729,12 +729,11 @@ class BoasVindasAnimation : AppCompatActivity() {
     val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
     if (activate) {
       Log.v(logTag, "Notificação salva")
-      // The first reminder fires 23 hours from now, then repeats every 60 * 1000 * 60 * 24 =
-      // 86,400,000 ms, which is one day.
+      // The first reminder fires 23 hours from now, then repeats every day.
       alarmManager.setRepeating(
         AlarmManager.RTC_WAKEUP,
         calendar.timeInMillis,
-        (60 * 1000 * 60 * 24).toLong(),
+        AlarmManager.INTERVAL_DAY,
         pendingIntent
       )
     } else {

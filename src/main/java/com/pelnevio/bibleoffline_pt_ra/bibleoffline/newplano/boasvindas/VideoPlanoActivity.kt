@@ -195,7 +195,7 @@ class VideoPlanoActivity : AppCompatActivity() {
         val flags: Int
         // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is added
         // there.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         else
             flags = PendingIntent.FLAG_UPDATE_CURRENT
@@ -210,7 +210,7 @@ class VideoPlanoActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager = BackupManager(this)
-        sharedPreferences = getSharedPreferences("Options", 0)
+        sharedPreferences = getSharedPreferences("Options", MODE_PRIVATE)
         sharedPreferencesEditor = sharedPreferences?.edit()
         ads = true
 
