@@ -84,7 +84,7 @@ public class HinarioBuscaFragment extends Fragment{
 			Bundle savedInstanceState) {
 
 		backupManager = new BackupManager(getActivity());
-		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		hino = settings.getString("hino", "cc");
 		compra_noads = settings.getBoolean("compra_noads", false);

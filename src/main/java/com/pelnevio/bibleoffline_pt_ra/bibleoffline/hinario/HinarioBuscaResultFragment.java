@@ -2,6 +2,7 @@ package com.pelnevio.bibleoffline_pt_ra.bibleoffline.hinario;
 
 import android.app.ProgressDialog;
 import android.app.backup.BackupManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.database.Cursor;
@@ -53,7 +54,7 @@ public class HinarioBuscaResultFragment extends ListFragment {
 
 		super.onCreate(savedInstanceState);
 		backupManager = new BackupManager(getActivity());
-		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		editor = settings.edit();
 
         locContainer = container;

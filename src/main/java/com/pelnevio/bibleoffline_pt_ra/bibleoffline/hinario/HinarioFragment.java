@@ -124,7 +124,7 @@ public class HinarioFragment extends Fragment{
         shareDialog = new ShareDialog(this);
 
         backupManager = new BackupManager(getActivity());
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         editor = settings.edit();
         livro = settings.getString("livro", "01O");
         cap = settings.getInt("hinoid", 1);

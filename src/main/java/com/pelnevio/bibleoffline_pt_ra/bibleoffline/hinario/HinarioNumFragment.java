@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.hinario;
 
 import android.app.backup.BackupManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
@@ -53,7 +54,7 @@ public class HinarioNumFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		backupManager = new BackupManager(getActivity());
-		settings = getActivity().getSharedPreferences("Options", 0);
+		settings = getActivity().getSharedPreferences("Options", Context.MODE_PRIVATE);
 		editor = settings.edit();
 		hino       = settings.getString("hino", "cc");
         compra_noads  = settings.getBoolean("compra_noads",false);

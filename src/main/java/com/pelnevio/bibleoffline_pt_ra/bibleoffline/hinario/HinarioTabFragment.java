@@ -111,7 +111,7 @@ public class HinarioTabFragment extends Fragment {
 
         backupManager =  new BackupManager(getActivity());
 
-        settings = getActivity().getSharedPreferences("Options", 0);
+        settings = getActivity().getSharedPreferences("Options", Context.MODE_PRIVATE);
         editor = settings.edit();
         hino = settings.getString("hino", "cc");
 
