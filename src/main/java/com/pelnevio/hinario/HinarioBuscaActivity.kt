@@ -57,8 +57,7 @@ class HinarioBuscaActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
-        val inflater = menuInflater
-        inflater.inflate(com.pelnevio.bibleoffline_pt_ra.hinario.R.menu.busca_menu, menu)
+        menuInflater.inflate(com.pelnevio.bibleoffline_pt_ra.hinario.R.menu.busca_menu, menu)
 
         if (BibleUtils.lightTema(themeMode)) {
             val menuSize = menu!!.size()
@@ -90,8 +89,7 @@ class HinarioBuscaActivity : AppCompatActivity() {
                 this@HinarioBuscaActivity.prefsEditor!!.putBoolean("realpesq", true)
                 this@HinarioBuscaActivity.prefsEditor!!.commit()
                 this@HinarioBuscaActivity.backupManager!!.dataChanged()
-                val activateResultIntent = Intent(this@HinarioBuscaActivity, HinarioBuscaResultActivity::class.java)
-                this@HinarioBuscaActivity.startActivity(activateResultIntent)
+                this@HinarioBuscaActivity.startActivity(Intent(this@HinarioBuscaActivity, HinarioBuscaResultActivity::class.java))
 
                 // Returning false leaves SearchView's default submit handling in place as well.
                 return false

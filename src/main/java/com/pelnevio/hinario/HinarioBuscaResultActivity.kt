@@ -86,8 +86,7 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
         }
         Log.e("Jorund", "3")
         val chave = prefs?.getString("textpesq", "") ?: ""
-        val dbh = dbHelper
-        val db = dbh!!.writableDatabase
+        val db = dbHelper!!.writableDatabase
         // Commas, plus signs and spaces become SQL wildcards, so "graça paz" gives the pattern "%
         // graça%paz%", which matches those words in order with anything between.
         val queryFlags = chave.replace(",", "%")
@@ -146,8 +145,7 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
             prefsEditor?.apply()
             // Called after apply so the backup service sees the new selection.
             backupManager?.dataChanged()
-            val i = Intent(this, HinarioMainActivity::class.java)
-            startActivity(i)
+            startActivity(Intent(this, HinarioMainActivity::class.java))
         }
         Log.e("Jorund", "5")
 
@@ -161,10 +159,9 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
             }
 
             //Register AdView
-            val mAdView = findViewById<ViewGroup>(ViewIds.adViewContainer)
             // The banner is attached now but loaded only after layout, when the container has a
             // width.
-            mAdView.addView(adView)
+            findViewById<ViewGroup>(ViewIds.adViewContainer).addView(adView)
 
             //Setup ViewTreeObserver
             findViewById<FrameLayout>(ViewIds.adViewContainer).viewTreeObserver.addOnGlobalLayoutListener { onGlobalLayoutReady(this) }

@@ -87,8 +87,7 @@ class HinarioMainActivity : AppCompatActivity() {
         prefsEditor?.putInt("hinotipo", 0)
         prefsEditor?.commit()
         backupManager?.dataChanged()
-        val i = Intent(this, HinarioTabMainActivity::class.java)
-        startActivity(i)
+        startActivity(Intent(this, HinarioTabMainActivity::class.java))
     }
 
 
@@ -158,10 +157,8 @@ class HinarioMainActivity : AppCompatActivity() {
             hymnCount = 610
             menuTitle = getString(R.string.adv_menu)
         }
-        val hinoL = findViewById<LinearLayout>(ViewIds.mainLayout)
-
         //Seta as cores:
-        hinoL.setBackgroundColor(BibleUtils.backgroundColor(this, mode))
+        findViewById<LinearLayout>(ViewIds.mainLayout).setBackgroundColor(BibleUtils.backgroundColor(this, mode))
         //Banco de dados:
         this.database = BibleDatabaseHelper(this)
         try {
@@ -238,8 +235,7 @@ class HinarioMainActivity : AppCompatActivity() {
 
                 }
             })
-            val layout: FrameLayout = findViewById(ViewIds.adViewContainer)
-            layout.addView(adView)
+            findViewById<FrameLayout>(ViewIds.adViewContainer).addView(adView)
             // This fires on every layout pass. loadAdOnce lets only the first call request an ad,
             // once the container has a width.
             findViewById<FrameLayout>(ViewIds.adViewContainer).getViewTreeObserver()
@@ -323,8 +319,7 @@ class HinarioMainActivity : AppCompatActivity() {
         // in the next backup.
         backupManager?.dataChanged()
         activity.finish()
-        val intent: Intent = activity.intent
-        activity.startActivity(intent)
+        activity.startActivity(activity.intent)
     }
 
     /*Loads the previous hymn
@@ -344,16 +339,14 @@ class HinarioMainActivity : AppCompatActivity() {
         }
         backupManager?.dataChanged()
         activity.finish()
-        val intent: Intent = activity.intent
-        activity.startActivity(intent)
+        activity.startActivity(activity.intent)
     }
 
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
         try {
-            val inflater: MenuInflater = menuInflater
-            inflater.inflate(R.menu.hinario_menu, menu)
+            menuInflater.inflate(R.menu.hinario_menu, menu)
             val actionView: MenuItem? = menu?.findItem(R.id.hinario_hino)
             val mes = MenuItemCompat.getActionView(actionView)
             val listener = mes.findViewById<View>(R.id.hinariotit_mode_button)

@@ -223,11 +223,11 @@ public class HinarioFragment extends Fragment{
             // The id is compared as a quoted literal built from cap. The table name comes straight
             // from the "hino" preference.
             Query = database.query(hino, new String[]{"titulo", "id", "texto"}, "id = '" + (cap) + "'", null, null, null, null);
-            TextView[] radi = new TextView[(int) Query.getCount()];
+            TextView[] radi = new TextView[Query.getCount()];
             tl = (LinearLayout) view.findViewById(R.id.linearLayout1);
             sharetext = "";
             // Each cursor row becomes one TextView; sharetext collects the rows in order.
-            for (int m = 0; m < (int) Query.getCount(); m += 1) {
+            for (int m = 0; m < Query.getCount(); m += 1) {
                 Query.moveToPosition(m);
 
                 radi[m] = new TextView(getActivity());
@@ -380,11 +380,9 @@ public class HinarioFragment extends Fragment{
                 retorno = true;
                 break;
             case R.id.hinario_share:
-                String url = getString(R.string.app_name);
-                String hin = hino_google;
                 // The shared text is the hymn text, a newline, then the hymnal name, " - ", and
                 // the app name.
-                String shareText = sharetext + "\n" + hin + " - " + url;
+                String shareText = sharetext + "\n" + hino_google + " - " + getString(R.string.app_name);
                 share(shareText);
                 retorno = true;
                 break;
@@ -451,7 +449,6 @@ public class HinarioFragment extends Fragment{
     }
 
     public void share(final String msg) {
-        final String mes=msg;
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         List<ResolveInfo> activities = getActivity().getPackageManager().queryIntentActivities(sendIntent, 0);
@@ -475,14 +472,14 @@ public class HinarioFragment extends Fragment{
                         if (info.activityInfo.packageName.contains("facebook")) {
 
                             if (ShareDialog.canShow(SharePhotoContent.class)) {
-                                new FazShare().execute(mes);
+                                new FazShare().execute(msg);
                             }
                         } else {
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setClassName(
                                     info.activityInfo.packageName, info.activityInfo.name);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, mes);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                             getActivity().startActivity(shareIntent);
                         }
 

@@ -131,9 +131,7 @@ public class HinarioTabFragment extends Fragment {
 
         mSlidingTabLayout = (SlidingTabLayout) mainView.findViewById(R.id.sliding_tabs);
 
-        int iconC = Color.WHITE;
-
-        mSlidingTabLayout.setTitleColor(iconC);
+        mSlidingTabLayout.setTitleColor(Color.WHITE);
         mSlidingTabLayout.setFittingChildren(true);
         mSlidingTabLayout.setTabType(SlidingTabLayout.TabType.TEXT);
         mSlidingTabLayout.setViewPager(mViewPager);
@@ -154,9 +152,7 @@ public class HinarioTabFragment extends Fragment {
 
         // Integer division gives the grid column count: 1080 px / 128 = 8, 720 / 100 = 7 and 480 /
         // 80 = 6.
-        int rawValue = (width/larg);
-
-        coluna = rawValue;
+        coluna = (width/larg);
 
         // The "hino" preference is both the table name queried below and the key for the hymn
         // count. The count sets how many cells the number grid shows.
@@ -248,9 +244,7 @@ public class HinarioTabFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
 
-        int k = item.getItemId();
-
-        switch (k) {
+        switch (item.getItemId()) {
 
             default:
                 return super.onOptionsItemSelected(item);
@@ -313,9 +307,7 @@ public class HinarioTabFragment extends Fragment {
                         recyclerView.setHasFixedSize(true);
                         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-                        Context contc = getActivity();
-
-                        LinearLayoutManager llm = new LinearLayoutManager(contc);
+                        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
                         llm.setOrientation(LinearLayoutManager.VERTICAL);
                         recyclerView.setLayoutManager(llm);
 
