@@ -178,11 +178,9 @@ class CheckPlanoActivity : AppCompatActivity() {
         items = intent.getParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL)
         findViewById<TextView>(ViewIds.textTitle).text = title
 
-        val currentTimeMillis = System.currentTimeMillis()
-        val date = Date(currentTimeMillis)
+        val date = Date(System.currentTimeMillis())
         // With no stored start date, today is used, so daysSinceStart is 0.
-        val l = prefs.getLong("${planKey}_date", date.time)
-        startDate = Date(l)
+        startDate = Date(prefs.getLong("${planKey}_date", date.time))
         // Both ends are truncated to the start of the day, so the time of day does not change the
         // count.
         daysSinceStart =
@@ -264,14 +262,12 @@ class CheckPlanoActivity : AppCompatActivity() {
             i3
         )
         findViewById<ProgressBar>(ViewIds.progressBar).progress = i3
-        val s1 = format.format(startDate)
         findViewById<TextView>(ViewIds.textDateStart).text =
-            String.format(getString(R.string.check_datestart), s1)
+            String.format(getString(R.string.check_datestart), format.format(startDate))
         // The end date is the start plus lastDayIndex days. A 365-day plan ends 364 days after it
         // starts.
-        val s3 = format.format(BibleUtils.addDays(startDate, lastDayIndex))
         findViewById<TextView>(ViewIds.textDateEnd).text =
-            String.format(getString(R.string.check_dateend), s3)
+            String.format(getString(R.string.check_dateend), format.format(BibleUtils.addDays(startDate, lastDayIndex)))
         val recycler = findViewById<RecyclerView>(ViewIds.recyclerMissedDays)
         recycler.setHasFixedSize(true)
         val manager: LinearLayoutManager = GridLayoutManager(this, 1)

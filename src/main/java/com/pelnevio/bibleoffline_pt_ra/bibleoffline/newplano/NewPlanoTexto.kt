@@ -1294,8 +1294,7 @@ class NewPlanoTexto : AppCompatActivity() {
             // Refreshing runs after both the playback branch and the purchase dialog branch.
             refreshVerses()
         } catch (e: Exception) {
-            val z=  "Tiago " + e.localizedMessage
-            print(z)
+            print("Tiago " + e.localizedMessage)
         }
     }
 
@@ -1804,10 +1803,9 @@ class NewPlanoTexto : AppCompatActivity() {
                 // One analytics event is sent per copied verse, keyed
                 // <bookCode>_<chapter>_<verse>. A failure there does not stop the copy.
                 try {
-                    val order = i
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "$bookCode" +
-                            "_" + chapter + "_" + (order + 1))
+                            "_" + chapter + "_" + (i + 1))
                     bundle.putString("versionsid", versionId)
                     analytics!!.logEvent("copyverse", bundle)
                 } catch (e: Exception) { }
@@ -2669,8 +2667,7 @@ class NewPlanoTexto : AppCompatActivity() {
         // The key only helps crash reports: where Crashlytics is not registered, getInstance throws
         // and the reading goes on without it.
         try {
-            val csontent = FirebaseCrashlytics.getInstance()
-            csontent.setCustomKey("cod_plano", varTemp)
+            FirebaseCrashlytics.getInstance().setCustomKey("cod_plano", varTemp)
         } catch (e: RuntimeException) {
         }
 
@@ -2973,15 +2970,13 @@ class NewPlanoTexto : AppCompatActivity() {
         CarregaBancoTask().execute()
 
         // ACTION BAR ---------------------------------------------
-        val ab0 = getSupportActionBar()
-        ab0!!.setDisplayHomeAsUpEnabled(true)
+        getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
         // ACTION BAR ---------------------------------------------
         (findViewById<View>(R.id.lltop) as LinearLayout).setOnTouchListener { view, motionEvent -> onTouchAudio(this, view, motionEvent) }
         // ***************************************************** MEDIA SESSION *****************************
         val component = ComponentName(getApplicationContext(), MediaPlaybackService::class.java)
-        val cbb = connectionCallback
         // The browser is only constructed here and this method never calls connect.
-        mediaBrowser = MediaBrowserCompat(this, component, cbb, null)
+        mediaBrowser = MediaBrowserCompat(this, component, connectionCallback, null)
         loadColorButtons()
         setupListeners()
     }
@@ -3712,8 +3707,7 @@ class NewPlanoTexto : AppCompatActivity() {
         override fun doInBackground(vararg sharetext: String): String {
             // dayIndex is 0-based but the link carries it 1-based, for example dayIndex 0 ends the
             // link with "/1". Only the first share text is used.
-            val s1 = "https://reading-plans.example/app/"+versionId+"/"+bookCode+"/"+chapter+"/"+(firstVersePos!!+1)
-            val uri = Uri.parse(s1)
+            val uri = Uri.parse("https://reading-plans.example/app/"+versionId+"/"+bookCode+"/"+chapter+"/"+(firstVersePos!!+1))
             val shareContent = ShareLinkContent.Builder()
                 .setContentUrl(uri)
                 .setQuote(sharetext[0])

@@ -256,12 +256,10 @@ public class PlanosNewFragmentNewHOME extends Fragment {
             });
 
 
-            final PlanosNewFragmentNewHOME home = this;
-
             // This listener fires on every layout pass and is never removed. loadAdOnce's
             // adRequested flag, reset above for each new banner, limits each banner to a single
             // ad request.
-            adContainer.getViewTreeObserver().addOnGlobalLayoutListener(home::loadAdOnce);
+            adContainer.getViewTreeObserver().addOnGlobalLayoutListener(this::loadAdOnce);
         }
 
 

@@ -113,8 +113,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         // The theme has to be set before super.onCreate and setContentView, or the inflated views
         // keep the manifest theme. Mode 0 keeps that default theme.
         if (mode!! >= 1) {
-            val bl = false
-            setTheme(BibleUtils.themeForMode(mode, bl))
+            setTheme(BibleUtils.themeForMode(mode, false))
         }
 
         super.onCreate(bundle)
@@ -129,9 +128,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         planTitle = bundleInt.getStringExtra(EXTRA_PLANO_TITULO)
         planImage = bundleInt.getStringExtra(EXTRA_PLANO_IMAGE)
 
-        val now = System.currentTimeMillis()
-
-        val currentDate = Date(now)
+        val currentDate = Date(System.currentTimeMillis())
 
         // Obtém a primeira data em que o Plano foi aberto (ou hoje, se ainda não foi salva)
         val startCal = prefs?.getLong("$codPlano" + "_date", currentDate.time)
@@ -298,9 +295,8 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
             val format = SimpleDateFormat("MMM dd")
             format.format(date)
 
-            val resultTexto = getString(R.string.diastotaisplano)
             findViewById<TextView>(ViewIds.dayCounterText).text =
-                String.format(resultTexto, currentTab + 1, lastTabIndex + 1)
+                String.format(getString(R.string.diastotaisplano), currentTab + 1, lastTabIndex + 1)
 
             daysLeftButton?.setOnClickListener {
                 val intent = Intent(this, CheckPlanoActivity::class.java)
@@ -374,8 +370,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         // reading is not counted, read or not.
         for (i in 0 until lastTabIndex) {
             if (i < tabProgress) {
-                val noTimeZoneToken = "0"
-                if (prefs!!.getBoolean("$codPlano" + "_" + i + "_" + noTimeZoneToken, false)) {
+                if (prefs!!.getBoolean("$codPlano" + "_" + i + "_" + "0", false)) {
                     c++
                 }
             }
@@ -737,9 +732,8 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         // Removes the plan's own keys, the start date included. Reopening therefore starts the
         // plan again from today and logs planoStart again.
         for (key in prefs!!.all.keys) {
-            val prefskeys = key
-            if (isPlanKey(prefskeys)) {
-                prefsEditor!!.remove(prefskeys)
+            if (isPlanKey(key)) {
+                prefsEditor!!.remove(key)
             }
         }
         prefsEditor!!.commit()
@@ -754,9 +748,8 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
 
     private fun removePlan() {
         for (key in prefs!!.all.keys) {
-            val prefskeys = key
-            if (isPlanKey(prefskeys)) {
-                prefsEditor!!.remove(prefskeys)
+            if (isPlanKey(key)) {
+                prefsEditor!!.remove(key)
             }
         }
         prefsEditor!!.commit()

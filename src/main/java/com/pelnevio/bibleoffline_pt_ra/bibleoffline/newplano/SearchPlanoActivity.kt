@@ -309,10 +309,8 @@ class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
 
         // Transformar Json em dados
 
-        val gson1 = Gson()
-        val plu = gson1.fromJson(valuejson1, PlanInfo::class.java)
-        val gson2 = Gson()
-        val tex = gson2.fromJson(valuejson2, PlanInfo::class.java)
+        val plu = Gson().fromJson(valuejson1, PlanInfo::class.java)
+        val tex = Gson().fromJson(valuejson2, PlanInfo::class.java)
 
         // When a key is missing or fails to parse into a PlanInfo, these fields keep their empty
         // defaults and the list shows no rows.

@@ -208,9 +208,7 @@ public class PlanoDefault extends AppCompatActivity {
 
                 readStatus[currentDay] = TextUtils.join(",",readStatus_check_Array);
 				// The whole plan is saved again, with days joined by ";".
-				String planoSelJoinred = TextUtils.join(";",readStatus);
-				
-				prefsEditor.putString("i_plano_r_sel", planoSelJoinred);
+				prefsEditor.putString("i_plano_r_sel", TextUtils.join(";",readStatus));
 				prefsEditor.commit();
 				backupManager.dataChanged();
 				
@@ -536,8 +534,7 @@ public class PlanoDefault extends AppCompatActivity {
 			chapterSpinner.setOnItemSelectedListener(new ChapterSelectListener());
 
 			// Saved plano_cap is a chapter number; the spinner shows it at its position.
-			Integer c = prefs.getInt("plano_cap", 1);
-			chapterSpinner.setSelection(chapterAdapter.getPosition(c));
+			chapterSpinner.setSelection(chapterAdapter.getPosition(prefs.getInt("plano_cap", 1)));
 		} catch (Exception e) {
 		}
 

@@ -318,8 +318,7 @@ public class PlanoFragment extends Fragment {
 				// Writes the day's flags back and saves the whole plan in the ";" and "," format
 				// that BuscaInfo splits. Without this save a recreated screen loses the tap.
 				plano_r_sel[dia_atual] = TextUtils.join(",", tokens_sel);	
-				String i_plano_r_sel = TextUtils.join(";", plano_r_sel);			
-    			editor.putString("i_plano_r_sel", i_plano_r_sel);
+    			editor.putString("i_plano_r_sel", TextUtils.join(";", plano_r_sel));
 				editor.commit();
 				backupManager.dataChanged();
  				} catch (Exception e){

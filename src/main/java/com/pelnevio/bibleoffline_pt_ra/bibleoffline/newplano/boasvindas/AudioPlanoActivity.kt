@@ -200,8 +200,7 @@ class AudioPlanoActivity : AppCompatActivity() {
             // itemIndex must be a valid index into planItems. get() throws otherwise.
             audioId  = planItems?.get(itemIndex)?.nota ?: "J7sgH1qfZVY"
 
-            val audioTitle = planItems?.get(itemIndex)?.name ?: ""
-            title = audioTitle
+            title = planItems?.get(itemIndex)?.name ?: ""
 
             audioTitleTextView.text = title
             linkButton.text  = planItems?.get(itemIndex)?.linkbtn  ?: ""
@@ -318,8 +317,7 @@ class AudioPlanoActivity : AppCompatActivity() {
         // Binding here pairs with unbinding in onDestroy(). isBound becomes true only once the
         // connection callback runs.
         try {
-            val bindInt = Intent(this, AudioPlaybackService::class.java)
-            bindService(bindInt, connection, Context.BIND_AUTO_CREATE)
+            bindService(Intent(this, AudioPlaybackService::class.java), connection, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) {
         }
     }
@@ -744,9 +742,7 @@ class AudioPlanoActivity : AppCompatActivity() {
                     try {
 
                     val data = ByteArray(1024)
-                    val total = 0L
-
-                    var bytesTotal = total
+                    var bytesTotal = 0L
                     // Reads up to 1024 bytes per chunk until the stream returns -1.
                     while (readChunk(inputStream, data).also { count = it } != -1) {
                         bytesTotal += count.toLong()

@@ -276,8 +276,7 @@ class BoasVindasAnimation : AppCompatActivity() {
     if (missedText.isEmpty()) {
       missedDaysButton?.text = getString(R.string.diasemdiaplano)
     } else {
-      val missing = missedText.size
-      missedDaysButton?.text = String.format(getString(R.string.diasfaltaplano), missing)
+      missedDaysButton?.text = String.format(getString(R.string.diasfaltaplano), missedText.size)
     }
     if (planId.contains("internet_academia")) {
       // Integer percentage, truncated: 3 of 7 done gives 300 / 7 = 42. A totalDays of 0 throws
@@ -403,8 +402,7 @@ class BoasVindasAnimation : AppCompatActivity() {
     val settings = getSharedPreferences("pref", MODE_PRIVATE)
     textSize = settings.getFloat("tamanhotexto", 18f)
 
-    val collapsingToolbarLayout = findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarLayout)
-    collapsingToolbar = collapsingToolbarLayout
+    collapsingToolbar = findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarLayout)
     appBar = findViewById<AppBarLayout>(R.id.appBarLayout)
 
     // Imagem principal (capa do plano)
@@ -671,8 +669,7 @@ class BoasVindasAnimation : AppCompatActivity() {
   }
 
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
-    val inflater = menuInflater
-    inflater.inflate(R.menu.menu_reflexaotextoanimation, menu)
+    menuInflater.inflate(R.menu.menu_reflexaotextoanimation, menu)
     return true
   }
 
@@ -882,7 +879,6 @@ class BoasVindasAnimation : AppCompatActivity() {
     }
     // The adaptive banner size is requested in dp, not pixels.
     val adWidth = (adWidthPixels / density).toInt()
-    val size = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
-    return size
+    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
   }
 }

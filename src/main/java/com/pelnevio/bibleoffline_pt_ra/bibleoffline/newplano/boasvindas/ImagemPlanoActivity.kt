@@ -431,7 +431,6 @@ class ImagemPlanoActivity : AppCompatActivity() {
     }
 
     private fun loadAd() {
-        val adView = adView
         adView.adUnitId = getString(R.string.banner_versoes)
         adView.adSize = getAdSize()
         val adRequest = AdRequest.Builder().build()
