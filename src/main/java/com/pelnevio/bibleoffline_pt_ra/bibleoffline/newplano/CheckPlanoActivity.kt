@@ -72,10 +72,10 @@ class CheckPlanoActivity : AppCompatActivity() {
         private fun setStartDateAndRestart(activity: CheckPlanoActivity, date: Date, view: View) {
             for (i in 0 until activity.totalDays) {
                 if (i < activity.currentDay) {
-                    val b1 = activity.prefs.getBoolean(
+                    val isRead = activity.prefs.getBoolean(
                         "${activity.planKey}_${i}_0", false
                     )
-                    if (!b1) {
+                    if (!isRead) {
                         val newDate = BibleUtils.addDays(date, i * -1)
                         activity.prefsEditor?.putLong("${activity.planKey}_date", newDate.time)
                         activity.prefsEditor?.apply()
@@ -106,7 +106,7 @@ class CheckPlanoActivity : AppCompatActivity() {
             builder.show()
         }
 
-        private fun dismissDialog(dialog: DialogInterface, i: Int) = dialog.dismiss()
+        private fun dismissDialog(dialog: DialogInterface, which: Int) = dialog.dismiss()
 
         /**
          * Marks every day from 0 through the chosen index as read, the chosen day included. It
@@ -114,31 +114,31 @@ class CheckPlanoActivity : AppCompatActivity() {
          * and sets the start to today minus 2 days. For internet_ plans the flags are written from
          * async callbacks that may arrive after finish().
          */
-        private fun applyDaySelection(activity: CheckPlanoActivity, date: Date, di: DialogInterface, i: Int) {
-            for (i1 in 0 until activity.totalDays) {
+        private fun applyDaySelection(activity: CheckPlanoActivity, date: Date, dialog: DialogInterface, selectedDay: Int) {
+            for (day in 0 until activity.totalDays) {
                 if (activity.planKey.startsWith("internet_")) {
                     val db = FirebaseFirestore.getInstance()
                     db.collection("planos")
                         .document(activity.planKey)
                         .collection("dias")
-                        .document(i1.toString().padStart(3, '0'))
+                        .document(day.toString().padStart(3, '0'))
                         .get()
-                        .addOnSuccessListener(CheckPlanoSnapshotHandler(activity, i1)::handleSnapshot)
+                        .addOnSuccessListener(CheckPlanoSnapshotHandler(activity, day)::handleSnapshot)
                         .addOnFailureListener(::onLoadFailure)
                 } else {
                     // Each day string lists readings separated by ';'. One flag,
                     // planKey_day_reading, is set per reading.
-                    val string = activity.dayStrings?.getString(i1)
+                    val string = activity.dayStrings?.getString(day)
                     val ss = string?.split(";")?.toTypedArray()
-                    for (i2 in ss!!.indices) {
+                    for (reading in ss!!.indices) {
                         activity.prefsEditor?.putBoolean(
-                            "${activity.planKey}_${i1}_$i2", true
+                            "${activity.planKey}_${day}_$reading", true
                         )
                         activity.prefsEditor?.apply()
                     }
                 }
-                if (i1 == i) {
-                    val newDate = BibleUtils.addDays(date, i1 * -1)
+                if (day == selectedDay) {
+                    val newDate = BibleUtils.addDays(date, day * -1)
                     Log.v("Dev", date.time.toString())
                     Log.v("Dev", newDate.time.toString())
                     activity.prefsEditor?.putLong("${activity.planKey}_date", newDate.time)
@@ -215,32 +215,32 @@ class CheckPlanoActivity : AppCompatActivity() {
         currentDay = maxDay
         val list = ArrayList<PlanDay>()
         var i = 0
-        var i1 = 0
-        for (i3 in 0 until totalDays) {
-            val date1 = BibleUtils.addDays(startDate, i3)
+        var readDays = 0
+        for (day in 0 until totalDays) {
+            val date1 = BibleUtils.addDays(startDate, day)
             dayLabels.add(
                 String.format(
                     "%s %s - %s",
                     getString(R.string.day),
-                    i3 + 1,
+                    day + 1,
                     format.format(date1)
                 )
             )
-            // i and i1 count read days up to and including the current day. Only unread days
+            // i and readDays count read days up to and including the current day. Only unread days
             // strictly before the current day count as missed, so an unread today is not listed.
-            if (i3 <= currentDay) {
-                val b1 = prefs.getBoolean("${planKey}_${i3}_0", false)
-                if (b1) {
-                    i1++
+            if (day <= currentDay) {
+                val isRead = prefs.getBoolean("${planKey}_${day}_0", false)
+                if (isRead) {
+                    readDays++
                     i++
-                } else if (i3 < currentDay) {
+                } else if (day < currentDay) {
                     list.add(
                         PlanDay(
                             format.format(date1),
-                            String.format("%s %s", getString(R.string.day), i3 + 1),
-                            "${planKey}_${i3}_0",
+                            String.format("%s %s", getString(R.string.day), day + 1),
+                            "${planKey}_${day}_0",
                             planKey,
-                            dayStrings, i3
+                            dayStrings, day
                         )
                     )
                 }
@@ -254,14 +254,14 @@ class CheckPlanoActivity : AppCompatActivity() {
                 String.format(getString(R.string.check_misseddays), list.size)
         }
         // Whole-plan percentage with integer division. 30 read days of 365 gives 8.
-        val i3 = i1 * 100 / totalDays
+        val percent = readDays * 100 / totalDays
         findViewById<TextView>(ViewIds.textSubtitle).text = String.format(
             getString(R.string.check_subtitle),
             maxDay + 1,
             lastDayIndex + 1,
-            i3
+            percent
         )
-        findViewById<ProgressBar>(ViewIds.progressBar).progress = i3
+        findViewById<ProgressBar>(ViewIds.progressBar).progress = percent
         findViewById<TextView>(ViewIds.textDateStart).text =
             String.format(getString(R.string.check_datestart), format.format(startDate))
         // The end date is the start plus lastDayIndex days. A 365-day plan ends 364 days after it
@@ -277,10 +277,10 @@ class CheckPlanoActivity : AppCompatActivity() {
 
         val activity = this
         findViewById<RecyclerView>(ViewIds.recyclerMissedDays).adapter =
-            NoteAdapter(list, this) { e, i4 ->
-                Log.v("Dev", "${e?.checkBoxId} $i4")
+            NoteAdapter(list, this) { planDay, index ->
+                Log.v("Dev", "${planDay?.checkBoxId} $index")
                 val result = Intent()
-                result.putExtra("tabPosition", e?.dia_plano)
+                result.putExtra("tabPosition", planDay?.dia_plano)
                 // RESULT_OK carries the picked day in tabPosition.
                 setResult(RESULT_OK, result)
                 finish()

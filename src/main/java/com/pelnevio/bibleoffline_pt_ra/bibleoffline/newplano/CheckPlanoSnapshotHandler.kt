@@ -13,13 +13,13 @@ class CheckPlanoSnapshotHandler(
     fun handleSnapshot(snapshot: DocumentSnapshot?) {
         if (snapshot != null) {
             val map: Map<String, Any>? = snapshot.data
-            val i = (map?.size ?: 0)
-            for (i1 in 0 until i) {
+            val fieldCount = (map?.size ?: 0)
+            for (index in 0 until fieldCount) {
                 // Failures are swallowed per flag, so the remaining flags are still written.
                 try {
                     CheckPlanoActivity.getPrefsEditor(activity)
                         ?.putBoolean(
-                            "${activity.getPlanKey()}_${planDay}_${i1}", true
+                            "${activity.getPlanKey()}_${planDay}_${index}", true
                         )
                     CheckPlanoActivity.getPrefsEditor(activity)?.apply()
                 } catch (_: Exception) {
@@ -29,5 +29,5 @@ class CheckPlanoSnapshotHandler(
         }
     }
 
-    override fun invoke(p1: DocumentSnapshot?) = handleSnapshot(p1)
+    override fun invoke(snapshot: DocumentSnapshot?) = handleSnapshot(snapshot)
 }

@@ -12,5 +12,5 @@ class NewPlanoTextoLaunchScroll(
         doAsync.uiThread(NewPlanoTextoScrollToPosition(position, texto))
     }
 
-    override fun invoke(p1: AnkoAsyncContext<NewPlanoTexto>) = launchScroll(p1)
+    override fun invoke(doAsync: AnkoAsyncContext<NewPlanoTexto>) = launchScroll(doAsync)
 }

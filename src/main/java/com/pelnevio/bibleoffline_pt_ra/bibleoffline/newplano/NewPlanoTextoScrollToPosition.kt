@@ -17,5 +17,5 @@ class NewPlanoTextoScrollToPosition(
         with(texto) { view.smoothSnapToPosition(position, LinearSmoothScroller.SNAP_TO_START) }
     }
 
-    override fun invoke(p1: NewPlanoTexto) = scrollToPosition(p1)
+    override fun invoke(activity: NewPlanoTexto) = scrollToPosition(activity)
 }
