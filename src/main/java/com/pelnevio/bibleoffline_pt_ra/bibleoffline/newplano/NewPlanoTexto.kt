@@ -448,23 +448,23 @@ class NewPlanoTexto : AppCompatActivity() {
         private fun onScheduledUpdate(instance: NewPlanoTexto) = instance.updateProgress()
 
         // ── Listeners topbar e playBar ──
-        private fun onBackClick(instance: NewPlanoTexto, it: View) = instance.copyVerses()
+        private fun onCopyVersesClick(instance: NewPlanoTexto, it: View) = instance.copyVerses()
 
         private fun onMenuClick(instance: NewPlanoTexto, it: View) = instance.showBuyDialog()
 
-        private fun onStopClick(instance: NewPlanoTexto, it: View) = instance.addBookmark()
+        private fun onBookmarkClick(instance: NewPlanoTexto, it: View) = instance.addBookmark()
 
         private fun onVideoClick(instance: NewPlanoTexto, it: View) = instance.playVideo()
 
         private fun onHideClick(instance: NewPlanoTexto, it: View) = instance.hideAudioBar()
 
-        private fun onAudioClick(instance: NewPlanoTexto, it: View) = instance.shareExplanation()
+        private fun onShareNoteClick(instance: NewPlanoTexto, it: View) = instance.shareExplanation()
 
         private fun onAudioToggle(instance: NewPlanoTexto, it: View) = instance.togglePlayback(true)
 
         private fun onPrevClick(instance: NewPlanoTexto, it: View) = instance.goToPrevious()
 
-        private fun onNextClick(instance: NewPlanoTexto, it: View) = instance.copyCommentary()
+        private fun onCopyNoteClick(instance: NewPlanoTexto, it: View) = instance.copyCommentary()
 
         private fun onTouchAudio(instance: NewPlanoTexto, it: View?, e: MotionEvent?): Boolean {
             // ACTION_DOWN and ACTION_UP each click play/pause once.
@@ -821,11 +821,11 @@ class NewPlanoTexto : AppCompatActivity() {
         display?.getMetrics(outMetrics)
         // This value is the screen density, not a width. Dividing by it turns pixels into dp: 1080
         // px at density 2.625 gives 411 dp.
-        val widthPixels = outMetrics.density
+        val density = outMetrics.density
         var adWidthPixels = findViewById<FrameLayout>(R.id.fl_adplaceholder).width.toFloat()
         // The container reports width 0 before layout, so the full screen width is used then.
         if (adWidthPixels == 0f) adWidthPixels = outMetrics.widthPixels.toFloat()
-        val adWidth = (adWidthPixels / widthPixels).toInt()
+        val adWidth = (adWidthPixels / density).toInt()
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
     }
 
@@ -873,22 +873,22 @@ class NewPlanoTexto : AppCompatActivity() {
         } catch (ex: Exception) {}
     }
 
-    private fun isVerseVisible(i: Int): Boolean {
+    private fun isVerseVisible(position: Int): Boolean {
         try {
             val recyclerView = findViewById<RecyclerView>(R.id.verses)
             val layoutManager = recyclerView.layoutManager as GridLayoutManager
             val first = layoutManager.findFirstVisibleItemPosition()
-            val v_now = layoutManager.findViewByPosition(i)
-            val v_pri = layoutManager.findViewByPosition(first)
+            val rowView = layoutManager.findViewByPosition(position)
+            val firstView = layoutManager.findViewByPosition(first)
             // A row that is not laid out gets top -100 and bottom -50. That fails the check below,
             // so such a row counts as not visible.
-            val imini_t = v_now?.top ?: -100
-            val iend = v_now?.bottom ?: -50
-            val ipri_t = v_pri?.top ?: 0
-            val ipri_b = findViewById<LinearLayout>(R.id.audioPanel).top
+            val rowTop = rowView?.top ?: -100
+            val rowBottom = rowView?.bottom ?: -50
+            val firstTop = firstView?.top ?: 0
+            val panelTop = findViewById<LinearLayout>(R.id.audioPanel).top
             // A row is visible when its top is at or below the first visible row's top and its
             // bottom is at or above the audio panel's top. Any exception counts as not visible.
-            if (imini_t >= ipri_t && iend <= ipri_b) return true// view is visible
+            if (rowTop >= firstTop && rowBottom <= panelTop) return true// view is visible
         }catch (e: java.lang.Exception){}
         return false // view not is visible
     }
@@ -1223,7 +1223,7 @@ class NewPlanoTexto : AppCompatActivity() {
         this.startActivityForResult(intent, MAX_VERSES)
     }
 
-    private fun onPlayClick(plano: NewPlanoTexto, view: View) {
+    private fun onShareImageClick(plano: NewPlanoTexto, view: View) {
         plano.showNotes(true)
     }
 
@@ -1598,13 +1598,13 @@ class NewPlanoTexto : AppCompatActivity() {
     }
 
     /**
-     * raditeste must hold at least verseCount entries. Each entry equal to 1 has its bookmark
+     * bookmarkFlags must hold at least verseCount entries. Each entry equal to 1 has its bookmark
      * preference removed and is then reset to 0. The editor commits and the backup manager is
      * notified once per verse, not once per call.
      */
-    private fun clearBookmarks(raditeste: IntArray, v: View) {
+    private fun clearBookmarks(bookmarkFlags: IntArray, v: View) {
         for (i in 0 until verseCount) {
-            if (raditeste[i] == 1) {
+            if (bookmarkFlags[i] == 1) {
                 val noti = Html.fromHtml(verseItems!![i].noti)
                 // The verse number is the first word of the note, up to any '-'
                 val verseNumber = noti.toString().trim()
@@ -1617,7 +1617,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 preferencesEditor!!.remove(getBookmarkSet)
                 preferencesEditor!!.commit()
                 backupManager!!.dataChanged()
-                raditeste[i] = 0
+                bookmarkFlags[i] = 0
             }
         }
     }
@@ -2278,12 +2278,12 @@ class NewPlanoTexto : AppCompatActivity() {
     private fun setupListeners() {
         try {
             // Falls back to a label derived from linguaBan when no versionLabel has been set.
-            val verseNumber = if (versionLabel != null) versionLabel.toString() else BibleUtils.convertSQL(versionId)
+            val versionText = if (versionLabel != null) versionLabel.toString() else BibleUtils.convertSQL(versionId)
             val tvLivroCap = findViewById<TextView>(R.id.BN2)
             // Builds the header as "<book> <chapter> - <label>", e.g. chapter 3 gives "<book> 3 -
             // <label>". The book name comes from livros at the index that BibleUtils.getBookIndex
             // returns for bookCode.
-            tvLivroCap.text = String.format("%s %d - %s", livros[BibleUtils.getBookIndex(bookCode)], chapter, verseNumber)
+            tvLivroCap.text = String.format("%s %d - %s", livros[BibleUtils.getBookIndex(bookCode)], chapter, versionText)
             // Toggles between two control layouts, using the visibility of buttonPlanel1 as the
             // current state. Every view listed must be flipped in both branches, or the two
             // layouts end up mixed.
@@ -2876,7 +2876,7 @@ class NewPlanoTexto : AppCompatActivity() {
         // ******** BOTÕES DO NOTAS E COMPARTILHAR ********************
         val FavTexto2 = this
         val fabcopiarnota = findViewById<View>(R.id.fabcopiarnota) as FloatingActionButton
-        fabcopiarnota.setOnClickListener { view -> onNextClick(this, view) }
+        fabcopiarnota.setOnClickListener { view -> onCopyNoteClick(this, view) }
 
         val sharefab = findViewById<View>(R.id.fabsharenota) as FloatingActionButton
         sharefab.setOnClickListener { view -> shareExplanation() }
@@ -2915,9 +2915,9 @@ class NewPlanoTexto : AppCompatActivity() {
         }
         livros = BibleUtils.getBookNames(versionId, context!!)
         (findViewById<View>(R.id.imageButton5) as ImageButton).setOnClickListener { view -> onAudioToggle(this, view) }
-        (findViewById<View>(R.id.imageButton1) as ImageButton).setOnClickListener { view -> onBackClick(this, view) }
-        (findViewById<View>(R.id.imageButton3) as ImageButton).setOnClickListener { view -> onStopClick(this, view) }
-        (findViewById<View>(R.id.imageButton2) as ImageButton).setOnClickListener { view -> onPlayClick(this, view) }
+        (findViewById<View>(R.id.imageButton1) as ImageButton).setOnClickListener { view -> onCopyVersesClick(this, view) }
+        (findViewById<View>(R.id.imageButton3) as ImageButton).setOnClickListener { view -> onBookmarkClick(this, view) }
+        (findViewById<View>(R.id.imageButton2) as ImageButton).setOnClickListener { view -> onShareImageClick(this, view) }
         (findViewById<View>(R.id.imageButton4) as ImageButton).setOnClickListener { view -> onNotesButtonClick(this, view) }
         fabAva = findViewById<View>(R.id.fabava) as FloatingActionButton
         fabAva.backgroundTintList = ColorStateList.valueOf(BibleUtils.getColorFromAttr(this, R.attr.colorAccent))
@@ -3440,10 +3440,10 @@ class NewPlanoTexto : AppCompatActivity() {
                     vers.textoHTML = HtmlCompat.fromHtml(vers.texto, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     vers.tyfontes = typefaces[fonte_tipo]
                     vers.modo = modo
-                    val v_software = ver - 1
+                    val firstVerseIndex = ver - 1
                     // With currentBook = 3 and verses_show = 10, indexes 2
                     // to 9 show the bar and all others are invisible.
-                    if (indice < verfim && v_software <= indice) vers.audiobar = View.VISIBLE else vers.audiobar = View.INVISIBLE
+                    if (indice < verfim && firstVerseIndex <= indice) vers.audiobar = View.VISIBLE else vers.audiobar = View.INVISIBLE
                     vers.fonte = fonte
                     vers.cap = chapter
                     vers.livro = bookCode
