@@ -238,16 +238,16 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         alarmIntent.putExtra("titPlano", titplanodh);
         alarmIntent.putExtra("imgPlano", imgplanodh);
 
-        int alarmId=0;
+        int flags=0;
         // From API 31 (S) on, a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
         // added there.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            alarmId = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE; // create a PendingIntent with the FLAG_IMMUTABLE flag
+            flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE; // create a PendingIntent with the FLAG_IMMUTABLE flag
         }else{
-            alarmId = PendingIntent.FLAG_UPDATE_CURRENT;
+            flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), planId.hashCode(), alarmIntent, alarmId);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), planId.hashCode(), alarmIntent, flags);
         AlarmManager alarmmanager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmmanager.cancel(pendingIntent);
 

@@ -81,7 +81,7 @@ public class PlanosNewFragmentNewHOME extends Fragment {
         }
     }
 
-    private void setActivityDrawerEnabled() {
+    private void hideActivityProgress() {
         try {
             if (getActivity().getLocalClassName().contains("home.YourAppMainActivity")) {
                 ((YourAppMainActivity) getActivity()).setProgressVisible(false);
@@ -404,17 +404,17 @@ public class PlanosNewFragmentNewHOME extends Fragment {
                     // started plans get a progress value.
                     if (prefs.getLong(planCodes.get(i) + "_date", 0) != 0) {
                         cardItem.checked = true;
-                        int visibility = 0;
+                        int readDays = 0;
                         for (int b = 0; b < planDayCounts.get(i); b++) {
                             if (prefs.getBoolean(cardItem.tag + "_" + b + "_" + 0, false)) {
-                                visibility++;
+                                readDays++;
                             }
                         }
                         // Progress percent is the share of days whose "<code>_<day>_0" flag is
                         // true, in integer division. For example, 7 of 30 days gives 700 / 30 =
                         // 23. The multiply comes before the divide so small ratios don't truncate
                         // to 0.
-                        cardItem.visibility = visibility * 100 / planDayCounts.get(i);
+                        cardItem.visibility = readDays * 100 / planDayCounts.get(i);
                         cardItems.add(cardItem);
                     } else {
                         // Without a start date, a plan is still listed only when "config_first" is
@@ -705,7 +705,7 @@ public class PlanosNewFragmentNewHOME extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        setActivityDrawerEnabled();
+        hideActivityProgress();
         if (adView != null) {
             adView.resume();
         }

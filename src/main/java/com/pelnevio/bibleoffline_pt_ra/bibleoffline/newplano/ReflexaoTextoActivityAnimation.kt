@@ -213,7 +213,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
 
     /**
      * Adaptive banner width in dp is the container width in pixels divided by the screen density
-     * (the local named widthPixels holds the density). Before layout the container width is 0, so
+     * (outMetrics.density). Before layout the container width is 0, so
      * the screen width is used instead. Example: 1080 px at density 2.625 gives 411 dp.
      */
     private val adSize: AdSize
@@ -221,11 +221,11 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
             val display = windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
             display.getMetrics(outMetrics)
-            val widthPixels = outMetrics.density
+            val density = outMetrics.density
             val adWidthPixels =
                 findViewById<FrameLayout>(ViewIds.adContainerView).width.toFloat()
             val adSize = (if (adWidthPixels == 0f) true else false).let { if (it) outMetrics.widthPixels.toFloat() else adWidthPixels }
-            val adWidth = (adSize / widthPixels).toInt()
+            val adWidth = (adSize / density).toInt()
             return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
         }
 

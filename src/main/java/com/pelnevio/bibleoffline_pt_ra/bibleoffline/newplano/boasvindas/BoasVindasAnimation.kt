@@ -485,11 +485,11 @@ class BoasVindasAnimation : AppCompatActivity() {
       getSupportActionBar()!!.setHomeAsUpIndicator(icon)
     } else {
       collapsingToolbar.setCollapsedTitleTextColor(Color.BLACK)
-      layout.addOnOffsetChangedListener { appBarLayout, i ->
+      layout.addOnOffsetChangedListener { appBarLayout, verticalOffset ->
         val icon = ResourcesCompat.getDrawable(resources, R.drawable.ic_arrow_white_black_24dp, null)
         // The offset grows more negative as the bar collapses. Past 325 px the icons turn black
         // for the collapsed toolbar; above that they stay white over the cover image.
-        if (i < -325) {
+        if (verticalOffset < -325) {
           icon!!.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP)
           getSupportActionBar()!!.setHomeAsUpIndicator(icon)
           val icon2 = ResourcesCompat.getDrawable(resources, R.drawable.ic_more_vert_black_24dp, null)

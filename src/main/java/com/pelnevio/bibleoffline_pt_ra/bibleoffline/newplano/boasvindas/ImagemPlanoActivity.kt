@@ -224,16 +224,16 @@ class ImagemPlanoActivity : AppCompatActivity() {
 
     // Checa se tem permissão de ler e gravar arquivos
     private fun hasStoragePermissions(): Boolean {
-        val p1 = ContextCompat.checkSelfPermission(
+        val readPermission = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
-        val p2 = ContextCompat.checkSelfPermission(
+        val writePermission = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
 
-        return p1 == PackageManager.PERMISSION_GRANTED && p2 == PackageManager.PERMISSION_GRANTED
+        return readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED
     }
 
     // Pede permissão para ler e gravar arquivos

@@ -49,7 +49,7 @@ class VideoPlanoActivity : AppCompatActivity() {
     private var idPlano: String? = null
     private var idPlanoTab_Atual: Int = 0
     private var idPlanoTab_Versiculo_Atual: Int = 0
-    private var GravaNot: Int = 0
+    private var stepCount: Int = 0
     private var idPlanoTab_Total: Int = 0
 
     private var mAdView: AdView? = null
@@ -64,9 +64,9 @@ class VideoPlanoActivity : AppCompatActivity() {
         sharedPreferencesEditor?.putBoolean(idPlano + "_" + idPlanoTab_Atual + "_" + idPlanoTab_Versiculo_Atual, true)
         sharedPreferencesEditor?.commit()
 
-        // The prefix increment moves to the next step before comparing. With 3 steps (GravaNot 3),
+        // The prefix increment moves to the next step before comparing. With 3 steps (stepCount 3),
         // step 1 opens step 2, while step 2 takes the else branch.
-        if (++idPlanoTab_Versiculo_Atual < GravaNot) {
+        if (++idPlanoTab_Versiculo_Atual < stepCount) {
             // NewPlanoTexto is the default when the next row's namecod is null or matches none of
             // the kinds below.
             var nextScreen: Intent = Intent(this, NewPlanoTexto::class.java)
@@ -235,7 +235,7 @@ class VideoPlanoActivity : AppCompatActivity() {
         idPlanoTab_Total = it.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, 0)
         mDevPlano = it.getParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL)
         // The step count is 0 when no list arrived with the intent.
-        GravaNot = mDevPlano?.size ?: 0
+        stepCount = mDevPlano?.size ?: 0
 
         // Without the list, VIDEO_ID keeps its default and the thumbnail and play buttons get no
         // click handlers. With it, idPlanoTab_Versiculo_Atual must be a valid index or get()
@@ -264,9 +264,9 @@ class VideoPlanoActivity : AppCompatActivity() {
         findViewById<com.google.android.material.floatingactionbutton.FloatingActionButton>(R.id.fab_next)
             .backgroundTintList = ColorStateList.valueOf(BibleUtils.getColorFromAttr(this, R.attr.colorAccent))
 
-        // On the last step (index GravaNot - 1) the button shows a check instead of a chevron,
+        // On the last step (index stepCount - 1) the button shows a check instead of a chevron,
         // because pressing it finishes the sequence.
-        val d = if (idPlanoTab_Versiculo_Atual == GravaNot - 1)
+        val d = if (idPlanoTab_Versiculo_Atual == stepCount - 1)
             VectorDrawableCompat.create(resources, R.drawable.ic_check_black_24dp, theme)
         else
             VectorDrawableCompat.create(resources, R.drawable.ic_chevron_right_black_24dp, theme)
