@@ -89,7 +89,7 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
         val db = dbHelper!!.writableDatabase
         // Commas, plus signs and spaces become SQL wildcards, so "graça paz" gives the pattern "%
         // graça%paz%", which matches those words in order with anything between.
-        val queryFlags = chave.replace(",", "%")
+        val pattern = chave.replace(",", "%")
             .replace("+", "%")
             .replace(" ", "%")
 
@@ -97,7 +97,7 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
         // The table name is whatever "hino" holds in prefs, with "cc" as the default; the leading
         // "% " makes a match start after a space, and the second pattern matches text that starts
         // with the first word.
-        cursor = db.query(currentHino, arrayOf("id", "titulo", "texto"), "texto like ? or texto like ? order by id", arrayOf("% $queryFlags%", "$queryFlags%"), null, null, null)
+        cursor = db.query(currentHino, arrayOf("id", "titulo", "texto"), "texto like ? or texto like ? order by id", arrayOf("% $pattern%", "$pattern%"), null, null, null)
 
         Log.e("Jorund --", (cursor?.count ?: 0).toString())
         // With no match, one placeholder row is shown whose id is the stored "hinoid", so tapping

@@ -347,11 +347,11 @@ class HinarioMainActivity : AppCompatActivity() {
         // Inflate the menu; this adds items to the action bar if it is present.
         try {
             menuInflater.inflate(R.menu.hinario_menu, menu)
-            val actionView: MenuItem? = menu?.findItem(R.id.hinario_hino)
-            val mes = MenuItemCompat.getActionView(actionView)
-            val listener = mes.findViewById<View>(R.id.hinariotit_mode_button)
+            val titleItem: MenuItem? = menu?.findItem(R.id.hinario_hino)
+            val actionView = MenuItemCompat.getActionView(titleItem)
+            val titleView = actionView.findViewById<View>(R.id.hinariotit_mode_button)
 
-            val btn_view = (listener as TextView)
+            val btn_view = (titleView as TextView)
             // Tapping the title runs resetListener.
             btn_view.text = title
             btn_view.setOnClickListener(resetListener)
