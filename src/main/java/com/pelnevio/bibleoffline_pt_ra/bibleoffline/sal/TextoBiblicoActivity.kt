@@ -124,7 +124,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
     private var versionId: String = "acf"
 
     private var book: String? = null
-    private var bookAbbrev: String? = null
+    private var chapterExtra: String? = null
     private var chapter: Int? = null
     private var verseCount: Int = 0
     private var bookIndex: Int? = null
@@ -147,7 +147,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
     private var selectedText: String? = null
 
     private val handler = Handler()
-    private var audioVerseLimit: Int = 0
+    private var typefaceIndex: Int = 0
     private var audioEnabled: Boolean = true
     private var chapterEnd: Int? = null
     private var bgMusic: Boolean = false
@@ -170,19 +170,19 @@ class TextoBiblicoActivity : AppCompatActivity() {
     private var fullScreen: Int? = null
     private var adsDisabled: Boolean = false
     private var firstConfig: Boolean? = null
-    private var chapterStart: Int? = null
+    private var titlesSetting: Int? = null
     private var purchaseState: Boolean? = null
 
-    private var chapter2: Int? = null
+    private var themeMode: Int? = null
     private var keepScreenOn: Int? = null
     private lateinit var notesScroll: ScrollView
     private lateinit var notesLayout: TextView
     private var history: String? = null
     /**
-     * Overwritten from "ver" in onCreate. alternateMode keeps 2 only when there is no verse extra.
+     * Overwritten from "ver" in onCreate. lastVerse keeps 2 only when there is no verse extra.
      */
-    private var fontIndex: Int = 1
-    private var alternateMode: Int = 2
+    private var firstVerse: Int = 1
+    private var lastVerse: Int = 2
     private var alreadyRead: Boolean = false
     private var fontScale: Float? = null
     private var newsCount: Int? = null
@@ -285,7 +285,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
     private var bookNumber: Int? = null
     private var accentColor: Int = 0
 
-    private var sharingMode = false
+    private var adRowVisible = false
     private var loader: BibleDatabaseHelper? = null
     private var loaderC: ApostolicaDatabaseHelper? = null
     private var bookNumber2: Int? = null
@@ -311,8 +311,8 @@ class TextoBiblicoActivity : AppCompatActivity() {
     lateinit var modeMenuItem: MenuItem
 
     private lateinit var titlivro: String
-    private lateinit var modeMenuItem3: MenuItem
-    private lateinit var modeMenuItem2: MenuItem
+    private lateinit var languageMenuItem: MenuItem
+    private lateinit var chapterMenuItem: MenuItem
 
     /**
      * Order matters: preferences are read, the theme is set, super.onCreate runs, then the layout
@@ -348,7 +348,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             "cap",
             1
         )
-        fontIndex = preferences!!.getInt(
+        firstVerse = preferences!!.getInt(
             "ver",
             1
         )
@@ -359,7 +359,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
 
         Log.v(
             TextoBiblicoActivity.logTag,
-            "VER " + fontIndex
+            "VER " + firstVerse
         )
 
         fontScale = preferences!!.getFloat(
@@ -370,11 +370,11 @@ class TextoBiblicoActivity : AppCompatActivity() {
             "espac",
             0
         )
-        audioVerseLimit = preferences!!.getInt(
+        typefaceIndex = preferences!!.getInt(
             "fonte_tipo",
             0
         )
-        chapter2 = preferences!!.getInt(
+        themeMode = preferences!!.getInt(
             "modo",
             0
         )
@@ -382,7 +382,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             "power",
             0
         )
-        chapterStart = preferences!!.getInt(
+        titlesSetting = preferences!!.getInt(
             "rtitulos",
             0
         )
@@ -448,10 +448,10 @@ class TextoBiblicoActivity : AppCompatActivity() {
         // The theme has to be set before super.onCreate and setContentView, or the views inflate
         // with the manifest theme. "modo" 0 (the default) keeps the manifest theme; 1 and above
         // pick one through BibleUtils.themeForMode.
-        if (chapter2!! >= 1) {
+        if (themeMode!! >= 1) {
             setTheme(
                 BibleUtils.themeForMode(
-                    chapter2,
+                    themeMode,
                     true
                 )
             )
@@ -522,17 +522,17 @@ class TextoBiblicoActivity : AppCompatActivity() {
         book = intent.getStringExtra(
             "bibleoffline.sal.LIVRO"
         )
-        bookAbbrev = intent.getStringExtra(
+        chapterExtra = intent.getStringExtra(
             "bibleoffline.sal.CAP"
         )
         verseRange = intent.getStringExtra(
             "bibleoffline.sal.VER"
         )
 
-        if (bookAbbrev != null) {
+        if (chapterExtra != null) {
             // The "CAP" extra holds the chapter number as text. A non-numeric value throws
             // NumberFormatException and ends onCreate.
-            chapter = Integer.parseInt(bookAbbrev)
+            chapter = Integer.parseInt(chapterExtra)
 
         } else {
             chapter = null
@@ -542,16 +542,16 @@ class TextoBiblicoActivity : AppCompatActivity() {
         val man3 = verseRange?.split("-".toRegex())
             ?.dropLastWhile { it.isEmpty() }?.toTypedArray()
 
-        // "5-9" gives fontIndex 5 and alternateMode 9. "7" gives 7 for both. A trailing dash
+        // "5-9" gives firstVerse 5 and lastVerse 9. "7" gives 7 for both. A trailing dash
         // ("5-") is dropped by dropLastWhile and reads as the single verse 5. With no extra, both
         // keep their values from preferences and field defaults.
         if (man3 != null && man3.size >= 2) {
-            fontIndex = Integer.parseInt(man3[0])
-            alternateMode = Integer.parseInt(man3[1])
+            firstVerse = Integer.parseInt(man3[0])
+            lastVerse = Integer.parseInt(man3[1])
         } else {
             if (man3 != null) {
-                fontIndex = Integer.parseInt(man3[0])
-                alternateMode = Integer.parseInt(man3[0])
+                firstVerse = Integer.parseInt(man3[0])
+                lastVerse = Integer.parseInt(man3[0])
             }
 
         }
@@ -640,18 +640,18 @@ class TextoBiblicoActivity : AppCompatActivity() {
                         try {
                             if (!isPlaying()) {
                                 val layoutManager = recyclerView.layoutManager as GridLayoutManager
-                                val totalItemCount =
+                                val lastVisiblePosition =
                                     layoutManager.findLastVisibleItemPosition()
-                                val visibleItemCount =
+                                val firstVisiblePosition =
                                     layoutManager.findFirstVisibleItemPosition()
                                 // Cleared before the scan so a true left over from an earlier
                                 // scroll doesn't keep the banner hidden.
-                                sharingMode = false
+                                adRowVisible = false
                                 // Hide and pause the banner while an ad row is on screen
-                                for (c in visibleItemCount..totalItemCount) {
+                                for (c in firstVisiblePosition..lastVisiblePosition) {
                                     val item = verses!![c]
                                     if (item.publicidade) {
-                                        sharingMode = true
+                                        adRowVisible = true
                                         if (adView != null) {
                                             (findViewById<View>(R.id.fl_adplaceholder) as FrameLayout).visibility =
                                                 View.INVISIBLE
@@ -661,7 +661,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                                 }
                                 // The banner is resumed only when it is currently INVISIBLE, so
                                 // resume isn't repeated on every scroll frame.
-                                if (!sharingMode
+                                if (!adRowVisible
                                     &&
                                     adView != null &&
                                     (findViewById<View>(R.id.fl_adplaceholder) as FrameLayout).visibility == View.INVISIBLE
@@ -701,7 +701,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
         notesLayout.textSize = fontScale!! - 2
         // "fonte_tipo" indexes typefaces directly: 0 default, 1 monospace, 2 sans serif, 3 serif.
         // Any stored value outside 0..3 throws here.
-        notesLayout.typeface = typefaces[audioVerseLimit]
+        notesLayout.typeface = typefaces[typefaceIndex]
         val copiarNota = findViewById<View>(R.id.fabcopiarnota) as FloatingActionButton
         copiarNota.setOnClickListener { view -> copyExplanation() }
         val compartilhar = findViewById<View>(R.id.fabsharenota) as FloatingActionButton
@@ -719,57 +719,57 @@ class TextoBiblicoActivity : AppCompatActivity() {
             compartilhar.hide()
             fabbuyshare.show()
         }
-        notesLayout.setTextColor(BibleUtils.textColor(this, chapter2))
-        mRel.setBackgroundColor(BibleUtils.secondaryBackgroundColor(this, chapter2))
-        coreLayout.setBackgroundColor(BibleUtils.backgroundColor(this, chapter2))
+        notesLayout.setTextColor(BibleUtils.textColor(this, themeMode))
+        mRel.setBackgroundColor(BibleUtils.secondaryBackgroundColor(this, themeMode))
+        coreLayout.setBackgroundColor(BibleUtils.backgroundColor(this, themeMode))
         (findViewById<View>(R.id.secondaryList) as RecyclerView).setBackgroundColor(
             BibleUtils.backgroundColor(
-                this, chapter2
+                this, themeMode
             )
         )
         (findViewById<View>(R.id.lltop) as LinearLayout).setBackgroundColor(
-            BibleUtils.backgroundColor(this, chapter2)
+            BibleUtils.backgroundColor(this, themeMode)
         )
         (findViewById<View>(R.id.imageButton1) as ImageButton).setColorFilter(
-            BibleUtils.textColor(this, chapter2),
+            BibleUtils.textColor(this, themeMode),
             PorterDuff.Mode.SRC_ATOP
         )
         (findViewById<View>(R.id.imageButton2) as ImageButton).setColorFilter(
-            BibleUtils.textColor(this, chapter2),
+            BibleUtils.textColor(this, themeMode),
             PorterDuff.Mode.SRC_ATOP
         )
         (findViewById<View>(R.id.imageButton3) as ImageButton).setColorFilter(
-            BibleUtils.textColor(this, chapter2),
+            BibleUtils.textColor(this, themeMode),
             PorterDuff.Mode.SRC_ATOP
         )
         (findViewById<View>(R.id.imageButton4) as ImageButton).setColorFilter(
-            BibleUtils.textColor(this, chapter2),
+            BibleUtils.textColor(this, themeMode),
             PorterDuff.Mode.SRC_ATOP
         )
         (findViewById<View>(R.id.imageButton5) as ImageButton).setColorFilter(
-            BibleUtils.textColor(this, chapter2),
+            BibleUtils.textColor(this, themeMode),
             PorterDuff.Mode.SRC_ATOP
         )
         (findViewById<View>(R.id.imageButton6) as ImageButton).setColorFilter(
-            BibleUtils.textColor(this, chapter2),
+            BibleUtils.textColor(this, themeMode),
             PorterDuff.Mode.SRC_ATOP
         )
         (findViewById<View>(R.id.imageButton7) as ImageButton).setColorFilter(
-            BibleUtils.textColor(this, chapter2),
+            BibleUtils.textColor(this, themeMode),
             PorterDuff.Mode.SRC_ATOP
         )
 
         // For "apostolica", the colours set just above are overridden, and the notes scroll gets a
         // background resource.
         if (versionId.contentEquals("apostolica")) {
-            coreLayout.setBackgroundColor(BibleUtils.secondaryBackgroundColor(this, chapter2))
+            coreLayout.setBackgroundColor(BibleUtils.secondaryBackgroundColor(this, themeMode))
             (findViewById<View>(R.id.secondaryList) as RecyclerView).setBackgroundColor(
                 BibleUtils.backgroundColor(
-                    this, chapter2
+                    this, themeMode
                 )
             )
 
-            notesScroll.setBackgroundResource(BibleUtils.backgroundResource(this, chapter2))
+            notesScroll.setBackgroundResource(BibleUtils.backgroundResource(this, themeMode))
         }
 
         books = BibleUtils.getBookNames(versionId, context!!)
@@ -874,19 +874,19 @@ class TextoBiblicoActivity : AppCompatActivity() {
     }
 
     /**
-     * Overwritten from "ver" in onCreate. alternateMode keeps 2 only when there is no verse extra.
+     * Overwritten from "ver" in onCreate. lastVerse keeps 2 only when there is no verse extra.
      */
     /**
      * The order must match the indexes stored under "fonte_tipo".
      */
 
     /**
-     * Returns "" when chapterStart is null or non-zero. When several entries match the verse, the
+     * Returns "" when titlesSetting is null or non-zero. When several entries match the verse, the
      * last one wins because the scan never stops early.
      */
     private fun findTitle(): String {
         var title = ""
-        val ehTitulo = chapterStart
+        val ehTitulo = titlesSetting
 
         if (ehTitulo == null) return ""
         if (ehTitulo == 0) {
@@ -986,7 +986,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
 
                 Log.v("planos", "1")
                 if (chapter == null) {
-                    fontIndex = 1
+                    firstVerse = 1
                 }
 
                 if (Query != null) {
@@ -1014,8 +1014,8 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     val chapterNumber2: Int? = chapterNumber
                     if (chapterNumber2 == 1) {
 
-                        Log.v("planos", fontIndex.toString())
-                        if (fontIndex > 0 && fontIndex <= verseCount) {
+                        Log.v("planos", firstVerse.toString())
+                        if (firstVerse > 0 && firstVerse <= verseCount) {
                             // Scrolls the list so that the target item ends up at the top
                             val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(this@TextoBiblicoActivity) {
                                 // Aligns the target item with the top of the list instead of the
@@ -1023,11 +1023,11 @@ class TextoBiblicoActivity : AppCompatActivity() {
                                 override fun getVerticalSnapPreference(): Int = SNAP_TO_START
                             }
 
-                            Log.v("planos", fontIndex.toString())
-                            // fontIndex is 1-based here, so 3 targets adapter position 2. The
+                            Log.v("planos", firstVerse.toString())
+                            // firstVerse is 1-based here, so 3 targets adapter position 2. The
                             // range check above keeps the position between 0 and verseCount -
                             // 1.
-                            smoothScroller.setTargetPosition(fontIndex - 1)
+                            smoothScroller.setTargetPosition(firstVerse - 1)
 
                             val layoutManager = findViewById<RecyclerView>(R.id.verses).layoutManager
 
@@ -1193,10 +1193,10 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 return sqle
             }
 
-            // fontIndex must lie in 1..row count, otherwise it resets to 1. With 5 rows, 7 becomes
+            // firstVerse must lie in 1..row count, otherwise it resets to 1. With 5 rows, 7 becomes
             // 1.
-            fontIndex = if (fontIndex in 1..Query!!.count) {
-                fontIndex
+            firstVerse = if (firstVerse in 1..Query!!.count) {
+                firstVerse
             } else {
                 1
             }
@@ -1246,11 +1246,11 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     versiculo = Query!!.getString(2)
                     texto = Query!!.getString(3)
                     textoHTML = HtmlCompat.fromHtml(texto, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                    tyfontes = typefaces[audioVerseLimit]
-                    modo = chapter2
-                    // The audio bar shows for rows from fontIndex - 1 up to, but not including,
-                    // alternateMode. With fontIndex 2 and alternateMode 4, rows 1 to 3 show it.
-                    audiobar = if (i < alternateMode && fontIndex - 1 <= i) View.VISIBLE else View.INVISIBLE
+                    tyfontes = typefaces[typefaceIndex]
+                    modo = themeMode
+                    // The audio bar shows for rows from firstVerse - 1 up to, but not including,
+                    // lastVerse. With firstVerse 2 and lastVerse 4, rows 1 to 3 show it.
+                    audiobar = if (i < lastVerse && firstVerse - 1 <= i) View.VISIBLE else View.INVISIBLE
                     fonte = fontScale
                     cap = chapter
                     livro = book
@@ -1335,7 +1335,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                                 "<J>",
                                 "<font color=\"" + BibleUtils.highlightColor(
                                     context,
-                                    chapter2
+                                    themeMode
                                 ) + "\">"
                             ).replace("</J>", "</font>")
                         }
@@ -1349,7 +1349,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                                 "<J>",
                                 "<font color=\"" + BibleUtils.highlightColor(
                                     context,
-                                    chapter2
+                                    themeMode
                                 ) + "\">"
                             ).replace("</J>", "</font>")
                         }
@@ -1381,7 +1381,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 item.audiocopy = false
                 item.corAccent = accentColor
                 item.getBookmarkBack = BibleUtils.bookmarkBackground(item.cores, context )
-                item.getTextColor = BibleUtils.textColor(item.cores, context,chapter2)
+                item.getTextColor = BibleUtils.textColor(item.cores, context,themeMode)
                 verses!!.add(item)
             }
 
@@ -1781,13 +1781,13 @@ class TextoBiblicoActivity : AppCompatActivity() {
         if (cores.contentEquals("transparent")) {
             verses!![position].cores = "transparent"
             verses!![position].getBookmarkBack = BibleUtils.bookmarkBackground(verses!![position].cores, context)
-            verses!![position].getTextColor = BibleUtils.textColor(verses!![position].cores, context, chapter2)
+            verses!![position].getTextColor = BibleUtils.textColor(verses!![position].cores, context, themeMode)
             preferencesEditor!!.remove("cores_" + BibleUtils.getBookIndex(book) + "_" + chapter + "_" + verses!![position].versiculo)
             preferencesEditor!!.commit()
         } else {
             verses!![position].cores = cores
             verses!![position].getBookmarkBack = BibleUtils.bookmarkBackground(verses!![position].cores, context)
-            verses!![position].getTextColor = BibleUtils.textColor(verses!![position].cores, context, chapter2)
+            verses!![position].getTextColor = BibleUtils.textColor(verses!![position].cores, context, themeMode)
             preferencesEditor!!.putString("cores_" + BibleUtils.getBookIndex(book) + "_" + chapter + "_" + verses!![position].versiculo, cores)
             preferencesEditor!!.commit()
             // Only real highlights are logged to analytics. A failure here is swallowed so that
@@ -2130,8 +2130,8 @@ class TextoBiblicoActivity : AppCompatActivity() {
         intent.putExtra("shareText1", currentString)
         intent.putExtra("shareText3", noteRaw)
         intent.putExtra("bibleoffline.sal.LIVRO", book)
-        intent.putExtra("bibleoffline.sal.CAP", bookAbbrev)
-        intent.putExtra("bibleoffline.sal.VER", fontIndex.toString())
+        intent.putExtra("bibleoffline.sal.CAP", chapterExtra)
+        intent.putExtra("bibleoffline.sal.VER", firstVerse.toString())
         intent.putExtra("bibleoffline.sal.BOL", true)
         startActivity(intent)
     }
@@ -2223,10 +2223,10 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     highlightColors = preferences!!.getString("cores_" + BibleUtils.getBookIndex(book) + "_" + chapter + "_" + (i + 1), "")
                     verses!![i].cores = highlightColors
                     verses!![i].getBookmarkBack = BibleUtils.bookmarkBackground(verses!![i].cores, context)
-                    verses!![i].getTextColor = BibleUtils.textColor(verses!![i].cores, context, chapter2)
-                    // The audio bar shows for fontIndex - 1 <= i < alternateMode. With the
+                    verses!![i].getTextColor = BibleUtils.textColor(verses!![i].cores, context, themeMode)
+                    // The audio bar shows for firstVerse - 1 <= i < lastVerse. With the
                     // defaults 1 and 2, these are indices 0 and 1.
-                    if ((i < alternateMode) && (fontIndex - 1 <= i)) {
+                    if ((i < lastVerse) && (firstVerse - 1 <= i)) {
                         verses!![i].audiobar = View.VISIBLE
                     } else {
                         verses!![i].audiobar = View.INVISIBLE
@@ -2644,7 +2644,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     )
                     verses!![position].cores = highlightColors
                     verses!![position].getBookmarkBack = BibleUtils.bookmarkBackground(highlightColors, context)
-                    verses!![position].getTextColor = BibleUtils.textColor(highlightColors, context, chapter2)
+                    verses!![position].getTextColor = BibleUtils.textColor(highlightColors, context, themeMode)
                     selectionArray[position] = 0
                 } else {
                     selectionArray[position] = 1
@@ -2694,7 +2694,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     )
 
                     verses!![position].getTextColor = BibleUtils.textColor(
-                        verses!![position].cores, context, chapter2
+                        verses!![position].cores, context, themeMode
                     )
 
                 }
@@ -2896,12 +2896,12 @@ class TextoBiblicoActivity : AppCompatActivity() {
             }
 
             fun onSwipeLeft() {
-                reloadVerses()
+                openNextChapter()
                 Log.d("Pergunta", "left 2")
             }
 
             fun onSwipeRight() {
-                clearPlayback()
+                openPreviousChapter()
                 Log.d("Pergunta", "right 2")
             }
 
@@ -3108,8 +3108,8 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     intent.putExtra("versiculoArray", dayArray.toTypedArray())
                     intent.putExtra("textoArray", txtArray.toTypedArray())
                     intent.putExtra("bibleoffline.sal.LIVRO", book)
-                    intent.putExtra("bibleoffline.sal.CAP", "${bookAbbrev}")
-                    intent.putExtra("bibleoffline.sal.VER", "${fontIndex}")
+                    intent.putExtra("bibleoffline.sal.CAP", "${chapterExtra}")
+                    intent.putExtra("bibleoffline.sal.VER", "${firstVerse}")
                     intent.putExtra("bibleoffline.sal.BOL", true)
                     // This relaunches the current activity with its own intent before CoresNew
                     // starts, so CoresNew opens on top.
@@ -3454,7 +3454,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             val inflater = menuInflater
             inflater.inflate(R.menu.new_menu_bible, menu)
             // modo must be set before the menu is built, or the non-null assertion throws.
-            if (lightTema(chapter2!!)) {
+            if (lightTema(themeMode!!)) {
                 val total = menu.size()
                 for (i in 0 until total) {
                     val item = menu.getItem(i)
@@ -3482,8 +3482,8 @@ class TextoBiblicoActivity : AppCompatActivity() {
             livroButton.setOnClickListener(bookClickListener)
 
             val capMenu = menu.findItem(R.id.bible_cap)
-            modeMenuItem2 = capMenu
-            val capView = MenuItemCompat.getActionView(modeMenuItem2).findViewById<View>(R.id.bible_mode_cap)
+            chapterMenuItem = capMenu
+            val capView = MenuItemCompat.getActionView(chapterMenuItem).findViewById<View>(R.id.bible_mode_cap)
             val capButton = capView as Button
             if (chapter != null) {
                 capButton.text = chapter.toString()
@@ -3497,9 +3497,9 @@ class TextoBiblicoActivity : AppCompatActivity() {
             versionMenu.isVisible = false
 
             val langMenu = menu.findItem(R.id.bible_lang)
-            modeMenuItem3 = langMenu
-            modeMenuItem3.isVisible = false
-            val langView = MenuItemCompat.getActionView(modeMenuItem3).findViewById<View>(R.id.bible_mode_cap)
+            languageMenuItem = langMenu
+            languageMenuItem.isVisible = false
+            val langView = MenuItemCompat.getActionView(languageMenuItem).findViewById<View>(R.id.bible_mode_cap)
             val langButton = langView as Button
             if (book2 != null) {
                 langButton.text = book2.toString()
@@ -3510,7 +3510,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             langButton.visibility = View.GONE
 
             // cor do texto de acordo com o tema
-            if (lightTema(chapter2!!)) {
+            if (lightTema(themeMode!!)) {
                 capButton.setTextColor(Color.WHITE)
                 livroButton.setTextColor(Color.WHITE)
                 langButton.setTextColor(Color.WHITE)
@@ -3581,8 +3581,8 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 val settingsFonts = Intent(this@TextoBiblicoActivity,
                         FontMainActivity::class.java)
                 settingsFonts.putExtra("bibleoffline.sal.LIVRO", book)
-                settingsFonts.putExtra("bibleoffline.sal.CAP", bookAbbrev)
-                settingsFonts.putExtra("bibleoffline.sal.VER", fontIndex.toString())
+                settingsFonts.putExtra("bibleoffline.sal.CAP", chapterExtra)
+                settingsFonts.putExtra("bibleoffline.sal.VER", firstVerse.toString())
                 settingsFonts.putExtra("bibleoffline.sal.BOL", true)
                 // Opens the font screen without a transition animation.
                 settingsFonts.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
@@ -3721,14 +3721,14 @@ class TextoBiblicoActivity : AppCompatActivity() {
     }
 
     /** Swipe left: the next chapter, or the first chapter of the next book after the last one. */
-    private fun reloadVerses() {
+    private fun openNextChapter() {
         val index = BibleUtils.getBookIndex(book)
         if (chapter!! < chapterEnd!!) openChapter(book, chapter!! + 1)
         else if (index < 65) openChapter(BibleUtils.getBookCode(index + 1), 1)
     }
 
     /** Swipe right: the previous chapter, or the last chapter of the previous book. */
-    private fun clearPlayback() {
+    private fun openPreviousChapter() {
         val index = BibleUtils.getBookIndex(book)
         if (chapter!! > 1) openChapter(book, chapter!! - 1)
         else if (index > 0) openChapter(BibleUtils.getBookCode(index - 1), lastChapter!!)
@@ -3741,11 +3741,11 @@ class TextoBiblicoActivity : AppCompatActivity() {
      * stored.
      */
     private fun saveReadingPosition() {
-        preferencesEditor!!.putString("livro", book).putInt("cap", chapter!!).putInt("ver", fontIndex)
+        preferencesEditor!!.putString("livro", book).putInt("cap", chapter!!).putInt("ver", firstVerse)
         try {
             val entries = JSONArray(history)
             for (i in entries.length() - 1 downTo 1) entries.put(i, entries.get(i - 1))
-            entries.put(0, "$book@$chapter@$fontIndex@${System.currentTimeMillis() / 1000}")
+            entries.put(0, "$book@$chapter@$firstVerse@${System.currentTimeMillis() / 1000}")
             preferencesEditor!!.putString("history", entries.toString())
         } catch (e: Exception) {
         }
@@ -3769,9 +3769,9 @@ class TextoBiblicoActivity : AppCompatActivity() {
                         texto = c.getString(1)
                         notiHTML = HtmlCompat.fromHtml("&nbsp&nbsp&nbsp&nbsp<small><b>$versiculo</b></small> " +
                             Regex("(?<=<n>).*?(?=</n>)").replace(texto, ""), HtmlCompat.FROM_HTML_MODE_LEGACY)
-                        tyfontes = typefaces[audioVerseLimit]
+                        tyfontes = typefaces[typefaceIndex]
                         fonte = fontScale
-                        modo = chapter2
+                        modo = themeMode
                         linguaBan = preferences!!.getString("versaosplitCOD", "")
                         visibilidade = View.VISIBLE
                         audiobar = View.INVISIBLE
@@ -3780,7 +3780,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                         read = false
                         nvt = false
                         publicidade = false
-                        getTextColor = BibleUtils.textColor("", context, chapter2)
+                        getTextColor = BibleUtils.textColor("", context, themeMode)
                     })
                 }
             }
