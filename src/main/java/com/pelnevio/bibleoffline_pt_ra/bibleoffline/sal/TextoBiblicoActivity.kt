@@ -516,7 +516,6 @@ class TextoBiblicoActivity : AppCompatActivity() {
             )
         }
 
-        val intent = intent
         // Intent extras replace the book and chapter loaded from preferences. A missing extra
         // leaves the field null instead of keeping the stored value.
         book = intent.getStringExtra(
@@ -539,19 +538,19 @@ class TextoBiblicoActivity : AppCompatActivity() {
         }
 
         // The verse extra holds a single verse or a "first-last" range
-        val man3 = verseRange?.split("-".toRegex())
+        val verseBounds = verseRange?.split("-".toRegex())
             ?.dropLastWhile { it.isEmpty() }?.toTypedArray()
 
         // "5-9" gives firstVerse 5 and lastVerse 9. "7" gives 7 for both. A trailing dash
         // ("5-") is dropped by dropLastWhile and reads as the single verse 5. With no extra, both
         // keep their values from preferences and field defaults.
-        if (man3 != null && man3.size >= 2) {
-            firstVerse = Integer.parseInt(man3[0])
-            lastVerse = Integer.parseInt(man3[1])
+        if (verseBounds != null && verseBounds.size >= 2) {
+            firstVerse = Integer.parseInt(verseBounds[0])
+            lastVerse = Integer.parseInt(verseBounds[1])
         } else {
-            if (man3 != null) {
-                firstVerse = Integer.parseInt(man3[0])
-                lastVerse = Integer.parseInt(man3[0])
+            if (verseBounds != null) {
+                firstVerse = Integer.parseInt(verseBounds[0])
+                lastVerse = Integer.parseInt(verseBounds[0])
             }
 
         }
@@ -845,10 +844,9 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     }
                 })
                 (findViewById<View>(R.id.fl_adplaceholder) as FrameLayout).addView(adView)
-                val viewTreeObserver2 = (findViewById<View>(R.id.fl_adplaceholder) as FrameLayout).viewTreeObserver
                 // The listener stays registered, so initOnce runs on every layout pass of the
                 // placeholder, not only the first.
-                viewTreeObserver2.addOnGlobalLayoutListener {
+                (findViewById<View>(R.id.fl_adplaceholder) as FrameLayout).viewTreeObserver.addOnGlobalLayoutListener {
                     initOnce(
                         this@TextoBiblicoActivity
                     )
@@ -926,9 +924,9 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     return title
                 }
 
-                for (z in 0 until count) {
+                for (i in 0 until count) {
                     try {
-                        QueryTitulos!!.moveToPosition(z)
+                        QueryTitulos!!.moveToPosition(i)
                         val numNota = QueryTitulos!!.getString(2).toInt()
                         if (numNota == Query!!.getString(2).toInt()) {
                             if (QueryTitulos!!.getString(4).isNotEmpty()) {
@@ -1011,8 +1009,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 adapter.notifyDataSetChanged()
 
                 try {
-                    val chapterNumber2: Int? = chapterNumber
-                    if (chapterNumber2 == 1) {
+                    if (chapterNumber == 1) {
 
                         Log.v("planos", firstVerse.toString())
                         if (firstVerse > 0 && firstVerse <= verseCount) {
@@ -1698,7 +1695,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
 
         // Only the flag is cleared. The old service reference stays assigned, so callers must
         // check `bound`.
-        override fun onServiceDisconnected(arg0: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             this@TextoBiblicoActivity.bound = false
         }
     }
@@ -2023,23 +2020,17 @@ class TextoBiblicoActivity : AppCompatActivity() {
             bookmarked[j] = 0
             if (selectionArray[j] == 1) {
                 // Markup is stripped first, so the key comes from the plain verse text.
-                val ver2 = Html.fromHtml(verses!![j].noti).toString()
-                val sNoti = ver2
-                val sBookmarkk = sNoti.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val verseText = Html.fromHtml(verses!![j].noti).toString()
+                val words = verseText.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 // The first space-separated token is the verse label.
-                val sBookmarkk17 = sBookmarkk[0]
-                val sBookmark15 = sBookmarkk17
-                val sBookmark17 = sBookmark15
+                val verseLabel = words[0]
                 // The stored value reads "<book name> <chapter>: <verse text>".
-                val sBookmark16 = books[BibleUtils.getBookIndex(book)] + " " + chapter + ": " + sNoti
-                val sBookmarkk66 = sBookmarkk[0]
+                val bookmarkValue = books[BibleUtils.getBookIndex(book)] + " " + chapter + ": " + verseText
                 // A range label keeps only its start: "3-5 In the..." gives the key
                 // bookmark_<bookIndex>_<chapter>_3.
-                val sBookmark34 = sBookmarkk66.trim().split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val sBookmark54 = sBookmark34[0]
-                val sBookmark56 = sBookmark54
-                val selectedText1 = BibleUtils.getBookIndex(book).toString() + "_" + chapter + "_" + sBookmark56
-                preferencesEditor!!.putString("bookmark_$selectedText1", sBookmark16); preferencesEditor!!.commit()
+                val labelParts = verseLabel.trim().split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val bookmarkKey = BibleUtils.getBookIndex(book).toString() + "_" + chapter + "_" + labelParts[0]
+                preferencesEditor!!.putString("bookmark_$bookmarkKey", bookmarkValue); preferencesEditor!!.commit()
                 // dataChanged follows each commit so Android backup picks up the new entry.
                 backupManager!!.dataChanged()
                 bookmarked[j] = 1
@@ -2047,7 +2038,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     val bundle = Bundle()
                     // Analytics uses the raw book string, while the preference key uses
                     // BibleUtils.getBookIndex(book).
-                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, book + "_" + chapter + "_" + sBookmark17)
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, book + "_" + chapter + "_" + verseLabel)
                     bundle.putString("versionsid", versionId)
                     analytics!!.logEvent("bookmark", bundle)
                 } catch (e: Exception) {
@@ -2063,17 +2054,10 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 val limit = verseCount
                 for (k in 0 until limit) {
                     if (bookmarked[k] == 1) {
-                        val verUndo1 = Html.fromHtml(verses!![k].noti).toString().trim()
-                        val sBookUndo = verUndo1
-                        val sVerUndo = sBookUndo
-                        val splitString = sVerUndo.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        val splitStirng = splitString[0]
-                        val sBookUndoo88 = splitStirng
-                        val sBookUndoo90 = sBookUndoo88.trim()
-                        val sBookKey = sBookUndoo90.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        val sBookUndoo789 = sBookKey[0]
-                        val sBookKeyy = sBookUndoo789
-                        preferencesEditor!!.remove("bookmark_" + BibleUtils.getBookIndex(book) + "_" + chapter + "_" + sBookKeyy)
+                        val verseText = Html.fromHtml(verses!![k].noti).toString().trim()
+                        val words = verseText.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        val labelParts = words[0].trim().split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        preferencesEditor!!.remove("bookmark_" + BibleUtils.getBookIndex(book) + "_" + chapter + "_" + labelParts[0])
                         preferencesEditor!!.commit()
                         backupManager!!.dataChanged()
                         bookmarked[k] = 0
@@ -2103,11 +2087,10 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 val ver = Html.fromHtml(verses!![k].noti)
                 shareText = ver.trim().toString()
                 val splitString = shareText.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val firstToken1 = splitString[0]
                 // Overwritten on every selected verse, so the note key and extras use the last
                 // selected verse's label. With nothing selected it stays "" and shareText stays
                 // empty.
-                firstToken = firstToken1
+                firstToken = splitString[0]
                 try {
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, book + "_" + chapter + "_" + firstToken)
@@ -2267,7 +2250,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
 
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         var text = ""
-        val language = getString(R.string.app_name)
+        val appName = getString(R.string.app_name)
         var ss = "1"
         var isFirst = true
         var index = 0
@@ -2331,9 +2314,9 @@ class TextoBiblicoActivity : AppCompatActivity() {
         val text = notesLayout.text.toString()
 
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-        val language = getString(R.string.apo_biblia_menu)
+        val appName = getString(R.string.apo_biblia_menu)
 
-        val clip = ClipData.newPlainText(getString(R.string.apo_biblia_menu), "Explicação da passagem "+books[BibleUtils.getBookIndex(book)]+" "+chapter+":"+text.replace("\ud83d\udcac", "")+" - "+language)
+        val clip = ClipData.newPlainText(getString(R.string.apo_biblia_menu), "Explicação da passagem "+books[BibleUtils.getBookIndex(book)]+" "+chapter+":"+text.replace("\ud83d\udcac", "")+" - "+appName)
         clipboard.setPrimaryClip(clip)
         val snackbar = Snackbar
             .make(
@@ -2379,16 +2362,16 @@ class TextoBiblicoActivity : AppCompatActivity() {
             }
         }
 
-        var language = getString(R.string.app_name)
+        var appName = getString(R.string.app_name)
         if (versionId.contentEquals("kja")) {
-            language = "Bíblia KJA Offline"
+            appName = "Bíblia KJA Offline"
         }
         if (versionId.contentEquals("apostolica")) {
-            language = getString(R.string.apo_biblia_menu)
+            appName = getString(R.string.apo_biblia_menu)
         }
         // versionto has no " - " suffix, while txt ends with the app or version name.
         val versionto = books[BibleUtils.getBookIndex(book)]+" "+chapter+":"+verseText.replace("\ud83d\udcac", "")
-        val txt = books[BibleUtils.getBookIndex(book)]+" "+chapter+":"+verseText.replace("\ud83d\udcac", "")+" - "+language
+        val txt = books[BibleUtils.getBookIndex(book)]+" "+chapter+":"+verseText.replace("\ud83d\udcac", "")+" - "+appName
         hideControls()
         invalidateOptionsMenu()
         shareVerse(txt, book, chapter!!, pageIndex!!, verseNumbers, versionto, scrolldelay)
@@ -2586,8 +2569,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
 
                                 smoothScroller.targetPosition = i
 
-                                val cursor = findViewById<RecyclerView>(R.id.verses)
-                                cursor.layoutManager!!
+                                findViewById<RecyclerView>(R.id.verses).layoutManager!!
                                     .startSmoothScroll(smoothScroller)
                             }
                         }
@@ -2931,10 +2913,10 @@ class TextoBiblicoActivity : AppCompatActivity() {
         val exemploMessage = preferences!!.getString("MarkerRoxo", getString(R.string.roxo))
 
         // user-defined marker colors, stored as hex codes
-        val emptySet = preferences!!.getStringSet("coresCustom", HashSet())
+        val customColors = preferences!!.getStringSet("coresCustom", HashSet())
         // The set holds custom marker colors as bare hex codes with no leading "#". They are added
         // before the built-in colors, so they come first in the bar, in the set's own order.
-        val listameucolor: MutableList<String> = emptySet!!.toMutableList()
+        val listameucolor: MutableList<String> = customColors!!.toMutableList()
         for(c in 0 until listameucolor.size){
             // A custom color with no saved name shows its hex code as its label.
             val conttext=preferences!!.getString("namemarker_${listameucolor[c]}", listameucolor[c])
@@ -3009,7 +2991,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
 
             try {
 
-                val  dayArray = arrayListOf<String>()
+                val  verseNumberArray = arrayListOf<String>()
                 val  txtArray = arrayListOf<String>()
                 var markerText=""
                 var nameMarkerSaved=""
@@ -3070,7 +3052,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                         } else if (item?.nomeCor!!.contentEquals("more")) {
                             // "more" colors nothing. It collects the number and text of each
                             // selected verse in order, at consecutive indexes counted by j.
-                            dayArray.add(j,verses!![xpos].versiculo)
+                            verseNumberArray.add(j,verses!![xpos].versiculo)
                             txtArray.add(j,verses!![xpos].texto)
                             j++
                             println("Tiago Entrei More 2")
@@ -3105,7 +3087,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     intent.putExtra("radif", selectionArray)//select true or false
                     intent.putExtra("livrod", book)
                     intent.putExtra("capd", chapter!!)
-                    intent.putExtra("versiculoArray", dayArray.toTypedArray())
+                    intent.putExtra("versiculoArray", verseNumberArray.toTypedArray())
                     intent.putExtra("textoArray", txtArray.toTypedArray())
                     intent.putExtra("bibleoffline.sal.LIVRO", book)
                     intent.putExtra("bibleoffline.sal.CAP", "${chapterExtra}")
@@ -3127,8 +3109,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 refreshVerses()
                 updateBookmarkState()
                 // This tells the Android backup service that the saved markers have changed.
-                val boo =backupManager!!
-                boo.dataChanged()
+                backupManager!!.dataChanged()
 
                 // The snackbar appears only when a built-in or custom color was applied, not for
                 // "more" or a cleared marker. setDuration(-1) equals Snackbar.LENGTH_SHORT and
@@ -3262,8 +3243,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
     }
 
     private fun onTimeVersesClick(activity: TextoBiblicoActivity, v: View) {
-        val timeverses = activity.timeversesarray
-        activity.togglePlayback(timeverses)
+        activity.togglePlayback(activity.timeversesarray)
     }
 
     private fun onPlayToggleClick(activity: TextoBiblicoActivity, v: View) {
@@ -3271,8 +3251,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
     }
 
     private fun onTimeVersesLongClick(activity: TextoBiblicoActivity, v: View) {
-        val timeverses = activity.timeversesarray
-        activity.togglePlayback(timeverses)
+        activity.togglePlayback(activity.timeversesarray)
     }
 
     fun playTimes(timesa: Array<String>) {
@@ -3428,7 +3407,6 @@ class TextoBiblicoActivity : AppCompatActivity() {
         val explanationMenu = getString(R.string.apo_biblia_menu)
         // Reads the books list that onCreateOptionsMenu fills from versionId.
         val book = books[getBookIndex(book)]
-        val chapter = chapter
 
         // The two escapes form one supplementary character as a surrogate pair; every occurrence
         // is removed from the note text before it is shared.
@@ -3889,8 +3867,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
             // The "share" event is logged whichever option ran. The ITEM_ID has the form
             // book_chapter_verseNumbers, for example "<book>_1_3;5". analytics must already be
             // set.
-            val analytics = activity.analytics
-            analytics!!.logEvent("share", data)
+            activity.analytics!!.logEvent("share", data)
             activity.refreshVerses()
         }
 
