@@ -53,7 +53,7 @@ class SalAulasActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager = BackupManager(this)
-        prefs = getSharedPreferences("Options", 0)
+        prefs = getSharedPreferences("Options", MODE_PRIVATE)
         prefsEditor = prefs?.edit()
         compraNoAds = prefs?.getBoolean("compra_noads", false)
         modo = prefs!!.getInt("modo", 0)

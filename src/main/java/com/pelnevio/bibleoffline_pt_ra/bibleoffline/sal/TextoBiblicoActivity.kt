@@ -1801,8 +1801,8 @@ class TextoBiblicoActivity : AppCompatActivity() {
     }
 
     private fun loadBanner() {
-        // 0 is `View.VISIBLE`. The ad unit and size must be set before `loadAd`.
-        findViewById<FrameLayout>(R.id.fl_adplaceholder).visibility = 0
+        // The ad unit and size must be set before `loadAd`.
+        findViewById<FrameLayout>(R.id.fl_adplaceholder).visibility = View.VISIBLE
         adView!!.setAdUnitId(getString(R.string.banner_principal))
         adView!!.setAdSize(getAdSize())
         val request = AdRequest.Builder().build()
@@ -1823,7 +1823,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
         // is ignored.
         if (versionId.contentEquals("ara")) {
             try {
-                Snackbar.make(findViewById<CoordinatorLayout>(R.id.coordinator), R.string.audio_biblia_falada, 0).setDuration(-1)
+                Snackbar.make(findViewById<CoordinatorLayout>(R.id.coordinator), R.string.audio_biblia_falada, Snackbar.LENGTH_LONG).setDuration(Snackbar.LENGTH_SHORT)
                     .setAction(R.string.conhecer) {
                         try {
                             val intent = Intent("android.intent.action.VIEW")
@@ -1897,7 +1897,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     intent.action = "action_play"
                     // From API 26 a background service must be started with
                     // `startForegroundService`.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(intent)
                     } else {
                         startService(intent)
@@ -1933,21 +1933,21 @@ class TextoBiblicoActivity : AppCompatActivity() {
     }
 
     private fun showAudioPlayer(index: Int) {
-        // 8 is `View.GONE` and 0 is `View.VISIBLE`. The notes panel is shown only for the
+        // The notes panel is shown only for the
         // "apostolica" version, and only when this verse has a note. The index must be within
         // `apoNotes`.
-        if (coreLayout.visibility == 8) {
-            coreLayout.visibility = 0
+        if (coreLayout.visibility == View.GONE) {
+            coreLayout.visibility = View.VISIBLE
             if (versionId.contentEquals("apostolica") && apoNotes[index] != null) {
-                notesScroll.visibility = 0
+                notesScroll.visibility = View.VISIBLE
             }
         }
         // The floating buttons are hidden and made unclickable while the player is showing.
-        if (fabVol.visibility == 0) {
+        if (fabVol.visibility == View.VISIBLE) {
             fabVol.hide()
             fabVol.isClickable = false
         }
-        if (fabAva.visibility == 0) {
+        if (fabAva.visibility == View.VISIBLE) {
             fabAva.hide()
             fabAva.isClickable = false
         }
@@ -2047,7 +2047,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
         }
 
         Snackbar.make(findViewById<CoordinatorLayout>(R.id.coordinator), getString(R.string.bookmarkm), Snackbar.LENGTH_LONG)
-            .setDuration(-1)
+            .setDuration(Snackbar.LENGTH_SHORT)
             .setAction(getString(R.string.undo)) {
                 // Rebuilds each key from the verse text the same way as when it was saved. A verse
                 // whose text changed in between gives a different key, and its bookmark stays.
@@ -2545,16 +2545,16 @@ class TextoBiblicoActivity : AppCompatActivity() {
                         if (playingVerse != i) selectionArray[playingVerse] = 0
                         selectionArray[i] = 1
                         playingVerse = i
-                        // A verse whose visibilidade is 8 gets its selection set but no bar or
+                        // A verse whose visibilidade is GONE gets its selection set but no bar or
                         // scroll.
-                        if (verses!![i].visibilidade != 8) {
+                        if (verses!![i].visibilidade != View.GONE) {
                             for (ks in 0 until verseCount) {
-                                // Only the playing verse gets audiobar 0, and every other verse
-                                // gets 4.
+                                // Only the playing verse gets audiobar VISIBLE, and every other
+                                // verse gets INVISIBLE.
                                 if(ks == i){
-                                    verses!![ks].audiobar = 0
+                                    verses!![ks].audiobar = View.VISIBLE
                                 } else {
-                                    verses!![ks].audiobar = 4
+                                    verses!![ks].audiobar = View.INVISIBLE
                                 }
                             }
                             adapter!!.notifyDataSetChanged()
@@ -3112,13 +3112,13 @@ class TextoBiblicoActivity : AppCompatActivity() {
                 backupManager!!.dataChanged()
 
                 // The snackbar appears only when a built-in or custom color was applied, not for
-                // "more" or a cleared marker. setDuration(-1) equals Snackbar.LENGTH_SHORT and
-                // overrides LENGTH_LONG.
+                // "more" or a cleared marker. setDuration(Snackbar.LENGTH_SHORT) overrides
+                // LENGTH_LONG.
                 if (flaget) {
                     Snackbar.make(
                         findViewById<CoordinatorLayout>(R.id.coordinator),
                         getString(R.string.snackmarkertext).format("${markerText}"),Snackbar.LENGTH_LONG)
-                        .setDuration(-1).setAction(getString(R.string.eanotacoes_editar)) {
+                        .setDuration(Snackbar.LENGTH_SHORT).setAction(getString(R.string.eanotacoes_editar)) {
 
                             // Passing the preference key here lets the edit dialog rename the
                             // marker that was just applied.
