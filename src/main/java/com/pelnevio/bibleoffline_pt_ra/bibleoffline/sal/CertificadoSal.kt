@@ -204,29 +204,29 @@ class CertificadoSal : AppCompatActivity() {
         val inflater = LayoutInflater.from(this)
         val dialogView: View =
             inflater.inflate(R.layout.name_input, content, false)
-        val name = dialogView.findViewById<EditText>(R.id.input)
-        val name2 = dialogView.findViewById<EditText>(R.id.input2)
+        val nameInput = dialogView.findViewById<EditText>(R.id.input)
+        val professorInput = dialogView.findViewById<EditText>(R.id.input2)
         val nomebatizmo = dialogView.findViewById<TextView>(R.id.nomebatizmo)
         val switchbatizmo = dialogView.findViewById<Switch>(R.id.switchbatizmo)
         // Stores the student's baptism flag under the current user's student list
-        switchbatizmo.setOnCheckedChangeListener { _, e ->
+        switchbatizmo.setOnCheckedChangeListener { _, isChecked ->
             val fbRef = FirebaseDatabase.getInstance("https://app-database.example/").getReference("")
             val mFirebaseAuth = FirebaseAuth.getInstance()
             val user = mFirebaseAuth.currentUser
             val ref = fbRef.child("gep").child("users")
-            ref.child(user?.uid.toString()).child("listaalunos").child(studentId).child("batizado").setValue(e)
+            ref.child(user?.uid.toString()).child("listaalunos").child(studentId).child("batizado").setValue(isChecked)
         }
         val mFirebaseAuth = FirebaseAuth.getInstance()
         val user = mFirebaseAuth.currentUser
 
         if (teacher) {
-            name.setText(user?.displayName)
-            name2.setText(studentName)
+            nameInput.setText(user?.displayName)
+            professorInput.setText(studentName)
             nomebatizmo.visibility = View.GONE
             switchbatizmo.visibility = View.GONE
         } else {
-            name.setText(studentName)
-            name2.setText(user?.displayName)
+            nameInput.setText(studentName)
+            professorInput.setText(user?.displayName)
             nomebatizmo.visibility = View.VISIBLE
             switchbatizmo.visibility = View.VISIBLE
         }
@@ -235,8 +235,8 @@ class CertificadoSal : AppCompatActivity() {
             android.R.string.ok
         ) { dialog, _ ->
             dialog.dismiss()
-            nameView.text = name.text.toString()
-            professorView.text = name2.text.toString()
+            nameView.text = nameInput.text.toString()
+            professorView.text = professorInput.text.toString()
         }
         builder.setNegativeButton(
             android.R.string.cancel

@@ -142,9 +142,9 @@ class SalComentariosProfActivity : AppCompatActivity() {
         findViewById<TextInputEditText>(ViewIds.commentInput).setRawInputType(InputType.TYPE_CLASS_TEXT)
         //Firebase
         val baseUrl = "https://realtime-db.example/"
-        val databaserefs = FirebaseDatabase.getInstance(baseUrl)
+        val database = FirebaseDatabase.getInstance(baseUrl)
         // An empty path refers to the database root.
-        val databaseRef = databaserefs.getReference("")
+        val databaseRef = database.getReference("")
 
         //Updating firebase Data
         findViewById<TextInputEditText>(ViewIds.commentInput).setOnEditorActionListener { view, actionId, event ->

@@ -505,11 +505,11 @@ class SalFormActivity : AppCompatActivity() {
                     bundle.putInt("temporel", salFormularioPreference2!!.value.toInt())
                     fragment.firebaseAnalytics.logEvent("salentra", bundle)
 
-                    val database2 = FirebaseDatabase.getInstance().reference
-                    val userRef2 = database2.child("users").child(user?.uid ?: "")
+                    val defaultDatabase = FirebaseDatabase.getInstance().reference
+                    val defaultUserRef = defaultDatabase.child("users").child(user?.uid ?: "")
                     val professorUpdates = HashMap<String, Any>()
                     professorUpdates["professor"] = true
-                    userRef2.updateChildren(professorUpdates)
+                    defaultUserRef.updateChildren(professorUpdates)
 
                     fragment.prefsEditor!!.putInt("salqualificado", 0).apply()
                     fragment.prefsEditor!!.putBoolean("sal_professor", true).apply()
@@ -549,7 +549,6 @@ class SalFormActivity : AppCompatActivity() {
                 val database = FirebaseDatabase.getInstance("https://YOUR_FIREBASE_PROJECT.firebaseio.com/").getReference("")
                 val user = FirebaseAuth.getInstance().currentUser
                 val userRef = database.child("gep").child("users").child(user?.uid ?: "")
-                val newPostRef = userRef
                 val userUpdates = HashMap<String, Any>()
                 userUpdates["professor"] = false
                 userUpdates["codigo"] = "naoqualificado"
@@ -560,7 +559,7 @@ class SalFormActivity : AppCompatActivity() {
                 // User name and email
                 userUpdates["questionario/nome"] = user?.displayName ?: ""
                 userUpdates["questionario/email"] = user?.email ?: ""
-                newPostRef.updateChildren(userUpdates)
+                userRef.updateChildren(userUpdates)
 
                 prefsEditor!!.putInt("salqualificado", 2).apply()
                 // Call backup

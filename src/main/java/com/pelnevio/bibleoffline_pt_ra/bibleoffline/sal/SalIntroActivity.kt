@@ -60,8 +60,7 @@ class SalIntroActivity : AppCompatActivity() {
     }
 
     private fun emptyProviders(): List<String> {
-        val providers = ArrayList<String>()
-        return providers
+        return ArrayList<String>()
     }
 
 

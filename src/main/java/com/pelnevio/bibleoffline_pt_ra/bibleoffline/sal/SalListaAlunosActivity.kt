@@ -168,8 +168,7 @@ class SalListaAlunosActivity : AppCompatActivity() {
         val currentUser = auth.currentUser
         val displayName = currentUser?.displayName
         val subject = String.format(getString(R.string.sal_convida_subject), displayName)
-        var link = invitationUri.toString()
-        val invitationLink = link
+        val invitationLink = invitationUri.toString()
         val msg =
             String.format(getString(R.string.sal_convida_corpo), invitationLink)
         val msgHtml = String.format(
@@ -216,10 +215,10 @@ class SalListaAlunosActivity : AppCompatActivity() {
 
         var layoutManager: LinearLayoutManager?
 
-        val spans: Int
+        val orientation: Int
         // Landscape gets two columns and any other orientation gets one.
-        spans = resources.configuration.orientation
-        if (spans == Configuration.ORIENTATION_LANDSCAPE) {
+        orientation = resources.configuration.orientation
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutManager = GridLayoutManager(this, 2)
         } else {
             layoutManager = GridLayoutManager(this, 1)

@@ -178,8 +178,8 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
         val menuInflater = menuInflater
         menuInflater.inflate(R.menu.history, menu)
         // region Filtro para mudar as cores dos ícones do menu
-        val isDark: Boolean = BibleUtils.lightTema(mode)
-        if (isDark) {
+        val whiteIcons: Boolean = BibleUtils.lightTema(mode)
+        if (whiteIcons) {
             for (i in 0 until menu.size()) {
                 var item = menu.getItem(i);
 
@@ -224,9 +224,9 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
         findViewById<RecyclerView>(ViewIds.recyclerView).setHasFixedSize(true)
 
         var layoutManager: LinearLayoutManager?
-        val spans: Int
-        spans = resources.configuration.orientation
-        if (spans == Configuration.ORIENTATION_LANDSCAPE) {
+        val orientation: Int
+        orientation = resources.configuration.orientation
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutManager = GridLayoutManager(this, 2)
         } else {
             layoutManager = GridLayoutManager(this, 1)

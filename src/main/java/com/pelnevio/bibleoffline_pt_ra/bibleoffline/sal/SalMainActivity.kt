@@ -105,10 +105,9 @@ class SalMainActivity : AppCompatActivity() {
             // listener, so nothing is shared if the task does not succeed.
             task
                 .addOnSuccessListener { shortDynamicLink: ShortDynamicLink ->
-                    val Inviteuri = shortDynamicLink.shortLink
                     // Must be stored before shareInvite(), which reads this field rather than
                     // taking a parameter.
-                    inviteUri = Inviteuri
+                    inviteUri = shortDynamicLink.shortLink
                     shareInvite()
                 }
         }
