@@ -85,7 +85,7 @@ public class LivroFragment extends Fragment {
 
         backupManager = new BackupManager(getActivity());
 
-        settings = getActivity().getSharedPreferences("Options", 0);
+        settings = getActivity().getSharedPreferences("Options", Context.MODE_PRIVATE);
         editor = settings.edit();
 
         livro = settings.getString("livro", "01O");

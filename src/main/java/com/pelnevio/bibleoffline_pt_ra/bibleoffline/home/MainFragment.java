@@ -527,7 +527,7 @@ public class MainFragment extends Fragment {
 
         mContext = getActivity();
         backupManager = new BackupManager(mContext);
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         editor = settings.edit();
         livro = settings.getString("livro", "01O"); // 1 gen a 66 ap
         cap = settings.getInt("cap", 1);
@@ -1059,7 +1059,7 @@ public class MainFragment extends Fragment {
                     // The prefs are reloaded so the buttons show the stored position even if the
                     // fields are out of date.
                     backupManager = new BackupManager(getActivity());
-                    settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+                    settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                     editor = settings.edit();
                     livro = settings.getString("livro", "01O"); // 1 gen a 66 ap
                     cap = settings.getInt("cap", 1);
@@ -1626,7 +1626,7 @@ public class MainFragment extends Fragment {
             shareText = shareText + " " + radi[m].getText().toString();
         }
 
-        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Storage permission has not been granted.
             requestStoragePermission();
         } else {

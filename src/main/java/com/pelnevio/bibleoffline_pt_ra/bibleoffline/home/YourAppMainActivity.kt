@@ -738,7 +738,7 @@ class YourAppMainActivity : AppCompatActivity() {
 
     fun applyNavTint() {
         if (mode == 1) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 bottomNav?.setItemTextColor(resources.getColorStateList(R.color.bottom_nav_color_noturno,theme))
                 bottomNav?.setItemIconTintList(resources.getColorStateList(R.color.bottom_nav_color_noturno,theme))
             } else {

@@ -113,7 +113,7 @@ class HistoryActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager = BackupManager(this)
-        prefs = getSharedPreferences(prefsName, 0)
+        prefs = getSharedPreferences(prefsName, MODE_PRIVATE)
         editor = prefs.edit()
         context = this
 
