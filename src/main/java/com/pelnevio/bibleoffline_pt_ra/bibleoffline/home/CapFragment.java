@@ -74,7 +74,7 @@ public class CapFragment extends Fragment {
         // inflate the layout for this fragment
         view = inflater.inflate(R.layout.bible_seletor_cap_fragment_noads, container, false);
 
-        View VCap = (View) view.findViewById(R.id.scrollView1);
+        View VCap = view.findViewById(R.id.scrollView1);
 
 		// modo 1 selects a black background; any other value uses the light gray.
 		if (modo == 1) {

@@ -1070,7 +1070,7 @@ public class MainFragment extends Fragment {
                 Button button2 = (Button) MenuItemCompat.getActionView(modeMenuItem).findViewById(R.id.bible_mode_livro);
                 if (livro != null) {
                     titlivro = livros[Convertfunctions.getIndexBible(livro)];
-                    if (getActivity().getResources().getConfiguration().orientation == (int) Configuration.ORIENTATION_PORTRAIT) {
+                    if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         if (titlivro.length() >= 14) {
                         }
                     }
