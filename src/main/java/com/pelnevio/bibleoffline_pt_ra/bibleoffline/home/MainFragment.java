@@ -590,8 +590,7 @@ public class MainFragment extends Fragment {
             String ts = tsLong.toString();
             // With no stored history, the default holds twenty identical entries in the same
             // book@chapter@verse@number layout, so vetor starts with 20 elements.
-            JSONArray temp2 = new JSONArray(history);
-            String[] vetor = temp2.join(",").split(",");
+            String[] vetor = new JSONArray(history).join(",").split(",");
             // This shifts right by one. The last entry falls off and index 0 gets
             // livro@cap@ver@seconds, so the list keeps the length it was read with.
             for (int zz = vetor.length - 1; zz >= 0; zz--) {
@@ -1382,7 +1381,6 @@ public class MainFragment extends Fragment {
      */
     public void share(final String msg, final String llivro, final int ccap, final int vver) {
         // Launch intent
-        final String mes = msg;
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         final List<ResolveInfo> activities = getActivity().getPackageManager().queryIntentActivities(sendIntent, 0);
@@ -1401,7 +1399,7 @@ public class MainFragment extends Fragment {
                     // selection.
                     if (ShareDialog.canShow(SharePhotoContent.class)) {
                         Log.i("Facebook", "Entrei no log do Facebook 2");
-                        new FazShare().execute(new String[] { mes });
+                        new FazShare().execute(new String[] { msg });
 
                     }
                 } else {
@@ -1410,7 +1408,7 @@ public class MainFragment extends Fragment {
                         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, mes);
+                        intent.putExtra(Intent.EXTRA_TEXT, msg);
 
                         getActivity().startActivity(intent);
                     } catch (Exception e) {

@@ -387,7 +387,6 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
         // Two ways open on the chapter page: the "tabcap" intent extra, or the tabcapo preference.
         // The preference is cleared right after use so it works only once.
-        val intent = intent
         val action = intent.getStringExtra("tabcap")
         if (action != null && action.contentEquals("tabcap")) {
             findViewById<ViewPager>(R.id.viewpager).currentItem = 1
@@ -432,8 +431,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         menuInflater.inflate(R.menu.menu_history_book, menu)
 
         try {
-            val aTest = BibleUtils.lightTema(themeMode)
-            if (aTest) {
+            if (BibleUtils.lightTema(themeMode)) {
                 for (i in 0 until menu.size()) {
                     val drawable = menu.getItem(i).icon
                     // mutate keeps the white tint on this menu's icon instead of changing the
