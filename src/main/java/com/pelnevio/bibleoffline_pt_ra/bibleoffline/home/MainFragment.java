@@ -1304,12 +1304,12 @@ public class MainFragment extends Fragment {
             }
         }
 
-        String url = getString(R.string.app_name);
+        String appName = getString(R.string.app_name);
         // The kja version is labelled with its own name instead of the app name.
         if (linguaBan.contentEquals("kja")) {
-            url = "B\u00edblia KJA Offline";
+            appName = "B\u00edblia KJA Offline";
         }
-        shareText = livros[Convertfunctions.getIndexBible(livro)] + ": " + cap + "." + shareText + " - " + url;
+        shareText = livros[Convertfunctions.getIndexBible(livro)] + ": " + cap + "." + shareText + " - " + appName;
         final ScrollView mScrollView = (ScrollView) mainView.findViewById(R.id.scrollView1);
         // Scroll to the first selected verse
         mScrollView.post(new Runnable() {
@@ -1432,8 +1432,8 @@ public class MainFragment extends Fragment {
             }
         }
 
-        String url = getString(R.string.app_name);
-        shareText = livros[Convertfunctions.getIndexBible(livro)] + ": " + cap + "." + shareText + " - " + url;
+        String appName = getString(R.string.app_name);
+        shareText = livros[Convertfunctions.getIndexBible(livro)] + ": " + cap + "." + shareText + " - " + appName;
         clipboard.setText(shareText);
         Snackbar snackbar = Snackbar.make(getView(), getString(R.string.copiarm), Snackbar.LENGTH_LONG);
         snackbar.show();
@@ -1492,8 +1492,8 @@ public class MainFragment extends Fragment {
                     if (isOnline()) {
                         String version = "1";
                         try {
-                            PackageInfo manager = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-                            version = manager.versionName;
+                            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+                            version = packageInfo.versionName;
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -2007,7 +2007,7 @@ public class MainFragment extends Fragment {
             }
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                 }
             });
         }

@@ -618,7 +618,7 @@ class YourAppMainActivity : AppCompatActivity() {
 
 
     private fun subscribeToTopics() {
-        var sin = try {
+        var languageCode = try {
             val lang: String? = Locale.getDefault().language
             lang?.let { if (lang.contains("pt"))"pt" else "en" } ?: "pt"
         }catch (ex:Exception){
@@ -626,7 +626,7 @@ class YourAppMainActivity : AppCompatActivity() {
         }
         if (newPushEnabled){
 
-            if (sin.contentEquals("pt")) {
+            if (languageCode.contentEquals("pt")) {
                 FirebaseMessaging.getInstance().subscribeToTopic("PTplano")
                 FirebaseMessaging.getInstance().subscribeToTopic("PTdata")
                 FirebaseMessaging.getInstance().subscribeToTopic("PTdomingo")
@@ -642,7 +642,7 @@ class YourAppMainActivity : AppCompatActivity() {
             }
             FirebaseMessaging.getInstance().subscribeToTopic("global")
             FirebaseMessaging.getInstance().subscribeToTopic("verseday")
-            FirebaseMessaging.getInstance().subscribeToTopic(sin)
+            FirebaseMessaging.getInstance().subscribeToTopic(languageCode)
 
             prefsEditor!!.putInt("pushdayF",1)
             prefsEditor!!.putInt("pushplanoF", 1)
@@ -653,7 +653,7 @@ class YourAppMainActivity : AppCompatActivity() {
             prefsEditor!!.commit()
         }
 
-        if (sin.contentEquals("pt")){
+        if (languageCode.contentEquals("pt")){
             FirebaseMessaging.getInstance().subscribeToTopic("PTblog")
         }
         else{
@@ -896,10 +896,10 @@ class YourAppMainActivity : AppCompatActivity() {
 
     companion object {
 
-        private fun saveUserToken(activity: YourAppMainActivity, ct: Task<String>) {
+        private fun saveUserToken(activity: YourAppMainActivity, task: Task<String>) {
             val user = FirebaseAuth.getInstance().currentUser!!
             val userId = user.uid
-            val token = if (ct.isSuccessful) ct.result.toString() else ""
+            val token = if (task.isSuccessful) task.result.toString() else ""
             Log.v("token", token)
             val lang = Locale.getDefault().language
             var country = ""

@@ -89,18 +89,18 @@ class HistoryActivity : AppCompatActivity() {
             chapters = arrayOfNulls(verseCount)
             versions = arrayOfNulls(verseCount)
             for (i in 0 until verseCount) {
-                val s = verses[i].replace("\"", "")
+                val entry = verses[i].replace("\"", "")
                 // entry format: book@chapter@verse@timestamp
-                val d = s.split("@".toRegex()).dropLastWhile { it.isEmpty() }
+                val fields = entry.split("@".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 // Only entries with at most four fields get a row; the erase placeholders carry a
                 // fifth field, so they show as blank rows and stay out of the list.
-                if (d.size < 5) {
-                    books[i] = d[0]
-                    chapters[i] = d[1].toInt()
-                    versions[i] = d[2].toInt()
+                if (fields.size < 5) {
+                    books[i] = fields[0]
+                    chapters[i] = fields[1].toInt()
+                    versions[i] = fields[2].toInt()
                     // Row text is "dd-MM-yyyy - <abbreviation> <chapter>.<third field>".
-                    values[i] = formatDate(d[3].toLong()) + " - " + bookAbbrevs[BibleUtils.getBookIndex(
+                    values[i] = formatDate(fields[3].toLong()) + " - " + bookAbbrevs[BibleUtils.getBookIndex(
                         books[i])] + " " + chapters[i] + "." + versions[i]
                 } else {
                     values[i] = ""

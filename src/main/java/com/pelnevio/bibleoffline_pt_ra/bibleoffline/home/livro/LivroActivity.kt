@@ -303,7 +303,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             .addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 // This rebuilds the menu on every scroll step, so search and sort visibility
                 // follow the current page.
-                override fun onPageScrolled(i: Int, v: Float, i1: Int) {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                     invalidateOptionsMenu()
                 }
 
@@ -580,19 +580,18 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
                         val book = BookInfo()
                         book.key = bookNames[i]
-                        val prefs = preferences!!
                         // Progress compares the stored count of chapters read with the book's
                         // chapter count. For example, 25 of 50 gives "50%" and "25/50", and
                         // integer division truncates 1 of 3 to "33%".
-                        val intName = prefs.getInt(
+                        val chaptersRead = preferences!!.getInt(
                             "readtotal_" + BibleUtils.getBookCode(bookIndexes[i]),
                             0
                         )
                         val chapterCount = BibleUtils.getChapterCount(BibleUtils.getBookCode(bookIndexes[i]))
-                        val percentage = intName * 100 / chapterCount
+                        val percentage = chaptersRead * 100 / chapterCount
                         book.level = (i + 20).toByte()
                         book.subtitle = "$percentage%"
-                        book.label = "$intName/$chapterCount"
+                        book.label = "$chaptersRead/$chapterCount"
                         book.enabled = lastBook == i
                         // Defaults to the first two letters of the name with spaces removed.
                         // Portuguese and English versions override this with the abbreviation
@@ -615,7 +614,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     // The tapped row's tag carries the book key. Picking a book counts its
                     // chapters, saves it with chapter and verse reset to 1, rebuilds the pages and
                     // moves to the chapter page.
-                    adapter = BookListAdapter(books) { view, position1: Int ->
+                    adapter = BookListAdapter(books) { view, bookPosition: Int ->
                         try {
                             selectedBook = view.tag.toString()
                             val database = dbHelper.writableDatabase
@@ -663,11 +662,11 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         GridLayoutManager(context, gridColumns)
 
                     gridAdapter =
-                        ChapterAdapter(shortBookList, themeMode) { view, position1: Int ->
+                        ChapterAdapter(shortBookList, themeMode) { view, bookPosition: Int ->
                             try {
                                 // The grid lists books in display order, so the tapped position
                                 // maps back to the canonical key through bookIndexes.
-                                selectedBook = BibleUtils.getBookCode(bookIndexes[position1])
+                                selectedBook = BibleUtils.getBookCode(bookIndexes[bookPosition])
 
                                 val database = dbHelper.writableDatabase
                                 val cursor = database.query(
@@ -771,12 +770,12 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         true,
                         context,
                         selectedBook
-                    ) { view, position12: Int ->
+                    ) { view, chapterPosition: Int ->
                         val database = dbHelper.writableDatabase
                         // Grid positions are 0-based and chapters 1-based. The verse is reset to
                         // 1, and the verse page is rebuilt with the new verseCount before
                         // switching to it.
-                        chapter = position12 + 1
+                        chapter = chapterPosition + 1
                         val cursor = database.query(
                             "bible", arrayOf("livro", "capitulo", "versiculo", "texto"),
                             "livro = '$selectedBook' and capitulo = '$chapter' group by versiculo",
@@ -815,9 +814,9 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         false,
                         context,
                         ""
-                    ) { view, position13: Int ->
+                    ) { view, versePosition: Int ->
                         try {
-                            verse = position13 + 1
+                            verse = versePosition + 1
                             val bundle = Bundle()
                             bundle.putString(
                                 FirebaseAnalytics.Param.ITEM_ID,
