@@ -66,7 +66,7 @@ public class BuscaFragment extends Fragment {
         //adiciona pagina no backup.
         backupManager = new BackupManager(getActivity());
 
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         editor = settings.edit();
         compra_noads=settings.getBoolean("compra_noads",false);
         switchincompletos=settings.getBoolean("switchincompletos", true);

@@ -162,7 +162,7 @@ public class BuscaResultActivity extends AppCompatActivity {
         appContext = getApplicationContext();
 
         backupManager = new BackupManager(this);
-        prefs = getSharedPreferences("Options", 0);
+        prefs = getSharedPreferences("Options", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         themeMode = prefs.getInt("modo", 0);
         // Records this screen under the next free "tfragment_" index and bumps the count. These

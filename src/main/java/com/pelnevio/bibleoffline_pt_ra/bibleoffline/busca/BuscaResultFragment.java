@@ -98,7 +98,7 @@ public class BuscaResultFragment extends ListFragment {
 		backupManager = new BackupManager(getActivity());
 		
 		//settings Object
-		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
    	    editor = settings.edit();
    	    
 		//container

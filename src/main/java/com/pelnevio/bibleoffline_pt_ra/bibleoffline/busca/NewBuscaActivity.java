@@ -215,7 +215,7 @@ public class NewBuscaActivity extends AppCompatActivity {
         // Preferences are read and the theme is set before super.onCreate, because the theme must
         // be in place before any views are created.
         this.backupManager = new BackupManager(this);
-        this.preferences = getSharedPreferences("Options", 0);
+        this.preferences = getSharedPreferences("Options", MODE_PRIVATE);
         this.preferencesEditor = this.preferences.edit();
         this.purchasedNoAds = this.preferences.getBoolean("compra_noads", false);
         this.incompletosEnabled = this.preferences.getBoolean("switchincompletos", true);

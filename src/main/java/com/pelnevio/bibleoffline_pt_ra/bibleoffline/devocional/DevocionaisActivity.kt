@@ -61,7 +61,7 @@ class DevocionaisActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager = BackupManager(this)
-        preferences = getSharedPreferences("Options", 0)
+        preferences = getSharedPreferences("Options", MODE_PRIVATE)
         editor = preferences?.edit()
         anunciosCompraOuAtiva = true
         val anuncios = anunciosCompraOuAtiva

@@ -101,7 +101,7 @@ public class DevocionalFragment extends Fragment {
 		// Backup das Preferencias
 		backupManager = new BackupManager(mContext);
 		// Controle das Preferência 
-		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		editor.commit();
 		// Resgata Preferencia Compra para remover AD

@@ -457,7 +457,7 @@ class VerseDayActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager = BackupManager(this)
-        prefs = getSharedPreferences("Options", 0)
+        prefs = getSharedPreferences("Options", MODE_PRIVATE)
         prefsEditor = prefs?.edit()
         noAds = prefs?.getBoolean("compra_noads", false)
         mode = prefs?.getInt("modo", 0)!!

@@ -94,7 +94,7 @@ public class EscolherVersaoActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager = BackupManager(this)
         // Init preferences
-        preferences = getSharedPreferences("Options", 0)
+        preferences = getSharedPreferences("Options", MODE_PRIVATE)
         editor = preferences?.edit()
         temaEscolhido = preferences?.getInt("modo", 0) ?: 0
         escolheumenu = preferences?.getInt("escolheumenu", 1) ?: 1

@@ -197,7 +197,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager = BackupManager(this)
-        prefs = getSharedPreferences("Options", 0)
+        prefs = getSharedPreferences("Options", MODE_PRIVATE)
         prefsEditor = prefs?.edit()
         showAds = true
         tabIndex = prefs?.getInt("aba_planos", 0)

@@ -109,7 +109,7 @@ class LeituraDiariaActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager = BackupManager(this)
 
-        settings = getSharedPreferences("Options", 0)
+        settings = getSharedPreferences("Options", MODE_PRIVATE)
         editor = settings?.edit()
 
         compraNoAds = settings?.getBoolean("compra_noads", false) ?: false
