@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.auth
 
 import adapter.ProfileMenuAdapter
+import android.app.Activity
 import android.app.backup.BackupManager
 import android.content.Context
 import android.content.Intent
@@ -45,6 +46,7 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.progress.ProgressActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.SettingsActivity
 import com.firebase.ui.auth.AuthUI
+import com.firebase.ui.auth.ErrorCodes
 import com.firebase.ui.auth.IdpResponse
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -169,9 +171,8 @@ class PerfilFragment : Fragment() {
 
     private fun handleSignInResult(resultCode: Int, data: Intent?, requestCode: Int) {
         val response = IdpResponse.fromResultIntent(data)
-        // -1 is Activity.RESULT_OK. On success the messaging token is uploaded before routing by
-        // request code.
-        if (resultCode == -1) {
+        // On success the messaging token is uploaded before routing by request code.
+        if (resultCode == Activity.RESULT_OK) {
             registerMessagingToken()
             onSignInResult(requestCode)
         } else {
@@ -180,9 +181,9 @@ class PerfilFragment : Fragment() {
                 showSnackbar(R.string.sign_in_cancelled)
                 return
             }
-            // Only error code 1 gets the no-connection message; any other error falls through to
+            // Only NO_NETWORK gets the no-connection message; any other error falls through to
             // the generic one.
-            if (response.error!!.errorCode == 1) {
+            if (response.error!!.errorCode == ErrorCodes.NO_NETWORK) {
                 showSnackbar(R.string.no_internet_connection)
                 return
             }

@@ -3,6 +3,7 @@ package com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional
 import android.app.backup.BackupManager
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
 import android.telephony.TelephonyManager
@@ -27,6 +28,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
+import com.firebase.ui.auth.ErrorCodes
 import com.firebase.ui.auth.IdpResponse
 import adapters.DevocionaisAdapter
 import utils.BibleUtils
@@ -76,11 +78,11 @@ class DevocionaisActivity : AppCompatActivity() {
         setContentView(R.layout.activity_devocionais)
         findViewById<RecyclerView>(ViewIds.devocionaisRecyclerView).setHasFixedSize(true)
         var gridLayoutManager: LinearLayoutManager = GridLayoutManager(this, 1)
-        // 2 is Configuration.ORIENTATION_LANDSCAPE, which shows two columns instead of one.
-        if (resources.configuration.orientation == 2) {
+        // Landscape shows two columns instead of one.
+        if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             gridLayoutManager = GridLayoutManager(this, 2)
         }
-        gridLayoutManager.setOrientation(1)
+        gridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL)
         findViewById<RecyclerView>(ViewIds.devocionaisRecyclerView).setLayoutManager(gridLayoutManager)
         // Must run before the adapter is built, because it is the only place mDestaqueModel gets
         // assigned.
@@ -115,8 +117,8 @@ class DevocionaisActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
-        // 16908332 is android.R.id.home, so the toolbar up arrow behaves like back.
-        if (menuItem.getItemId() == 16908332) {
+        // The toolbar up arrow behaves like back.
+        if (menuItem.getItemId() == android.R.id.home) {
             onBackPressed()
             return true
         }
@@ -125,12 +127,12 @@ class DevocionaisActivity : AppCompatActivity() {
 
     private fun handleSignInResult(resultCode: Int, data: Intent?, requestCode: Int) {
         val response = IdpResponse.fromResultIntent(data)
-        // -1 is RESULT_OK. Otherwise a null response is treated as the user cancelling.
-        if (resultCode == -1) {
+        // Otherwise a null response is treated as the user cancelling.
+        if (resultCode == RESULT_OK) {
             handleLoginResult(requestCode, 1)
         } else if (response == null) {
             showSnackbar(R.string.sign_in_cancelled)
-        } else if (response.error!!.errorCode == 1) {
+        } else if (response.error!!.errorCode == ErrorCodes.NO_NETWORK) {
             showSnackbar(R.string.no_internet_connection)
         } else {
             showSnackbar(R.string.unknown_error)
@@ -252,8 +254,8 @@ class DevocionaisActivity : AppCompatActivity() {
 
     private fun showSnackbar(messageRes: Int) {
         try {
-            // Duration 0 is Snackbar.LENGTH_LONG. Failures to show the message are ignored.
-            Snackbar.make(getWindow().getDecorView().getRootView(), messageRes, 0).show()
+            // Failures to show the message are ignored.
+            Snackbar.make(getWindow().getDecorView().getRootView(), messageRes, Snackbar.LENGTH_LONG).show()
         } catch (e: Exception) {
         }
     }

@@ -63,7 +63,7 @@ class DevotionalNotificationWorker(appContext: Context, workerParams: WorkerPara
             .setSmallIcon(R.drawable.img_amarela_not)
             .setContentTitle(this.applicationContext.getString(R.string.notification_channel_name))
             .setContentText(this.applicationContext.getString(R.string.notification_message))
-            .setPriority(0)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
 
