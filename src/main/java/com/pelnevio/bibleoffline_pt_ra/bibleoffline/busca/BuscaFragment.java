@@ -106,7 +106,7 @@ public class BuscaFragment extends Fragment {
             Spinner spinner = (Spinner) view.findViewById(R.id.spinner1);
             int layout_spinner = android.R.layout.simple_spinner_item;
             // API 10 and older use the app's own spinner row layout instead of the platform one.
-            if (android.os.Build.VERSION.SDK_INT <= 10) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
                 layout_spinner = R.layout.simple_2_spinner_item;
             }
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),

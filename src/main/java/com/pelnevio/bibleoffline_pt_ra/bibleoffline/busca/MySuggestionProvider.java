@@ -6,7 +6,7 @@ public class MySuggestionProvider extends SearchRecentSuggestionsProvider {
 
     public MySuggestionProvider() {
         // Authority and mode must match the SearchRecentSuggestions built in NewBuscaActivity.
-        setupSuggestions("com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.MySuggestionProvider", 1);
+        setupSuggestions("com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.MySuggestionProvider", DATABASE_MODE_QUERIES);
     }
 
 }

@@ -124,7 +124,7 @@ public class NewBuscaActivity extends AppCompatActivity {
             String query = intent.getStringExtra("query");
             // The query is recorded in recent suggestions before the length check, so
             // one-character queries still appear as suggestions.
-            new SearchRecentSuggestions(getApplicationContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.MySuggestionProvider", 1).saveRecentQuery(query, null);
+            new SearchRecentSuggestions(getApplicationContext(), "com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.MySuggestionProvider", MySuggestionProvider.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
             Log.v("Busquei: ", query);
 
             // Queries shorter than 2 characters only show a message. Nothing is written to

@@ -156,7 +156,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
 
     private ToneGenerator getToneGenerator() {
         if (toneGenerator == null) {
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         }
         return toneGenerator;
     }

@@ -158,7 +158,7 @@ public class ConfigFragment extends BlundellActivityFragment implements
 		int layout_spinner = android.R.layout.simple_spinner_item;
 
 		// Devices on API 10 or lower get the app's own spinner item layout.
-		if (android.os.Build.VERSION.SDK_INT <= 10) {
+		if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			layout_spinner = R.layout.simple_2_spinner_item;
 		}
 

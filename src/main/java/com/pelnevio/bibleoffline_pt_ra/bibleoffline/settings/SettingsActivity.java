@@ -87,8 +87,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                 // Both menu layouts ("escolheumenu") open YourAppMainActivity.
                 Intent intent = new Intent(preference.getContext(), YourAppMainActivity.class);
-                intent.addFlags(65536);
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 preference.getContext().startActivity(intent);
             }
 
@@ -914,7 +914,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 }
             });
             PreferenceScreen ps = (PreferenceScreen) findPreference("preferenceScreen");
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 ListPreference velocidade1 = (ListPreference) findPreference("NEW_speed_tipo");
                 PreferenceCategory dialogAudio = (PreferenceCategory) findPreference("category_audio");
                 dialogAudio.removePreference(velocidade1);

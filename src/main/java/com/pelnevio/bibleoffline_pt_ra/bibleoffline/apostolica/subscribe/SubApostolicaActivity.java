@@ -695,7 +695,7 @@ public class SubApostolicaActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != 16908332)
+        if (item.getItemId() != android.R.id.home)
             return super.onOptionsItemSelected(item);
         onBackPressed();
         return true;
