@@ -80,7 +80,7 @@ public class BuscaFragment extends Fragment {
         // Appends this fragment's class name to a list kept in preferences: with tfragment_size 3
         // it writes tfragment_3 and sets the size to 4. This happens on every view creation, so
         // each return to this screen adds another entry.
-        editor.putString("tfragment_" + tfragment_size, getClass().getSimpleName().toString());
+        editor.putString("tfragment_" + tfragment_size, getClass().getSimpleName());
         editor.putInt("tfragment_size", tfragment_size+1);
         editor.commit();
 

@@ -108,7 +108,7 @@ public class BuscaResultFragment extends ListFragment {
 		int tfragment_size = settings.getInt("tfragment_size", 0);
 			
 		//Coloca Tag do fragmento <-- BuscaResultFragment
-		editor.putString("tfragment_"+tfragment_size , this.getClass().getSimpleName().toString());
+		editor.putString("tfragment_"+tfragment_size , this.getClass().getSimpleName());
 		
 		//Coloca Tamanho em +1
 		editor.putInt("tfragment_size", tfragment_size+1);

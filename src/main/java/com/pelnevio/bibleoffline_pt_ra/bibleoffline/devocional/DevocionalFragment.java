@@ -114,7 +114,7 @@ public class DevocionalFragment extends Fragment {
 		
 		// Appends this class name to a fragment stack kept in preferences. With a size of 2, it
 		// writes tfragment_2 and the size becomes 3.
-		editor.putString("tfragment_"+tfragment_size, this.getClass().getSimpleName().toString());
+		editor.putString("tfragment_"+tfragment_size, this.getClass().getSimpleName());
 		tfragment_size ++;
 		
 		editor.putInt("tfragment_size", tfragment_size);
@@ -355,7 +355,7 @@ public class DevocionalFragment extends Fragment {
 	{
 		optionsMenu = menu;
 		inflater.inflate(R.menu.devocional_menu, menu);
-		modeMenuItem =   (MenuItem) menu.findItem(R.id.devocional_data);
+		modeMenuItem =   menu.findItem(R.id.devocional_data);
 		// The title starts as today's date. The menu buttons change it to the date of the day
 		// being shown.
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM");

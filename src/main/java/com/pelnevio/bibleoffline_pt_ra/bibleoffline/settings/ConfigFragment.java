@@ -102,7 +102,7 @@ public class ConfigFragment extends BlundellActivityFragment implements
 		int tfragment_size = settings.getInt("tfragment_size", 0);
 		// putString in position
 		editor.putString("tfragment_" + tfragment_size, this.getClass()
-				.getSimpleName().toString());
+				.getSimpleName());
 		// put string count ++
 		editor.putInt("tfragment_size", tfragment_size + 1);
 		editor.commit();
