@@ -355,8 +355,7 @@ public class BackupActivity extends AppCompatActivity {
                             // Decodes with UTF-8 to match the encoding used when the file was
                             // written in startBackup.
                             String data2 = new String(bytes, "UTF-8");
-                            RestoreTask Task = new RestoreTask();
-                            Task.execute(data2);
+                            new RestoreTask().execute(data2);
                         } catch (UnsupportedEncodingException e) {
                             try {
                                 restoreDialog.dismiss();
@@ -436,9 +435,7 @@ public class BackupActivity extends AppCompatActivity {
                 prefs.put(entry.getKey(), o.toString());
             }
 
-            String data2 = prefs.toString();
-
-            backupBytes = data2.getBytes("UTF-8");
+            backupBytes = prefs.toString().getBytes("UTF-8");
 
             // If no user was signed in, backupFileRef is null. The call then throws into the catch
             // below, which shows the error message.

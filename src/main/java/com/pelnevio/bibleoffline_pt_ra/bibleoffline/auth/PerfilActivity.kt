@@ -111,8 +111,7 @@ class PerfilActivity : AppCompatActivity() {
         }
 
         //Calculate book completeness
-        val totalprogress = totalread * 100 / totalcap
-        return totalprogress
+        return totalread * 100 / totalcap
     }
 
     private fun checkActivityName() {

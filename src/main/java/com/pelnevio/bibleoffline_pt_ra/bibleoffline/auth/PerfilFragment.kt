@@ -406,13 +406,12 @@ class PerfilFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
-        val handled = if (item.itemId == R.id.logout) {
+        return if (item.itemId == R.id.logout) {
             showLogoutDialog()
             true
         } else  {
             super.onOptionsItemSelected(item)
         }
-        return handled
     }
 
     fun showLogoutDialog() {
@@ -746,8 +745,7 @@ class PerfilFragment : Fragment() {
             val  bytemaxadd = BibleUtils.getChapterCount(BibleUtils.getBookCode(books[i]!!))
             bytereadTotal += bytesearch
             bytemaxtotal +=bytemaxadd}
-        val  progresem =    ((bytereadTotal*100)/bytemaxtotal)
-        return progresem
+        return ((bytereadTotal*100)/bytemaxtotal)
     }
 
 }

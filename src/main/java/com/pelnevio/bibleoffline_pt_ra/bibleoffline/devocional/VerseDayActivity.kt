@@ -327,8 +327,7 @@ class VerseDayActivity : AppCompatActivity() {
         val pm = packageManager
         val resInfo = pm.queryIntentActivities(share, 0)
         Collections.reverse(resInfo)
-        val string = getString(R.string.shareimageapps)
-        val items = arrayOf("Facebook", "WhatsApp", string)
+        val items = arrayOf("Facebook", "WhatsApp", getString(R.string.shareimageapps))
         val icons = arrayOf(R.drawable.facebook48, R.drawable.whatsapp48, R.drawable.more)
         val adapter = IconArrayAdapter(this, items, icons)
         // With imagemshare set, the text dialog is skipped and the image activity opens directly.

@@ -294,8 +294,7 @@ class DevocionalDiarioActivity : AppCompatActivity() {
         // Mode 0 keeps the manifest theme. Any other mode sets its theme here, before
         // super.onCreate and setContent, so the views are built with it.
         if (modo >= 1) {
-            val themeId = BibleUtils.themeForMode(modo, true)
-            setTheme(themeId)
+            setTheme(BibleUtils.themeForMode(modo, true))
         }
         supportActionBar?.apply {
             setTitle(getString(R.string.devotional))

@@ -195,8 +195,7 @@ class PlaybackService : LifecycleService() {
             // The loop ends once _isPlaying turns false, so the position and session state are
             // refreshed at most once a second while playing.
             while (_isPlaying.value) {
-                val currentPos = player?.currentPosition?.coerceAtLeast(0L) ?: 0L
-                _currentPosition.value = currentPos
+                _currentPosition.value = player?.currentPosition?.coerceAtLeast(0L) ?: 0L
 
                 // Atualiza o PlaybackState a cada iteração do loop
                 updatePlaybackState()
