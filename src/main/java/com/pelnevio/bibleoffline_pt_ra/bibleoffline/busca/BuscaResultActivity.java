@@ -336,9 +336,7 @@ public class BuscaResultActivity extends AppCompatActivity {
 
                     Log.v("Download", swords);
 
-                    HttpDownloader _downloader = new HttpDownloader();
-
-                    String jsonString = _downloader.download(swords);
+                    String jsonString = new HttpDownloader().download(swords);
 
                     try {
                         final JSONObject obj = new JSONObject(jsonString);
@@ -360,8 +358,7 @@ public class BuscaResultActivity extends AppCompatActivity {
                             // span in getView runs up to the first "-", so that separator must
                             // stay. Before the HTML is rendered, U+FFFD becomes "à", "{~}" is
                             // dropped and the content between <n> and </n> is emptied.
-                            final String linha = bookNames[BibleUtils.getBookIndex(Json_obj.get("orig_book_index").toString())] + " " + Json_obj.get("orig_chapter").toString() + "." + Json_obj.get("orig_verse").toString() + " - " + Html.fromHtml(Json_obj.get("text").toString().replace("\ufffd", "\u00e0").replace("{~}", "").replaceAll("(?<=<n>).*?(?=</n>)", ""));
-                            results[i] = linha;
+                            results[i] = bookNames[BibleUtils.getBookIndex(Json_obj.get("orig_book_index").toString())] + " " + Json_obj.get("orig_chapter").toString() + "." + Json_obj.get("orig_verse").toString() + " - " + Html.fromHtml(Json_obj.get("text").toString().replace("\ufffd", "\u00e0").replace("{~}", "").replaceAll("(?<=<n>).*?(?=</n>)", ""));
                             bookIds[i] = Json_obj.get("orig_book_index").toString();
                             // A non-numeric chapter or verse throws here and is caught below,
                             // which also sends the search to the local database.
@@ -516,8 +513,7 @@ public class BuscaResultActivity extends AppCompatActivity {
 
                     for (int i = 0; i < resultCount; i++) {
                         cursor.moveToPosition(i);
-                        final String linha = bookNames[BibleUtils.getBookIndex(cursor.getString(0))] + " " + cursor.getString(1) + "." + cursor.getString(2) + " - " + Html.fromHtml(cursor.getString(3).replace("\ufffd", "\u00e0").replace("{~}", "").replaceAll("(?<=<n>).*?(?=</n>)", ""));
-                        results[i] = linha;
+                        results[i] = bookNames[BibleUtils.getBookIndex(cursor.getString(0))] + " " + cursor.getString(1) + "." + cursor.getString(2) + " - " + Html.fromHtml(cursor.getString(3).replace("\ufffd", "\u00e0").replace("{~}", "").replaceAll("(?<=<n>).*?(?=</n>)", ""));
                         bookIds[i] = cursor.getString(0);
                         chapters[i] = Integer.valueOf(cursor.getString(1));
                         verses[i] = Integer.valueOf(cursor.getString(2));

@@ -495,8 +495,7 @@ public class BuscaResultFragment extends ListFragment {
 
 				             	Query.moveToPosition(m);   
 				             		
-				             	String linha = getResources().getString(R.string.resultado0);
-				             	valores[m]= linha;
+				             	valores[m]= getResources().getString(R.string.resultado0);
 				             	livro[m] = settings.getString("livro", "01O");
 					        	cap[m] =  settings.getInt("cap", 1);
 					        	ver[m] =  settings.getInt("ver", 1);
@@ -526,8 +525,7 @@ public class BuscaResultFragment extends ListFragment {
 				             	// Row text is "<book> <cap>.<ver> - <text>", so chapter 3, verse
 				             	// 16 reads "<book> 3.16 - ..."; the " - " is what getView bolds up
 				             	// to. The Unicode replacement character is shown as 'à'.
-				             	String linha = livros[posicao] + " "+ Query.getString(1) + "." + Query.getString(2)+" - "+  Query.getString(3).replace("\ufffd", "à");
-				             	valores[m]= linha;
+				             	valores[m]= livros[posicao] + " "+ Query.getString(1) + "." + Query.getString(2)+" - "+  Query.getString(3).replace("\ufffd", "à");
 				             	livro[m] = Query.getString(0);
 					        	cap[m] = Integer.valueOf(Query.getString(1));
 					        	ver[m] = Integer.valueOf(Query.getString(2));

@@ -161,8 +161,7 @@ public class NewBuscaActivity extends AppCompatActivity {
             this.preferencesEditor.putBoolean("realpesq", true);
             this.preferencesEditor.commit();
             this.backupManager.dataChanged();
-            Intent intent2 = new Intent(this, BuscaResultActivity.class);
-            startActivity(intent2);
+            startActivity(new Intent(this, BuscaResultActivity.class));
         }
     }
 
@@ -199,7 +198,7 @@ public class NewBuscaActivity extends AppCompatActivity {
      * (0xFFFFFFFF).
      */
     private ArrayAdapter<String> createHistoryAdapter() {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, this.searchHistory.toArray(new String[this.searchHistory.size()])) {
+        return new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, this.searchHistory.toArray(new String[this.searchHistory.size()])) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -207,7 +206,6 @@ public class NewBuscaActivity extends AppCompatActivity {
                 return view;
             }
         };
-        return adapter;
     }
 
     @Override

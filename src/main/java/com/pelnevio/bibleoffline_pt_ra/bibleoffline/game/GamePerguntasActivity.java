@@ -269,10 +269,8 @@ public class GamePerguntasActivity extends AppCompatActivity {
                         livro = referencia[0];
                         capitulo = referencia[1];
                         versiculo = referencia[2];
-                        String textoverdadeiro = loadVerseText(livro, capitulo, versiculo);
-                        textoCerto.setText(Html.fromHtml(textoverdadeiro));
-                        String l = nomelivro[BibleUtils.getBookIndex(livro)];
-                        livroCerto.setText(String.format("%s %s:%s", l , capitulo, versiculo));
+                        textoCerto.setText(Html.fromHtml(loadVerseText(livro, capitulo, versiculo)));
+                        livroCerto.setText(String.format("%s %s:%s", nomelivro[BibleUtils.getBookIndex(livro)], capitulo, versiculo));
                     }
 
                     Drawable background = view.getBackground();
@@ -290,8 +288,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                         view.setBackgroundColor(getResources().getColor(R.color.primary_green));
                         setResultIcon(true);
                         try {
-                            ToneGenerator toneG = getToneGenerator();
-                            toneG.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                            getToneGenerator().startTone(ToneGenerator.TONE_PROP_BEEP, 150);
                         }catch (Exception e){
 
                         }
@@ -370,8 +367,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     try {
-                                        ToneGenerator toneG = getToneGenerator();
-                                        toneG.startTone(ToneGenerator.TONE_PROP_NACK, 150);
+                                        getToneGenerator().startTone(ToneGenerator.TONE_PROP_NACK, 150);
                                     }catch (Exception e){
 
                                     }
@@ -406,8 +402,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                             }).show();
                         } else {
                             try {
-                                ToneGenerator toneG = getToneGenerator();
-                                toneG.startTone(ToneGenerator.TONE_PROP_NACK, 150);
+                                getToneGenerator().startTone(ToneGenerator.TONE_PROP_NACK, 150);
                             }catch (Exception e){
 
                             }
@@ -713,8 +708,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
             public void onTick(long millisUntilFinished) {
                 long millis = millisUntilFinished / 1000;
                 try {
-                    ToneGenerator toneG = getToneGenerator();
-                    toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                    getToneGenerator().startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                 }catch (Exception e){
 
                 }
@@ -983,7 +977,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
     public String loadVerseText(String liv, String capt, String vers) {
         String livro = liv;
         String capitulo = capt;
-        String linha, tracador;
+        String linha;
         String[] versiculos;
         String singleSelection = "livro = ? and capitulo = ? and versiculo = ?";
         linha = "";
@@ -998,8 +992,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
         }
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            tracador = vers;
-            versiculos = tracador.split("-");
+            versiculos = vers.split("-");
             String selection = singleSelection;
             String[] selectionArgs = {livro, capitulo, vers};
             if (versiculos.length >= 2) {

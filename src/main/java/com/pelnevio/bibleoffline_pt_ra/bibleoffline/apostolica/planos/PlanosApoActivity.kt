@@ -90,8 +90,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         val cod = res.obtainTypedArray(R.array.apo_string_cod)
         for (i in 0 until numberofBooks) {
             val contact = CardItem()
-            val drawable = VectorDrawableCompat.create(res, id.getResourceId(i, 0), theme)
-            contact.iconDrawable = drawable
+            contact.iconDrawable = VectorDrawableCompat.create(res, id.getResourceId(i, 0), theme)
             contact.planId = iconFundo.getString(i)
             contact.backgroundDrawable = iconFundoDegrade.getDrawable(i)
             contact.title = title.getString(i)
