@@ -216,15 +216,15 @@ class DevocionaisActivity : AppCompatActivity() {
     }
 
     private fun loadDevocionais() {
-        val str: String
+        val json: String
         val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
-        var i2 = 0
+        var i = 0
         if (mFirebaseRemoteConfig.getString("devocionaislista").length != 0) {
-            str = mFirebaseRemoteConfig.getString("devocionaislista")
+            json = mFirebaseRemoteConfig.getString("devocionaislista")
         } else {
-            str = ""
+            json = ""
         }
-        val destaqueModelInfo: DevocionalModelInfo? = Gson().fromJson(str, DevocionalModelInfo::class.java)
+        val destaqueModelInfo: DevocionalModelInfo? = Gson().fromJson(json, DevocionalModelInfo::class.java)
         if (destaqueModelInfo != null) {
             devocionais_cod = destaqueModelInfo.devocionais_cod
             devocionais_playlistid = destaqueModelInfo.devocionais_playlistid
@@ -241,14 +241,14 @@ class DevocionaisActivity : AppCompatActivity() {
         val size = devocionais_cod.size
         // The four lists are read in parallel by index, so playlist ids, titles and subtitles must
         // be at least as long as devocionais_cod or this throws IndexOutOfBoundsException.
-        while (i2 < size) {
-            if (i2 == 0) {
+        while (i < size) {
+            if (i == 0) {
                 val destaqueModel = DestaqueModel()
-                mDestaqueModel.add(DestaqueModel(devocionais_playlistid[i2], devocionais_title[i2], devocionais_cod[i2], devocionais_subtitle[i2], devocionais_cod[i2]))
+                mDestaqueModel.add(DestaqueModel(devocionais_playlistid[i], devocionais_title[i], devocionais_cod[i], devocionais_subtitle[i], devocionais_cod[i]))
             } else {
-                mDestaqueModel.add(DestaqueModel(devocionais_playlistid[i2], devocionais_title[i2], devocionais_cod[i2], devocionais_subtitle[i2], devocionais_cod[i2]))
+                mDestaqueModel.add(DestaqueModel(devocionais_playlistid[i], devocionais_title[i], devocionais_cod[i], devocionais_subtitle[i], devocionais_cod[i]))
             }
-            i2++
+            i++
         }
     }
 

@@ -170,7 +170,7 @@ public class DevocionalFragment extends Fragment {
 	private View.OnClickListener btnvdayListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			try {
 				
 			// ver, cap and livrc are set only by a successful AtualizaDevocional. If no verse was

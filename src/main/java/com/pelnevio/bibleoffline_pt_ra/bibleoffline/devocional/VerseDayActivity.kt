@@ -71,7 +71,7 @@ class VerseDayActivity : AppCompatActivity() {
     lateinit var verseList: Array<String>
     lateinit var bookNames: Array<String>
     private var databaseHelper: BibleDatabaseHelper? = null
-    private var adManager: CallbackManager? = null
+    private var callbackManager: CallbackManager? = null
 
     var adHelper: ShareDialog? = null
     private var dateView: TextView? = null
@@ -277,9 +277,9 @@ class VerseDayActivity : AppCompatActivity() {
      get() {
         val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         Log.v("jordan", "1")
-        val firebaseGson = mFirebaseRemoteConfig.getString("verseday")
+        val versedayJson = mFirebaseRemoteConfig.getString("verseday")
         var output = ""
-        if (firebaseGson.length != 0) {
+        if (versedayJson.length != 0) {
             output = mFirebaseRemoteConfig.getString("verseday")
         }
         val gson = Gson()
@@ -295,8 +295,8 @@ class VerseDayActivity : AppCompatActivity() {
                         .parse(verse.verseday_date[i])
                     // The "D" pattern keeps only the day of the year and drops the year, so
                     // "2024-02-01" becomes 32.
-                    val julian = SimpleDateFormat("D")
-                    rawJulian = Integer.valueOf(julian.format(date))
+                    val dayOfYearFormat = SimpleDateFormat("D")
+                    rawJulian = Integer.valueOf(dayOfYearFormat.format(date))
                     verseReferences.add(
                         VerseReference(
                             rawJulian,
@@ -447,9 +447,9 @@ class VerseDayActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         try {
-            // Every failure here is swallowed, including adManager being null after a failed
+            // Every failure here is swallowed, including callbackManager being null after a failed
             // creation.
-            adManager!!.onActivityResult(requestCode, resultCode, data)
+            callbackManager!!.onActivityResult(requestCode, resultCode, data)
         } catch (ignored: java.lang.Exception) {
         }
     }
@@ -474,9 +474,9 @@ class VerseDayActivity : AppCompatActivity() {
         try {
             // If either creation fails, the exception is swallowed and the field stays null. Later
             // uses go through ?. or a try.
-            adManager = CallbackManager.Factory.create()
+            callbackManager = CallbackManager.Factory.create()
             adHelper = ShareDialog(this)
-        } catch (ignored2: Exception) {
+        } catch (ignored: Exception) {
         } catch (er: IllegalAccessError) {
         }
 

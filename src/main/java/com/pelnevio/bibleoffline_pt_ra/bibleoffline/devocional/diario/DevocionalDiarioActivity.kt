@@ -500,9 +500,9 @@ class DevocionalDiarioActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.main_activity_devdiario_actions, menu)
-        val booleanMode = BibleUtils.isDarkTheme(modo)
+        val isDark = BibleUtils.isDarkTheme(modo)
         // Obter a cor diretamente no contexto da Activity
-        val color = if (booleanMode) R.color.yellow_home else R.color.colorPrimary
+        val color = if (isDark) R.color.yellow_home else R.color.colorPrimary
 
         menu?.let { menuItems ->
             for (i in 0 until menuItems.size()) {

@@ -129,11 +129,11 @@ class DevotionalStatsActivity :AppCompatActivity(){
                     }
 
                     // If the key has never been saved, the switch reads as on by default.
-                    val yearlyProgress: Boolean? = prefs?.getBoolean("notification_enabled", true)
+                    val savedNotificationEnabled: Boolean? = prefs?.getBoolean("notification_enabled", true)
 
                 // remember keeps the first preference read across recompositions. After that, the
                 // state changes only through the toggle handler and the permission result.
-                var notificationEnabled by remember { mutableStateOf<Boolean?>(yearlyProgress) }
+                var notificationEnabled by remember { mutableStateOf<Boolean?>(savedNotificationEnabled) }
                 var showPermissionRationale by remember { mutableStateOf(false) }
                 val currentContext = LocalContext.current
 

@@ -68,7 +68,7 @@ class LeituraDiariaActivity : AppCompatActivity() {
             isBound = true
             Log.d("LeituraDiariaActivity", "Service Connected")
         }
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             playbackService = null
             isBound = false
             Log.d("LeituraDiariaActivity", "Service Disconnected")
@@ -160,12 +160,12 @@ class LeituraDiariaActivity : AppCompatActivity() {
                 // Until playbackService is set, remembered defaults stand in: not playing,
                 // position 0, duration 0, speed 1.0 and no paragraph timestamps.
                 val isPlaying by playbackService?.isPlaying?.collectAsStateWithLifecycle() ?: remember { mutableStateOf(false) }
-                val ccurrentTimeFromService by playbackService?.currentPosition?.collectAsStateWithLifecycle() ?: remember { mutableStateOf(0L) }
+                val currentTimeFromService by playbackService?.currentPosition?.collectAsStateWithLifecycle() ?: remember { mutableStateOf(0L) }
                 val totalDurationFromService by playbackService?.totalDuration?.collectAsStateWithLifecycle() ?: remember { mutableStateOf(0L) }
                 val playbackSpeedFromService by playbackService?.playbackSpeed?.collectAsStateWithLifecycle() ?: remember { mutableStateOf(1.0f) }
                 val paragraphTimestampsFromService by playbackService?.paragraphTimestampsMs?.collectAsStateWithLifecycle() ?: remember { mutableStateOf(emptyList()) }
 
-                Log.d("LeituraDiariaActivity", "Recomposition: isBound=${isPlaybackServiceBound}, isPlaying=${isPlaying}, currentTime=${ccurrentTimeFromService}, totalDuration=${totalDurationFromService}")
+                Log.d("LeituraDiariaActivity", "Recomposition: isBound=${isPlaybackServiceBound}, isPlaying=${isPlaying}, currentTime=${currentTimeFromService}, totalDuration=${totalDurationFromService}")
 
                 val onPlayPauseClicked: () -> Unit = {
                     if (isPlaying) playbackService?.pause() else playbackService?.play()
@@ -205,7 +205,7 @@ class LeituraDiariaActivity : AppCompatActivity() {
                     content = content ?: "Conteúdo",
                     fontSize = fontSize.value,
                     isPlaying = isPlaying,
-                    currentTime = ccurrentTimeFromService,
+                    currentTime = currentTimeFromService,
                     totalDuration = totalDurationFromService,
                     playbackSpeed = playbackSpeedFromService,
                     audioUrl = audioUrl,

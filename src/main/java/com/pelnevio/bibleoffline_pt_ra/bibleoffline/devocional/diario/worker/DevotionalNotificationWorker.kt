@@ -27,7 +27,7 @@ class DevotionalNotificationWorker(appContext: Context, workerParams: WorkerPara
      * Channels exist only from API 26. Running this on every job is harmless: an existing channel
      * keeps its importance and only its name and description are refreshed.
      */
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name: CharSequence = this.applicationContext.getString(R.string.notification_channel_name)
             val description: String = this.applicationContext.getString(R.string.notification_channel_description)
@@ -98,7 +98,7 @@ class DevotionalNotificationWorker(appContext: Context, workerParams: WorkerPara
             return Result.success()
         }
 
-        createNotificationChannel2()
+        createNotificationChannel()
         showNotification()
         Log.d("DevotionalWorker", "Worker finished.")
         // Also reached when the permission is missing and nothing was shown.
