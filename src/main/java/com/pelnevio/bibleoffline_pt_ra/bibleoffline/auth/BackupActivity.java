@@ -190,8 +190,8 @@ public class BackupActivity extends AppCompatActivity {
         private boolean finished = false;
 
         @Override
-        protected String doInBackground(String... str) {
-            String data = str[0];
+        protected String doInBackground(String... params) {
+            String data = params[0];
             JSONObject dataRes;
             try {
                 dataRes = new JSONObject(data);
@@ -203,7 +203,7 @@ public class BackupActivity extends AppCompatActivity {
                 for (int i = 0; i < dataRes.names().length(); i++) {
 
                     String key = keysArray.get(i).toString();
-                    String data1 = valuesArray.get(i).toString();
+                    String value = valuesArray.get(i).toString();
 
                     publishProgress("" + i * 100 / dataRes.names().length());
 
@@ -217,7 +217,7 @@ public class BackupActivity extends AppCompatActivity {
                             || key.contains("MarkerAzul") || key.contains("MarkerLaranja") || key.contains("MarkerRosa")
                             || key.contains("MarkerRoxo") || key.contains("namemarker_"))) {
 
-                        preferencesEditor.putString(key, data1);
+                        preferencesEditor.putString(key, value);
 
                     }
 
@@ -228,7 +228,7 @@ public class BackupActivity extends AppCompatActivity {
 
                         // Non-numeric text throws here and jumps to the outer catch before commit.
                         // In that case none of this run's values are written.
-                        preferencesEditor.putInt(key, Integer.valueOf(data1));
+                        preferencesEditor.putInt(key, Integer.valueOf(value));
                     }
 
                     // A string set was saved as its toString form, "[a, b, c]". The brackets are
@@ -237,7 +237,7 @@ public class BackupActivity extends AppCompatActivity {
                     // was.
                     if (key.contentEquals("coresCustom")) {
                         try {
-                            String cores = (data1.substring(1, data1.length() - 1));
+                            String cores = (value.substring(1, value.length() - 1));
                             String[] splitcores = cores.split(", ");
                             Set<String> qs = new HashSet<String>();
                             if (!cores.isEmpty()) {
@@ -251,13 +251,13 @@ public class BackupActivity extends AppCompatActivity {
                     // "_date" is checked first, so such a key becomes a long even if it also
                     // matches a boolean pattern.
                     if (key.contains("_date")) {
-                        preferencesEditor.putLong(key, Long.parseLong(data1));
+                        preferencesEditor.putLong(key, Long.parseLong(value));
                     } else if (key.contains("read_")
                             || key.contains("all365day_") || key.contains("nt90day_")
                             || key.contains("ot90day_") || key.contains("greatmiracles_")
                             || key.contains("famouspsalms_") || key.contains("strongwomen_") || key.contains("mt28day_")
                             || key.contains("thegospels_") || key.contains("easter7day_") || key.contains("easter40day_")) {
-                        preferencesEditor.putBoolean(key, Boolean.valueOf(data1));
+                        preferencesEditor.putBoolean(key, Boolean.valueOf(value));
                     }
                 }
                 // commit writes synchronously, which is acceptable on this background thread. The
@@ -323,7 +323,7 @@ public class BackupActivity extends AppCompatActivity {
 
                                 () {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                             }
                         });
 
@@ -412,7 +412,7 @@ public class BackupActivity extends AppCompatActivity {
 
                         () {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                     }
                 });
 

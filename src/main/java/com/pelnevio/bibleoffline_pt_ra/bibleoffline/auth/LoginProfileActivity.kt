@@ -247,10 +247,10 @@ class LoginProfileActivity : AppCompatActivity() {
                     BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.WHITE, BlendModeCompat.SRC_ATOP)
                 )
                 toolBarLayout.setCollapsedTitleTextColor(Color.BLACK)
-                appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { ab2, i ->
-                    Log.v("contato", "" + i)
+                appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
+                    Log.v("contato", "" + verticalOffset)
                     try {
-                        if (i < -170) {
+                        if (verticalOffset < -170) {
                             toolbar.navigationIcon?.setColorFilter(
                                 BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                                     Color.BLACK,

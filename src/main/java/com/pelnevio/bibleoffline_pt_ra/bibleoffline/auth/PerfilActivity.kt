@@ -148,7 +148,7 @@ class PerfilActivity : AppCompatActivity() {
         return scopes
     }
 
-    private fun noIdpProviders(): List<String?> {
+    private fun noScopes(): List<String?> {
         return java.util.ArrayList()
     }
 
@@ -158,7 +158,7 @@ class PerfilActivity : AppCompatActivity() {
         val providers: MutableList<IdpConfig> = ArrayList()
         // Google gets an empty scope list, Facebook requests the email permission, and e-mail
         // sign-up requires a name.
-        providers.add(IdpConfig.GoogleBuilder().setScopes(noIdpProviders()).build())
+        providers.add(IdpConfig.GoogleBuilder().setScopes(noScopes()).build())
         providers.add(IdpConfig.FacebookBuilder().setPermissions(emailScopes()).build())
         providers.add(IdpConfig.EmailBuilder().setRequireName(true).setAllowNewAccounts(true).build())
         return providers

@@ -196,9 +196,9 @@ class PerfilFragment : Fragment() {
      * Facebook asks only for the email permission. Google gets no scopes beyond its defaults.
      */
     private fun getFacebookPermissions(): List<String> {
-        val c = ArrayList<String>()
-        c.add("email")
-        return c
+        val permissions = ArrayList<String>()
+        permissions.add("email")
+        return permissions
     }
 
 
@@ -226,7 +226,7 @@ class PerfilFragment : Fragment() {
         val token = task.result
         // This holds the device language code, stored under "language". The telephony country
         // below is stored separately as "country".
-        val country = Locale.getDefault().language
+        val language = Locale.getDefault().language
         var deviceGeolocalizacao = ""
         try {
             val tManager = (activity?.getSystemService(Context.TELEPHONY_SERVICE)
@@ -250,8 +250,8 @@ class PerfilFragment : Fragment() {
         if (!TextUtils.isEmpty(firebaseUser.email)) {
             map["email"] = firebaseUser.email
         }
-        if (!TextUtils.isEmpty(country)) {
-            map["language"] = country
+        if (!TextUtils.isEmpty(language)) {
+            map["language"] = language
         }
         if (!TextUtils.isEmpty(token)) {
             map["tokenid"] = token
@@ -338,9 +338,9 @@ class PerfilFragment : Fragment() {
 
         val user = FirebaseAuth.getInstance().currentUser
         val logoutMenu = menu.findItem(R.id.logout)
-        val internetAvailable = user != null
+        val signedIn = user != null
         // Logout is visible only while a Firebase user is signed in.
-        logoutMenu?.isVisible = internetAvailable
+        logoutMenu?.isVisible = signedIn
 
     }
 
@@ -381,7 +381,7 @@ class PerfilFragment : Fragment() {
                     val creator   =  Picasso.get().load(photoUri).transform(CircleTransform()) // load image
                     creator.into(rootView?.findViewById<ImageView>(R.id.ImageViewProfile),object : Callback {
                         override fun onSuccess() {}
-                        override fun onError(ee: Exception) {
+                        override fun onError(e: Exception) {
                             rootView?.findViewById<ImageView>(R.id.ImageViewProfile)
                                 ?.setImageResource(R.mipmap.ic_launcher)
                         }
@@ -647,10 +647,10 @@ class PerfilFragment : Fragment() {
             // The size is computed at load time, after layout, from the measured container width.
             adView.setAdSize(adSize)
 
-            val builder: AdRequest = AdRequest.Builder().build()
+            val adRequest: AdRequest = AdRequest.Builder().build()
 
             // Start loading the ad.
-            adView.loadAd(builder)
+            adView.loadAd(adRequest)
         } catch(_: Exception){ }
     }
 
@@ -738,14 +738,14 @@ class PerfilFragment : Fragment() {
         Log.v("Marcel", book.toList().toString())
         for (i in 0 until book.size){
             books[i] = i}
-        var bytemaxtotal = 0
-        var bytereadTotal = 0
+        var totalChapters = 0
+        var readChapters = 0
         for (i in 0 until book.size){
-            val bytesearch =    prefs.getInt("readtotal_" + BibleUtils.getBookCode(books[i]!!), 0)
-            val  bytemaxadd = BibleUtils.getChapterCount(BibleUtils.getBookCode(books[i]!!))
-            bytereadTotal += bytesearch
-            bytemaxtotal +=bytemaxadd}
-        return ((bytereadTotal*100)/bytemaxtotal)
+            val readInBook =    prefs.getInt("readtotal_" + BibleUtils.getBookCode(books[i]!!), 0)
+            val  chaptersInBook = BibleUtils.getChapterCount(BibleUtils.getBookCode(books[i]!!))
+            readChapters += readInBook
+            totalChapters +=chaptersInBook}
+        return ((readChapters*100)/totalChapters)
     }
 
 }
