@@ -255,7 +255,7 @@ public class BuscaFragment extends Fragment {
 
     private View.OnClickListener btnpesqListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             //hide teclado
             if (textpesq.getText().toString().length()>=1) {
 

@@ -332,15 +332,15 @@ public class BuscaResultActivity extends AppCompatActivity {
                         ntest = prefs.getString("plivro", "01O");
                     }
 
-                    String swords = BibleUtils.getBaseUrl() + "/ws/busca_api.php?" + "s=" + java.net.URLEncoder.encode(palavrapesq, "UTF-8") + "&" + "tipo=" + ntest + "&" + "trad=" + version + "&" + "fixed=" + fixed + "&" + "orderAZ=" + orderAZ;
+                    String searchUrl = BibleUtils.getBaseUrl() + "/ws/busca_api.php?" + "s=" + java.net.URLEncoder.encode(palavrapesq, "UTF-8") + "&" + "tipo=" + ntest + "&" + "trad=" + version + "&" + "fixed=" + fixed + "&" + "orderAZ=" + orderAZ;
 
-                    Log.v("Download", swords);
+                    Log.v("Download", searchUrl);
 
-                    String jsonString = new HttpDownloader().download(swords);
+                    String jsonString = new HttpDownloader().download(searchUrl);
 
                     try {
-                        final JSONObject obj = new JSONObject(jsonString);
-                        final JSONArray resultsJArray = obj.getJSONArray("results");
+                        final JSONObject response = new JSONObject(jsonString);
+                        final JSONArray resultsJArray = response.getJSONArray("results");
                         // All four arrays share one index, so the tapped row's position selects
                         // its book, chapter and verse.
                         resultCount = resultsJArray.length();
@@ -352,18 +352,18 @@ public class BuscaResultActivity extends AppCompatActivity {
                         bookNames = BibleUtils.getBookNames(version, appContext);
 
                         for (int i = 0; i < resultsJArray.length(); i++) {
-                            final JSONObject Json_obj = resultsJArray.getJSONObject(i);
+                            final JSONObject resultJson = resultsJArray.getJSONObject(i);
 
                             // Each row reads "<book name> <chapter>.<verse> - <text>". The bold
                             // span in getView runs up to the first "-", so that separator must
                             // stay. Before the HTML is rendered, U+FFFD becomes "à", "{~}" is
                             // dropped and the content between <n> and </n> is emptied.
-                            results[i] = bookNames[BibleUtils.getBookIndex(Json_obj.get("orig_book_index").toString())] + " " + Json_obj.get("orig_chapter").toString() + "." + Json_obj.get("orig_verse").toString() + " - " + Html.fromHtml(Json_obj.get("text").toString().replace("\ufffd", "\u00e0").replace("{~}", "").replaceAll("(?<=<n>).*?(?=</n>)", ""));
-                            bookIds[i] = Json_obj.get("orig_book_index").toString();
+                            results[i] = bookNames[BibleUtils.getBookIndex(resultJson.get("orig_book_index").toString())] + " " + resultJson.get("orig_chapter").toString() + "." + resultJson.get("orig_verse").toString() + " - " + Html.fromHtml(resultJson.get("text").toString().replace("\ufffd", "\u00e0").replace("{~}", "").replaceAll("(?<=<n>).*?(?=</n>)", ""));
+                            bookIds[i] = resultJson.get("orig_book_index").toString();
                             // A non-numeric chapter or verse throws here and is caught below,
                             // which also sends the search to the local database.
-                            chapters[i] = Integer.valueOf(Json_obj.get("orig_chapter").toString());
-                            verses[i] = Integer.valueOf(Json_obj.get("orig_verse").toString());
+                            chapters[i] = Integer.valueOf(resultJson.get("orig_chapter").toString());
+                            verses[i] = Integer.valueOf(resultJson.get("orig_verse").toString());
 
                         }
 

@@ -184,9 +184,9 @@ public class BuscaResultFragment extends ListFragment {
 		    private LayoutInflater mInflater;
 		    String[] mStrings;
 
-		    public MyAdapter(Context context, int simple_list_item_1,
-		            int listview, String[] strings) {
-		        super(context, simple_list_item_1, listview, strings);
+		    public MyAdapter(Context context, int resource,
+		            int textViewResourceId, String[] strings) {
+		        super(context, resource, textViewResourceId, strings);
 		        mStrings = strings;
 		        mInflater = (LayoutInflater) getActivity()
 		                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -199,7 +199,7 @@ public class BuscaResultFragment extends ListFragment {
 		        text.setText(mStrings[position]);
 		        
 		        //Change Color Text
-		        Spannable str = changeTextinView(text.getText().toString(),
+		        Spannable spannable = changeTextinView(text.getText().toString(),
 		        		settings.getString("textpesq", ""),Color.RED);
 
 		        try {
@@ -207,11 +207,11 @@ public class BuscaResultFragment extends ListFragment {
 		        StyleSpan boldspan=new StyleSpan(Typeface.BOLD);
 		        // Bolds the reference up to the first '-'; if the row has no '-', indexOf gives
 		        // -1, setSpan throws, and the catch leaves the row unbolded.
-		        str.setSpan(boldspan, 0, text.getText().toString().indexOf("-"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		        spannable.setSpan(boldspan, 0, text.getText().toString().indexOf("-"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		        } catch (Exception e) {
 		        }
 
-		        text.setText(str);
+		        text.setText(spannable);
 
 		        return view;
 		    }

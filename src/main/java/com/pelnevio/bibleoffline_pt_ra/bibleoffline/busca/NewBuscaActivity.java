@@ -153,7 +153,7 @@ public class NewBuscaActivity extends AppCompatActivity {
                 bundle.putString("search_term", query);
                 bundle.putString("versionsid", this.bibleVersion);
                 this.analytics.logEvent("search", bundle);
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             // The started intent has no extras. The query is left under "textpesq" with "realpesq"
             // set, and commit writes it synchronously before startActivity.

@@ -32,13 +32,13 @@ public class EscolherVersaoActivity : AppCompatActivity() {
      * Checking one box clears the other. Clearing a box changes nothing, so both can end up
      * unchecked.
      */
-    private fun onOptionOneChecked(activity: EscolherVersaoActivity, button: CompoundButton, z: Boolean) {
-        if (z) {
+    private fun onOptionOneChecked(activity: EscolherVersaoActivity, button: CompoundButton, isChecked: Boolean) {
+        if (isChecked) {
         (activity.findViewById<View>(ViewIds.checkBoxDrawer) as CheckBox).isChecked = false
         }
       }
-    private fun onOptionTwoChecked(activity: EscolherVersaoActivity, button: CompoundButton, z: Boolean) {
-        if (z) {
+    private fun onOptionTwoChecked(activity: EscolherVersaoActivity, button: CompoundButton, isChecked: Boolean) {
+        if (isChecked) {
             (activity.findViewById<View>(ViewIds.checkBoxHome) as CheckBox).isChecked = false
 
         }
@@ -115,18 +115,18 @@ public class EscolherVersaoActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
 
-        (findViewById<View>(ViewIds.checkBoxHome) as CheckBox).setOnCheckedChangeListener { button, z ->
+        (findViewById<View>(ViewIds.checkBoxHome) as CheckBox).setOnCheckedChangeListener { button, isChecked ->
             onOptionOneChecked(
                 this@EscolherVersaoActivity,
                 button,
-                z
+                isChecked
             )
         }
-        (findViewById<View>(ViewIds.checkBoxDrawer) as CheckBox).setOnCheckedChangeListener { button, z ->
+        (findViewById<View>(ViewIds.checkBoxDrawer) as CheckBox).setOnCheckedChangeListener { button, isChecked ->
             onOptionTwoChecked(
                 this@EscolherVersaoActivity,
                 button,
-                z
+                isChecked
             )
         }
         (findViewById<View>(ViewIds.buttonContinue) as Button).setOnClickListener { view -> onContinueClicked(this@EscolherVersaoActivity, view) }
