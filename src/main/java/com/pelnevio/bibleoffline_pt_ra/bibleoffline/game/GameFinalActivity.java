@@ -30,12 +30,12 @@ public class GameFinalActivity extends AppCompatActivity {
     private BackupManager backupManager;
 
     /**
-     * Animates the number in texto from minpoints to maxpoints. segundos goes to setDuration,
+     * Animates the number in texto from minpoints to maxpoints. durationMs goes to setDuration,
      * which takes milliseconds, so 1000 means one second.
      */
-    private void animateScore(int minpoints, int maxpoints, TextView texto , int segundos){
+    private void animateScore(int minpoints, int maxpoints, TextView texto , int durationMs){
         ValueAnimator animator = ValueAnimator.ofInt(minpoints, maxpoints);
-        animator.setDuration(segundos);
+        animator.setDuration(durationMs);
 
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
             @Override

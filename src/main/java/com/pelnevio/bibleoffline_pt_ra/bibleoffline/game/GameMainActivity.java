@@ -85,12 +85,12 @@ public class GameMainActivity extends AppCompatActivity {
     private Boolean adRequested = false;
 
     /**
-     * Animates the number in texto from minpoints to maxpoints. segundos goes to setDuration,
+     * Animates the number in texto from minpoints to maxpoints. durationMs goes to setDuration,
      * which takes milliseconds, so 500 is half a second.
      */
-    private void animateScore(int minpoints, int maxpoints, TextView texto , int segundos){
+    private void animateScore(int minpoints, int maxpoints, TextView texto , int durationMs){
         ValueAnimator animator = ValueAnimator.ofInt(minpoints, maxpoints);
-        animator.setDuration(segundos);
+        animator.setDuration(durationMs);
 
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
             @Override
@@ -253,14 +253,14 @@ public class GameMainActivity extends AppCompatActivity {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                // z stays -1 when no entry id matches the key. If ids repeat, the
+                                // entryIndex stays -1 when no entry id matches the key. If ids repeat, the
                                 // last matching index wins.
-                                int y,z = -1;
+                                int y,entryIndex = -1;
 
                                 //search for existing theme name
                                 for (y=0;y<entries.size();y++) {
                                     if (entries.get(y).id.contentEquals(dataSnapshot.getKey())) {
-                                        z = y;
+                                        entryIndex = y;
                                     }
                                 }
 
@@ -271,10 +271,10 @@ public class GameMainActivity extends AppCompatActivity {
                                     //load registered game scores, if any
                                     try {
                                         // Any exception while reading the score is swallowed,
-                                        // including z being -1, so the remaining children are
+                                        // including entryIndex being -1, so the remaining children are
                                         // still read.
                                         if (qnaSnapshot.getKey().contentEquals("pontuacaop")) {
-                                            entries.get(z).pontuacaop = qnaSnapshot.getValue(double.class);
+                                            entries.get(entryIndex).pontuacaop = qnaSnapshot.getValue(double.class);
                                         }
                                     } catch (Exception e) {}
 
@@ -289,8 +289,8 @@ public class GameMainActivity extends AppCompatActivity {
                                     }
                                 }
 
-                                if (z>=0) {
-                                    entries.get(z).perguntalast = lastquestion;
+                                if (entryIndex>=0) {
+                                    entries.get(entryIndex).perguntalast = lastquestion;
                                 }
 
                                 adapter.notifyDataSetChanged();

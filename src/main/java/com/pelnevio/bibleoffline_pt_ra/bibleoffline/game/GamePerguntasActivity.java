@@ -303,9 +303,9 @@ public class GamePerguntasActivity extends AppCompatActivity {
                         animateScore(0, roundPoints, pontosLocal, 1000);
                         // localpoints is the score for this theme and totalPoints the overall
                         // score. Both grow by the same round points here.
-                        int tempoAtual = localpoints + roundPoints;
-                        animateScore(localpoints, tempoAtual, pointsText, 1000);
-                        localpoints = tempoAtual;
+                        int newLocalPoints = localpoints + roundPoints;
+                        animateScore(localpoints, newLocalPoints, pointsText, 1000);
+                        localpoints = newLocalPoints;
                         totalPoints = totalPoints + roundPoints;
                         if (gameMode.contentEquals("perguntasrank")) {
                             saveAnswer(totalPoints, localpoints, formatQuestionNumber(currentQuestion), acerto, respostaVerdadeira, timeLeft, roundPoints);
@@ -387,9 +387,9 @@ public class GamePerguntasActivity extends AppCompatActivity {
                                     roundPoints = 0;
                                     double time = timeLeft;
                                     animateScore(0, roundPoints, pontosLocal, 1000);
-                                    int tempoAtual = localpoints + roundPoints;
-                                    animateScore(localpoints, tempoAtual, pointsText, 1000);
-                                    localpoints = tempoAtual;
+                                    int newLocalPoints = localpoints + roundPoints;
+                                    animateScore(localpoints, newLocalPoints, pointsText, 1000);
+                                    localpoints = newLocalPoints;
                                     totalPoints = totalPoints + roundPoints;
                                     if (gameMode.contentEquals("perguntasrank")) {
                                         saveAnswer(totalPoints, localpoints, formatQuestionNumber(currentQuestion), acerto, respostaVerdadeira, timeLeft, roundPoints);
@@ -416,9 +416,9 @@ public class GamePerguntasActivity extends AppCompatActivity {
                             roundPoints = 0;
                             double time = timeLeft;
                             animateScore(0, roundPoints, pontosLocal, 1000);
-                            int tempoAtual = localpoints + roundPoints;
-                            animateScore(localpoints, tempoAtual, pointsText, 1000);
-                            localpoints = tempoAtual;
+                            int newLocalPoints = localpoints + roundPoints;
+                            animateScore(localpoints, newLocalPoints, pointsText, 1000);
+                            localpoints = newLocalPoints;
                             totalPoints = totalPoints + roundPoints;
                             if (gameMode.contentEquals("perguntasrank")) {
                                 saveAnswer(totalPoints, localpoints, formatQuestionNumber(currentQuestion), acerto, respostaVerdadeira, timeLeft, roundPoints);
@@ -583,11 +583,11 @@ public class GamePerguntasActivity extends AppCompatActivity {
 
     private void saveAnswer(Integer total, Integer local, String q, Boolean correta, String resposta, double tempo, double ponto) {
         try {
-            Integer a, b;
-            a = total;
-            a = a * (-1);
-            b = local;
-            b = b * (-1);
+            Integer negatedTotal, negatedLocal;
+            negatedTotal = total;
+            negatedTotal = negatedTotal * (-1);
+            negatedLocal = local;
+            negatedLocal = negatedLocal * (-1);
             // Only ranked mode calls this. Each write is separate, and any exception is swallowed,
             // including the first write throwing when there is no signed-in user. A failure
             // partway leaves the earlier writes in place.
@@ -595,11 +595,11 @@ public class GamePerguntasActivity extends AppCompatActivity {
             databaseReference.child("jogos").child("users").child(user.getUid()).child("pontuacaop").setValue(total);
             // The negated copies mean an ascending sort on pontuacaon lists the highest totals
             // first.
-            databaseReference.child("jogos").child("users").child(user.getUid()).child("pontuacaon").setValue(a);
+            databaseReference.child("jogos").child("users").child(user.getUid()).child("pontuacaon").setValue(negatedTotal);
             // Per-theme copies under questionType, mirroring the overall positive and negated pair
             // above.
             databaseReference.child("jogos").child("users").child(user.getUid()).child(questionType).child("pontuacaop").setValue(local);
-            databaseReference.child("jogos").child("users").child(user.getUid()).child(questionType).child("pontuacaon").setValue(b);
+            databaseReference.child("jogos").child("users").child(user.getUid()).child(questionType).child("pontuacaon").setValue(negatedLocal);
             // Answers are keyed by the zero-padded question number, so replaying a question
             // overwrites its earlier record.
             databaseReference.child("jogos").child("users").child(user.getUid()).child(questionType).child("respostas").child(q).child("acerto").setValue(correta);
@@ -618,7 +618,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
         try {
             answerEnabled = true;
             answers.clear();
-            String levantext = levelLabel(pos);
+            String levelText = levelLabel(pos);
             questionText.setText(questions.get(pos).titulo);
             ModelPerguntas answer1 = new ModelPerguntas();
             answer1.pergunta = questions.get(pos).a;
@@ -682,7 +682,7 @@ public class GamePerguntasActivity extends AppCompatActivity {
                 setCircleStyle(img_3, cor1, R.color.white, cor1);
                 setCircleStyle(img_4, cor1, R.color.white, cor1);
             }
-            level.setText(levantext);
+            level.setText(levelText);
         }catch (Exception e){
 
         }
@@ -745,10 +745,10 @@ public class GamePerguntasActivity extends AppCompatActivity {
                 timerText.setText("0 s");
             }
             public void onTick(long millisUntilFinished) {
-                double one = millisUntilFinished / 1000.0;
-                timeLeft = one;
+                double secondsLeft = millisUntilFinished / 1000.0;
+                timeLeft = secondsLeft;
                 // The configuration locale picks the decimal separator, so pt shows "12,34 s".
-                timerText.setText(String.format(getResources().getConfiguration().locale, "%.2f s", one));
+                timerText.setText(String.format(getResources().getConfiguration().locale, "%.2f s", secondsLeft));
                 timerProgressBar.setProgress((int)(timeLeft*1000));
             }
         };
@@ -935,9 +935,9 @@ public class GamePerguntasActivity extends AppCompatActivity {
         cor2 ="#00ff001C";
         cardList = findViewById(R.id.cardList);
         cardList.setHasFixedSize(true);
-        LinearLayoutManager layoutManager3 = new GridLayoutManager(this, 1);
-        layoutManager3.setOrientation(RecyclerView.VERTICAL);
-        cardList.setLayoutManager(layoutManager3);
+        LinearLayoutManager layoutManager = new GridLayoutManager(this, 1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        cardList.setLayoutManager(layoutManager);
         if(BibleUtils.isDarkTheme(mode)){
             countDown.setTextColor(Color.WHITE);
             TextView preparese = findViewById(R.id.preparese);
