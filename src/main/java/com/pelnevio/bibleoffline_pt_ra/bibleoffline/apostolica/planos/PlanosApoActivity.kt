@@ -82,7 +82,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     private fun loadContacts(numberofBooks: Int): MutableList<CardItem> {
         contacts = ArrayList()
         val res = resources
-        val id = res.obtainTypedArray(R.array.apo_image_icon)
+        val icons = res.obtainTypedArray(R.array.apo_image_icon)
         val iconFundo = res.obtainTypedArray(R.array.apo_image_fundo)
         val iconFundoDegrade = res.obtainTypedArray(R.array.apo_image_degrade)
         val title = res.obtainTypedArray(R.array.apo_string_titulo)
@@ -90,7 +90,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         val cod = res.obtainTypedArray(R.array.apo_string_cod)
         for (i in 0 until numberofBooks) {
             val contact = CardItem()
-            contact.iconDrawable = VectorDrawableCompat.create(res, id.getResourceId(i, 0), theme)
+            contact.iconDrawable = VectorDrawableCompat.create(res, icons.getResourceId(i, 0), theme)
             contact.planId = iconFundo.getString(i)
             contact.backgroundDrawable = iconFundoDegrade.getDrawable(i)
             contact.title = title.getString(i)
@@ -107,7 +107,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             }
             contacts.add(contact)
         }
-        id.recycle()
+        icons.recycle()
         iconFundo.recycle()
         iconFundoDegrade.recycle()
         title.recycle()
@@ -128,9 +128,9 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         val lowerCaseQuery = query.lowercase(Locale.getDefault())
         val filteredModelList: MutableList<CardItem> = ArrayList()
         for (model in models!!) {
-            val text = model.description!!.lowercase(Locale.getDefault())
-            val text1 = model.title!!.lowercase(Locale.getDefault())
-            if (text.contains(lowerCaseQuery) || text1.contains(lowerCaseQuery)) {
+            val descriptionText = model.description!!.lowercase(Locale.getDefault())
+            val titleText = model.title!!.lowercase(Locale.getDefault())
+            if (descriptionText.contains(lowerCaseQuery) || titleText.contains(lowerCaseQuery)) {
                 filteredModelList.add(model)
             }
         }

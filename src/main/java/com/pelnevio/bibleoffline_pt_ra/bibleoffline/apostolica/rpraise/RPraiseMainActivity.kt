@@ -105,12 +105,12 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
 
         val lowerCaseQuery = query.lowercase()
         val filteredModelList: MutableList<BookItem> = ArrayList()
-        modelList?.forEach { text ->
+        modelList?.forEach { item ->
 
-            val verse = text.getNota().lowercase()
-            val title = text.getTitle().lowercase()
-            if (verse.contains(lowerCaseQuery) || title.contains(lowerCaseQuery)) {
-                filteredModelList.add(text)
+            val nota = item.getNota().lowercase()
+            val title = item.getTitle().lowercase()
+            if (nota.contains(lowerCaseQuery) || title.contains(lowerCaseQuery)) {
+                filteredModelList.add(item)
             }
 
         }
@@ -166,9 +166,9 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
         recyclerView?.setHasFixedSize(true)
 
         // use a linear layout manager
-        val layoutManager2 = LinearLayoutManager(this)
-        layoutManager2.orientation = RecyclerView.VERTICAL
-        recyclerView?.layoutManager = layoutManager2
+        val layoutManager = LinearLayoutManager(this)
+        layoutManager.orientation = RecyclerView.VERTICAL
+        recyclerView?.layoutManager = layoutManager
         loadSongs()
         letterView = findViewById<View>(R.id.letterFloat) as TextView
         floatButton = findViewById<View>(R.id.floatButton) as FloatingActionButton
