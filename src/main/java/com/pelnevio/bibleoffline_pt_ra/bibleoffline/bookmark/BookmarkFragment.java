@@ -96,7 +96,7 @@ public class BookmarkFragment extends ListFragment {
 
     backupManager = new BackupManager (getActivity());
     // abrir preferences
-    settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+    settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Escolha da Lingua Biblia
     linguaBan = settings.getString("versaob", getString(R.string.versaob));
     editor = settings.edit();

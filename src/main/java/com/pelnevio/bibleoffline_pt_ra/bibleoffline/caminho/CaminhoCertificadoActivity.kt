@@ -211,7 +211,7 @@ class CaminhoCertificadoActivity : AppCompatActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         backupManager = BackupManager(this)
-        prefs = getSharedPreferences("Options",0)
+        prefs = getSharedPreferences("Options",MODE_PRIVATE)
         prefsEditor = prefs.edit()
         mode = prefs.getInt("modo", 0)
         // setTheme must run before super.onCreate and setContentView for the theme to apply. Mode

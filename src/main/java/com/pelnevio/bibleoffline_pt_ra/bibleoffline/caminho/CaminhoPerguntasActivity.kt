@@ -146,8 +146,8 @@ class CaminhoPerguntasActivity : AppCompatActivity() {
         if (mode > 1) {
             val upArrow = toolbar.navigationIcon
             upArrow?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
-            toolbar.setTitleTextColor(-1)
-            findViewById<TabLayout>(ViewIds.tabLayout).setTabTextColors(ContextCompat.getColor(this, R.color.linha_color), -1)
+            toolbar.setTitleTextColor(Color.WHITE)
+            findViewById<TabLayout>(ViewIds.tabLayout).setTabTextColors(ContextCompat.getColor(this, R.color.linha_color), Color.WHITE)
         }
     }
 

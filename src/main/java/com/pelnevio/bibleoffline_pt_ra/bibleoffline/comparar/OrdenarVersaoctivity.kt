@@ -54,13 +54,13 @@ class OrdenarVersaoctivity : AppCompatActivity() {
         ItemTouchHelper(SwipeMoveCallback())
     }
 
-    private inner class SwipeMoveCallback : ItemTouchHelper.SimpleCallback(51, 0) {
-        // 51: direções de arrasto (cima, baixo, início, fim)
+    private inner class SwipeMoveCallback : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.START or ItemTouchHelper.END, 0) {
+        // direções de arrasto (cima, baixo, início, fim)
         // 0: sem direções de swipe
         override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
             super.onSelectedChanged(viewHolder, actionState)
-            // 2 = item sendo arrastado
-            if (actionState == 2) {
+            // item sendo arrastado
+            if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                 viewHolder?.itemView?.alpha = 0.5f
             }
         }

@@ -717,7 +717,7 @@ public class AddEventActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         backupManager = new BackupManager(this);
-        preferences = getSharedPreferences("Options", 0);
+        preferences = getSharedPreferences("Options", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
         themeMode = preferences.getInt("modo", 0);

@@ -117,7 +117,7 @@ public class LangFragment extends Fragment {
             // Check if the READ_STORAGE permission has been granted
             if (ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.READ_EXTERNAL_STORAGE)
-                    == PackageManager.PERMISSION_GRANTED || android.os.Build.VERSION.SDK_INT < 23) {
+                    == PackageManager.PERMISSION_GRANTED || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
                 // READ_STORAGE permission is already been granted.
                 getActivity().getSupportFragmentManager().beginTransaction().replace(locContainer.getId(), new FileExplorer()).addToBackStack(null).commitAllowingStateLoss();
             } else {
@@ -145,7 +145,7 @@ public class LangFragment extends Fragment {
                         // Check if the READ_STORAGE permission has been granted
                         if (ActivityCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.READ_EXTERNAL_STORAGE)
-                                == PackageManager.PERMISSION_GRANTED || android.os.Build.VERSION.SDK_INT < 23 ) {
+                                == PackageManager.PERMISSION_GRANTED || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ) {
                             // READ_STORAGE permission is already been granted.
 
                             File dir = Environment.getExternalStorageDirectory();
@@ -245,7 +245,7 @@ public class LangFragment extends Fragment {
 
         backupManager = new BackupManager(mContext);
 
-        settings = getActivity().getSharedPreferences("Options", 0);
+        settings = getActivity().getSharedPreferences("Options", Context.MODE_PRIVATE);
         editor = settings.edit();
         linguaBan = settings.getString("versaob",
                 getString(R.string.versaob));
@@ -311,7 +311,7 @@ public class LangFragment extends Fragment {
 
             // Forçando o check para versões anteriores à 21
             // Talvez seja necessário arquivo vector se for usar para outras situações
-            if( Build.VERSION.SDK_INT < 21 &&  Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH  ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP &&  Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH  ) {
                 linguasChe[m]  = (CheckBox) inflater.inflate( R.layout.newcheckbox, null );
             }
 
