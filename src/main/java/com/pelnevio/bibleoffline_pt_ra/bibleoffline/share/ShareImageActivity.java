@@ -252,18 +252,17 @@ public class ShareImageActivity extends AppCompatActivity {
     }
 
     /**
-     * Below API 23 permissions are granted at install, so they count as held. 0 is
-     * PackageManager.PERMISSION_GRANTED.
+     * Below API 23 permissions are granted at install, so they count as held.
      */
     private boolean hasPermission(String permission) {
-        return !needsRuntimePermissions() || Build.VERSION.SDK_INT < 23 || checkSelfPermission(permission) == 0;
+        return !needsRuntimePermissions() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
-     * Saving needs both read and write; 0 is PERMISSION_GRANTED.
+     * Saving needs both read and write.
      */
     private boolean hasStoragePermissions() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -406,10 +405,8 @@ public class ShareImageActivity extends AppCompatActivity {
                 // Same cleanup without the verse number. This plain form is what goes onto the
                 // share image and into the clipboard.
                 this.verseTexts[i] = cursor.getString(3).replace("\ufffd", "à").replace("{~}", "").replaceAll("(?<=<n>).*?(?=</n>)", "").replace("<i>", "").replace("</i>", "");
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                this.verseViews[i].setLayoutParams(new TableRow.LayoutParams(-1, -2));
-                // 2 is View.TEXT_DIRECTION_ANY_RTL.
-                this.verseViews[i].setTextDirection(2);
+                this.verseViews[i].setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                this.verseViews[i].setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
                 this.verseViews[i].setTextSize(14.0f);
                 this.verseViews[i].setTextColor(BibleUtils.textColor(ShareImageActivity.this, themeMode));
                 this.verseViews[i].isFocusable();
@@ -877,7 +874,7 @@ public class ShareImageActivity extends AppCompatActivity {
 
         this.backupManager = new BackupManager(this);
 
-        this.prefs = getSharedPreferences("Options", 0);
+        this.prefs = getSharedPreferences("Options", MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
         this.noAds = this.prefs.getBoolean("compra_noads", false);
         this.themeMode = prefs.getInt("modo", 0);
@@ -914,7 +911,7 @@ public class ShareImageActivity extends AppCompatActivity {
         List<BackgroundItem> buildBackgroundItems = buildBackgroundItems();
         this.items = buildBackgroundItems;
         this.adapter = new ShareAdapter(buildBackgroundItems, getApplication());
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         this.recyclerView.setAdapter(this.adapter);
         this.backgroundView = (ImageView) findViewById(R.id.profileBg);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar9);
@@ -983,7 +980,7 @@ public class ShareImageActivity extends AppCompatActivity {
         if (id == R.id.save) {
             // From API 33 no permission check is made before saving. Below that, a grant only
             // shows a message, and the user has to tap save again.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 if (hasStoragePermissions()) {
                     saveImage();
                 } else {
@@ -1005,10 +1002,10 @@ public class ShareImageActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == this.storageRequestCode) {
             // Only the first result, the read permission, decides which message is shown.
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
-                Snackbar.make(this.coordinatorLayout, R.string.permissions_not_granted, -1).show();
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                Snackbar.make(this.coordinatorLayout, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).show();
             } else {
-                Snackbar.make(this.coordinatorLayout, R.string.permision_available_storage, -1).show();
+                Snackbar.make(this.coordinatorLayout, R.string.permision_available_storage, Snackbar.LENGTH_SHORT).show();
             }
         }
         if (requestCode == 107) {
@@ -1024,12 +1021,12 @@ public class ShareImageActivity extends AppCompatActivity {
             }
             // Asks again with an explanation only when the system says a rationale should be
             // shown. The picker is not reopened after a grant.
-            if (this.missingPermissions.size() > 0 && Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(this.missingPermissions.get(0))) {
+            if (this.missingPermissions.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(this.missingPermissions.get(0))) {
                 showAlertDialog("These permissions are mandatory for the application. Please allow access.", new DialogInterface.OnClickListener() {
-                    @RequiresApi(api = 23)
+                    @RequiresApi(api = Build.VERSION_CODES.M)
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             ShareImageActivity.this.requestPermissions((String[]) ShareImageActivity.this.missingPermissions.toArray(new String[ShareImageActivity.this.missingPermissions.size()]), 107);
                         }
                     }
@@ -1067,8 +1064,8 @@ public class ShareImageActivity extends AppCompatActivity {
      * access under code 107, and the user taps again after granting. From API 33 no check is made.
      */
     public void takePicture(View view) {
-        if (Build.VERSION.SDK_INT < 33) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(createPickerIntent(), 200);
                 return;
             }
@@ -1078,7 +1075,7 @@ public class ShareImageActivity extends AppCompatActivity {
             this.pendingPermissions = filterDeniedPermissions;
 
 
-            if (Build.VERSION.SDK_INT >= 23 && filterDeniedPermissions.size() > 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && filterDeniedPermissions.size() > 0) {
                 requestPermissions((String[]) this.pendingPermissions.toArray(new String[this.pendingPermissions.size()]), 107);
             }
 
