@@ -142,7 +142,7 @@ public class DicionarioFragment extends Fragment {
   	    Display display = getActivity().getWindowManager().getDefaultDisplay();
   	    // This is the number of 80-pixel buttons that fit across the screen, using integer
   	    // division. For example, a 720-pixel-wide display gives 9 columns.
-  	    int coluna = (int)(display.getWidth()/larg);
+  	    int coluna = display.getWidth()/larg;
   	    
   	    //capitulos por coluna (largura dos botoes)
   	      
@@ -151,7 +151,7 @@ public class DicionarioFragment extends Fragment {
   	    
   	    //cria linhas da tabela de capitulos
   	    
-  	    float linhasf = (float)((float)alfabeto.length / coluna);
+  	    float linhasf = (float)alfabeto.length / coluna;
   	    
   	    // Rounding up gives a partly filled final row its own TableRow. For example, 26 letters
   	    // over 9 columns gives 2.89, so 3 rows.
@@ -193,13 +193,13 @@ public class DicionarioFragment extends Fragment {
   	      
   	      // Only the final row can be short. Every earlier row is filled with exactly coluna
   	      // buttons by the else branch.
-  	      if(i==(int)(linhas-(1))){
+  	      if(i==(linhas-(1))){
   	    	  
   	    	  // The last row starts at the same 1-based index as the other rows,
   	    	  // (i+1)*coluna-(coluna-1), which is i*coluna+1, but runs to alfabeto.length, so it
   	    	  // holds only the remainder. For example, with 26 letters and coluna 6, rows 0 to 3
   	    	  // hold letters 1 to 24 and row 4 holds letters 25 and 26.
-  	    	  for(int j=((i+1)*coluna-(coluna-1));j<=((int)alfabeto.length);j++){
+  	    	  for(int j=((i+1)*coluna-(coluna-1));j<=(alfabeto.length);j++){
   	    		  
   		    	  	capitulos[j-1] = new Button(getActivity());
   		    	  	

@@ -336,7 +336,7 @@ public class LangFragment extends Fragment {
 
             Display display = ((WindowManager) getActivity().getSystemService(
                     Context.WINDOW_SERVICE)).getDefaultDisplay();
-            int width = (int) display.getWidth();  // deprecated
+            int width = display.getWidth();  // deprecated
             linguasTex[m].setWidth((int) (width * 0.80));
 
             linguasBut[m] = new ImageView(mContext);
@@ -394,7 +394,7 @@ public class LangFragment extends Fragment {
                     linguasTexEsword.setSingleLine(true);
                     Display display = ((WindowManager) getActivity().getSystemService(
                             Context.WINDOW_SERVICE)).getDefaultDisplay();
-                    int widthEsword = (int) display.getWidth();  // deprecated
+                    int widthEsword = display.getWidth();  // deprecated
                     linguasTexEsword.setWidth((int) (widthEsword * 0.80));
 
                     linguasLayEsword.addView(linguasCheEsword);

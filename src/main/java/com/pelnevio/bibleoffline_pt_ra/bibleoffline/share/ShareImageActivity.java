@@ -186,7 +186,7 @@ public class ShareImageActivity extends AppCompatActivity {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        BitmapFactory.decodeStream(inputStream, (Rect) null, options);
+        BitmapFactory.decodeStream(inputStream, null, options);
         closeQuietly(inputStream);
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
@@ -196,7 +196,7 @@ public class ShareImageActivity extends AppCompatActivity {
         } catch (FileNotFoundException e2) {
             e2.printStackTrace();
         }
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream2, (Rect) null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream2, null, options);
         closeQuietly(inputStream2);
         return bitmap;
     }
@@ -284,7 +284,7 @@ public class ShareImageActivity extends AppCompatActivity {
     }
 
     private void showAlertDialog(String message, DialogInterface.OnClickListener onClickListener) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton("OK", onClickListener).setNegativeButton("Cancel", (DialogInterface.OnClickListener) null).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton("OK", onClickListener).setNegativeButton("Cancel", null).create().show();
     }
 
     // Toggles the tapped verse and rebuilds the text and the reference title, joining consecutive verses as ranges
@@ -614,7 +614,7 @@ public class ShareImageActivity extends AppCompatActivity {
         }
         BitmapFactory.Options on = new BitmapFactory.Options();
         on.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(inputStream, (Rect) null, on);
+        BitmapFactory.decodeStream(inputStream, null, on);
         closeQuietly(inputStream);
 
         int origHeight = on.outHeight;
@@ -900,7 +900,7 @@ public class ShareImageActivity extends AppCompatActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         } catch (Exception e6) {}
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-        fab.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 shareImage();
@@ -1027,7 +1027,7 @@ public class ShareImageActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            ShareImageActivity.this.requestPermissions((String[]) ShareImageActivity.this.missingPermissions.toArray(new String[ShareImageActivity.this.missingPermissions.size()]), 107);
+                            ShareImageActivity.this.requestPermissions(ShareImageActivity.this.missingPermissions.toArray(new String[ShareImageActivity.this.missingPermissions.size()]), 107);
                         }
                     }
                 });
@@ -1038,7 +1038,7 @@ public class ShareImageActivity extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
-        this.picUri = (Uri) bundle.getParcelable("pic_uri");
+        this.picUri = bundle.getParcelable("pic_uri");
     }
 
     @Override
@@ -1076,7 +1076,7 @@ public class ShareImageActivity extends AppCompatActivity {
 
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && filterDeniedPermissions.size() > 0) {
-                requestPermissions((String[]) this.pendingPermissions.toArray(new String[this.pendingPermissions.size()]), 107);
+                requestPermissions(this.pendingPermissions.toArray(new String[this.pendingPermissions.size()]), 107);
             }
 
         } else {
@@ -1132,16 +1132,16 @@ public class ShareImageActivity extends AppCompatActivity {
                 if (position < 16) {
                     shareViewHolder.imageView.setImageResource(this.items.get(position).imageId);
                 } else {
-                    Picasso.get().load(this.baseUrl + "/fundoshare/mini/" + ((BackgroundItem) this.items.get(position)).url).placeholder((int) R.drawable.degrade_brown).error((int) R.drawable.degrade_brown).into(shareViewHolder.imageView);
+                    Picasso.get().load(this.baseUrl + "/fundoshare/mini/" + this.items.get(position).url).placeholder(R.drawable.degrade_brown).error(R.drawable.degrade_brown).into(shareViewHolder.imageView);
                 }
             } catch (Exception e) {
             }
-            shareViewHolder.textView.setText((CharSequence) this.items.get(position).txt);
+            shareViewHolder.textView.setText(this.items.get(position).txt);
             shareViewHolder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String s = ((BackgroundItem) ShareAdapter.this.items.get(position)).txt.toString();
-                    Boolean b = ((BackgroundItem) ShareAdapter.this.items.get(position)).transId;
+                    String s = ShareAdapter.this.items.get(position).txt.toString();
+                    Boolean b = ShareAdapter.this.items.get(position).transId;
                     // txt "0" marks a dark background, which takes the white logo.
                     if (s.contentEquals("0")) {
                         logoView.setImageResource(R.drawable.logoshareimagebranco);
@@ -1165,7 +1165,7 @@ public class ShareImageActivity extends AppCompatActivity {
                     }
                     try {
                         if (position < 16) {
-                            backgroundView.setImageResource(((BackgroundItem) ShareAdapter.this.items.get(position)).imageId);
+                            backgroundView.setImageResource(ShareAdapter.this.items.get(position).imageId);
                             return;
                         }
                         try {
@@ -1175,7 +1175,7 @@ public class ShareImageActivity extends AppCompatActivity {
                         // Loads the full-size remote image, and the progress bar is hidden on both
                         // success and error. A later load into the same view makes Picasso cancel
                         // this one.
-                        Picasso.get().load(ShareAdapter.this.baseUrl + "/fundoshare/full/" + ((BackgroundItem) ShareAdapter.this.items.get(position)).url).placeholder(R.drawable.degrade_brown).error(R.drawable.degrade_brown).into(backgroundView, new Callback() {
+                        Picasso.get().load(ShareAdapter.this.baseUrl + "/fundoshare/full/" + ShareAdapter.this.items.get(position).url).placeholder(R.drawable.degrade_brown).error(R.drawable.degrade_brown).into(backgroundView, new Callback() {
                             @Override
                             public void onSuccess() {
 
