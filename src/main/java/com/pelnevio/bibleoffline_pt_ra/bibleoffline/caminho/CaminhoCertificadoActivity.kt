@@ -84,23 +84,23 @@ class CaminhoCertificadoActivity : AppCompatActivity() {
 
         //fetch name of professor who referred you
         val getReferredBy = object : ValueEventListener{
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 professorName = ""
                 populateCertificate(type, studentName)
                 findViewById<ProgressBar>(ViewIds.loadingProgress).visibility = View.GONE
             }
 
-            override fun onDataChange(p0: DataSnapshot) {
-                referredBy = p0.getValue(String::class.java) ?: ""
+            override fun onDataChange(snapshot: DataSnapshot) {
+                referredBy = snapshot.getValue(String::class.java) ?: ""
 
                 val getReferredByName = object : ValueEventListener{
-                    override fun onCancelled(p0: DatabaseError) {
+                    override fun onCancelled(error: DatabaseError) {
                         professorName = ""
                         populateCertificate(type, studentName)
                         findViewById<ProgressBar>(ViewIds.loadingProgress).visibility = View.GONE
                     }
-                    override fun onDataChange(p0: DataSnapshot) {
-                        professorName = p0.getValue(String::class.java) ?: ""
+                    override fun onDataChange(snapshot: DataSnapshot) {
+                        professorName = snapshot.getValue(String::class.java) ?: ""
 
                         populateCertificate(type, studentName)
                         findViewById<ProgressBar>(ViewIds.loadingProgress).visibility = View.GONE
@@ -126,7 +126,7 @@ class CaminhoCertificadoActivity : AppCompatActivity() {
         val dialogView = LayoutInflater.from(this).inflate(R.layout.name_input, viewGroup, false)
 
         val input = dialogView.findViewById<EditText>(Id.input)
-        val input2 = dialogView.findViewById<EditText>(Id.input2)
+        val professorInput = dialogView.findViewById<EditText>(Id.input2)
 
         val baptismName = dialogView.findViewById<TextView>(Id.nomebatizmo)
         val baptismSwitch = dialogView.findViewById<Switch>(Id.switchbatizmo)
@@ -143,8 +143,8 @@ class CaminhoCertificadoActivity : AppCompatActivity() {
 
         if(type){
             input.setText(auth?.displayName)
-            input2.setText(professorName)
-            input2.visibility = View.GONE
+            professorInput.setText(professorName)
+            professorInput.visibility = View.GONE
             baptismName.visibility = View.GONE
             baptismSwitch.visibility = View.GONE
             findViewById<TextView>(ViewIds.extraLabel).visibility = View.GONE
@@ -152,7 +152,7 @@ class CaminhoCertificadoActivity : AppCompatActivity() {
         }
         else{
             input.setText(studentName)
-            input2.setText(auth?.displayName)
+            professorInput.setText(auth?.displayName)
             baptismName.visibility = View.VISIBLE
             baptismSwitch.visibility = View.VISIBLE
         }
@@ -164,7 +164,7 @@ class CaminhoCertificadoActivity : AppCompatActivity() {
         dialogBuilder.setPositiveButton(android.R.string.ok) { dialog, _ ->
             dialog.dismiss()
             studentNameText.text = input.text.toString()
-            professorText.text = input2.text.toString()
+            professorText.text = professorInput.text.toString()
         }
 
         dialogBuilder.setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.cancel() }

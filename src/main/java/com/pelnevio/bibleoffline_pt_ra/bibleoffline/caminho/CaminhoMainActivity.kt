@@ -212,13 +212,13 @@ class CaminhoMainActivity: AppCompatActivity() {
                     // of lesson n, so the list must hold at least as many items as there are
                     // children.
                     for (aula in dataSnapshot.children) {
-                        val p = aula.getValue(Exercise::class.java)
+                        val exercise = aula.getValue(Exercise::class.java)
                         // The first lesson is always unlocked, whatever its stored flag says.
                         // Later lessons stay locked if their record is missing or has no ativo.
                         if (index == 0) {
                             itemList()[index].viewAtivo = true
                         } else {
-                            itemList()[index].viewAtivo = p?.ativo ?: false
+                            itemList()[index].viewAtivo = exercise?.ativo ?: false
                         }
                         System.out.print(itemList()[index].viewAtivo.toString())
                         index++
