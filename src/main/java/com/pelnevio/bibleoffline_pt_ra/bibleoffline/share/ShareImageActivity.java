@@ -190,14 +190,14 @@ public class ShareImageActivity extends AppCompatActivity {
         closeQuietly(inputStream);
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        InputStream inputStream2 = null;
+        InputStream reopenedStream = null;
         try {
-            inputStream2 = context.getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e2) {
-            e2.printStackTrace();
+            reopenedStream = context.getContentResolver().openInputStream(uri);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream2, null, options);
-        closeQuietly(inputStream2);
+        Bitmap bitmap = BitmapFactory.decodeStream(reopenedStream, null, options);
+        closeQuietly(reopenedStream);
         return bitmap;
     }
 
@@ -277,9 +277,9 @@ public class ShareImageActivity extends AppCompatActivity {
     /**
      * Returns a new bitmap. For 90 and 270 degrees, width and height swap.
      */
-    public static Bitmap rotateBitmap(Bitmap bitmap, float f) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(f);
+        matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
@@ -380,8 +380,8 @@ public class ShareImageActivity extends AppCompatActivity {
         }
         try {
             this.dbHelper.openReadOnly();
-        } catch (SQLException e2) {
-            throw e2;
+        } catch (SQLException e) {
+            throw e;
         }
         Cursor cursor = null;
         try {
@@ -549,15 +549,15 @@ public class ShareImageActivity extends AppCompatActivity {
      * an android.content.ClipboardManager, which extends the android.text class cast to here.
      */
     protected void copyToClipboard() {
-        String str = this.mainText.getText() + "\n" + this.titleText.getText() + "\n" + getString(R.string.app_name);
+        String text = this.mainText.getText() + "\n" + this.titleText.getText() + "\n" + getString(R.string.app_name);
 
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboardManager.setText(str);
+        clipboardManager.setText(text);
         Snackbar.make(coordinatorLayout, getString(R.string.copiarm), Snackbar.LENGTH_LONG).show();
     }
 
     public List<BackgroundItem> buildBackgroundItems() {
-        long items = FirebaseRemoteConfig.getInstance().getLong("intshareimages");
+        long remoteCount = FirebaseRemoteConfig.getInstance().getLong("intshareimages");
         List<BackgroundItem> arrrayList = new ArrayList<BackgroundItem>();
         // Exactly sixteen built-in entries come before the remote ones, and ShareAdapter tells
         // them apart by position < 16. The txt value "1" picks the dark logo for the light
@@ -582,10 +582,10 @@ public class ShareImageActivity extends AppCompatActivity {
         // Remote names run from 001.jpg up to count-1. A remote config value of 4 gives 001.jpg,
         // 002.jpg and 003.jpg, while 0 or 1 gives none.
         int ended = 1;
-        for (int i = ended; i < items; i++) {
+        for (int i = ended; i < remoteCount; i++) {
 
-            String i3 = String.format("%03d", i) + ".jpg";
-            BackgroundItem backgroundItem7 = new BackgroundItem(1, "0", true, i3);
+            String fileName = String.format("%03d", i) + ".jpg";
+            BackgroundItem backgroundItem7 = new BackgroundItem(1, "0", true, fileName);
             arrrayList.add(backgroundItem7);
         }
         return arrrayList;
@@ -898,7 +898,7 @@ public class ShareImageActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             getSupportActionBar().setHomeButtonEnabled(true);
-        } catch (Exception e6) {}
+        } catch (Exception e) {}
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -908,9 +908,9 @@ public class ShareImageActivity extends AppCompatActivity {
         });
         setTitle(getString(R.string.title_activity_share_image));
         this.recyclerView = (RecyclerView) findViewById(R.id.horizontal_recycler_view);
-        List<BackgroundItem> buildBackgroundItems = buildBackgroundItems();
-        this.items = buildBackgroundItems;
-        this.adapter = new ShareAdapter(buildBackgroundItems, getApplication());
+        List<BackgroundItem> backgrounds = buildBackgroundItems();
+        this.items = backgrounds;
+        this.adapter = new ShareAdapter(backgrounds, getApplication());
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         this.recyclerView.setAdapter(this.adapter);
         this.backgroundView = (ImageView) findViewById(R.id.profileBg);
@@ -932,14 +932,14 @@ public class ShareImageActivity extends AppCompatActivity {
 
         scrollPending = 0;
 
-        Bundle bundle2 = getIntent().getExtras();
-        if (bundle2 != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
             // These defaults apply when the launching intent omits a key. Without any extras
             // nothing is loaded.
-            this.bookKey = bundle2.getString("livrod", "01O");
-            this.chapterKey = bundle2.getString("capd", "01");
-            this.verseKey = bundle2.getString("verd", "01");
-            this.selectedVerseList = bundle2.getString("sver");
+            this.bookKey = extras.getString("livrod", "01O");
+            this.chapterKey = extras.getString("capd", "01");
+            this.verseKey = extras.getString("verd", "01");
+            this.selectedVerseList = extras.getString("sver");
 
             if (this.selectedVerseList == null)
 
@@ -1140,10 +1140,10 @@ public class ShareImageActivity extends AppCompatActivity {
             shareViewHolder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String s = ShareAdapter.this.items.get(position).txt.toString();
-                    Boolean b = ShareAdapter.this.items.get(position).transId;
+                    String backgroundShade = ShareAdapter.this.items.get(position).txt.toString();
+                    Boolean transparent = ShareAdapter.this.items.get(position).transId;
                     // txt "0" marks a dark background, which takes the white logo.
-                    if (s.contentEquals("0")) {
+                    if (backgroundShade.contentEquals("0")) {
                         logoView.setImageResource(R.drawable.logoshareimagebranco);
                         if (version.contentEquals("kja")) {
                             logoView.setImageResource(R.drawable.logokjabranco);
@@ -1158,7 +1158,7 @@ public class ShareImageActivity extends AppCompatActivity {
                             logoView.setImageResource(R.drawable.logoshareapostolica);
                         }
                     }
-                    if (b) {
+                    if (transparent) {
                         overlayLayout.setVisibility(View.INVISIBLE);
                     } else {
                         overlayLayout.setVisibility(View.INVISIBLE);
@@ -1191,11 +1191,11 @@ public class ShareImageActivity extends AppCompatActivity {
                             public void onError(Exception ex) {
                                 try {
                                     progressBar.setVisibility(View.GONE);
-                                } catch (Exception e2) {
+                                } catch (Exception e) {
                                 }
                             }
                         });
-                    } catch (Exception unused2) {
+                    } catch (Exception ignored) {
                     }
 
                 }
