@@ -623,9 +623,9 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
          */
         private var result: String = ""
 
-        override fun doInBackground(vararg aurl: String?): String? {
+        override fun doInBackground(vararg urls: String?): String? {
             try {
-                val url = URL(aurl[0])
+                val url = URL(urls[0])
                 val connection = url.openConnection()
                 connection.connect()
 

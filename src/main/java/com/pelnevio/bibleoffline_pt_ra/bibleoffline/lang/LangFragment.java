@@ -742,7 +742,7 @@ public class LangFragment extends Fragment {
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     // Fechar o diálogo não interrompe o download
                 }
             });
@@ -750,11 +750,11 @@ public class LangFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... urls) {
             InputStream input = null;
             OutputStream output = null;
             try {
-                URL url = new URL(aurl[0]);
+                URL url = new URL(urls[0]);
                 URLConnection conexion;
 
                 conexion = url.openConnection();
@@ -826,18 +826,18 @@ public class LangFragment extends Fragment {
             }
         }
 
-        protected void onCancelled(String unused) {
+        protected void onCancelled(String error) {
 
-            Log.d("ANDRO_ASYNC", "Lenght of file Canceled: " + unused);
+            Log.d("ANDRO_ASYNC", "Lenght of file Canceled: " + error);
             progressDialog.dismiss();
         }
 
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String error) {
             try {
                 progressDialog.dismiss();
             } catch (Exception e) {
             }
-            if (unused == null && tamanhoDown == tamanhoCard) {
+            if (error == null && tamanhoDown == tamanhoCard) {
                 copyFile(0);
             } else {
                 if (linguaCod != null) {

@@ -99,15 +99,15 @@ public class LangNewActivity extends AppCompatActivity {
 		tabLayout.setupWithViewPager(viewPager);
 		// Extras on the launching intent override the saved tab. If extras exist without
 		// "tabselect", getInt yields 0 and the first tab opens.
-		Bundle ano = getIntent().getExtras();
-		if (ano != null) {
-			tabSelected = ano.getInt("tabselect");
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			tabSelected = extras.getInt("tabselect");
 		}
 		viewPager.setCurrentItem(tabSelected);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -119,7 +119,7 @@ public class LangNewActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 		});

@@ -85,14 +85,14 @@ public class LangSplitDialogActivity extends Activity {
 //        Versões instaladas Sqlite
 
 		//Caminho arquivos jpg
-		File filename = getExternalFilesDir(null);
+		File externalDir = getExternalFilesDir(null);
 		// listFiles returns null when the versions folder is absent. In that case no Sqlite
 		// entries are added.
-		File list2[] = new File(filename, "/" + getPackageName() + "/versions/").listFiles();
-		if (list2 != null) {
+		File versionFiles[] = new File(externalDir, "/" + getPackageName() + "/versions/").listFiles();
+		if (versionFiles != null) {
 			boolean versaosqliteflag = false;
-			for (int i = 0; i < list2.length; i++) {
-				File file = list2[i];
+			for (int i = 0; i < versionFiles.length; i++) {
+				File file = versionFiles[i];
 				Log.v("Sqlite", file.getName());
 				//Inclui Sqlite;
 				if (file.getName().startsWith("sqlite_") && file.getName().length() >= 11) {
@@ -113,8 +113,8 @@ public class LangSplitDialogActivity extends Activity {
 
 		//Converte Arrays
 		itemCount = list.size();
-		String[] weathersString = new String[itemCount];
-		list.toArray(weathersString);
+		String[] entries = new String[itemCount];
+		list.toArray(entries);
 		titles = new String[itemCount];
 		versionCodes = new String[itemCount];
 		installed = new Integer[itemCount];
@@ -125,11 +125,11 @@ public class LangSplitDialogActivity extends Activity {
 		{
 			// Entries have the form "code;title;shortName;language". An entry with fewer than four
 			// fields throws here.
-			String[] weather = weathersString[i].split(";");
-			titles[i] = weather[1];
-			versionCodes[i] = weather[0];
-			shortNames[i] = weather[2];
-			languages[i] = weather[3];
+			String[] fields = entries[i].split(";");
+			titles[i] = fields[1];
+			versionCodes[i] = fields[0];
+			shortNames[i] = fields[2];
+			languages[i] = fields[3];
 
 			// When several codes match, the last one wins. With no match, both indexes stay 0.
 			if (versionCodes[i].contentEquals(selectedVersion)) {
@@ -138,7 +138,7 @@ public class LangSplitDialogActivity extends Activity {
 			}
 
 			// Index 1 always counts as installed, whether or not its .jpg file exists.
-			if ((new File(filename, "/" + getPackageName() + "/versions/" + versionCodes[i] + ".jpg").exists()) || (i==1)) {
+			if ((new File(externalDir, "/" + getPackageName() + "/versions/" + versionCodes[i] + ".jpg").exists()) || (i==1)) {
 				installed[i] = 1;
 			} else {
 				installed[i] = 0;
@@ -163,12 +163,12 @@ public class LangSplitDialogActivity extends Activity {
 		lv.setTextFilterEnabled(true);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int row, long id) {
 				// Position is the 1-based row in the installed-only list. Row 1 makes
 				// installVersion read the bundled asset database.
-				int position = arg2 + 1;
-				String selectedCode = codes.get(arg2);
-				String selectedName = selectedNames.get(arg2);
+				int position = row + 1;
+				String selectedCode = codes.get(row);
+				String selectedName = selectedNames.get(row);
 				installVersion(position, selectedCode, selectedName);
 			}
 		});
@@ -245,11 +245,11 @@ public class LangSplitDialogActivity extends Activity {
 				rawStream.close();
 				throw e;
 			}
-			String s0 = getFilesDir().getPath();
+			String filesPath = getFilesDir().getPath();
 			// The databases folder is the sibling of the files folder. For example,
 			// "/data/user/0/pkg/files" gives "/data/user/0/pkg/databases/".
-			String s2 = s0.substring(0, s0.lastIndexOf("/"));
-			String auxdiretorio = s2 + "/databases/";
+			String appDir = filesPath.substring(0, filesPath.lastIndexOf("/"));
+			String auxdiretorio = appDir + "/databases/";
 			@SuppressWarnings("UnusedAssignment")
 			String auxfile = auxdiretorio + "second.split";
 			OutputStream out = null;
