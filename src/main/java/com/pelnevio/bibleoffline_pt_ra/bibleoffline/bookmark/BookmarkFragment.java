@@ -194,16 +194,16 @@ public class BookmarkFragment extends ListFragment {
       cap = new Integer[m];
       ver = new Integer[m];
 
-      for (int j2 = 0 ; j2 < m; j2++) {
+      for (int i = 0 ; i < m; i++) {
 
-        String[] token =  abook[j2].split("_");
-        livros[j2] =  Integer.valueOf(token[1]).toString();
-        cap[j2] = Integer.valueOf(token[2]);
-        ver[j2] = Integer.valueOf(token[3]);
+        String[] token =  abook[i].split("_");
+        livros[i] =  Integer.valueOf(token[1]).toString();
+        cap[i] = Integer.valueOf(token[2]);
+        ver[i] = Integer.valueOf(token[3]);
         // Rebuilds the unpadded key, because that is the form the value is stored under. The same
         // form is used when deleting.
-        abook[j2] = "bookmark"+ "_" + livros[j2] + "_" +cap[j2] + "_" + ver[j2];
-        valores[j2] = settings.getString(abook[j2], "error");
+        abook[i] = "bookmark"+ "_" + livros[i] + "_" +cap[i] + "_" + ver[i];
+        valores[i] = settings.getString(abook[i], "error");
       }
     }
   }
@@ -274,21 +274,21 @@ public class BookmarkFragment extends ListFragment {
       cap = new Integer[m];
       ver = new Integer[m];
 
-      for (int j2 = 0 ; j2 < m; j2++) {
+      for (int i = 0 ; i < m; i++) {
 
-        String[] token =  abook[j2].split("_");
-        livros[j2] =  Integer.valueOf(token[1]).toString();
-        cap[j2] = Integer.valueOf(token[2]);
-        ver[j2] = Integer.valueOf(token[3]);
-        abook[j2] = "cores"+ "_" + livros[j2] + "_" +cap[j2] + "_" + ver[j2];
+        String[] token =  abook[i].split("_");
+        livros[i] =  Integer.valueOf(token[1]).toString();
+        cap[i] = Integer.valueOf(token[2]);
+        ver[i] = Integer.valueOf(token[3]);
+        abook[i] = "cores"+ "_" + livros[i] + "_" +cap[i] + "_" + ver[i];
 
-        if (j2 == 0) {
+        if (i == 0) {
           // Each entry becomes one (livro, capitulo, versiculo) condition. Each later one is
           // prepended with OR, so clause order is reversed, and the ORDER BY in pegarVersiculo2
           // sets the row order.
-          query = " ( livro = '" + Convertfunctions.getIndexBibleR(Integer.valueOf(livros[j2])) + "' and capitulo = '" +  cap[j2] + "' and versiculo = '" +  ver[j2] + "') ";
+          query = " ( livro = '" + Convertfunctions.getIndexBibleR(Integer.valueOf(livros[i])) + "' and capitulo = '" +  cap[i] + "' and versiculo = '" +  ver[i] + "') ";
         } else{
-          query = " ( livro = '" + Convertfunctions.getIndexBibleR(Integer.valueOf(livros[j2])) + "' and capitulo = '" +  cap[j2] + "' and versiculo = '" +  ver[j2] + "') OR " + query;
+          query = " ( livro = '" + Convertfunctions.getIndexBibleR(Integer.valueOf(livros[i])) + "' and capitulo = '" +  cap[i] + "' and versiculo = '" +  ver[i] + "') OR " + query;
         }
       }
 

@@ -296,9 +296,9 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
 
         mRecyclerViewItems = ArrayList()
         val keylist = preferencias.all.keys
-        var aa = 0
-        for (a in keylist){if (a.startsWith("bookmark_")){aa++}}
-        if (aa==0) {
+        var matchCount = 0
+        for (a in keylist){if (a.startsWith("bookmark_")){matchCount++}}
+        if (matchCount==0) {
             verses = arrayOfNulls(1)
             livros = arrayOfNulls(1)
             chapters = arrayOfNulls(1)
@@ -309,27 +309,27 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
             verses!![0] = getString(R.string.resultado1)
             mRecyclerViewItems.add(VerseItem("", verses!![0], "", livros!![0]!!.toInt(), chapters!![0], verseNumbers!![0],resources.getColor(R.color.fui_transparent), "bookmark"))
         } else{
-            Log.v("bookmark2", "Jonas " + aa)
-            sortKeys = arrayOfNulls(aa)
+            Log.v("bookmark2", "Jonas " + matchCount)
+            sortKeys = arrayOfNulls(matchCount)
             var i = 0
             for (a in keylist) {
                 if (a.startsWith("bookmark_")) {
                     // Parts are zero-padded to three digits so the string sort orders numerically:
                     // "bookmark_1_10_2" becomes "bookmark_001_010_002", which sorts before
                     // "bookmark_002_001_001".
-                    val b_= a.split("_").toTypedArray()
+                    val parts= a.split("_").toTypedArray()
                     try{
                         Log.v("Bookmark: ",a)
-                        val a1 = String.format("%03d",b_[1].toInt()) //book
-                        val a2 = String.format("%03d",b_[2].toInt()) // chapter
+                        val paddedBook = String.format("%03d",parts[1].toInt()) //book
+                        val paddedChapter = String.format("%03d",parts[2].toInt()) // chapter
                         // A key without a verse part is sorted as verse 1. For a range only the
                         // first verse is kept.
-                        var  a3 = "001"
+                        var  paddedVerse = "001"
                         try {
-                            val a3a= b_[3].split("-").toTypedArray()
-                            a3 = String.format("%03d", a3a[0].toInt()) //verse
+                            val verseRange= parts[3].split("-").toTypedArray()
+                            paddedVerse = String.format("%03d", verseRange[0].toInt()) //verse
                         }catch (e: Exception){}
-                        sortKeys!![i] = "bookmark_" + a1 + "_" + a2 + "_" + a3
+                        sortKeys!![i] = "bookmark_" + paddedBook + "_" + paddedChapter + "_" + paddedVerse
                         i++
                     }catch (e: Exception){}
                 }
@@ -337,29 +337,28 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
 
             Arrays.sort(sortKeys)
 
-            val aaa = aa
-            verses = arrayOfNulls(aa)
-            livros = arrayOfNulls(aa)
-            chapters = arrayOfNulls(aa)
-            verseNumbers = arrayOfNulls(aa)
+            verses = arrayOfNulls(matchCount)
+            livros = arrayOfNulls(matchCount)
+            chapters = arrayOfNulls(matchCount)
+            verseNumbers = arrayOfNulls(matchCount)
 
 
-            var bb = ""
-            var cc = ""
-            var color = IntArray(aa)
-            var msgtype = arrayOfNulls<String>(aa)
-            var colormarker = arrayOfNulls<String>(aa)
-            var verse = arrayOfNulls<String>(aa)
+            var firstQuery = ""
+            var secondQuery = ""
+            var color = IntArray(matchCount)
+            var msgtype = arrayOfNulls<String>(matchCount)
+            var colormarker = arrayOfNulls<String>(matchCount)
+            var verse = arrayOfNulls<String>(matchCount)
 
             // toInt drops the padding again, so "001" turns back into 1 for the book index, the
             // query and the label.
-            for (i in 0..aa-1) {
+            for (i in 0..matchCount-1) {
                 try{
 
-                val b_ = sortKeys!![i]!!.split("_").toTypedArray()
-                livros!![i] = b_[1].toInt().toString() //book
-                chapters!![i] = b_[2].toInt() // chapter
-                verseNumbers!![i] = b_[3].toInt() //verse
+                val parts = sortKeys!![i]!!.split("_").toTypedArray()
+                livros!![i] = parts[1].toInt().toString() //book
+                chapters!![i] = parts[2].toInt() // chapter
+                verseNumbers!![i] = parts[3].toInt() //verse
 
                 }catch (e: Exception){ continue}
                 try{
@@ -375,9 +374,9 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
                 if (i<900) {
                     if (i==0) {
                         val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
-                        bb = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
+                        firstQuery = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
                     } else{ val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
-                        bb = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') OR " + bb //more
+                        firstQuery = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') OR " + firstQuery //more
                     }
                     // Label like "<book name> 3:16", with bookName indexed by the book number.
                     verse[i] = (bookName!![livros!![i]!!.toInt()]+" "+chapters!![i]+":"+verseNumbers!![i])
@@ -385,9 +384,9 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
                 else{
                     if (i==900) {
                         val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
-                        cc = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
+                        secondQuery = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
                     } else{ val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
-                        cc = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') OR " + cc  }
+                        secondQuery = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') OR " + secondQuery  }
                     verse[i] = (bookName!![livros!![i]!!.toInt()]+" "+chapters!![i]+":"+verseNumbers!![i])
                 }
 
@@ -395,17 +394,17 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
             }
 
 
-            if (aaa>900) {
-                verses =  concatArrays(queryVerses(bb, 900), queryVerses(cc, aaa-900))
+            if (matchCount>900) {
+                verses =  concatArrays(queryVerses(firstQuery, 900), queryVerses(secondQuery, matchCount-900))
             }
             else {
                 // Texts are matched to items by index. This relies on the query returning one row
                 // per key, in the same book/chapter/verse order as sortKeys.
-                verses = queryVerses(bb,aaa)
+                verses = queryVerses(firstQuery,matchCount)
             }
 
 
-            for (i in 0..aaa-1) {
+            for (i in 0..matchCount-1) {
                 mRecyclerViewItems.add(VerseItem(verse[i], verses!![i], colormarker[i], livros!![i]!!.toInt(), chapters!![i], verseNumbers!![i], color[i], msgtype[i]))
             }
         }
@@ -438,15 +437,15 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
 
         mRecyclerViewItems = ArrayList()
         val keylist = preferencias.all.keys
-        var aa = 0
+        var matchCount = 0
         for (a in keylist){
             if (a.startsWith("cores_")){
                 val colora = preferencias.getString(a,"error")
-                if (colora!!.startsWith(markerColor!!)) { aa++}
+                if (colora!!.startsWith(markerColor!!)) { matchCount++}
             }
         }
 
-        if (aa==0){
+        if (matchCount==0){
             verses = arrayOfNulls(1)
             livros = arrayOfNulls(1)
             chapters = arrayOfNulls(1)
@@ -458,21 +457,21 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
             mRecyclerViewItems.add(VerseItem("", verses!![0], "", livros!![0]!!.toInt(), chapters!![0], verseNumbers!![0],resources.getColor(R.color.fui_transparent), "cores"))
         }
         else{
-            Log.v("bookmark2" , "Cores " + aa)
-            sortKeys = arrayOfNulls(aa)
+            Log.v("bookmark2" , "Cores " + matchCount)
+            sortKeys = arrayOfNulls(matchCount)
             var i = 0
             for (a in keylist) {
                 if (a.startsWith("cores_")) {
                     val colora = preferencias.getString(a,"error")
                     if (colora!!.startsWith(markerColor!!)) {
 
-                        val b_ = a.split("_").toTypedArray()
-                        val a1 = String.format("%03d",b_[1].toInt())
-                        val a2 = String.format("%03d",b_[2].toInt())
+                        val parts = a.split("_").toTypedArray()
+                        val paddedBook = String.format("%03d",parts[1].toInt())
+                        val paddedChapter = String.format("%03d",parts[2].toInt())
                         // Unlike bookmarks, the verse part must be a plain number here; a
                         // non-numeric part throws.
-                        val a3 = String.format("%03d",b_[3].toInt())
-                        sortKeys!![i] = "cores_"+a1+"_"+a2+"_"+a3
+                        val paddedVerse = String.format("%03d",parts[3].toInt())
+                        sortKeys!![i] = "cores_"+paddedBook+"_"+paddedChapter+"_"+paddedVerse
                         Log.v("Bookmark: ", a)
                         i++
                     }
@@ -480,29 +479,29 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
             }
 
             Arrays.sort(sortKeys)
-            verses = arrayOfNulls(aa)
+            verses = arrayOfNulls(matchCount)
 
-            livros = arrayOfNulls(aa)
-            chapters = arrayOfNulls(aa)
-            verseNumbers = arrayOfNulls(aa)
-
-
-            var bb = ""
-            var cc = ""
+            livros = arrayOfNulls(matchCount)
+            chapters = arrayOfNulls(matchCount)
+            verseNumbers = arrayOfNulls(matchCount)
 
 
+            var firstQuery = ""
+            var secondQuery = ""
 
-            var color = IntArray(aa)
-            var msgtype = arrayOfNulls<String>(aa)
 
-            var colormarker = arrayOfNulls<String>(aa)
-            var verse = arrayOfNulls<String>(aa)
+
+            var color = IntArray(matchCount)
+            var msgtype = arrayOfNulls<String>(matchCount)
+
+            var colormarker = arrayOfNulls<String>(matchCount)
+            var verse = arrayOfNulls<String>(matchCount)
             var colorItem=""
-            for (i in 0 until aa) {
-                val b_ = sortKeys!![i]!!.split("_").toTypedArray()
-                livros!![i] = b_[1].toInt().toString() //book
-                chapters!![i] = b_[2].toInt() // chapter
-                verseNumbers!![i] = b_[3].toInt() //verse
+            for (i in 0 until matchCount) {
+                val parts = sortKeys!![i]!!.split("_").toTypedArray()
+                livros!![i] = parts[1].toInt().toString() //book
+                chapters!![i] = parts[2].toInt() // chapter
+                verseNumbers!![i] = parts[3].toInt() //verse
 
                 // The stored key is unpadded, so it is rebuilt from the parsed numbers to read the
                 // verse's color, e.g. "cores_001_010_002" becomes "cores_1_10_2".
@@ -523,32 +522,31 @@ class CardBookmark: AppCompatActivity(), ItemSelectListener {
                  if (i<900) {
                      if (i==0) {
                          val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
-                         bb = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
+                         firstQuery = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
                      } else{ val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
-                         bb = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') OR " + bb //more
+                         firstQuery = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') OR " + firstQuery //more
                          }
                      verse[i] = (bookName!![livros!![i]!!.toInt()]+" "+chapters!![i]+":"+verseNumbers!![i])
                  }
                 else{
                     if (i==900) {
                         val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
-                        cc = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
+                        secondQuery = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') " //first one
                     } else{ val book = BibleUtils.getBookCode(livros!![i]!!.toInt())
-                        cc = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') OR " + cc  }
+                        secondQuery = " ( livro = '" + book + "' and capitulo = '" + chapters!![i] + "' and versiculo = '" + verseNumbers!![i] + "') OR " + secondQuery  }
                     verse[i] = (bookName!![livros!![i]!!.toInt()]+" "+chapters!![i]+":"+verseNumbers!![i])
                 }
             }
 
-            if (aa>900) {
-                val aaa = aa
-                verses =  concatArrays(queryVerses(bb, 900), queryVerses(cc, aaa-900))
+            if (matchCount>900) {
+                verses =  concatArrays(queryVerses(firstQuery, 900), queryVerses(secondQuery, matchCount-900))
 
             }
             else {
-                verses = queryVerses(bb,aa)
+                verses = queryVerses(firstQuery,matchCount)
             }
-            Log.v("Bookmark2: ", bb)
-            for (i in 0 until aa) {
+            Log.v("Bookmark2: ", firstQuery)
+            for (i in 0 until matchCount) {
                 mRecyclerViewItems.add(VerseItem(verse[i], verses!![i], colormarker[i], livros!![i]!!.toInt(), chapters!![i], verseNumbers!![i], color[i], msgtype[i]))
             }
             }
