@@ -62,8 +62,8 @@ class AdicionarVersaoActivity : AppCompatActivity() {
         for (i in 0 until numLanguages) {
             // Each array entry is "code;text;language;code text", so at least four ';'-separated
             // fields are required.
-            val foo = tmpList[i].split(";").toTypedArray()
-            val langCod = foo[0]
+            val fields = tmpList[i].split(";").toTypedArray()
+            val langCod = fields[0]
             // Only the entry with code "0" counts as downloaded.
             var isDownloaded = langCod == "0"
             // Verifica se o código de idioma está presente na lista de versões selecionadas
@@ -78,9 +78,9 @@ class AdicionarVersaoActivity : AppCompatActivity() {
                 }
                languages.add(LanguageItem(
                     langCod,
-                    foo[1],
-                    foo[2],
-                    foo[3],
+                    fields[1],
+                    fields[2],
+                    fields[3],
                     isDownloaded,
                     isSelected,
                     isCurrent

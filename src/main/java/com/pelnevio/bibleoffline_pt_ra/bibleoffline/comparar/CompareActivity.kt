@@ -121,13 +121,13 @@ class CompareActivity : AppCompatActivity() {
         // selectedVersions is an ArrayList, so it goes into the query through toString, e.g.
         // ["acf", "nvi"] becomes "[acf, nvi]", URL-encoded.
         val url = BibleUtils.getBaseUrl() + "/ws/busca_compare.php?codbook=$bookCode&chapter=$chapter&verse=$verse&versao=" + URLEncoder.encode("$selectedVersions", "UTF-8")
-        val bitArray: String
+        val responseJson: String
         val fetched = ArrayList<BookInfo>()
 
         try {
             // The network read comes before items.clear(), so if it throws, the list keeps the
             // previous verse's entries and the local entry is not added.
-            bitArray = URL(url).readText()
+            responseJson = URL(url).readText()
 
             val initialBookArray = BibleUtils.getBookNames(bibleVersion, applicationContext)
             val verseText = readVerseText(this, bookCode, chapter.toString(), verse.toString())
@@ -151,7 +151,7 @@ class CompareActivity : AppCompatActivity() {
         // If parsing fails, any entries added before the failure are kept, so at minimum the local
         // entry is shown.
         try {
-            val verses = Gson().fromJson(bitArray, CompareJsonModelInfo::class.java)
+            val verses = Gson().fromJson(responseJson, CompareJsonModelInfo::class.java)
 
             for (v in verses.master) {
                 val bookArray = BibleUtils.getBookNames(v.versao, applicationContext)

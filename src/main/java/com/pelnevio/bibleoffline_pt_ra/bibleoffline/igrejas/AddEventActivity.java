@@ -136,11 +136,11 @@ public class AddEventActivity extends AppCompatActivity{
         int inSampleSize = 1;
 
         if (pictureOutHeight > reqHeight || pictureOutWidth > reqWidth) {
-            final int halfHeight = Math.round((float) pictureOutHeight / (float) reqHeight);
-            final int halfWidth = Math.round((float) pictureOutWidth / (float) reqWidth);
+            final int heightRatio = Math.round((float) pictureOutHeight / (float) reqHeight);
+            final int widthRatio = Math.round((float) pictureOutWidth / (float) reqWidth);
 
             // Calcula e devolve o valor de inSampleSize
-            inSampleSize = Math.min(halfHeight, halfWidth);
+            inSampleSize = Math.min(heightRatio, widthRatio);
         }
 
         return inSampleSize;
@@ -612,8 +612,8 @@ public class AddEventActivity extends AppCompatActivity{
         // Whichever of the two dimensions is larger is scaled down to the screen width. For a
         // 3000x4000 image on a 1080 px wide screen, the factor is 1080/4000 = 0.27, giving a
         // requested size of 810x1080. Images already narrower than the screen keep a factor of 1.
-        int pictureOutHeight = options.outWidth;
-        int pictureOutWidth = options.outHeight;
+        int imageWidth = options.outWidth;
+        int imageHeight = options.outHeight;
 
         try {
             data = getContentResolver().openInputStream(uri);
@@ -623,17 +623,17 @@ public class AddEventActivity extends AppCompatActivity{
         closeQuietly(data);
 
         float scaleFactor = 1.0f;
-        if(pictureOutHeight < pictureOutWidth){
-            if(pictureOutWidth*1f > width*1f){
-                scaleFactor = (width*1f)/(pictureOutWidth*1f);
+        if(imageWidth < imageHeight){
+            if(imageHeight*1f > width*1f){
+                scaleFactor = (width*1f)/(imageHeight*1f);
             }
         }else{
 
-            if(pictureOutHeight*1f > width*1f){
-                scaleFactor = (width*1f)/(pictureOutHeight*1f);
+            if(imageWidth*1f > width*1f){
+                scaleFactor = (width*1f)/(imageWidth*1f);
             }
         }
-        return decodeSampledBitmap(this, uri, (int) (pictureOutHeight*scaleFactor), (int) (pictureOutWidth*scaleFactor));
+        return decodeSampledBitmap(this, uri, (int) (imageWidth*scaleFactor), (int) (imageHeight*scaleFactor));
     }
 
     @Override
