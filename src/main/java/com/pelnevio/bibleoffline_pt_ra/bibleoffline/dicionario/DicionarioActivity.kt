@@ -630,8 +630,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 connection.connect()
 
                 val lenghtOfFile = connection.contentLength
-                val `is` = url.openStream()
-                val input = BufferedInputStream(`is`)
+                val input = BufferedInputStream(url.openStream())
                 try {
                     val output: OutputStream = FileOutputStream(dbFilePath)
                     try {

@@ -227,7 +227,6 @@ public class LangSplitDialogActivity extends Activity {
 	private void installVersion(int position, String selectedCode, String selectedName) {
 		try {
 			InputStream rawStream;
-			String versiontxt = selectedCode;
 			//Versões Assets
 			if (position == 1) {
 				rawStream = getApplicationContext().getAssets().open(getString(R.string.db_name));
@@ -273,7 +272,7 @@ public class LangSplitDialogActivity extends Activity {
 			new File(auxdiretorio).listFiles();
 			// Preferences change only after the copy has finished. A failure earlier leaves the
 			// previous split settings in place.
-			preferencesEditor.putString("versaosplitCOD", versiontxt);
+			preferencesEditor.putString("versaosplitCOD", selectedCode);
 			preferencesEditor.putString("versaosplitNAME", selectedName);
 			preferencesEditor.putBoolean("split", true);
 			preferencesEditor.commit();

@@ -524,13 +524,10 @@ public class ShareImageActivity extends AppCompatActivity {
                             scrollView.getLocationOnScreen(location2);
                             Log.v("CAMERALOG", location[1] + " " + location2[1]);
 
-                            final int xx = location[1];
-                            final int xx2 = location2[1];
-
                             // Uses the on-screen distance between the verse and the scroll view. A
                             // verse at y=1400 under a scroll view starting at y=200 scrolls by
                             // 1200.
-                            scrollView.scrollTo(0, xx - xx2);
+                            scrollView.scrollTo(0, location[1] - location2[1]);
                         }
                         scrollPending = 0;
 
@@ -581,12 +578,10 @@ public class ShareImageActivity extends AppCompatActivity {
 
         // Remote names run from 001.jpg up to count-1. A remote config value of 4 gives 001.jpg,
         // 002.jpg and 003.jpg, while 0 or 1 gives none.
-        int ended = 1;
-        for (int i = ended; i < remoteCount; i++) {
+        for (int i = 1; i < remoteCount; i++) {
 
             String fileName = String.format("%03d", i) + ".jpg";
-            BackgroundItem backgroundItem7 = new BackgroundItem(1, "0", true, fileName);
-            arrrayList.add(backgroundItem7);
+            arrrayList.add(new BackgroundItem(1, "0", true, fileName));
         }
         return arrrayList;
 
