@@ -1,6 +1,7 @@
 package adapters
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
@@ -36,7 +37,7 @@ class DevocionaisAdapter(private val items: MutableList<DestaqueModel>, private 
         holder.subtitle.text = item.link
         holder.itemView.setOnClickListener {
             if (FirebaseAuth.getInstance().currentUser == null) {
-                val mode = activity.getSharedPreferences("Options", 0).getInt("modo", 0)
+                val mode = activity.getSharedPreferences("Options", Context.MODE_PRIVATE).getInt("modo", 0)
                 activity.startActivityForResult(AuthUI.getInstance().createSignInIntentBuilder()
                     .setTheme(BibleUtils.themeForMode(mode, false))
                     .setAvailableProviders(listOf(AuthUI.IdpConfig.EmailBuilder().build()))

@@ -90,7 +90,7 @@ public class MainActivity extends WearableActivity {
         backupManager = new BackupManager(this);
         // loadVerse reads prefs, so prefs must be assigned before the layout-inflated callback
         // runs.
-        prefs = getSharedPreferences("Options", 0);
+        prefs = getSharedPreferences("Options", MODE_PRIVATE);
         version = prefs.getString("versaob",getString(R.string.versaob));
 
     }

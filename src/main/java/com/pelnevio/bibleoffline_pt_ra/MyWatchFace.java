@@ -168,7 +168,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
             backupManager = new BackupManager(MyWatchFace.this);
 
-            prefs = getSharedPreferences("Options", 0);
+            prefs = getSharedPreferences("Options", MODE_PRIVATE);
             // The user's text colour is stored under "corfontetexto", with amber as the default.
             // It is read again on every interactive draw, so changes show without restarting.
             textColor = prefs.getInt("corfontetexto",getResources().getColor(R.color.material_bible_offline_amber));

@@ -2,6 +2,7 @@ package com.pelnevio.bibleoffline_pt_ra.android.resources;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -17,7 +18,7 @@ import com.pelnevio.bibleoffline_pt_ra.R;
 public class AppRater {
 
     public static void app_launched(final Activity activity) {
-        final SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
         }

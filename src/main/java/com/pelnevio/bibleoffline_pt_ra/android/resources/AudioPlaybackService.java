@@ -508,7 +508,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                 int flag = PendingIntent.FLAG_UPDATE_CURRENT;
 
                 // API level 31 is Android 12, where a PendingIntent must declare mutability.
-                if (android.os.Build.VERSION.SDK_INT >= 31) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                 }
                 PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaButtonIntent, flag);

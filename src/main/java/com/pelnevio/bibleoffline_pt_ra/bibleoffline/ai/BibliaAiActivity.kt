@@ -35,7 +35,7 @@ class BibliaAiActivity : AppCompatActivity() {
     private lateinit var activity: Activity
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager = BackupManager(this)
-        prefs = getSharedPreferences("Options", 0)
+        prefs = getSharedPreferences("Options", MODE_PRIVATE)
         prefsEditor = prefs?.edit()
         noAds = prefs?.getBoolean("compra_noads", false) ?: false
         mode = prefs!!.getInt("modo", 0)

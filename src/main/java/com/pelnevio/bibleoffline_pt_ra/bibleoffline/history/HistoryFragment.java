@@ -104,7 +104,7 @@ public class HistoryFragment extends ListFragment {
 
         backupManager =  new BackupManager(getActivity());
 
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         editor = settings.edit();
 
         mContext = getActivity();

@@ -94,7 +94,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		backupManager = new BackupManager(this);
-		prefs = getSharedPreferences("Options", 0);
+		prefs = getSharedPreferences("Options", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		mode = prefs.getInt("modo", 0);
 		bibleVersion = prefs.getString("versaob", getString(R.string.versaob));

@@ -198,7 +198,7 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         backupManager= BackupManager(this)
 
-        prefs = getSharedPreferences("Options", 0)
+        prefs = getSharedPreferences("Options", MODE_PRIVATE)
 
            prefsEditor = prefs?.edit()
 
@@ -385,7 +385,7 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
                 }
                 dialog.setPositiveButton(getString(R.string.gotoverse)) { _, _ ->
 
-                    val prefs = getSharedPreferences(PREFS_NAME, 0)
+                    val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                     val editor = prefs.edit()
                     // If the snippet is missing, chapter and verse fall back to 1.
                     editor.putInt("cap", (tokensc?.get(2) ?: "1").toInt())

@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.mapa;
 
 import android.app.backup.BackupManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -129,7 +130,7 @@ public class MapaFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 			Bundle savedInstanceState) {
 		
 		backupManager = new BackupManager(getActivity());
-		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		mapa = settings.getInt("mapa", 0);
 		total = getResources().getStringArray(R.array.viagem).length;
@@ -268,7 +269,7 @@ public class MapaFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 	            dialog.setNegativeButton(getActivity().getString(R.string.gotoverse),
 	     	            new DialogInterface.OnClickListener() {
 	     	            public void onClick( final DialogInterface dialog, final int id ) {
-	     	            	SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+	     	            	SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		            		SharedPreferences.Editor editor = settings.edit();
 		     	            // Committed before the replace, so the chosen book, chapter and verse
 		     	            // are already saved when MainFragment is shown.
@@ -294,7 +295,7 @@ public class MapaFragment extends Fragment implements GoogleMap.OnMarkerClickLis
 		// values read in onCreateView.
 		try {
 			backupManager = new BackupManager(getActivity());
-			settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+			settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			editor = settings.edit();
 			mapa = settings.getInt("mapa", 0);
 		} catch (Exception e) {	

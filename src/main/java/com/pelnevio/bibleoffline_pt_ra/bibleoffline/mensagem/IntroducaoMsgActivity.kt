@@ -139,7 +139,7 @@ class IntroducaoMsgActivity : AppCompatActivity() {
         val versiculos = findViewById<TextView>(ViewIds.textContent)
         // Html.fromHtml with flags exists only from API 24. Older devices use the one-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             versiculos.text = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY)
         }else{
             versiculos.text = Html.fromHtml(text)

@@ -147,9 +147,8 @@ public class SampleProfileActivity extends AppCompatActivity {
 
         mContext = getApplicationContext();
         backupManager = new BackupManager(mContext);
-        // Mode 0 is MODE_PRIVATE; backup and restore both cover only the "Options" preference
-        // file.
-        settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        // Backup and restore both cover only the "Options" preference file.
+        settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         editor = settings.edit();
 
         titleTextView = (TextView) findViewById(R.id.profile_title);
@@ -246,7 +245,7 @@ public class SampleProfileActivity extends AppCompatActivity {
         // the "Options" file.
         mContext = getApplicationContext();
         backupManager = new BackupManager(mContext);
-        settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         editor = settings.edit();
 
 
@@ -349,7 +348,7 @@ public class SampleProfileActivity extends AppCompatActivity {
                 });
         mContext = getApplicationContext();
         backupManager = new BackupManager(mContext);
-        settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         try
         {
             Map<String,?> keys = settings.getAll();

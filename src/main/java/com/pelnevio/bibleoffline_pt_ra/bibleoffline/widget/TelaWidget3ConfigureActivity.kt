@@ -38,7 +38,7 @@ class TelaWidget3ConfigureActivity : Activity() {
         binding.confirmButton.setOnClickListener(clickListener)
 
         // Set cinza ou material ?
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Only the label changes on API 31 and later. The radio button and the id saved for it
             // stay the same.
             binding.fundocinza.text = getString(R.string.fundo_material)
