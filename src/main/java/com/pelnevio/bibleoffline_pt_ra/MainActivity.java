@@ -170,7 +170,7 @@ public class MainActivity extends WearableActivity {
             day = day - verses.length;
         }
         version = prefs.getString("versaob",getString(R.string.versaob));
-        String [] bookNames3 = BibleUtils.getBookNames(version, this);
+        String [] versionBookNames = BibleUtils.getBookNames(version, this);
 
         // Each entry has the form book|chapter|verse. The pipe is escaped because split takes a
         // regex.
@@ -191,15 +191,15 @@ public class MainActivity extends WearableActivity {
             cursor.moveToPosition(0);
 
             bookId = cursor.getString(0);
-            String book = bookNames3[BibleUtils.getBookIndex(cursor.getString(0))];
+            String book = versionBookNames[BibleUtils.getBookIndex(cursor.getString(0))];
             chapter = cursor.getString(1);
             verse = cursor.getString(2);
-            String verseText2 = cursor.getString(3);
+            String storedText = cursor.getString(3);
             // Every U+FFFD replacement character in the stored text is shown as "à".
-            verseText2 = verseText2.replace("\uFFFD", "à");
+            storedText = storedText.replace("\uFFFD", "à");
 
             // The result looks like "Book - 3.16: text".
-            verseText = ""+book+" - "+chapter+"."+verse+": "+verseText2+"";
+            verseText = ""+book+" - "+chapter+"."+verse+": "+storedText+"";
 
             mTextViewDay.setText(verseText);
             // Lets a verse longer than the view be scrolled.

@@ -404,7 +404,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
             version = prefs.getString("versaob",getString(R.string.versaob));
 
-            String [] bookNames3 = BibleUtils.getBookNames(version, context);
+            String [] versionBookNames = BibleUtils.getBookNames(version, context);
 
             Cursor cursor;
             try{
@@ -428,7 +428,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
                     Log.v("WEAR2", "" + randomVerse);
                     Log.i("WEAR2", "---------------------------------->" + cursor.getString(0));
 
-                    book = bookNames3[BibleUtils.getBookIndex(cursor.getString(0))];
+                    book = versionBookNames[BibleUtils.getBookIndex(cursor.getString(0))];
                     verseText2 = cursor.getString(3);
                     verseText2 = verseText2.replace("\uFFFD", "à");
 
@@ -480,7 +480,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
                         Log.v("WEAR2", "" + randomVerse);
                         Log.i("WEAR2", "---------------------------------->"+retryCursor.getString(0));
 
-                        book = bookNames3[BibleUtils.getBookIndex(retryCursor.getString(0))];
+                        book = versionBookNames[BibleUtils.getBookIndex(retryCursor.getString(0))];
                         verseText2 = retryCursor.getString(3);
                         verseText2 = verseText2.replace("\uFFFD","à");
 
@@ -507,7 +507,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 }
             }
 
-            String[] strDate={book,verseText};
+            String[] verseParts={book,verseText};
 
             minute = nMinute;
             Log.v("WEAR2 Mminuto", ""+minute+" "+lastMinute);
@@ -516,8 +516,8 @@ public class MyWatchFace extends CanvasWatchFaceService {
             // through Integer.valueOf, which returns cached instances. On the first call
             // lastMinute is null, so the new pick is cached.
             if (lastMinute == minute){
-                strDate[0] = cachedVerseRef;
-                strDate[1] = cachedVerse;
+                verseParts[0] = cachedVerseRef;
+                verseParts[1] = cachedVerse;
             }else{
                 cachedVerseRef = book;
                 cachedVerse = verseText;
@@ -527,7 +527,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
             cursor.close();
             database.close();
 
-            return strDate;
+            return verseParts;
         }
 
         /**

@@ -173,13 +173,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d("MyFirebaseMsgService", "Refreshed token: " + s);
-        syncSettings(s);
+    public void onNewToken(String token) {
+        Log.d("MyFirebaseMsgService", "Refreshed token: " + token);
+        syncSettings(token);
 
         try {
             synchronized (MyFirebaseMessagingService.this) {
-                AppEventsLogger.setPushNotificationsRegistrationId(s);
+                AppEventsLogger.setPushNotificationsRegistrationId(token);
             }
         } catch (Exception e) {
             Log.e("test", "Failed to complete token refresh", e);

@@ -254,7 +254,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
 
                     // All digits of the query are joined: "Salmos 23" gives "23", and "x 2 y 10"
                     // gives "210".
-                    val query1 = query.replace("[^0-9]".toRegex(), "")
+                    val queryDigits = query.replace("[^0-9]".toRegex(), "")
 
                     // Here i starts at 0 and grows at the end of each pass, so previousIndex and
                     // nextIndex are the neighbours of the match's 0-based index.
@@ -264,14 +264,14 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
 
                         // In the description built from this metadata, subtitle carries the ARTIST
                         // value (the book name) and title carries the "chapter N" text.
-                        val queryMediaId = metadata.description.subtitle
+                        val bookName = metadata.description.subtitle
                         val queryTitleId = metadata.description.title
                         val queryTitleIdFinal = queryTitleId.toString().replace("[^0-9]".toRegex(), "")
-                        if (queryMediaId.toString() in pesquisaSelecionada) {
+                        if (bookName.toString() in pesquisaSelecionada) {
 
-                            Log.v("MediaPlaybackService", "" + queryMediaId.toString())
+                            Log.v("MediaPlaybackService", "" + bookName.toString())
                             Log.v("MediaPlaybackService", "" + queryTitleIdFinal.toString())
-                            Log.v("MediaPlaybackService", "" + query1.toString())
+                            Log.v("MediaPlaybackService", "" + queryDigits.toString())
 
                             // Chapter 1 of a named book is the fallback when no chapter number
                             // matches. Later chapter 1 entries with the same name, such as the
@@ -283,13 +283,13 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
                                 currentMetadata = metadata
                             }
 
-                            // With no digits in the query, query1 is empty and never equals a
+                            // With no digits in the query, queryDigits is empty and never equals a
                             // title's digits, so the chapter 1 fallback stands.
-                            if (query1.toString() == queryTitleIdFinal.toString()) {
+                            if (queryDigits.toString() == queryTitleIdFinal.toString()) {
 
-                                Log.v("MediaPlaybackService", "" + queryMediaId.toString())
+                                Log.v("MediaPlaybackService", "" + bookName.toString())
                                 Log.v("MediaPlaybackService", "" + queryTitleIdFinal.toString())
-                                Log.v("MediaPlaybackService", "" + query1.toString())
+                                Log.v("MediaPlaybackService", "" + queryDigits.toString())
                                 Log.v("MediaPlaybackService", "" + metadata.description.title.toString())
 
                                 previousIndex = i - 1
@@ -471,17 +471,17 @@ class MediaPlaybackService : MediaBrowserServiceCompat () {
                 val nomeLivro = nLivros[x]
                 val qCap = BibleUtils.getChapterCount(idLivro)
 
-                for (z in 1..qCap) {
+                for (chapter in 1..qCap) {
                     // MEDIA_URI serves as a grouping key "@<version>_<bookId>". onLoadChildren
                     // matches it against browse ids of the form "@16_<bookId>".
                     val metadata = MediaMetadataCompat.Builder()
                         .putString(
                             MediaMetadataCompat.METADATA_KEY_MEDIA_ID,
-                            basePathMeta + idLivro + "_" + z + ".mp3"
+                            basePathMeta + idLivro + "_" + chapter + ".mp3"
                         )
                         .putString(
                             MediaMetadataCompat.METADATA_KEY_TITLE,
-                            getString(R.string.capitulo).replace(":", "") + " " + z
+                            getString(R.string.capitulo).replace(":", "") + " " + chapter
                         )
                         .putString(
                             MediaMetadataCompat.METADATA_KEY_ARTIST,

@@ -127,8 +127,8 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
     private void showNotification(NotificationCompat.Action action) {
 
         try {
-            Intent intent2 = new Intent(getApplicationContext(), AudioPlaybackService.class);
-            intent2.setAction("action_stop");
+            Intent stopIntent = new Intent(getApplicationContext(), AudioPlaybackService.class);
+            stopIntent.setAction("action_stop");
             int flags = 0;
             // From Android 12 (S), a PendingIntent must declare mutability.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S){
@@ -138,7 +138,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
             }
             // Request code 1 is shared with createNotificationAction. The intents differ in
             // action, and action is part of Intent equality, so each gets its own PendingIntent.
-            PendingIntent pendingIdentent = PendingIntent.getService(getApplicationContext(), 1, intent2, flags);
+            PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, stopIntent, flags);
 
 
             // Compact view shows the first two actions, at indices 0 and 1.
@@ -151,7 +151,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setContentText(versionName)
                     .setContentTitle(title)
-                    .setDeleteIntent(pendingIdentent)
+                    .setDeleteIntent(pendingIntent)
                     .setStyle(mediaStyle);
             builder.addAction(action);
             builder.addAction(createNotificationAction(R.drawable.ic_stop_notification,
@@ -252,15 +252,15 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
      */
     private boolean requestAudioFocus() {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        boolean ra = true;
+        boolean granted = true;
         try {
             int result = am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-            ra = (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+            granted = (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
 
         } catch (Exception e) {
 
         }
-        return ra;
+        return granted;
     }
 
     public void pause() {
@@ -313,7 +313,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
             try {
 
                 player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
-            } catch (Exception e2) {
+            } catch (Exception e) {
 
             }
         }
@@ -324,17 +324,17 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
      * it to handleMediaAction.
      */
     public NotificationCompat.Action createNotificationAction(int icon, String text, String action) {
-        Intent intent2 = new Intent(getApplicationContext(), AudioPlaybackService.class);
-        intent2.setAction(action);
+        Intent intent = new Intent(getApplicationContext(), AudioPlaybackService.class);
+        intent.setAction(action);
         int flags = 0;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S){
             flags = PendingIntent.FLAG_IMMUTABLE;
         } else {
             flags = PendingIntent.FLAG_ONE_SHOT;
         }
-        PendingIntent pendingIdentent = PendingIntent.getService(getApplicationContext(), 1, intent2, flags);
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, flags);
         NotificationCompat.Action action2 = new NotificationCompat.Action.Builder(
-                icon, text, pendingIdentent
+                icon, text, pendingIntent
         ).build();
         return action2;
     }
@@ -474,16 +474,16 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
             }
             baseUrl = BibleUtils.getBaseUrl() + "/androidauto/";
             List<String> versions = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.pref_lang_new)));
-            String[] value0 = new String[versions.size()];
-            value0 = versions.toArray(value0);
+            String[] entries = new String[versions.size()];
+            entries = versions.toArray(entries);
             // Entries of pref_lang_new have the form "code;name". The name whose code equals
             // version becomes the notification text. With no match the default name stays, and
             // with duplicates the last match wins.
-            for (int i = 0; i < value0.length; i++) {
-                String strBibleCode = value0[i].split(";")[0];
+            for (int i = 0; i < entries.length; i++) {
+                String strBibleCode = entries[i].split(";")[0];
 
                 if (strBibleCode.contentEquals(version)) {
-                    versionName = value0[i].split(";")[1];
+                    versionName = entries[i].split(";")[1];
                 }
             }
             if (audioUrl != null) {

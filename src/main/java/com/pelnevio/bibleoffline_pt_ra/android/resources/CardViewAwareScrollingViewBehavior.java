@@ -58,14 +58,14 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
 
 
     @Override
-    public void onNestedScroll(CoordinatorLayout coordinatorLayout, View target, View child, int x, int y, int unconsumedX, int unconsumedY) {
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, View target, View child, int dxConsumed, int dyConsumed, int unconsumedX, int unconsumedY) {
 
-        super.onNestedScroll(coordinatorLayout, target, child, x, y, unconsumedX, unconsumedY);
+        super.onNestedScroll(coordinatorLayout, target, child, dxConsumed, dyConsumed, unconsumedX, unconsumedY);
 
         // if dy > 0, the user is scrolling downwards, content is moving upwards
         // if dy < 0, the user is scrolling upwards, content is moving downwards
 
-        if (y > 0) {
+        if (dyConsumed > 0) {
             // dependency which we are interested in is the AppBarLayout.
             // if it is a CardView, we should hide it to keep the same behavior.
 
@@ -75,7 +75,7 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
                     hide((CardView) view);
                 }
             }
-        } else if (y < 0) {
+        } else if (dyConsumed < 0) {
             // dependency which we are interested in is the AppBarLayout.
             // if it is a CardView, we should show it to keep the same behavior.
 

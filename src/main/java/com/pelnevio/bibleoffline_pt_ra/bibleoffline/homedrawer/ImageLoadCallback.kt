@@ -10,7 +10,7 @@ class ImageLoadCallback internal constructor(private val imageView: ImageView) :
     /**
      * On a failed load the view falls back to the launcher icon.
      */
-    override fun onError(ee: Exception) {
+    override fun onError(e: Exception) {
         imageView.setImageResource(R.mipmap.ic_launcher)
     }
 }

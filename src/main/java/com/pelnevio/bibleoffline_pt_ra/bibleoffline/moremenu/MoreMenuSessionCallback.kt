@@ -14,5 +14,5 @@ class MoreMenuSessionCallback(
         Log.v("Sessao ID 2", " ==" + sessionRef.element)
     }
 
-    override fun invoke(p1: Int?) = setSessionId(p1)
+    override fun invoke(id: Int?) = setSessionId(id)
 }
