@@ -76,13 +76,11 @@ public class MainActivity extends WearableActivity {
                 // Pattern "D" is the day of the year, from 1 to 366. For example, 1 February gives
                 // 32.
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("D");
-                String result = simpleDateFormat.format(new Date());
-                dayOfYear = Integer.valueOf(result);
+                dayOfYear = Integer.valueOf(simpleDateFormat.format(new Date()));
                 loadVerse(dayOfYear);
 
                 SimpleDateFormat simpleDateFormatDate = new SimpleDateFormat("dd/MM");
-                String resultDate = simpleDateFormatDate.format(new Date());
-                mTextView.setText(resultDate);
+                mTextView.setText(simpleDateFormatDate.format(new Date()));
 
             }
         });

@@ -195,8 +195,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
     public static void cancelNotification(Context ctx, int notifyId) {
 
         try {
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+            NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             nMgr.cancel(notifyId);
         } catch (Exception e) {
 
@@ -296,11 +295,10 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
      */
     public String getFormattedDuration() {
         int duration = player.getDuration();
-        String durationSubtitle = String.format(Locale.ENGLISH, "%02d:%02d",
+        return String.format(Locale.ENGLISH, "%02d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(duration),
                 TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))
         );
-        return durationSubtitle;
     }
 
     /**
@@ -333,10 +331,9 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
             flags = PendingIntent.FLAG_ONE_SHOT;
         }
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, flags);
-        NotificationCompat.Action action2 = new NotificationCompat.Action.Builder(
+        return new NotificationCompat.Action.Builder(
                 icon, text, pendingIntent
         ).build();
-        return action2;
     }
 
     public boolean isPlaying() {
@@ -560,8 +557,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
 
                         Log.v("AudioPlaybackService", "stop");
 
-                        String ns = Context.NOTIFICATION_SERVICE;
-                        NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(ns);
+                        NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         try {
                             nMgr.cancel(notificationId);
                         } catch (Exception e) {

@@ -675,8 +675,7 @@ public class Convertfunctions {
 	 * message stays for the LENGTH_LONG duration.
 	 */
 	public static void showToastMessage(String msg, Context c){
-        Toast toast = Toast.makeText(c, msg, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(c, msg, Toast.LENGTH_LONG).show();
 	}
 	
 	
