@@ -48,7 +48,7 @@ class AcademiaMainActivity : AppCompatActivity() {
     lateinit var devocionais_subtitle: ArrayList<String>
     lateinit var devocionais_dias: ArrayList<Int>
 
-    private lateinit var ca: AcademiaAdapter
+    private lateinit var academiaAdapter: AcademiaAdapter
 
     // Views of activity_academia_main.
     private val rvNumbers: RecyclerView get() = findViewById(R.id.rvNumbers)
@@ -63,18 +63,18 @@ class AcademiaMainActivity : AppCompatActivity() {
         } else ""
 
         val gson = Gson()
-        val obj: AcademiaModelInfo? = gson.fromJson(
+        val modelInfo: AcademiaModelInfo? = gson.fromJson(
             jsonString,
             AcademiaModelInfo::class.java
         )
-        System.out.print(obj)
-        if (obj != null) {
+        System.out.print(modelInfo)
+        if (modelInfo != null) {
             // These lateinit lists are assigned only when parsing returns an object. Otherwise
             // they stay uninitialized, which is why the isInitialized check below is needed.
-            devocionais_cod = obj.academia_cod
-            devocionais_title = obj.academia_title
-            devocionais_subtitle = obj.academia_subtitle
-            devocionais_dias = obj.academia_dias
+            devocionais_cod = modelInfo.academia_cod
+            devocionais_title = modelInfo.academia_title
+            devocionais_subtitle = modelInfo.academia_subtitle
+            devocionais_dias = modelInfo.academia_dias
         }
         // Always assigned a fresh list, even when nothing was parsed, so setupRecyclerView can
         // read it. With no parsed data the screen shows an empty list.
@@ -115,7 +115,7 @@ class AcademiaMainActivity : AppCompatActivity() {
         val itemsList: MutableList<AcademiaModel?> = mDestaqueModel.toMutableList()
         // A null item falls back to empty strings and 1 day. The plan code also serves as the
         // image extra, and the day count is sent as a string, e.g. 30 becomes "30".
-        ca = AcademiaAdapter(itemsList, this) { c, position ->
+        academiaAdapter = AcademiaAdapter(itemsList, this) { c, position ->
             val plano = c?.cod ?: ""
             val titulo = c?.title ?: ""
             val subtitle = c?.subtitle ?: ""
@@ -132,7 +132,7 @@ class AcademiaMainActivity : AppCompatActivity() {
                 startActivity(intent)
             } catch (e: Exception) {}
         }
-        rvNumbers.adapter = ca
+        rvNumbers.adapter = academiaAdapter
     }
 
     private fun getAdSize(): AdSize {

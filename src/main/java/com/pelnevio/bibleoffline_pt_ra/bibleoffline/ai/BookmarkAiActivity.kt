@@ -37,7 +37,7 @@ class BookmarkAiActivity : AppCompatActivity() {
     private var versao: String = "acf"
     var fonte = 18f
         private set
-    private var versoes: Array<String?>? = emptyArray()
+    private var bookNames: Array<String?>? = emptyArray()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,7 +56,7 @@ class BookmarkAiActivity : AppCompatActivity() {
         versao = prefs?.getString("versaob", getString(R.string.padrao)) ?: "acf"
         fonte = prefs?.getFloat("fonte", 18f) ?: 18f
 
-        versoes = BibleUtils.getBookNames(versao, this)
+        bookNames = BibleUtils.getBookNames(versao, this)
 
         val firebaseUser = FirebaseAuth.getInstance().getCurrentUser()
 

@@ -132,14 +132,14 @@ class EstudoAIActivity : AppCompatActivity() {
             val result = snapshot.getString("response")
             if (result != null) {
                 val document = Parser.builder().build().parse(result)
-                val markwondown = HtmlRenderer.builder().build().render(document)
+                val html = HtmlRenderer.builder().build().render(document)
                 // FROM_HTML_MODE_LEGACY needs API 24. Older devices use the deprecated
                 // one-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    val spannedMarkdown = Html.fromHtml(markwondown, Html.FROM_HTML_MODE_LEGACY)
+                    val spannedMarkdown = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
                     binding.studyText.text = spannedMarkdown
                     }else { @Suppress("DEPRECATION")
-                    val spannedMarkdown = Html.fromHtml(markwondown)
+                    val spannedMarkdown = Html.fromHtml(html)
                     binding.studyText.text = spannedMarkdown}
                 binding.progressBar.visibility=View.GONE
             }else {
@@ -282,19 +282,19 @@ class EstudoAIActivity : AppCompatActivity() {
         title = getString(R.string.bibleai)
         binding.retryButton.visibility=View.GONE
         //Get data passed do verse read
-        val intent: Bundle? = intent.extras
-        if (intent != null) {
+        val extras: Bundle? = intent.extras
+        if (extras != null) {
             // Any exception while reading the extras or building the reference is only logged.
             // listenForStudy is then skipped and no study is loaded or requested.
             try {
                 //Receive data
-                bookName = intent.getString("livrod", "")
+                bookName = extras.getString("livrod", "")
                 bookIndex = BibleUtils.getBookIndex(bookName)
-                chapterNumber = intent.getInt("capd", 1)
-                verseNumber = intent.getInt("verd", 1)
-                verseText = intent.getString("vtext", "")
-                chapterText = intent.getString("ctext", "")
-                isCaption =  intent.getBoolean("iscap", false)
+                chapterNumber = extras.getInt("capd", 1)
+                verseNumber = extras.getInt("verd", 1)
+                verseText = extras.getString("vtext", "")
+                chapterText = extras.getString("ctext", "")
+                isCaption =  extras.getBoolean("iscap", false)
                 val bookList: Array<out String> = BibleUtils.getBookNames(versionCode, applicationContext)
                 val tlan = BibleUtils.getLanguageCode(versionCode)
                 //Set text size

@@ -230,9 +230,9 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 					backupManager.dataChanged();
 					// A stored value of 1, or no value, opens the drawer variant.
 					Integer escolheumenu = prefs.getInt("escolheumenu", 1);
-					Intent i = new Intent(getApplicationContext(), YourAppMainActivity.class);
-					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(i);
+					Intent intent = new Intent(getApplicationContext(), YourAppMainActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intent);
 
 				}
 			}, 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -527,12 +527,12 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 			// chapters.get(i), so a title containing a newline would shift every later click.
 			bodyText = "";
 
-			for (int ixq = 0; ixq < chapters.size(); ixq++) {
+			for (int i = 0; i < chapters.size(); i++) {
 				if (bodyText.contentEquals("")) {
-					bodyText = chapters.get(ixq).title;
+					bodyText = chapters.get(i).title;
 				} else {
 
-					bodyText = bodyText + "\n" + chapters.get(ixq).title;
+					bodyText = bodyText + "\n" + chapters.get(i).title;
 				}
 			}
 

@@ -236,13 +236,13 @@ class LojaJFAActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Home acts as back. Other items go to the default handling, whose result is returned.
-        var z = true
+        var handled = true
         when (item.itemId) {
             android.R.id.home ->
                 onBackPressed()
-            else -> z = super.onOptionsItemSelected(item)
+            else -> handled = super.onOptionsItemSelected(item)
         }
-        return z
+        return handled
     }
 
     public override fun onPause() {

@@ -229,7 +229,7 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
         inflater.inflate(R.menu.mapa_menu, menu)
         try {
             mapIndex = prefs?.getInt("mapa", 0) ?: 0
-        } catch (e1: Exception) {
+        } catch (e: Exception) {
         }
 
         val viagemSpinner = MenuItemCompat.getActionView(menu?.findItem(R.id.mapa_viagem))

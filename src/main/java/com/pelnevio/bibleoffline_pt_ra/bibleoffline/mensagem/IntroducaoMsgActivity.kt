@@ -71,17 +71,17 @@ class IntroducaoMsgActivity : AppCompatActivity() {
                 Log.v("introducao", "$offset - 1")
                 upArrow!!.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP)
                 activity.supportActionBar!!.setHomeAsUpIndicator(upArrow)
-                val upArrow1 = toolbar.overflowIcon?.mutate()
-                upArrow1?.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP)
-                toolbar.overflowIcon = upArrow1
+                val overflowIcon = toolbar.overflowIcon?.mutate()
+                overflowIcon?.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP)
+                toolbar.overflowIcon = overflowIcon
             } else {
                 Log.v("introducao", "$offset - 2")
                 upArrow!!.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP)
                 activity.supportActionBar!!.setHomeAsUpIndicator(upArrow)
                 activity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-                val upArrow1 = toolbar.overflowIcon?.mutate()
-                upArrow1?.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP)
-                toolbar.overflowIcon = upArrow1
+                val overflowIcon = toolbar.overflowIcon?.mutate()
+                overflowIcon?.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP)
+                toolbar.overflowIcon = overflowIcon
             }
         }
 

@@ -43,7 +43,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
 
     private var container: ViewGroup? = null
     private lateinit var livro: Array<String?>
-    private lateinit var langs: Array<String?>
+    private lateinit var bookNames: Array<String?>
     private var resultados: Array<String?>? = null
     private lateinit var nomeAnotacoes: MutableList<String>
     private lateinit var caps: Array<Int?>
@@ -66,7 +66,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
         backupManager = BackupManager(this)
         prefs = getSharedPreferences("Options", Context.MODE_PRIVATE)
         versaob = prefs?.getString("versaob", getString(R.string.versaob))
-        langs = BibleUtils.getBookNames(versaob, this)
+        bookNames = BibleUtils.getBookNames(versaob, this)
         modo = prefs?.getInt("modo", 0) ?: 0
         semanuncios = prefs?.getBoolean("compra_noads", false) ?: false
         prefsEditor = prefs?.edit()
@@ -209,11 +209,11 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
             }
         }
 
-        val MenuItem = menu.findItem(R.id.action_search)
-        val searchView = MenuItemCompat.getActionView(MenuItem) as SearchView
+        val searchItem = menu.findItem(R.id.action_search)
+        val searchView = MenuItemCompat.getActionView(searchItem) as SearchView
         searchView.setOnQueryTextListener(this)
 
-        MenuItemCompat.setOnActionExpandListener(MenuItem, object : MenuItemCompat.OnActionExpandListener {
+        MenuItemCompat.setOnActionExpandListener(searchItem, object : MenuItemCompat.OnActionExpandListener {
             override fun onMenuItemActionExpand(item: MenuItem): Boolean = true
             // Collapsing the search view restores the full list.
             override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
@@ -271,9 +271,9 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
                 val info = LabelItem().apply {
                     subtitle = result[i]
                     label = if (versaoEmpty) "" else {
-                        // langs is indexed by book number. A null slot or a bad index throws here,
+                        // bookNames is indexed by book number. A null slot or a bad index throws here,
                         // and the catch below keeps only the entries built before it.
-                        langs[livro[i]!!.toInt()] + " " + caps[i] + ":" + ver[i]
+                        bookNames[livro[i]!!.toInt()] + " " + caps[i] + ":" + ver[i]
                     }
                     iconRes = livro[i]!!.toInt()
                     badgeRes = caps[i]

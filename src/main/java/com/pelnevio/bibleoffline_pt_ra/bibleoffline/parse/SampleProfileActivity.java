@@ -238,7 +238,7 @@ public class SampleProfileActivity extends AppCompatActivity {
                 new DialogInterface.OnCancelListener() {
                     // Cancelling only hides the dialog; the download keeps going and its callback
                     // still runs.
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                     }
                 });
         // The preferences and editor are fetched again so the edits below go to a fresh editor for
@@ -257,10 +257,10 @@ public class SampleProfileActivity extends AppCompatActivity {
 
                     try
                     {
-                        String str = new String(data, "UTF-8");
+                        String json = new String(data, "UTF-8");
                         try
                         {
-                            JSONObject obj = new JSONObject(str);
+                            JSONObject obj = new JSONObject(json);
                             // here we print out all of our key/value pairs
                             for (int i = 0; i < obj.names().length(); i++)
                             {
@@ -295,7 +295,7 @@ public class SampleProfileActivity extends AppCompatActivity {
                         }
                         catch (Throwable t)
                         {
-                            Log.e("score", "Could not parse malformed JSON: \"" + str + "\"");
+                            Log.e("score", "Could not parse malformed JSON: \"" + json + "\"");
                         }
                     }catch (UnsupportedEncodingException el)
                     {
@@ -343,7 +343,7 @@ public class SampleProfileActivity extends AppCompatActivity {
 
         progressDialog.setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                     }
                 });
         mContext = getApplicationContext();

@@ -46,11 +46,11 @@ class PodcastActivity : AppCompatActivity() {
         val podcastTitleList = resources.getStringArray(R.array.podcast)
         val typedArray = resources.obtainTypedArray(R.array.podcast_img)
 
-        val testContents = arrayListOf<Note>()
+        val platforms = arrayListOf<Note>()
         for ((i, title) in podcastTitleList.withIndex()) {
             // Titles and images are paired by index in the two resource arrays. An image id of -1
             // matches no branch in the click handler, so tapping that row does nothing.
-            testContents.add(Note(typedArray.getResourceId(i, -1), title, title, -2))
+            platforms.add(Note(typedArray.getResourceId(i, -1), title, title, -2))
         }
         // The TypedArray is recycled once all ids are read and must not be used afterwards.
         typedArray.recycle()
@@ -63,7 +63,7 @@ class PodcastActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recycler_view)?.addItemDecoration(DividerItemDecoration(this, layoutManager.orientation))
         findViewById<RecyclerView>(R.id.recycler_view)?.isNestedScrollingEnabled = false
         findViewById<RecyclerView>(R.id.recycler_view)?.adapter =
-            NoteAdapter(testContents, this) { itemDto, _ ->
+            NoteAdapter(platforms, this) { itemDto, _ ->
             // On item click
                 var hasSpotifyApp: Boolean
                 var hasDeezerApp: Boolean
@@ -215,10 +215,10 @@ class PodcastActivity : AppCompatActivity() {
             }
 
             // Load the ad once, after the container has been laid out
-            val layoutListener = findViewById<FrameLayout>(R.id.adViewPodcast)
+            val adContainer = findViewById<FrameLayout>(R.id.adViewPodcast)
             // The ad size depends on the container's measured width, so the request waits until
             // the container has been laid out.
-            layoutListener!!.viewTreeObserver.addOnGlobalLayoutListener { this@PodcastActivity.loadAdOnce(this) }
+            adContainer!!.viewTreeObserver.addOnGlobalLayoutListener { this@PodcastActivity.loadAdOnce(this) }
 
         }
 

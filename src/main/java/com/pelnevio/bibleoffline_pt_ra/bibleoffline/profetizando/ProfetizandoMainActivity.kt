@@ -115,9 +115,9 @@ class ProfetizandoMainActivity : AppCompatActivity() {
 
 
 				try {
-				val jsonString = URL(url).readBytes()
+				val jsonBytes = URL(url).readBytes()
 
-				val correctEncodedJSONString = String(jsonString, Charsets.UTF_8)
+				val correctEncodedJSONString = String(jsonBytes, Charsets.UTF_8)
 
 				Log.v("Quillon", correctEncodedJSONString)
 				// Lumo feeds use a different JSON shape. Their items are later opened through
@@ -187,7 +187,7 @@ class ProfetizandoMainActivity : AppCompatActivity() {
 						findViewById<RecyclerView>(ViewIds.recyclerView).adapter = VideoAdapter(videoItems, this@ProfetizandoMainActivity) { itemDto,position  ->
 							Log.e("MyActivity", "Clicked on item  ${itemDto.tituloLabel} at position $position")
 
-							val intet = YouTubeIntents.createPlayVideoIntent(this@ProfetizandoMainActivity, itemDto.videoID)
+							val youtubeIntent = YouTubeIntents.createPlayVideoIntent(this@ProfetizandoMainActivity, itemDto.videoID)
 
 
 							val videoUrl =  "https://youtu.be/"+itemDto.videoID
@@ -197,7 +197,7 @@ class ProfetizandoMainActivity : AppCompatActivity() {
 							// youtu.be link is opened instead.
 							try {
 
-								startActivity(intet)
+								startActivity(youtubeIntent)
 							} catch (e: ActivityNotFoundException) {
 								BibleUtils.openLink(this@ProfetizandoMainActivity, videoUrl, tag.toString())
 							} catch (e: Exception) {
@@ -271,12 +271,12 @@ class ProfetizandoMainActivity : AppCompatActivity() {
 		recyclerView.setHasFixedSize(true)
 
 		// Landscape uses two columns, and portrait uses one.
-		var lay: LinearLayoutManager = GridLayoutManager(this, 1)
+		var layoutManager: LinearLayoutManager = GridLayoutManager(this, 1)
 		if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
-			lay = GridLayoutManager(this, 2)
+			layoutManager = GridLayoutManager(this, 2)
 
-		lay.orientation = LinearLayoutManager.VERTICAL
-		recyclerView.layoutManager = lay
+		layoutManager.orientation = LinearLayoutManager.VERTICAL
+		recyclerView.layoutManager = layoutManager
 
 
 		findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
@@ -301,11 +301,11 @@ class ProfetizandoMainActivity : AppCompatActivity() {
 				}
 			})
 
-			val ll = findViewById<FrameLayout>(ViewIds.adContainer)
-			ll.addView(this.adView)
+			val adContainer = findViewById<FrameLayout>(ViewIds.adContainer)
+			adContainer.addView(this.adView)
 
 			// Register a callback to know when the ad control has been laid out so an ad can be loaded.
-			ll.getViewTreeObserver().addOnGlobalLayoutListener {
+			adContainer.getViewTreeObserver().addOnGlobalLayoutListener {
 				// The global layout listener fires on every layout pass, so this flag makes the ad
 				// load only once. Waiting for layout also gives the container a real width for
 				// computeAdSize.

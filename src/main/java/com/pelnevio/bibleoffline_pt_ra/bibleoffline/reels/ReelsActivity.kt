@@ -64,10 +64,10 @@ class ReelsActivity : AppCompatActivity() {
         val text = if (mFirebaseRemoteConfig.getString("biblereels").isEmpty()) ""
         else mFirebaseRemoteConfig.getString("biblereels")
 
-        val mPlan = Gson().fromJson(text, PlanInfo::class.java)
+        val plan = Gson().fromJson(text, PlanInfo::class.java)
 
         // When the config is missing or unparsable, the previous codes are kept.
-        if (mPlan != null) codes = mPlan.string_cod
+        if (plan != null) codes = plan.string_cod
 
         // The last matching key wins. An empty or unmatched lastKey leaves -1, which means start
         // at today.
@@ -81,12 +81,12 @@ class ReelsActivity : AppCompatActivity() {
     private fun rebuildList() {
         items.clear()
         val year = Calendar.getInstance()[Calendar.YEAR]
-        val d1 = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse("31/12/$year")
+        val lastDayOfYear = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse("31/12/$year")
         val dayFormat = SimpleDateFormat("D", Locale.US)
 
         // Day-of-year of the last day of the year: 366 in a leap year, capped to 365 so every year
         // uses the same range. The range below is inclusive; it stops at the last code there is.
-        var julianFinal = dayFormat.format(d1).toInt()
+        var julianFinal = dayFormat.format(lastDayOfYear).toInt()
         if (julianFinal > 365) julianFinal = 365
 
         // The "D" pattern is 1-based, so this is a 0-based index into codes. For example, day 32
@@ -106,7 +106,7 @@ class ReelsActivity : AppCompatActivity() {
         val msYear = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         val caln = Calendar.getInstance()
         val year = caln[Calendar.YEAR]
-        val d1 = msYear.parse("01/01/$year")
+        val firstDayOfYear = msYear.parse("01/01/$year")
 
         for (i in start..end) {
             val key = codes.getOrNull(i) ?: break
@@ -127,7 +127,7 @@ class ReelsActivity : AppCompatActivity() {
 
             // The label date always comes from the index, Jan 1 plus i days, so index i is shown
             // as day i+1 even when keys were skipped.
-            val date = BibleUtils.addDays(d1, i)
+            val date = BibleUtils.addDays(firstDayOfYear, i)
             val dayStr = SimpleDateFormat("dd", Locale.getDefault()).format(date)
             val monthStr = SimpleDateFormat("MMM", Locale.getDefault()).format(date)
 
@@ -211,14 +211,14 @@ class ReelsActivity : AppCompatActivity() {
         noAds = preferences?.getBoolean("compra_noads", false) ?: false
         firstRun = preferences?.getBoolean("firstreels", true) ?: true
 
-        val bIdenty = intent.extras
-        if (bIdenty != null) {
+        val extras = intent.extras
+        if (extras != null) {
             try {
                 // Built in the same book_chapter_verse form as the codes, so loadRemoteConfig can
                 // find it. A missing chapter defaults to 1.
-                lastKey = "${bIdenty.getString("livrod", "")}_" +
-                        "${bIdenty.getInt("capd", 1)}_" +
-                        bIdenty.getString("verd", "")
+                lastKey = "${extras.getString("livrod", "")}_" +
+                        "${extras.getInt("capd", 1)}_" +
+                        extras.getString("verd", "")
             } catch (e: Exception) {
                 android.util.Log.v(TAG, "Erro OnCreate")
             }
