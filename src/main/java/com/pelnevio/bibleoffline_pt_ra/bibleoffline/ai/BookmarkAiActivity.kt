@@ -60,7 +60,6 @@ class BookmarkAiActivity : AppCompatActivity() {
 
         val firebaseUser = FirebaseAuth.getInstance().getCurrentUser()
 
-        val application = getApplication()
         val viewModel = BookmarkAiViewModel(application)
 
         // With no signed-in user the view model gets no user at all.
@@ -97,8 +96,6 @@ class BookmarkAiActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        val firestore = FirebaseFirestore.getInstance()
-
-        firestore.terminate()
+        FirebaseFirestore.getInstance().terminate()
     }
 }

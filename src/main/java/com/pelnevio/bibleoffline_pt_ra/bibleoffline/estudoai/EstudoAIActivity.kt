@@ -192,8 +192,7 @@ class EstudoAIActivity : AppCompatActivity() {
         val adRequest = AdRequest.Builder().build()
         // Start loading the ad in the background.
         this.adView.setOnPaidEventListener { adValue ->
-            val adRevenueLogger = AdRevenueLogger()
-            adRevenueLogger.log(adValue, this@EstudoAIActivity)
+            AdRevenueLogger().log(adValue, this@EstudoAIActivity)
         }
         adView.loadAd(adRequest)
     }
@@ -307,8 +306,7 @@ class EstudoAIActivity : AppCompatActivity() {
                 }else {binding.referenceText.text = "${bookList[bookIndex]} $chapterNumber:$verseNumber"
                     binding.titleText.text = "${getString(R.string.bibleai)}: ${bookList[bookIndex]} $chapterNumber:$verseNumber"
                 }
-                val drawableColor = BibleUtils.getColorFromAttr(this, R.attr.colorPrimaryDark)
-                binding.titleText.setTextColor(drawableColor)
+                binding.titleText.setTextColor(BibleUtils.getColorFromAttr(this, R.attr.colorPrimaryDark))
                 binding.versionText.text = BibleUtils.convertSQL(versionCode)
                 // Started only after bookName, chapter, verse and isCaption are set, since the
                 // watched path is built from them.

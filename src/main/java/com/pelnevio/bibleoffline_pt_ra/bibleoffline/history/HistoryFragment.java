@@ -248,10 +248,7 @@ public class HistoryFragment extends ListFragment {
         time = time * 1000;
 
         cal.setTimeInMillis(time);
-        String date = DateFormat.format("dd-MM-yyyy", cal).toString();
-
-
-        return date;
+        return DateFormat.format("dd-MM-yyyy", cal).toString();
     }
 
     @Override
@@ -303,9 +300,7 @@ public class HistoryFragment extends ListFragment {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
 
-        final int k = item.getItemId();
-
-        switch (k) {
+        switch (item.getItemId()) {
 
             case R.id.erasehistory:
 

@@ -338,8 +338,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		if (id == android.R.id.home) {
+		if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
 			return true;
 		}
@@ -412,8 +411,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 	}
 
 	private void loadXmlContent() {
-		String xml = readAssetText(bookId + ".xml");
-		parseContent(xml);
+		parseContent(readAssetText(bookId + ".xml"));
 	}
 
 	private void loadAd() {

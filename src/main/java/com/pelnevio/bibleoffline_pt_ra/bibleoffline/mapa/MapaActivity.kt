@@ -225,8 +225,7 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
     }
 
     public override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.mapa_menu, menu)
+        menuInflater.inflate(R.menu.mapa_menu, menu)
         try {
             mapIndex = prefs?.getInt("mapa", 0) ?: 0
         } catch (e: Exception) {

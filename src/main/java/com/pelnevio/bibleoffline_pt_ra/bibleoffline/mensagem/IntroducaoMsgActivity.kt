@@ -236,7 +236,6 @@ class IntroducaoMsgActivity : AppCompatActivity() {
             supportActionBar!!.setHomeAsUpIndicator(upArrow)
         }
 
-        val intent = intent
         if (intent != null) {
             // A missing extra means "introducao". loadText reads the prefacio table for any other
             // value, but the cover image and title below change only for exactly "prefacio".
@@ -303,8 +302,7 @@ class IntroducaoMsgActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        return if (id == android.R.id.home) {
+        return if (item.itemId == android.R.id.home) {
             // The toolbar up arrow behaves the same as the back button.
             onBackPressed()
             true

@@ -165,8 +165,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
         }
 
         notesFiltradas = buildInfoNotas(resultados!!)
-        val notes = notesFiltradas!!
-        adapter = NotesAdapter(notes, this, container, versaoEmpty)
+        adapter = NotesAdapter(notesFiltradas!!, this, container, versaoEmpty)
         mRecyclerView.adapter = adapter
         title = getString(R.string.anotacoes)
 

@@ -122,8 +122,7 @@ public class NotesFragment extends ListFragment{
                             try {
 
                                 // Zero-pad the parts so the keys sort in book/chapter/verse order
-                                String negocio = key;
-                                String[] verseparar = negocio.split("_");
+                                String[] verseparar = key.split("_");
                                 // A plain string sort would put book 10 before book 2. Example:
                                 // "anotacoes_2_10_1" becomes "anotacoes_002_010_001". Parts above
                                 // 999 would widen and break the order.
@@ -150,8 +149,7 @@ public class NotesFragment extends ListFragment{
 
                 for (int i = 0; i < conta; i++) {
 
-                    String negocio = abook[i];
-                    String[] verseparar = negocio.split("_");
+                    String[] verseparar = abook[i].split("_");
 
                     // Integer parsing strips the padding again: "002" gives "2".
                     livros[i]=(Integer.valueOf(verseparar[1])).toString();

@@ -227,7 +227,6 @@ class PodcastActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_help, menu)
         return super.onCreateOptionsMenu(menu)
     }

@@ -184,8 +184,7 @@ public class CertificadoActivity extends AppCompatActivity {
         }
 
         findViewById(R.id.line).setVisibility(View.GONE);
-        TextView tx = findViewById(R.id.minsal);
-        tx.setVisibility(View.GONE);
+        findViewById(R.id.minsal).setVisibility(View.GONE);
 
         // Without extras neither image loads. A missing "tipo" reads as false, which shows the
         // example image.
@@ -202,8 +201,7 @@ public class CertificadoActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.menu_share, menu);
+        getMenuInflater().inflate(R.menu.menu_share, menu);
 
         if (BibleUtils.isDarkTheme(mode)) {
             for (int i = 0; i < menu.size(); i++) { // makes icons white

@@ -377,8 +377,7 @@ public class ProgressActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.menu_progress, menu);
+        getMenuInflater().inflate(R.menu.menu_progress, menu);
         return true;
     }
 

@@ -104,8 +104,7 @@ class ReelsActivity : AppCompatActivity() {
 
     private fun addReelsRange(start: Int, end: Int) {
         val msYear = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-        val caln = Calendar.getInstance()
-        val year = caln[Calendar.YEAR]
+        val year = Calendar.getInstance()[Calendar.YEAR]
         val firstDayOfYear = msYear.parse("01/01/$year")
 
         for (i in start..end) {
@@ -266,8 +265,7 @@ class ReelsActivity : AppCompatActivity() {
                 exo?.stop()
                 exo?.clearMediaItems()
                 exo?.release()
-                val nat: NativeAd? = item.nativeAd
-                nat?.destroy()
+                item.nativeAd?.destroy()
             }
         }
     }

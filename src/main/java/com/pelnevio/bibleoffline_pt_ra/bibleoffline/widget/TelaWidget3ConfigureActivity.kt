@@ -45,7 +45,6 @@ class TelaWidget3ConfigureActivity : Activity() {
         }
 
         // Find the widget id from the intent.
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             widgetId = extras.getInt(

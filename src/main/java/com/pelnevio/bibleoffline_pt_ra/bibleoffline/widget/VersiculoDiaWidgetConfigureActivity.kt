@@ -35,7 +35,6 @@ class VersiculoDiaWidgetConfigureActivity : Activity() {
         binding.confirmButton.setOnClickListener(clickListener)
 
         // Find the widget id from the intent.
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             widgetId = extras.getInt(
