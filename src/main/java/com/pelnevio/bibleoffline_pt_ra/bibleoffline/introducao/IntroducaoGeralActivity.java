@@ -134,7 +134,7 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
 
 		FloatingActionButton fab = findViewById(R.id.fab);
 		fab.hide();
-		fab.setOnClickListener((View.OnClickListener) view -> showSnackbar(view));
+		fab.setOnClickListener(view -> showSnackbar(view));
 
 		authorView = (TextView) findViewById(R.id.subautor);
 		dateView = (TextView) findViewById(R.id.subdata);
