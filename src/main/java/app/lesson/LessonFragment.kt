@@ -172,10 +172,9 @@ class LessonFragment : Fragment() {
                 // The list is rebuilt from scratch on each delivery, so a repeated callback never
                 // appends duplicate rows.
                 items.clear()
-                val note: Exercise? = dataSnapshot.getValue(Exercise::class.java)
+                // getValue yields null when the lesson node has no data; an empty row stands in.
+                val note: Exercise? = dataSnapshot.getValue(Exercise::class.java) ?: Exercise()
                 note?.tipo = type
-                // getValue yields null when the lesson node has no data, and this assertion then
-                // throws, so the node must exist.
                 items.add(note!!)
                 if (type == "objetivo") {
                     // Only "objetivo" gets a second row, and only with a non-empty imagem; that

@@ -244,7 +244,7 @@ override fun onAttach(context: Context) {
                 // The list is cleared first, so every snapshot delivered rebuilds the rows rather
                 // than appending to them.
                 items.clear()
-                val exercise: Exercise? = dataSnapshot.getValue(Exercise::class.java)
+                val exercise: Exercise? = dataSnapshot.getValue(Exercise::class.java) ?: Exercise()
               if(exercise != null){
 
                   exercise.tipo = mType
@@ -601,7 +601,7 @@ override fun onAttach(context: Context) {
                         items,
                         activity
                     ) { clicked, position, v ->
-                        var respostaAluno = Exercise()
+                        var respostaAluno = clicked
                         val resultado: String
 
                         if (clicked.ativo == true) {

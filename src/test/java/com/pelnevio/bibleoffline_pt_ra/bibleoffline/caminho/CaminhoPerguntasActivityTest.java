@@ -67,4 +67,27 @@ public class CaminhoPerguntasActivityTest {
         assertEquals(View.GONE, row(lessons, 2).findViewById(R.id.lockIcon).getVisibility());
         assertEquals(View.VISIBLE, row(lessons, 3).findViewById(R.id.lockIcon).getVisibility());
     }
+
+    @Test
+    public void aQuizItemWithNoMarkedAnswerAndALessonWithNoRecordOpenWithoutCrashing() {
+        String uid = FirebaseAuth.getInstance().signInWithEmailAndPassword("aluno@local.example", "").getResult().getUser().getUid();
+        // No rcerta: no option is the right one, so a tap is graded wrong and saved under the tapped item
+        CourseData.write(A, "cp/alunos/aula03", map("perguntasQuiz", map("item-01", map("titulo", "Quem?", "a", "Deus", "b", "Ninguém"))));
+        CaminhoPerguntasActivity lesson = Robolectric.buildActivity(CaminhoPerguntasActivity.class, new Intent()
+                .putExtra("EXTRA_SAL_ITEM", "aula03").putExtra("EXTRA_SAL_PER", 1).putExtra("EXTRA_SAL_TIPO", "Aluno")).setup().get();
+        ((ViewPager) lesson.findViewById(R.id.viewPager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView quiz = lesson.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":1")
+                .requireView().findViewById(R.id.my_recycler_view);
+        row(quiz, 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("errou", CourseData.read(A, "cp/tarefas/" + uid + "/aula03/respostas/item-01/script"));
+
+        // A lesson with no record yet shows an empty instructions row
+        lesson = Robolectric.buildActivity(CaminhoPerguntasActivity.class, new Intent()
+                .putExtra("EXTRA_SAL_ITEM", "aula04").putExtra("EXTRA_SAL_PER", 1).putExtra("EXTRA_SAL_TIPO", "Aluno")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) lesson.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":0")
+                .requireView().findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
+    }
 }

@@ -95,4 +95,11 @@ public class SalPerguntasActivityTest {
         assertEquals("aula01", comments.getStringExtra("aulaid"));
         assertEquals("pergunta-01", comments.getStringExtra("perguntaid"));
     }
+
+    @Test
+    public void aLessonWithNoRecordYetOpensOnAnEmptyRow() {
+        SalPerguntasActivity lesson = Robolectric.buildActivity(SalPerguntasActivity.class, new Intent()
+                .putExtra("EXTRA_SAL_ITEM", "aula05").putExtra("EXTRA_SAL_PER", 1).putExtra("EXTRA_SAL_TIPO", "Aluno")).setup().get();
+        assertEquals(1, page(lesson, 0).getAdapter().getItemCount());
+    }
 }
