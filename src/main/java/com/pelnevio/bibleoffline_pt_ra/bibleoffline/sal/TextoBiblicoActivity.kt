@@ -1642,7 +1642,7 @@ class TextoBiblicoActivity : AppCompatActivity() {
                     .setQuote(params[0])
                     .build()
 
-            shareDialog.show(content)
+            runOnUiThread { shareDialog.show(content) }
 
             return "Done!"
         }
