@@ -1624,7 +1624,7 @@ public class MainFragment extends Fragment {
             shareText = shareText + " " + radi[m].getText().toString();
         }
 
-        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Storage permission has not been granted.
             requestStoragePermission();
         } else {
@@ -1648,7 +1648,7 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Requests the {@link android.Manifest.permission#READ_EXTERNAL_STORAGE} permission.
+     * Requests the {@link android.Manifest.permission#WRITE_EXTERNAL_STORAGE} permission.
      * If an additional rationale should be displayed, the user has to launch the request from
      * a SnackBar that includes additional information.
      */
@@ -1658,7 +1658,7 @@ public class MainFragment extends Fragment {
         // requestPermissions is called on the fragment, so the result arrives in this fragment's
         // onRequestPermissionsResult.
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             Log.i(TAG, "Displaying Storage permission rationale to provide additional context.");
             Snackbar.make(getView(), R.string.permission_storage_rationale,
@@ -1666,7 +1666,7 @@ public class MainFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // Request the permission
-                    requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                    requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             REQUEST_STORAGE);
                 }
             })
@@ -1674,7 +1674,7 @@ public class MainFragment extends Fragment {
         } else {
 
             // Request the permission. The result will be received in onRequestPermissionResult().
-            requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
         }
     }
 

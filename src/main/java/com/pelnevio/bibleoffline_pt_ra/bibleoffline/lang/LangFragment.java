@@ -142,11 +142,11 @@ public class LangFragment extends Fragment {
                         if (linguaCod.contentEquals(getString(R.string.versaob))) {
                             local = 1;
                         }
-                        // Check if the READ_STORAGE permission has been granted
+                        // Check if the WRITE_STORAGE permission has been granted
                         if (ActivityCompat.checkSelfPermission(getActivity(),
-                                Manifest.permission.READ_EXTERNAL_STORAGE)
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 == PackageManager.PERMISSION_GRANTED || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ) {
-                            // READ_STORAGE permission is already been granted.
+                            // WRITE_STORAGE permission is already been granted.
 
                             File dir = Environment.getExternalStorageDirectory();
                             File yourFile = new File(dir, "/" + getActivity().getPackageName() + "/versions/" + linguaCod + ".jpg");
@@ -161,7 +161,7 @@ public class LangFragment extends Fragment {
                                 }
                             }
                         } else {
-                            // READ_STORAGE permission has not been granted yet. Request it directly.
+                            // WRITE_STORAGE permission has not been granted yet. Request it directly.
                             requestStoragePermission();
                         }
                     } else {
@@ -421,7 +421,7 @@ public class LangFragment extends Fragment {
     }
 
     /**
-     * Requests the {@code Manifest.permission.READ_EXTERNAL_STORAGE} permission.
+     * Requests the {@code Manifest.permission.WRITE_EXTERNAL_STORAGE} permission.
      * If an additional rationale should be displayed, the user has to launch the request from
      * a SnackBar that includes additional information.
      */
@@ -429,7 +429,7 @@ public class LangFragment extends Fragment {
         Log.i(TAG, "STORAGE permission has NOT been granted. Requesting permission.");
         // Permission has not been granted and must be requested.
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Provide an additional rationale to the user if the permission was not granted
             // and the user would benefit from additional context for the use of the permission.
             // Display a SnackBar with a button to request the missing permission.
@@ -440,14 +440,14 @@ public class LangFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // Request the permission
-                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             REQUEST_STORAGE);
                 }
             })
                     .show();
         } else {
             // Storage permission has not been granted yet. Request it directly.
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
         }
     }
 
@@ -610,7 +610,7 @@ public class LangFragment extends Fragment {
 
     private void startDownload() {
         if (isOnline()) {
-            final String hostversion = ParseConfig.getCurrentConfig().getString("hostversion", "http://static.example/versions/");
+            final String hostversion = ParseConfig.getCurrentConfig().getString("hostversion", "https://static.example/versions/");
             String url = hostversion + linguaCod + ".jpg";
 
             new DownloadFileAsync().execute(url);
