@@ -59,8 +59,7 @@ class SalMainActivity : AppCompatActivity() {
 
     /**
      * Clears both stored professor keys, tells the backup service the preferences changed, then
-     * opens the home screen chosen by "escolheumenu". A value of 1, which is also the default,
-     * selects the drawer variant.
+     * opens the home screen. Both menu layouts ("escolheumenu") open YourAppMainActivity.
      */
     private fun onRemoveProfessorConfirmed(di: DialogInterface?, i: Int) {
         preferencesEditor?.remove("sal_professor")
